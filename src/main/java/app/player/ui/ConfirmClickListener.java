@@ -1,0 +1,17 @@
+package app.player.ui;
+
+import android.content.DialogInterface;
+
+public class ConfirmClickListener implements DialogInterface.OnClickListener {
+  public final DeleteFragment owner;
+
+  public ConfirmClickListener(DeleteFragment owner) {
+    this.owner = owner;
+    }
+
+  @Override
+  public void onClick(DialogInterface dialog, int id) {
+    // Confirming moves on to the starred-item warning.
+    owner.showStarredWarning();
+    }
+  }

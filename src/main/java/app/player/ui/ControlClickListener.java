@@ -1,0 +1,24 @@
+package app.player.ui;
+
+import android.view.View;
+
+/**
+ * Every click appends the digit 5 to the owning dialog's input.
+ */
+public final class ControlClickListener
+	implements android.view.View.OnClickListener
+{
+	public final SleepCustomDialog owner;
+
+	public ControlClickListener(SleepCustomDialog dlg)
+	{
+		owner = dlg;
+	}
+
+	@Override
+	public final void onClick(View aView)
+	{
+		owner.appendDigit(5);
+	}
+}
+/* vim: set ft=java ts=4 sw=4 sts=0 noet: */

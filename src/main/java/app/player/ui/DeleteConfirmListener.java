@@ -1,0 +1,56 @@
+package app.player.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+
+import java.util.List;
+
+import jp.gr.java_conf.dbit.cndplayer.R;
+
+public class DeleteConfirmListener implements DialogInterface.OnClickListener {
+
+  @Override
+  public void onClick(DialogInterface dialogInterface, int which) {
+    // A PlaylistFragment skips the playlist check and goes straight to the starred warning.
+    if (!(dialog instanceof PlaylistFragment)) {
+      // プレイリストに登録されている項目の時は警告を表示する
+      List<String> playList = AppSettings.instance.getStringList("playlist");
+
+      // 警告のメッセージを構築する
+      StringBuilder message = new StringBuilder();
+      for (FileEntry file: dialog.localFiles) {
+        String currentPath = file.getPath();
+        // Matches the exact getPath string, so the playlist must hold paths in the same form.
+        if (playList.contains(currentPath)) {
+          message.append(file.getName()).append("\n");
+        }
+      }
+
+      if (message.length() != 0) {
+        // プレイリストに登録されている項目があったら警告
+        Resources resource = dialog.activity.getResources();
+        AlertDialog.Builder builder = new AlertDialog.Builder(dialog.activity);
+        builder.setTitle(resource.getString(R.string.delete_confirm_title));
+        builder.setMessage(resource.getString(R.string.delete_warnning_playlist) + message.toString());
+        builder.setPositiveButton(
+          resource.getString(R.string.text_yes), new ConfirmClickListener(dialog));
+        builder.setNegativeButton(
+          resource.getString(R.string.text_no), new DismissClickListener(dialog));
+        builder.setCancelable(true);
+        builder.setOnCancelListener(new DismissCancelListener(dialog));
+        builder.create().show();
+
+        // While the playlist warning is open, the starred warning is not shown from here.
+        return;
+      }
+    }
+
+    dialog.showStarredWarning();
+  }
+
+  public DeleteConfirmListener(DeleteFragment f) {
+    dialog = f;
+  }
+  public final DeleteFragment dialog;
+}

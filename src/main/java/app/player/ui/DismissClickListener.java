@@ -1,0 +1,19 @@
+package app.player.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that reports the deletion as cancelled to the fragment.
+ */
+public class DismissClickListener implements DialogInterface.OnClickListener {
+    public final DeleteFragment fragment;
+
+    public DismissClickListener(DeleteFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        fragment.onDeleteCancelled();
+    }
+}

@@ -1,0 +1,32 @@
+package app.player.ui;
+
+import android.content.Intent;
+import android.widget.CompoundButton;
+
+import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
+
+public class EqualizerSwitchListener
+	implements CompoundButton.OnCheckedChangeListener
+{
+	public final EqualizerFragment owner;
+
+	public EqualizerSwitchListener(EqualizerFragment f)
+	{
+		owner = f;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+	{
+		// Saved before the command is sent, so the stored value and the command carry the same
+		// state.
+		AppSettings.instance.putBoolean("EFFECT_EQ_ENABLE", isChecked, isChecked);
+		AppSettings.instance.save();
+		// The service receives the change as the extras "command" and "enable".
+		Intent i = new Intent("example.devhost.cndplayer.ACTION_COMMAND");
+		i.putExtra("command", "effect_eq_enable");
+		i.putExtra("enable", isChecked);
+		RadioPlayerService.startServiceCompat(owner.W, i);
+	}
+}
+/* vim: set ft=java ts=4 sw=4 sts=0 noet: */

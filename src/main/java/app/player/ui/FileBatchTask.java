@@ -1,0 +1,85 @@
+package app.player.ui;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+public class FileBatchTask extends AsyncTask<String, Integer, app.player.ui.TrackInfo> {
+    public c.c.b.b.a.a_2 drive;
+    public PlaybackListener listener;
+
+    public FileBatchTask(c.c.b.b.a.a_2 driver, PlaybackListener listener) {
+        this.drive = driver;
+        this.listener = listener;
+    }
+
+
+    @Override
+    public app.player.ui.TrackInfo doInBackground(String... strings) {
+        // strings[0] is one comma-separated list of ids. An empty string still yields one empty
+        // id, so one request is made for it.
+        String fileids_serialized = strings[0];
+
+
+        String[] fileids = fileids_serialized.split(",");
+
+        app.player.ui.TrackInfo result;
+        try {
+            c.c.b.b.a.a_2.b_2 files = this.drive.new b_2();
+            for (String id : fileids) {
+                try {
+                    files.b(id).e();
+                } catch (c.c.b.a.a.b.b_2 loe) {
+                    // a failure on a single file does not stop the batch
+                }
+            }
+
+            // SUCCESS is returned even when some ids failed, because per-file errors are swallowed
+            // above.
+            result = new app.player.ui.TrackInfo();
+            result.title = "SUCCESS";
+            return result;
+
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (c.c.b.a.a.a.a.b.a.d_2 uare) {
+            // The exception's c() value travels in tag, so the listener can act on the
+            // REQUEST_AUTHORIZATION result.
+            result = new app.player.ui.TrackInfo();
+            result.title = "REQUEST_AUTHORIZATION";
+            result.tag = uare.c();
+            return result;
+        } catch (c.c.b.a.a.a.a.b.a.b_2 gjre) {
+            gjre.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Any other failure passes null to onPostExecute and on to the listener.
+        return null;
+    }
+
+
+    @Override
+    public void onProgressUpdate(Integer... values) {
+        super.onProgressUpdate(values);
+        listener.onProgress(values[0]);
+    }
+
+    @Override
+    public void onCancelled() {
+        super.onCancelled();
+        listener.onPause();
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+        listener.onPlay();
+    }
+
+    @Override
+    public void onPostExecute(TrackInfo trackInfo) {
+        super.onPostExecute(trackInfo);
+        listener.onTrackChanged(trackInfo);
+    }
+}

@@ -1,0 +1,55 @@
+package app.player.ui;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import jp.gr.java_conf.dbit.cndplayer.DirInfo;
+
+public class FileListCallback implements PlaybackListener {
+    public final BrowserFragment owner;
+
+    public FileListCallback(BrowserFragment owner) {
+        this.owner = owner;
+        }
+
+    @Override
+    public void onPlay() {
+        }
+
+    @Override
+    public void onPause() {
+        owner.loading=false;
+        owner.hideProgress();
+        }
+
+    @Override
+    public void onProgress(int pos) {
+        }
+
+    @Override
+    public void onTrackChanged(TrackInfo info) {
+        // Cleared before the I() check, so the flag is reset even when the rest is skipped. A null
+        // info is reported as a connect error.
+        owner.loading = false;
+        if (!owner.I())
+            return;
+        owner.hideProgress();
+        if (info == null) {
+            Toast.makeText(owner.activity, "connect error", Toast.LENGTH_SHORT).show();
+            return;
+            }
+        // An authorization request carries the Intent to start in tag.
+        if (info.title.equals("REQUEST_AUTHORIZATION")) {
+            // 認証画面を表示する
+            Intent intent = (Intent) info.tag;
+            owner.activity.startActivityForResult(intent, 11102);
+        } else {
+            BrowserFragment.prepareFileList(owner.fileList = info.entries);
+            // The list is cached at the top index of dirStack, so dirStack must not be empty here.
+            int cur = owner.dirStack.size() - 1;
+            BrowserFragment.fileListCache.set(cur, owner.fileList);
+            DirInfo dinfo = owner.dirStack.get(cur);
+            owner.showDirectory(FileEntry.lastPathSegment(dinfo.name), null);
+            }
+        }
+    }

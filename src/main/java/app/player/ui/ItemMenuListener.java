@@ -1,0 +1,144 @@
+package app.player.ui;
+
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.PopupMenu;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jp.gr.java_conf.dbit.cndplayer.MyRecyclerView;
+import jp.gr.java_conf.dbit.cndplayer.R;
+
+/**
+ * Handles the item popup menu in the browser. Each action works on browser.selectedItem; returning
+ * false leaves ids it does not handle unconsumed.
+ */
+public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
+    public final BrowserFragment browser;
+
+    public ItemMenuListener(BrowserFragment browser) { this.browser = browser; }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        int id = item.getItemId();
+        // In playlist mode id 200 removes a favorite instead of deleting the file. Stored
+        // favorites, the recent list, the adapter row and sourceSet all drop the item before the
+        // list refreshes.
+        if(browser.isPlaylistMode() && id == 200) { // お気に入り削除
+            PlayerStore ctx = PlayerStore.instance;
+            List<String> l = BrowserFragment.loadFavorites(ctx);
+            l.remove(browser.selectedItem.path);
+            BrowserFragment.saveFavorites(ctx, l);
+            BrowserFragment.recent.remove(browser.selectedItem.path);
+            MyRecyclerView listView = browser.rootView.findViewById(R.id.listView_browser);
+            FileListAdapter fla = (FileListAdapter) listView.getAdapter();
+            ListItem li = browser.selectedItem;
+            assert fla != null;
+            fla.removeItems(new ArrayList<>(Collections.singletonList(li)));
+            browser.sourceSet.remove(browser.selectedItem.source);
+            browser.refreshList();
+            return true;
+        }
+        switch(id) {
+        case 200: // ファイルを削除
+            // The runnable reads selectedItem when it runs, not when the menu was clicked.
+            Runnable proc1 = new Runnable() {
+                @Override
+                public void run() {
+                    ArrayList<String> paths = new ArrayList<>();
+                    paths.add(browser.selectedItem.path);
+                    browser.deleteFromDisk(paths);
+                }
+            };
+            // The delete is deferred through runAfterStop instead of running in the click handler.
+            BrowserFragment.runAfterStop(browser, proc1);
+            return true;
+        case 101:
+        {
+            browser.notifyCallbackWithPath(302, browser.selectedItem.path);
+            MyRecyclerView listView = browser.rootView.findViewById(R.id.listView_browser);
+            FileListAdapter fla = (FileListAdapter) listView.getAdapter();
+            String path = browser.selectedItem.path;
+            List<ListItem> items = fla.items;
+            // Marks only the first row with a matching path as selected and redraws just that row.
+            for(int i=0;i<items.size();i++) {
+                ListItem li = items.get(i);
+                if(li.path.equals(path)) {
+                    li.selected = true;
+                    fla.refreshItem(i);
+                    break;
+                }
+            }
+            return true;
+        }
+        case 102:
+            browser.notifyCallbackWithPath(3, browser.selectedItem.path);
+            return true;
+        case 103: // 再生位置初期化
+            Runnable proc2 = new Runnable() {
+                @Override
+                public void run() {
+                    ArrayList<String> paths = new ArrayList<>();
+                    paths.add(browser.selectedItem.path);
+                    browser.resetPlaybackPosition(paths);
+                }
+            };
+            BrowserFragment.runAfterStop(browser, proc2);
+            return true;
+        case 104: // 履歴から削除
+            Runnable proc3 = new Runnable() {
+                @Override
+                public void run() {
+                    ArrayList<String> paths = new ArrayList<>();
+                    paths.add(browser.selectedItem.path);
+                    browser.removeFromRecent(paths);
+                }
+            };
+            BrowserFragment.runAfterStop(browser, proc3);
+            return true;
+        case 300: // ファイル情報を表示
+            browser.showFileInfo(browser.selectedItem.path);
+            return true;
+        case 400:
+        {
+            // Only plain media files are queued. Directories, playlists and cue files from the
+            // listing are skipped.
+            List<FileEntry> files = BrowserFragment.listFiles(browser.selectedItem.path, false);
+            ArrayList<String> plainFiles = new ArrayList<>();
+            for(FileEntry file: files) {
+                if(!file.isDirectory() &&
+                        file.getType() != MediaTypes.MediaType.PLAYLIST &&
+                        file.getType() != MediaTypes.MediaType.CUEFILE)
+                    plainFiles.add(file.getPath());
+            }
+            PlaylistFragment.addAllToPlaylist(plainFiles);
+            browser.notifyCallback(300);
+            return true;
+        }
+        case 500: // メタデータを編集
+            MetadataDialog.newInstance(browser.activity, browser, 22247, browser.selectedItem.path, browser.selectedItem.enabled);
+            return true;
+        case 501: // フォーカスON/OFF
+        {
+            String path = browser.selectedItem.path;
+            PlayerStore ctx = PlayerStore.instance;
+            // Flag bit 1 holds focus. It flips here: 0 becomes 1, and any nonzero value becomes 0.
+            int mask = 1;
+            int ff = ctx.getFlags(path, mask);
+            int newFocus = ff == 0 ? 1 : 0;
+            ctx.updateFlags(path, newFocus, ~mask);
+            List<String> playlist = PlaylistFragment.loadPlaylistData(ctx);
+            // Selected and focused are re-read from stored data, so the row shows what was saved.
+            browser.selectedItem.selected = playlist.contains(browser.selectedItem.path);
+            browser.selectedItem.focused = ctx.getFlags(browser.selectedItem.path, mask) != 0;
+            MyRecyclerView listView = browser.rootView.findViewById(R.id.listView_browser);
+            ((FileListAdapter) listView.getAdapter()).b_4.b();
+            browser.notifyCallback(300);
+            return true;
+        }
+        }
+        return false;
+    }
+}

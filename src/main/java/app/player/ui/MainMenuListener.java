@@ -1,0 +1,116 @@
+package app.player.ui;
+
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+
+import java.util.Iterator;
+
+import app.util.StringUtils;
+import jp.gr.java_conf.dbit.cndplayer.ActivitySetting;
+import jp.gr.java_conf.dbit.cndplayer.ActivitySettingButton;
+import jp.gr.java_conf.dbit.cndplayer.MainActivity;
+import jp.gr.java_conf.dbit.cndplayer.R;
+import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
+
+/**
+ * Menu item listener for MainActivity's menu.
+ * Branches by item id: sleep timer, volume dialog, onair-time toggle, controller
+ * toggle, settings, button-settings, store, reward-ad, exit (stops the service first
+ * when RadioPlayerService.paused is set).
+ */
+public class MainMenuListener implements b.b.h.p0.a_2 {
+
+    public final MainActivity activity;
+
+    public MainMenuListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_store: {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setData(Uri.parse(StringUtils.newBuilder("market://details?id=").append(activity.getPackageName()).toString()));
+                activity.startActivity(intent);
+                return true;
+            }
+            case R.id.action_settings: {
+                PlayerStore.instance.save();
+                Intent intent2 = new Intent(activity.getApplicationContext(),
+                        ActivitySetting.class);
+                activity.startActivityForResult(intent2, 32);
+                return true;
+            }
+            case R.id.action_settings_button: {
+                PlayerStore.instance.save();
+                Intent intent2 = new Intent(activity.getApplicationContext(),
+                        ActivitySettingButton.class);
+                activity.startActivityForResult(intent2, 32);
+                return true;
+            }
+            case R.id.action_volume: {
+                VolumeDialog dialog = new VolumeDialog();
+                dialog.G0(activity.x(), "dialog volume");
+                return false;
+            }
+            case R.id.action_sleeptimer: {
+                activity.showSleepDialog();
+                return false;
+            }
+            case R.id.action_exit: {
+                int swipePosition = MainActivity.orientation;
+                boolean paused = false;
+                Iterator<ActivityManager.RunningServiceInfo> it =
+                        ((ActivityManager) activity.getSystemService("activity"))
+                                .getRunningServices(Integer.MAX_VALUE).iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    ActivityManager.RunningServiceInfo service = it.next();
+                    if (RadioPlayerService.class.getName().equals(service.service.getClassName())) {
+                        paused = RadioPlayerService.paused;
+                        break;
+                    }
+                }
+                if (paused) {
+                    Intent shutdownIntent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STOP");
+                    shutdownIntent.putExtra("cancel", true);
+                    RadioPlayerService.startServiceCompat(activity, shutdownIntent);
+                    new Thread(new ShutdownRunnable(activity)).start();
+                    return true;
+                }
+                PlayerStore.instance.save();
+                new Thread(new FinishRunnable(activity)).start();
+                return true;
+            }
+            case R.id.menu_item_switch_controller: {
+                item.setChecked(!item.isChecked());
+                boolean controllerChecked = item.isChecked();
+                MainActivity activity3 = activity;
+                int swipePosition2 = MainActivity.orientation;
+                activity3.setShowController(controllerChecked);
+                return true;
+            }
+            case R.id.action_ad: {
+                RewardAdDialog dialog2 = new RewardAdDialog();
+                dialog2.z0(null, 33);
+                dialog2.G0(activity.x(), "Banner ad removal ad");
+                return true;
+            }
+            case R.id.menu_item_onair_time: {
+                item.setChecked(!item.isChecked());
+                boolean checked = item.isChecked();
+                PlayerStore prefs = PlayerStore.instance;
+                prefs.putBoolean("use_show_onair_time", checked, checked);
+                prefs.save();
+                activity.dispatchCommand(null, 1001, null, null);
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,19 @@
+package app.player.ui;
+
+import android.view.View;
+
+/**
+ * Keypad button that appends digit 9 to the sleep dialog's entry.
+ */
+public final class ModeNineClickListener implements View.OnClickListener {
+    public final SleepCustomDialog dialog;
+    
+    @Override
+    public final void onClick(View view) {
+        dialog.appendDigit(9);
+    }
+
+    public ModeNineClickListener(SleepCustomDialog dialog) {
+        this.dialog = dialog;
+    }
+}

@@ -1,0 +1,19 @@
+package app.player.ui;
+
+import android.view.View;
+
+/**
+ * Keypad button that appends digit 6 to the sleep dialog's entry.
+ */
+public final class ModeSixClickListener implements View.OnClickListener {
+    public final SleepCustomDialog dialog;
+    
+    @Override
+    public final void onClick(View view) {
+        dialog.appendDigit(6);
+    }
+
+    public ModeSixClickListener(SleepCustomDialog dialog) {
+        this.dialog = dialog;
+    }
+}

@@ -1,0 +1,16 @@
+package app.player.ui;
+
+import android.content.DialogInterface;
+
+public class NegativeDialogListener implements DialogInterface.OnClickListener {
+  @Override
+  public void onClick(DialogInterface dialogInterface, int which) {
+    // Every click here cancels the delete, whatever "which" says.
+    dialog.onDeleteCancelled();
+  }
+
+  public NegativeDialogListener(DeleteFragment f) {
+    dialog = f;
+  }
+  public final DeleteFragment dialog;
+}

@@ -1,0 +1,66 @@
+package app.player.ui;
+
+import android.content.Intent;
+import android.view.MenuItem;
+
+import jp.gr.java_conf.dbit.cndplayer.FragmentController;
+import jp.gr.java_conf.dbit.cndplayer.R;
+import jp.gr.java_conf.dbit.cndplayer.VideoActivity;
+import jp.gr.java_conf.dbit.cndplayer.WatchService;
+
+/**
+ * Menu item listener for FragmentController's popup menu.
+ * Branches by item id: fullscreen (video intent), toggle show-onair-time, toggle
+ * show-video, toggle show-controller.
+ */
+public class OptionsMenuListener implements b.b.h.p0.a_2 {
+
+    public final FragmentController controller;
+
+    public OptionsMenuListener(FragmentController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_item_fullscreen: {
+                Intent intent2 = new Intent(controller.context, VideoActivity.class);
+                intent2.putExtra("is_play", controller.handleCommand(1000) == 0 ? false : true);
+                controller.B0(intent2);
+                return true;
+            }
+            case R.id.menu_item_onair_time: {
+                item.setChecked(!item.isChecked());
+                boolean checked = item.isChecked();
+                PlayerStore prefs = PlayerStore.instance;
+                prefs.putBoolean("use_show_onair_time", checked, checked);
+                prefs.save();
+                if (prefs.getBoolean("use_wearos_app", false)) {
+                    WatchService.sendSettings(controller.m());
+                }
+
+                controller.handleCommand(1001);
+
+
+                controller.handleCommand(407);
+                return true;
+            }
+            case R.id.menu_item_show_video: {
+                item.setChecked(!item.isChecked());
+                controller.setVideoVisible(item.isChecked());
+                return true;
+            }
+            case R.id.menu_item_switch_controller: {
+                item.setChecked(!item.isChecked());
+                boolean checked = item.isChecked();
+                PlayerStore prefs = PlayerStore.instance;
+                prefs.putBoolean("use_show_controller", checked, checked);
+                prefs.save();
+                controller.setControllerVisible(checked);
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,494 @@
+package app.player.ui;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.PowerManager;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import java.io.IOException;
+
+import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
+
+/** Base class for audio/video player implementations. */
+public abstract class PlayerBase
+{
+	/**
+	 * These statics are shared by all player instances. Message 1 reads whatever value was written
+	 * last.
+	 */
+	public static long positionMillis;
+	public static long durationMillis;
+	public static String currentPath = "";
+
+	public CompletionHost completionHost;
+	public String path = null;
+	public long position = 0;
+	public long duration = 0;
+	public StateHost stateHost;
+	public SkipHost skipHost;
+	public SeekHost seekHost;
+	public NotifyHost notifyHost;
+	public MetadataHost metadataHost;
+	public PlayerHandler handler;
+	public PowerManager.WakeLock wakeLock = null;
+
+	public static boolean isVlcLibrary()
+	{
+		// An unset "playback_library" counts as "vlc".
+		return AppSettings.instance.getString("playback_library", "vlc").equals("vlc");
+	}
+
+	public abstract boolean prepareFile(String path) throws IOException;
+
+	public abstract boolean prepareUri(String path, Uri videoUri) throws IOException;
+
+	public abstract boolean prepareAt(
+		String path, Uri videoUri, long startPositionMillis, StreamFrameCache framesCache) throws IOException;
+
+	public boolean canSeek()
+	{
+		return false;
+	}
+
+	public boolean isPrepared()
+	{
+		return false;
+	}
+
+	public void setMuted(boolean mute)
+	{
+	}
+
+	public void startPlayback()
+	{
+	}
+
+	public void setLooping(boolean loop)
+	{
+	}
+
+	public void stopPlayback()
+	{
+	}
+
+	public void seekTo(int positionMillis)
+	{
+	}
+
+	public boolean isPlaying()
+	{
+		return false;
+	}
+
+	public void pausePlayback()
+	{
+	}
+
+	public boolean isBuffering()
+	{
+		return false;
+	}
+
+	public void setRepeat(boolean repeat)
+	{
+	}
+
+	public void setVolume(int volume)
+	{
+	}
+
+	public boolean hasError()
+	{
+		return false;
+	}
+
+	public void setShuffle(boolean shuffle)
+	{
+	}
+
+	public void release()
+	{
+	}
+
+	public int getDuration()
+	{
+		return 0;
+	}
+
+	public int getPosition()
+	{
+		return 0;
+	}
+
+	public boolean isPaused()
+	{
+		return false;
+	}
+
+	public boolean isStream()
+	{
+		return false;
+	}
+
+	public void onResumed()
+	{
+	}
+
+	/**
+	 * The wake lock is released first. seekHost and skipHost stay set, so messages 300 and 301
+	 * still reach them.
+	 */
+	public void clearCallbacks()
+	{
+		setWakeLock(false);
+		metadataHost = null;
+		completionHost = null;
+		stateHost = null;
+		notifyHost = null;
+	}
+
+	public void suspendWakeLock()
+	{
+		setWakeLock(false);
+	}
+
+	public void acquireWakeLock()
+	{
+		setWakeLock(true);
+	}
+
+	public void reset()
+	{
+		// Drops any queued position update, then queues a metadata refresh (what 1) with no delay.
+		cancelPendingMessages();
+		postCommand(1, 0);
+	}
+
+	public void createHandler()
+	{
+		// Messages run on the calling thread's looper when it has one, otherwise on the main
+		// thread.
+		Looper looper = Looper.myLooper();
+		if (looper != null)
+		{
+			handler = new PlayerHandler(this, looper);
+		}
+		else
+		{
+			looper = Looper.getMainLooper();
+			if (looper == null)
+			{
+				handler = null;
+				return;
+			}
+			handler = new PlayerHandler(this, looper);
+		}
+	}
+
+	public void scheduleMessage(int what, int position, int duration, long ttlMillis)
+	{
+		// Only what 300 is removed, so at most one position update is queued while other messages
+		// pile up.
+		handler.removeMessages(300);
+		Message m = handler.obtainMessage(what, position, duration);
+		handler.sendMessageDelayed(m, (int) ttlMillis);
+	}
+
+	public void postCommand(int what, long drift)
+	{
+		handler.removeMessages(300);
+		Message m = handler.obtainMessage(what, 0, 0);
+		handler.sendMessageDelayed(m, (int) drift);
+	}
+
+	public void cancelPendingMessages()
+	{
+		handler.removeMessages(300);
+	}
+
+	public void onPaused()
+	{
+		setWakeLock(false);
+	}
+
+	public void onPosition(long positionMillis)
+	{
+	}
+
+	public void onPrepared()
+	{
+	}
+
+	public void onEnded()
+	{
+	}
+
+	public void onError()
+	{
+	}
+
+	public void onBufferChanged(int percent)
+	{
+	}
+
+	public void onPanChanged(float leftGain, float rightGain)
+	{
+	}
+
+	public void onVolumeChanged(float appVolumeRatio)
+	{
+	}
+
+	public void setWakeLock(boolean enable)
+	{
+		// The isHeld checks keep repeated calls from stacking acquires or releasing a lock that is
+		// not held. A null wakeLock makes this a no-op.
+		if (wakeLock != null)
+		{
+			if (enable && wakeLock.isHeld() == false)
+				wakeLock.acquire();
+			else if (!enable && wakeLock.isHeld() == true)
+				wakeLock.release();
+		}
+	}
+
+	public interface CompletionHost
+	{
+	}
+
+	public interface MetadataHost
+	{
+	}
+
+	public interface SeekHost
+	{
+	}
+
+	public interface SkipHost
+	{
+	}
+
+	public interface StateHost
+	{
+	}
+
+	public interface NotifyHost
+	{
+	}
+
+	/**
+	 * Dispatch: 1 refreshes metadata and state, 2 completion, 100 state change, 101 notification,
+	 * 300 position, 301 skip. Hosts are cast to RadioPlayerService, and a cleared host makes its
+	 * message a no-op.
+	 */
+	public class PlayerHandler extends Handler
+	{
+		public PlayerBase owner;
+
+		public PlayerHandler(final PlayerBase owner, final Looper looper)
+		{
+			super(looper);
+			this.owner = owner;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			RadioPlayerService.PlayerState st;
+			//
+			st = RadioPlayerService.PlayerState.Playing;
+			switch (msg.what)
+			{
+				// refresh the media session metadata
+				case 1:
+				{
+					// Read once, so a concurrent clearCallbacks cannot null the host between the
+					// check and the use.
+					final MetadataHost h = metadataHost;
+					if (h != null)
+					{
+						RadioPlayerService service = (RadioPlayerService) h;
+						if (AppSettings.instance != null)
+						{
+							RadioPlayerService.state =
+								service.stopped.booleanValue()
+									? RadioPlayerService.PlayerState.Stopped
+									: st;
+							String path = PlayerBase.currentPath;
+							// Truncated to seconds, e.g. 185999 ms becomes 185.
+							long durationSec = PlayerBase.durationMillis / 1000L;
+							if (Build.VERSION.SDK_INT >= 21)
+							{
+								String lastPath = service.metadataPath;
+								// The retriever only runs when the path changes, so repeated
+								// refreshes for the same track are cheap.
+								if (lastPath == null || !lastPath.equals(path))
+								{
+									// Stored before extraction, so a path that fails is not
+									// retried.
+									service.metadataPath = path;
+									MediaMetadataRetriever retriever = null;
+									try
+									{
+										String title = "";
+										String artist = "";
+										String album = "";
+										if (path != null)
+										{
+											// URIs are opened through the app context. Virtual
+											// paths get only a title from FileEntry. Anything else
+											// is treated as a file path.
+											if (FileEntry.isUri(path))
+											{
+												Uri uri = Uri.parse(path);
+												retriever = new MediaMetadataRetriever();
+												retriever.setDataSource(service.getApplicationContext(), uri);
+											}
+											else if (FileEntry.isVirtualPath(path))
+											{
+												title = new FileEntry(path).getTitle();
+											}
+											else
+											{
+												retriever = new MediaMetadataRetriever();
+												retriever.setDataSource(path);
+											}
+										}
+										if (retriever != null)
+										{
+											// extractMetadata returns null for a missing tag, so
+											// these strings may be null.
+											title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+											artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+											album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+										}
+										MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+										builder.putString("android.media.metadata.DISPLAY_TITLE", title);
+										builder.putString("android.media.metadata.DISPLAY_SUBTITLE", album);
+										builder.putString("android.media.metadata.TITLE", title);
+										builder.putString("android.media.metadata.ARTIST", artist);
+										builder.putLong("android.media.metadata.DURATION", durationSec);
+										Bitmap artwork = service.artwork;
+										if (artwork != null)
+											builder.putBitmap("android.media.metadata.ART", artwork);
+										MediaSessionCompat session = service.mediaSession;
+										MediaMetadataCompat metadata = new MediaMetadataCompat(builder.a);
+										session.a.f(metadata);
+									}
+									catch (Exception e)
+									{
+										// A failure skips the session update but not the state and
+										// notification updates below.
+										e.printStackTrace();
+									}
+									finally
+									{
+										if (retriever != null)
+											retriever.release();
+									}
+								}
+							}
+							int positionSec = (int) (PlayerBase.positionMillis / 1000L);
+							int selectedIndex = FileBrowser.selectedIndex;
+							String savedPath = AppSettings.instance.getString("current_path", null);
+							String listedPath = FileBrowser.listedPath;
+							// The browser is cleared and refreshed only when its listing differs
+							// from the saved "current_path".
+							if (listedPath == null || !listedPath.equals(savedPath))
+							{
+								FileBrowser.select(null);
+								FileBrowser.refresh();
+							}
+							service.updatePlaybackState(positionSec);
+							service.updateNotification();
+							if (!service.stopped)
+								service.onPlaybackStarted();
+						}
+					}
+				}
+				break;
+				// Notifies completion, then drops the wake lock. return has the same effect as
+				// break here.
+				case 2:
+				{
+					final CompletionHost compl = completionHost;
+					if (compl != null)
+					{
+						((RadioPlayerService) compl).onPlayerCompletion(owner);
+					}
+					setWakeLock(false);
+					return;
+				}
+				case 100:
+				{
+					// A state host takes precedence; the completion host is only called when no
+					// state host is set.
+					boolean stateProcessed = false;
+					final StateHost h = stateHost;
+					if (h != null)
+					{
+						stateProcessed = true;
+						((RadioPlayerService) h).onPlayerStateChanged(owner, msg.arg1, msg.arg2);
+					}
+					final CompletionHost compl = completionHost;
+					if (compl != null && !stateProcessed)
+					{
+						((RadioPlayerService) compl).onPlayerCompletion(owner);
+					}
+					setWakeLock(false);
+					return;
+				}
+				case 101:
+				{
+					final NotifyHost h = notifyHost;
+					if (h != null)
+					{
+						RadioPlayerService service = (RadioPlayerService) h;
+						service.updateNotification();
+						service.broadcastState();
+					}
+				}
+				break;
+				case 300:
+				{
+					final SeekHost h = seekHost;
+					if (h != null)
+					{
+						// arg1 carries the position passed to scheduleMessage.
+						int pos = msg.arg1;
+						RadioPlayerService service = (RadioPlayerService) h;
+						service.updatePosition(pos);
+						service.checkCuePoint(pos);
+					}
+				}
+				break;
+				case 301:
+				{
+					final SkipHost h = skipHost;
+					if (h != null)
+					{
+						int pos = msg.arg1;
+						// arg2 == 1 marks an automatic skip. Any other value reports Playing.
+						boolean autoSkip = msg.arg2 == 1;
+						RadioPlayerService service = (RadioPlayerService) h;
+						service.updatePosition(pos);
+						RadioPlayerService.state =
+							autoSkip
+								? RadioPlayerService.PlayerState.AutoSkip
+								: st;
+						service.updateNotification();
+						service.broadcastState();
+					}
+				}
+				break;
+			}
+		}
+	}
+}
+/* vim: set ft=java ts=4 sw=4 sts=0 noet: */

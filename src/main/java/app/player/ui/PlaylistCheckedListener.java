@@ -1,0 +1,33 @@
+package app.player.ui;
+
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class PlaylistCheckedListener implements CompoundButton.OnCheckedChangeListener {
+	public final FileListAdapter2 adapter;
+
+	public PlaylistCheckedListener(FileListAdapter2 fileList) {
+		this.adapter = fileList;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		// Assumes the checkbox sits two levels below a row that is a direct RecyclerView child.
+		View holder = (View)buttonView.getParent().getParent();
+		int pos = ((RecyclerView)holder.getParent()).J(holder);
+		ListItem entry = adapter.items.get(pos);
+		entry.enabled = isChecked;
+		FileListAdapter2.DragListener dl = adapter.dragListener;
+		if(dl == null) {
+			return;
+		}
+		PlaylistFragment.CheckedListener cl = (PlaylistFragment.CheckedListener)dl;
+		// checkedCount is static and shared; the buttons refresh only on the 0-to-1 and 1-to-0
+		// transitions.
+		if(isChecked ? ++PlaylistFragment.checkedCount == 1 : --PlaylistFragment.checkedCount == 0) {
+			cl.owner.updateButtons();
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package app.player.ui;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import jp.gr.java_conf.dbit.cndplayer.R;
+
+public class PlaylistItemClickListener implements View.OnClickListener {
+	public final FileListAdapter2 adapter;
+
+	public PlaylistItemClickListener(FileListAdapter2 fileList) {
+		adapter = fileList;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if(adapter.clickListener == null) return;
+		// The clicked view's parent must be the row, and that row a direct RecyclerView child.
+		View layout = (View)v.getParent();
+		RecyclerView list = (RecyclerView)layout.getParent();
+		@SuppressWarnings("unused")
+		int index = list.indexOfChild(layout);
+		int pos = list.J(layout);
+		PlaylistFragment.ItemClickListener cl = (PlaylistFragment.ItemClickListener)adapter.clickListener;
+		List<ListItem> items = cl.owner.adapter.items;
+		// While any row is checked, a click toggles that row's check instead of starting playback.
+		boolean check = PlaylistFragment.checkedCount > 0;
+		if(check) {
+			ListItem file = items.get(pos);
+			CheckBox checkBox = layout.findViewById(R.id.checkBox2);
+			file.enabled = !file.enabled;
+			checkBox.setChecked(file.enabled);
+		} else {
+			AppSettings prefs = AppSettings.INSTANCE;
+			// The index is saved before N0(5) runs.
+			prefs.putInt("playlist_index", pos);
+			prefs.save();
+			cl.owner.N0(5);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package app.player.ui;
+
+import android.widget.CompoundButton;
+
+// チェックボックスのクリックリスナ
+public class SpeedCheckListener
+        implements CompoundButton.OnCheckedChangeListener {
+
+    public final SpeedDialogFragment dialog;
+
+    @Override
+    public void onCheckedChanged(
+            CompoundButton buttonView,
+            boolean isChecked) {
+        // Only updates the field; returnResult sends it, on cancel as well as on OK.
+        this.dialog.enabled = isChecked;
+    }
+
+    public SpeedCheckListener(SpeedDialogFragment dialog) {
+        this.dialog = dialog;
+    }
+}

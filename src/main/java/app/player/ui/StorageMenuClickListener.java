@@ -1,0 +1,242 @@
+package app.player.ui;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.view.MenuItem;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.gr.java_conf.dbit.cndplayer.DirInfo;
+import jp.gr.java_conf.dbit.cndplayer.R;
+
+/**
+ * Storage popup menu. It holds the fixed entries plus one entry per storage volume, built afresh
+ * on each click.
+ */
+public class StorageMenuClickListener implements View.OnClickListener {
+    public final BrowserFragment browserFragment;
+
+    @SuppressLint("RestrictedApi")
+    @Override
+    public void onClick(View v) {
+        final b.b.h.p0 popupMenu = new b.b.h.p0(browserFragment.activity, v);
+        popupMenu.a().inflate(R.menu.menu_browser_storage, popupMenu.b);
+        final b.b.g.i.g_2 menu = popupMenu.b;
+        // Clears any storage-group items from the inflated menu before one item per current volume
+        // is added.
+        menu.removeGroup(R.id.browse_storage_group);
+        for (int i = 0; i < DeleteFragment.storageVolumes.size(); i++) {
+
+            // 項目を追加する
+            final b.b.g.i.i item = (b.b.g.i.i)menu.a(R.id.browse_storage_group, 1000 + i, 200 +i, DeleteFragment.storageVolumes.get(i).label);
+
+            item.setIcon(R.drawable.baseline_sd_storage_white_24);
+        }
+
+        // The cloud entry is removed whenever isVlcLibrary() is true.
+        if (PlayerBase.isVlcLibrary()) {
+            menu.removeItem(R.id.browse_strage_cloud);
+        }
+
+        // メニュー項目クリック時の処理
+        popupMenu.e = new b.b.h.p0.a_2() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+
+                int id = item.getItemId();
+
+                switch (id) {
+                    case R.id.browse_strage_favorite: {
+                        browserFragment.resetToRoot();
+                        return true;
+                    }
+
+                    case R.id.browse_strage_recent: {
+                        BrowserFragment.forceRefresh = true;
+                        BrowserFragment.cachedFiles.clear();
+                        browserFragment.dirStack.clear();
+                        // The recent list is a single pseudo-directory "recent" at the bottom of
+                        // the stack.
+                        browserFragment.dirStack.add(new DirInfo("recent", "", 0, 0));
+                        browserFragment.refreshList();
+                        BrowserFragment.fileLists.clear();
+                        // fileLists keeps one entry per dirStack level, and null means not loaded
+                        // yet.
+                        BrowserFragment.fileLists.add(null);
+                        browserFragment.openPath(null);
+                        return true;
+                    }
+
+                    case R.id.browse_strage_playing: {
+
+                        // 再生中のファイルを取得する
+                        final String playingPath = AppSettings.instance.getString("current_path", null);
+                        // 親ディレクトリのパスを作成する
+                        if (playingPath != null && !playingPath.equals("")) {
+                            BrowserFragment.forceRefresh = true;
+                            BrowserFragment.cachedFiles.clear();
+                            // Three kinds of path are handled: cloud URI, content URI and plain
+                            // filesystem path.
+                            if (FileItem2.isCloudUri(playingPath)) {
+                                final FileItem2 fileItem = new FileItem2(playingPath);
+                                browserFragment.dirStack.clear();
+                                final String cloudRoot = fileItem.cloudRoot;
+                                // Browsing starts from the cloud root folder as the only stack
+                                // level.
+                                final String cloudUri = FileItem2.buildCloudUri(cloudRoot,
+                                        "root", cloudRoot, "application/vnd.google-apps.folder");
+                                browserFragment.dirStack.add(new DirInfo(cloudUri, cloudRoot, cloudRoot, 0, 0));
+                                BrowserFragment.fileLists.clear();
+                            } else if (FileItem2.isContentUri(playingPath)) {
+                                FileItem2 fileItem = new FileItem2(playingPath);
+
+                                // ツリーにファイルがない場合ルートに戻る
+                                b.l.a.a_2 doc = b.l.a.a_2.f(AppSettings.appContext, Uri.parse(playingPath));
+                                doc.d(fileItem.getName());
+                                if (doc.m().length == 0) {
+                                    browserFragment.resetToRoot();
+                                    return true;
+                                }
+
+                                String storageName = null;
+                                final b.l.a.a_2 currentDoc = fileItem.documentFile;
+                                if (currentDoc != null) {
+                                    // ストレージ名を抽出
+                                    final String path2 = currentDoc.h().getPath();
+
+                                    // The storage name is the segment just before the first colon.
+                                    // Example: "/tree/SDCARD:Music/a.mp3" gives "SDCARD".
+                                    final Pattern pattern = Pattern.compile("/([^/]+):");
+                                    final Matcher matcher = pattern.matcher(path2);
+                                    if (matcher.find() && matcher.groupCount() >= 1) {
+                                        storageName = matcher.group(1);
+                                    }
+                                }
+
+                                // currentDocからSDカード直下のStorageVolumeを取得する
+                                for (StorageVolume2 volume : DeleteFragment.storageVolumes) {
+                                    // Only removable volumes whose root path equals the storage
+                                    // name are used.
+                                    if (volume.removableInfo != null &&
+                                            storageName.equals(volume.getRootPath())) {
+                                        b.l.a.a_2 docTemp = b.l.a.a_2.f(AppSettings.appContext,
+                                                Uri.parse(volume.customPath));
+
+                                        // The playing path is split on ':' and '/'. The
+                                        // pre-decrement skips the last segment, the file name, and
+                                        // the walk back stops at the storage name. Example:
+                                        // ".../SDCARD:Music/Rock/a.mp3" gives dirList ["Music",
+                                        // "Rock"].
+                                        final String[] dirs = Uri.parse(playingPath).getPath().split("[:/]");
+                                        final ArrayList<String> dirList = new ArrayList<>();
+                                        for ( int i = dirs.length - 1; --i >= 0; ) {
+                                            if (dirs[i].equals(storageName)) {
+                                                break;
+                                            }
+                                            dirList.add(0, dirs[i]);
+                                        }
+                                        String name;
+                                        // Descends from the volume's document one folder at a
+                                        // time. It stops at the first step that fails the checks,
+                                        // leaving docTemp at the deepest folder reached.
+                                        for (final Iterator<String> it = dirList.iterator(); it.hasNext(); ) {
+                                            name = it.next();
+                                            final b.l.a.a_2 docTemp2 = docTemp.d(name);
+                                            if (docTemp2 == null || !docTemp2.c() || !docTemp2.i()) {
+                                                break;
+                                            }
+                                            docTemp = docTemp2;
+                                        }
+                                        // The browser opens that deepest folder instead of the
+                                        // item built from the playing URI.
+                                        fileItem = new FileItem2(docTemp);
+                                    }
+                                }
+
+                                browserFragment.dirStack.clear();
+                                // The stack bottom is an empty root entry, with the folder above
+                                // it.
+                                browserFragment.dirStack.add(new DirInfo("", "", 0, 0));
+                                browserFragment.dirStack.add(new DirInfo(fileItem.getPath(), fileItem.getName(), 0, 0));
+                                BrowserFragment.fileLists.clear();
+                                BrowserFragment.fileLists.add(null);
+                            } else {    // ファイルシステム
+
+                                // The parent directory is everything before the last '/'. Example:
+                                // "/sdcard/Music/a.mp3" gives "/sdcard/Music".
+                                final String parentFilePath = playingPath.substring(0, playingPath.lastIndexOf("/"));
+                                final FileItem2 parentFile = new FileItem2(parentFilePath);
+                                browserFragment.dirStack.clear();
+                                browserFragment.dirStack.add(new DirInfo("", "", 0, 0));
+                                browserFragment.dirStack.add(new DirInfo(parentFile.getPath(), parentFile.getName(), 0, 0));
+                                BrowserFragment.fileLists.clear();
+                                BrowserFragment.fileLists.add(null);
+                            }
+                            // This adds the list entry for the second stack level. Both content
+                            // and filesystem paths end with two levels and two entries.
+                            BrowserFragment.fileLists.add(null);
+                            browserFragment.refreshList();
+                            browserFragment.openPath(playingPath);
+                        }
+                        return true;
+                    }
+
+                    case R.id.browse_strage_cloud: {
+
+                        // Android 6.0 以上の場合アカウント情報の実行時パーミッションを要求する
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            int permissionState = browserFragment.activity.checkSelfPermission(
+                                    Manifest.permission.GET_ACCOUNTS);
+                            if (permissionState != PackageManager.PERMISSION_GRANTED) {
+                                // アカウント情報取得のパーミッションが許可されていない場合許可を要求する
+                                browserFragment.p0(
+                                        new String[]{Manifest.permission.GET_ACCOUNTS},
+                                        22);
+                                // The cloud view is not opened in this pass. 22 is the request
+                                // code the permission result will carry.
+                                return true;
+                            }
+                        }
+
+                        browserFragment.openCloud();
+                        return true;
+                    }
+
+                    case R.id.browse_strage_reload: {
+                        // Forces a full reload even if cached state exists.
+                        BrowserFragment.forceRefresh = true;
+                        browserFragment.clearState();
+                        browserFragment.reloadList();
+                        return true;
+                    }
+
+                    default:
+
+                        // Ids from 1000 to 1000 + size - 1 map back to a volume index. Any other
+                        // id returns false, leaving the click unconsumed.
+                        if (id >= 1000 && id < 1000 + DeleteFragment.storageVolumes.size()) {
+                            browserFragment.selectStorage(id - 1000);
+                            return true;
+                        }
+                        break;
+                }
+
+                return false;
+            }
+        };
+
+        popupMenu.b();
+    }
+
+    public StorageMenuClickListener(BrowserFragment browserFragment) {
+        this.browserFragment = browserFragment;
+    }
+
+}

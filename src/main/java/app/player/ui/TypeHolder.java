@@ -1,0 +1,13 @@
+package app.player.ui;
+
+import java.lang.reflect.Type;
+
+public class TypeHolder
+{
+	/**
+	 * Computed once when the class loads, then shared.
+	 */
+	public static Type type =
+		new c.c.d.b0.a_2<TypeHolder>() { }.b;
+}
+/* vim: set ft=java ts=4 sw=4 sts=0 noet: */

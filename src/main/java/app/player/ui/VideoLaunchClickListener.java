@@ -1,0 +1,23 @@
+package app.player.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import jp.gr.java_conf.dbit.cndplayer.VideoActivity;
+
+public class VideoLaunchClickListener implements View.OnClickListener {
+	public final VideoFragment fragment;
+
+
+	public VideoLaunchClickListener(VideoFragment c) {
+		fragment = c;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Opens VideoActivity; is_play is true whenever N0(1000) returns a non-zero value.
+		Intent i = new Intent(fragment.W, VideoActivity.class);
+		i.putExtra("is_play", fragment.N0(1000) != 0);
+		fragment.B0(i);
+	}
+}

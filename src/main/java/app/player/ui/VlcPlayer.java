@@ -1,0 +1,896 @@
+package app.player.ui;
+
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.view.SurfaceView;
+
+import app.util.StringUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.AbstractVLCEvent;
+import org.videolan.libvlc.interfaces.IVLCVout;
+
+/**
+ * Player backed by LibVLC. Within this class `duration` holds the current playback time and
+ * `position` holds the media length. SessionState owns the native player, media and LibVLC objects
+ * for one opened item.
+ */
+public class VlcPlayer extends PlayerBase {
+    public SessionState session;
+    public String playState;
+
+    public VlcPlayer() {
+        this.session = new SessionState();
+        this.playState = "";
+    }
+
+    /**
+     * Stores the amplitudes of the given preset as a comma-joined list of whole numbers. Values
+     * are truncated toward zero, so 3.5 becomes "3" and -2.7 becomes "-2".
+     */
+    public static void saveEqualizerPreset(final int presetIndex) {
+        final LibVLC libVLC = new LibVLC(AppSettings.appContext, null);
+        final AppSettings instance = AppSettings.instance;
+        final MediaPlayer.Equalizer fromPreset = MediaPlayer.Equalizer.createFromPreset(presetIndex);
+        Object value = "";
+        for (int i = 0; i < MediaPlayer.Equalizer.getBandCount(); ++i) {
+            final float ampAt = fromPreset.getAmp(i);
+            if (!((String) value).isEmpty()) {
+                value = StringUtils.concat((String)value, ",");
+            }
+            final StringBuilder builder = StringUtils.newBuilder((String)value);
+            builder.append(String.valueOf((int)ampAt));
+            value = builder.toString();
+        }
+        instance.putString("EFFECT_EQ_VALUE_LIST", (String)value);
+        // The temporary LibVLC instance is released only after all equalizer queries are done.
+        libVLC.release();
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        final SessionState session = this.session;
+        // The player and media are released before the LibVLC instance they were created from.
+        session.releasePlayer();
+        final LibVLC vlc = session.vlc;
+        if (vlc != null) {
+            vlc.release();
+            session.vlc = null;
+        }
+    }
+
+    @Override
+    public void pause() {
+        this.setWakeLock(false);
+        if (this.hasPath()) {
+            int intValue;
+            // The time is captured only while playing. A negative value means there is nothing
+            // extra to record after the stop.
+            if (this.session.isPlaying()) {
+                intValue = (int)this.duration;
+            }
+            else {
+                intValue = -1;
+            }
+            final SessionState session = this.session;
+            final MediaPlayer player = session.player;
+            if (player != null) {
+                player.stop();
+                // A stopped player is not paused, so refreshVideoView stops updating the surface
+                // until playback resumes.
+                session.paused = false;
+                final AppSettings instance = AppSettings.instance;
+                final PlayerBase owner = this;
+                instance.setPositionAndDuration(owner.path, (int)owner.duration, (int)owner.position);
+            }
+            if (intValue >= 0) {
+                AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, intValue, (int)VlcPlayer.this.position);
+            }
+        }
+    }
+
+    @Override
+    public void seekImpl(final long time) {
+        this.session.seekTo(time);
+    }
+
+    @Override
+    public void endOfMediaImpl() {
+        final SessionState session = this.session;
+        // Pauses playback and arms waitingSeek, so the next seekTo marks the session ended. The
+        // buffering-complete event then restarts play.
+        if (session.player != null && session.player.isPlaying()) {
+            session.waitingSeek = true;
+            session.player.pause();
+        }
+    }
+
+    @Override
+    public void panImpl(final float volume, final float rightVolume) {
+        final MediaPlayer player = this.session.player;
+        if (player != null) {
+            // Only the first channel volume is applied, scaled to LibVLC's integer percentage. For
+            // example, 0.75 becomes 75.
+            player.setVolume((int)(volume * 100.0f));
+        }
+    }
+
+    @Override
+    public void volumeImpl(final float rate) {
+        // setRate clamps to 0.25–4.0. While an override is active, it only records the request.
+        this.session.setRate(rate);
+    }
+
+    @Override
+    public void mediaPreparedImpl() {
+        final SessionState session = this.session;
+        if (session.isPlaying()) {
+            final MediaPlayer player = session.player;
+            // Saves the current rate rounded to two decimals (1.2345 becomes 1.23) before forcing
+            // 4.0. Once rateOverridden is set, later setRate calls only update savedRate.
+            session.savedRate = ((player != null) ? (Math.round(player.getRate() * 100.0f) / 100.0f) : 0.0f);
+            session.setRate(4.0f);
+            session.rateOverridden = true;
+        }
+    }
+
+    @Override
+    public void mediaErrorImpl() {
+        final SessionState session = this.session;
+        // Clears the override first, so setRate applies the saved rate to the player instead of
+        // just storing it.
+        session.rateOverridden = false;
+        session.setRate(session.savedRate);
+    }
+
+    @Override
+    public void bufferImpl(final int seconds) {
+        final SessionState session = this.session;
+        final MediaPlayer player = session.player;
+        if (player == null) {
+            return;
+        }
+        long target;
+        // Relative skip in whole seconds, clamped at zero. At time 3000 a skip of -5 gives -2000,
+        // which becomes 0.
+        if ((target = player.getTime() + seconds * 1000) < 0L) {
+            target = 0L;
+        }
+        session.player.setTime(target);
+    }
+
+    @Override
+    public void resume() {
+        this.setWakeLock(true);
+        final SessionState session = this.session;
+        session.paused = false;
+        if (session.player != null) {
+            // The video output is rebound to the current surface before playback restarts.
+            session.updateVideoView();
+            session.player.play();
+        }
+    }
+
+    @Override
+    public void refreshVideoView() {
+        if (!this.hasPath()) {
+            return;
+        }
+        final SessionState session = this.session;
+        // Only a playing or paused session has a surface worth resizing.
+        if (!session.isPlaying() && !session.paused) {
+            return;
+        }
+        session.updateVideoView();
+    }
+
+    @Override
+    public boolean prepareImpl(final String path, final Uri uri, final long size, final OpenOptions options) {
+        this.setWakeLock(true);
+        final AppSettings instance = AppSettings.instance;
+        MediaPlayer.Equalizer equalizer = null;
+        // A fresh session is created per open, so all seek and equalizer state starts from
+        // defaults.
+        this.session = new SessionState();
+        // The stored volume is a percentage: 100 maps to 1.0.
+        final float volume = instance.getInt("app_volume", 100) / 100.0f;
+        this.panImpl(volume, volume);
+        final SessionState session2 = this.session;
+        session2.releasePlayer();
+        this.path = path;
+        if (session2.vlc == null) {
+            final AppSettings settings = AppSettings.instance;
+            final ArrayList<String> list = new ArrayList<String>();
+            list.add("--audio-time-stretch");
+            // Playback starts paused. The first Paused or Playing event then performs the
+            // stored-position seek and calls onPrepared.
+            list.add("--start-paused");
+            if (!settings.getBoolean("use_video_decorder", true)) {
+                list.add("--no-video");
+            }
+            if (MediaTypes.getMediaType(this.path) == MediaTypes.MediaType.RAWAUDIO) {
+                // Raw audio has no container, so the demuxer and a 44100 Hz sample rate are
+                // forced.
+                list.add("--demux");
+                list.add("rawaud");
+                list.add("--rawaud-samplerate");
+                list.add("44100");
+            }
+            session2.vlc = new LibVLC(AppSettings.appContext, list);
+        }
+        // -1 never matches a real second, so the first time event always notifies.
+        session2.lastSecond = -1;
+        session2.seekPending = true;
+        session2.waitingSeek = false;
+        session2.ended = false;
+
+        boolean mediaCreated;
+        try {
+            if (FileEntry.isContentUri(path)) {
+                final FileEntry fileEntry = new FileEntry(path);
+                // Content URIs are opened through the content resolver and handed to LibVLC as a
+                // file descriptor.
+                final ParcelFileDescriptor openFileDescriptor = AppSettings.appContext.getContentResolver().openFileDescriptor(fileEntry.getUri(), "r");
+                session2.media = new Media(session2.vlc, openFileDescriptor.getFileDescriptor());
+            } else {
+                if (size == 0L) {
+                    new File(path).length();
+                }
+                if (uri != null) {
+                    final ParcelFileDescriptor openFileDescriptor2 = AppSettings.appContext.getContentResolver().openFileDescriptor(uri, "r");
+                    session2.media = new Media(session2.vlc, openFileDescriptor2.getFileDescriptor());
+                } else if (FileEntry.isCloudUri(path)) {
+                    session2.media = new Media(session2.vlc, uri);
+                } else {
+                    session2.media = new Media(session2.vlc, Uri.fromFile(new File(path)));
+                }
+            }
+            // Any exception while building the media makes the open fail. Failure schedules
+            // message 100 and returns false.
+            session2.media.setHWDecoderEnabled(AppSettings.instance.getInt("vlc_hardware", 1) == 1, false);
+            mediaCreated = true;
+        } catch (Exception ex) {
+            mediaCreated = false;
+        }
+        boolean opened = mediaCreated;
+        if (mediaCreated) {
+            try {
+                session2.player = new MediaPlayer(session2.vlc);
+                session2.player.setMedia(session2.media);
+                session2.player.getVLCVout();
+                session2.player.setEventListener(session2);
+                // The surface is attached only if it already exists. Otherwise updateVideoView
+                // binds it later.
+                if (AppSettings.surfaceReady) {
+                    final IVLCVout vlcVout = session2.player.getVLCVout();
+                    vlcVout.setVideoView(AppSettings.surfaceView);
+                    final Rect rect = new Rect();
+                    AppSettings.surfaceView.getDrawingRect(rect);
+                    vlcVout.setWindowSize(rect.width(), rect.height());
+                    vlcVout.attachViews();
+                    session2.videoView = AppSettings.surfaceView;
+                    AppSettings.playing = false;
+                }
+                final AppSettings instance3 = AppSettings.instance;
+                final String string = instance3.getString("EFFECT_EQ_PRESET", "");
+                // A named preset takes priority over the stored amplitude list. An unknown name
+                // falls back to a flat equalizer. applyEqualizer then writes the chosen amplitudes
+                // back to the list.
+                if (!string.isEmpty()) {
+                    final int presetCount = MediaPlayer.Equalizer.getPresetCount();
+                    for (int preset = 0; preset < presetCount; preset++) {
+                        if (MediaPlayer.Equalizer.getPresetName(preset).equals(string)) {
+                            session2.equalizer = MediaPlayer.Equalizer.createFromPreset(preset);
+                            session2.player.setEqualizer(session2.equalizer);
+                            break;
+                        }
+                    }
+                    if (session2.equalizer == null) {
+                        session2.equalizer = MediaPlayer.Equalizer.create();
+                    }
+                    session2.applyEqualizer();
+                }
+                else {
+                    session2.loadEqualizer();
+                }
+                final MediaPlayer player = session2.player;
+                if (instance3.getBoolean("EFFECT_EQ_ENABLE", false)) {
+                    equalizer = session2.equalizer;
+                }
+                // Passing null removes the equalizer when the effect is disabled. This overrides
+                // the preset applied in the loop above.
+                player.setEqualizer(equalizer);
+                session2.setRate(AppSettings.instance.getFloat("speed", 1.0f));
+                session2.player.play();
+            }
+            catch (Exception ex2) {
+                opened = false;
+            }
+        }
+        if (opened) {
+            final AppSettings instance4 = AppSettings.instance;
+            final int[] array = new int[2];
+            int storedPosition;
+            // A negative return means nothing is stored for this path yet. A zero entry is
+            // inserted, and playback starts from the beginning.
+            if ((storedPosition = instance4.getPositionAndDuration(path, array)) < 0) {
+                instance4.insertIfAbsent(path, 0);
+                storedPosition = 0;
+            }
+            int storedLength;
+            if ((storedLength = array[1]) < 0) {
+                storedLength = 0;
+            }
+            // The stored length goes into `position`. A stored length of 180 gives durationMillis
+            // 180000.
+            VlcPlayer.durationMillis = (this.position = storedLength) * 1000L;
+            final long startTime = storedPosition;
+            // seekTarget is consumed by the first Paused or Playing event. A value of 0 skips the
+            // seek.
+            session2.seekTarget = startTime;
+            this.duration = startTime;
+            VlcPlayer.positionMillis = startTime * 1000L;
+            VlcPlayer.currentPath = path;
+            instance4.putString("current_path", this.path);
+            instance4.save();
+        }
+        if (opened) {
+            this.path = path;
+            instance.putString("current_path", path);
+            instance.save();
+            return true;
+        }
+        this.scheduleMessage(100, 0, 0, 0L);
+        return false;
+    }
+
+    @Override
+    public void setLooping(final boolean enabled) {
+        final SessionState session = this.session;
+        final MediaPlayer player = session.player;
+        if (player != null) {
+            // Enabling installs the session equalizer, creating one from preset 0 if none exists.
+            // Disabling removes any equalizer from the player.
+            if (enabled) {
+                if (session.equalizer == null) {
+                    session.equalizer = MediaPlayer.Equalizer.createFromPreset(0);
+                }
+                session.player.setEqualizer(session.equalizer);
+            }
+            else {
+                player.setEqualizer(null);
+            }
+        }
+    }
+
+    @Override
+    public void stopImpl() {
+        // Reloads amplitudes from settings into the session equalizer. This is a no-op when no
+        // player exists.
+        this.session.loadEqualizer();
+        this.setPositionAndDurationNotification((int) this.duration, 0);
+    }
+
+    @Override
+    public void setPreset(final int presetIndex) {
+        final SessionState session = this.session;
+        final MediaPlayer player = session.player;
+        // With no player, the preset is only stored as the amplitude list. loadEqualizer picks it
+        // up on the next open.
+        if (player == null) {
+            final LibVLC libVLC = new LibVLC(AppSettings.appContext, null);
+            final MediaPlayer.Equalizer fromPreset = MediaPlayer.Equalizer.createFromPreset(presetIndex);
+            Object value = "";
+            for (int i = 0; i < MediaPlayer.Equalizer.getBandCount(); ++i) {
+                final int amp = (int)fromPreset.getAmp(i);
+                if (!((String) value).isEmpty()) {
+                    value = StringUtils.concat((String)value, ",");
+                }
+                final StringBuilder builder = StringUtils.newBuilder((String)value);
+                builder.append(String.valueOf(amp));
+                value = builder.toString();
+            }
+            AppSettings.instance.putString("EFFECT_EQ_VALUE_LIST", (String)value);
+            libVLC.release();
+        }
+        else {
+            session.equalizer = MediaPlayer.Equalizer.createFromPreset(presetIndex);
+            // A new preset is installed on the player only when the effect is enabled. The
+            // amplitude list is updated either way.
+            if (AppSettings.instance.getBoolean("EFFECT_EQ_ENABLE", false)) {
+                session.player.setEqualizer(session.equalizer);
+            }
+            session.applyEqualizer();
+        }
+        this.setPositionAndDurationNotification((int) this.duration, 0);
+    }
+
+    // Publishes the equalizer presets, band frequencies, range and amplitudes to the settings.
+    @Override
+    public void save() {
+        MediaPlayer.Equalizer equalizer = null;
+        final LibVLC libVLC = new LibVLC(AppSettings.appContext, null);
+        final AppSettings instance = AppSettings.instance;
+        Object value = "";
+        for (int i = 0; i < MediaPlayer.Equalizer.getPresetCount(); ++i) {
+            final String presetName = MediaPlayer.Equalizer.getPresetName(i);
+            if (!((String) value).isEmpty()) {
+                value = StringUtils.concat((String)value, ",");
+            }
+            value = StringUtils.concat((String)value, presetName);
+        }
+        instance.putString("EFFECT_EQ_PRESET_LIST", (String)value);
+        final int bandCount = MediaPlayer.Equalizer.getBandCount();
+        Object value2 = "";
+        for (int j = 0; j < bandCount; ++j) {
+            final float curBandFreq = MediaPlayer.Equalizer.getBandFrequency(j);
+            if (!((String) value2).isEmpty()) {
+                value2 = StringUtils.concat((String)value2, ",");
+            }
+            final String label;
+            // Labels come from float formatting. 60 gives "60.0Hz", 3000 gives "3.0kHz" and 1500
+            // gives "1.5kHz". Locale.US keeps a decimal point that cannot clash with the comma
+            // separator.
+            if (curBandFreq < 1000.0f) {
+                label = String.valueOf(curBandFreq) + "Hz";
+            }
+            else if (curBandFreq % 1000.0f == 0.0f) {
+                label = String.valueOf(curBandFreq / 1000.0f) + "kHz";
+            }
+            else {
+                label = String.format(Locale.US, "%.1fkHz", curBandFreq / 1000.0f);
+            }
+            final StringBuilder builder = StringUtils.newBuilder((String)value2);
+            builder.append(label);
+            value2 = builder.toString();
+        }
+        instance.putString("EFFECT_EQ_FREQ_LIST", (String)value2);
+        instance.putInt("EFFECT_EQ_RANGE", 20);
+        // The equalizer choice depends on the stored preset. With no preset stored, the equalizer
+        // is flat. A named preset is used if it exists, otherwise flat. An empty name keeps a
+        // valid custom list untouched by leaving equalizer null. A missing or wrong-length list is
+        // reset to flat.
+        final String preset = instance.getString("EFFECT_EQ_PRESET", null);
+        if (preset != null) {
+            if (!preset.isEmpty()) {
+                equalizer = MediaPlayer.Equalizer.create();
+                for (int n4 = 0; n4 < MediaPlayer.Equalizer.getPresetCount(); ++n4) {
+                    if (MediaPlayer.Equalizer.getPresetName(n4).equals(preset)) {
+                        equalizer = MediaPlayer.Equalizer.createFromPreset(n4);
+                        break;
+                    }
+                }
+            }
+            else {
+                final String valueList = instance.getString("EFFECT_EQ_VALUE_LIST", "");
+                // The list must have exactly one value per band. Otherwise it is replaced.
+                if (valueList.isEmpty() || valueList.split(",").length != MediaPlayer.Equalizer.getBandCount()) {
+                    equalizer = MediaPlayer.Equalizer.create();
+                }
+            }
+        }
+        else {
+            equalizer = MediaPlayer.Equalizer.create();
+        }
+        if (equalizer != null) {
+            String amps = "";
+            for (int k = 0; k < bandCount; ++k) {
+                final float ampAt2 = equalizer.getAmp(k);
+                if (!amps.isEmpty()) {
+                    amps = StringUtils.concat(amps, ",");
+                }
+                final StringBuilder builder = StringUtils.newBuilder(amps);
+                builder.append(String.valueOf((int)ampAt2));
+                amps = builder.toString();
+            }
+            instance.putString("EFFECT_EQ_VALUE_LIST", amps);
+        }
+        libVLC.release();
+    }
+
+    // True when video decoding is enabled and the current media has video tracks.
+    @Override
+    public boolean isPlayingImpl() {
+        final SessionState session = this.session;
+        session.isPlaying();
+        final MediaPlayer player = session.player;
+        boolean hasVideo = false;
+        if (player != null) {
+            player.getVideoTracksCount();
+            if (AppSettings.instance.getBoolean("use_video_decorder", true) && session.player.getVideoTracksCount() > 0) {
+                hasVideo = true;
+            }
+        }
+        return hasVideo;
+    }
+
+    @Override
+    public void initializeMediaPlayer() {
+        super.initializeMediaPlayer();
+        // The stored speed is reapplied after base initialization and goes through the same
+        // 0.25–4.0 clamp.
+        final float float1 = AppSettings.instance.getFloat("speed", 1.0f);
+        this.session.setRate(float1);
+    }
+
+    @Override
+    public boolean hasMedia() {
+        return this.session.isPlaying();
+    }
+
+    @Override
+    public void releaseWakeLock() {
+        this.setWakeLock(false);
+        if (!this.hasPath()) {
+            return;
+        }
+        // Unlike pause(), this pauses rather than stops and sets paused. That lets
+        // refreshVideoView keep updating the surface.
+        if (this.session.isPlaying()) {
+            final int intValue = (int)this.duration;
+            final SessionState session = this.session;
+            session.paused = true;
+            final MediaPlayer player = session.player;
+            if (player != null) {
+                player.pause();
+                final AppSettings instance = AppSettings.instance;
+                final PlayerBase owner = this;
+                instance.setPositionAndDuration(owner.path, (int)owner.duration, (int)owner.position);
+            }
+            AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, intValue, (int)VlcPlayer.this.position);
+        }
+    }
+
+    public boolean hasPath() {
+        return this.path != null;
+    }
+
+    public void setPositionAndDurationNotification(final int position, final int extra) {
+        this.scheduleMessage(301, position, extra, 0L);
+    }
+
+    @Override
+    public boolean open(final String path) {
+        return this.prepareImpl(path, null, 0L, null);
+    }
+
+    @Override
+    public boolean open(final String path, final Uri uri) {
+        return this.prepareImpl(path, uri, 0L, null);
+    }
+
+    @Override
+    public int getDuration() {
+        return (int) this.duration;
+    }
+
+    @Override
+    public int getPosition() {
+        // 0 is returned until a path has been opened.
+        if (!this.hasPath()) {
+            return 0;
+        }
+        return (int) this.position;
+    }
+
+    public class SessionState implements MediaPlayer.EventListener
+    {
+        public boolean ended;
+        public MediaPlayer.Equalizer equalizer;
+        public int lastSecond;
+        public Media media;
+        public MediaPlayer player;
+        public long seekTarget;
+        public boolean seekPending;
+        public float savedRate;
+        public boolean rateOverridden;
+        public boolean paused;
+        public boolean waitingSeek;
+        public boolean seeking;
+        public SurfaceView videoView;
+        public LibVLC vlc;
+
+        @Override
+        public void onEvent(final AbstractVLCEvent abstractVLCEvent) {
+            final MediaPlayer.Event event = (MediaPlayer.Event)abstractVLCEvent;
+            // Event types are LibVLC numeric codes. Each case updates playState or the stored time
+            // and length.
+            switch (event.type) {
+                case 273: {
+                    final AppSettings instance = AppSettings.instance;
+                    final long length = event.getLengthChanged();
+                    // Length changes are persisted only when they differ from the cached value, to
+                    // avoid redundant settings writes.
+                    if (VlcPlayer.this.position != length) {
+                        VlcPlayer.this.position = length;
+                        VlcPlayer.durationMillis = 1000L * length;
+                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)length);
+                        instance.putInt("current_duration", (int)VlcPlayer.this.position);
+                    }
+                    break;
+                }
+                case 267: {
+                    // Time events are ignored while a seek or restart is in flight, so a stale
+                    // time cannot overwrite the seek target.
+                    if (this.seeking || this.ended) {
+                        break;
+                    }
+                    final long mediaDuration = media.getDuration();
+                    VlcPlayer.durationMillis = mediaDuration * 1000L;
+                    if (VlcPlayer.this.position != mediaDuration) {
+                        VlcPlayer.this.position = mediaDuration;
+                        final AppSettings instance2 = AppSettings.instance;
+                        instance2.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
+                        instance2.putInt("current_duration", (int)VlcPlayer.this.position);
+                    }
+                    final long duration = VlcPlayer.this.duration = event.getTimeChanged();
+                    VlcPlayer.positionMillis = duration * 1000L;
+                    final int second = (int)(duration / 1000L);
+                    // Notifies at most once per whole second. Times 12000 through 12999 all map to
+                    // second 12.
+                    if (this.lastSecond == second) {
+                        break;
+                    }
+                    this.lastSecond = second;
+                    VlcPlayer.this.scheduleMessage(300, (int)duration, (int)mediaDuration, 0L);
+                    break;
+                }
+                case 266: {
+                    VlcPlayer.this.playState = "Error";
+                    VlcPlayer.this.scheduleMessage(100, 1, 0, 1L);
+                    break;
+                }
+                case 265: {
+                    VlcPlayer.this.playState = "EndReached";
+                    // The stored position resets to 0 so the next open starts from the beginning.
+                    AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, 0, (int)VlcPlayer.this.position);
+                    VlcPlayer.this.duration = 0L;
+                    VlcPlayer.positionMillis = 0L;
+                    VlcPlayer.this.postCommand(2, 100L);
+                    break;
+                }
+                case 262: {
+                    VlcPlayer.this.playState = "Stopped";
+                    break;
+                }
+                case 261: {
+                    VlcPlayer.this.playState = "Paused";
+                    // This is the first pause after opening paused. It performs the pending seek
+                    // once, then reports prepared.
+                    if (this.seekPending) {
+                        this.seekPending = false;
+                        this.paused = true;
+                        if (this.seekTarget > 0L) {
+                            this.seekTo(this.seekTarget);
+                            this.seekTarget = 0L;
+                            VlcPlayer.this.onPrepared();
+                            break;
+                        }
+                        VlcPlayer.this.onPrepared();
+                        break;
+                    }
+                    break;
+                }
+                case 260: {
+                    VlcPlayer.this.playState = "Playing";
+                    final long mediaDuration = media.getDuration();
+                    final long millis = VlcPlayer.durationMillis = mediaDuration * 1000L;
+                    if (VlcPlayer.this.position != mediaDuration) {
+                        VlcPlayer.this.position = mediaDuration;
+                        VlcPlayer.durationMillis = millis;
+                        final AppSettings instance3 = AppSettings.instance;
+                        instance3.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
+                        instance3.putInt("current_duration", (int)VlcPlayer.this.position);
+                    }
+                    // The same one-time seek as on pause, for players that report Playing first.
+                    // Here the cached time also jumps to the target.
+                    if (this.seekPending) {
+                        this.seekPending = false;
+                        this.paused = true;
+                        if (this.seekTarget > 0L) {
+                            this.seekTo(this.seekTarget);
+                            final long duration2 = VlcPlayer.this.duration = this.seekTarget;
+                            VlcPlayer.positionMillis = duration2 * 1000L;
+                            this.seekTarget = 0L;
+                            VlcPlayer.this.onPrepared();
+                            break;
+                        }
+                        VlcPlayer.this.onPrepared();
+                        break;
+                    }
+                    else {
+                        VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.duration, 0);
+                        break;
+                    }
+                }
+                case 259: {
+                    // Only complete buffering ends a seek. If the session was marked ended by
+                    // seekTo, playback restarts here.
+                    if (event.getBuffering() == 100.0f) {
+                        if (this.seeking) {
+                            this.seeking = false;
+                        }
+                        if (this.ended) {
+                            this.ended = false;
+                            this.player.play();
+                            break;
+                        }
+                        if (VlcPlayer.this.playState.equals("Playing")) {
+                            VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.duration, 0);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 258: {
+                    VlcPlayer.this.playState = "Opening";
+                    break;
+                }
+            }
+        }
+
+        public SessionState() {
+            this.waitingSeek = false;
+            this.seeking = false;
+            this.ended = false;
+            this.rateOverridden = false;
+            this.paused = false;
+            this.seekTarget = 0L;
+            this.seekPending = false;
+        }
+
+        /**
+         * False when no player exists.
+         */
+        public final boolean isPlaying() {
+            final MediaPlayer player = this.player;
+            return player != null && player.isPlaying();
+        }
+
+        /**
+         * Writes the session equalizer's amplitudes to settings as truncated whole numbers. It
+         * needs both a player and an equalizer.
+         */
+        public final void applyEqualizer() {
+            if (this.player == null) {
+                return;
+            }
+            if (this.equalizer == null) {
+                return;
+            }
+            Object value = "";
+            for (int i = 0; i < MediaPlayer.Equalizer.getBandCount(); ++i) {
+                final int amp = (int)this.equalizer.getAmp(i);
+                if (!((String) value).isEmpty()) {
+                    value = StringUtils.concat((String)value, ",");
+                }
+                final StringBuilder builder = StringUtils.newBuilder((String)value);
+                builder.append(String.valueOf(amp));
+                value = builder.toString();
+            }
+            AppSettings.instance.putString("EFFECT_EQ_VALUE_LIST", (String)value);
+        }
+
+        public final void updateVideoView() {
+            final MediaPlayer player = this.player;
+            if (player == null) {
+                return;
+            }
+            if (!AppSettings.surfaceReady) {
+                return;
+            }
+            // Same surface and no pending rebind: only the window size is refreshed. Otherwise the
+            // views are detached, pointed at the current surface, resized and reattached, in that
+            // order.
+            if (!AppSettings.playing && AppSettings.surfaceView == this.videoView) {
+                final IVLCVout vlcVout = player.getVLCVout();
+                final Rect rect = new Rect();
+                AppSettings.surfaceView.getDrawingRect(rect);
+                vlcVout.setWindowSize(rect.width(), rect.height());
+            }
+            else {
+                AppSettings.playing = false;
+                this.videoView = AppSettings.surfaceView;
+                final IVLCVout vlcVout2 = this.player.getVLCVout();
+                vlcVout2.detachViews();
+                vlcVout2.setVideoView(AppSettings.surfaceView);
+                final Rect rect2 = new Rect();
+                AppSettings.surfaceView.getDrawingRect(rect2);
+                vlcVout2.setWindowSize(rect2.width(), rect2.height());
+                vlcVout2.attachViews();
+            }
+        }
+
+        public final void releasePlayer() {
+            final MediaPlayer player = this.player;
+            // The player is stopped and its views detached before release. Media is released after
+            // the player that used it.
+            if (player != null) {
+                player.stop();
+                this.player.getVLCVout().detachViews();
+                this.player.release();
+                this.player = null;
+            }
+            final Media media = this.media;
+            if (media != null) {
+                media.release();
+                this.media = null;
+            }
+        }
+
+        public final void loadEqualizer() {
+            if (this.player == null) {
+                return;
+            }
+            if (this.equalizer == null) {
+                this.equalizer = MediaPlayer.Equalizer.create();
+            }
+            final AppSettings instance = AppSettings.instance;
+            final String string = instance.getString("EFFECT_EQ_VALUE_LIST", "");
+            // An empty list leaves the current amplitudes unchanged. So does a list whose length
+            // differs from the band count. Float.valueOf throws on a non-numeric entry.
+            if (string.isEmpty()) {
+                return;
+            }
+            final String[] split = string.split(",");
+            if (split.length != MediaPlayer.Equalizer.getBandCount()) {
+                return;
+            }
+            for (int i = 0; i < split.length; ++i) {
+                final float floatValue = Float.valueOf(split[i]);
+                this.equalizer.setAmp(i, floatValue);
+            }
+            if (instance.getBoolean("EFFECT_EQ_ENABLE", false)) {
+                this.player.setEqualizer(this.equalizer);
+            }
+        }
+
+        public final void setRate(final float rate) {
+            float clamped = rate;
+            // Clamps the rate to 0.25–4.0. 0.1 becomes 0.25 and 6 becomes 4.0.
+            if (rate < 0.25f) {
+                clamped = 0.25f;
+            }
+            float savedRate = clamped;
+            if (clamped > 4.0f) {
+                savedRate = 4.0f;
+            }
+            // While overridden, only the clamped value is remembered. mediaErrorImpl applies it
+            // later.
+            if (this.rateOverridden) {
+                this.savedRate = savedRate;
+                return;
+            }
+            final MediaPlayer player = this.player;
+            if (player != null) {
+                player.setRate(savedRate);
+            }
+        }
+
+        public final void seekTo(final long time) {
+            final MediaPlayer player = this.player;
+            if (player == null) {
+                return;
+            }
+            player.setTime(time);
+            // seeking stays set until buffering reaches 100.
+            this.seeking = true;
+            // Set by endOfMediaImpl. It marks the session ended so completed buffering resumes
+            // play, and moves the cached time to the target.
+            if (this.waitingSeek) {
+                this.waitingSeek = false;
+                this.ended = true;
+                final long duration = VlcPlayer.this.duration = time;
+                VlcPlayer.positionMillis = duration * 1000L;
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.player.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import jp.gr.java_conf.dbit.cndplayer.R;
+
+/**
+ * Has no widgets of its own: k0 only keeps the view and j0 only saves AppSettings.
+ */
+public class VlcSettingFragment extends Fragment {
+
+  public View v = null;
+
+  @Override
+  public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.fragment_setting_vlc, container, false);
+  }
+
+  @Override
+  public void k0(final View view, Bundle savedInstanceState) {
+    v = view;
+    final AppSettings prefs = AppSettings.INSTANCE;
+  }
+
+  @Override
+  public void M(int requestCode, int resultCode, Intent data) {
+  }
+
+  @Override
+  public void j0() {
+    D = true;
+
+    // The save is skipped when the view was never created.
+    if(v == null) return;
+    AppSettings prefs = AppSettings.INSTANCE;
+    prefs.save();
+  }
+}
