@@ -120,7 +120,7 @@ public class AacStreamReader {
         // when the raw stream fails to open.
         mex = new MediaExtractor();
         if(FileEntry.isContentUri(path))
-            mex.setDataSource(PlayerStore.appContext, Uri.parse(path), null);
+            mex.setDataSource(AppSettings.appContext, Uri.parse(path), null);
         else if(path.indexOf("http") == 0)
             mex.setDataSource(path, RadioPlayerService.extraValues);
         else
@@ -155,19 +155,19 @@ public class AacStreamReader {
             while(cnt < 500) {
                 int idx = buf2.findSyncWord(off);
                 if(idx < 0) break;
-                fl = AacFrameBuffer.frameLength(buf2.buffer, idx);
+                fl = AacFrameBuffer.calcFrameLength(buf2.buffer, idx);
                 total += fl;
                 off = idx + fl;
                 cnt++;
             }
-            AacFrameBuffer.averageFrameSize = (float) total / cnt;
-            srIndex = AacFrameBuffer.sampleRateIndex;
-            fl = AacFrameBuffer.SAMPLE_RATES[srIndex];
+            AacFrameBuffer.averageFrameLength = (float) total / cnt;
+            srIndex = AacFrameBuffer.samplingFrequencyIndex;
+            fl = AacFrameBuffer.AAC_SAMPLERATES[srIndex];
         }
         sampleRateIndex = srIndex;
-        usPerFrame = AacFrameBuffer.frameDurationMs;
+        usPerFrame = AacFrameBuffer.frameDuration;
         // averageFrameSkip を再設定（上で計算した値）
-        averageFrameSkip = AacFrameBuffer.averageFrameSize;
+        averageFrameSkip = AacFrameBuffer.averageFrameLength;
     }
 
     /**

@@ -6,14 +6,14 @@ import android.view.View;
  * Keypad button that passes digit 5 to the player controller's input.
  */
 public class ActionFiveClickListener implements View.OnClickListener {
-    public final PlayerController owner;
+    public final SpeedDialogFragment owner;
 
-    public ActionFiveClickListener(PlayerController owner) {
+    public ActionFiveClickListener(SpeedDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(View v) {
-        PlayerController.appendDigit(owner, 5);
+        SpeedDialogFragment.appendDigit(owner, 5);
     }
 }

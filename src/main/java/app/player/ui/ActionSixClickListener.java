@@ -6,14 +6,14 @@ import android.view.View;
  * Keypad button that passes digit 6 to the player controller's input.
  */
 public class ActionSixClickListener implements View.OnClickListener {
-    public final PlayerController owner;
+    public final SpeedDialogFragment owner;
 
-    public ActionSixClickListener(PlayerController owner) {
+    public ActionSixClickListener(SpeedDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(View v) {
-        PlayerController.appendDigit(owner, 6);
+        SpeedDialogFragment.appendDigit(owner, 6);
     }
 }

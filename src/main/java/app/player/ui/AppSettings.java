@@ -188,11 +188,11 @@ public class AppSettings {
             // save() below actually write.
             if(instance.getInt("version", 0)<=100) {
                 List<String> list = instance.getStringList("playlist");
-                PlaylistStore.savePlaylistData(instance, list);
+                PlaylistFragment.savePlaylistData(instance, list);
                 instance.remove("playlist");
 
                 list = instance.getStringList("favorite");
-                BrowserFragment.savePlaylistData(instance, list);
+                BrowserFragment.saveFavorites(instance, list);
                 instance.remove("favorite");
 
                 instance.save();

@@ -39,7 +39,7 @@ public class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListene
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 // With use_ignore_focuslost on, a permanent loss is ignored.
-                if (!PlayerStore.instance.getBoolean("use_ignore_focuslost", false)) {
+                if (!AppSettings.instance.getBoolean("use_ignore_focuslost", false)) {
                     ((RadioPlayerService) service).onAudioFocusChange(false);
                 }
                 break;
@@ -47,7 +47,7 @@ public class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListene
                 // The service is notified in every case; the preference only decides whether to
                 // resume later.
                 resumeOnFocus = ((RadioPlayerService) service).onAudioFocusChange(false);
-                if (!PlayerStore.instance.getBoolean("use_call_comeback", false)) {
+                if (!AppSettings.instance.getBoolean("use_call_comeback", false)) {
                     resumeOnFocus = false;
                 }
                 break;

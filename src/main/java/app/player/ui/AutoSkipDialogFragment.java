@@ -18,7 +18,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
  * Number-pad dialog for an auto-skip time in one of three entry types: 0 as HHHMMSS digits, 1 as
  * minutes, 2 as seconds.
  */
-public class AutoSkipDialogFragment extends b.m.a.c_2 {
+public class AutoSkipDialogFragment extends androidx.fragment.app.DialogFragment {
 	public View dialogView;
 	public int number = 0, type = 0;
 	public boolean enable = true, reset = false, soundEffect = false;
@@ -51,11 +51,11 @@ public class AutoSkipDialogFragment extends b.m.a.c_2 {
 	}
 
 	@Override
-	public Dialog F0(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Set before the value is loaded so that the first typed digit replaces it.
 		reset = true;
 		type = 0;
-		Bundle b = g;
+		Bundle b = getArguments();
 		if(b != null) {
 			type = b.getInt("type");
 			// type must already be set, since setFromSeconds converts according to it.
@@ -63,8 +63,8 @@ public class AutoSkipDialogFragment extends b.m.a.c_2 {
 			enable = b.getBoolean("enable");
 			soundEffect = b.getBoolean("sound_effect");
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
-		dialogView = View.inflate(f(), R.layout.dialog_auto_skip, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		dialogView = View.inflate(getActivity(), R.layout.dialog_auto_skip, null);
 		updateNumberText();
 
 		dialogView.findViewById(R.id.button_num_reset).setOnClickListener(new ResetClickListener2(this));
@@ -93,12 +93,12 @@ public class AutoSkipDialogFragment extends b.m.a.c_2 {
 		dialogView.setFocusableInTouchMode(true);
 		dialogView.setOnKeyListener(new NumpadKeyListener(this));
 		builder.setView(dialogView);
-		builder.setNegativeButton(F(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				sendResult(0);
 			}
-		}).setPositiveButton(F(R.string.dialog_regist), new DialogInterface.OnClickListener() {
+		}).setPositiveButton(getString(R.string.dialog_regist), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				enable = ((CheckBox)dialogView.findViewById(R.id.checkBox_enable)).isChecked();
@@ -122,10 +122,10 @@ public class AutoSkipDialogFragment extends b.m.a.c_2 {
 		data.putExtra("type", type);
 		data.putExtra("enable", enable);
 		data.putExtra("sound_effect", soundEffect);
-		if(G() != null) {
-			G().M(j, resultCode, data);
+		if(getTargetFragment() != null) {
+			getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
 		} else {
-			PendingIntent pi = f().createPendingResult(j, data, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pi = getActivity().createPendingResult(getTargetRequestCode(), data, PendingIntent.FLAG_ONE_SHOT);
 			try {
 				pi.send(resultCode);
 			} catch(PendingIntent.CanceledException e) {

@@ -11,21 +11,21 @@ import jp.gr.java_conf.dbit.cndplayer.R;
  * Shows only the fragment_blank layout. The other lifecycle overrides just delegate to the
  * superclass.
  */
-public class BlankFragment extends DeleteFragment
+public class BlankFragment extends DocumentPickerFragment
 {
 	@Override
-	public void L(Bundle b)
+	public void onActivityCreated(Bundle b)
 	{
-		D = true;
+		super.onActivityCreated(b);
 	}
 
 	@Override
-	public View U(
+	public View onCreateView(
 		LayoutInflater aLayoutInflater,
 		ViewGroup aContainer,
 		Bundle aSavedInstanceState)
 	{
-		if (I() == false)
+		if (isAdded() == false)
 			return null;
 
 		View v_base;
@@ -39,21 +39,21 @@ public class BlankFragment extends DeleteFragment
 	}
 
 	@Override
-	public void V()
+	public void onDestroy()
 	{
-		super.V();
+		super.onDestroy();
 	}
 
 	@Override
-	public void c0()
+	public void onPause()
 	{
-		super.c0();
+		super.onPause();
 	}
 
 	@Override
-	public void g0()
+	public void onResume()
 	{
-		super.g0();
+		super.onResume();
 	}
 
 }

@@ -26,9 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
-import androidx.documentfile.provider.TreeDocumentFile;
 
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -104,7 +102,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // time, 2 by name, and unknown values fall back to path. "file_sort_reverse" reverses the
         // order by swapping arguments when non-zero. Collections.sort is stable, so equal entries
         // keep their order.
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         int sortType = store.getInt("file_sort_type", 0);
         int sortIsReverse = store.getInt("file_sort_reverse", 0);
 
@@ -181,7 +179,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // themselves are never added. An empty word disables the name test. Each other condition
         // is skipped when its field is null or holds its "none" value, and size bounds when
         // negative.
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
 
         String[] words = new String[0];
         boolean isWordEnabled = !filter.word.isEmpty();
@@ -276,7 +274,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         final MediaType RAWAUDIO = MediaType.RAWAUDIO;
         final MediaType OTHER = MediaType.OTHER;
 
-        Context context = PlayerStore.appContext;
+        Context context = AppSettings.appContext;
         List<FileEntry> result = new ArrayList<>();
         if (path.startsWith("content://")) {
             // フォルダ以下のディレクトリをすべて取得
@@ -284,8 +282,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 Uri uri = Uri.parse(path);
                 String target = uri.getPath();
 
-                DocumentFile tree = DocumentFile.f(context, uri);
-                String treePath = ((TreeDocumentFile) tree).c.getPath();
+                DocumentFile tree = DocumentFile.fromTreeUri(context, uri);
+                String treePath = tree.getUri().getPath();
                 int index = treePath.indexOf(target);
 
                 // A target that equals the tree path, or is a prefix of it, needs no walking; the
@@ -302,21 +300,21 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     for (String folder: nodes) {
                         // Empty segments from doubled or trailing slashes are skipped.
                         if (folder.isEmpty()) continue;
-                        tree = tree.d(folder);
+                        tree = tree.findFile(folder);
                     }
                 }
-                if (tree.j()) {
-                    tree = tree.a;
+                if (tree.isFile()) {
+                    tree = tree.getParentFile();
                     if (tree == null) return new ArrayList<>();
                 }
 
-                DocumentFile[] allFiles = tree.m();
+                DocumentFile[] allFiles = tree.listFiles();
                 if (allFiles.length == 0) return new ArrayList<>();
 
                 for (DocumentFile document: allFiles) {
                     MediaType type;
-                    if (document.j()) {
-                        type = MediaTypes.getMediaType(document.g());
+                    if (document.isFile()) {
+                        type = MediaTypes.getMediaType(document.getName());
                         if (type == OTHER || type == RAWAUDIO
                                 || (isDirectory && type == PLAYLIST)
                                 || (isDirectory && type == CUEFILE)) continue;
@@ -379,8 +377,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             if ((Object) source instanceof MediaEntry) {
                 children = new ArrayList<>();
                 MediaEntry mediaSource = (MediaEntry) (Object) source;
-                MediaStoreUtils.Companion.collectMediaUris(context, mediaSource, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, children);
-                MediaStoreUtils.Companion.collectMediaUris(context, mediaSource, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, children);
+                MediaStoreUtils.StorageVolumes.collectMediaEntries(context, mediaSource, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, children);
+                MediaStoreUtils.StorageVolumes.collectMediaEntries(context, mediaSource, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, children);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // MediaStoreからデータを収集
                 children = new ArrayList<>();
@@ -388,8 +386,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 // filesystem. Audio rows are collected before video rows, so an unsorted result
                 // has all audio first.
                 MediaEntry mediaSource = new MediaEntry(context, source.file.getAbsolutePath());
-                MediaStoreUtils.Companion.collectMediaUris(context, mediaSource, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, children);
-                MediaStoreUtils.Companion.collectMediaUris(context, mediaSource, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, children);
+                MediaStoreUtils.StorageVolumes.collectMediaEntries(context, mediaSource, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, children);
+                MediaStoreUtils.StorageVolumes.collectMediaEntries(context, mediaSource, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, children);
             } else {
                 children = source.listChildren();
             }
@@ -429,14 +427,14 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
      */
     public static void runAfterStop(BrowserFragment fragment, Runnable runnable) {
         // Stops playback first only when the playing file is checked and the player is playing.
-        // The task is then handed to StopWaitRunnable on a new thread. Otherwise the task runs on
+        // The task is then handed to WaitForFragmentRunnable on a new thread. Otherwise the task runs on
         // the UI thread right away.
-        String currentPath = PlayerStore.instance.getString("current_path", null);
-        if (currentPath != null && checkedPaths.contains(currentPath) && fragment.isPlaying()) {
-            Intent intent = new Intent("jp.gr.java_conf.example.cndplayer.ACTION_STOP");
+        String currentPath = AppSettings.instance.getString("current_path", null);
+        if (currentPath != null && checkedPaths.contains(currentPath) && fragment.isRadioRunning()) {
+            Intent intent = new Intent(RadioPlayerService.ACTION_STOP);
             intent.putExtra("cancel", true);
-            RadioPlayerService.sendIntent(fragment.m(), intent);
-            new Thread(new StopWaitRunnable(fragment, runnable)).start();
+            RadioPlayerService.startServiceCompat(fragment.getContext(), intent);
+            new Thread(new WaitForFragmentRunnable(fragment, runnable)).start();
         } else {
             fragment.activity.runOnUiThread(runnable);
         }
@@ -448,8 +446,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // "/storage/emulated/0/Music" with display path "/storage/emulated/0" and label "Internal"
         // becomes "Internal/Music". Volumes are tried in storageVolumes order, and a path with no
         // match comes back unchanged.
-        for (int i=0; i<storageVolumes.size(); ++i) {
-            StorageVolume2 volume = storageVolumes.get(i);
+        for (int i=0; i<volumes.size(); ++i) {
+            StorageVolume2 volume = volumes.get(i);
             String storagePath = volume.getDisplayPath();
             if (path.indexOf(storagePath) == 0) {
                 // 先頭一致
@@ -463,7 +461,6 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     /**
      * 一つ上のフォルダに戻る
      */
-    @Override
     public boolean onBackPressed() {
         int size = dirInfoStack.size();
         if (size < 2) {
@@ -492,7 +489,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // root with a forced full reload.
         if (PlayerBase.isVlcLibrary() && dirinfo.account != null) {
             // ライブラリではクラウドファイルは扱わない
-            Toast.makeText(activity, F(R.string.not_support_libvlc),
+            Toast.makeText(activity, getString(R.string.not_support_libvlc),
                     Toast.LENGTH_SHORT).show();
 
             // ルートに戻す
@@ -505,8 +502,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
 
         if (!needReload) {
             // アダプタを取り出し、エントリの表示を更新する
-            PlayerStore store = PlayerStore.instance;
-            List<String> favItems = PlaylistStore.loadPlaylistData(store);
+            AppSettings store = AppSettings.instance;
+            List<String> favItems = PlaylistFragment.loadPlaylistData(store);
             String currentPath = store.getString("current_path", null);
 
             // 現在のスクロール位置を保存
@@ -537,7 +534,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     changed |= item.setFlags(favItems.contains(item.path), store.getFlags(item.path, 1) != 0);
 
                     if (changed) {
-                        adapter.c(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
                 // Only falls through to a full load when no adapter exists yet.
@@ -572,15 +569,15 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     // driveBusy is set before the task starts so a second call cannot start
                     // another load.
                     driveBusy = true;
-                    new FolderSearchTask(driveService, new FileListCallback(this))
-                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{dirName, driveAccountName, accountName});
+                    new FolderSearchTask(gService, new FileListCallback(this))
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{dirName, gAccount, accountName});
                 }
             }
         } else if (dirinfo.path.equals("find")) {
             // After recreation the filter is restored from the JSON saved under "find_stracture".
             // Without a filter nothing is shown.
             if (findFilter == null) {
-                String temp = PlayerStore.instance.getString("find_stracture", null);
+                String temp = AppSettings.instance.getString("find_stracture", null);
                 if (temp != null) {
                     Gson gson = new Gson();
                     findFilter = (FindStracture) gson.fromJson(temp, FindStracture.objectType);
@@ -680,14 +677,14 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 // お気に入り
                 folderName = activity.getResources().getString(R.string.filelist_favorite);
                 currentList.clear();
-                List<String> items = loadFavorites(PlayerStore.instance);
+                List<String> items = loadFavorites(AppSettings.instance);
                 for (String name: items) {
                     currentList.add(new FileEntry(name));
                 }
             } else if (path.equals("recent")) {
                 // 再生履歴
                 folderName = activity.getResources().getString(R.string.filelist_recent);
-                PlayerStore store = PlayerStore.instance;
+                AppSettings store = AppSettings.instance;
                 List<FileEntry> list = new ArrayList<>();
                 // Only the 100 most recently modified history rows are shown.
                 Cursor cursor = store.db.rawQuery("select * from postable order by modified_date desc limit 100", null);
@@ -760,7 +757,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         ListItem item = null;
         if (!dirinfo.path.isEmpty()) {
             // 再生中のファイルが表示フォルダにあるときだけ再生中マークを付ける
-            PlayerStore store = PlayerStore.instance;
+            AppSettings store = AppSettings.instance;
             String currentPath = store.getString("current_path", null);
             if (currentPath != null) {
                 // For a cloud folder, the playing file's directory is compared with the third part
@@ -773,7 +770,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 }
             }
 
-            List<String> favItems = PlaylistStore.loadPlaylistData(store);
+            List<String> favItems = PlaylistFragment.loadPlaylistData(store);
 
             for (FileEntry entry: currentList) {
                 String name = entry.getName();
@@ -829,10 +826,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             // ホーム
             for (FileEntry favPath: currentList) {
                 if (favPath.isCloud()) {
-                    item = new ListItem(favPath.getDisplayName(), folderIcon, null, favPath.getPath(), -1, -1,
+                    item = new ListItem(favPath.getName(), folderIcon, null, favPath.getPath(), -1, -1,
                             false, checkedPaths.contains(favPath.getPath()));
                 } else if (favPath.isDocument()) {
-                    item = new ListItem(favPath.getDisplayName(), folderIcon, null, favPath.getPath(), -1, -1,
+                    item = new ListItem(favPath.getName(), folderIcon, null, favPath.getPath(), -1, -1,
                             false, checkedPaths.contains(favPath.getPath()));
                 } else {
                     String displayPath = toDisplayPath(favPath.getPath());
@@ -872,15 +869,72 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         adapter.selectionMode = selectionMode;
         rv.setAdapter(adapter);
         rv.setHasFixedSize(false);  // 変更あり
-        rv.layoutManager.B1(currentScrollIndex, currentScrollOffset);
+        rv.layoutManager.scrollToPositionWithOffset(currentScrollIndex, currentScrollOffset);
 
-        adapter.checkListener = new FileListAdapter.ItemCheckListener() {};
-        adapter.longClickListener = new FileListAdapter.ItemLongClickListener() {};
-        adapter.clickListener = new FileListAdapter.ItemClickListener() {};
-        adapter.enableDrag = isFavoriteRoot();
+        adapter.checkListener = new FileListAdapter.ItemCheckListener() {
+            @Override
+            public void onCheckedChanged(int position, boolean isChecked, List<ListItem> rows) {
+                checkedPaths.remove(rows.get(position).path);
+                if (isChecked) checkedPaths.add(rows.get(position).path);
+                updateToolbar();
+            }
+        };
+        adapter.longClickListener = new FileListAdapter.ItemLongClickListener() {
+            @Override
+            public void onLongClick(View row, int position, List<ListItem> rows) {
+                // Row menu: its ids are the ones ItemMenuListener handles, acting on browseItem.
+                browseItem = rows.get(position);
+                boolean isMedia = !browseItem.source.isDirectory() && MediaTypes.isPlayable(browseItem.source.getType());
+                PopupMenu popup = new PopupMenu(activity, row);
+                Menu menu = popup.getMenu();
+                if (isMedia) {
+                    menu.add(0, 101, 0, R.string.browser_item_add_playlist);
+                    menu.add(0, 102, 1, R.string.browser_item_play_from_start);
+                    menu.add(0, 103, 2, R.string.browser_item_reset_position);
+                    if (isRecentDir()) menu.add(0, 104, 3, R.string.browser_item_delete_history);
+                    menu.add(0, 300, 5, R.string.browser_item_info);
+                    menu.add(0, 501, 7, R.string.browser_item_star);
+                }
+                if (isFavoriteRoot()) menu.add(0, 200, 4, R.string.browser_item_remove_favorite);
+                else if (!browseItem.source.isDirectory()) menu.add(0, 200, 4, R.string.browser_item_delete_file);
+                menu.add(0, 400, 6, R.string.browser_item_add_folder);
+                popup.setOnMenuItemClickListener(new ItemMenuListener(BrowserFragment.this));
+                popup.show();
+            }
+        };
+        adapter.clickListener = new FileListAdapter.ItemClickListener() {
+            @Override
+            public void onClick(View row, int position, List<ListItem> rows) {
+                // A folder is opened as a new level; a file is played or loaded by its type.
+                FileEntry entry = rows.get(position).source;
+                if (entry.isDirectory()) {
+                    saveScrollState();
+                    dirInfoStack.add(new DirInfo(entry.getPath(), entry.getName(), entry.cloudRoot, 0, 0));
+                    saveDirStack();
+                    cachedLists.add(null);
+                    needReload = true;
+                    loadDirectory(null);
+                } else if (entry.getType() == MediaType.PLAYLIST) {
+                    notifyCallbackWithPath(304, entry.getPath());
+                    notifyCallback(305);
+                } else if (entry.getType() == MediaType.CUEFILE) {
+                    notifyCallbackWithPath(404, entry.getPath());
+                } else {
+                    notifyCallbackWithPath(1, entry.getPath());
+                }
+            }
+        };
+        adapter.dragEnabled = isFavoriteRoot();
         // お気に入り表示中のみ並び替え可能
-        if (adapter.enableDrag) {
-            adapter.reorderListener = new FileListAdapter.ReorderListener() {};
+        if (adapter.dragEnabled) {
+            adapter.reorderListener = new FileListAdapter.ReorderListener() {
+                @Override
+                public void onReordered(List<ListItem> rows) {
+                    List<String> favorites = new ArrayList<>();
+                    for (ListItem row : rows) favorites.add(row.path);
+                    saveFavorites(AppSettings.instance, favorites);
+                }
+            };
         }
 
         //ボタンの表示
@@ -892,8 +946,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
      * a full load.
      */
     @Override
-    public void L(Bundle savedInstanceState) {
-        D = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         folderIcon = ContextCompat.getDrawable(activity, R.drawable.icon_folder);
         fileIcon = ContextCompat.getDrawable(activity, R.drawable.icon_file);
@@ -927,7 +981,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         button.setOnClickListener(this);
 
         // フォルダ復元
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         // A missing or empty saved value means there is no saved state, so cached lists left from
         // an earlier instance are dropped too.
         String sb = store.getString("dir_info", null);
@@ -990,7 +1044,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Context context = PlayerStore.appContext;
+        Context context = AppSettings.appContext;
         if (requestCode == 11100) {
             boolean updated = false;
             if (requestCode == 11100) {
@@ -1034,10 +1088,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             // Read and write grants are persisted so the tree stays usable after a restart.
             activity.getContentResolver().takePersistableUriPermission(treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            Uri rootUri = ((TreeDocumentFile) DocumentFile.f(context, treeUri)).c;
+            Uri rootUri = DocumentFile.fromTreeUri(context, treeUri).getUri();
             pendingStorage.customPath = rootUri.toString();
 
-            PlayerStore store = PlayerStore.instance;
+            AppSettings store = AppSettings.instance;
             // The tree root URI is saved under "STORAGE:" plus the volume's root path. Volumes
             // with a directory also get it under "token:".
             store.putString("STORAGE:" + pendingStorage.getRootPath(), rootUri.toString());
@@ -1048,7 +1102,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
 
             String rootPath = pendingStorage.getRootPath();
             StorageVolume2 volume = null;
-            for (StorageVolume2 temp : storageVolumes) {
+            for (StorageVolume2 temp : volumes) {
                 if (rootPath.equals(temp.getRootPath())) {
                     volume = temp;
                     break;
@@ -1072,9 +1126,9 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             activity.getContentResolver().takePersistableUriPermission(treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            String uriText = ((TreeDocumentFile) DocumentFile.f(context, treeUri)).c.toString();
+            String uriText = DocumentFile.fromTreeUri(context, treeUri).getUri().toString();
 
-            PlayerStore store = PlayerStore.instance;
+            AppSettings store = AppSettings.instance;
             final List<String> items = loadFavorites(store);
             // A tree already in favorites is ignored.
             for (String path: items) {
@@ -1095,10 +1149,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 FileEntry entry = new FileEntry(uriText);
                 ListItem item;
                 if (entry.isCloud()) {
-                    item = new ListItem(entry.getDisplayName(), folderIcon, null, entry.getPath(), -1, -1,
+                    item = new ListItem(entry.getName(), folderIcon, null, entry.getPath(), -1, -1,
                             false, false);
                 } else if (entry.isDocument()) {
-                    item = new ListItem(entry.getDisplayName(), folderIcon, null, entry.getPath(), -1, -1,
+                    item = new ListItem(entry.getName(), folderIcon, null, entry.getPath(), -1, -1,
                             false, false);
                 } else {
                     String displayPath = toDisplayPath(entry.getPath());
@@ -1111,7 +1165,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 List<ListItem> items2 = adapter.items;
                 items2.add(item);
                 int position = items2.size() - 1;
-                adapter.b_4.e(position, 1);
+                adapter.notifyItemRangeInserted(position, 1);
 
                 currentList.add(entry);
             }
@@ -1163,8 +1217,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 }
                 updateToolbar();
             }
-            PlayerStore store = PlayerStore.instance;
-            List<String> paths = PlaylistStore.loadPlaylistData(store);
+            AppSettings store = AppSettings.instance;
+            List<String> paths = PlaylistFragment.loadPlaylistData(store);
 
             ListItem item = browseItem;
             item.selected = paths.contains(item.path);
@@ -1175,7 +1229,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             // アイテムを書き換え
             MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
             FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
-            adapter.b_4.b();
+            adapter.notifyDataSetChanged();
             notifyCallback(300);
         }
     }
@@ -1196,7 +1250,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
 
     @Override
     public void onDeleteFinished(List<String> paths) {
-        PlaylistStore.removeFromPlaylist(paths);
+        PlaylistFragment.removeFromPlaylist(paths);
         // 選択を解除し、リスト更新
         if (hasChecked()) {
             MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
@@ -1234,27 +1288,27 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     }
 
     @Override
-    public void V() {
+    public void onDestroy() {
         // Scroll position is persisted before the superclass runs.
         saveScrollState();
-        super.V();
+        super.onDestroy();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
         needReload = true;
         loadDirectory(null);
     }
 
     @Override
-    public void i0() {
-        D = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void j0() {
-        D = true;
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -1267,7 +1321,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             int size = dirInfoStack.size();
             path = dirInfoStack.get(size - 1).path;
         }
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         List<String> items = loadFavorites(store);
         for (String item : items) {
             if (item.equals(path)) {
@@ -1282,7 +1336,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public final void removeFromHistory(List<String> paths) {
         // Removes the rows for paths from the adapter, currentList and the history table. paths is
         // cleared afterwards; callers pass checkedPaths, so this empties the selection.
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         store.getString("current_path", null);
         isRadioServiceRunning();
 
@@ -1301,14 +1355,14 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             store.deletePost(item.path);
         }
         paths.clear();
-        PlaylistStore.playlistChanged = true;
+        PlaylistFragment.playlistChanged = true;
 
         updateToolbar();
     }
 
     //　再生位置をリセット
     public final void resetPlaybackPosition(List<String> paths) {
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> items = adapter.items;
@@ -1321,11 +1375,11 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     store.setPosition(item.path, 0);
                 }
                 item.setSize(0, -1);
-                adapter.c(i);
+                adapter.notifyItemChanged(i);
             }
         }
         paths.clear();
-        PlaylistStore.playlistChanged = true;
+        PlaylistFragment.playlistChanged = true;
     }
 
     /**
@@ -1339,13 +1393,13 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             onBackPressed();
         } else if (id == R.id.imageButton_option) {
             PopupMenu popup = new PopupMenu(activity, view);
-            popup.a().inflate(R.menu.menu_browser_option, popup.b);
-            Menu menu = popup.b;
+            popup.getMenuInflater().inflate(R.menu.menu_browser_option, popup.getMenu());
+            Menu menu = popup.getMenu();
             MenuItem item = menu.findItem(R.id.menu_item_continuous_play);
-            item.setChecked(PlayerStore.instance.getBoolean("use_continuous_play", false));
+            item.setChecked(AppSettings.instance.getBoolean("use_continuous_play", false));
 
             //ソートメニューにチェックを入れる
-            int sortType = PlayerStore.instance.getInt("file_sort_type", 0);
+            int sortType = AppSettings.instance.getInt("file_sort_type", 0);
             // Array position is the value stored as "file_sort_type" and read by sortFiles.
             // Reordering sortMenuIds changes which comparator each menu entry picks.
             for (int i=0; i<sortMenuIds.length; ++i) {
@@ -1388,9 +1442,9 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 item.setVisible(false);
             }
 
-            popup.e = this;
+            popup.setOnMenuItemClickListener(this);
 
-            popup.b();
+            popup.show();
         } else if (id == R.id.imageButton_cancel) {
             clearChecked();
         } else if (id == R.id.imageButton_delete) {
@@ -1398,7 +1452,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             // row counts as checked by its enabled flag or by checkedPaths.
             if (isFavoriteRoot()) {
                 // お気に入りから削除
-                PlayerStore store = PlayerStore.instance;
+                AppSettings store = AppSettings.instance;
                 List<String> items = loadFavorites(store);
                 MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
                 FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
@@ -1421,21 +1475,21 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             } else if (isRecentDir()) {
                 // In history, a menu picks which kind of deletion to run.
                 PopupMenu popup = new PopupMenu(activity, view);
-                popup.a().inflate(R.menu.menu_browser_recent_delete, popup.b);
-                popup.e = this;
-                popup.b();
+                popup.getMenuInflater().inflate(R.menu.menu_browser_recent_delete, popup.getMenu());
+                popup.setOnMenuItemClickListener(this);
+                popup.show();
             } else {
                 showDeleteConfirm(checkedPaths);
             }
         } else if (id == R.id.imageButton_add_playlist) {
             PopupMenu popup = new PopupMenu(activity, view);
-            popup.a().inflate(R.menu.menu_browser_add_playlist, popup.b);
-            popup.e = this;
-            popup.b();
+            popup.getMenuInflater().inflate(R.menu.menu_browser_add_playlist, popup.getMenu());
+            popup.setOnMenuItemClickListener(this);
+            popup.show();
         } else if (id == R.id.imageButton_checked_option) {
             PopupMenu popup = new PopupMenu(activity, view);
-            popup.a().inflate(R.menu.menu_check_context, popup.b);
-            Menu menu = popup.b;
+            popup.getMenuInflater().inflate(R.menu.menu_check_context, popup.getMenu());
+            Menu menu = popup.getMenu();
             MenuItem item;
 
             if (isRecentDir()) {
@@ -1450,8 +1504,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 item.setVisible(false);
             }
 
-            popup.e = this;
-            popup.b();
+            popup.setOnMenuItemClickListener(this);
+            popup.show();
         }
     }
 
@@ -1460,7 +1514,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
      */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        PlayerStore store;
+        AppSettings store;
         MyRecyclerView rv;
         FileListAdapter adapter;
         List<ListItem> items2;
@@ -1471,30 +1525,30 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 addFavorite(addPath);
                 return true;
             case R.id.menu_item_browser_add_playlist_bottom:
-                PlaylistStore.addAllToPlaylist(checkedPaths);
+                PlaylistFragment.addAllToPlaylist(checkedPaths);
                 clearChecked();
                 notifyCallback(300);
                 return false;
             case R.id.menu_item_browser_add_playlist_top:
                 // プレイリストの先頭に追加し、再生中の位置をずらす
                 List<String> items = checkedPaths;
-                store = PlayerStore.instance;
+                store = AppSettings.instance;
                 // Inserting at the front shifts the playing index by the number of inserted paths,
                 // so the same track stays current. For example, index 3 with 2 paths inserted
                 // becomes 5. The result is capped at the last index. The read, insert and save
                 // hold playlistLock, so writers taking the same lock cannot interleave.
                 int playlistIndex = store.getInt("playlist_index", -1);
-                synchronized (PlaylistStore.playlistLock) {
-                    List<String> playlist = PlaylistStore.loadPlaylistData(store);
+                synchronized (PlaylistFragment.playlistLock) {
+                    List<String> playlist = PlaylistFragment.loadPlaylistData(store);
                     playlist.addAll(0, items);
-                    PlaylistStore.savePlaylistData(store, playlist);
+                    PlaylistFragment.savePlaylistData(store, playlist);
                     if (playlistIndex >= 0) {
                         int newIndex = playlistIndex + items.size();
                         store.putInt("playlist_index", newIndex >= playlist.size() ? playlist.size() - 1 : newIndex);
                     }
                     store.save();
                 }
-                PlaylistStore.playlistChanged = true;
+                PlaylistFragment.playlistChanged = true;
                 clearChecked();
                 notifyCallback(300);
                 return false;
@@ -1518,11 +1572,11 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     checkedPaths.add(item2.path);
                 }
                 updateToolbar();
-                adapter.b_4.b();
+                adapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_item_check_complete:
                 checkedPaths.clear();
-                store = PlayerStore.instance;
+                store = AppSettings.instance;
                 rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
                 items2 = adapter.items;
@@ -1533,7 +1587,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     if (store.getPositionAndDuration(item2.path, null) == 0) {
                         item2.enabled = true;
                         checkedPaths.add(item2.path);
-                        adapter.c(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
                 updateToolbar();
@@ -1556,7 +1610,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 clearChecked();
                 return true;
             case R.id.menu_item_checked_star:
-                store = PlayerStore.instance;
+                store = AppSettings.instance;
                 rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
                 items2 = adapter.items;
@@ -1589,7 +1643,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                             store.updateFlags(item2.path, 0, -2);
                             item2.focused = false;
                         }
-                        adapter.c(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
 
@@ -1601,8 +1655,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 // The checkbox is flipped by hand before its new state is saved.
                 item.setChecked(!item.isChecked());
                 boolean checked = item.isChecked();
-                PlayerStore.instance.putBoolean("use_continuous_play", checked, checked);
-                PlayerStore.instance.save();
+                AppSettings.instance.putBoolean("use_continuous_play", checked, checked);
+                AppSettings.instance.save();
                 return true;
             case R.id.menu_item_sort_by_name:
             case R.id.menu_item_sort_by_time:
@@ -1615,7 +1669,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     }
                 }
                 if (index >= 0) {
-                    store = PlayerStore.instance;
+                    store = AppSettings.instance;
                     int sortType = store.getInt("file_sort_type", 0);
                     int sortIsReverse = store.getInt("file_sort_reverse", 0);
                     // Choosing the active sort again flips ascending and descending; choosing
@@ -1643,9 +1697,9 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 return true;
             case R.id.menu_browse_option_find:
                 FindDialogFragment dialog = new FindDialogFragment();
-                dialog.z0(this, 22246);
-                dialog.u0(new Bundle());
-                dialog.G0(f().x(), "dialog find");
+                dialog.setTargetFragment(this, 22246);
+                dialog.setArguments(new Bundle());
+                dialog.show(getActivity().getSupportFragmentManager(), "dialog find");
                 break;
         }
         return false;
@@ -1676,7 +1730,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // Makes the chosen volume the only level. On API 24 to 28, a volume without customPath
         // first goes through an access request, and the level is pushed when result 1100 arrives.
         // The stack stays empty meanwhile.
-        StorageVolume2 volume = storageVolumes.get(num);
+        StorageVolume2 volume = volumes.get(num);
 
         needReload = true;
         checkedPaths.clear();
@@ -1754,7 +1808,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             ListItem item = items.get(i);
             if (item.enabled) {
                 item.enabled = false;
-                adapter.c(i);
+                adapter.notifyItemChanged(i);
             }
         }
         checkedPaths.clear();
@@ -1773,7 +1827,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         DirInfo info = dirInfoStack.get(level-1);
         if (info.path.equals("recent")) return null;
         if (info.path.isEmpty()) return null;
-        List<String> items = loadFavorites(PlayerStore.instance);
+        List<String> items = loadFavorites(AppSettings.instance);
         if (items.contains(info.path)) return null;
         return info.path;
     }
@@ -1785,7 +1839,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // Checks every row whose star state equals on, starred meaning a non-zero getFlags(path,
         // 1).
         checkedPaths.clear();
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> items = adapter.items;
@@ -1795,7 +1849,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             if ((flags != 0) == on) {
                 item.enabled = true;
                 checkedPaths.add(item.path);
-                adapter.c(i);
+                adapter.notifyItemChanged(i);
             }
         }
 
@@ -1808,13 +1862,12 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public void chooseDriveAccount() {
         // Asks for a Google account with the full Drive scope through the Play services account
         // chooser; the answer arrives as 11100. The stored account name is cleared first.
-        driveAccountName = null;
-        driveCredential = GoogleAccountCredential.usingOAuth2(activity,
+        gAccount = null;
+        gCredential = GoogleAccountCredential.usingOAuth2(activity,
                 Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
-        Account account = driveCredential.e;
+        Account account = gCredential.getSelectedAccount();
         String[] accountTypes = {"com.google"};
         Intent intent = new Intent();
-        Preconditions.b(true, "We only support hostedDomain filter for account chip styled account picker");
         intent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
         intent.setPackage("com.google.android.gms");
         intent.putExtra("allowableAccounts", (Serializable) null);
@@ -1838,7 +1891,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public final void saveDirStack() {
         Gson gson = new Gson();
         String sb = gson.toJson(dirInfoStack);
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         // Read back on the next creation to restore the navigation stack.
         store.putString("dir_info", sb);
         store.save();
@@ -1847,7 +1900,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     /**
      * お気に入りを保存
      */
-    public static void saveFavorites(PlayerStore store, List<String> items) {
+    public static void saveFavorites(AppSettings store, List<String> items) {
         favoriteCache = items;
         // The cache is replaced before writing, so loadFavorites returns items without reading the
         // file again.
@@ -1862,7 +1915,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     /**
      * お気に入りリストの読み込み
      */
-    public static List<String> loadFavorites(PlayerStore store) {
+    public static List<String> loadFavorites(AppSettings store) {
         // Returns the cached list object itself, so edits by callers change the cache until
         // saveFavorites writes them.
         if (favoriteCache != null) return favoriteCache;
@@ -1935,12 +1988,12 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateView(inflater, container, R.layout.fragment_browser);
+        return inflateView(inflater, container, R.layout.fragment_browser);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onPause() {
+        super.onPause();
         saveScrollState();
     }
 

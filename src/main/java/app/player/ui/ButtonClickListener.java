@@ -4,9 +4,9 @@ import android.view.View;
 
 public class ButtonClickListener implements View.OnClickListener {
 
-    public final PlayerController host;
+    public final SpeedDialogFragment host;
 
-    public ButtonClickListener(PlayerController host) {
+    public ButtonClickListener(SpeedDialogFragment host) {
         this.host = host;
     }
 
@@ -15,6 +15,6 @@ public class ButtonClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        PlayerController.appendDigit(host, 3);
+        SpeedDialogFragment.appendDigit(host, 3);
     }
 }

@@ -50,12 +50,12 @@ public class CalcKeyListener
         } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             // The result is sent before the dialog is closed.
             this.dialog.returnResult(Activity.RESULT_OK);
-            this.dialog.E0(false, false);
+            this.dialog.dismiss();
             return true;
 
         } else if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
             this.dialog.returnResult(Activity.RESULT_CANCELED);
-            this.dialog.E0(false, false);
+            this.dialog.dismiss();
             return true;
         }
         // Unhandled keys return false so the default handling applies.

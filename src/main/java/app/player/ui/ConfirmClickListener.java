@@ -3,9 +3,9 @@ package app.player.ui;
 import android.content.DialogInterface;
 
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
-  public final DeleteFragment owner;
+  public final DocumentPickerFragment owner;
 
-  public ConfirmClickListener(DeleteFragment owner) {
+  public ConfirmClickListener(DocumentPickerFragment owner) {
     this.owner = owner;
     }
 

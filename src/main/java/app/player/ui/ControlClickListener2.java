@@ -3,9 +3,9 @@ package app.player.ui;
 import android.view.View;
 
 public final class ControlClickListener2 implements View.OnClickListener {
-    public final ControlPanel panel;
+    public final SleepCustomDialog panel;
 
-    public ControlClickListener2(final ControlPanel panel) {
+    public ControlClickListener2(final SleepCustomDialog panel) {
         super();
         this.panel = panel;
     }

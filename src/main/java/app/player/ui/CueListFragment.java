@@ -45,7 +45,7 @@ import jp.gr.java_conf.dbit.cndplayer.MainActivity;
 import jp.gr.java_conf.dbit.cndplayer.R;
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
-public class CueListFragment extends DocumentPickerFragment implements View.OnClickListener, b.b.h.p0.a_2 {
+public class CueListFragment extends DocumentPickerFragment implements View.OnClickListener, androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 	public int cursorBgColor;
 	public boolean firstLoad = true;
 	/**
@@ -239,7 +239,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 	/**
 	 * Clearing cues and currentPath makes the next loadCues read the list again from settings.
 	 */
-	public static void resetPlayback(b.m.a.e_2 activity) {
+	public static void resetPlayback(androidx.fragment.app.FragmentActivity activity) {
         needsReload = true;
 		cues = null;
 		currentPath = null;
@@ -258,7 +258,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 		// reset cuesheet
 		String value = String.valueOf(0);
 		if (activity instanceof ResultHandler)
-			((MainActivity) activity).handleResult(null, 1002, value, null);
+			((MainActivity) activity).onResult(null, 1002, value, null);
 	}
 
 	public static void initSoundPool(Context context) {
@@ -291,20 +291,20 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 	public final void setAutoSkip(boolean enable) {
 		AppSettings settings = AppSettings.instance;
 		if (enable) {
-			b.m.a.k fm = this.s;
+			androidx.fragment.app.FragmentManager fm = getFragmentManager();
 			if (fm == null) return;
 
 			int skipTimeSeconds = settings.getInt("cue_auto_skip_sec", 120);
 			boolean playSe = settings.getBoolean("cue_auto_skip_se", false);
 			AutoSkipDialogFragment dialog = new AutoSkipDialogFragment();
-			dialog.z0(this, 4100);
+			dialog.setTargetFragment(this, 4100);
 			Bundle args = new Bundle();
 			args.putInt("num", skipTimeSeconds);
 			args.putInt("type", autoSkipType);
 			args.putBoolean("enable", true);
 			args.putBoolean("sound_effect", playSe);
-			dialog.u0(args);
-			dialog.G0(fm, "edit suto skip");
+			dialog.setArguments(args);
+			dialog.show(fm, "edit suto skip");
 		} else {
 			settings.putBoolean("cue_auto_skip_enable", false, false);
             sendRepeatPoint(activity, 0);
@@ -325,7 +325,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		D = true;
+		super.onActivityCreated(savedInstanceState);
 
 		final AppSettings settings = AppSettings.instance;
 
@@ -421,8 +421,8 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			InputStream is;
 			boolean success = false;
 			try {
-				b.l.a.a_2 file = b.l.a.a_2.e(activity, uri);
-				is = activity.getContentResolver().openInputStream(((b.l.a.b_2) file).c);
+				androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(activity, uri);
+				is = activity.getContentResolver().openInputStream(file.getUri());
 				if (is != null) {
 					InputStreamReader isReader = new InputStreamReader(is);
 					BufferedReader reader = new BufferedReader(isReader);
@@ -464,7 +464,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		viewActive = true;
-		return onCreateView(inflater, container, R.layout.fragment_cuelist);
+		return inflateView(inflater, container, R.layout.fragment_cuelist);
 	}
 
 	@Override
@@ -514,8 +514,8 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			Uri uri = Uri.parse(path);
 			OutputStream os;
 			try {
-				b.l.a.a_2 file = b.l.a.a_2.e(activity, uri);
-				os = activity.getContentResolver().openOutputStream(((b.l.a.b_2) file).c);
+				androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(activity, uri);
+				os = activity.getContentResolver().openOutputStream(file.getUri());
 			} catch (FileNotFoundException e) {
 				return;
 			}
@@ -535,7 +535,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 
 	@Override
 	public void onStart() {
-		D = true;
+		super.onStart();
 	}
 
 	@Override
@@ -613,11 +613,11 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			listView.invalidateViews();  // get checked from data
 			updateSelectionButtons();
 		} else if (id == R.id.imageButton_save) {
-			b.b.h.p0 popup = new b.b.h.p0(activity, v);
-			MenuInflater inflater = popup.a();
-			inflater.inflate(R.menu.menu_cuelist_file, popup.b);
-			popup.e = this;
-			popup.b();
+			androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(activity, v);
+			MenuInflater inflater = popup.getMenuInflater();
+			inflater.inflate(R.menu.menu_cuelist_file, popup.getMenu());
+			popup.setOnMenuItemClickListener(this);
+			popup.show();
 		} else if (id == R.id.imageButton_cuelist_auto_skip) {
 			setAutoSkip(false);
 			updateAutoSkipButtons();
@@ -632,13 +632,13 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 		} else if (id == R.id.imageButton_cuelist_menu) {
 			// option menu
 			AppSettings settings = AppSettings.instance;
-			final b.b.h.p0 popup = new b.b.h.p0(activity, v);
-			MenuInflater inflater = popup.a();
-			inflater.inflate(R.menu.menu_cuelist_option, popup.b);
-			popup.b.findItem(R.id.menu_item_cuelist_add_button)
+			final androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(activity, v);
+			MenuInflater inflater = popup.getMenuInflater();
+			inflater.inflate(R.menu.menu_cuelist_option, popup.getMenu());
+			popup.getMenu().findItem(R.id.menu_item_cuelist_add_button)
 					.setChecked(settings.getInt("cue_button", 0) == 1);
-			popup.e = this;
-			popup.b();
+			popup.setOnMenuItemClickListener(this);
+			popup.show();
 		}
 	}
 
@@ -698,7 +698,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 	            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 	            intent.addCategory(Intent.CATEGORY_OPENABLE);
 	            intent.setType("text/plain");
-	            C0(intent, 1006);
+	            startActivityForResult(intent, 1006);
 	            return true;
 	        }
 			case R.id.menu_item_cuelist_file_saveas:
@@ -715,7 +715,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			boolean grant = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 			if (!grant) {
 				String[] perms = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE };
-				p0(perms, 21);
+				requestPermissions(perms, 21);
 				return;
 			}
 		}
@@ -724,12 +724,12 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
         intent.setType("text/plain");
         String s = defaultCueFileName() + ".txt";
         intent.putExtra(Intent.EXTRA_TITLE, s);
-        C0(intent, 1005);
+        startActivityForResult(intent, 1005);
     }
 
 	public final String defaultCueFileName() {
 		Calendar now = Calendar.getInstance();
-		String format = A().getString(R.string.default_cuelist_filename);
+		String format = getResources().getString(R.string.default_cuelist_filename);
 		// Calendar months start at 0, so 1 is added. The arguments are year, month, day, hour,
 		// minute.
 		return String.format(Locale.US, format, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
@@ -748,9 +748,9 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			return null;
 		}
 		try {
-			c.c.d.i gson = new c.c.d.i();
-			Type type = new c.c.d.b0.a_2<List<DirInfo>>() {}.b;
-			dirs = gson.c(json, type);
+			com.google.gson.Gson gson = new com.google.gson.Gson();
+			Type type = new com.google.gson.reflect.TypeToken<List<DirInfo>>() {}.getType();
+			dirs = gson.fromJson(json, type);
 			if (dirs.size() > 0) {
 				DirInfo dir = dirs.get(dirs.size() - 1);
 				String path = dir.path;
@@ -861,13 +861,13 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 				FilenameDialog dialog = new FilenameDialog();
 				// The edited comment comes back in onActivityResult as request 100002, keyed by
 				// msec.
-				dialog.z0(CueListFragment.this, 100002);
+				dialog.setTargetFragment(CueListFragment.this, 100002);
 				Bundle args = new Bundle();
 				args.putInt("msec", item.msec);
 				args.putString("folder", item.startText);
 				args.putString("filename", item.comment);
-				dialog.u0(args);
-				dialog.G0(activity.x(), "edit comment");
+				dialog.setArguments(args);
+				dialog.show(activity.getSupportFragmentManager(), "edit comment");
 				return true;
 			}
 		});

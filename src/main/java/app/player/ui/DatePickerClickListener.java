@@ -27,7 +27,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
             calendar.setTime(date);
 
             DatePickerDialog dlg = new DatePickerDialog(
-                    dialog.m(),
+                    dialog.getContext(),
                     new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
@@ -43,7 +43,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
                             dialog.dateMillis = date2.getTime();
 
                             // Only the date label is refreshed; the time part is unchanged.
-                            DateFormat dateFomatter = android.text.format.DateFormat.getDateFormat(dialog.m());
+                            DateFormat dateFomatter = android.text.format.DateFormat.getDateFormat(dialog.getContext());
                             ((TextView) dialog.viewMain.findViewById(R.id.textView_date)).setText(dateFomatter.format(date2));
                         }
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));

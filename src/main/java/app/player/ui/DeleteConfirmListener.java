@@ -15,11 +15,11 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
     // A PlaylistFragment skips the playlist check and goes straight to the starred warning.
     if (!(dialog instanceof PlaylistFragment)) {
       // プレイリストに登録されている項目の時は警告を表示する
-      List<String> playList = AppSettings.instance.getStringList("playlist");
+      List<String> playList = PlaylistFragment.loadPlaylistData(AppSettings.instance);
 
       // 警告のメッセージを構築する
       StringBuilder message = new StringBuilder();
-      for (FileEntry file: dialog.localFiles) {
+      for (FileEntry file: dialog.fileList) {
         String currentPath = file.getPath();
         // Matches the exact getPath string, so the playlist must hold paths in the same form.
         if (playList.contains(currentPath)) {
@@ -49,8 +49,8 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
     dialog.showStarredWarning();
   }
 
-  public DeleteConfirmListener(DeleteFragment f) {
+  public DeleteConfirmListener(DocumentPickerFragment f) {
     dialog = f;
   }
-  public final DeleteFragment dialog;
+  public final DocumentPickerFragment dialog;
 }

@@ -3,9 +3,9 @@ package app.player.ui;
 import android.content.DialogInterface;
 
 public class DialogCancelListener implements DialogInterface.OnCancelListener {
-  public final DeleteFragment owner;
+  public final DocumentPickerFragment owner;
 
-  public DialogCancelListener(DeleteFragment owner) {
+  public DialogCancelListener(DocumentPickerFragment owner) {
     this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 public class DismissCancelListener implements DialogInterface.OnCancelListener {
 
-    public final DeleteFragment fragment;
+    public final DocumentPickerFragment fragment;
 
-    public DismissCancelListener(DeleteFragment fragment) {
+    public DismissCancelListener(DocumentPickerFragment fragment) {
         this.fragment = fragment;
     }
 

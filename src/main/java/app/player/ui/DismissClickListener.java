@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dialog button that reports the deletion as cancelled to the fragment.
  */
 public class DismissClickListener implements DialogInterface.OnClickListener {
-    public final DeleteFragment fragment;
+    public final DocumentPickerFragment fragment;
 
-    public DismissClickListener(DeleteFragment fragment) {
+    public DismissClickListener(DocumentPickerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 public final class DismissClickListener2
         implements DialogInterface.OnClickListener {
 
-    public final DeleteFragment fragment;
+    public final DocumentPickerFragment fragment;
 
     @Override
     public final void onClick(
@@ -17,7 +17,7 @@ public final class DismissClickListener2
         this.fragment.deleteNextFile();
     }
 
-    public DismissClickListener2(DeleteFragment fragment) {
+    public DismissClickListener2(DocumentPickerFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -60,8 +60,8 @@ public class DocumentPickerFragment extends Fragment {
 
     // Google drive API用変数
     public String gAccount = null;
-    public c.c.b.a.a.a.a.b.a.a_2 gCredential = null;
-    public c.c.b.b.a.a_2 gService;
+    public com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential gCredential = null;
+    public com.google.api.services.drive.Drive gService;
 
     // （削除指定された）ファイルリスト保持用
     public List<FileEntry> fileList = new ArrayList<>();
@@ -70,7 +70,7 @@ public class DocumentPickerFragment extends Fragment {
 
     // 削除処理用のカウンタ
     public int fileIndex;
-    public b.b.c.h activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
 
     // パーミッションチェックの引数
     public int requestCode = 4021;
@@ -91,16 +91,16 @@ public class DocumentPickerFragment extends Fragment {
 
     public View inflateView(
             final LayoutInflater inflater, final ViewGroup container, final int layoutId) {
-        // Returns null without inflating when I() is false. Otherwise the view is kept in
+        // Returns null without inflating when isAdded() is false. Otherwise the view is kept in
         // rootView.
-        if (!I()) {
+        if (!isAdded()) {
             return null;
         }
         return rootView = inflater.inflate(layoutId, container, false);
     }
     @Override
-    public void V(){
-        D = true;
+    public void onDestroy(){
+        super.onDestroy();
         rootView = null;
     }
     public void showProgress(View v){
@@ -118,7 +118,7 @@ public class DocumentPickerFragment extends Fragment {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 progressBar.setVisibility(View.GONE);
             } else {
-                Activity a = f();
+                Activity a = getActivity();
                 if (a != null) {
                     a.runOnUiThread(new Runnable() {
                         @Override
@@ -154,13 +154,13 @@ public class DocumentPickerFragment extends Fragment {
         try {
             // The credential is created once and reused. Only the account changes between calls.
             if (gCredential == null) {
-                gCredential = c.c.b.a.a.a.a.b.a.a_2.d(activity, Arrays.asList("https://www.googleapis.com/auth/drive"));
+                gCredential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(activity, Arrays.asList("https://www.googleapis.com/auth/drive"));
             }
-            gCredential.c(account);
-            c.c.b.b.a.a_2.a_3 b = new c.c.b.b.a.a_2.a_3(
-                    new c.c.b.a.b.z.e_2(), new c.c.b.a.c.j.a_2(), gCredential);
-            b.f = getString(R.string.app_name_long);
-            gService = new c.c.b.b.a.a_2(b);
+            gCredential.setSelectedAccountName(account);
+            com.google.api.services.drive.Drive.Builder b = new com.google.api.services.drive.Drive.Builder(
+                    new com.google.api.client.http.javanet.NetHttpTransport(), new com.google.api.client.json.gson.GsonFactory(), gCredential);
+            b.setApplicationName(getString(R.string.app_name_long));
+            gService = b.build();
             gAccount = account;
         } catch (Exception e) {
             // Clearing gAccount makes isDriveReady false, so the next call tries to initialize
@@ -193,14 +193,14 @@ public class DocumentPickerFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         visible = false;
     }
 
     @Override
-    public void g0() {
-        D = true;
+    public void onResume() {
+        super.onResume();
         visible = true;
     }
 
@@ -213,8 +213,8 @@ public class DocumentPickerFragment extends Fragment {
         if (context instanceof ResultHandler) {
             resultHandler = (ResultHandler) context;
         }
-        if (context instanceof b.b.c.h) {
-            activity = (b.b.c.h) context;
+        if (context instanceof androidx.appcompat.app.AppCompatActivity) {
+            activity = (androidx.appcompat.app.AppCompatActivity) context;
         }
     }
 
@@ -231,7 +231,7 @@ public class DocumentPickerFragment extends Fragment {
     }
 
     public boolean isRadioServiceRunning() {
-        ActivityManager am = (ActivityManager) f().getSystemService(Activity.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) getActivity().getSystemService(Activity.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
         for(ActivityManager.RunningServiceInfo s : list){
             if(RadioPlayerService.class.getName().equals(s.service.getClassName()))
@@ -240,7 +240,7 @@ public class DocumentPickerFragment extends Fragment {
         return false;
     }
     public boolean isRadioRunning() {
-        ActivityManager am = (ActivityManager) f().getSystemService(Activity.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) getActivity().getSystemService(Activity.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
         for(ActivityManager.RunningServiceInfo s : list){
             if(RadioPlayerService.class.getName().equals(s.service.getClassName()))
@@ -312,7 +312,7 @@ public class DocumentPickerFragment extends Fragment {
 
     public final void showStarredWarning() {
 
-        PlayerStore settings = PlayerStore.instance;
+        AppSettings settings = AppSettings.instance;
         StringBuilder sb = new StringBuilder();
         for (FileEntry fe : fileList) {
             // Files for which getFlags(path, 1) is nonzero are listed. When there are none,
@@ -355,7 +355,7 @@ public class DocumentPickerFragment extends Fragment {
     }
     public final void deleteSelected() {
 
-        PlayerStore settings = PlayerStore.instance;
+        AppSettings settings = AppSettings.instance;
 
         // 再生中のファイルを削除する場合は再生を停止する
         {
@@ -400,7 +400,7 @@ public class DocumentPickerFragment extends Fragment {
                                         break;
                                     }
                                 }
-                                PlayerStore settings = PlayerStore.instance;
+                                AppSettings settings = AppSettings.instance;
                                 settings.putString("current_path", null);
                                 settings.save();
                                 // deleteSelected runs again on the UI thread. With current_path
@@ -439,12 +439,12 @@ public class DocumentPickerFragment extends Fragment {
                 // granted.
                 String[] a = new String[1];
                 a[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                activity.requestPermissions(a, requestCode);
+                requestPermissions(a, requestCode);
 
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 // SDK30以降の場合
                 List<FileEntry> list = fileList;
-                Context ctx = m();
+                Context ctx = getContext();
                 if ( ctx == null ){
                     return;
                 }
@@ -512,7 +512,7 @@ public class DocumentPickerFragment extends Fragment {
             if (fe.isDocument()) {
                 boolean res;
                 if (fe.documentFile != null) {
-                    res = fe.documentFile.b();
+                    res = fe.documentFile.delete();
                 } else {
                     res = fe.file != null && fe.file.delete();
                 }
@@ -604,7 +604,7 @@ public class DocumentPickerFragment extends Fragment {
                 }
             } else {
                 // 外部SDカードの場合
-                PlayerStore settings = PlayerStore.instance;
+                AppSettings settings = AppSettings.instance;
                 String tokenUri = settings.getString("token:" + volumeUuid, null);
 
                 // With no stored token, a real run reports the file as not deleted instead of
@@ -636,9 +636,9 @@ public class DocumentPickerFragment extends Fragment {
                         f = f.getParentFile();
                     }
                     Uri uri = Uri.parse(tokenUri);
-                    b.l.a.a_2 df = b.l.a.a_2.f(activity, uri);
+                    androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromTreeUri(activity, uri);
                     for (int i = dirList.size() - 1; i >= 0; i--) {
-                        df = df.d(dirList.get(i));
+                        df = df.findFile(dirList.get(i));
                         if (df == null) {
                             break;
                         }
@@ -648,12 +648,12 @@ public class DocumentPickerFragment extends Fragment {
                     // the file returns true. A dry run returns false as soon as the file resolves.
                     boolean useSAF = true;
                     if (df != null) {
-                        df = df.d(file.getName());
+                        df = df.findFile(file.getName());
                         if (df != null) {
                             if (dryRun) {
                                 return false;
                             }
-                            if (df.b()) {
+                            if (df.delete()) {
                                 useSAF = false;
                             }
                         }
@@ -684,7 +684,7 @@ public class DocumentPickerFragment extends Fragment {
         }
         // Only a deleted file loses its PlayerStore post and its MediaStore row.
         if (res) {
-            PlayerStore settings = PlayerStore.instance;
+            AppSettings settings = AppSettings.instance;
             settings.deletePost(path);
             deleteFromMediaStore(path);
         }
@@ -700,7 +700,7 @@ public class DocumentPickerFragment extends Fragment {
         // drop or retry exactly that entry. It resumes from onActivityResult (12346, 12347, 12348)
         // and from deleteDocumentFile.
         List<FileEntry> ll = fileList;
-        Context ctx = m();
+        Context ctx = getContext();
         if ( ctx == null ){
             return;
         }
@@ -734,21 +734,21 @@ public class DocumentPickerFragment extends Fragment {
                             // /storage/X/Music/a, this gives ["Music", "a"]. Empty segments are
                             // skipped.
                             String[] segs = file.getParent().substring(vol.file.getPath().length() + 1).split("/");
-                            b.l.a.a_2 df = b.l.a.a_2.f(ctx, Uri.parse(vol.uri));
+                            androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromTreeUri(ctx, Uri.parse(vol.uri));
                             if (df != null) {
                                 for (String seg : segs) {
                                     if (!seg.isEmpty()) {
-                                        b.l.a.a_2 child = df.d(seg);
+                                        androidx.documentfile.provider.DocumentFile child = df.findFile(seg);
                                         if (child == null) {
                                             break;
                                         }
                                         df = child;
                                     }
                                 }
-                                b.l.a.a_2 target = df.d(name);
+                                androidx.documentfile.provider.DocumentFile target = df.findFile(name);
                                 String msg = "checkedDelete3:" + target;
                                 logStep();
-                                if (target != null && target.b()) {
+                                if (target != null && target.delete()) {
                                     res = true;
                                 } else {
                                     logStep();
@@ -808,7 +808,7 @@ public class DocumentPickerFragment extends Fragment {
                         res = false;
                     }
                 }
-                PlayerStore settings = PlayerStore.instance;
+                AppSettings settings = AppSettings.instance;
                 settings.deletePost(path);
             }
             if (res) {
@@ -819,9 +819,9 @@ public class DocumentPickerFragment extends Fragment {
             ll.remove(ll.size() - 1);
             String pathMedia = fe.getPath();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Context ctx2 = m();
+                Context ctx2 = getContext();
                 if (ctx2 != null) {
-                    Activity a = f();
+                    Activity a = getActivity();
                     if ( a != null ) {
                         File file2 = new File(pathMedia);
                         // If the file still exists after the MediaStore delete on Q and later,
@@ -839,7 +839,7 @@ public class DocumentPickerFragment extends Fragment {
                                         // An empty listing from the stored tree is taken as lost
                                         // access, the same as an exception. The uri is cleared so
                                         // the user is asked to pick the root again.
-                                        if ( b.l.a.a_2.f(ctx2, Uri.parse(volume2.uri)).m().length == 0 ) {
+                                        if ( androidx.documentfile.provider.DocumentFile.fromTreeUri(ctx2, Uri.parse(volume2.uri)).listFiles().length == 0 ) {
                                             // エントリが取れなかった場合は(=SD操作権限なし）URIを消し取得し直す
                                             volume2.uri = null;
                                             logStep();
@@ -863,9 +863,9 @@ public class DocumentPickerFragment extends Fragment {
                                     // deleting this one file once the user has picked a folder.
                                     this.pendingPath = pathMedia;
 
-                                    Context ctx3 = m();
+                                    Context ctx3 = getContext();
                                     if (ctx3 != null) {
-                                        b.m.a.e_2 host = f();
+                                        androidx.fragment.app.FragmentActivity host = getActivity();
                                         if (host != null) {
                                             Resources res3 = ctx3.getResources();
                                             AlertDialog.Builder builder = new AlertDialog.Builder(host);
@@ -967,7 +967,7 @@ public class DocumentPickerFragment extends Fragment {
         }
         // ここに「接続中...」を出す。
         // タイトルなしの進捗ダイアログ
-        Context ctx = m();
+        Context ctx = getContext();
         LinearLayout lr = new LinearLayout(ctx);
         lr.setOrientation(LinearLayout.HORIZONTAL);
         lr.setPadding(30,30,30,30);
@@ -991,7 +991,7 @@ public class DocumentPickerFragment extends Fragment {
 
         TextView tv = new TextView(ctx);
         tv.setText(getString(R.string.dialog_connecting));
-        tv.setTextColor(b.i.d.a_2.a(ctx, R.color.progressDialog_text));
+        tv.setTextColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.progressDialog_text));
         tv.setTextSize(20);
         tv.setLayoutParams(lp2);
 
@@ -1045,7 +1045,7 @@ public class DocumentPickerFragment extends Fragment {
                 if ( track.title.equals("REQUEST_AUTHORIZATION") ){
                     // 認証要求
                     Intent it = (Intent) track.tag;
-                    activity.startActivityForResult(it, 11103);
+                    startActivityForResult(it, 11103);
 
                 }else {
 
@@ -1053,7 +1053,7 @@ public class DocumentPickerFragment extends Fragment {
                     for (FileEntry fe : fileList2) {
                         String path = fe.getPath();
                         delList.add(path);
-                        PlayerStore settings = PlayerStore.instance;
+                        AppSettings settings = AppSettings.instance;
                         settings.deletePost(path);
                     }
 
@@ -1090,7 +1090,7 @@ public class DocumentPickerFragment extends Fragment {
 
     public final void deleteFromMediaStore(String path) {
 
-        Context ctx = m();
+        Context ctx = getContext();
         if ( ctx == null ){
             return;
         }
@@ -1202,7 +1202,7 @@ public class DocumentPickerFragment extends Fragment {
             }
         }
 
-        PlayerStore settings = PlayerStore.instance;
+        AppSettings settings = AppSettings.instance;
         if (settings != null) {
             for (StorageVolume2 v : list) {
                 // A stored "STORAGE:<root path>" value overrides the volume's customPath.
@@ -1229,10 +1229,10 @@ public class DocumentPickerFragment extends Fragment {
 
             Uri uri = intent.getData();
             boolean res = false;
-            b.l.a.a_2 rt = b.l.a.a_2.f(activity, uri);
+            androidx.documentfile.provider.DocumentFile rt = androidx.documentfile.provider.DocumentFile.fromTreeUri(activity, uri);
             if (rt != null) {
                 String txtName = "radio" + System.currentTimeMillis() + ".txt";
-                b.l.a.a_2 df = rt.a("text/plain", txtName);
+                androidx.documentfile.provider.DocumentFile df = rt.createFile("text/plain", txtName);
                 // This is a write probe. A file created through the picked tree must appear at the
                 // volume's display path, which shows the user picked the root of the volume that
                 // held the file. volumeIndex and volumeUuid must still hold the values from the
@@ -1242,14 +1242,14 @@ public class DocumentPickerFragment extends Fragment {
                 if (file.exists()) {
                     res = true;
                 }
-                df.b();
+                df.delete();
             }
 
             if (res) {
                 this.activity.getContentResolver().takePersistableUriPermission(uri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                PlayerStore settings = PlayerStore.instance;
+                AppSettings settings = AppSettings.instance;
 
                 settings.putString("token:" + volumeUuid, uri.toString());
                 // With the token stored, the dry pass resumes from fileIndex. The file that opened
@@ -1264,7 +1264,7 @@ public class DocumentPickerFragment extends Fragment {
 
         } else if ( requestCode == 12347 ){
             // SAFでボリュームのルートを選択した結果
-            Context ctx = m();
+            Context ctx = getContext();
             if ( ctx == null ){
                 return;
             }
@@ -1275,17 +1275,17 @@ public class DocumentPickerFragment extends Fragment {
                 Uri uri = intent.getData();
                 if (uri != null) {
 
-                    b.l.a.a_2 rt = b.l.a.a_2.f(ctx, uri);
+                    androidx.documentfile.provider.DocumentFile rt = androidx.documentfile.provider.DocumentFile.fromTreeUri(ctx, uri);
                     if (rt != null) {
                         String txtName = "reel_" + System.currentTimeMillis() + ".txt";
-                        b.l.a.a_2 df = rt.a("text/plain", txtName);
+                        androidx.documentfile.provider.DocumentFile df = rt.createFile("text/plain", txtName);
                         // This is the same root check as for request 12345, using the volume saved
                         // in this.volume before the picker was shown.
                         File file = new File(volume.getDisplayPath() + "/" + txtName);
                         if ( file.exists() ) {
                             res = true;
                         }
-                        df.b();
+                        df.delete();
                     }
                     if ( res ) {
                         logStep();
@@ -1293,7 +1293,7 @@ public class DocumentPickerFragment extends Fragment {
                         ctx.getContentResolver().takePersistableUriPermission(uri,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         volume.uri = uri.toString();
-                        PlayerStore settings = PlayerStore.instance;
+                        AppSettings settings = AppSettings.instance;
                         // The token is stored under "STORAGE:" plus the volume label, with
                         // "internal" when the label is null.
                         String label2 = "STORAGE:" + (volume.label != null ? volume.label : "internal");
@@ -1329,7 +1329,7 @@ public class DocumentPickerFragment extends Fragment {
             // deleteNextFile only handles files that had no MediaStore row.
             boolean isDeleted =(resultCode == Activity.RESULT_OK);
             if ( isDeleted ) {
-                PlayerStore settings = PlayerStore.instance;
+                AppSettings settings = AppSettings.instance;
                 for (FileEntry fe : mediaFileList) {
                     String pp = fe.getPath();
                     settings.deletePost(pp);
@@ -1352,22 +1352,22 @@ public class DocumentPickerFragment extends Fragment {
     public final void deleteDocumentFile(MediaSource volume, String path) {
         logStep();
         logStep();
-        Context ctx = m();
+        Context ctx = getContext();
         if ( ctx != null ){
             File file = new File(path);
-            b.l.a.a_2 df = b.l.a.a_2.f(ctx, Uri.parse(volume.uri));
+            androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromTreeUri(ctx, Uri.parse(volume.uri));
             // volume.uri must be non-null and path must lie under volume.file. For
             // /storage/X/Music/a/x.mp3 with root /storage/X, this steps through "Music" then "a"
             // before resolving "x.mp3".
             for (String a : file.getParentFile().getPath().substring(volume.file.getPath().length() + 1).split("/")) {
                 if (!a.isEmpty()) {
-                    df = df.d(a);
+                    df = df.findFile(a);
                 }
             }
-            df = df.d(file.getName());
+            df = df.findFile(file.getName());
             df.toString();
             logStep();
-            df.b();
+            df.delete();
             logStep();
         }
         // The deleteNextFile loop always continues here, whatever happened to the file.
@@ -1415,16 +1415,16 @@ public class DocumentPickerFragment extends Fragment {
     }
     public static String encodeFileBase64(Context context, final String path){
 
-        g.a.a.c_2 b64 = new g.a.a.c_2(null);
+        org.mozilla.universalchardet.UniversalDetector b64 = new org.mozilla.universalchardet.UniversalDetector(null);
         try {
             byte[] itemBytes = readFileBytes(context, path);
             // Returns null when the file cannot be read or encoding throws.
             if ( itemBytes == null ){
                 return null;
             }
-            b64.b(itemBytes,0,itemBytes.length);
-            b64.a();
-            return b64.f;
+            b64.handleData(itemBytes,0,itemBytes.length);
+            b64.dataEnd();
+            return b64.getDetectedCharset();
         }catch(Exception ex){
         }
         return null;

@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 public final class DocumentTreeClickListener implements DialogInterface.OnClickListener {
-    public final DeleteFragment owner;
+    public final DocumentPickerFragment owner;
 
-    public DocumentTreeClickListener(DeleteFragment deleteFragment) {
+    public DocumentTreeClickListener(DocumentPickerFragment deleteFragment) {
         this.owner = deleteFragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DeleteFragment deleteFragment = this.owner;
-        deleteFragment.g1();
-        if (deleteFragment.m() != null) {
-            deleteFragment.C0(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 12347);
+        DocumentPickerFragment deleteFragment = this.owner;
+        deleteFragment.logStep();
+        if (deleteFragment.getContext() != null) {
+            deleteFragment.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 12347);
         }
     }
 }

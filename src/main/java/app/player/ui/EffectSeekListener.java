@@ -29,9 +29,9 @@ public class EffectSeekListener extends Object implements SeekBar.OnSeekBarChang
         // The intent carries no value, so the level has to be saved before the command is sent.
         AppSettings.instance.save();
         //Tell service.
-        Intent intent = new Intent("jp.gr.java_conf.example.cndplayer.ACTION_COMMAND");
+        Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
         intent.putExtra("command", "effect_vt_level_set");
-        RadioPlayerService.T(owner.W,intent);
+        RadioPlayerService.startServiceCompat(owner.activity,intent);
     }
 
 }

@@ -20,21 +20,21 @@ public class EqPresetListener implements AdapterView.OnItemSelectedListener {
         // The last item, at presetItemCount - 1, clears the stored preset and applies nothing.
         // Every other position stores presets[pos] and is applied by index, so presets must line
         // up with the list items.
-        if (owner.presetItemCount - 1 == pos) {
-            PlayerStore.instance.putString("EFFECT_EQ_PRESET", "");
-            PlayerStore.instance.save();
+        if (owner.presetCount - 1 == pos) {
+            AppSettings.instance.putString("EFFECT_EQ_PRESET", "");
+            AppSettings.instance.save();
         } else {
 
-            PlayerStore.instance.putString("EFFECT_EQ_PRESET", presets[pos]);
-            PlayerStore.instance.save();
+            AppSettings.instance.putString("EFFECT_EQ_PRESET", presets[pos]);
+            AppSettings.instance.save();
 
             // A running service gets the preset by command intent. Otherwise it is applied
             // directly and the bands are redrawn.
-            if (owner.isServiceActive()) {
+            if (owner.isRadioRunning()) {
                 Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
                 intent.putExtra("command", "effect_eq_preset_set");
                 intent.putExtra("preset", pos);
-                RadioPlayerService.startServiceCompat(owner.W, intent);
+                RadioPlayerService.startServiceCompat(owner.activity, intent);
             } else {
                 if (PlayerBase.isVlcLibrary()) {
                     VlcPlayer.saveEqualizerPreset(pos);

@@ -19,7 +19,7 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
  * Effect settings screen. It holds the equalizer bands and the EQ preset spinner, plus optional
  * effect sections that are shown only when their player query returns true.
  */
-public class EqualizerFragment extends DeleteFragment {
+public class EqualizerFragment extends DocumentPickerFragment {
 
     /**
      * Number of entries in the EQ preset spinner, counting the custom entry added last. Position
@@ -29,15 +29,15 @@ public class EqualizerFragment extends DeleteFragment {
 
     // エフェクト設定画面の初期化
     @Override
-    public void L(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        D = true;
+        super.onActivityCreated(savedInstanceState);
 
         // Playerオブジェクトの初期化
         PlayerBase player = PlayerBase.isVlcLibrary() ? new VlcPlayer() : new AudioPlayer();
         player.createHandler();
 
-        player.pausePlayback();
+        player.saveEffectSettings();
 
         AppSettings appSettings = AppSettings.instance;
 
@@ -50,7 +50,7 @@ public class EqualizerFragment extends DeleteFragment {
         String s = appSettings.getString("EFFECT_EQ_PRESET_LIST", "");
         // The custom label is appended after the stored preset names, so it is always the last
         // spinner entry. That last position stands for "no named preset".
-        s = StringUtils.concat(s, ",")
+        s = StringUtils.newBuilder(s).append(",")
                 .append(activity.getString(R.string.effect_eq_custom))
                 .toString();
         String[] presets = s.split(",");
@@ -83,7 +83,7 @@ public class EqualizerFragment extends DeleteFragment {
 
         // Each optional section is made visible and wired only when its query is true. Otherwise
         // its controls keep their layout defaults.
-        boolean b = player.hasError();
+        boolean b = player.supportsVirtualizer();
         rootView.findViewById(R.id.layout_effect_vt).setVisibility(b ? View.VISIBLE : View.GONE);
         if (b) {
             final CheckBox checkBox = rootView.findViewById(R.id.checkBox_effect_vt);
@@ -96,7 +96,7 @@ public class EqualizerFragment extends DeleteFragment {
             seekBar.setProgress(appSettings.getInt("EFFECT_VT_VALUE", 0));
         }
 
-        b = player.isPrepared();
+        b = player.supportsBassBoost();
         rootView.findViewById(R.id.layout_effect_bb).setVisibility(b ? View.VISIBLE : View.GONE);
         if (b) {
             final CheckBox checkBox = rootView.findViewById(R.id.checkBox_effect_bb);
@@ -108,7 +108,7 @@ public class EqualizerFragment extends DeleteFragment {
             seekBar.setProgress(appSettings.getInt("EFFECT_BB_VALUE", 0));
         }
 
-        b = player.isBuffering();
+        b = player.supportsPresetReverb();
         rootView.findViewById(R.id.layout_effect_pr).setVisibility(b ? View.VISIBLE : View.GONE);
         if (b) {
             final CheckBox checkBox = rootView.findViewById(R.id.checkBox_effect_pr);
@@ -124,10 +124,10 @@ public class EqualizerFragment extends DeleteFragment {
             spinner2.setOnItemSelectedListener(new EffectPresetListener(this, presets_pr));
         }
 
-        b = player.isPlaying();
+        b = player.supportsEnvironmentalReverb();
         rootView.findViewById(R.id.layout_effect_er).setVisibility(b ? View.VISIBLE : View.GONE);
 
-        b = player.canSeek();
+        b = player.supportsAmplifier();
         rootView.findViewById(R.id.layout_effect_amp).setVisibility(b ? View.VISIBLE : View.GONE);
 
         // This player instance is local and used only for the queries above. Its callbacks are
@@ -138,8 +138,8 @@ public class EqualizerFragment extends DeleteFragment {
 
     // 表示中ならバンド表示を更新する
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
         // The fragment may be detached or hidden when this runs. The band views are only touched
         // when it is attached and visible.
         if (activity != null && rootView != null && visible) {
@@ -329,18 +329,18 @@ public class EqualizerFragment extends DeleteFragment {
     }
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateView(inflater, container, R.layout.fragment_equalizer);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflateView(inflater, container, R.layout.fragment_equalizer);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onPause() {
+        super.onPause();
     }
 
 }

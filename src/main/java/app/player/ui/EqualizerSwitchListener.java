@@ -23,10 +23,10 @@ public class EqualizerSwitchListener
 		AppSettings.instance.putBoolean("EFFECT_EQ_ENABLE", isChecked, isChecked);
 		AppSettings.instance.save();
 		// The service receives the change as the extras "command" and "enable".
-		Intent i = new Intent("example.devhost.cndplayer.ACTION_COMMAND");
+		Intent i = new Intent(RadioPlayerService.ACTION_COMMAND);
 		i.putExtra("command", "effect_eq_enable");
 		i.putExtra("enable", isChecked);
-		RadioPlayerService.startServiceCompat(owner.W, i);
+		RadioPlayerService.startServiceCompat(owner.activity, i);
 	}
 }
 /* vim: set ft=java ts=4 sw=4 sts=0 noet: */

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 public class FileBatchTask extends AsyncTask<String, Integer, app.player.ui.TrackInfo> {
-    public c.c.b.b.a.a_2 drive;
+    public com.google.api.services.drive.Drive drive;
     public PlaybackListener listener;
 
-    public FileBatchTask(c.c.b.b.a.a_2 driver, PlaybackListener listener) {
+    public FileBatchTask(com.google.api.services.drive.Drive driver, PlaybackListener listener) {
         this.drive = driver;
         this.listener = listener;
     }
@@ -25,11 +25,11 @@ public class FileBatchTask extends AsyncTask<String, Integer, app.player.ui.Trac
 
         app.player.ui.TrackInfo result;
         try {
-            c.c.b.b.a.a_2.b_2 files = this.drive.new b_2();
+            com.google.api.services.drive.Drive.Files files = this.drive.files();
             for (String id : fileids) {
                 try {
-                    files.b(id).e();
-                } catch (c.c.b.a.a.b.b_2 loe) {
+                    files.trash(id).execute();
+                } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException loe) {
                     // a failure on a single file does not stop the batch
                 }
             }
@@ -42,14 +42,14 @@ public class FileBatchTask extends AsyncTask<String, Integer, app.player.ui.Trac
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
-        } catch (c.c.b.a.a.a.a.b.a.d_2 uare) {
-            // The exception's c() value travels in tag, so the listener can act on the
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException uare) {
+            // The exception's intent travels in tag, so the listener can act on the
             // REQUEST_AUTHORIZATION result.
             result = new app.player.ui.TrackInfo();
             result.title = "REQUEST_AUTHORIZATION";
-            result.tag = uare.c();
+            result.tag = uare.getIntent();
             return result;
-        } catch (c.c.b.a.a.a.a.b.a.b_2 gjre) {
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException gjre) {
             gjre.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

@@ -37,25 +37,25 @@ public class FileEntry {
         }
       }
 
-      driveFile = new c.c.b.b.a.c.a_2();
-      driveFile.m(entries[1]);
-      driveFile.o(name);
-      driveFile.n(entries[3]);
+      driveFile = new com.google.api.services.drive.model.File();
+      driveFile.setId(entries[1]);
+      driveFile.setTitle(name);
+      driveFile.setMimeType(entries[3]);
     } else if (isContentUri(path)) {
       // Create DocumentFile
       Uri uri = Uri.parse(path);
-      documentFile = b.l.a.a_2.e(AppSettings.appContext, uri);
+      documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(AppSettings.appContext, uri);
     } else {
       // Create standard file
       file = new File(path);
     }
   }
 
-  public FileEntry(b.l.a.a_2 file1) {
+  public FileEntry(androidx.documentfile.provider.DocumentFile file1) {
     documentFile = file1;
   }
 
-  public FileEntry(c.c.b.b.a.c.a_2 file, String root, String relativePath) {
+  public FileEntry(com.google.api.services.drive.model.File file, String root, String relativePath) {
     driveFile = file;
     cloudRoot = root;
     parentDir = relativePath;
@@ -68,26 +68,26 @@ public class FileEntry {
   public String getRelativePath() {
     if (driveFile != null) {
       if (parentDir.isEmpty()) {
-        return driveFile.l();
+        return driveFile.getTitle();
       } else {
-        return parentDir + "/" + driveFile.l();
+        return parentDir + "/" + driveFile.getTitle();
       }
     } else if (documentFile != null) {
-      return c.b.a.a.a_2.r("~/", documentFile.g());
+      return "~/" + documentFile.getName();
     }
     return "";
   }
 
   public String getCloudId() {
-    return driveFile != null ? driveFile.i() : null;
+    return driveFile != null ? driveFile.getId() : null;
   }
 
   public String getCloudMimeType() {
-    return driveFile != null ? driveFile.j() : "";
+    return driveFile != null ? driveFile.getMimeType() : "";
   }
 
   public Uri getUri() {
-    return documentFile != null ? documentFile.h() : null;
+    return documentFile != null ? documentFile.getUri() : null;
   }
 
   public long getSize() {
@@ -96,11 +96,11 @@ public class FileEntry {
     if (cachedSize < 0) {
       long value = 0;
       if (documentFile != null) {
-        value = documentFile.l();
+        value = documentFile.length();
       } else if (file != null) {
         value = file.length();
       } else if (driveFile != null) {
-        value = driveFile.h();
+        value = driveFile.getFileSize();
       }
       cachedSize = value;
     }
@@ -115,11 +115,11 @@ public class FileEntry {
     if (cachedName == null) {
       String name = "";
       if (documentFile != null) {
-        name = documentFile.g();
+        name = documentFile.getName();
       } else if (file != null) {
         name = file.getName();
       } else if (driveFile != null) {
-        name = driveFile.l();
+        name = driveFile.getTitle();
       }
       cachedName = name;
     }
@@ -132,11 +132,11 @@ public class FileEntry {
    */
   public String getParentPath() {
     if (documentFile != null) {
-      b.l.a.a_2 parent = documentFile.a;
+      androidx.documentfile.provider.DocumentFile parent = documentFile.getParentFile();
       // With no parent object, the parent URI is cut at the last encoded "/":
       // "...primary%3AMusic%2Fa.mp3" gives "...primary%3AMusic".
       if (parent == null) {
-        String uri = documentFile.h().toString();
+        String uri = documentFile.getUri().toString();
 
         // "%2F"
         int idx = uri.lastIndexOf("%2F");
@@ -150,10 +150,10 @@ public class FileEntry {
 
         String cut = uri.substring(0, idx);
 
-        parent = b.l.a.a_2.e(AppSettings.appContext, Uri.parse(cut));
+        parent = androidx.documentfile.provider.DocumentFile.fromSingleUri(AppSettings.appContext, Uri.parse(cut));
       }
 
-      return parent.h().toString();
+      return parent.getUri().toString();
     } else if (file != null) {
       return file.getParent();
     } else if (driveFile != null) {
@@ -191,7 +191,7 @@ public class FileEntry {
    */
   public String getPath() {
     if (documentFile != null) {
-      return documentFile.h().toString();
+      return documentFile.getUri().toString();
     } else if (file != null) {
       return file.getAbsolutePath();
     } else if (driveFile != null) {
@@ -214,13 +214,13 @@ public class FileEntry {
       if (cachedTime <= 0) {
         cachedTime = 0;
         if (documentFile != null) {
-          cachedTime = documentFile.k();
+          cachedTime = documentFile.lastModified();
         } else if (file != null) {
           cachedTime = file.lastModified();
         } else if (driveFile != null) {
-          c.c.b.a.d.g_2 meta = driveFile.k();
+          com.google.api.client.util.DateTime meta = driveFile.getModifiedDate();
           if (meta != null) {
-            cachedTime = meta.b;
+            cachedTime = meta.getValue();
           }
         }
       }
@@ -249,23 +249,23 @@ public class FileEntry {
    */
   public boolean isDirectory() {
     if (documentFile != null) {
-      return documentFile.i();
+      return documentFile.isDirectory();
     } else if (file != null) {
       return file.isDirectory();
     } else if (driveFile != null) {
       // Cloud folders are recognised only by this MIME type; any other type counts as a file.
-      return driveFile.j().equals("application/vnd.google-apps.folder");
+      return driveFile.getMimeType().equals("application/vnd.google-apps.folder");
     }
     return false;
   }
 
   public boolean isFile() {
     if (documentFile != null) {
-      return documentFile.j();
+      return documentFile.isFile();
     } else if (file != null) {
       return file.isFile();
     } else if (driveFile != null) {
-      return !driveFile.j().equals("application/vnd.google-apps.folder");
+      return !driveFile.getMimeType().equals("application/vnd.google-apps.folder");
     }
     return false;
   }
@@ -276,7 +276,7 @@ public class FileEntry {
    */
   public boolean exists() {
     if (documentFile != null) {
-      return documentFile.c();
+      return documentFile.exists();
     } else if (file != null) {
       return file.exists();
     } else if (driveFile != null) {
@@ -668,12 +668,12 @@ public class FileEntry {
    * 通常のファイル
    */
   public File file = null;
-  public b.l.a.a_2 documentFile = null;
+  public androidx.documentfile.provider.DocumentFile documentFile = null;
 
   /**
    * クラウド上のファイル
    */
-  public c.c.b.b.a.c.a_2 driveFile = null;
+  public com.google.api.services.drive.model.File driveFile = null;
 
   /**
    * クラウドにおけるRoot要素のパス

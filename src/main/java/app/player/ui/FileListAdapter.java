@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 /**
  * Custom adapter for the file list view
  */
-public class FileListAdapter extends RecyclerView.e_2
+public class FileListAdapter extends RecyclerView.Adapter
         implements CompoundButton.OnCheckedChangeListener,View.OnClickListener,View.OnLongClickListener
 {
     public interface ItemCheckListener {
@@ -35,7 +36,7 @@ public class FileListAdapter extends RecyclerView.e_2
         void onReordered(List<ListItem> items);
     }
 
-    public static class FileViewHolder extends RecyclerView.b0 {
+    public static class FileViewHolder extends RecyclerView.ViewHolder {
         public View itemView;
         public FileViewHolder(View v) {
             super(v);
@@ -60,7 +61,7 @@ public class FileListAdapter extends RecyclerView.e_2
      * only holders created afterwards.
      */
     @Override
-    public RecyclerView.b0 h(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.filelist, parent, false);
         FileViewHolder holder = new FileViewHolder(v);
@@ -71,7 +72,7 @@ public class FileListAdapter extends RecyclerView.e_2
                 // only one of the two handle images stays visible
                 handle.findViewById(AppSettings.instance.getInt("theme", 0) == 0 ? R.id.drag_handle_white : R.id.drag_handle_black)
                         .setVisibility(View.GONE);
-                handle.setOnTouchListener(new DragHandleTouchListener(this, holder));
+                handle.setOnTouchListener(new PressTouchListener(this, holder));
             } else {
                 handle.setVisibility(View.GONE);
             }
@@ -95,25 +96,25 @@ public class FileListAdapter extends RecyclerView.e_2
                     pos = i;
                 }
                 itemsRemove.add(item);
-                d(i);
+                notifyItemRemoved(i);
             }
         }
         this.items.removeAll(itemsRemove);
         if(pos >= 0) {
-            int count = a();
-            b_4.d(pos, count);
+            int count = getItemCount();
+            notifyItemRangeChanged(pos, count);
         }
     }
 
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void f(RecyclerView.b0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         View row = ((FileViewHolder) holder).itemView;
         ListItem item = items.get(position);
         String filepath = item.path;
@@ -191,7 +192,7 @@ public class FileListAdapter extends RecyclerView.e_2
         // Assumes the checkbox sits two levels below a row that is a direct child of the
         // RecyclerView.
         View row = (View) buttonView.getParent().getParent();
-        int position = ((RecyclerView)row.getParent()).J(row);
+        int position = ((RecyclerView)row.getParent()).getChildAdapterPosition(row);
 
         // Stored even without a listener, so the state survives rebinding.
         items.get(position).enabled = isChecked;
@@ -208,7 +209,7 @@ public class FileListAdapter extends RecyclerView.e_2
         }
         // Assumes the clicked view is a direct child of the row.
         View row = (View) v.getParent();
-        int position = ((RecyclerView)row.getParent()).J(row);
+        int position = ((RecyclerView)row.getParent()).getChildAdapterPosition(row);
         clickListener.onClick(row, position, items);
     }
 
@@ -219,50 +220,50 @@ public class FileListAdapter extends RecyclerView.e_2
             return false;
         }
         View row = (View) v.getParent();
-        int position = ((RecyclerView)row.getParent()).J(row);
+        int position = ((RecyclerView)row.getParent()).getChildAdapterPosition(row);
         longClickListener.onLongClick(row, position, items);
         return true;
     }
 
-    public b.s.b.o touchHelper;
+    public ItemTouchHelper touchHelper;
     public FileListAdapter(List<ListItem> items,RecyclerView source, int dragColor) {
         this.items = items;
         this.dragColor = dragColor;
         // The adapter starts in selection mode with dragging off.
         this.selectionMode = true;
         this.dragEnabled = false;
-        this.touchHelper = new b.s.b.o(
-                new b.s.b.o.d_2() {
+        this.touchHelper = new ItemTouchHelper(
+                new ItemTouchHelper.Callback() {
                     @Override
-                    public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+                    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         // packed movement flags
                         return 196616;
                     }
 
                     @Override
-                    public boolean g() {
+                    public boolean isLongPressDragEnabled() {
                         return false;
                     }
 
                     @Override
-                    public boolean i(RecyclerView recyclerView, RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
-                        int fromPosition = viewHolder.f();
-                        int toPosition = target.f();
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                        int fromPosition = viewHolder.getAdapterPosition();
+                        int toPosition = target.getAdapterPosition();
                         List<ListItem> list = FileListAdapter.this.items;
                         // A move is a remove followed by an insert, so the items in between shift
                         // by one. Moving 1 to 3 turns [A,B,C,D] into [A,C,D,B].
                         list.add(toPosition, list.remove(fromPosition));
-                        FileListAdapter.this.b_4.c(fromPosition,toPosition);
+                        FileListAdapter.this.notifyItemMoved(fromPosition,toPosition);
                         return true;
                     }
 
                     @Override
-                    public void k(RecyclerView.b0 viewHolder, int direction) {
-                        FileListAdapter.this.d(viewHolder.f());
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                        FileListAdapter.this.notifyItemRemoved(viewHolder.getAdapterPosition());
                     }
 
                     @Override
-                    public void j(RecyclerView.b0 viewHolder, int actionState) {
+                    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                         // 2: dragging
                         if(actionState == 2) {
                             ((FileViewHolder) viewHolder).itemView.setBackgroundColor(FileListAdapter.this.dragColor);
@@ -270,10 +271,10 @@ public class FileListAdapter extends RecyclerView.e_2
                     }
 
                     @Override
-                    public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-                        super.a(recyclerView,viewHolder);
+                    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                        super.clearView(recyclerView,viewHolder);
                         ((FileViewHolder)viewHolder).itemView.setBackgroundColor(0);
-                        FileListAdapter.this.b_4.b();
+                        FileListAdapter.this.notifyDataSetChanged();
                         if(FileListAdapter.this.reorderListener != null) {
                             FileListAdapter.this.reorderListener.onReordered(FileListAdapter.this.items);
                         }
@@ -281,7 +282,7 @@ public class FileListAdapter extends RecyclerView.e_2
                 }
         );
         // Attaches the helper to the RecyclerView passed in.
-        this.touchHelper.i(source);
+        this.touchHelper.attachToRecyclerView(source);
     }
 
 

@@ -40,18 +40,18 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
 
                     @Override
                     public boolean onMove(final RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-                        final int fromPos = source.f();
-                        final int toPos = target.f();
+                        final int fromPos = source.getAdapterPosition();
+                        final int toPos = target.getAdapterPosition();
                         List<ListItem> list = FileListAdapter2.this.items;
                         // Remove-then-insert: moving from 1 to 3 turns [a,b,c,d] into [a,c,d,b].
                         // The stored list below repeats the same move so both orders match.
                         list.add(toPos, list.remove(fromPos));
-                        FileListAdapter2.this.b_4.c(fromPos, toPos);
+                        FileListAdapter2.this.notifyItemMoved(fromPos, toPos);
                         FileViewHolder fvh = (FileViewHolder) source;
                         // Reading, moving and saving the stored playlist all happen under
                         // playlistLock, so other writers cannot interleave.
                         synchronized(PlaylistFragment.playlistLock) {
-                            PlayerStore ctx = PlayerStore.instance;
+                            AppSettings ctx = AppSettings.instance;
                             List<String> l = PlaylistFragment.loadPlaylistData(ctx);
                             l.add(toPos, l.remove(fromPos));
                             PlaylistFragment.savePlaylistData(ctx, l);
@@ -66,7 +66,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                         for(int i=0;i<fla.items.size();i++) {
                             if(fla.items.get(i).active) { a = i; break; }
                         }
-                        PlayerStore ctx2 = PlayerStore.instance;
+                        AppSettings ctx2 = AppSettings.instance;
                         ctx2.putInt("playlist_index", a);
                         ctx2.save();
                         return true;
@@ -74,7 +74,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
 
                     @Override
                     public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
-                        FileListAdapter2.this.d(viewHolder.f());
+                        FileListAdapter2.this.notifyItemRemoved(viewHolder.getAdapterPosition());
                     }
 
                     @Override
@@ -93,11 +93,12 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                         // list.
                         super.clearView(recyclerView, viewHolder);
                         ((FileViewHolder) viewHolder).itemView.setBackgroundColor(Color.TRANSPARENT);
-                        FileListAdapter2.this.b_4.b();
+                        FileListAdapter2.this.dragListener.onStopDrag(viewHolder.getAdapterPosition());
+                        FileListAdapter2.this.notifyDataSetChanged();
                     }
                 };
         touchHelper = new ItemTouchHelper(callback);
-        touchHelper.i(listView);
+        touchHelper.attachToRecyclerView(listView);
     }
 
     public DragListener dragListener;
@@ -113,11 +114,11 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
         }
     }
 
-    public interface LongClickListener {}
+    public interface LongClickListener { boolean onLongClick(ListItem item, int position); }
 
-    public interface ClickListener {}
+    public interface ClickListener { boolean onClick(int position); }
 
-    public interface DragListener {}
+    public interface DragListener { void onStartDrag(int dragPosition); void onContinueDrag(int dragPosition, int dropPosition); void onStopDrag(int dragPosition); }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup view, int viewType) {
@@ -128,10 +129,10 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
         if(handle != null) {
             // The handle setting is read when a holder is created, so recycled holders keep their
             // old visibility.
-            boolean useHandle = PlayerStore.instance.getBoolean("use_playlist_sort", false);
+            boolean useHandle = AppSettings.instance.getBoolean("use_playlist_sort", false);
             if(useHandle) {
                 handle.setVisibility(View.VISIBLE);
-                boolean dark = PlayerStore.instance.getInt("theme", 0) == 0;
+                boolean dark = AppSettings.instance.getInt("theme", 0) == 0;
                 // Theme 0 hides the white handle and other themes hide the black one, leaving one
                 // visible.
                 handle.findViewById(dark ? R.id.drag_handle_white : R.id.drag_handle_black).setVisibility(View.GONE);
@@ -159,7 +160,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
             progressBar.setVisibility(View.INVISIBLE);
         }
         rootView.setTag(p);
-        int maxLines = PlayerStore.instance.getInt("filename_max_lines", 2);
+        int maxLines = AppSettings.instance.getInt("filename_max_lines", 2);
         TextView filename = rootView.findViewById(R.id.file_text);
         filename.setMaxLines(maxLines);
         filename.setText(item.title);
@@ -186,4 +187,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() { return items.size(); }
+
+    public void refreshItem(int position) { notifyItemChanged(position); }
+
+    public void removeItem(int position) { notifyItemRemoved(position); }
 }

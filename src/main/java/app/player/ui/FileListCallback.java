@@ -18,7 +18,7 @@ public class FileListCallback implements PlaybackListener {
 
     @Override
     public void onPause() {
-        owner.loading=false;
+        owner.driveBusy=false;
         owner.hideProgress();
         }
 
@@ -28,10 +28,10 @@ public class FileListCallback implements PlaybackListener {
 
     @Override
     public void onTrackChanged(TrackInfo info) {
-        // Cleared before the I() check, so the flag is reset even when the rest is skipped. A null
+        // Cleared before the isAdded() check, so the flag is reset even when the rest is skipped. A null
         // info is reported as a connect error.
-        owner.loading = false;
-        if (!owner.I())
+        owner.driveBusy = false;
+        if (!owner.isAdded())
             return;
         owner.hideProgress();
         if (info == null) {
@@ -44,12 +44,12 @@ public class FileListCallback implements PlaybackListener {
             Intent intent = (Intent) info.tag;
             owner.activity.startActivityForResult(intent, 11102);
         } else {
-            BrowserFragment.prepareFileList(owner.fileList = info.entries);
-            // The list is cached at the top index of dirStack, so dirStack must not be empty here.
-            int cur = owner.dirStack.size() - 1;
-            BrowserFragment.fileListCache.set(cur, owner.fileList);
-            DirInfo dinfo = owner.dirStack.get(cur);
-            owner.showDirectory(FileEntry.lastPathSegment(dinfo.name), null);
+            BrowserFragment.sortFiles(owner.currentList = info.entries);
+            // The list is cached at the top index of dirInfoStack, so dirInfoStack must not be empty here.
+            int cur = owner.dirInfoStack.size() - 1;
+            BrowserFragment.cachedLists.set(cur, owner.currentList);
+            DirInfo dinfo = owner.dirInfoStack.get(cur);
+            owner.showEntries(FileEntry.lastPathSegment(dinfo.name), null);
             }
         }
     }

@@ -17,23 +17,23 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 /**
  * Both buttons return the same extras through finishWithResult; only the result code differs.
  */
-public class FilenameDialog extends b.m.a.c_2 {
+public class FilenameDialog extends androidx.fragment.app.DialogFragment {
 
     public View dialogView;
 
     @Override
-    public Dialog F0(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        dialogView = View.inflate(f(), R.layout.dialog_filename, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        dialogView = View.inflate(getActivity(), R.layout.dialog_filename, null);
         final TextView textView = dialogView.findViewById(R.id.textView_folder);
-        // The text fields start from the "folder" and "filename" entries of g.
-        textView.setText(g.getString("folder"));
+        // The text fields start from the "folder" and "filename" entries of getArguments().
+        textView.setText(getArguments().getString("folder"));
         EditText editText = dialogView.findViewById(R.id.editText_filename);
-        editText.setText(g.getString("filename"));
+        editText.setText(getArguments().getString("filename"));
         builder.setView(dialogView);
         builder
             .setNegativeButton(
-                F(R.string.dialog_cancel),
+                getString(R.string.dialog_cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         FilenameDialog.this.finishWithResult(Activity.RESULT_CANCELED);
@@ -41,7 +41,7 @@ public class FilenameDialog extends b.m.a.c_2 {
                 }
             )
             .setPositiveButton(
-                    F(R.string.dialog_regist),
+                    getString(R.string.dialog_regist),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             CheckBox checkBox = dialogView.findViewById(R.id.checkBox_enable);
@@ -54,19 +54,19 @@ public class FilenameDialog extends b.m.a.c_2 {
     }
 
     /**
-     * All entries of g are copied into the result first, then "filename" is overwritten with the
-     * edited text. dialogView must already have been inflated by F0.
+     * All entries of getArguments() are copied into the result first, then "filename" is overwritten with the
+     * edited text. dialogView must already have been inflated by onCreateDialog.
      */
     public void finishWithResult(int resultCode) {
         Intent out = new Intent();
-        out.putExtras(g);
+        out.putExtras(getArguments());
         out.putExtra("filename", ((EditText)dialogView.findViewById(R.id.editText_filename)).getText().toString());
-        if (G() != null) {
-            G().M(j, resultCode, out);
+        if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, out);
         }
         else {
             // FLAG_ONE_SHOT makes this pending result usable for a single send.
-            PendingIntent pi = f().createPendingResult(j, out, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pi = getActivity().createPendingResult(getTargetRequestCode(), out, PendingIntent.FLAG_ONE_SHOT);
             try {
                 pi.send(resultCode);
             } catch (PendingIntent.CanceledException e) {

@@ -26,15 +26,15 @@ import org.json.JSONException;
  * Dialog for editing the saved FindStracture. It restores the controls from settings and writes
  * them back through sendResult.
  */
-public class FindDialogFragment extends b.m.a.c_2 {
+public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public View viewMain;
     public long dateMillis;
 
     @Override
-    public Dialog F0(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        viewMain = View.inflate(f(), R.layout.dialog_find, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        viewMain = View.inflate(getActivity(), R.layout.dialog_find, null);
 
         AppSettings settings = AppSettings.instance;
 
@@ -42,7 +42,7 @@ public class FindDialogFragment extends b.m.a.c_2 {
         // With no saved JSON, the controls keep their layout defaults. dateMillis stays 0, and
         // sendResult saves that 0.
         if (json != null) {
-            FindStracture fs = (FindStracture) new c.c.d.i().c(json, FindStracture.objectType);
+            FindStracture fs = (FindStracture) new com.google.gson.Gson().fromJson(json, FindStracture.objectType);
             ((EditText) viewMain.findViewById(R.id.editText_word)).setText(fs.word);
             ((CheckBox) viewMain.findViewById(R.id.checkBox_use_subfolder)).setChecked(fs.subfolder);
 
@@ -75,9 +75,9 @@ public class FindDialogFragment extends b.m.a.c_2 {
                 dateMillis = new Date().getTime();
             }
             Date date = new Date(dateMillis);
-            DateFormat dateFomatter = android.text.format.DateFormat.getDateFormat(m());
+            DateFormat dateFomatter = android.text.format.DateFormat.getDateFormat(getContext());
             ((TextView) viewMain.findViewById(R.id.textView_date)).setText(dateFomatter.format(date));
-            DateFormat timerFomatter = android.text.format.DateFormat.getTimeFormat(m());
+            DateFormat timerFomatter = android.text.format.DateFormat.getTimeFormat(getContext());
             ((TextView) viewMain.findViewById(R.id.textView_time)).setText(timerFomatter.format(date));
 
             ((CheckBox) viewMain.findViewById(R.id.checkBox_use_prevdate)).setChecked(fs.previous_date);
@@ -130,7 +130,7 @@ public class FindDialogFragment extends b.m.a.c_2 {
         // キャンセルボタンのイベント
         builder.setNegativeButton
                 (
-                        F(R.string.dialog_cancel),
+                        getString(R.string.dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 sendResult(Activity.RESULT_CANCELED);
@@ -139,7 +139,7 @@ public class FindDialogFragment extends b.m.a.c_2 {
                 )
                 .setPositiveButton
                         (
-                                F(R.string.dialog_find),
+                                getString(R.string.dialog_find),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                     CheckBox checkbox = viewMain.findViewById(R.id.checkBox_enable);
@@ -158,7 +158,7 @@ public class FindDialogFragment extends b.m.a.c_2 {
         public void sendResult(int resultCode) {
         Intent intent = new Intent();
 
-        intent.putExtras(g);
+        intent.putExtras(getArguments());
 
         AppSettings settings = AppSettings.instance;
         FindStracture fs = new FindStracture();
@@ -231,19 +231,19 @@ public class FindDialogFragment extends b.m.a.c_2 {
 
         // The same JSON is saved under find_stracture and sent as the find extra, so the two
         // always match.
-        String json = new c.c.d.i().g(fs);
+        String json = new com.google.gson.Gson().toJson(fs);
         settings.putString("find_stracture", json);
         settings.save();
 
         intent.putExtra("find", json);
 
-        if (G() != null) {
-            G().M(j, resultCode, intent);
+        if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, intent);
         } else {
             // The one-shot PendingIntent can deliver the result only once. If it was cancelled,
             // the result is dropped after logging.
-            PendingIntent pi = f().createPendingResult(
-                    j, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pi = getActivity().createPendingResult(
+                    getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
             try {
                 pi.send(resultCode);
             } catch (PendingIntent.CanceledException e) {

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FolderSearchTask extends AsyncTask<String, Integer, TrackInfo> {
-    public c.c.b.b.a.a_2 drive;
+    public com.google.api.services.drive.Drive drive;
     public PlaybackListener listener;
 
-    public FolderSearchTask(c.c.b.b.a.a_2 driver, PlaybackListener listener) {
+    public FolderSearchTask(com.google.api.services.drive.Drive driver, PlaybackListener listener) {
         this.drive = driver;
         this.listener = listener;
     }
@@ -18,13 +18,13 @@ public class FolderSearchTask extends AsyncTask<String, Integer, TrackInfo> {
 
     @Override
     public TrackInfo doInBackground(final String... strings) {
-        List<c.c.b.b.a.c.a_2> result = new ArrayList<>();
+        List<com.google.api.services.drive.model.File> result = new ArrayList<>();
         String fileid = strings[0];
         final String account = strings[1];
         final String accountid = strings[2];
 
         ArrayList<FileEntry> items = new ArrayList<>();
-        c.c.b.b.a.a_2.b_2.b_3 req;
+        com.google.api.services.drive.Drive.Files.List req;
         TrackInfo info = null;
         try {
             String pageToken = null;
@@ -36,20 +36,20 @@ public class FolderSearchTask extends AsyncTask<String, Integer, TrackInfo> {
                         "or mimeType='audio/mp3' or mimeType='audio/mpeg' or mimeType='video/mp4' or mimeType='audio/ogg' " +
                         "or mimeType='audio/vnd.dlna.adts') and trashed=false";
 
-                req = this.drive.d().a();
-                req.m(query);
+                req = this.drive.files().list();
+                req.setQ(query);
                 // A null token fetches the first page; later passes use the token the previous
                 // page returned.
-                req.l(pageToken);
+                req.setPageToken(pageToken);
 
-                c.c.b.b.a.c.b_2 list = req.e();
+                com.google.api.services.drive.model.FileList list = req.execute();
 
-                List<c.c.b.b.a.c.a_2> files = list.g();
-                for (c.c.b.b.a.c.a_2 item : files) {
+                List<com.google.api.services.drive.model.File> files = list.getItems();
+                for (com.google.api.services.drive.model.File item : files) {
                     items.add(new FileEntry(item, account, accountid));
                 }
                 result.addAll(files);
-                pageToken = list.h();
+                pageToken = list.getNextPageToken();
             } while (pageToken != null);
 
             // info is built only after all pages succeed, so a partial listing is never returned.
@@ -63,13 +63,13 @@ public class FolderSearchTask extends AsyncTask<String, Integer, TrackInfo> {
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();
-        } catch (c.c.b.a.a.a.a.b.a.d_2 uare) {
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException uare) {
             // The REQUEST_AUTHORIZATION result carries no entries; items read before the failure
             // are dropped.
             info = new TrackInfo();
             info.title = "REQUEST_AUTHORIZATION";
-            info.tag = uare.c();
-        } catch (c.c.b.a.a.a.a.b.a.b_2 gjre) {
+            info.tag = uare.getIntent();
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException gjre) {
             gjre.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

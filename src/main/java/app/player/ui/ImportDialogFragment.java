@@ -16,7 +16,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
  * Dialog for choosing which of four categories to import. The counts come in through g, and the
  * choices go back as four boolean extras.
  */
-public class ImportDialogFragment extends b.m.a.c_2 {
+public class ImportDialogFragment extends androidx.fragment.app.DialogFragment {
     public View dialogView;
 
     /**
@@ -27,8 +27,8 @@ public class ImportDialogFragment extends b.m.a.c_2 {
      */
     public static void sendResult(ImportDialogFragment f, int resultCode) {
         Intent result = new Intent();
-        if (f.g != null)
-            result.putExtras(f.g);
+        if (f.getArguments() != null)
+            result.putExtras(f.getArguments());
         // dialogView is assigned only in F0, so calling this before F0 throws a
         // NullPointerException.
         result.putExtra("bookmark_checked", ((CheckBox) f.dialogView.findViewById(R.id.checkBox_bookmark)).isChecked());
@@ -36,12 +36,12 @@ public class ImportDialogFragment extends b.m.a.c_2 {
         result.putExtra("setting_checked", ((CheckBox) f.dialogView.findViewById(R.id.checkBox_setting)).isChecked());
         result.putExtra("playlist_checked", ((CheckBox) f.dialogView.findViewById(R.id.checkBox_playlist)).isChecked());
 
-        if (f.G() != null) {
-            f.G().M(f.j, resultCode, result);
+        if (f.getTargetFragment() != null) {
+            f.getTargetFragment().onActivityResult(f.getTargetRequestCode(), resultCode, result);
         } else {
-            Activity activity = f.f();
+            Activity activity = f.getActivity();
             if (activity != null) {
-                PendingIntent pendingIntent = activity.createPendingResult(f.j, result, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = activity.createPendingResult(f.getTargetRequestCode(), result, PendingIntent.FLAG_ONE_SHOT);
                 try {
                     // On cancellation the exception is only printed and the result is lost.
                     pendingIntent.send(resultCode);
@@ -54,10 +54,10 @@ public class ImportDialogFragment extends b.m.a.c_2 {
 
     @Override
     @SuppressWarnings("deprecation")
-    public Dialog F0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        dialogView = View.inflate(f(), R.layout.dialog_import, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        dialogView = View.inflate(getActivity(), R.layout.dialog_import, null);
 
         // A value of -1, or a missing key, means the category is absent and its box is disabled. A
         // count of 0 still enables and pre-checks the box.
@@ -65,11 +65,11 @@ public class ImportDialogFragment extends b.m.a.c_2 {
         int history = -1;
         int setting = -1;
         int playlist = -1;
-        if (g != null) {
-            bookmark = g.getInt("bookmark", -1);
-            history = g.getInt("history", -1);
-            setting = g.getInt("setting", -1);
-            playlist = g.getInt("playlist", -1);
+        if (getArguments() != null) {
+            bookmark = getArguments().getInt("bookmark", -1);
+            history = getArguments().getInt("history", -1);
+            setting = getArguments().getInt("setting", -1);
+            playlist = getArguments().getInt("playlist", -1);
         }
 
         CheckBox checkBox;
@@ -104,13 +104,13 @@ public class ImportDialogFragment extends b.m.a.c_2 {
 
         // Both buttons go through sendResult, so the checkbox states arrive even on cancel.
         builder.setView(dialogView)
-                .setNegativeButton(F(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         sendResult(ImportDialogFragment.this, Activity.RESULT_CANCELED);
                     }
                 })
-                .setPositiveButton(F(R.string.dialog_regist), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.dialog_regist), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         sendResult(ImportDialogFragment.this, Activity.RESULT_OK);

@@ -12,7 +12,7 @@ import jp.gr.java_conf.dbit.cndplayer.MyRecyclerView;
 import jp.gr.java_conf.dbit.cndplayer.R;
 
 /**
- * Handles the item popup menu in the browser. Each action works on browser.selectedItem; returning
+ * Handles the item popup menu in the browser. Each action works on browser.browseItem; returning
  * false leaves ids it does not handle unconsumed.
  */
 public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
@@ -26,30 +26,30 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
         // In playlist mode id 200 removes a favorite instead of deleting the file. Stored
         // favorites, the recent list, the adapter row and sourceSet all drop the item before the
         // list refreshes.
-        if(browser.isPlaylistMode() && id == 200) { // お気に入り削除
-            PlayerStore ctx = PlayerStore.instance;
+        if(browser.isFavoriteRoot() && id == 200) { // お気に入り削除
+            AppSettings ctx = AppSettings.instance;
             List<String> l = BrowserFragment.loadFavorites(ctx);
-            l.remove(browser.selectedItem.path);
+            l.remove(browser.browseItem.path);
             BrowserFragment.saveFavorites(ctx, l);
-            BrowserFragment.recent.remove(browser.selectedItem.path);
+            BrowserFragment.checkedPaths.remove(browser.browseItem.path);
             MyRecyclerView listView = browser.rootView.findViewById(R.id.listView_browser);
             FileListAdapter fla = (FileListAdapter) listView.getAdapter();
-            ListItem li = browser.selectedItem;
+            ListItem li = browser.browseItem;
             assert fla != null;
             fla.removeItems(new ArrayList<>(Collections.singletonList(li)));
-            browser.sourceSet.remove(browser.selectedItem.source);
-            browser.refreshList();
+            browser.currentList.remove(browser.browseItem.source);
+            browser.updateToolbar();
             return true;
         }
         switch(id) {
         case 200: // ファイルを削除
-            // The runnable reads selectedItem when it runs, not when the menu was clicked.
+            // The runnable reads browseItem when it runs, not when the menu was clicked.
             Runnable proc1 = new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<String> paths = new ArrayList<>();
-                    paths.add(browser.selectedItem.path);
-                    browser.deleteFromDisk(paths);
+                    paths.add(browser.browseItem.path);
+                    browser.showDeleteConfirm(paths);
                 }
             };
             // The delete is deferred through runAfterStop instead of running in the click handler.
@@ -57,31 +57,31 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
             return true;
         case 101:
         {
-            browser.notifyCallbackWithPath(302, browser.selectedItem.path);
+            browser.notifyCallbackWithPath(302, browser.browseItem.path);
             MyRecyclerView listView = browser.rootView.findViewById(R.id.listView_browser);
             FileListAdapter fla = (FileListAdapter) listView.getAdapter();
-            String path = browser.selectedItem.path;
+            String path = browser.browseItem.path;
             List<ListItem> items = fla.items;
             // Marks only the first row with a matching path as selected and redraws just that row.
             for(int i=0;i<items.size();i++) {
                 ListItem li = items.get(i);
                 if(li.path.equals(path)) {
                     li.selected = true;
-                    fla.refreshItem(i);
+                    fla.notifyItemChanged(i);
                     break;
                 }
             }
             return true;
         }
         case 102:
-            browser.notifyCallbackWithPath(3, browser.selectedItem.path);
+            browser.notifyCallbackWithPath(3, browser.browseItem.path);
             return true;
         case 103: // 再生位置初期化
             Runnable proc2 = new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<String> paths = new ArrayList<>();
-                    paths.add(browser.selectedItem.path);
+                    paths.add(browser.browseItem.path);
                     browser.resetPlaybackPosition(paths);
                 }
             };
@@ -92,20 +92,20 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                 @Override
                 public void run() {
                     ArrayList<String> paths = new ArrayList<>();
-                    paths.add(browser.selectedItem.path);
-                    browser.removeFromRecent(paths);
+                    paths.add(browser.browseItem.path);
+                    browser.removeFromHistory(paths);
                 }
             };
             BrowserFragment.runAfterStop(browser, proc3);
             return true;
         case 300: // ファイル情報を表示
-            browser.showFileInfo(browser.selectedItem.path);
+            MetadataDialog.newInstance(browser.activity, browser, 22247, browser.browseItem.path, browser.browseItem.enabled);
             return true;
         case 400:
         {
             // Only plain media files are queued. Directories, playlists and cue files from the
             // listing are skipped.
-            List<FileEntry> files = BrowserFragment.listFiles(browser.selectedItem.path, false);
+            List<FileEntry> files = BrowserFragment.listFiles(browser.browseItem.path, false, true);
             ArrayList<String> plainFiles = new ArrayList<>();
             for(FileEntry file: files) {
                 if(!file.isDirectory() &&
@@ -118,12 +118,12 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
             return true;
         }
         case 500: // メタデータを編集
-            MetadataDialog.newInstance(browser.activity, browser, 22247, browser.selectedItem.path, browser.selectedItem.enabled);
+            MetadataDialog.newInstance(browser.activity, browser, 22247, browser.browseItem.path, browser.browseItem.enabled);
             return true;
         case 501: // フォーカスON/OFF
         {
-            String path = browser.selectedItem.path;
-            PlayerStore ctx = PlayerStore.instance;
+            String path = browser.browseItem.path;
+            AppSettings ctx = AppSettings.instance;
             // Flag bit 1 holds focus. It flips here: 0 becomes 1, and any nonzero value becomes 0.
             int mask = 1;
             int ff = ctx.getFlags(path, mask);
@@ -131,10 +131,10 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
             ctx.updateFlags(path, newFocus, ~mask);
             List<String> playlist = PlaylistFragment.loadPlaylistData(ctx);
             // Selected and focused are re-read from stored data, so the row shows what was saved.
-            browser.selectedItem.selected = playlist.contains(browser.selectedItem.path);
-            browser.selectedItem.focused = ctx.getFlags(browser.selectedItem.path, mask) != 0;
+            browser.browseItem.selected = playlist.contains(browser.browseItem.path);
+            browser.browseItem.focused = ctx.getFlags(browser.browseItem.path, mask) != 0;
             MyRecyclerView listView = browser.rootView.findViewById(R.id.listView_browser);
-            ((FileListAdapter) listView.getAdapter()).b_4.b();
+            ((FileListAdapter) listView.getAdapter()).notifyDataSetChanged();
             browser.notifyCallback(300);
             return true;
         }

@@ -1,8 +1,10 @@
 package app.player.ui;
 
 /**
- * Declares no members, so implementing it adds no methods.
+ * The audio-focus host: AudioFocusHandler reports focus losses through it.
  */
 public interface Marker
 {
+	/** canDuck true: duck; false: focus lost. Returns true when playback was running. */
+	boolean onAudioFocusChange(boolean canDuck);
 }

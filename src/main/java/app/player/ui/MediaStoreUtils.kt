@@ -100,7 +100,7 @@ class MediaStoreUtils {
                     // The "internal" key is only read on API 29.
                     if (Build.VERSION.SDK_INT in 24..28 || android10) {
                         // stored per-volume value from the "STORAGE:<uuid>" preference
-                        val prefs = PlayerStore.instance.prefs
+                        val prefs = AppSettings.instance.prefs
                         for (volume in volumes) {
                             val key = volume.label ?: "internal"
                             if (!android10 && key == "internal")
@@ -175,7 +175,7 @@ class MediaStoreUtils {
                 ?: queryMediaUri(context, path, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
 
         fun collectMediaEntries(context: Context?, file: MediaEntry,
-                                volumeUri: Uri, output: MutableList<TrackInfo>) {
+                                volumeUri: Uri, output: MutableList<TrackInfo2>) {
             context ?: return
             // The path is lowercased, so the parent comparisons below also lowercase their side.
             val path = file.filePath.lowercase()  // "/storage/emulated/0/Android/data/..."

@@ -32,24 +32,24 @@ import java.util.regex.Pattern;
 
 import jp.gr.java_conf.dbit.cndplayer.R;
 
-public class MetadataDialog extends b.m.a.c_2 {
+public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 	public View dialogView;
 	public String path = "";
 	public boolean checkOnSave = false;
 	public boolean starred = false;
 	public boolean inPlaylist = false;
 
-	public static void newInstance(b.b.c.h activity, Fragment fb, int requestCode, String path, boolean checkOnSave) {
+	public static void newInstance(androidx.appcompat.app.AppCompatActivity activity, Fragment fb, int requestCode, String path, boolean checkOnSave) {
 		MetadataDialog f = new MetadataDialog();
 
 		// Supply path and check flag as arguments.
 		Bundle args = new Bundle();
 		args.putString("path", path);
 		args.putBoolean("check", checkOnSave);
-		f.u0(args);
+		f.setArguments(args);
 
-		f.z0(fb, requestCode);
-		f.G0(activity.x(), "metadata");
+		f.setTargetFragment(fb, requestCode);
+		f.show(activity.getSupportFragmentManager(), "metadata");
 	}
 
 	public static int findAtom(DataInputStream dis, String query) {
@@ -121,7 +121,7 @@ public class MetadataDialog extends b.m.a.c_2 {
 
 				final int count = dis.readUnsignedByte();
 				byte[][] buf = new byte[count][];
-				g.a.a.c_2 detector = new g.a.a.c_2(null);
+				org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
 				for (int i = 0; i < count; i++) {
 					final long lsize =	((((((((((((((((long) dis.readUnsignedByte()) << 8)
 							+ dis.readUnsignedByte()) << 8)
@@ -135,15 +135,15 @@ public class MetadataDialog extends b.m.a.c_2 {
 					final int bigsize =	dis.readUnsignedByte();
 					buf[i] = new byte[bigsize];
 					if (bigsize > 0 && dis.read(buf[i]) == bigsize) {
-						detector.b(buf[i], 0, bigsize);
-						detector.a();
+						detector.handleData(buf[i], 0, bigsize);
+						detector.dataEnd();
 					}
 					chapters.add(new CueListFragment.Cue((int) position, ""));
 				}
 
 				String readCharset = StandardCharsets.UTF_8.name();
-				if (detector.b) {
-					readCharset = detector.f;
+				if (detector.isDone()) {
+					readCharset = detector.getDetectedCharset();
 				}
 				for (int i = 0; i < count; i++) {
 					if (buf[i].length > 0)
@@ -259,11 +259,11 @@ public class MetadataDialog extends b.m.a.c_2 {
 								final byte[] buf = new byte[bigsize];
 								final int realSize = dis.read(buf);
 								if (realSize == bigsize) {
-									g.a.a.c_2 detector = new g.a.a.c_2(null);
-									detector.b(buf, 0, realSize);
-									detector.a();
+									org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
+									detector.handleData(buf, 0, realSize);
+									detector.dataEnd();
 									String charsetName = StandardCharsets.UTF_8.name();
-									if (detector.b) charsetName = detector.f;
+									if (detector.isDone()) charsetName = detector.getDetectedCharset();
 									return new String(buf, charsetName);
 								}
 							}
@@ -296,16 +296,16 @@ public class MetadataDialog extends b.m.a.c_2 {
 	}
 
 	@Override
-	public Dialog F0(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		final View inflater = View.inflate(f(), R.layout.dialog_meta_info, null);
+		final View inflater = View.inflate(getActivity(), R.layout.dialog_meta_info, null);
 		dialogView = inflater;
 
-		loadTemplate(m());
+		loadTemplate(getContext());
 
-		final Bundle args = g;
+		final Bundle args = getArguments();
 		path = args.getString("path");
 		final AppSettings appSettings = AppSettings.instance;
 		checkOnSave = args.getBoolean("check");
@@ -313,7 +313,7 @@ public class MetadataDialog extends b.m.a.c_2 {
 		starred = (flags != 0);
 		inPlaylist = PlaylistFragment.loadPlaylistData(appSettings).contains(path);
 
-		fillMetadata(f(), dialogView, path);
+		fillMetadata(getActivity(), dialogView, path);
 
 		final AppSettings apps = AppSettings.instance;
 		if (apps != null) {
@@ -322,7 +322,7 @@ public class MetadataDialog extends b.m.a.c_2 {
 			final List<String> playlist = PlaylistFragment.loadPlaylistData(apps);
 			CheckBox playlistBox = inflater.findViewById(R.id.checkBox_playlist);
 			playlistBox.setChecked(playlist.contains(path));
-			if (G() instanceof PlaylistFragment) {
+			if (getTargetFragment() instanceof PlaylistFragment) {
 				// PlaylistFragment からの呼び出しではチェックボックスを非表示にする
 				playlistBox.setVisibility(View.GONE);
 			}
@@ -374,12 +374,12 @@ public class MetadataDialog extends b.m.a.c_2 {
 				}
 			}
 		}
-		if (G() != null)
-			G().M(j, result, intent);
+		if (getTargetFragment() != null)
+			getTargetFragment().onActivityResult(getTargetRequestCode(), result, intent);
 		else {
-			final Activity activity = f();
+			final Activity activity = getActivity();
 			if (activity == null) return;
-			PendingIntent pintent = activity.createPendingResult(j, intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pintent = activity.createPendingResult(getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
 			try {
 				pintent.send(result);
 			} catch (PendingIntent.CanceledException e) {

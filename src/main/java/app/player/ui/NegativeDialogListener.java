@@ -9,8 +9,8 @@ public class NegativeDialogListener implements DialogInterface.OnClickListener {
     dialog.onDeleteCancelled();
   }
 
-  public NegativeDialogListener(DeleteFragment f) {
+  public NegativeDialogListener(DocumentPickerFragment f) {
     dialog = f;
   }
-  public final DeleteFragment dialog;
+  public final DocumentPickerFragment dialog;
 }

@@ -26,7 +26,7 @@ public class NumpadKeyListener implements View.OnKeyListener {
 			case KeyEvent.KEYCODE_ENTER:
 				// -1 equals Activity.RESULT_OK; Escape sends 0, RESULT_CANCELED.
 				dialog.sendResult(-1);
-				dialog.E0(false, false);
+				dialog.dismiss();
 				return true;
 			case KeyEvent.KEYCODE_CLEAR:
 				dialog.reset = false;
@@ -42,7 +42,7 @@ public class NumpadKeyListener implements View.OnKeyListener {
 				return true;
 			case KeyEvent.KEYCODE_ESCAPE:
 				dialog.sendResult(0);
-				dialog.E0(false, false);
+				dialog.dismiss();
 				return true;
 			default:
 				return false;

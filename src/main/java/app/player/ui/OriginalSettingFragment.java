@@ -32,14 +32,14 @@ public class OriginalSettingFragment extends Fragment {
   };
 
   @Override
-  public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_setting_original, container, false);
   }
 
   @Override
-  public void k0(final View view, Bundle savedInstanceState) {
+  public void onViewCreated(final View view, Bundle savedInstanceState) {
     v = view;
-    AppSettings prefs = AppSettings.INSTANCE;
+    AppSettings prefs = AppSettings.instance;
     boolean enableMono = prefs.getBoolean("use_monauralization", false);
     CheckBox cb = (CheckBox)view.findViewById(R.id.checkBox_use_monauralization);
     cb.setChecked(enableMono);
@@ -87,7 +87,7 @@ public class OriginalSettingFragment extends Fragment {
   }
 
   @Override
-  public void M(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // A result that is not RESULT_OK leaves both values unchanged; only request 2004 is handled.
     if(resultCode != Activity.RESULT_OK) return;
     switch(requestCode) {
@@ -100,11 +100,11 @@ public class OriginalSettingFragment extends Fragment {
   }
 
   @Override
-  public void j0() {
-    D = true;
+  public void onStop() {
+    super.onStop();
     // Nothing is saved if the view was never created.
     if(v == null) return;
-    AppSettings prefs = AppSettings.INSTANCE;
+    AppSettings prefs = AppSettings.instance;
     CheckBox cb = (CheckBox)v.findViewById(R.id.checkBox_use_monauralization);
     boolean b = cb.isChecked();
     prefs.putBoolean("use_monauralization", b, b);

@@ -50,9 +50,12 @@ public class PlaybackCallback
             // One frame cache is reused across tracks; it is created on the first stream.
             if (this.service.dataSource == null) {
                 this.service.dataSource = new StreamFrameCache(RadioPlayerService.currentUri);
-                this.service.dataSource.bufferListener =
+                this.service.dataSource.listener =
                         new StreamFrameCache.BufferListener() {
-                            // NOP
+                            @Override
+                            public RadioPlayerService getPlayerService() {
+                                return PlaybackCallback.this.service;
+                            }
                         };
             } else {
                 String streamUri = RadioPlayerService.currentUri;
@@ -67,10 +70,10 @@ public class PlaybackCallback
                 }
 
                 // The static AAC stats are reset on every track change, even for the same URI.
-                AacFrameBuffer.headerFound = false;
-                AacFrameBuffer.totalFrameBytes = 0;
-                AacFrameBuffer.sampledFrames = 0;
-                AacFrameBuffer.statsReady = false;
+                AacFrameBuffer.headerConfirmed = false;
+                AacFrameBuffer.lengthSum = 0;
+                AacFrameBuffer.frameSeen = 0;
+                AacFrameBuffer.needUpdateDurationCheck = false;
 
                 cache.seek(0);
             }

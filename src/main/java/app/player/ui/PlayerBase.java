@@ -25,6 +25,8 @@ public abstract class PlayerBase
 	public static long positionMillis;
 	public static long durationMillis;
 	public static String currentPath = "";
+	/** The "current_path" for which the screens last reloaded their lists. */
+	public static String listedPath = null;
 
 	public CompletionHost completionHost;
 	public String path = null;
@@ -51,17 +53,17 @@ public abstract class PlayerBase
 	public abstract boolean prepareAt(
 		String path, Uri videoUri, long startPositionMillis, StreamFrameCache framesCache) throws IOException;
 
-	public boolean canSeek()
+	public boolean supportsAmplifier()
 	{
 		return false;
 	}
 
-	public boolean isPrepared()
+	public boolean supportsBassBoost()
 	{
 		return false;
 	}
 
-	public void setMuted(boolean mute)
+	public void setBassBoostEnabled(boolean enabled)
 	{
 	}
 
@@ -69,7 +71,7 @@ public abstract class PlayerBase
 	{
 	}
 
-	public void setLooping(boolean loop)
+	public void setEqualizerEnabled(boolean enabled)
 	{
 	}
 
@@ -77,7 +79,7 @@ public abstract class PlayerBase
 	{
 	}
 
-	public void seekTo(int positionMillis)
+	public void seekTo(long positionMillis)
 	{
 	}
 
@@ -90,30 +92,54 @@ public abstract class PlayerBase
 	{
 	}
 
-	public boolean isBuffering()
+	public boolean supportsPresetReverb()
 	{
 		return false;
 	}
 
-	public void setRepeat(boolean repeat)
+	public void setReverbEnabled(boolean enabled)
 	{
 	}
 
-	public void setVolume(int volume)
+	public void setReverbPreset(int preset)
 	{
 	}
 
-	public boolean hasError()
+	public void setEqualizerPreset(int preset)
+	{
+	}
+
+	public void applyEqualizerLevels()
+	{
+	}
+
+	public void applyVirtualizerLevel()
+	{
+	}
+
+	public void applyBassBoostLevel()
+	{
+	}
+
+	/** Publishes the effect lists (presets, bands, range, levels) to the settings. */
+	public void saveEffectSettings()
+	{
+	}
+
+	public boolean supportsVirtualizer()
 	{
 		return false;
 	}
 
-	public void setShuffle(boolean shuffle)
+	public void setVirtualizerEnabled(boolean enabled)
 	{
 	}
 
+	/** Stops playback (which saves the position) and drops the wake lock. */
 	public void release()
 	{
+		stopPlayback();
+		setWakeLock(false);
 	}
 
 	public int getDuration()
@@ -126,17 +152,17 @@ public abstract class PlayerBase
 		return 0;
 	}
 
-	public boolean isPaused()
+	public boolean hasVideo()
 	{
 		return false;
 	}
 
-	public boolean isStream()
+	public boolean supportsEnvironmentalReverb()
 	{
 		return false;
 	}
 
-	public void onResumed()
+	public void refreshVideoView()
 	{
 	}
 
@@ -217,31 +243,32 @@ public abstract class PlayerBase
 		setWakeLock(false);
 	}
 
-	public void onPosition(long positionMillis)
+	public void skip(int seconds)
 	{
 	}
 
 	public void onPrepared()
 	{
+		reset();
 	}
 
-	public void onEnded()
+	public void pauseForSeek()
 	{
 	}
 
-	public void onError()
+	public void stopAutoSkip()
 	{
 	}
 
-	public void onBufferChanged(int percent)
+	public void startAutoSkip()
 	{
 	}
 
-	public void onPanChanged(float leftGain, float rightGain)
+	public void setVolume(float leftGain, float rightGain)
 	{
 	}
 
-	public void onVolumeChanged(float appVolumeRatio)
+	public void setSpeed(float rate)
 	{
 	}
 
@@ -260,26 +287,46 @@ public abstract class PlayerBase
 
 	public interface CompletionHost
 	{
+		void onPlaybackCompleted(PlayerBase player);
 	}
 
 	public interface MetadataHost
 	{
+		void broadcastPosition(int position);
+
+		void broadcastReload();
+
+		void updateNotification();
+
+		void onPlaybackStarted();
 	}
 
 	public interface SeekHost
 	{
+		void broadcastTick(int position);
+
+		void handleCuePoint(int position);
 	}
 
 	public interface SkipHost
 	{
+		void broadcastTick(int position);
+
+		void updateNotification();
+
+		void broadcastState();
 	}
 
 	public interface StateHost
 	{
+		boolean onPlayerError(PlayerBase player, int what, int extra);
 	}
 
 	public interface NotifyHost
 	{
+		void updateNotification();
+
+		void broadcastState();
 	}
 
 	/**
@@ -316,8 +363,8 @@ public abstract class PlayerBase
 						RadioPlayerService service = (RadioPlayerService) h;
 						if (AppSettings.instance != null)
 						{
-							RadioPlayerService.state =
-								service.stopped.booleanValue()
+							RadioPlayerService.playerState =
+								service.autoStart.booleanValue()
 									? RadioPlayerService.PlayerState.Stopped
 									: st;
 							String path = PlayerBase.currentPath;
@@ -344,15 +391,15 @@ public abstract class PlayerBase
 											// URIs are opened through the app context. Virtual
 											// paths get only a title from FileEntry. Anything else
 											// is treated as a file path.
-											if (FileEntry.isUri(path))
+											if (FileEntry.isContentUri(path))
 											{
 												Uri uri = Uri.parse(path);
 												retriever = new MediaMetadataRetriever();
 												retriever.setDataSource(service.getApplicationContext(), uri);
 											}
-											else if (FileEntry.isVirtualPath(path))
+											else if (FileEntry.isCloudUri(path))
 											{
-												title = new FileEntry(path).getTitle();
+												title = new FileEntry(path).getName();
 											}
 											else
 											{
@@ -374,12 +421,12 @@ public abstract class PlayerBase
 										builder.putString("android.media.metadata.TITLE", title);
 										builder.putString("android.media.metadata.ARTIST", artist);
 										builder.putLong("android.media.metadata.DURATION", durationSec);
-										Bitmap artwork = service.artwork;
+										Bitmap artwork = service.largeIcon;
 										if (artwork != null)
 											builder.putBitmap("android.media.metadata.ART", artwork);
 										MediaSessionCompat session = service.mediaSession;
-										MediaMetadataCompat metadata = new MediaMetadataCompat(builder.a);
-										session.a.f(metadata);
+										MediaMetadataCompat metadata = builder.build();
+										session.setMetadata(metadata);
 									}
 									catch (Exception e)
 									{
@@ -395,19 +442,17 @@ public abstract class PlayerBase
 								}
 							}
 							int positionSec = (int) (PlayerBase.positionMillis / 1000L);
-							int selectedIndex = FileBrowser.selectedIndex;
 							String savedPath = AppSettings.instance.getString("current_path", null);
-							String listedPath = FileBrowser.listedPath;
-							// The browser is cleared and refreshed only when its listing differs
+							// The screens reload their lists only when the listed path differs
 							// from the saved "current_path".
 							if (listedPath == null || !listedPath.equals(savedPath))
 							{
-								FileBrowser.select(null);
-								FileBrowser.refresh();
+								listedPath = savedPath;
+								service.broadcastReload();
 							}
-							service.updatePlaybackState(positionSec);
+							service.broadcastPosition(positionSec);
 							service.updateNotification();
-							if (!service.stopped)
+							if (!service.autoStart)
 								service.onPlaybackStarted();
 						}
 					}
@@ -420,7 +465,7 @@ public abstract class PlayerBase
 					final CompletionHost compl = completionHost;
 					if (compl != null)
 					{
-						((RadioPlayerService) compl).onPlayerCompletion(owner);
+						((RadioPlayerService) compl).onPlaybackCompleted(owner);
 					}
 					setWakeLock(false);
 					return;
@@ -434,12 +479,12 @@ public abstract class PlayerBase
 					if (h != null)
 					{
 						stateProcessed = true;
-						((RadioPlayerService) h).onPlayerStateChanged(owner, msg.arg1, msg.arg2);
+						((RadioPlayerService) h).onPlayerError(owner, msg.arg1, msg.arg2);
 					}
 					final CompletionHost compl = completionHost;
 					if (compl != null && !stateProcessed)
 					{
-						((RadioPlayerService) compl).onPlayerCompletion(owner);
+						((RadioPlayerService) compl).onPlaybackCompleted(owner);
 					}
 					setWakeLock(false);
 					return;
@@ -463,8 +508,8 @@ public abstract class PlayerBase
 						// arg1 carries the position passed to scheduleMessage.
 						int pos = msg.arg1;
 						RadioPlayerService service = (RadioPlayerService) h;
-						service.updatePosition(pos);
-						service.checkCuePoint(pos);
+						service.broadcastTick(pos);
+						service.handleCuePoint(pos);
 					}
 				}
 				break;
@@ -477,8 +522,8 @@ public abstract class PlayerBase
 						// arg2 == 1 marks an automatic skip. Any other value reports Playing.
 						boolean autoSkip = msg.arg2 == 1;
 						RadioPlayerService service = (RadioPlayerService) h;
-						service.updatePosition(pos);
-						RadioPlayerService.state =
+						service.broadcastTick(pos);
+						RadioPlayerService.playerState =
 							autoSkip
 								? RadioPlayerService.PlayerState.AutoSkip
 								: st;

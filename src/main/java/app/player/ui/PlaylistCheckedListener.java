@@ -16,7 +16,7 @@ public class PlaylistCheckedListener implements CompoundButton.OnCheckedChangeLi
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Assumes the checkbox sits two levels below a row that is a direct RecyclerView child.
 		View holder = (View)buttonView.getParent().getParent();
-		int pos = ((RecyclerView)holder.getParent()).J(holder);
+		int pos = ((RecyclerView)holder.getParent()).getChildAdapterPosition(holder);
 		ListItem entry = adapter.items.get(pos);
 		entry.enabled = isChecked;
 		FileListAdapter2.DragListener dl = adapter.dragListener;

@@ -57,7 +57,7 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
  * 再生リスト
  */
 
-public class PlaylistFragment extends DeleteFragment implements View.OnClickListener, PopupMenu.OnMenuItemClickListener
+public class PlaylistFragment extends DocumentPickerFragment implements View.OnClickListener, PopupMenu.OnMenuItemClickListener
 {
     /**
      * When true, the next refreshList rebuilds the adapter from the stored playlist and clears
@@ -90,9 +90,13 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
     public static int scrollPosition;
     public static int scrollOffset;
 
+    public abstract class ItemClickListener implements FileListAdapter2.ClickListener { public final PlaylistFragment owner = PlaylistFragment.this; }
+    public abstract class ItemLongClickListener implements FileListAdapter2.LongClickListener { public final PlaylistFragment outer = PlaylistFragment.this; }
+    public abstract class CheckedListener implements FileListAdapter2.DragListener { public final PlaylistFragment owner = PlaylistFragment.this; }
+
     public static String getCurrentTrack ()
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         List<String> playlist = loadPlaylistData(prefs);
         if (playlist.size() == 0) {
             return null;
@@ -124,7 +128,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
         // Advances the stored index by one. Past the last entry the index is reset to -1 and null
         // is returned, so the next call starts again at entry 0. Example: three entries at index 2
         // gives 3, which resets to -1.
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         List<String> playlist = loadPlaylistData(prefs);
         int playlistIndex = prefs.getInt("playlist_index", -1) + 1;
         if (playlist.size() == 0) {
@@ -150,7 +154,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
      */
     public static String getPreviousTrack ()
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         int playlistIndex = prefs.getInt("playlist_index", -1) - 1;
         if (playlistIndex < 0) {
             return null;
@@ -173,7 +177,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
     public static void addToPlaylist (String path)
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         // Load, append and save happen under playlistLock, so two writers holding the lock cannot
         // lose each other's entries.
         synchronized (PlaylistFragment.playlistLock) {
@@ -187,7 +191,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
     public static void addAllToPlaylist (List<String> list)
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         synchronized (PlaylistFragment.playlistLock) {
             List<String> playlist = PlaylistFragment.loadPlaylistData(prefs);
             playlist.addAll(list);
@@ -200,7 +204,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
     // 削除
     public static void removeFromPlaylist (List<String> deleteList)
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         int playlistIndex = prefs.getInt("playlist_index", -1);
 
         synchronized (PlaylistFragment.playlistLock) {
@@ -249,7 +253,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
             return;
         }
 
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         String playlistPath = prefs.getString("playlist_path", null);
         if (!isInteractive && playlistPath != null && !playlistPath.isEmpty()) {
             savePlaylist(playlistPath);
@@ -280,7 +284,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
         // an empty title, followed by the path on its own line. All lines end with the platform
         // line separator.
         buf.append("#EXTM3U").append(br);
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         List<String> playlist = loadPlaylistData(prefs);
         for (String path : playlist) {
             FileEntry f = new FileEntry(path);
@@ -308,8 +312,8 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
             OutputStream out;
             try {
-                b.l.a.a_2 documentFile = b.l.a.a_2.e(activity, uri);
-                out = activity.getContentResolver().openOutputStream(((b.l.a.b_2) documentFile).c);
+                androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(activity, uri);
+                out = activity.getContentResolver().openOutputStream(documentFile.getUri());
                 // If no output stream can be opened, this returns without writing and without
                 // updating the title.
                 if (out == null) {
@@ -335,7 +339,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
         // that fails partway ends with clearPlaylist emptying the list again rather than keeping a
         // partial one.
         String listDir = new FileEntry(uri).getParentPath();
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
 
         List<String> playlistData = new ArrayList<>();
         savePlaylistData(prefs, playlistData);
@@ -408,7 +412,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
     public final void clearPlaylist ()
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         synchronized (playlistLock) {
             savePlaylistData(prefs, new ArrayList<String>());
             // A null playlist_path means the list lives only in preferences with no file behind
@@ -426,7 +430,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
     public final void updateTitle ()
     {
         String filename = getResources().getString(R.string.playlist_file_new_name);
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         String playlistPath = prefs.getString("playlist_path", null);
         if (playlistPath != null && !playlistPath.isEmpty()) {
             try {
@@ -471,7 +475,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
      * stored list's first line is dropped and blank entries are removed. The cache is then reused
      * until savePlaylistData replaces it.
      */
-    public static List<String> loadPlaylistData (PlayerStore prefs)
+    public static List<String> loadPlaylistData (AppSettings prefs)
     {
         if (playlistCache != null) {
             return playlistCache;
@@ -493,7 +497,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
      * The passed list becomes the cache, so a caller that keeps changing it afterwards also
      * changes what loadPlaylistData returns.
      */
-    public static void savePlaylistData (PlayerStore prefs, List<String> relayList)
+    public static void savePlaylistData (AppSettings prefs, List<String> relayList)
     {
         playlistCache = relayList;
         prefs.saveList("playlist.txt", relayList, 101);
@@ -526,7 +530,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
         RecyclerView listView = rootView.findViewById(R.id.listView_playlist);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-        listView.g(dividerItemDecoration);
+        listView.addItemDecoration(dividerItemDecoration);
 
         playlistChanged = true;
         refreshList();
@@ -544,7 +548,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
         switch (requestCode) {
             case 1005:
                 // 保存
-                PlayerStore prefs = PlayerStore.instance;
+                AppSettings prefs = AppSettings.instance;
                 Uri uri = data.getData();
                 if (uri == null) {
                     return;
@@ -606,7 +610,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                 // ファイル名の取得
                 String filename = data.getStringExtra("filename");
                 String basepath = getLastDirectory();
-                prefs = PlayerStore.instance;
+                prefs = AppSettings.instance;
                 playlistPath = basepath + "/" + filename + ".m3u8";
 
                 prefs.putString("playlist_path", playlistPath);
@@ -628,7 +632,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
     public final String getLastDirectory ()
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
 
         // Returns the path of the last DirInfo in the JSON stored under dir_info. It returns null
         // when that setting is absent, unparsable or an empty list, or when the path is empty or
@@ -661,7 +665,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return createRootView(inflater, container, R.layout.fragment_playlist);
+        return inflateView(inflater, container, R.layout.fragment_playlist);
     }
 
     @Override
@@ -706,7 +710,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
         if (layoutManager != null) {
             RecyclerView recyclerView = rootView.findViewById(R.id.listView_playlist);
             if (recyclerView != null) {
-                scrollPosition = layoutManager.k1();
+                scrollPosition = layoutManager.findFirstVisibleItemPosition();
                 View topView = recyclerView.getChildAt(0);
                 scrollOffset = (topView == null) ? 0 : topView.getTop() - recyclerView.getPaddingTop();
                 // Clearing the manager makes refreshList create a new one for the next view.
@@ -727,7 +731,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
         // rebound. With it true, the adapter is rebuilt from the stored playlist.
         if (!playlistChanged) {
             checkedCount = 0;
-            final PlayerStore prefs = PlayerStore.instance;
+            final AppSettings prefs = AppSettings.instance;
             int playlistIndex = prefs.getInt("playlist_index", -1);
             String currentPath = prefs.getString("current_path", null);
             // No row is marked as playing unless something is current and playlist mode is on.
@@ -752,7 +756,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                 // The playing row takes position and duration live from the service; the other
                 // rows use the stored values.
                 if (playlistIndex == i) {
-                    if (p.setSize(RadioPlayerService.getCurrentPosition(), RadioPlayerService.getDuration())) {
+                    if (p.setSize(RadioPlayerService.getCurrentPosition(), RadioPlayerService.getResumePosition())) {
                         refresh = true;
                     }
                 } else {
@@ -773,7 +777,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                 if (refresh) {
                     adapter.refreshItem(i);
                 }
-                if (p.current) {
+                if (p.active) {
                     p.path.equals(currentPath);
                 }
             }
@@ -788,14 +792,14 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
             // The scroll is captured before the adapter is replaced, so the rebuilt list returns
             // to the same place.
             if (layoutManager != null) {
-                scrollPosition = layoutManager.k1();
+                scrollPosition = layoutManager.findFirstVisibleItemPosition();
                 View topView = playlistView.getChildAt(0);
                 scrollOffset = (topView == null) ? 0 : topView.getTop() - playlistView.getPaddingTop();
             }
 
             List<ListItem> playlistItems;
 
-            PlayerStore prefs = PlayerStore.instance;
+            AppSettings prefs = AppSettings.instance;
             List<String> playlist = loadPlaylistData(prefs);
             checkedCount = 0;
             playlistItems = new ArrayList<>();
@@ -824,14 +828,14 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
             int listItemBackgroundColor = ContextCompat.getColor(activity, R.color.playlist_sort_bg);
 
             if (layoutManager == null) {
-                layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+                layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
             }
             adapter = new FileListAdapter2(playlistItems, playlistView, listItemBackgroundColor);
             playlistView.setAdapter(adapter);
             playlistView.setHasFixedSize(true);
             playlistView.setLayoutManager(layoutManager);
-            layoutManager.B1(scrollPosition, scrollOffset);
-            adapter.dragListener = new FileListAdapter2.DragListener()
+            layoutManager.scrollToPositionWithOffset(scrollPosition, scrollOffset);
+            adapter.dragListener = new CheckedListener()
             {
                 @Override
                 public void onStartDrag (int dragPosition)
@@ -860,7 +864,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                     updateButtons();
                 }
             };
-            adapter.longClickListener = new FileListAdapter2.LongClickListener()
+            adapter.longClickListener = new ItemLongClickListener()
             {
                 @Override
                 public boolean onLongClick (ListItem item, int position)
@@ -875,7 +879,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                     return false;
                 }
             };
-            adapter.clickListener = new FileListAdapter2.ClickListener()
+            adapter.clickListener = new ItemClickListener()
             {
                 @Override
                 public boolean onClick (int position)
@@ -919,7 +923,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
         int height = -1;
         if (isFile) {
             int[] r = new int[2];
-            PlayerStore.instance.getPositionAndDuration(itemPath, r);
+            AppSettings.instance.getPositionAndDuration(itemPath, r);
             width = r[0];
             height = r[1];
 
@@ -950,7 +954,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
     public final void toggleStarOnChecked ()
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
 
         RecyclerView recyclerView = rootView.findViewById(R.id.listView_playlist);
 
@@ -1029,7 +1033,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
         List<ListItem> items = adapter.items;
         checkedCount = 0;
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
 
         for (int i = 0; i < items.size(); i++) {
             ListItem p = items.get(i);
@@ -1045,7 +1049,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
     public final void deleteFromHistory (List<ListItem> items)
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         for (ListItem item : items) {
             prefs.deletePost(item.path);
         }
@@ -1056,7 +1060,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
     public final void resetPlaybackPosition (List<ListItem> items)
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         List<String> checked = new ArrayList<>();
 
         for (ListItem item : items) {
@@ -1105,7 +1109,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
 
     public final void deleteCheckedFromPlaylist ()
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         int index = -1;
         int playlistIndex = prefs.getInt("playlist_index", -1);
         RecyclerView playlistView = rootView.findViewById(R.id.listView_playlist);
@@ -1166,7 +1170,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                 MenuInflater moreButtonInflater = moreButtonMenu.getMenuInflater();
                 moreButtonInflater.inflate(R.menu.menu_playlist_normal_option, moreButtonMenu.getMenu());
 
-                PlayerStore prefs = PlayerStore.instance;
+                AppSettings prefs = AppSettings.instance;
                 boolean sort = prefs.getBoolean("use_playlist_sort", false);
                 moreButtonMenu.getMenu().findItem(R.id.menu_item_sortable).setChecked(sort);
 
@@ -1178,7 +1182,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                 MenuInflater buttonInflater = buttonMenu.getMenuInflater();
                 buttonInflater.inflate(R.menu.menu_playlist_file, buttonMenu.getMenu());
 
-                prefs = PlayerStore.instance;
+                prefs = AppSettings.instance;
                 String playlistPath = prefs.getString("playlist_path", null);
 
                 boolean visible = false;
@@ -1204,7 +1208,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                 showPopupMenu(v, R.menu.menu_playlist_delete_select);
                 break;
             case R.id.imageButton_bottom:
-                prefs = PlayerStore.instance;
+                prefs = AppSettings.instance;
                 RecyclerView playlistView = rootView.findViewById(R.id.listView_playlist);
                 FileListAdapter2 adapter = (FileListAdapter2) playlistView.getAdapter();
                 List<ListItem> items = adapter.items;
@@ -1255,13 +1259,13 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                     }
                     prefs.save();
                     adapter.notifyDataSetChanged();
-                    playlistView.o0(playlist.size() - 1);
+                    playlistView.scrollToPosition(playlist.size() - 1);
                 }
                 checkedCount = 0;
                 updateButtons();
                 return;
             case R.id.imageButton_top:
-                prefs = PlayerStore.instance;
+                prefs = AppSettings.instance;
                 playlistView = rootView.findViewById(R.id.listView_playlist);
                 items = this.adapter.items;
                 position = -1;
@@ -1304,7 +1308,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                     }
                     prefs.save();
                     this.adapter.notifyDataSetChanged();
-                    playlistView.o0(0);
+                    playlistView.scrollToPosition(0);
                 }
                 checkedCount = 0;
                 updateButtons();
@@ -1379,7 +1383,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                 }
                 items = adapter.items;
                 checkedCount = 0;
-                PlayerStore prefs = PlayerStore.instance;
+                AppSettings prefs = AppSettings.instance;
 
                 for (int i = 0; i < items.size(); i++) {
                     ListItem p = items.get(i);
@@ -1468,7 +1472,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
                 item.setChecked(!item.isChecked());
                 boolean check = item.isChecked();
 
-                prefs = PlayerStore.instance;
+                prefs = AppSettings.instance;
                 prefs.putBoolean("use_playlist_sort", check, check);
                 prefs.save();
 
@@ -1479,7 +1483,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
             case R.id.menu_item_onair_time:
                 item.setChecked(!item.isChecked());
                 check = item.isChecked();
-                prefs = PlayerStore.instance;
+                prefs = AppSettings.instance;
                 prefs.putBoolean("use_show_onair_time", check, check);
                 prefs.save();
                 notifyCallback(1001);
@@ -1492,7 +1496,7 @@ public class PlaylistFragment extends DeleteFragment implements View.OnClickList
     @Override
     public void onDeleteFinished (List<String> rmList)
     {
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
 
         RecyclerView playlistView = rootView.findViewById(R.id.listView_playlist);
         FileListAdapter2 adapter = (FileListAdapter2) playlistView.getAdapter();

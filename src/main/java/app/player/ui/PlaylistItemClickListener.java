@@ -24,7 +24,7 @@ public class PlaylistItemClickListener implements View.OnClickListener {
 		RecyclerView list = (RecyclerView)layout.getParent();
 		@SuppressWarnings("unused")
 		int index = list.indexOfChild(layout);
-		int pos = list.J(layout);
+		int pos = list.getChildAdapterPosition(layout);
 		PlaylistFragment.ItemClickListener cl = (PlaylistFragment.ItemClickListener)adapter.clickListener;
 		List<ListItem> items = cl.owner.adapter.items;
 		// While any row is checked, a click toggles that row's check instead of starting playback.
@@ -35,11 +35,11 @@ public class PlaylistItemClickListener implements View.OnClickListener {
 			file.enabled = !file.enabled;
 			checkBox.setChecked(file.enabled);
 		} else {
-			AppSettings prefs = AppSettings.INSTANCE;
+			AppSettings prefs = AppSettings.instance;
 			// The index is saved before N0(5) runs.
 			prefs.putInt("playlist_index", pos);
 			prefs.save();
-			cl.owner.N0(5);
+			cl.owner.notifyCallback(5);
 		}
 	}
 }

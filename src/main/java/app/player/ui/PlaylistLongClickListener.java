@@ -27,12 +27,12 @@ public class PlaylistLongClickListener
         // RecyclerView.
         View parent = (View) v.getParent();
         RecyclerView recyclerView = (RecyclerView) parent.getParent();
-        int position = recyclerView.J(parent);
+        int position = recyclerView.getChildAdapterPosition(parent);
         PlaylistFragment.ItemLongClickListener listener =
                 (PlaylistFragment.ItemLongClickListener) this.adapter.longClickListener;
-        listener.outer.selectedItem = this.adapter.items.get(position);
+        listener.outer.contextItem = this.adapter.items.get(position);
 
-        listener.outer.showContextMenu(parent, R.menu.menu_playlist_context);
+        listener.outer.showPopupMenu(parent, R.menu.menu_playlist_context);
 
         return true;
     }

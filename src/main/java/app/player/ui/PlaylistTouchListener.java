@@ -12,7 +12,7 @@ public class PlaylistTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			adapter.touchHelper.t(item);
+			adapter.touchHelper.startDrag(item);
 		}
 		// Returning true consumes every touch, so the view's own click handling never sees these
 		// events; only ACTION_DOWN reaches touchHelper.

@@ -14,7 +14,7 @@ public class PressTouchListener implements View.OnTouchListener {
     switch(ev.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
         // Touch down hands this row's holder to the adapter's touch helper.
-        owner.touchHelper.t(item);
+        owner.touchHelper.startDrag(item);
         break;
       case MotionEvent.ACTION_UP:
         v.performClick();

@@ -2,6 +2,10 @@ package app.player.ui;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
+
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -18,15 +22,10 @@ public final class ReelUploadTask implements Runnable {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void run() {
-        List<c.c.a.a.j.g_2> peers;
-        c.c.a.a.c.n.a_2<c.c.a.a.j.j.a_2> options = c.c.a.a.j.j.a;
-        c.c.a.a.j.l.t1 androidWearClient = new c.c.a.a.j.l.t1(context, c.c.a.a.c.n.c_2.a_2.c);
-        c.c.a.a.j.l.r1 nodeApi = (c.c.a.a.j.l.r1) androidWearClient.k;
-        c.c.a.a.i.y nodesTask = c.c.a.a.c.p.n.a(androidWearClient.h.a(new c.c.a.a.j.l.p1(androidWearClient.h)), c.c.a.a.j.h.a_2::k);
+        List<Node> peers;
         try {
-            peers = (List<c.c.a.a.j.g_2>) c.c.a.a.c.l.a(nodesTask);
+            peers = Tasks.await(Wearable.getNodeClient(context).getConnectedNodes());
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
             peers = null;
@@ -35,13 +34,11 @@ public final class ReelUploadTask implements Runnable {
         if (peers == null) {
             return;
         }
-        for (c.c.a.a.j.g_2 node : peers) {
-            c.c.a.a.c.n.c_2 sendClient2 = new c.c.a.a.j.l.m1(context, c.c.a.a.c.n.c_2.a_2.c);
+        for (Node node : peers) {
             // getBytes() uses the platform default charset. A failure for one node is ignored, so
             // the remaining nodes are still tried.
-            c.c.a.a.i.y sendTask = c.c.a.a.c.p.n.a(sendClient2.h.a(new c.c.a.a.j.l.h1(sendClient2.h, node.F(), "/reel", payload.getBytes())), c.c.a.a.j.e_2::h);
             try {
-                ((Integer) c.c.a.a.c.l.a(sendTask)).intValue();
+                Tasks.await(Wearable.getMessageClient(context).sendMessage(node.getId(), "/reel", payload.getBytes())).intValue();
             } catch (ExecutionException | InterruptedException ignored) {
 
             }

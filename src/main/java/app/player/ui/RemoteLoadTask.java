@@ -13,9 +13,9 @@ import java.util.List;
 public class RemoteLoadTask extends AsyncTask<String, Integer, TrackInfo> {
 
     public PlaybackListener callback;
-    public c.c.b.b.a.a_2 client;
+    public com.google.api.services.drive.Drive client;
 
-    public RemoteLoadTask(c.c.b.b.a.a_2 driveClient, PlaybackListener cb) {
+    public RemoteLoadTask(com.google.api.services.drive.Drive driveClient, PlaybackListener cb) {
         client = driveClient;
         callback = cb;
     }
@@ -31,24 +31,24 @@ public class RemoteLoadTask extends AsyncTask<String, Integer, TrackInfo> {
         String newfile = null;
         long length = 0;
         try {
-            c.c.b.b.a.a_2.b_2 files = client.new b_2();
+            com.google.api.services.drive.Drive.Files files = client.files();
             // param[0] must be present.
-            c.c.b.a.a.c.b_2 request = files.new a_3(param[0]);
-            c.c.b.b.a.c.a_2 driveFile = (c.c.b.b.a.c.a_2) request.e();
-            newfile = driveFile.g();
-            length = driveFile.h();
+            com.google.api.services.drive.Drive.Files.Get request = files.get(param[0]);
+            com.google.api.services.drive.model.File driveFile = (com.google.api.services.drive.model.File) request.execute();
+            newfile = driveFile.getDownloadUrl();
+            length = driveFile.getFileSize();
             // Cancellation is checked between each step, and a cancelled run returns null.
             if(isCancelled())
                 return null;
-            c.c.b.a.b.l httpsResp = request.c(true);
-            c.c.b.a.b.o httpBody = httpsResp.b();
-            // Continues only when httpBody.f equals 200. Otherwise, or on IOException or
+            com.google.api.client.http.HttpRequest httpsResp = request.buildHttpRequestUsingHead();
+            com.google.api.client.http.HttpResponse httpBody = httpsResp.execute();
+            // Continues only when the status code is 200. Otherwise, or on IOException or
             // IllegalStateException, null reaches onTrackChanged.
-            if(!isCancelled() && httpBody.f == 200) {
+            if(!isCancelled() && httpBody.getStatusCode() == 200) {
                 final HashMap<String, String> tag = new HashMap<>();
                 try {
-                    for(String key : httpsResp.b.keySet()) {
-                        Object value = httpsResp.b.get(key);
+                    for(String key : httpsResp.getHeaders().keySet()) {
+                        Object value = httpsResp.getHeaders().get(key);
                         if(value instanceof String) {
                             tag.put(key, (String) value);
                         }
@@ -64,7 +64,7 @@ public class RemoteLoadTask extends AsyncTask<String, Integer, TrackInfo> {
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
-                httpBody.a();
+                httpBody.disconnect();
                 if (!isCancelled()) {
                     TrackInfo trackInfo = new TrackInfo();
                     trackInfo.title = "OK";

@@ -31,9 +31,9 @@ public class RepeatDialogFragment extends SkipTimeDialog {
 	public int unit; // 1: minutes, 2: seconds
 	public int number; // skip amount
 	@Override
-	public Dialog F0(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		String command;
-		Bundle args = g;
+		Bundle args = getArguments();
 		direction = args.getInt("dir");
 		commands = (direction == 0 ? prevCommands : nextCommands);
 		command = args.getString("command", null);
@@ -103,8 +103,8 @@ public class RepeatDialogFragment extends SkipTimeDialog {
 		args.putInt("num", number);
 		args.putInt("type", unit);
 		super.restoreArguments();
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
-		dialogView = View.inflate(f(), R.layout.dialog_button, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		dialogView = View.inflate(getActivity(), R.layout.dialog_button, null);
 		RadioButton trackButton = (RadioButton)dialogView.findViewById(R.id.radioButton_button_track);
 		// リスト項目選択
 		RadioGroup listView = (RadioGroup)dialogView.findViewById(R.id.radioGroup_command_list);
@@ -156,12 +156,12 @@ public class RepeatDialogFragment extends SkipTimeDialog {
 		CheckBox checkEnable = (CheckBox)dialogView.findViewById(R.id.checkBox_enable);
 		checkEnable.setVisibility(View.INVISIBLE);
 		builder.setView(dialogView);
-		builder.setNegativeButton(F(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				sendResult(Activity.RESULT_CANCELED);
 			}
-		}).setPositiveButton(F(R.string.dialog_regist), new DialogInterface.OnClickListener() {
+		}).setPositiveButton(getString(R.string.dialog_regist), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				CheckBox ctl = (CheckBox)dialogView.findViewById(R.id.checkBox_enable);
@@ -182,11 +182,11 @@ public class RepeatDialogFragment extends SkipTimeDialog {
 		}
 		resIntent.putExtra("command", command);
 		// With no G(), a one-shot pending result with code j is sent through f().
-		if(G() != null) {
+		if(getTargetFragment() != null) {
 			// send via fragment
-			G().M(j, result, resIntent);
+			getTargetFragment().onActivityResult(getTargetRequestCode(), result, resIntent);
 		} else {
-			PendingIntent send = f().createPendingResult(j, resIntent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent send = getActivity().createPendingResult(getTargetRequestCode(), resIntent, PendingIntent.FLAG_ONE_SHOT);
 			try {
 				send.send(result);
 			} catch(PendingIntent.CanceledException e) {
@@ -202,7 +202,7 @@ public class RepeatDialogFragment extends SkipTimeDialog {
 		RadioGroup listView = (RadioGroup)dialogView.findViewById(R.id.radioGroup_command_list);
 		listView.clearCheck();
 		listView.removeAllViews();
-		LayoutInflater inflater = LayoutInflater.from(f());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		RadioButton btn;
 		int[] labels = (listKind == 0 ? prevLabelIds : nextLabelIds);
 		for(int i = 0; i < labels.length; i ++) {
@@ -210,7 +210,7 @@ public class RepeatDialogFragment extends SkipTimeDialog {
 			listView.addView(btn, i);
 			// The id must equal the index for the checked listener.
 			btn.setId(i);
-			btn.setText(A().getString(labels[i]));
+			btn.setText(getResources().getString(labels[i]));
 			btn.setChecked(selectedIndex == i);
 		}
 	}

@@ -11,13 +11,13 @@ import android.view.View;
 
 import jp.gr.java_conf.dbit.cndplayer.R;
 
-public class SilentSearchDialog extends b.m.a.c_2 {
+public class SilentSearchDialog extends androidx.fragment.app.DialogFragment {
   @Override
-  public Dialog F0(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(f());
-    dialogView = View.inflate(f(), R.layout.dialog_silent_search, null);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    dialogView = View.inflate(getActivity(), R.layout.dialog_silent_search, null);
 
-    final Bundle arg = g;
+    final Bundle arg = getArguments();
     // A missing key reads as 0.0f from the bundle.
     float threshold = arg.getFloat("threshold");
     float duration = arg.getFloat("duration");
@@ -41,11 +41,11 @@ public class SilentSearchDialog extends b.m.a.c_2 {
     builder.setView(dialogView);
 
     // アラートダイアログのボタンがクリックされた時に呼び出されるコールバックリスナーを登録します
-    builder.setNegativeButton(F(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         sendResult(Activity.RESULT_CANCELED);
       }
-    }).setPositiveButton(F(R.string.dialog_regist), new DialogInterface.OnClickListener() {
+    }).setPositiveButton(getString(R.string.dialog_regist), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         sendResult(Activity.RESULT_OK);
       }
@@ -68,12 +68,12 @@ public class SilentSearchDialog extends b.m.a.c_2 {
 
     // Without G() the result goes to the activity as a one-shot pending result carrying request
     // code j.
-    if (G() != null) {
-      G().M(j, resultCode, in);
+    if (getTargetFragment() != null) {
+      getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, in);
     } else {
       // ターゲットのFragmentが無い場合はActivityへ結果を返す
-      PendingIntent pi = f().createPendingResult(
-          j, in,
+      PendingIntent pi = getActivity().createPendingResult(
+          getTargetRequestCode(), in,
           PendingIntent.FLAG_ONE_SHOT);
 
       try {

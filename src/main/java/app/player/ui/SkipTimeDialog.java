@@ -13,14 +13,14 @@ import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import b.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
 import jp.gr.java_conf.dbit.cndplayer.R;
 
 /**
  * Numeric-keypad dialog for a skip time typed as hhh:mm:ss, minutes or seconds. The result is
  * always sent back in seconds, together with the mode and the enabled flag.
  */
-public class SkipTimeDialog extends c_2
+public class SkipTimeDialog extends DialogFragment
     {
     /** 入力値 ([hhh:mm:ss]または[min]または[sec]) */
     public int value = 0;
@@ -87,10 +87,10 @@ public class SkipTimeDialog extends c_2
         intent.putExtra("type", timeType);
         intent.putExtra("enable", enabled);
                 
-        if (G() != null) {
-            G().M(j, returnCode, intent);
+        if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), returnCode, intent);
             } else {
-            PendingIntent pi = f().createPendingResult(j, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pi = getActivity().createPendingResult(getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
             try {
                 pi.send(returnCode);
                 } catch (PendingIntent.CanceledException e) { e.printStackTrace(); }
@@ -104,7 +104,7 @@ public class SkipTimeDialog extends c_2
     public void restoreArguments() {
         newInput = true;
         timeType = 0;
-        Bundle args = g;
+        Bundle args = getArguments();
 
         if (args == null)
             return;
@@ -120,14 +120,14 @@ public class SkipTimeDialog extends c_2
      * restored mode and value.
      */
     @Override
-    public Dialog F0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         restoreArguments();
                 
         // ダイアログビルダーの生成
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // レイアウトデザインのインフレート
-        dialogView = View.inflate(f(), R.layout.dialog_skip, null);
+        dialogView = View.inflate(getActivity(), R.layout.dialog_skip, null);
 
         // イベントの設定
         setupButtons();
@@ -135,13 +135,13 @@ public class SkipTimeDialog extends c_2
         //ダイアログ生成
         builder.setView(dialogView)
             // キャンセルボタン
-            .setNegativeButton(F(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+            .setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     sendResult(Activity.RESULT_CANCELED);
                     }                  
                 })
             // 決定ボタン
-            .setPositiveButton(F(R.string.dialog_regist), new DialogInterface.OnClickListener() {
+            .setPositiveButton(getString(R.string.dialog_regist), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The check box is read only here, just before the result is sent.
                     CheckBox cbox = (CheckBox) dialogView.findViewById(R.id.checkBox_enable);
@@ -415,11 +415,11 @@ public class SkipTimeDialog extends c_2
                     value = 0;
                 } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     sendResult(Activity.RESULT_OK);
-                    E0(false, false);
+                    dismiss();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     sendResult(Activity.RESULT_CANCELED);
-                    E0(false, false);
+                    dismiss();
                     return true;
                 } else {
                     return false;

@@ -8,14 +8,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
 import jp.gr.java_conf.dbit.cndplayer.R;
 
 /**
  * Numeric-keypad dialog for a custom sleep time. It opens in mode 1 and sends whole minutes back
  * under "num".
  */
-public class SleepCustomDialog extends c_2
+public class SleepCustomDialog extends DialogFragment
     {
     /** 入力値 ([hhh:mm:ss]または[min]または[sec]) */
     public int value = 0;
@@ -33,14 +33,14 @@ public class SleepCustomDialog extends c_2
      * 画面の初期化
      */
     @Override
-    public Dialog F0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // timeType is fixed to 1, so only the minute branch below applies. newInput makes the
         // first digit replace the initial value.
         newInput = true;
         timeType = 1;
 
         // オプション引数の設定
-        Bundle args = g;
+        Bundle args = getArguments();
         if (args != null) {
             // 分 --> 秒
             int sec = args.getInt("num") * 60;
@@ -65,10 +65,10 @@ public class SleepCustomDialog extends c_2
             }
 
         // ダイアログビルダーの生成
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // レイアウトデザインのインフレート
-        dialogView = View.inflate(f(), R.layout.dialog_sleep_custom, null);
+        dialogView = View.inflate(getActivity(), R.layout.dialog_sleep_custom, null);
         // Called only after inflation, because it writes into dialogView.
         updateDisplay();
 
@@ -92,9 +92,9 @@ public class SleepCustomDialog extends c_2
         dialogView.setOnKeyListener(new SleepKeyListener(this));
         builder.setView(dialogView)
             // キャンセルボタン
-            .setNegativeButton(F(R.string.dialog_cancel), new DialogButtonListener(this))
+            .setNegativeButton(getString(R.string.dialog_cancel), new DialogButtonListener(this))
             // 決定ボタン
-            .setPositiveButton(F(R.string.dialog_regist), new SleepConfirmListener(this));
+            .setPositiveButton(getString(R.string.dialog_regist), new SleepConfirmListener(this));
 
         return builder.create();
         }
@@ -131,10 +131,10 @@ public class SleepCustomDialog extends c_2
 
         // When G() returns null, the intent goes through a one-shot PendingIntent created from f()
         // instead.
-        if (G() != null) {
-            G().M(j, returnCode, intent);
+        if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), returnCode, intent);
             } else {
-            PendingIntent pi = f().createPendingResult(j, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pi = getActivity().createPendingResult(getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
             try {
                 pi.send(returnCode);
                 } catch (PendingIntent.CanceledException e) { e.printStackTrace(); }

@@ -41,12 +41,12 @@ public class SleepKeyListener implements View.OnKeyListener {
       }
     if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
       owner.sendResult(Activity.RESULT_OK);
-      owner.E0(false, false);
+      owner.dismiss();
       return true;
       }
     if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
       owner.sendResult(Activity.RESULT_CANCELED);
-      owner.E0(false, false);
+      owner.dismiss();
       return true;
       }
     return false;

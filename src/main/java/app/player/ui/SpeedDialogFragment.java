@@ -20,7 +20,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
  * an enabled flag.
  */
 public class SpeedDialogFragment
-        extends b.m.a.c_2 {
+        extends androidx.fragment.app.DialogFragment {
 
     public String numText = "0";
     public boolean enabled = false;
@@ -78,12 +78,12 @@ public class SpeedDialogFragment
     }
 
     @Override
-    public Dialog F0(
+    public Dialog onCreateDialog(
             Bundle savedInstanceState) {
 
         this.inputReset = true;
 
-        Bundle args = this.g;
+        Bundle args = this.getArguments();
         if (args != null) {
             this.numText = args.getString("num");
             // Normalizes the incoming value: "5" becomes "4.00"; null or unparseable text becomes
@@ -92,9 +92,9 @@ public class SpeedDialogFragment
             this.enabled = args.getBoolean("enable");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         this.dialogView = View.inflate(
-                f(),
+                getActivity(),
                 R.layout.dialog_speed,
                 null);
 
@@ -141,7 +141,7 @@ public class SpeedDialogFragment
         builder
                 .setView(this.dialogView)
                 .setNegativeButton(
-                        F(R.string.dialog_cancel),
+                        getString(R.string.dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
@@ -151,7 +151,7 @@ public class SpeedDialogFragment
                             }
                         })
                 .setPositiveButton(
-                        F(R.string.dialog_regist),
+                        getString(R.string.dialog_regist),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
@@ -174,12 +174,12 @@ public class SpeedDialogFragment
         intent.putExtra("num", this.formatSpeed());
         intent.putExtra("enable", this.enabled);
 
-        if (this.G() != null) {
-            this.G().M(this.j, resultCode, intent);
+        if (this.getTargetFragment() != null) {
+            this.getTargetFragment().onActivityResult(this.getTargetRequestCode(), resultCode, intent);
 
         } else {
-            PendingIntent pendingResult = f().createPendingResult(
-                    this.j,
+            PendingIntent pendingResult = getActivity().createPendingResult(
+                    this.getTargetRequestCode(),
                     intent,
                     PendingIntent.FLAG_ONE_SHOT);
             try {

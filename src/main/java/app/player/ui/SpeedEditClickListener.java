@@ -11,12 +11,12 @@ public class SpeedEditClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         SilentSearchDialog dialog = new SilentSearchDialog();
-        dialog.z0(panel, 2004);
+        dialog.setTargetFragment(panel, 2004);
         Bundle args = new Bundle();
         // The dialog starts from the panel's current silence threshold and duration.
-        args.putFloat("threshold", panel.silentThreshold);
-        args.putFloat("duration", panel.silentDuration);
-        dialog.u0(args);
-        dialog.G0(panel.fragmentManager, "edit speed");
+        args.putFloat("threshold", panel.silent_threshold);
+        args.putFloat("duration", panel.silent_duration);
+        dialog.setArguments(args);
+        dialog.show(panel.getFragmentManager(), "edit speed");
     }
 }

@@ -5,8 +5,12 @@ import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,16 +30,16 @@ public class StorageMenuClickListener implements View.OnClickListener {
     @SuppressLint("RestrictedApi")
     @Override
     public void onClick(View v) {
-        final b.b.h.p0 popupMenu = new b.b.h.p0(browserFragment.activity, v);
-        popupMenu.a().inflate(R.menu.menu_browser_storage, popupMenu.b);
-        final b.b.g.i.g_2 menu = popupMenu.b;
+        final PopupMenu popupMenu = new PopupMenu(browserFragment.activity, v);
+        popupMenu.getMenuInflater().inflate(R.menu.menu_browser_storage, popupMenu.getMenu());
+        final Menu menu = popupMenu.getMenu();
         // Clears any storage-group items from the inflated menu before one item per current volume
         // is added.
         menu.removeGroup(R.id.browse_storage_group);
-        for (int i = 0; i < DeleteFragment.storageVolumes.size(); i++) {
+        for (int i = 0; i < DocumentPickerFragment.volumes.size(); i++) {
 
             // 項目を追加する
-            final b.b.g.i.i item = (b.b.g.i.i)menu.a(R.id.browse_storage_group, 1000 + i, 200 +i, DeleteFragment.storageVolumes.get(i).label);
+            final MenuItem item = menu.add(R.id.browse_storage_group, 1000 + i, 200 +i, DocumentPickerFragment.volumes.get(i).label);
 
             item.setIcon(R.drawable.baseline_sd_storage_white_24);
         }
@@ -46,7 +50,7 @@ public class StorageMenuClickListener implements View.OnClickListener {
         }
 
         // メニュー項目クリック時の処理
-        popupMenu.e = new b.b.h.p0.a_2() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -59,18 +63,18 @@ public class StorageMenuClickListener implements View.OnClickListener {
                     }
 
                     case R.id.browse_strage_recent: {
-                        BrowserFragment.forceRefresh = true;
-                        BrowserFragment.cachedFiles.clear();
-                        browserFragment.dirStack.clear();
+                        BrowserFragment.needReload = true;
+                        BrowserFragment.checkedPaths.clear();
+                        browserFragment.dirInfoStack.clear();
                         // The recent list is a single pseudo-directory "recent" at the bottom of
                         // the stack.
-                        browserFragment.dirStack.add(new DirInfo("recent", "", 0, 0));
-                        browserFragment.refreshList();
-                        BrowserFragment.fileLists.clear();
-                        // fileLists keeps one entry per dirStack level, and null means not loaded
+                        browserFragment.dirInfoStack.add(new DirInfo("recent", "", 0, 0));
+                        browserFragment.saveDirStack();
+                        BrowserFragment.cachedLists.clear();
+                        // cachedLists keeps one entry per dirInfoStack level, and null means not loaded
                         // yet.
-                        BrowserFragment.fileLists.add(null);
-                        browserFragment.openPath(null);
+                        BrowserFragment.cachedLists.add(null);
+                        browserFragment.loadDirectory(null);
                         return true;
                     }
 
@@ -80,36 +84,36 @@ public class StorageMenuClickListener implements View.OnClickListener {
                         final String playingPath = AppSettings.instance.getString("current_path", null);
                         // 親ディレクトリのパスを作成する
                         if (playingPath != null && !playingPath.equals("")) {
-                            BrowserFragment.forceRefresh = true;
-                            BrowserFragment.cachedFiles.clear();
+                            BrowserFragment.needReload = true;
+                            BrowserFragment.checkedPaths.clear();
                             // Three kinds of path are handled: cloud URI, content URI and plain
                             // filesystem path.
-                            if (FileItem2.isCloudUri(playingPath)) {
-                                final FileItem2 fileItem = new FileItem2(playingPath);
-                                browserFragment.dirStack.clear();
+                            if (FileEntry.isCloudUri(playingPath)) {
+                                final FileEntry fileItem = new FileEntry(playingPath);
+                                browserFragment.dirInfoStack.clear();
                                 final String cloudRoot = fileItem.cloudRoot;
                                 // Browsing starts from the cloud root folder as the only stack
                                 // level.
-                                final String cloudUri = FileItem2.buildCloudUri(cloudRoot,
+                                final String cloudUri = FileEntry.buildCloudUri(cloudRoot,
                                         "root", cloudRoot, "application/vnd.google-apps.folder");
-                                browserFragment.dirStack.add(new DirInfo(cloudUri, cloudRoot, cloudRoot, 0, 0));
-                                BrowserFragment.fileLists.clear();
-                            } else if (FileItem2.isContentUri(playingPath)) {
-                                FileItem2 fileItem = new FileItem2(playingPath);
+                                browserFragment.dirInfoStack.add(new DirInfo(cloudUri, cloudRoot, cloudRoot, 0, 0));
+                                BrowserFragment.cachedLists.clear();
+                            } else if (FileEntry.isContentUri(playingPath)) {
+                                FileEntry fileItem = new FileEntry(playingPath);
 
                                 // ツリーにファイルがない場合ルートに戻る
-                                b.l.a.a_2 doc = b.l.a.a_2.f(AppSettings.appContext, Uri.parse(playingPath));
-                                doc.d(fileItem.getName());
-                                if (doc.m().length == 0) {
+                                DocumentFile doc = DocumentFile.fromTreeUri(AppSettings.appContext, Uri.parse(playingPath));
+                                doc.findFile(fileItem.getName());
+                                if (doc.listFiles().length == 0) {
                                     browserFragment.resetToRoot();
                                     return true;
                                 }
 
                                 String storageName = null;
-                                final b.l.a.a_2 currentDoc = fileItem.documentFile;
+                                final DocumentFile currentDoc = fileItem.documentFile;
                                 if (currentDoc != null) {
                                     // ストレージ名を抽出
-                                    final String path2 = currentDoc.h().getPath();
+                                    final String path2 = currentDoc.getUri().getPath();
 
                                     // The storage name is the segment just before the first colon.
                                     // Example: "/tree/SDCARD:Music/a.mp3" gives "SDCARD".
@@ -121,12 +125,12 @@ public class StorageMenuClickListener implements View.OnClickListener {
                                 }
 
                                 // currentDocからSDカード直下のStorageVolumeを取得する
-                                for (StorageVolume2 volume : DeleteFragment.storageVolumes) {
+                                for (StorageVolume2 volume : DocumentPickerFragment.volumes) {
                                     // Only removable volumes whose root path equals the storage
                                     // name are used.
-                                    if (volume.removableInfo != null &&
+                                    if (volume.customPath != null &&
                                             storageName.equals(volume.getRootPath())) {
-                                        b.l.a.a_2 docTemp = b.l.a.a_2.f(AppSettings.appContext,
+                                        DocumentFile docTemp = DocumentFile.fromTreeUri(AppSettings.appContext,
                                                 Uri.parse(volume.customPath));
 
                                         // The playing path is split on ':' and '/'. The
@@ -148,42 +152,42 @@ public class StorageMenuClickListener implements View.OnClickListener {
                                         // leaving docTemp at the deepest folder reached.
                                         for (final Iterator<String> it = dirList.iterator(); it.hasNext(); ) {
                                             name = it.next();
-                                            final b.l.a.a_2 docTemp2 = docTemp.d(name);
-                                            if (docTemp2 == null || !docTemp2.c() || !docTemp2.i()) {
+                                            final DocumentFile docTemp2 = docTemp.findFile(name);
+                                            if (docTemp2 == null || !docTemp2.exists() || !docTemp2.isDirectory()) {
                                                 break;
                                             }
                                             docTemp = docTemp2;
                                         }
                                         // The browser opens that deepest folder instead of the
                                         // item built from the playing URI.
-                                        fileItem = new FileItem2(docTemp);
+                                        fileItem = new FileEntry(docTemp);
                                     }
                                 }
 
-                                browserFragment.dirStack.clear();
+                                browserFragment.dirInfoStack.clear();
                                 // The stack bottom is an empty root entry, with the folder above
                                 // it.
-                                browserFragment.dirStack.add(new DirInfo("", "", 0, 0));
-                                browserFragment.dirStack.add(new DirInfo(fileItem.getPath(), fileItem.getName(), 0, 0));
-                                BrowserFragment.fileLists.clear();
-                                BrowserFragment.fileLists.add(null);
+                                browserFragment.dirInfoStack.add(new DirInfo("", "", 0, 0));
+                                browserFragment.dirInfoStack.add(new DirInfo(fileItem.getPath(), fileItem.getName(), 0, 0));
+                                BrowserFragment.cachedLists.clear();
+                                BrowserFragment.cachedLists.add(null);
                             } else {    // ファイルシステム
 
                                 // The parent directory is everything before the last '/'. Example:
                                 // "/sdcard/Music/a.mp3" gives "/sdcard/Music".
                                 final String parentFilePath = playingPath.substring(0, playingPath.lastIndexOf("/"));
-                                final FileItem2 parentFile = new FileItem2(parentFilePath);
-                                browserFragment.dirStack.clear();
-                                browserFragment.dirStack.add(new DirInfo("", "", 0, 0));
-                                browserFragment.dirStack.add(new DirInfo(parentFile.getPath(), parentFile.getName(), 0, 0));
-                                BrowserFragment.fileLists.clear();
-                                BrowserFragment.fileLists.add(null);
+                                final FileEntry parentFile = new FileEntry(parentFilePath);
+                                browserFragment.dirInfoStack.clear();
+                                browserFragment.dirInfoStack.add(new DirInfo("", "", 0, 0));
+                                browserFragment.dirInfoStack.add(new DirInfo(parentFile.getPath(), parentFile.getName(), 0, 0));
+                                BrowserFragment.cachedLists.clear();
+                                BrowserFragment.cachedLists.add(null);
                             }
                             // This adds the list entry for the second stack level. Both content
                             // and filesystem paths end with two levels and two entries.
-                            BrowserFragment.fileLists.add(null);
-                            browserFragment.refreshList();
-                            browserFragment.openPath(playingPath);
+                            BrowserFragment.cachedLists.add(null);
+                            browserFragment.saveDirStack();
+                            browserFragment.loadDirectory(playingPath);
                         }
                         return true;
                     }
@@ -196,7 +200,7 @@ public class StorageMenuClickListener implements View.OnClickListener {
                                     Manifest.permission.GET_ACCOUNTS);
                             if (permissionState != PackageManager.PERMISSION_GRANTED) {
                                 // アカウント情報取得のパーミッションが許可されていない場合許可を要求する
-                                browserFragment.p0(
+                                browserFragment.requestPermissions(
                                         new String[]{Manifest.permission.GET_ACCOUNTS},
                                         22);
                                 // The cloud view is not opened in this pass. 22 is the request
@@ -205,15 +209,15 @@ public class StorageMenuClickListener implements View.OnClickListener {
                             }
                         }
 
-                        browserFragment.openCloud();
+                        browserFragment.chooseDriveAccount();
                         return true;
                     }
 
                     case R.id.browse_strage_reload: {
                         // Forces a full reload even if cached state exists.
-                        BrowserFragment.forceRefresh = true;
-                        browserFragment.clearState();
-                        browserFragment.reloadList();
+                        BrowserFragment.needReload = true;
+                        browserFragment.resetPlaybackCache();
+                        browserFragment.saveScrollAndRefresh();
                         return true;
                     }
 
@@ -221,8 +225,8 @@ public class StorageMenuClickListener implements View.OnClickListener {
 
                         // Ids from 1000 to 1000 + size - 1 map back to a volume index. Any other
                         // id returns false, leaving the click unconsumed.
-                        if (id >= 1000 && id < 1000 + DeleteFragment.storageVolumes.size()) {
-                            browserFragment.selectStorage(id - 1000);
+                        if (id >= 1000 && id < 1000 + DocumentPickerFragment.volumes.size()) {
+                            browserFragment.openStorage(id - 1000);
                             return true;
                         }
                         break;
@@ -230,9 +234,9 @@ public class StorageMenuClickListener implements View.OnClickListener {
 
                 return false;
             }
-        };
+        });
 
-        popupMenu.b();
+        popupMenu.show();
     }
 
     public StorageMenuClickListener(BrowserFragment browserFragment) {

@@ -38,7 +38,7 @@ public class StreamFrameCache {
                 AacFrameBuffer.needUpdateDurationCheck = false;
 
                 if (listener != null) {
-                    RadioPlayerService service = ((PlaybackSession.PlaybackSessionHandler) listener).owner.playerService;
+                    RadioPlayerService service = listener.getPlayerService();
                     boolean playing = RadioPlayerService.playing;
                     service.broadcastState();
                 }
@@ -103,7 +103,7 @@ public class StreamFrameCache {
     }
 
     public interface BufferListener {
-
+        RadioPlayerService getPlayerService();
     }
 
     /**

@@ -33,7 +33,7 @@ public class TimeButtonListener
 		cal.setTime(date);
 
 		new TimePickerDialog(
-			owner.m(),
+			owner.getContext(),
 			new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(
@@ -55,9 +55,9 @@ public class TimeButtonListener
 					// always 24-hour.
 					DateFormat fmt =
 						android.text.format.DateFormat.
-							getTimeFormat(owner.m());
+							getTimeFormat(owner.getContext());
 					((TextView)
-					 owner.dialogView.findViewById(
+					 owner.viewMain.findViewById(
 						 R.id.textView_time)).
 						setText(fmt.format(date));
 				}

@@ -8,6 +8,6 @@ public class TypeHolder
 	 * Computed once when the class loads, then shared.
 	 */
 	public static Type type =
-		new c.c.d.b0.a_2<TypeHolder>() { }.b;
+		new com.google.gson.reflect.TypeToken<TypeHolder>() { }.getType();
 }
 /* vim: set ft=java ts=4 sw=4 sts=0 noet: */

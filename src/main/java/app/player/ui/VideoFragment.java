@@ -23,7 +23,7 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
  * "surface_update" commands so the player service picks up a new surface.
  */
 public class VideoFragment
-        extends DeleteFragment
+        extends DocumentPickerFragment
         implements SurfaceHolder.Callback, View.OnTouchListener {
 
     /**
@@ -43,9 +43,9 @@ public class VideoFragment
     public String artworkPath = null;
 
     @Override
-    public void L(
+    public void onActivityCreated(
             Bundle savedInstanceState) {
-        D = true;
+        super.onActivityCreated(savedInstanceState);
 
         SurfaceView surfaceView = (SurfaceView) this.rootView
                 .findViewById(R.id.surfaceView);
@@ -59,11 +59,11 @@ public class VideoFragment
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
 
         if (this.visible) {
-            PlayerStore store = PlayerStore.instance;
+            AppSettings store = AppSettings.instance;
             boolean useVideoDecorder =
                     store != null
                             && store.getBoolean("use_video_decorder", true);
@@ -74,7 +74,7 @@ public class VideoFragment
                 // Resends only after surfaceChanged has stored a surface.
                 if (this.surface != null) {
                     if (isRadioRunning()) {
-                        PlayerStore.surface = surfaceView.getHolder().getSurface();
+                        AppSettings.surface = surfaceView.getHolder().getSurface();
                         Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
                         intent.putExtra("command", "surface_update");
                         RadioPlayerService.startServiceCompat(this.activity, intent);
@@ -88,29 +88,29 @@ public class VideoFragment
     }
 
     @Override
-    public void V() {
+    public void onDestroy() {
         // Hiding first resets PlayerStore.surfaceReady before the fields are cleared.
         setVideoVisible(false);
 
         this.surface = null;
         this.artworkPath = null;
 
-        super.V();
+        super.onDestroy();
     }
 
     @Override
-    public View U(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
         this.artworkPath = null;
-        return onCreateView(inflater, container, R.layout.fragment_video);
+        return inflateView(inflater, container, R.layout.fragment_video);
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
 
-        super.c0();
+        super.onPause();
 
         setVideoVisible(false);
     }
@@ -143,7 +143,7 @@ public class VideoFragment
             return;
         }
 
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         String currentPath = store.getString("current_path", null);
         if (currentPath == null) {
             setVideoVisible(false);
@@ -178,8 +178,8 @@ public class VideoFragment
 
             // surfaceReady makes the screen-on and surface steps run once per showing; hiding the
             // surface sets it back to false.
-            if (!PlayerStore.surfaceReady) {
-                PlayerStore.surfaceReady = true;
+            if (!AppSettings.surfaceReady) {
+                AppSettings.surfaceReady = true;
                 // A non-zero result keeps the screen on; zero clears the flag only if this
                 // fragment set it.
                 if (notifyCallback(1000) != 0) {
@@ -193,7 +193,7 @@ public class VideoFragment
                 if (this.surface != null) {
                     // Resends only while the service's surface is still the one this fragment
                     // stored.
-                    if (PlayerStore.surface == this.surface) {
+                    if (AppSettings.surface == this.surface) {
                         if (isRadioRunning()) {
                             Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
                             intent.putExtra("command", "surface_update");
@@ -205,7 +205,7 @@ public class VideoFragment
         } else {
             surfaceView.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
-            PlayerStore.surfaceReady = false;
+            AppSettings.surfaceReady = false;
         }
     }
 
@@ -238,7 +238,7 @@ public class VideoFragment
         }
 
         // Stored in both places: PlayerStore for the service, the field for later resends.
-        PlayerStore.surface = surface;
+        AppSettings.surface = surface;
         this.surface = surface;
         if (isRadioRunning()) {
             Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");

@@ -14,7 +14,6 @@ import java.util.Locale;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
 /**
@@ -55,8 +54,8 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void dispose() {
-        super.dispose();
+    public void release() {
+        super.release();
         final SessionState session = this.session;
         // The player and media are released before the LibVLC instance they were created from.
         session.releasePlayer();
@@ -68,7 +67,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void pause() {
+    public void stopPlayback() {
         this.setWakeLock(false);
         if (this.hasPath()) {
             int intValue;
@@ -98,12 +97,12 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void seekImpl(final long time) {
+    public void seekTo(final long time) {
         this.session.seekTo(time);
     }
 
     @Override
-    public void endOfMediaImpl() {
+    public void pauseForSeek() {
         final SessionState session = this.session;
         // Pauses playback and arms waitingSeek, so the next seekTo marks the session ended. The
         // buffering-complete event then restarts play.
@@ -114,7 +113,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void panImpl(final float volume, final float rightVolume) {
+    public void setVolume(final float volume, final float rightVolume) {
         final MediaPlayer player = this.session.player;
         if (player != null) {
             // Only the first channel volume is applied, scaled to LibVLC's integer percentage. For
@@ -124,13 +123,13 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void volumeImpl(final float rate) {
+    public void setSpeed(final float rate) {
         // setRate clamps to 0.25–4.0. While an override is active, it only records the request.
         this.session.setRate(rate);
     }
 
     @Override
-    public void mediaPreparedImpl() {
+    public void startAutoSkip() {
         final SessionState session = this.session;
         if (session.isPlaying()) {
             final MediaPlayer player = session.player;
@@ -143,7 +142,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void mediaErrorImpl() {
+    public void stopAutoSkip() {
         final SessionState session = this.session;
         // Clears the override first, so setRate applies the saved rate to the player instead of
         // just storing it.
@@ -152,7 +151,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void bufferImpl(final int seconds) {
+    public void skip(final int seconds) {
         final SessionState session = this.session;
         final MediaPlayer player = session.player;
         if (player == null) {
@@ -168,7 +167,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void resume() {
+    public void startPlayback() {
         this.setWakeLock(true);
         final SessionState session = this.session;
         session.paused = false;
@@ -193,7 +192,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public boolean prepareImpl(final String path, final Uri uri, final long size, final OpenOptions options) {
+    public boolean prepareAt(final String path, final Uri uri, final long size, final StreamFrameCache options) {
         this.setWakeLock(true);
         final AppSettings instance = AppSettings.instance;
         MediaPlayer.Equalizer equalizer = null;
@@ -202,7 +201,7 @@ public class VlcPlayer extends PlayerBase {
         this.session = new SessionState();
         // The stored volume is a percentage: 100 maps to 1.0.
         final float volume = instance.getInt("app_volume", 100) / 100.0f;
-        this.panImpl(volume, volume);
+        this.setVolume(volume, volume);
         final SessionState session2 = this.session;
         session2.releasePlayer();
         this.path = path;
@@ -353,7 +352,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void setLooping(final boolean enabled) {
+    public void setEqualizerEnabled(final boolean enabled) {
         final SessionState session = this.session;
         final MediaPlayer player = session.player;
         if (player != null) {
@@ -372,7 +371,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void stopImpl() {
+    public void applyEqualizerLevels() {
         // Reloads amplitudes from settings into the session equalizer. This is a no-op when no
         // player exists.
         this.session.loadEqualizer();
@@ -380,7 +379,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void setPreset(final int presetIndex) {
+    public void setEqualizerPreset(final int presetIndex) {
         final SessionState session = this.session;
         final MediaPlayer player = session.player;
         // With no player, the preset is only stored as the amplitude list. loadEqualizer picks it
@@ -415,7 +414,7 @@ public class VlcPlayer extends PlayerBase {
 
     // Publishes the equalizer presets, band frequencies, range and amplitudes to the settings.
     @Override
-    public void save() {
+    public void saveEffectSettings() {
         MediaPlayer.Equalizer equalizer = null;
         final LibVLC libVLC = new LibVLC(AppSettings.appContext, null);
         final AppSettings instance = AppSettings.instance;
@@ -498,7 +497,7 @@ public class VlcPlayer extends PlayerBase {
 
     // True when video decoding is enabled and the current media has video tracks.
     @Override
-    public boolean isPlayingImpl() {
+    public boolean hasVideo() {
         final SessionState session = this.session;
         session.isPlaying();
         final MediaPlayer player = session.player;
@@ -513,8 +512,8 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public void initializeMediaPlayer() {
-        super.initializeMediaPlayer();
+    public void createHandler() {
+        super.createHandler();
         // The stored speed is reapplied after base initialization and goes through the same
         // 0.25–4.0 clamp.
         final float float1 = AppSettings.instance.getFloat("speed", 1.0f);
@@ -522,17 +521,17 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public boolean hasMedia() {
+    public boolean isPlaying() {
         return this.session.isPlaying();
     }
 
     @Override
-    public void releaseWakeLock() {
+    public void pausePlayback() {
         this.setWakeLock(false);
         if (!this.hasPath()) {
             return;
         }
-        // Unlike pause(), this pauses rather than stops and sets paused. That lets
+        // Unlike stopPlayback(), this pauses rather than stops and sets paused. That lets
         // refreshVideoView keep updating the surface.
         if (this.session.isPlaying()) {
             final int intValue = (int)this.duration;
@@ -558,13 +557,13 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public boolean open(final String path) {
-        return this.prepareImpl(path, null, 0L, null);
+    public boolean prepareFile(final String path) {
+        return this.prepareAt(path, null, 0L, null);
     }
 
     @Override
-    public boolean open(final String path, final Uri uri) {
-        return this.prepareImpl(path, uri, 0L, null);
+    public boolean prepareUri(final String path, final Uri uri) {
+        return this.prepareAt(path, uri, 0L, null);
     }
 
     @Override
@@ -599,8 +598,7 @@ public class VlcPlayer extends PlayerBase {
         public LibVLC vlc;
 
         @Override
-        public void onEvent(final AbstractVLCEvent abstractVLCEvent) {
-            final MediaPlayer.Event event = (MediaPlayer.Event)abstractVLCEvent;
+        public void onEvent(final MediaPlayer.Event event) {
             // Event types are LibVLC numeric codes. Each case updates playState or the stored time
             // and length.
             switch (event.type) {
@@ -863,7 +861,7 @@ public class VlcPlayer extends PlayerBase {
             if (clamped > 4.0f) {
                 savedRate = 4.0f;
             }
-            // While overridden, only the clamped value is remembered. mediaErrorImpl applies it
+            // While overridden, only the clamped value is remembered. stopAutoSkip applies it
             // later.
             if (this.rateOverridden) {
                 this.savedRate = savedRate;
@@ -883,7 +881,7 @@ public class VlcPlayer extends PlayerBase {
             player.setTime(time);
             // seeking stays set until buffering reaches 100.
             this.seeking = true;
-            // Set by endOfMediaImpl. It marks the session ended so completed buffering resumes
+            // Set by pauseForSeek. It marks the session ended so completed buffering resumes
             // play, and moves the cached time to the target.
             if (this.waitingSeek) {
                 this.waitingSeek = false;

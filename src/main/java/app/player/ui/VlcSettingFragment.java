@@ -18,27 +18,27 @@ public class VlcSettingFragment extends Fragment {
   public View v = null;
 
   @Override
-  public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_setting_vlc, container, false);
   }
 
   @Override
-  public void k0(final View view, Bundle savedInstanceState) {
+  public void onViewCreated(final View view, Bundle savedInstanceState) {
     v = view;
-    final AppSettings prefs = AppSettings.INSTANCE;
+    final AppSettings prefs = AppSettings.instance;
   }
 
   @Override
-  public void M(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
   }
 
   @Override
-  public void j0() {
-    D = true;
+  public void onStop() {
+    super.onStop();
 
     // The save is skipped when the view was never created.
     if(v == null) return;
-    AppSettings prefs = AppSettings.INSTANCE;
+    AppSettings prefs = AppSettings.instance;
     prefs.save();
   }
 }

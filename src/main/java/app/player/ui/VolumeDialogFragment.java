@@ -21,7 +21,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
  * "app_volume" setting. A volume-change receiver keeps the first slider in step with changes made
  * elsewhere, such as the hardware keys.
  */
-public class VolumeDialogFragment extends b.m.a.c_2
+public class VolumeDialogFragment extends androidx.fragment.app.DialogFragment
 {
 	public AudioManager audioManager;
 	public VolumeReceiver volumeReceiver;
@@ -37,17 +37,17 @@ public class VolumeDialogFragment extends b.m.a.c_2
 	public int maxSystemVolume;
 
 	@Override
-	public Dialog F0(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		volumeReceiver = new VolumeReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
 		// Registered here and unregistered in V, so each dialog instance holds exactly one
 		// registration.
-		f().registerReceiver(volumeReceiver, intentFilter);
+		getActivity().registerReceiver(volumeReceiver, intentFilter);
 		settings = AppSettings.instance;
-		audioManager = (AudioManager) f().getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 		systemVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		maxSystemVolume =
 			audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -55,7 +55,7 @@ public class VolumeDialogFragment extends b.m.a.c_2
 			settings.getInt("app_volume", 100);
 		// The app scale is fixed at 0..100, which matches the default of 100 read just above.
 		maxAppVolume = 100;
-		dialogView = View.inflate(f(), R.layout.dialog_volume, null);
+		dialogView = View.inflate(getActivity(), R.layout.dialog_volume, null);
 		// システムボリューム
 		systemVolumeText = dialogView.findViewById(R.id.textView_volume_media);
 		systemVolumeBar = dialogView.findViewById(R.id.seekBar_volume_media);
@@ -127,8 +127,9 @@ public class VolumeDialogFragment extends b.m.a.c_2
 				settings.putInt("app_volume", appVolume);
 				// The broadcast carries no value, so a receiver can only learn the level from the
 				// "app_volume" setting.
-				f().sendBroadcast(
-					new Intent("example.devhost.cndplayer.ACTION_APP_VOLUME"));
+				getActivity().sendBroadcast(
+					new Intent(jp.gr.java_conf.dbit.cndplayer.RadioPlayerService.ACTION_APP_VOLUME)
+						.setPackage(getActivity().getPackageName()));
 				updateAppVolumeText();
 			}
 			@Override
@@ -168,10 +169,10 @@ public class VolumeDialogFragment extends b.m.a.c_2
 	}
 
 	@Override
-	public void V()
+	public void onDestroy()
 	{
-		super.V();
-		f().unregisterReceiver(volumeReceiver);
+		super.onDestroy();
+		getActivity().unregisterReceiver(volumeReceiver);
 		// Persists the last app volume written by the slider.
 		settings.save();
 	}

@@ -16,9 +16,9 @@ public class VtEffectToggleListener implements CompoundButton.OnCheckedChangeLis
 	public void onCheckedChanged(CompoundButton compoundButton, boolean newValue) {
 		AppSettings.instance.putBoolean("EFFECT_VT_ENABLE", newValue, newValue);
 		AppSettings.instance.save();
-		final Intent intent = new Intent("example.cndplayer.ACTION_COMMAND");
+		final Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
 		intent.putExtra("command", "effect_vt_enable");
 		intent.putExtra("enable", newValue);
-		RadioPlayerService.startServiceCompat(owner.W, intent);
+		RadioPlayerService.startServiceCompat(owner.activity, intent);
 	}
 }

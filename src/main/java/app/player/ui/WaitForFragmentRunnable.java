@@ -14,7 +14,7 @@ public class WaitForFragmentRunnable implements Runnable {
 
   @Override
   public void run() {
-    FragmentController controller = (FragmentController) owner.s.a(R.id.fragment_controller);
+    FragmentController controller = (FragmentController) owner.getFragmentManager().findFragmentById(R.id.fragment_controller);
 
     long started = System.currentTimeMillis();
     // Polls every 100 ms while the controller plays, for at most 3 seconds; a clock jumping back

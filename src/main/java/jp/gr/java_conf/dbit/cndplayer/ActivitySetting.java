@@ -32,11 +32,10 @@ import app.player.ui.SkipTimeDialog;
 import app.player.ui.TypeHolder;
 import app.player.ui.VlcSettingFragment;
 
-import b.b.c.h;
-import b.m.a.j;
-import b.m.a.k;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
-import c.c.d.i;
+import com.google.gson.Gson;
 
 import com.google.ads.consent.ConsentInformation;
 
@@ -69,7 +68,7 @@ import org.json.JSONObject;
  * saveSettings, and returns NEED_RESTART to the caller. It also runs backup export and import
  * through the Storage Access Framework.
  */
-public class ActivitySetting extends h {
+public class ActivitySetting extends AppCompatActivity {
     public AppSettings prefs;
     public boolean needRestart = false;    // needRestartフラグ(画面がRecreateされたときは毎回falseとみなす)
     public int themeIndex = 0;     // テーマの指定 0=明るい 1=暗い 2=自動
@@ -109,10 +108,10 @@ public class ActivitySetting extends h {
 
         // ActionBar表示
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
-        B().z(toolbar);
-        b.b.c.a_2 bar = C();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if(bar != null){
-            bar.n(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -263,8 +262,8 @@ public class ActivitySetting extends h {
         button_gdpr.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                ConsentInformation consentInformation = ConsentInformation.d(ActivitySetting.this);
-                consentInformation.h();
+                ConsentInformation consentInformation = ConsentInformation.getInstance(ActivitySetting.this);
+                consentInformation.reset();
                 AdManager.preferencesSetGDPR(0);
                 // A consent reset always asks the caller to restart.
                 needRestart = true;
@@ -386,26 +385,20 @@ public class ActivitySetting extends h {
      * title.
      */
     public static void showFragment(ActivitySetting activity, Fragment fragment, String title) {
-        k fragmentManager = (k) activity.x();
-        b.m.a.a_2 fragmentTransaction = new b.m.a.a_2(fragmentManager);
-        fragmentTransaction.b_4 = R.anim.slide_in_right;
-        fragmentTransaction.c_4 = R.anim.slide_out_left;
-        fragmentTransaction.d = R.anim.slide_in_left;
-        fragmentTransaction.e = R.anim.slide_out_right;
-        fragmentTransaction.c(R.id.container, fragment, null,2);
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
+                R.anim.slide_in_left, R.anim.slide_out_right);
+        fragmentTransaction.replace(R.id.container, fragment);
 
         // バックスタックに追加
-        if (!fragmentTransaction.i) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        fragmentTransaction.h = true;
-        fragmentTransaction.j = null;
-        fragmentTransaction.f();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
         // SubTitle設定
-        b.b.c.a_2 bar = activity.C();
+        androidx.appcompat.app.ActionBar bar = activity.getSupportActionBar();
         if (bar != null) {
-            bar.p(title);
+            bar.setTitle(title);
         }
     }
 
@@ -597,8 +590,8 @@ public class ActivitySetting extends h {
                 if(path.startsWith("content://")){   // content://ならSAFで開く
                     uri = Uri.parse(path);
                     try {
-                        b.l.a.a_2 root = b.l.a.a_2.e(this, uri);
-                        os = this.getContentResolver().openOutputStream(((b.l.a.b_2)root).c);
+                        androidx.documentfile.provider.DocumentFile root = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, uri);
+                        os = this.getContentResolver().openOutputStream(root.getUri());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -631,8 +624,8 @@ public class ActivitySetting extends h {
                             export.favorites = BrowserFragment.loadFavorites(prefs);
                             export.playlist = PlaylistFragment.loadPlaylistData(prefs);
 
-                            i gson = new i();
-                            writeData = gson.g(export);
+                            Gson gson = new Gson();
+                            writeData = gson.toJson(export);
                             printWriter.write(writeData);
 
                             showToast(R.string.toast_backup_saved);
@@ -643,7 +636,6 @@ public class ActivitySetting extends h {
 
                     // ファイルを閉じる。
                     printWriter.close();
-                    showToast(R.string.toast_backup_saved);
 
                 }
             } else {
@@ -666,8 +658,8 @@ public class ActivitySetting extends h {
                 if(path.startsWith("content://")){   // content://ならSAFで開く
                     uri = Uri.parse(path);
                     try {
-                        b.l.a.a_2 root = b.l.a.a_2.e(this, uri);
-                        is = this.getContentResolver().openInputStream(((b.l.a.b_2)root).c);
+                        androidx.documentfile.provider.DocumentFile root = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, uri);
+                        is = this.getContentResolver().openInputStream(root.getUri());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -703,13 +695,13 @@ public class ActivitySetting extends h {
                             readData = new String(buffer);
 
                             // try to parse as new ExportStruct object
-                            i gson = new i();
-                            ExportStruct new_type = gson.c(readData, ExportStruct.objectType);
+                            Gson gson = new Gson();
+                            ExportStruct new_type = gson.fromJson(readData, ExportStruct.objectType);
                             boolean parsed = false;
                             if (new_type != null) {
                                 if(new_type.version == 0){
                                     // version 0の変換は常に失敗し、読み込み失敗として扱われる
-                                    gson.c(readData, TypeHolder.type);
+                                    gson.fromJson(readData, TypeHolder.type);
                                     ExportStruct converted = new ExportStruct();
                                     converted.name = null;
                                     converted.version = 0;
@@ -788,14 +780,14 @@ public class ActivitySetting extends h {
                             ImportDialogFragment dialog = new ImportDialogFragment();
                             // 1006 is the branch in onActivityResult that applies the chosen parts
                             // of pendingImport.
-                            dialog.z0(null, 1006);
+                            dialog.setTargetFragment(null, 1006);
                             android.os.Bundle args = new android.os.Bundle();
                             args.putInt("bookmark", bookCount);
                             args.putInt("history", hisCount);
                             args.putInt("setting", setCount);
                             args.putInt("playlist", listCount);
-                            dialog.u0(args);
-                            dialog.G0(x(), "import confirm");
+                            dialog.setArguments(args);
+                            dialog.show(getSupportFragmentManager(), "import confirm");
                         } else {
                             showToast(R.string.toast_backup_load_failed);
                         }
@@ -988,7 +980,7 @@ public class ActivitySetting extends h {
      */
     public void showSkipEditDialog(int id, int sec_arg){
         SkipTimeDialog dialog = new SkipTimeDialog();
-        dialog.z0(null, id);
+        dialog.setTargetFragment(null, id);
         android.os.Bundle args = new android.os.Bundle();
         args.putInt("num", sec_arg);
 
@@ -998,8 +990,8 @@ public class ActivitySetting extends h {
         if(sec_arg % 60 == 0 && sec_arg != 0) itemtype = 1;
         args.putInt("type", itemtype);
         args.putBoolean("enable", true);
-        dialog.u0(args);
-        dialog.G0(x(), "edit skip");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "edit skip");
     }
 
     // 自動巻き戻し設定動作 TextViewの更新 =============================================
@@ -1034,13 +1026,13 @@ public class ActivitySetting extends h {
     public final boolean popSubFragment(){
         // Only OriginalSettingFragment and VlcSettingFragment count as sub-screens. One back-stack
         // entry is popped and the main title is restored.
-        j manager = x();
-        for( Fragment fragment : manager.c()) {
+        FragmentManager manager = getSupportFragmentManager();
+        for( Fragment fragment : manager.getFragments()) {
             if(fragment instanceof OriginalSettingFragment || fragment instanceof VlcSettingFragment){
-                ((k) manager).Q(((k) manager).new i(null, -1, 0),false);
-                b.b.c.a_2 bar = C();
+                manager.popBackStack();
+                androidx.appcompat.app.ActionBar bar = getSupportActionBar();
                 if (bar != null) {
-                    bar.p(getString(R.string.action_settings));
+                    bar.setTitle(getString(R.string.action_settings));
                 }
                 return true;
             }

@@ -10,11 +10,11 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.player.ui.AppSettings;
+import app.player.ui.MediaTypes;
 import app.player.ui.RepeatDialogFragment;
-import app.player.ui.SkipButtonConfig;
 import app.player.ui.SkipTimeDialog;
 import app.player.ui.SpeedDialogFragment;
 
@@ -25,7 +25,7 @@ import java.util.Map;
  * Edits skip buttons, speed presets and the prev/next button commands. It saves on back or home
  * and returns NEED_RESTART to the caller.
  */
-public class ActivitySettingButton extends h implements View.OnClickListener {
+public class ActivitySettingButton extends AppCompatActivity implements View.OnClickListener {
 	public boolean needRestart = false;
 	/**
 	 * speedPresetKeys, speedPresetLabels, speedEnableKeys, speedEnableDefaults and speedButtonIds
@@ -159,7 +159,7 @@ public class ActivitySettingButton extends h implements View.OnClickListener {
 			boolean enable = data.getBooleanExtra("enable", true);
 			AppSettings settings = AppSettings.instance;
 			// selectedIndex was set in onClick just before the skip dialog opened.
-			String k = SkipButtonConfig.skipPrefKeys[selectedIndex];
+			String k = MediaTypes.skipPrefKeys[selectedIndex];
 			settings.putInt(k + "_TYPE", type);
 			settings.putInt(k + "_NUM", num);
 			settings.putBoolean(k + "_ENABLE", enable, enable);
@@ -213,26 +213,26 @@ public class ActivitySettingButton extends h implements View.OnClickListener {
 		// There are eight skip buttons. The SkipButtonConfig arrays are indexed 0 to 7, so each
 		// needs at least eight entries.
 		for (int i = 0; i < 8; i++) {
-			int button_id = SkipButtonConfig.skipButtonIds[i];
+			int button_id = MediaTypes.skipButtonIds[i];
 			if (button_id == id) {
 				selectedIndex = i;
 				AppSettings settings = AppSettings.instance;
-				String prefix = SkipButtonConfig.skipPrefKeys[i];
+				String prefix = MediaTypes.skipPrefKeys[i];
 				// Saved values take priority over the SkipButtonConfig defaults.
-				int unitType = settings.getInt(prefix + "_TYPE", SkipButtonConfig.skipUnits[i]);
-				int seconds = settings.getInt(prefix + "_NUM", SkipButtonConfig.skipSeconds[i]);
-				boolean enable = settings.getBoolean(prefix + "_ENABLE", SkipButtonConfig.skipDefaultEnabled[i]);
+				int unitType = settings.getInt(prefix + "_TYPE", MediaTypes.skipUnits[i]);
+				int seconds = settings.getInt(prefix + "_NUM", MediaTypes.skipSeconds[i]);
+				boolean enable = settings.getBoolean(prefix + "_ENABLE", MediaTypes.skipDefaultEnabled[i]);
 
 				SkipTimeDialog dialog = new SkipTimeDialog();
-				dialog.z0(null, 2001);
+				dialog.setTargetFragment(null, 2001);
 
                 Bundle args = new Bundle();
                 args.putInt("num", seconds);
                 args.putInt("type", unitType);
                 args.putBoolean("enable", enable);
-                dialog.u0(args);
+                dialog.setArguments(args);
 
-                dialog.G0(this.x(), "edit skip");
+                dialog.show(getSupportFragmentManager(), "edit skip");
 			}
 		}
 	}
@@ -245,10 +245,10 @@ public class ActivitySettingButton extends h implements View.OnClickListener {
 		setTitle(getResources().getText(R.string.action_settings));
 
 		Toolbar tb = findViewById(R.id.toolbar);
-		B().z(tb);
-		b.b.c.a_2 ab = C();
+		setSupportActionBar(tb);
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 		if (ab == null) { return; }
-		ab.n(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
 		settings = AppSettings.instance;
 		speedValues = new String[speedButtonIds.length];
@@ -266,14 +266,14 @@ public class ActivitySettingButton extends h implements View.OnClickListener {
 				public void onClick(View v) {
 					pendingSpeedIndex = (int) v.getTag();
 					SpeedDialogFragment dialog = new SpeedDialogFragment();
-					dialog.z0(null, 2003);
+					dialog.setTargetFragment(null, 2003);
 
 					Bundle args = new Bundle();
 					args.putString("num", speedValues[pendingSpeedIndex]);
 					args.putBoolean("enable", speedEnabled[pendingSpeedIndex]);
-					dialog.u0(args);
+					dialog.setArguments(args);
 
-					dialog.G0(x(), "edit speed");
+					dialog.show(getSupportFragmentManager(), "edit speed");
 				}
 			});
 		}
@@ -297,7 +297,7 @@ public class ActivitySettingButton extends h implements View.OnClickListener {
 					int index = (int)v.getTag();
 					pendingButtonIndex = index;
 					RepeatDialogFragment dialog = new RepeatDialogFragment();
-					dialog.z0(null, 2002);
+					dialog.setTargetFragment(null, 2002);
 
 					// Re-read on every click so the dialog shows any command saved since the
 					// screen opened.
@@ -306,9 +306,9 @@ public class ActivitySettingButton extends h implements View.OnClickListener {
 					Bundle args = new Bundle();
 					args.putInt("dir", buttonDirections[index]);
 					args.putString("command", command);
-					dialog.u0(args);
+					dialog.setArguments(args);
 
-					dialog.G0(x(), "edit button");
+					dialog.show(getSupportFragmentManager(), "edit button");
 				}
 			});
 		}

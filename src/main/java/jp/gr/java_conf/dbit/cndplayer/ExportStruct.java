@@ -1,6 +1,6 @@
 package jp.gr.java_conf.dbit.cndplayer;
 
-import c.c.d.b0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Bundles favorites, playlist, history and a settings string under a single version number.
  */
 public class ExportStruct {
-	public static Type objectType = (new a_2<ExportStruct>(){}).b;
+	public static Type objectType = (new TypeToken<ExportStruct>(){}).getType();
 	public int version;
 	public String name;
 	public List<String> favorites;

@@ -1,11 +1,11 @@
 package jp.gr.java_conf.dbit.cndplayer;
 
-import c.c.d.b0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
 public class FindStracture {
-	public static Type objectType = (new a_2<FindStracture>(){}).b;
+	public static Type objectType = (new TypeToken<FindStracture>(){}).getType();
 	public static String filter_star_none = "none";
 	public static String filter_star_on = "on";
 	public static String filter_star_off = "off";

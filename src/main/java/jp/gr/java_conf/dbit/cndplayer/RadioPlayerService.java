@@ -32,7 +32,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import b.q.h;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.media.MediaBrowserServiceCompat;
 
 import app.player.ui.AudioFocusHandler;
 import app.player.ui.AudioPlayer;
@@ -45,7 +47,7 @@ import app.player.ui.MediaTypes;
 import app.player.ui.MetadataDialog;
 import app.player.ui.PlaybackCallback;
 import app.player.ui.PlayerBase;
-import app.player.ui.PlayerStore;
+import app.player.ui.AppSettings;
 import app.player.ui.PlaylistFragment;
 import app.player.ui.RemoteLoadTask;
 import app.player.ui.SeekRunnable;
@@ -68,7 +70,7 @@ import net.surina.soundtouch.SoundTouch;
 
 import org.videolan.libvlc.util.Extensions;
 
-public class RadioPlayerService extends h implements Marker, PlayerBase.CompletionHost, PlayerBase.MetadataHost, PlayerBase.StateHost, PlayerBase.SeekHost, PlayerBase.SkipHost, PlayerBase.NotifyHost {
+public class RadioPlayerService extends MediaBrowserServiceCompat implements Marker, PlayerBase.CompletionHost, PlayerBase.MetadataHost, PlayerBase.StateHost, PlayerBase.SeekHost, PlayerBase.SkipHost, PlayerBase.NotifyHost {
     public static final String ACTION_PLAYPAUSE = "jp.gr.java_conf.dbit.cndplayer.ACTION_PLAYPAUSE";
     public static final String ACTION_PLAY = "jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY";
     public static final String ACTION_PAUSE = "jp.gr.java_conf.dbit.cndplayer.ACTION_PAUSE";
@@ -100,18 +102,19 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
     public String currentMediaId;
     public String title;
     public boolean destroyed = false;
+    public String metadataPath = null;
 
-    public b.i.c.m notificationManager;
+    public NotificationManagerCompat notificationManager;
     public Notification pauseNotification = null;
     public Notification playNotification = null;
-    public b.i.c.i pauseBuilder = null;
-    public b.i.c.i playBuilder = null;
+    public NotificationCompat.Builder pauseBuilder = null;
+    public NotificationCompat.Builder playBuilder = null;
 
     public StreamFrameCache dataSource;
     public boolean quickControl = false;
     public Bitmap largeIcon = null;
-    public c.c.b.a.a.a.a.b.a.a_2 credential = null;
-    public c.c.b.b.a.a_2 driveService;
+    public com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = null;
+    public com.google.api.services.drive.Drive driveService;
     public String driveAccount = null;
     public RemoteLoadTask driveTask = null;
     public StreamDownloadTask prepareTask = null;
@@ -172,15 +175,14 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
 
     @Override
     public IBinder onBind(Intent intent) {
-        super.b_4.d(intent);
-        return null;
+        return super.onBind(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         new MediaTypes();
-        PlayerStore.getInstance(this.getApplicationContext());
+        AppSettings.getInstance(this.getApplicationContext());
         CueListFragment.initSoundPool(this);
         // The VLC engine provides its own extension lists. The other engine uses a fixed set.
         if (PlayerBase.isVlcLibrary()) {
@@ -192,7 +194,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         }
         playing = false;
         destroyed = false;
-        String path = PlayerStore.instance.getString("current_path", null);
+        String path = AppSettings.instance.getString("current_path", null);
         if (path != null) {
             this.title = new FileEntry(path).getName();
         }
@@ -213,29 +215,21 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         }
 
         Context context = this.getApplicationContext();
-        notificationManager = new b.i.c.m(context);
+        notificationManager = NotificationManagerCompat.from(context);
         audioFocusHelper = new AudioFocusHandler(getApplicationContext(), this);
         mediaSession = new MediaSessionCompat(this, "RadioPlayerMediaSession");
-        mediaSession.e(new SessionCallback());
-        mediaSession.a.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setCallback(new SessionCallback());
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        List<PlaybackStateCompat.CustomAction> emptyList = new ArrayList<>();
-        playbackState = new PlaybackStateCompat(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0L, 0.0f, 894L, 0, null, SystemClock.elapsedRealtime(), emptyList, -1L, null);
-        mediaSession.a.d(playbackState);
-        mediaSession.d(true);
+        playbackState = new PlaybackStateCompat.Builder().setActions(894L).setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f, SystemClock.elapsedRealtime()).build();
+        mediaSession.setPlaybackState(playbackState);
+        mediaSession.setActive(true);
 
         setPlaybackState(PlaybackStateCompat.STATE_STOPPED);
-        MediaSessionCompat.Token token = mediaSession.b();
+        MediaSessionCompat.Token token = mediaSession.getSessionToken();
         // The session token can be stored only once. A second assignment throws, so this setup
         // must run once per instance.
-        if (token == null) {
-            throw new IllegalArgumentException("Session token may not be null.");
-        }
-        if (e_3 != null) {
-            throw new IllegalStateException("The session token has already been set.");
-        }
-        e_3 = token;
-        b_4.g(token);
+        setSessionToken(token);
         buildNotification();
     }
 
@@ -246,13 +240,13 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         releasePlayer(true);
         abandonAudioFocus();
 
-        PlayerStore.instance.save();
-        PlayerStore.release();
+        AppSettings.instance.save();
+        AppSettings.release();
 
         if (mediaSession != null) {
-            mediaSession.d(false);
-            mediaSession.e(null);
-            mediaSession.a.release();
+            mediaSession.setActive(false);
+            mediaSession.setCallback(null);
+            mediaSession.release();
         }
 
         // A single unregister removes every filter registered for this receiver.
@@ -262,7 +256,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             networkMonitor.backgroundStopped();
         }
 
-        notificationManager.b(ID_NOTIFICATION);
+        notificationManager.cancel(ID_NOTIFICATION);
     }
 
     @Override
@@ -275,7 +269,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         final String action = intent.getAction();
         Notification notification;
         if (action != null && action.equals(ACTION_COMMAND) && intent.getStringExtra("command").equals("delete")) {
-            notificationManager.b(ID_NOTIFICATION);
+            notificationManager.cancel(ID_NOTIFICATION);
             destroyed = true;
 
             stopForeground(true);
@@ -313,7 +307,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             // The rewind button first ends auto-skip. It then acts only in stable states, not
             // while preparing or retrieving.
             if (playerState == PlayerState.AutoSkip) {
-                player.onError();
+                player.stopAutoSkip();
                 playerState = PlayerState.Playing;
             }
             if (playerState == PlayerState.Playing || playerState == PlayerState.Paused || playerState == PlayerState.Stopped) {
@@ -323,7 +317,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             broadcastState();
         } else if (action.equals(ACTION_COMMAND)) {
             final String command_ = intent.getStringExtra("command");
-            PlayerStore store = PlayerStore.instance;
+            AppSettings store = AppSettings.instance;
             if (command_.equals("seek")) {
                 seekTo(intent.getIntExtra("seekPosition", 0));
             } else if (command_.equals("skip")) {
@@ -348,7 +342,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                 float speed = intent.getFloatExtra("speed", 1.0f);
                 PlayerBase player_ = player;
                 if (player_ != null) {
-                    player_.onVolumeChanged(speed);
+                    player_.setSpeed(speed);
                 }
                 updateNotification();
                 broadcastControllerUpdate();
@@ -365,7 +359,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                 store.putFloat("speed", speed);
                 PlayerBase player_ = player;
                 if (player_ != null) {
-                    player_.onVolumeChanged(speed);
+                    player_.setSpeed(speed);
                 }
                 updateNotification();
                 broadcastControllerUpdate();
@@ -377,7 +371,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                 skipNext();
             } else if (command_.equals("surface_update")) {
                 if (player != null) {
-                    player.onResumed();
+                    player.refreshVideoView();
                 }
             } else if (command_.equals("repeat_point")) {
                 int progress = intent.getIntExtra("millisec", 0);
@@ -385,11 +379,11 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             } else if (command_.equals("effect_eq_enable"))  {
                 boolean value = intent.getBooleanExtra("enable", false);
                 if (player != null)
-                    player.setLooping(value);
+                    player.setEqualizerEnabled(value);
             } else if (command_.equals("effect_eq_preset_set")) {
                 int value = intent.getIntExtra("preset", 0);
                 if (player != null)
-                    player.seekTo(value);
+                    player.setEqualizerPreset(value);
                 else if (PlayerBase.isVlcLibrary()) {
                     VlcPlayer.saveEqualizerPreset(value);
                     broadcastState();
@@ -399,29 +393,29 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                 }
             } else if (command_.equals("effect_eq_level_set")) {
                 if (player != null)
-                    player.stopPlayback();
+                    player.applyEqualizerLevels();
             } else if (command_.equals("effect_vt_enable"))  {
                 boolean value = intent.getBooleanExtra("enable", false);
                 if (player != null)
-                    player.setShuffle(value);
+                    player.setVirtualizerEnabled(value);
             } else if (command_.equals("effect_vt_level_set")) {
                 if (player != null)
-                    player.release();
+                    player.applyVirtualizerLevel();
             } else if (command_.equals("effect_bb_enable"))  {
                 boolean value = intent.getBooleanExtra("enable", false);
                 if (player != null)
-                    player.setMuted(value);
+                    player.setBassBoostEnabled(value);
             } else if (command_.equals("effect_bb_level_set")) {
                 if (player != null)
-                    player.startPlayback();
+                    player.applyBassBoostLevel();
             } else if (command_.equals("effect_pr_enable"))  {
                 boolean value = intent.getBooleanExtra("enable", false);
                 if (player != null)
-                    player.setRepeat(value);
+                    player.setReverbEnabled(value);
             } else if (command_.equals("effect_pr_preset_set")) {
                 int value = intent.getIntExtra("preset", 0);
                 if (player != null)
-                    player.setVolume(value);
+                    player.setReverbPreset(value);
             } else if (command_.equals("sleep")) {
                 // The value is applied as seconds, both for the displayed end time and for the
                 // delay; for example, 1800 fires 30 minutes from now. A negative value cancels the
@@ -450,6 +444,9 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             } else if (command_.equals("notify_update")) {
                 buildNotification();
                 updateNotification();
+            } else if (command_.equals("prepare")) {
+                // A newly shown controller asks for the current state.
+                broadcastState();
             }
         } else {
             // Media button intents reach the session callback, so nothing is done for them here.
@@ -463,10 +460,10 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        PlayerStore.instance.save();
+        AppSettings.instance.save();
         // The service survives task removal only while playing or auto-skipping.
         if (playerState != PlayerState.Playing && playerState != PlayerState.AutoSkip) {
-            notificationManager.b(ID_NOTIFICATION);
+            notificationManager.cancel(ID_NOTIFICATION);
             destroyed = true;
             stopForeground(true);
             stopSelf();
@@ -513,7 +510,10 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             wifiRequest = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         }
 
+        public RadioPlayerService owner;
+
         public void backgroundStarted(RadioPlayerService service) {
+            owner = service;
             connectivityManager = (ConnectivityManager) service.getSystemService(CONNECTIVITY_SERVICE);
             cellularCallback = new ServiceNetworkCallbackType1(this);
             connectivityManager.registerNetworkCallback(cellularRequest, cellularCallback);
@@ -571,10 +571,10 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                 if (player == null || (playerState != PlayerState.Playing && playerState != PlayerState.AutoSkip) || audioFocus == AudioFocusState.NoFocusNoDuck || audioFocus == AudioFocusState.NoFocusCanDuck)
                     return;
 
-                volume = PlayerStore.instance.getInt("app_volume", 100);
+                volume = AppSettings.instance.getInt("app_volume", 100);
                 // app_volume is a percentage; for example, 75 sets both channels to 0.75.
                 float targetVolume = volume / 100f;
-                player.onPanChanged(targetVolume, targetVolume);
+                player.setVolume(targetVolume, targetVolume);
             }
         }
     }
@@ -584,51 +584,56 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
      * title.
      */
     @Override
-    public void b(final String parentId, h.i<List<MediaBrowserCompat.MediaItem>> result) {
-        MediaDescriptionCompat description = new MediaDescriptionCompat(currentMediaId, title, null, null, null, null, null, null);
-        List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
-        items.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
-        result.d(items);
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new BrowserRoot("root", null);
     }
 
-    public final class SessionCallback extends MediaSessionCompat.a_2 {
+    @Override
+    public void onLoadChildren(final String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
+        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder().setMediaId(currentMediaId).setTitle(title).build();
+        List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        items.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+        result.sendResult(items);
+    }
+
+    public final class SessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void d() {
+        public void onPause() {
             togglePlayPause();
         }
 
         @Override
-        public void e() {
+        public void onPlay() {
             togglePlayPause();
         }
 
         @Override
-        public void b() {
+        public void onFastForward() {
             handlePrefAction("button_forward");
         }
 
         @Override
-        public void j() {
+        public void onStop() {
             stop(false);
         }
 
         @Override
-        public void i() {
+        public void onSkipToPrevious() {
             handlePrefAction("button_prev");
         }
 
         @Override
-        public void h() {
+        public void onSkipToNext() {
             handlePrefAction("button_next");
         }
 
         @Override
-        public void f() {
+        public void onRewind() {
             handlePrefAction("button_rewind");
         }
 
         @Override
-        public void g(long position) {
+        public void onSeekTo(long position) {
             // The session's long position is narrowed to int before seeking.
             seekTo((int) position);
         }
@@ -642,11 +647,11 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         // over time.
         float playbackSpeed = 0;
         if (state == PlaybackStateCompat.STATE_PLAYING) {
-            playbackSpeed = PlayerStore.instance.getFloat("speed", 1.0f);
+            playbackSpeed = AppSettings.instance.getFloat("speed", 1.0f);
             if (player != null)
                 position = player.duration;
         } else if (state == PlaybackStateCompat.STATE_STOPPED) {
-            PlayerStore p = PlayerStore.instance;
+            AppSettings p = AppSettings.instance;
             String path = p.getString("current_path", null);
             if (path != null) {
                 int pos = p.getPosition(path);
@@ -658,19 +663,10 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         // Every field except state, position, speed and update time is copied from playbackState,
         // which this class assigns only in onCreate.
         PlaybackStateCompat existing = playbackState;
-        List<PlaybackStateCompat.CustomAction> customActionList = new ArrayList<>();
-        long bup = existing.d;
-        long act = existing.f;
-        int err = existing.g;
-        CharSequence errm = existing.h;
-        if (existing.j != null)
-            customActionList.addAll(existing.j);
-        long ai = existing.k;
-        Bundle ex = existing.l;
         long updateTime = SystemClock.elapsedRealtime();
-        PlaybackStateCompat final_ = new PlaybackStateCompat(state, position, bup, playbackSpeed, act, err, errm, updateTime, customActionList, ai, ex);
-        mediaSession.a.d(final_);
-        mediaSession.d(true);
+        PlaybackStateCompat final_ = new PlaybackStateCompat.Builder(existing).setState(state, position, playbackSpeed, updateTime).build();
+        mediaSession.setPlaybackState(final_);
+        mediaSession.setActive(true);
     }
 
     /**
@@ -700,7 +696,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
 
         // Ends auto-skip and returns to normal playback at the current volume.
         if (playerState == PlayerState.AutoSkip) {
-            player.onError();
+            player.stopAutoSkip();
             playerState = PlayerState.Playing;
             updateVolume();
             updateNotification();
@@ -713,17 +709,17 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             return;
 
         if (playerState == PlayerState.AutoSkip) {
-            player.onError();
+            player.stopAutoSkip();
             playerState = PlayerState.Playing;
         }
 
         if (playerState == PlayerState.Playing) {
             playerState = PlayerState.Paused;
             // With force false the engine is kept, so a later resume reuses it.
-            player.suspendWakeLock();
+            player.pausePlayback();
             releasePlayer(false);
 
-            PlayerStore store = PlayerStore.instance;
+            AppSettings store = AppSettings.instance;
             if (store != null) {
                 String path = store.getString("current_path", null);
                 if (path != null) {
@@ -731,7 +727,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                     // position already includes it.
                     int rewind = store.getInt("autorewind_pause", 0);
                     if (rewind != 0) {
-                        player.onBufferChanged(-rewind);
+                        player.skip(-rewind);
                     }
 
                     store.setPosition(path, player.getDuration());
@@ -750,10 +746,10 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         if (player == null)
             return;
         if (playerState == PlayerState.AutoSkip) {
-            player.onError();
+            player.stopAutoSkip();
             playerState = PlayerState.Playing;
         }
-        player.onEnded();
+        player.pauseForSeek();
     }
 
     @Override
@@ -778,7 +774,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             return;
         }
 
-        PlayerStore p = PlayerStore.instance;
+        AppSettings p = AppSettings.instance;
         boolean autoPlay = true;
         String nextPath = null;
         if (p.getBoolean("playlist_mode", false)) {
@@ -821,6 +817,15 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         broadcastState();
     }
 
+    /**
+     * Called once the engine has prepared the media without autoStart: playback starts at the
+     * volume the audio focus allows.
+     */
+    public void onPlaybackStarted() {
+        updateVolume();
+        broadcastState();
+    }
+
     public final void prepareEngine() {
         if (player == null) {
             if (PlayerBase.isVlcLibrary()) {
@@ -853,29 +858,28 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             if (wasHeld) {
                 engine.wakeLock.acquire();
             }
-            player.metadataHost = this;
-            player.completionHost = this;
-            player.stateHost = this;
-            player.errorCtl = this;
-            player.seekHost = this;
-            player.skipHost = this;
         } else {
-            // A reused engine only has its callbacks cleared. The hosts above are wired once, when
-            // the engine is created.
+            // A reused engine has its callbacks cleared first; the hosts are wired again below.
             player.clearCallbacks();
         }
+        player.metadataHost = this;
+        player.completionHost = this;
+        player.stateHost = this;
+        player.notifyHost = this;
+        player.seekHost = this;
+        player.skipHost = this;
         // A duration of 0 makes skipSeconds ignore requests until a real duration has been stored.
-        PlayerStore.instance.putInt("current_duration", 0);
+        AppSettings.instance.putInt("current_duration", 0);
     }
 
     public final void handlePrefAction(String key) {
-        String value = PlayerStore.instance.getString(key, ActivitySettingButton.defaultActions.get(key));
+        String value = AppSettings.instance.getString(key, ActivitySettingButton.commandLabelMap.get(key));
         // Values such as "prev_m10s" or "next_p1m" encode a relative skip: direction, amount and unit
         if (value.indexOf("prev_m") != 0 && value.indexOf("next_p") != 0) {
             // Values without a "prev_m" or "next_p" prefix are named actions. Each branch returns
             // without reaching the relative-skip parser below.
             if (value.equals("prev_top")) {
-                PlayerStore store = PlayerStore.instance;
+                AppSettings store = AppSettings.instance;
                 PlayerBase player_ = player;
                 if (player_ == null) {
                     String path = store.getString("current_path", null);
@@ -904,14 +908,14 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                     }
                 } else {
                     if (playerState == PlayerState.AutoSkip) {
-                        player_.onError();
+                        player_.stopAutoSkip();
                         playerState = PlayerState.Playing;
                         return;
                     }
-                    // The value is read before onPosition(0), so the 2000 threshold applies to
+                    // The value is read before seekTo(0), so the 2000 threshold applies to
                     // where playback was, not to the new start.
                     int position = player_.getDuration();
-                    player.onPosition(0L);
+                    player.seekTo(0L);
                     // Past the threshold the press only restarts the current track.
                     if (position >= 2000)
                         return;
@@ -951,30 +955,30 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                     if (playerState != PlayerState.AutoSkip)
                         return;
 
-                    player.onError();
+                    player.stopAutoSkip();
                     playerState = PlayerState.Playing;
                     updateVolume();
                 }
                 updateNotification();
                 broadcastState();
             } else if (value.equals("prev_cue")) {
-                PlayerStore store = PlayerStore.instance;
+                AppSettings store = AppSettings.instance;
                 if (store.getString("current_path", null) != null) {
                     // Speed scales the grace window; for example, speed 1.5 gives 4500. Within the
                     // window after the current cue, the press goes to the cue before it instead of
                     // restarting the current one.
                     int margin = (int) (store.getFloat("speed", 1.0f) * 3000.0f);
                     int current = getCurrentPosition();
-                    List<CueListFragment.Cue> cues = CueListFragment.getCueList();
+                    List<CueListFragment.Cue> cues = CueListFragment.loadCues();
                     // Finds the last cue at or before the current position. The scan relies on the
                     // cue list being ordered by position.
                     int index = -1;
-                    for (int k = 0; k < cues.size() && cues.get(k).position <= current; k++) {
+                    for (int k = 0; k < cues.size() && cues.get(k).msec <= current; k++) {
                         index = k;
                     }
                     int cueTime;
                     if (index >= 0)
-                        cueTime = cues.get(index).position;
+                        cueTime = cues.get(index).msec;
                     else
                         cueTime = 0;
                     // A cue at 0 is treated like no cue, so pressing near the start falls through
@@ -992,16 +996,16 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                         int previousCue = 0;
                         int previousIndex = index - 1;
                         if (previousIndex >= 0)
-                            previousCue = cues.get(previousIndex).position;
+                            previousCue = cues.get(previousIndex).msec;
                         seekTo(previousCue);
                         broadcastPosition(previousCue);
                     }
                 }
             } else if (value.equals("next_cue")) {
-                PlayerStore store = PlayerStore.instance;
+                AppSettings store = AppSettings.instance;
                 if (store.getString("current_path", null) != null) {
                     int current = getCurrentPosition();
-                    List<CueListFragment.Cue> cues = CueListFragment.getCueList();
+                    List<CueListFragment.Cue> cues = CueListFragment.loadCues();
                     if (cues.size() != 0) {
                         Iterator<CueListFragment.Cue> iterator = cues.iterator();
                         int nextCue;
@@ -1012,7 +1016,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                                 nextCue = 0;
                                 break;
                             }
-                            nextCue = iterator.next().position;
+                            nextCue = iterator.next().msec;
                         } while (nextCue <= current);
 
                         // Past the last cue, this jumps to the value getResumePosition returns for
@@ -1074,7 +1078,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         playerState = PlayerState.Stopped;
         releasePlayer(false);
 
-        PlayerStore p = PlayerStore.instance;
+        AppSettings p = AppSettings.instance;
         String path = p.getString("current_path", null);
         // With no current path, playlist mode falls back to the playlist's current track. Without
         // a track the method stops and broadcasts.
@@ -1093,7 +1097,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             }
         }
         int sdkInt = Build.VERSION.SDK_INT;
-        if (PlayerStore.instance.getBoolean("use_quick_control", false)) {
+        if (AppSettings.instance.getBoolean("use_quick_control", false)) {
             largeIcon = FragmentController.loadEmbeddedArtwork(this, path);
         } else {
             largeIcon = null;
@@ -1108,7 +1112,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                 Toast.makeText(context, context.getResources().getString(R.string.toast_err_play), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (PlayerStore.instance.getBoolean("use_cloud_mobile_warn", true)) {
+            if (AppSettings.instance.getBoolean("use_cloud_mobile_warn", true)) {
                 networkType = getNetworkType(this);
                 // Network type 2 is wifi. On any other network, the main activity is asked to
                 // confirm before a cloud file is streamed.
@@ -1131,12 +1135,12 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                 String account = entry.cloudRoot;
                 try {
                     if (credential == null) {
-                        credential = c.c.b.a.a.a.a.b.a.a_2.d(getApplicationContext(), Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
+                        credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
                     }
-                    credential.c(account);
-                    c.c.b.b.a.a_2.a_3 builder = new c.c.b.b.a.a_2.a_3(new c.c.b.a.b.z.e_2(), new c.c.b.a.c.j.a_2(), credential);
-                    builder.f = getString(R.string.app_name_long);
-                    driveService = new c.c.b.b.a.a_2(builder);
+                    credential.setSelectedAccountName(account);
+                    com.google.api.services.drive.Drive.Builder builder = new com.google.api.services.drive.Drive.Builder(new com.google.api.client.http.javanet.NetHttpTransport(), new com.google.api.client.json.gson.GsonFactory(), credential);
+                    builder.setApplicationName(getString(R.string.app_name_long));
+                    driveService = builder.build();
                     driveAccount = account;
                 } catch (Exception e) {
                     driveAccount = null;
@@ -1193,7 +1197,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
     }
 
     public static int getResumePosition() {
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         String path = store.getString("current_path", null);
         if (path == null)
             return 0;
@@ -1218,7 +1222,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             if (position >= 0)
                 return (int) (position / 1000);
         }
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         String path = store.getString("current_path", null);
         if (path == null)
             return 0;
@@ -1236,7 +1240,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         }
 
         if (player == null) {
-            PlayerStore store = PlayerStore.instance;
+            AppSettings store = AppSettings.instance;
             String path = store.getString("current_path", null);
             if (path == null)
                 return;
@@ -1253,17 +1257,17 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         }
 
         if (playerState == PlayerState.AutoSkip) {
-            player.onError();
+            player.stopAutoSkip();
             playerState = PlayerState.Playing;
         }
 
         loadCuePoints(position);
-        player.onPosition(position);
+        player.seekTo(position);
     }
 
     public final void skipSeconds(int offset) {
         if (playerState == PlayerState.AutoSkip) {
-            player.onError();
+            player.stopAutoSkip();
             playerState = PlayerState.Playing;
         }
         // As in seekTo, an idle player is released so the skip applies to the stored position.
@@ -1274,7 +1278,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         }
 
         if (player == null) {
-            PlayerStore store = PlayerStore.instance;
+            AppSettings store = AppSettings.instance;
             String path = store.getString("current_path", null);
             if (path == null)
                 return;
@@ -1299,7 +1303,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             broadcastState();
             return;
         }
-        player.onBufferChanged(offset);
+        player.skip(offset);
     }
 
     public final void handleCuePoint(int position) {
@@ -1329,7 +1333,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             return;
         }
 
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         if (store.getBoolean("cue_auto_skip_se", false))
             CueListFragment.playSe();
 
@@ -1353,7 +1357,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
      * is on and a range exists.
      */
     public final void loadCuePoints(int position) {
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         cueAutoSkip = store.getBoolean("cue_auto_skip_enable", false);
         cueRepeat = store.getInt("cue_repeat", 0) != 0;
         if (!cueRepeat && !cueAutoSkip)
@@ -1369,12 +1373,12 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
     }
 
     public final String getAdjacentPath(boolean loop, boolean back) {
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         String path = store.getString("current_path", null);
         if (path == null)
             return null;
 
-        List<FileEntry> list = BrowserFragment.listFiles(new FileEntry(path).getParent(), true);
+        List<FileEntry> list = BrowserFragment.listFiles(new FileEntry(path).getParentPath(), true, true);
         String nextPath = null;
         // Entries are matched by exact path string. The neighbour is taken from the listing order
         // that BrowserFragment.listFiles returns.
@@ -1405,7 +1409,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
     }
 
     public final void playPreviousTrack() {
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         // Without an engine, only current_path moves, and nothing starts playing.
         if (player == null) {
             String path = store.getString("current_path", null);
@@ -1430,7 +1434,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
 
         // During auto-skip, the press only ends auto-skip and does not change track.
         if (playerState == PlayerState.AutoSkip) {
-            player.onError();
+            player.stopAutoSkip();
             playerState = PlayerState.Playing;
             return;
         }
@@ -1460,9 +1464,9 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
 
     public final void skipNext() {
         boolean canSkip = true;
-        if (PlayerStore.instance.getBoolean("playlist_mode", false)) {
+        if (AppSettings.instance.getBoolean("playlist_mode", false)) {
             Object lock = PlaylistFragment.playlistLock;
-            PlayerStore playlistStore = PlayerStore.instance;
+            AppSettings playlistStore = AppSettings.instance;
             List<String> list = PlaylistFragment.loadPlaylistData(playlistStore);
             // A playlist_index missing from the store defaults to -1, so a non-empty list always
             // allows a skip. Otherwise index + 1 must still be a valid position.
@@ -1474,14 +1478,14 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             return;
 
         if (playerState == PlayerState.AutoSkip) {
-            player.onError();
+            player.stopAutoSkip();
             playerState = PlayerState.Playing;
         }
 
         if (playerState == PlayerState.Playing || playerState == PlayerState.Paused)
             requestAudioFocus();
 
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         final String nextPath;
         if (store.getBoolean("playlist_mode", false))
             nextPath = PlaylistFragment.getNextTrack();
@@ -1509,7 +1513,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
      * one exists, otherwise from the store.
      */
     public final void broadcastState() {
-        PlayerStore store = PlayerStore.instance;
+        AppSettings store = AppSettings.instance;
         String path = store.getString("current_path", null);
         Intent intent = new Intent(ACTION_STATE_CHANGED);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1520,7 +1524,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             if (player != null) {
                 intent.putExtra("currentPosition", player.getDuration());
                 intent.putExtra("durationSec", player.getPosition());
-                intent.putExtra("has_video", player.isPaused());
+                intent.putExtra("has_video", player.hasVideo());
                 intent.putExtra("sleeptimer", sleepTimer);
             } else {
                 int[] pos = new int[2];
@@ -1542,7 +1546,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         Intent intent = new Intent(ACTION_RELOAD);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendBroadcast(intent);
-        if (PlayerStore.instance.getBoolean("use_wearos_app", false))
+        if (AppSettings.instance.getBoolean("use_wearos_app", false))
             WatchService.sendState(this);
     }
 
@@ -1562,7 +1566,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
     }
 
     public final void broadcastTick(int position) {
-        if (player != null && player.isLoaded()) {
+        if (player != null && player.isPlaying()) {
             int pos = position;
             int diff = pos - lastPosition;
             lastPosition = pos;
@@ -1607,7 +1611,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
                 prepareTask = null;
             }
             player.clearCallbacks();
-            player.destroy();
+            player.release();
             player = null;
             updateForegroundState();
         }
@@ -1642,25 +1646,19 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             playNotification.contentView.setTextViewText(R.id.title, content);
             playNotification.bigContentView.setTextViewText(R.id.title, content);
             pauseNotification.contentView.setTextViewText(R.id.title, content);
-            b.i.c.m manager = notificationManager;
+            NotificationManagerCompat manager = notificationManager;
             notification = playing ? playNotification : pauseNotification;
-            Bundle extras = notification.extras;
-            if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                b.i.c.m.b_2 task = new b.i.c.m.b_2(manager.a_5.getPackageName(), ID_NOTIFICATION, null, notification);
-                manager.c(task);
-                manager.b_4.cancel(null, ID_NOTIFICATION);
-            } else
-                manager.b_4.notify(null, ID_NOTIFICATION, notification);
+            manager.notify(ID_NOTIFICATION, notification);
         } else {
-            b.i.c.i builder = playBuilder;
-            builder.g(largeIcon);
-            builder.e(content);
+            NotificationCompat.Builder builder = playBuilder;
+            builder.setLargeIcon(largeIcon);
+            builder.setContentTitle(content);
 
             builder = pauseBuilder;
-            builder.g(largeIcon);
-            builder.e(content);
-            playNotification = playBuilder.b();
-            pauseNotification = pauseBuilder.b();
+            builder.setLargeIcon(largeIcon);
+            builder.setContentTitle(content);
+            playNotification = playBuilder.build();
+            pauseNotification = pauseBuilder.build();
         }
         // startForeground is called in both states, so the service stays in the foreground even
         // while paused.
@@ -1685,7 +1683,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         if (quickControl)
             return;
 
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         if (prefs == null)
             return;
 
@@ -1698,7 +1696,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         for (int i = 0; i < 8; i++) {
             int id = skipButtonIds[i];
             String nowpath = FragmentController.cachedPath;
-            PlayerStore prefs2 = PlayerStore.instance;
+            AppSettings prefs2 = AppSettings.instance;
             String key = MediaTypes.skipPrefKeys[i];
             boolean enabled = prefs2.getBoolean(key + "_ENABLE", MediaTypes.skipDefaultEnabled[i]);
             view.setViewVisibility(id, enabled ? View.VISIBLE : View.GONE);
@@ -1722,7 +1720,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         if (quickControl)
             return;
 
-        PlayerStore prefs = PlayerStore.instance;
+        AppSettings prefs = AppSettings.instance;
         if (prefs == null)
             return;
 
@@ -1756,6 +1754,14 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             context.startForegroundService(intent);
         else
             context.startService(intent);
+    }
+
+    public static void sendServiceCommand(Context context, String action) {
+        sendCommand(context, action);
+    }
+
+    public static void sendIntent(Context context, Intent intent) {
+        startServiceCompat(context, intent);
     }
 
     public static void startServiceCompat(Context context, Intent intent) {
@@ -1804,94 +1810,90 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
         PendingIntent pendingIntent;
         quickControl = false;
         int sdkInt = Build.VERSION.SDK_INT;
+        // From M the button intents are marked immutable; from S a mutability flag is required.
+        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | (sdkInt >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // The quick-control preference is read again on every build, so a rebuild picks up changes
         // to it.
-        quickControl = PlayerStore.instance.getBoolean("use_quick_control", false);
+        quickControl = AppSettings.instance.getBoolean("use_quick_control", false);
         Intent showIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        PendingIntent showPending = PendingIntent.getActivity(this, 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent showPending = PendingIntent.getActivity(this, 0, showIntent, piFlags);
 
-        Intent intent = new Intent(ACTION_REWIND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(ACTION_REWIND).setPackage(getPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Each button gets its own request code so its PendingIntent stays distinct.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-        PendingIntent rewindPending = PendingIntent.getService(this, R.id.notify_rewind, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent rewindPending = PendingIntent.getService(this, R.id.notify_rewind, intent, piFlags);
 
-        intent = new Intent(ACTION_PLAYPAUSE).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent playpausePending = PendingIntent.getService(this, R.id.notify_playpause, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent = new Intent(ACTION_PLAYPAUSE).setPackage(getPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent playpausePending = PendingIntent.getService(this, R.id.notify_playpause, intent, piFlags);
 
-        intent = new Intent(ACTION_STOP).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent stopPending = PendingIntent.getService(this, R.id.notify_stop, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent = new Intent(ACTION_STOP).setPackage(getPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent stopPending = PendingIntent.getService(this, R.id.notify_stop, intent, piFlags);
 
-        intent = new Intent(ACTION_SKIP).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent skipPending = PendingIntent.getService(this, R.id.notify_skip, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent = new Intent(ACTION_SKIP).setPackage(getPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent skipPending = PendingIntent.getService(this, R.id.notify_skip, intent, piFlags);
 
-        intent = new Intent(ACTION_COMMAND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent = new Intent(ACTION_COMMAND).setPackage(getPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("command", "prev_track");
-        PendingIntent prevTrackPending = PendingIntent.getService(this, R.id.notify_prev_track, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent prevTrackPending = PendingIntent.getService(this, R.id.notify_prev_track, intent, piFlags);
 
-        intent = new Intent(ACTION_COMMAND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent = new Intent(ACTION_COMMAND).setPackage(getPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("command", "next_track");
-        PendingIntent nextTrackPending = PendingIntent.getService(this, R.id.notify_next_track, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        boolean trackSkipEnabled = PlayerStore.instance.getBoolean("use_track_skip_button", false);
+        PendingIntent nextTrackPending = PendingIntent.getService(this, R.id.notify_next_track, intent, piFlags);
+        boolean trackSkipEnabled = AppSettings.instance.getBoolean("use_track_skip_button", false);
 
-        pi = new Intent(ACTION_COMMAND);
+        pi = new Intent(ACTION_COMMAND).setPackage(getPackageName());
         pi.putExtra("command", "delete");
-        pendingIntent = PendingIntent.getService(this, 0, pi, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getService(this, 0, pi, piFlags);
 
         RemoteViews notifyViewBig = new RemoteViews(getPackageName(), trackSkipEnabled ? R.layout.remote_control_big_track : R.layout.remote_control_big);
         RemoteViews notifyViewSmall = new RemoteViews(getPackageName(), trackSkipEnabled ? R.layout.remote_control_track : R.layout.remote_control);
-        playBuilder = new b.i.c.i(this, "controller");
-        playBuilder.f = showPending;
-        playBuilder.p.icon = R.drawable.ic_stat_play_1;
-        playBuilder.f(2, true);
+        playBuilder = new NotificationCompat.Builder(this, "controller");
+        playBuilder.setContentIntent(showPending);
+        playBuilder.setSmallIcon(R.drawable.ic_stat_play_1);
+        playBuilder.setOngoing(true);
 
-        pauseBuilder = new b.i.c.i(this, "controller");
-        pauseBuilder.f = showPending;
-        pauseBuilder.p.icon = R.drawable.ic_stat_play_1;
-        pauseBuilder.f(2, false);
-        pauseBuilder.p.deleteIntent = pendingIntent;
+        pauseBuilder = new NotificationCompat.Builder(this, "controller");
+        pauseBuilder.setContentIntent(showPending);
+        pauseBuilder.setSmallIcon(R.drawable.ic_stat_play_1);
+        pauseBuilder.setOngoing(false);
+        pauseBuilder.setDeleteIntent(pendingIntent);
 
         // The quick-control layout uses builder actions and a media style bound to the session
         // token instead of RemoteViews.
         if (quickControl) {
-            MediaSessionCompat.Token token = mediaSession.b();
-            b.q.d0.a_2 style = new b.q.d0.a_2();
-            style.c = token;
-            style.b = new int[]{1, 2, 3};
-            b.i.c.i bb = playBuilder;
-            bb.m = 1;
-            if (bb.j != style) {
-                bb.j = style;
-                style.g(bb);
-            }
-            bb.a(R.drawable.ic_baseline_skip_previous_24, "previous track", prevTrackPending);
-            bb.a(R.drawable.ic_baseline_fast_rewind_24, "previous", rewindPending);
-            bb.a(R.drawable.ic_baseline_stop_24, "stop", stopPending);
-            bb.a(R.drawable.ic_baseline_fast_forward_24, "next", skipPending);
-            bb.a(R.drawable.ic_baseline_skip_next_24, "next track", nextTrackPending);
-            bb.i = false;
+            MediaSessionCompat.Token token = mediaSession.getSessionToken();
+            androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+            style.setMediaSession(token);
+            style.setShowActionsInCompactView(1, 2, 3);
+            NotificationCompat.Builder bb = playBuilder;
+            bb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            bb.setStyle(style);
+            bb.addAction(R.drawable.ic_baseline_skip_previous_24, "previous track", prevTrackPending);
+            bb.addAction(R.drawable.ic_baseline_fast_rewind_24, "previous", rewindPending);
+            bb.addAction(R.drawable.ic_baseline_stop_24, "stop", stopPending);
+            bb.addAction(R.drawable.ic_baseline_fast_forward_24, "next", skipPending);
+            bb.addAction(R.drawable.ic_baseline_skip_next_24, "next track", nextTrackPending);
+            bb.setShowWhen(false);
 
             bb = pauseBuilder;
-            bb.m = 1;
-            if (bb.j != style) {
-                bb.j = style;
-                style.g(bb);
-            }
-            bb.a(R.drawable.ic_baseline_skip_previous_24, "previous track", prevTrackPending);
-            bb.a(R.drawable.ic_baseline_fast_rewind_24, "prev", rewindPending);
-            bb.a(R.drawable.ic_baseline_play_arrow_24, "play", playpausePending);
-            bb.a(R.drawable.ic_baseline_fast_forward_24, "next", skipPending);
-            bb.a(R.drawable.ic_baseline_skip_next_24, "next track", nextTrackPending);
-            bb.a(R.drawable.ic_baseline_close_24, "close", pendingIntent);
-            bb.i = false;
+            bb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            bb.setStyle(style);
+            bb.addAction(R.drawable.ic_baseline_skip_previous_24, "previous track", prevTrackPending);
+            bb.addAction(R.drawable.ic_baseline_fast_rewind_24, "prev", rewindPending);
+            bb.addAction(R.drawable.ic_baseline_play_arrow_24, "play", playpausePending);
+            bb.addAction(R.drawable.ic_baseline_fast_forward_24, "next", skipPending);
+            bb.addAction(R.drawable.ic_baseline_skip_next_24, "next track", nextTrackPending);
+            bb.addAction(R.drawable.ic_baseline_close_24, "close", pendingIntent);
+            bb.setShowWhen(false);
         } else {
-            b.i.c.i bb = playBuilder;
+            NotificationCompat.Builder bb = playBuilder;
             RemoteViews rview = (sdkInt >= Build.VERSION_CODES.O) ? notifyViewBig : notifyViewSmall;
-            bb.p.contentView = rview;
-            pauseBuilder.p.contentView = notifyViewSmall;
+            bb.setContent(rview);
+            pauseBuilder.setContent(notifyViewSmall);
         }
 
-        playNotification = playBuilder.b();
-        pauseNotification = pauseBuilder.b();
+        playNotification = playBuilder.build();
+        pauseNotification = pauseBuilder.build();
 
         if (!quickControl) {
             playNotification.bigContentView = notifyViewBig;
@@ -1916,22 +1918,22 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
 
             for (int i = 0; i < skipButtonIds.length; i++) {
                 int id = skipButtonIds[i];
-                Intent skipImpleIntent = new Intent(ACTION_COMMAND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent skipImpleIntent = new Intent(ACTION_COMMAND).setPackage(getPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 skipImpleIntent.putExtra("command", "skip_implement");
                 skipImpleIntent.putExtra("index", i);
                 // PendingIntents that differ only in extras are treated as equal. Each button
                 // therefore uses its view id as the request code, so the index extras do not
                 // overwrite one another.
-                pendingIntent = PendingIntent.getService(this, id, skipImpleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getService(this, id, skipImpleIntent, piFlags);
                 notifyViewBig.setOnClickPendingIntent(id, pendingIntent);
             }
 
             for (int i = 0; i < speedButtonIds.length; i++) {
                 int id = speedButtonIds[i];
-                Intent speedImpleIntent = new Intent(ACTION_COMMAND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent speedImpleIntent = new Intent(ACTION_COMMAND).setPackage(getPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 speedImpleIntent.putExtra("command", "notify_speed");
                 speedImpleIntent.putExtra("index", i);
-                pendingIntent = PendingIntent.getService(this, id, speedImpleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getService(this, id, speedImpleIntent, piFlags);
                 notifyViewBig.setOnClickPendingIntent(id, pendingIntent);
             }
 
@@ -1968,7 +1970,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
 
             // Auto-rewind on stop applies only when leaving Playing or Paused, not AutoSkip.
             if (previous == PlayerState.Playing || previous == PlayerState.Paused) {
-                PlayerStore store = PlayerStore.instance;
+                AppSettings store = AppSettings.instance;
                 if (store != null) {
                     String path = store.getString("current_path", null);
                     if (path != null) {
@@ -2004,10 +2006,10 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
      * Returns false when no engine is loaded, and the volume is left unchanged.
      */
     @Override
-    public boolean onAudioFocusChangeHandler(boolean isGranted) {
+    public boolean onAudioFocusChange(boolean isGranted) {
         // A gain maps to the ducking state, not Focused. Only requestAudioFocus sets Focused.
         audioFocus = isGranted ? AudioFocusState.NoFocusCanDuck : AudioFocusState.NoFocusNoDuck;
-        if (player != null && player.isLoaded()) {
+        if (player != null && player.isPlaying()) {
             updateVolume();
             return true;
         }
@@ -2015,11 +2017,11 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
     }
 
     public final void updateVolume() {
-        // Losing focus without permission to duck pauses playback, but only when isLoaded()
+        // Losing focus without permission to duck pauses playback, but only when isPlaying()
         // reports true.
         if (audioFocus == AudioFocusState.NoFocusNoDuck) {
-            if (player.isLoaded()) {
-                player.suspendWakeLock();
+            if (player.isPlaying()) {
+                player.pausePlayback();
                 playerState = PlayerState.Paused;
 
                 updateNotification();
@@ -2030,20 +2032,21 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             if (audioFocus == AudioFocusState.NoFocusCanDuck) {
                 // While ducking, volume is capped at 0.2. For example, app_volume 50 gives 0.2 and
                 // app_volume 10 gives 0.1.
-                volume = Math.min(0.2f, PlayerStore.instance.getInt("app_volume", 100) / 100f);
+                volume = Math.min(0.2f, AppSettings.instance.getInt("app_volume", 100) / 100f);
             } else {
-                volume = PlayerStore.instance.getInt("app_volume", 100) / 100f;
+                volume = AppSettings.instance.getInt("app_volume", 100) / 100f;
             }
-            player.onPanChanged(volume, volume);
-            if (!player.isLoaded()) {
-                player.acquireWakeLock();
+            player.setVolume(volume, volume);
+            if (!player.isPlaying()) {
+                player.startPlayback();
+                playerState = PlayerState.Playing;
                 updateNotification();
             }
         }
     }
 
     /**
-     * Does nothing when already Focused. The helper's focusLost flag is reset before every
+     * Does nothing when already Focused. The helper's resumeOnFocus flag is reset before every
      * request.
      */
     public final void requestAudioFocus() {
@@ -2051,7 +2054,7 @@ public class RadioPlayerService extends h implements Marker, PlayerBase.Completi
             AudioFocusHandler helper = audioFocusHelper;
             if (helper != null) {
                 boolean granted = false;
-                helper.focusLost = false;
+                helper.resumeOnFocus = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
                     builder.setOnAudioFocusChangeListener(helper);

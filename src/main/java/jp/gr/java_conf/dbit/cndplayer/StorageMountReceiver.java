@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.player.ui.AppSettings;
-import app.player.ui.DeleteFragment;
+import app.player.ui.DocumentPickerFragment;
 
 public class StorageMountReceiver extends BroadcastReceiver {
 
@@ -13,6 +13,6 @@ public class StorageMountReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
         // Broadcasts that arrive before AppSettings.instance exists are ignored.
         if (AppSettings.instance == null) { return; }
-		DeleteFragment.loadStorageVolumes(context);
+		DocumentPickerFragment.loadStorageVolumes(context);
 	}
 }

@@ -26,10 +26,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.player.ui.AppSettings;
-import app.player.ui.DeleteFragment;
+import app.player.ui.DocumentPickerFragment;
 import app.player.ui.FileEntry;
 import app.player.ui.MediaTypes;
 import app.player.ui.PositionTicker;
@@ -41,7 +41,7 @@ import app.player.ui.PositionTicker;
  * また、画面起動時にサービスに対して再生状況を確認し、再生中はそのフレイバーを、停止時は停止時のフェイバーを表示。
  *
  */
-public class VideoActivity extends h implements SurfaceHolder.Callback, View.OnTouchListener, View.OnClickListener {
+public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Callback, View.OnTouchListener, View.OnClickListener {
     public static final int INITIAL_PROGRESS = 0;
 
     /**
@@ -110,7 +110,7 @@ public class VideoActivity extends h implements SurfaceHolder.Callback, View.OnT
         self.baseTimeMs = System.nanoTime() / 1000000;
 
         final String path = AppSettings.instance.getString("current_path", null);
-        FragmentController.updatePlayingPath(path);
+        FragmentController.updateCachedPath(path);
 
         // The int cast applies to position before the division, so the value is whole seconds in
         // SeekBar units; 90500 ms gives 90.
@@ -316,9 +316,9 @@ public class VideoActivity extends h implements SurfaceHolder.Callback, View.OnT
         setContentView(R.layout.activity_video);
 
         // ステータスバーを消す
-        b.b.c.a_2 actionBar = C();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f();
+            actionBar.hide();
         }
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -357,6 +357,7 @@ public class VideoActivity extends h implements SurfaceHolder.Callback, View.OnT
         findViewById(R.id.imageButton_stop).setOnClickListener(this);
 
         findViewById(R.id.button_prev).setOnClickListener(this);
+        findViewById(R.id.button_next).setOnClickListener(this);
         findViewById(R.id.button_prev_track).setOnClickListener(this);
         findViewById(R.id.button_next_track).setOnClickListener(this);
 
@@ -449,7 +450,7 @@ public class VideoActivity extends h implements SurfaceHolder.Callback, View.OnT
     public void onResume() {
         super.onResume();
         // 再生中であれば、最新の再生状態を送るように依頼する必要がある。
-        if (DeleteFragment.isServiceRunning(this)) {
+        if (DocumentPickerFragment.isServiceRunning(this)) {
             RadioPlayerService.sendCommand(this, "jp.gr.java_conf.dbit.cndplayer.ACTION_REQUEST_STATE");
         }
 
@@ -466,7 +467,7 @@ public class VideoActivity extends h implements SurfaceHolder.Callback, View.OnT
         // current holder surface is then republished and the service is asked to switch to it.
         if (playingSurface != null) {
             AppSettings.surface = ((SurfaceView) findViewById(R.id.surfaceView2)).getHolder().getSurface();
-            if (DeleteFragment.isServiceRunning(this)) {
+            if (DocumentPickerFragment.isServiceRunning(this)) {
                 Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
                 intent.putExtra("command", "surface_update");
                 RadioPlayerService.startServiceCompat(this, intent);
@@ -599,7 +600,7 @@ public class VideoActivity extends h implements SurfaceHolder.Callback, View.OnT
         playingSurface = newSurface;
 
         // サービスが既に起動している場合はサービス側のSurface更新をリクエスト。
-        if (DeleteFragment.isServiceRunning(VideoActivity.this)) {
+        if (DocumentPickerFragment.isServiceRunning(VideoActivity.this)) {
             Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
             intent.putExtra("command", "surface_update");
             RadioPlayerService.startServiceCompat(VideoActivity.this, intent);

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.c.a.a.j.k;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import app.player.ui.AppSettings;
 import app.player.ui.FileEntry;
@@ -14,7 +14,7 @@ import app.player.ui.ReelUploadTask;
 
 import java.util.ArrayList;
 
-public class WatchService extends k {
+public class WatchService extends WearableListenerService {
 
     public String[] buttonIds = {"m4", "m3", "m2", "m1", "p1", "p2", "p3", "p4"};
 
@@ -106,7 +106,7 @@ public class WatchService extends k {
                 if (RadioPlayerService.class.getName().equals(service.service.getClassName())) {
                     // True only when the service is running and paused. Otherwise the stored
                     // position is used and the state is reported as Stopped.
-                    isRunning = RadioPlayerService.isPaused;
+                    isRunning = RadioPlayerService.paused;
                     break;
                 }
             }
@@ -122,7 +122,7 @@ public class WatchService extends k {
                 if (tempDurationSec >= 0) {
                     durationSec = (int) (tempDurationSec / 1000);
                 }
-                state = RadioPlayerService.currentState.toString();
+                state = RadioPlayerService.playerState.toString();
                 break;
             }
 
