@@ -8,29 +8,29 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 /**
  * Listener for the ad load result; a failure shows a toast and re-enables the reward button.
  */
-public class AdLoadFailListener extends c.c.a.a.a.e0.b_2 {
+public class AdLoadFailListener extends com.google.android.gms.ads.rewarded.RewardedAdLoadCallback {
   @Override
-  public void a(c.c.a.a.a.m error) {
+  public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
     // With no context nothing is shown and the reward button is left as it was.
-    Context context = owner.m();
+    Context context = owner.getContext();
     if (context == null) {
       // context is not available
       return;
     }
 
-    Toast.makeText(context, owner.A().getString(R.string.string_text_ad_load_failed), Toast.LENGTH_SHORT).show();
+    Toast.makeText(context, owner.getResources().getString(R.string.string_text_ad_load_failed), Toast.LENGTH_SHORT).show();
 
     owner.setRewardButtonEnabled(true);
   }
 
   @Override
-  public void b(Object loadable) {
-    final c.c.a.a.a.e0.a_2 loader = (c.c.a.a.a.e0.a_2) loadable;
-    final b.m.a.e_2 activity = owner.f();
+  public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd loadable) {
+    final com.google.android.gms.ads.rewarded.RewardedAd loader = loadable;
+    final androidx.fragment.app.FragmentActivity activity = owner.getActivity();
     // Without an activity the loaded object is dropped and never shown.
     if (activity != null) {
-      loader.a(owner.adListener);
-      loader.b(activity, new AdShowListener(this));
+      loader.setFullScreenContentCallback(owner.adContentCallback);
+      loader.show(activity, new DriveServiceHolder(this));
     }
   }
 

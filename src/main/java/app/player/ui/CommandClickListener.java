@@ -18,7 +18,7 @@ public class CommandClickListener
             View v) {
 
         int blockPos = RadioPlayerService.getCurrentPosition();
-        this.controller.sendCommand(403, String.valueOf(blockPos));
+        this.controller.notifyCallbackWithPath(403, String.valueOf(blockPos));
     }
 
     public CommandClickListener(FragmentController controller) {

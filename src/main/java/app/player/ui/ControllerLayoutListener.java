@@ -19,8 +19,8 @@ public class ControllerLayoutListener implements ViewTreeObserver.OnGlobalLayout
         controller.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(controller.layoutListener);
         controller.progressView = controller.rootView.findViewById(R.id.layout_controller_openable);
         // Stores the measured panel height; both animations and the initial height depend on it.
-        controller.unusedInt = controller.progressView.getHeight();
-        controller.fadeOutAnimation = new HeightAnimation(controller.progressView, - controller.unusedInt, controller.unusedInt);
+        controller.controllerHeight = controller.progressView.getHeight();
+        controller.fadeOutAnimation = new HeightAnimation(controller.progressView, - controller.controllerHeight, controller.controllerHeight);
         controller.fadeOutAnimation.setDuration(30);
         controller.fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             // file_progress is shown again once the panel finishes collapsing.
@@ -28,13 +28,13 @@ public class ControllerLayoutListener implements ViewTreeObserver.OnGlobalLayout
             public void onAnimationRepeat(Animation animation) { }
             public void onAnimationStart(Animation animation) { }
         });
-        controller.fadeInAnimation = new HeightAnimation(controller.progressView, controller.unusedInt, 0);
+        controller.fadeInAnimation = new HeightAnimation(controller.progressView, controller.controllerHeight, 0);
         controller.fadeInAnimation.setDuration(30);
-        PlayerStore ctx = PlayerStore.instance;
+        AppSettings ctx = AppSettings.instance;
         boolean shouldOpen = ctx.getBoolean("use_show_controller", true);
         // The preference sets the starting state. Open gives full height with file_progress
         // hidden; closed gives height 0 with file_progress shown.
-        controller.progressView.getLayoutParams().height = shouldOpen ? controller.unusedInt : 0;
+        controller.progressView.getLayoutParams().height = shouldOpen ? controller.controllerHeight : 0;
         controller.progressView.requestLayout();
         controller.rootView.findViewById(R.id.file_progress).setVisibility(shouldOpen ? View.GONE : View.VISIBLE);
     }

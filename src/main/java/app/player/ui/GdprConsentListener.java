@@ -14,7 +14,7 @@ public class GdprConsentListener extends ConsentFormListener {
     @Override
     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
         if (!activity.active) return;
-        if (PlayerStore.instance == null) return;
+        if (AppSettings.instance == null) return;
         switch (consentStatus.ordinal()) {
             case 0:
                 activity.finish();
@@ -40,12 +40,12 @@ public class GdprConsentListener extends ConsentFormListener {
     }
 
     @Override
-    public void c() {
+    public void onConsentFormLoaded() {
         if (!activity.active) return;
-        activity.consentForm.h();
+        activity.consentForm.show();
     }
 
     @Override
-    public void d() {
+    public void onConsentFormOpened() {
     }
 }

@@ -20,7 +20,7 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
  * toggle, settings, button-settings, store, reward-ad, exit (stops the service first
  * when RadioPlayerService.paused is set).
  */
-public class MainMenuListener implements b.b.h.p0.a_2 {
+public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 
     public final MainActivity activity;
 
@@ -38,22 +38,22 @@ public class MainMenuListener implements b.b.h.p0.a_2 {
                 return true;
             }
             case R.id.action_settings: {
-                PlayerStore.instance.save();
+                AppSettings.instance.save();
                 Intent intent2 = new Intent(activity.getApplicationContext(),
                         ActivitySetting.class);
                 activity.startActivityForResult(intent2, 32);
                 return true;
             }
             case R.id.action_settings_button: {
-                PlayerStore.instance.save();
+                AppSettings.instance.save();
                 Intent intent2 = new Intent(activity.getApplicationContext(),
                         ActivitySettingButton.class);
                 activity.startActivityForResult(intent2, 32);
                 return true;
             }
             case R.id.action_volume: {
-                VolumeDialog dialog = new VolumeDialog();
-                dialog.G0(activity.x(), "dialog volume");
+                VolumeDialogFragment dialog = new VolumeDialogFragment();
+                dialog.show(activity.getSupportFragmentManager(), "dialog volume");
                 return false;
             }
             case R.id.action_sleeptimer: {
@@ -83,7 +83,7 @@ public class MainMenuListener implements b.b.h.p0.a_2 {
                     new Thread(new ShutdownRunnable(activity)).start();
                     return true;
                 }
-                PlayerStore.instance.save();
+                AppSettings.instance.save();
                 new Thread(new FinishRunnable(activity)).start();
                 return true;
             }
@@ -97,17 +97,17 @@ public class MainMenuListener implements b.b.h.p0.a_2 {
             }
             case R.id.action_ad: {
                 RewardAdDialog dialog2 = new RewardAdDialog();
-                dialog2.z0(null, 33);
-                dialog2.G0(activity.x(), "Banner ad removal ad");
+                dialog2.setTargetFragment(null, 33);
+                dialog2.show(activity.getSupportFragmentManager(), "Banner ad removal ad");
                 return true;
             }
             case R.id.menu_item_onair_time: {
                 item.setChecked(!item.isChecked());
                 boolean checked = item.isChecked();
-                PlayerStore prefs = PlayerStore.instance;
+                AppSettings prefs = AppSettings.instance;
                 prefs.putBoolean("use_show_onair_time", checked, checked);
                 prefs.save();
-                activity.dispatchCommand(null, 1001, null, null);
+                activity.onResult(null, 1001, null, null);
                 return true;
             }
         }

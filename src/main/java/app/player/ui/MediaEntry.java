@@ -72,7 +72,7 @@ public class MediaEntry extends TrackInfo2 {
 
 	public static Map<String, String> volumeNames = new HashMap<>();
 	public MediaEntry(Context context, String fileOrFolder) {
-		final String volumeUuid = MediaStoreUtils.findVolume(context, fileOrFolder).d;
+		final String volumeUuid = MediaStoreUtils.findVolume(context, fileOrFolder).label;
 		final File file = new File(fileOrFolder);
 		this.title = file.getName();
 		this.filePath = file.isDirectory() ? file.getAbsolutePath() : file.getParent();

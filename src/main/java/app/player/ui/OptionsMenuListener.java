@@ -13,7 +13,7 @@ import jp.gr.java_conf.dbit.cndplayer.WatchService;
  * Branches by item id: fullscreen (video intent), toggle show-onair-time, toggle
  * show-video, toggle show-controller.
  */
-public class OptionsMenuListener implements b.b.h.p0.a_2 {
+public class OptionsMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 
     public final FragmentController controller;
 
@@ -26,24 +26,24 @@ public class OptionsMenuListener implements b.b.h.p0.a_2 {
         switch (item.getItemId()) {
             case R.id.menu_item_fullscreen: {
                 Intent intent2 = new Intent(controller.context, VideoActivity.class);
-                intent2.putExtra("is_play", controller.handleCommand(1000) == 0 ? false : true);
-                controller.B0(intent2);
+                intent2.putExtra("is_play", controller.notifyCallback(1000) == 0 ? false : true);
+                controller.startActivity(intent2);
                 return true;
             }
             case R.id.menu_item_onair_time: {
                 item.setChecked(!item.isChecked());
                 boolean checked = item.isChecked();
-                PlayerStore prefs = PlayerStore.instance;
+                AppSettings prefs = AppSettings.instance;
                 prefs.putBoolean("use_show_onair_time", checked, checked);
                 prefs.save();
                 if (prefs.getBoolean("use_wearos_app", false)) {
-                    WatchService.sendSettings(controller.m());
+                    WatchService.sendSettings(controller.getContext());
                 }
 
-                controller.handleCommand(1001);
+                controller.notifyCallback(1001);
 
 
-                controller.handleCommand(407);
+                controller.notifyCallback(407);
                 return true;
             }
             case R.id.menu_item_show_video: {
@@ -54,10 +54,10 @@ public class OptionsMenuListener implements b.b.h.p0.a_2 {
             case R.id.menu_item_switch_controller: {
                 item.setChecked(!item.isChecked());
                 boolean checked = item.isChecked();
-                PlayerStore prefs = PlayerStore.instance;
+                AppSettings prefs = AppSettings.instance;
                 prefs.putBoolean("use_show_controller", checked, checked);
                 prefs.save();
-                controller.setControllerVisible(checked);
+                controller.setProgressVisible(checked);
                 return true;
             }
         }

@@ -437,7 +437,7 @@ public abstract class PlayerBase
 									finally
 									{
 										if (retriever != null)
-											retriever.release();
+											try { retriever.release(); } catch (java.io.IOException ignored) { }
 									}
 								}
 							}

@@ -51,11 +51,11 @@ public class ProgressTicker
                 }
 
                 Message message = Message.obtain(
-                        this.controller.messageHandler,
+                        this.controller.tickHandler,
                         0,
                         ms,
                         0);
-                this.controller.messageHandler.sendMessage(message);
+                this.controller.tickHandler.sendMessage(message);
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag that InterruptedException cleared.

@@ -20,14 +20,14 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        controller.unusedCounter = progress;
-        FragmentController.updateTimeText(controller.timeView, progress, controller.durationSec);
+        controller.seekPositionSec = progress;
+        FragmentController.updateTimeText(controller.rootView, progress, controller.durationSec);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar bar) {
         controller.seekBarTracking = true;
-        controller.unusedCounter = -1;
+        controller.seekPositionSec = -1;
         Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
         intent.putExtra("command", "seek_pause");
         RadioPlayerService.startServiceCompat(controller.context, intent);
@@ -36,7 +36,7 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar bar) {
         controller.seekBarTracking = false;
-        int cached = controller.unusedCounter;
+        int cached = controller.seekPositionSec;
         if (cached >= 0) {
             controller.suppressProgressUpdate = true;
             controller.seekTo(cached * 1000);

@@ -25,7 +25,7 @@ public class ShutdownRunnable implements Runnable {
 				break;
 			}
 		}
-		PlayerStore.instance.save();
+		AppSettings.instance.save();
 		this.activity.finish();
 	}
 }

@@ -20,7 +20,7 @@ public class SkipButtonListener
         String prefKey = MediaTypes.skipPrefKeys[index];
 
         // Per-button preference is the key plus "_NUM"; with none set, index 3 skips -15 seconds.
-        int skipNum = PlayerStore.instance.getInt(
+        int skipNum = AppSettings.instance.getInt(
                 StringUtils.withSuffix(prefKey, "_NUM"),
                 MediaTypes.skipSeconds[index]);
 

@@ -25,11 +25,11 @@ public class SpeedChangeListener implements RadioGroup.OnCheckedChangeListener {
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         for (int j = 0; j < controller.speedButtonIds.length; j++) {
             if (controller.speedButtonIds[j] == checkedId) {
-                PlayerStore prefs = PlayerStore.instance;
-                String value = controller.A().getText(ActivitySettingButton.speedDefaultIds[j]).toString();
-                float speedValue = Float.parseFloat(prefs.getString(ActivitySettingButton.speedKeys[j], value));
+                AppSettings prefs = AppSettings.instance;
+                String value = controller.getResources().getText(ActivitySettingButton.speedPresetLabels[j]).toString();
+                float speedValue = Float.parseFloat(prefs.getString(ActivitySettingButton.speedPresetKeys[j], value));
                 prefs.putFloat("speed", speedValue);
-                if (controller.playButton.getContentDescription().equals(controller.A().getText(R.string.pause))) {
+                if (controller.playButton.getContentDescription().equals(controller.getResources().getText(R.string.pause))) {
                     Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
                     intent.putExtra("command", "speed");
                     intent.putExtra("speed", speedValue);

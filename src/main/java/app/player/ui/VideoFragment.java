@@ -280,7 +280,7 @@ public class VideoFragment
                         inByteArray.length);
                 imageView.setImageBitmap(bitmap);
             }
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
         }
     }
 }

@@ -52,7 +52,7 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 		controller.slideInAnimation.setDuration(30);
 		controller.slideInAnimation.setAnimationListener(new VideoAnimationListener(controller));
 
-		boolean b = AppSettings.INSTANCE.getBoolean("use_video_surface", false);
+		boolean b = AppSettings.instance.getBoolean("use_video_surface", false);
 		controller.useVideoSurface = b;
 		controller.slideView = controller.rootView.findViewById(R.id.layout_video);
 		ViewGroup.LayoutParams lp1 = controller.slideView.getLayoutParams();
@@ -65,7 +65,7 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 		}
 		// A stored path that is not a video shows its artwork instead of the video surface.
 		if(b) {
-			String s = AppSettings.INSTANCE.getString("current_path", null);
+			String s = AppSettings.instance.getString("current_path", null);
 			if(s != null && new FileEntry(s).getType() != MediaTypes.MediaType.VIDEO) {
 				controller.setVideoVisible(false);
 				controller.updateArtwork(s);

@@ -8,7 +8,6 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -17,29 +16,15 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import c.c.a.a.c.l;
-import c.c.a.a.c.p.o;
-import c.c.a.a.f.a.ad;
-import c.c.a.a.f.a.e3;
-import c.c.a.a.f.a.ed;
-import c.c.a.a.f.a.g2;
-import c.c.a.a.f.a.m1;
-import c.c.a.a.f.a.n1;
-import c.c.a.a.f.a.o1;
-import c.c.a.a.f.a.p1;
-import c.c.a.a.f.a.q1;
-import c.c.a.a.f.a.u;
-import c.c.a.a.f.a.wm;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Banner backed by AdMob. A display timer is armed only when the Amazon banner is in use, so that
@@ -85,7 +70,7 @@ public class AdAdMob extends AdBase {
             extras.putString("npa", "1");
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        return new AdRequest(builder);
+        return builder.build();
     }
 
     /**
@@ -97,16 +82,15 @@ public class AdAdMob extends AdBase {
         float density = getDensity(activity);
         int width = getBannerWidth(activity);
         int adWidth = (int) (width / density);
-        AdSize adSize = AdSize.i;
+        AdSize adSize = AdSize.BANNER;
 
         int screenHeight = -1;
 
-        Handler handler = wm.b;
         DisplayMetrics dm = null;
         Resources resources = null;
         Configuration config = null;
         // screenHeight stays -1 if resources, metrics or configuration are unavailable, which
-        // selects the fixed AdSize.q instead.
+        // selects the fixed AdSize.INVALID instead.
         if ((activity != null) && ((resources =((activity.getApplicationContext() != null)
                 ? activity.getApplicationContext() : activity).getResources()) != null)
                 && ((dm = resources.getDisplayMetrics()) != null) && ((config = resources.getConfiguration()) != null)) {
@@ -114,7 +98,7 @@ public class AdAdMob extends AdBase {
             screenHeight = Math.round(dm.heightPixels / dm.density);
         }
         if ( screenHeight == -1 ) {
-            adSize = AdSize.q;
+            adSize = AdSize.INVALID;
         } else {
             // A 400 dp tall screen gives min(90, 60) = 60.
             int maxAdHeight = Math.min(90, Math.round(screenHeight * 0.15F));
@@ -141,8 +125,6 @@ public class AdAdMob extends AdBase {
             adSize = new AdSize(adWidth, adHeight);
         }
 
-        adSize.d = true;
-
         return adSize;
     }
 
@@ -151,7 +133,7 @@ public class AdAdMob extends AdBase {
      * banner actually loaded.
      */
     public static int getAdHeight(Activity activity) {
-        return getAdSize(activity).a(activity);
+        return getAdSize(activity).getHeightInPixels(activity);
     }
     
 
@@ -214,88 +196,9 @@ public class AdAdMob extends AdBase {
                 initialize_complete = true;
 
                 List devices = Arrays.asList(admobTestDeviceList);
-                q1 mobileAds = q1.a();
-
-                RequestConfiguration requestConfiguration = mobileAds.f;
-                Objects.requireNonNull(requestConfiguration);
-                List<String> testDevices = new ArrayList<>();
-
-                int tagForChildDirectedTreatment = requestConfiguration.a;
-                // Any value other than -1, 0 or 1 is logged and reset to -1. The same rule applies
-                // to the under-age tag below.
-                if (tagForChildDirectedTreatment != -1
-                        && tagForChildDirectedTreatment != 0
-                        && tagForChildDirectedTreatment != 1) {
-                    l.L2(new StringBuilder(68)
-                            .append("Invalid value passed to setTagForChildDirectedTreatment: ")
-                            .append(tagForChildDirectedTreatment)
-                            .toString());
-                    tagForChildDirectedTreatment = -1;
-                }
-
-                int tagForUnderAgeOfConsent = requestConfiguration.b;
-                if (tagForUnderAgeOfConsent != -1
-                        && tagForUnderAgeOfConsent != 0
-                        && tagForUnderAgeOfConsent != 1) {
-                    l.L2(new StringBuilder(63)
-                            .append("Invalid value passed to setTagForUnderAgeOfConsent: ")
-                            .append(tagForUnderAgeOfConsent).toString());
-                    tagForUnderAgeOfConsent = -1;
-                }
-
-                String maxAdContentRating = requestConfiguration.c;
-                // A rating is kept only if it is G, PG, T or MA. Null, empty and other values
-                // become null.
-                if (maxAdContentRating != null && !"".equals(maxAdContentRating)) {
-                    if (!"G".equals(maxAdContentRating)
-                            && !"PG".equals(maxAdContentRating)
-                            && !"T".equals(maxAdContentRating)
-                            && !"MA".equals(maxAdContentRating)) {
-                        l.L2(maxAdContentRating.length() != 0
-                                ? "Invalid value passed to setMaxAdContentRating: ".concat(maxAdContentRating)
-                                : new String("Invalid value passed to setMaxAdContentRating: "));
-                        maxAdContentRating = null;
-                    }
-                } else {
-                    maxAdContentRating = null;
-                }
-
-                List<String> currentTestDevices = requestConfiguration.d;
-                testDevices.clear();
-                if ( currentTestDevices != null )
-                    testDevices.addAll(currentTestDevices);
-                // After this clear, the list holds only admobTestDeviceList entries.
-                testDevices.clear();
-                if (devices != null)
-                    testDevices.addAll(devices);
-
                 RequestConfiguration newRequestConfiguration =
-                        new RequestConfiguration(
-                                tagForChildDirectedTreatment,
-                                tagForUnderAgeOfConsent,
-                                maxAdContentRating,
-                                testDevices);
-                mobileAds = q1.a();
-
-                Objects.requireNonNull(mobileAds);
-                o.b(true, "Null passed to setRequestConfiguration.");
-                // The swap happens under mobileAds.b. The new configuration is forwarded to c_4
-                // only when c_4 is non-null and one of the two tags changed. A RemoteException is
-                // logged, not thrown.
-                synchronized (mobileAds.b) {
-                    RequestConfiguration currentRequestConfiguration = mobileAds.f;
-                    mobileAds.f = newRequestConfiguration;
-                    if (mobileAds.c_4 != null) {
-                        if (currentRequestConfiguration.a != newRequestConfiguration.a ||
-                                currentRequestConfiguration.b != newRequestConfiguration.b) {
-                            try {
-                                mobileAds.c_4.q4(new g2(newRequestConfiguration));
-                            } catch (RemoteException e) {
-                                l.F2("Unable to set request configuration parcel.", e);
-                            }
-                        }
-                    }
-                }
+                        MobileAds.getRequestConfiguration().toBuilder().setTestDeviceIds(devices).build();
+                MobileAds.setRequestConfiguration(newRequestConfiguration);
 
                 if ( mOnInitializeCompletionListener != null ) {
                     mOnInitializeCompletionListener.onInitializeCompletion();
@@ -304,61 +207,7 @@ public class AdAdMob extends AdBase {
             }
         };
 
-        // If mobileAds.d is set the callback is queued. If mobileAds.e is set it runs now.
-        // Otherwise d is set, the callback is queued and startup begins.
-        q1 mobileAds = q1.a();
-        synchronized (mobileAds.b) {
-            if (mobileAds.d) {
-                q1.a().a.add(initializationCompleteCallback);
-            } else if (mobileAds.e) {
-                initializationCompleteCallback.onInitializationComplete(mobileAds.c());
-            } else {
-                mobileAds.d = true;
-                q1.a().a.add(initializationCompleteCallback);
-                if (context == null) {
-                    throw new IllegalArgumentException("Context cannot be null.");
-                }
-
-                try {
-                    if (ad.b == null) {
-                        ad.b = new ad();
-                    }
-                    ad.b.a(context, null);
-                    mobileAds.d(context);
-
-                    mobileAds.c_4.C1(new p1(mobileAds));
-
-                    mobileAds.c_4.o1(new ed());
-                    mobileAds.c_4.b();
-                    mobileAds.c_4.U2(null, new c.c.a.a.d.b_2(null));
-
-                    // Forwarded only when a tag differs from -1.
-                    if (mobileAds.f.a != -1 || mobileAds.f.b != -1) {
-                        try {
-                            mobileAds.c_4.q4(new g2(mobileAds.f));
-                        } catch (RemoteException e) {
-                            l.F2("Unable to set request configuration parcel.", e);
-                        }
-                    }
-
-                    e3.a(context);
-
-                    // Both conditions must hold for the branch that logs the unavailable message,
-                    // installs o1 and posts n1 to wm.b.
-                    if (!c.c.a.a.f.a.b_2.d.c.a(e3.c3).booleanValue()
-                            && !mobileAds.b().endsWith("0")) {
-                        l.z2("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                        mobileAds.g = new o1(mobileAds);
-                        wm.b.post(
-                                new n1(mobileAds, initializationCompleteCallback));
-                    }
-                } catch (RemoteException e) {
-                    // The failure is only logged. d stays set, so later initialize calls only
-                    // queue their callback.
-                    l.O2("MobileAdsSettingManager initialization failed", e);
-                }
-            }
-        }
+        MobileAds.initialize(context, initializationCompleteCallback);
     }
 
 
@@ -409,16 +258,7 @@ public class AdAdMob extends AdBase {
         super.pause();
 
         if (adViewAdMob != null) {
-            m1 adViewController = adViewAdMob.b;
-            Objects.requireNonNull(adViewController);
-            try {
-                u adManager = adViewController.i;
-                if (adManager != null) {
-                    adManager.c();
-                }
-            } catch (RemoteException e) {
-                l.U2("#007 Could not call remote method.", e);
-            }
+            adViewAdMob.pause();
         }
     }
 
@@ -427,16 +267,7 @@ public class AdAdMob extends AdBase {
         // The order is the reverse of pause: the ad resumes before the base class re-arms the
         // timer.
         if (adViewAdMob != null) {
-            m1 adViewController = adViewAdMob.b;
-            Objects.requireNonNull(adViewController);
-            try {
-                u adManager = adViewController.i;
-                if (adManager != null) {
-                    adManager.f();
-                }
-            } catch (RemoteException e) {
-                l.U2("#007 Could not call remote method.", e);
-            }
+            adViewAdMob.resume();
         }
         super.resume();
     }
@@ -448,16 +279,7 @@ public class AdAdMob extends AdBase {
         super.uninit();
         if (adViewAdMob != null) {
             try {
-                m1 adViewController = adViewAdMob.b;
-                Objects.requireNonNull(adViewController);
-                try {
-                    u adManager = adViewController.i;
-                    if (adManager != null) {
-                        adManager.d();
-                    }
-                } catch (RemoteException e) {
-                    l.U2("#007 Could not call remote method.", e);
-                }
+                adViewAdMob.destroy();
             } catch ( Exception e ) {}
             try { layout.removeView(adViewAdMob); } catch ( Exception e ) {}
             adViewAdMob = null;

@@ -12,16 +12,10 @@ import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdLayout;
 import com.amazon.device.ads.AdListener;
 import com.amazon.device.ads.AdProperties;
+import com.amazon.device.ads.AdRegistration;
 import com.amazon.device.ads.AdTargetingOptions;
-import c.a.a.a.c7;
-import c.a.a.a.e6;
-import c.a.a.a.k5;
-import c.a.a.a.s4;
-import c.a.a.a.x0;
-import c.a.a.a.y0;
 
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Amazon banner. It reloads until AMAD_COUNT_MAX ads have loaded, then reports completion.
@@ -63,30 +57,11 @@ public class AdAmazon extends AdBase implements AdListener {
 
         if ( testMode ) {
             // enable test mode and debug logging
-            y0 amazonCore = x0.a;
-            e6 settings = amazonCore.b;
-            Boolean bool = Boolean.TRUE;
-            settings.j(
-                    "testingEnabled",
-                    settings.new b_2(Boolean.class, bool));
-            amazonCore.c_4.k("Test mode", bool);
-
-            s4 logger = amazonCore.c_4;
-            e6 settings2 = logger.d;
-            settings2.j(
-                    "loggingEnabled",
-                    settings2.new b_2(Boolean.class, Boolean.TRUE));
-            logger.k("Debug logging", Boolean.TRUE);
-
-            s4 logger2 = amazonCore.c_4;
-            Object[] objArr = new Object[1];
-            objArr[0] = "6.0.0";
-            logger2.j(s4.a_2.DEBUG, "Amazon Mobile Ads API Version: %s", objArr);
+            AdRegistration.enableTesting(true);
+            AdRegistration.enableLogging(true);
         }
 
-        k5 apsInitializer = x0.a.a.c_4;
-        Objects.requireNonNull(apsInitializer);
-        apsInitializer.a = c7.a("YOUR_AMAZON_APP_KEY");
+        AdRegistration.setAppKey(AdParams.AMAZON_APP_KEY);
     }
 
     @Override
@@ -140,7 +115,7 @@ public class AdAmazon extends AdBase implements AdListener {
     public void uninit() {
         super.uninit();
         if (adViewAmazon != null) {
-            try { adViewAmazon.c(); } catch ( Exception e ) {}
+            try { adViewAmazon.destroy(); } catch ( Exception e ) {}
             try { layout.removeView(adViewAmazon); } catch ( Exception e ) {}
             adViewAmazon = null;
         }
@@ -189,7 +164,7 @@ public class AdAmazon extends AdBase implements AdListener {
 
     @Override
     public void onAdFailedToLoad(Ad ad, AdError error) {
-        AdError.ErrorCode errorCode = error.a;
+        AdError.ErrorCode errorCode = error.getCode();
 
         // Disables the Amazon banner for the rest of the process, which also stops AdAdMob from
         // arming its timer.

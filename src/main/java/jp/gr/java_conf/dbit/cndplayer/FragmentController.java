@@ -35,12 +35,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.h.p0;
-import b.m.a.e_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
 
 import app.player.ui.AppSettings;
 import app.player.ui.ArtworkLoader;
-import app.player.ui.BaseFragment;
+import app.player.ui.DocumentPickerFragment;
 import app.player.ui.CommandClickListener;
 import app.player.ui.ControllerLayoutListener;
 import app.player.ui.CueListFragment;
@@ -59,7 +59,7 @@ import app.player.ui.VideoLayoutListener;
 
 import java.util.Locale;
 
-public class FragmentController extends BaseFragment implements View.OnClickListener, SurfaceHolder.Callback {
+public class FragmentController extends DocumentPickerFragment implements View.OnClickListener, SurfaceHolder.Callback {
     public Handler mainHandler = new Handler();
     public SeekBar positionSeekBar = null;
     public ProgressBar fileProgressBar;
@@ -464,33 +464,36 @@ public class FragmentController extends BaseFragment implements View.OnClickList
         }
     }
 
+    public Context context;
+
     @Override
-    public void O(Context context) {
-        super.O(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
     }
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!I()) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (!isAdded()) {
             return null;
         }
-        return onCreateView(inflater, container, R.layout.fragment_controller);
+        return inflateView(inflater, container, R.layout.fragment_controller);
     }
 
     /**
      * Clearing metadataPath forces updateArtwork to reload next time.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onDestroy() {
+        super.onDestroy();
         setVideoVisible(false);
         surface = null;
         metadataPath = null;
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
         activity.registerReceiver(stateReceiver, receiverFilter);
         // Ask the running service for its current state
         if (isRadioRunning()) {
@@ -523,8 +526,8 @@ public class FragmentController extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onPause() {
+        super.onPause();
         // Must pair with the registerReceiver in g0. Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
         activity.unregisterReceiver(stateReceiver);
@@ -559,15 +562,15 @@ public class FragmentController extends BaseFragment implements View.OnClickList
      */
     public static void loadOnAirOffset(String path) {
         onAirOffset = -1;
-        long msec = FileEntry.parseOnAirTime(path, false);
+        long msec = FileEntry.parseDateAndTime(path, false);
         if (msec >= 0) {
             onAirOffset = (int) (msec / 1000);
         }
     }
 
     @Override
-    public void i0() {
-        D = true;
+    public void onStart() {
+        super.onStart();
 
         // g0 registers the receiver with this filter, so the filter must be built before that.
         receiverFilter = new IntentFilter();
@@ -663,8 +666,8 @@ public class FragmentController extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void j0() {
-        D = true;
+    public void onStop() {
+        super.onStop();
     }
 
     public void updateCueButton() {
@@ -710,7 +713,7 @@ public class FragmentController extends BaseFragment implements View.OnClickList
                     String path = instance.getString("current_path", null);
                     playFile(path, -1);
                     return;
-                }else if (playButton.getContentDescription().equals(A().getText(R.string.play))) {
+                }else if (playButton.getContentDescription().equals(getResources().getText(R.string.play))) {
                     RadioPlayerService.sendCommand(activity, "jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY");
                     showPauseIcon();
                 } else {
@@ -741,11 +744,11 @@ public class FragmentController extends BaseFragment implements View.OnClickList
     }
 
     private void showPopup(View v) {
-        p0 popup = new p0(activity, v);
-        MenuInflater inflater = popup.a();
-        inflater.inflate(R.menu.menu_controller_option, popup.b);
+        PopupMenu popup = new PopupMenu(activity, v);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_controller_option, popup.getMenu());
 
-        b.b.g.i.g_2 menu = popup.b;
+        android.view.Menu menu = popup.getMenu();
 
         AppSettings settings = AppSettings.instance;
         boolean onAir = settings.getBoolean("use_show_onair_time", false);
@@ -759,8 +762,8 @@ public class FragmentController extends BaseFragment implements View.OnClickList
         boolean manualVideo = AppSettings.instance.getBoolean("use_video_surface", false);
         item = menu.findItem(R.id.menu_item_show_video);
         item.setChecked(manualVideo);
-        popup.e = new OptionsMenuListener(this);
-        popup.b();
+        popup.setOnMenuItemClickListener(new OptionsMenuListener(this));
+        popup.show();
     }
 
     /**
@@ -842,7 +845,7 @@ public class FragmentController extends BaseFragment implements View.OnClickList
             currentPositionSec = positions[0] / 1000;
             durationSec = positions[1] / 1000;
         } else {
-            notifyCallbackWithPath(20, A().getString(R.string.app_name));
+            notifyCallbackWithPath(20, getResources().getString(R.string.app_name));
             fileNameText.setText("");
             currentPositionSec = 0;
             durationSec = 0;
@@ -871,7 +874,7 @@ public class FragmentController extends BaseFragment implements View.OnClickList
         int i;
         int checkedId = group.getCheckedRadioButtonId();
         for (i = 0; i < speedButtonIds.length; i++) {
-            String label = A().getText(ActivitySettingButton.speedPresetLabels[i]).toString();
+            String label = getResources().getText(ActivitySettingButton.speedPresetLabels[i]).toString();
             String buttonSpeed = settings.getString(ActivitySettingButton.speedPresetKeys[i], label);
             boolean enabled = settings.getBoolean(ActivitySettingButton.speedEnableKeys[i], ActivitySettingButton.speedEnableDefaults[i]);
             RadioButton button = rootView.findViewById(speedButtonIds[i]);
@@ -943,7 +946,7 @@ public class FragmentController extends BaseFragment implements View.OnClickList
             metadataPath = path;
             if (isUri) {
                 final FileEntry entry = new FileEntry(path);
-                Context context = m();
+                Context context = getContext();
                 Toast toast = Toast.makeText(context, context.getResources().getString(R.string.toast_connect), Toast.LENGTH_SHORT);
                 toast.show();
                 if (!isDriveReady(entry.cloudRoot)) {
@@ -955,7 +958,7 @@ public class FragmentController extends BaseFragment implements View.OnClickList
                     artworkTask = null;
                 }
                 ArtworkLoader loader = new ArtworkLoader(this);
-                artworkTask = new RemoteLoadTask(driveService, loader);
+                artworkTask = new RemoteLoadTask(gService, loader);
                 artworkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entry.getCloudId());
             }else {
                 String resolvedPath = path;
@@ -1059,18 +1062,18 @@ public class FragmentController extends BaseFragment implements View.OnClickList
      */
     public final void showStoppedState() {
         playButton.setImageResource(R.drawable.baseline_play_arrow_white_48);
-        playButton.setContentDescription(A().getText(R.string.play));
+        playButton.setContentDescription(getResources().getText(R.string.play));
         stopTicking();
     }
 
     public final void showPlayIcon() {
         playButton.setImageResource(R.drawable.baseline_play_arrow_white_48);
-        playButton.setContentDescription(A().getText(R.string.play));
+        playButton.setContentDescription(getResources().getText(R.string.play));
     }
 
     public final void showPauseIcon() {
         playButton.setImageResource(R.drawable.baseline_pause_white_48);
-        playButton.setContentDescription(A().getText(R.string.pause));
+        playButton.setContentDescription(getResources().getText(R.string.pause));
     }
 
     public void setProgressVisible(boolean on) {
@@ -1176,7 +1179,7 @@ public class FragmentController extends BaseFragment implements View.OnClickList
      * returns false so scrolling still works.
      */
     public final void showMetadata(String path) {
-        e_2 activity = f();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

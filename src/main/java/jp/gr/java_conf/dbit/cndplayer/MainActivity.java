@@ -48,11 +48,11 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.c.h;
-import b.b.c.j;
-import b.b.h.p0;
-import b.m.a.e_2;
-import b.m.a.k;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -64,11 +64,11 @@ import app.player.ui.SortItemComparator;
 import app.player.ui.MediaStoreUtils;
 import app.player.ui.VolumeDialogFragment;
 import app.player.ui.PlayerBase;
-import app.player.ui.DeleteFragment;
+import app.player.ui.DocumentPickerFragment;
 import app.player.ui.FileEntry;
 import app.player.ui.SleepCustomDialog;
-import app.player.core.base.ui.BrowserFragment;
-import app.player.core.base.ui.EqualizerFragment;
+import app.player.ui.BrowserFragment;
+import app.player.ui.EqualizerFragment;
 import app.player.ui.PlaylistFragment;
 import app.player.ui.ContainerHolder;
 import app.player.ui.MediaScanListener;
@@ -79,7 +79,7 @@ import app.player.ui.AdCompletionListener;
 import app.player.ui.GdprConsentListener;
 import app.player.ui.PlayConfirmListener;
 import app.player.ui.MainMenuListener;
-import app.player.core.base.ui.AppSettings;
+import app.player.ui.AppSettings;
 import app.player.ui.CueListFragment;
 
 import app.common.text.util.StringUtils;
@@ -104,9 +104,9 @@ import jp.gr.java_conf.dbit.admanager.AdManager;
 import org.json.JSONException;
 import org.videolan.libvlc.util.Extensions;
 
-public class MainActivity extends h implements
-        DeleteFragment.ResultHandler,
-        ViewPager.i,
+public class MainActivity extends AppCompatActivity implements
+        DocumentPickerFragment.ResultHandler,
+        ViewPager.OnPageChangeListener,
         View.OnClickListener,
         ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -177,9 +177,9 @@ public class MainActivity extends h implements
             // only in portrait. Mode 0 marks position 0 and mode 1 marks position 1.
             for (int i = 0; i < 2; i++) {
                 // NOTE: 現在のモードのタブにバッジを表示
-                TabLayout.g_2 tab = tabLayout.g(i);
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab == null) continue;
-                View tabView = tab.e;
+                View tabView = tab.getCustomView();
                 if (tabView == null) continue;
                 ImageView imageView = tabView.findViewById(R.id.tab_badge);
                 imageView.setVisibility(i == mode ? View.VISIBLE : View.GONE);
@@ -221,8 +221,8 @@ public class MainActivity extends h implements
         if (index < 0)
             AppSettings.instance.putInt("curent_tab", tabIds.get(0));
 
-        viewPager.v(index, false);
-        tabLayout.l(index, 0, true, true);
+        viewPager.setCurrentItem(index, false);
+        tabLayout.setScrollPosition(index, 0, true, true);
     }
 
     /**
@@ -240,7 +240,7 @@ public class MainActivity extends h implements
                     AppSettings settings = AppSettings.instance;
                     if (!settings.getBoolean("use_ignore_browserback", false)) {
                         boolean deleteFragment = false;
-                        DeleteFragment fragment = getCurrentFragment();
+                        DocumentPickerFragment fragment = getCurrentFragment();
                         if (fragment != null && fragment.isDeleteEnabled())
                             deleteFragment = true;
                         if (deleteFragment)
@@ -298,7 +298,7 @@ public class MainActivity extends h implements
      * is skipped until the saved tab has been restored.
      */
     @Override
-    public void m(int position) {
+    public void onPageSelected(int position) {
         if (tabRestorePending)
             return;
         int tabId = tabIds.get(position);
@@ -306,11 +306,11 @@ public class MainActivity extends h implements
     }
 
     @Override
-    public void f(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void h(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public boolean tabRestorePending;
@@ -334,8 +334,8 @@ public class MainActivity extends h implements
                 tabId = tabIds.get(0);
                 settings.putInt("curent_tab", tabId);
             }
-            viewPager.v(index, false);
-            tabLayout.l(index, 0, true, true);
+            viewPager.setCurrentItem(index, false);
+            tabLayout.setScrollPosition(index, 0, true, true);
         }
     }
 
@@ -507,7 +507,7 @@ public class MainActivity extends h implements
                 // The seek bar works in seconds, so the preview adds the offset straight to its
                 // progress.
                 int position = controller.positionSeekBar.getProgress() + seekOffset;
-                FragmentController.updateTimeText(controller.rootView, position, controller.currentDurationSec);
+                FragmentController.updateTimeText(controller.rootView, position, controller.durationSec);
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 seeking = false;
                 if (seekOverlay != null) {
@@ -589,11 +589,11 @@ public class MainActivity extends h implements
                     if (e1.getX() - e2.getX() > 50 && vx > 200) {
                         // Rewind
                         showToast(MainActivity.this, "Rewind");
-                        RadioPlayerService.sendServiceCommand(getControllerFragment().context, "jp.gr.java_conf.dbit.cndplayer.ACTION_REWIND");
+                        RadioPlayerService.sendCommand(getControllerFragment().context, "jp.gr.java_conf.dbit.cndplayer.ACTION_REWIND");
                     } else if (e2.getX() - e1.getX() > 50 && vx > 200) {
                         // FastForward
                         showToast(MainActivity.this, "FastForward");
-                        RadioPlayerService.sendServiceCommand(getControllerFragment().context, "jp.gr.java_conf.dbit.cndplayer.ACTION_SKIP");
+                        RadioPlayerService.sendCommand(getControllerFragment().context, "jp.gr.java_conf.dbit.cndplayer.ACTION_SKIP");
                     }
                 }
                 if (touchTarget == 1) {
@@ -669,10 +669,10 @@ public class MainActivity extends h implements
                 Bundle bundle = new Bundle();
                 int min = settings.getInt("sleep_custom", 60);
                 bundle.putInt("num", min);
-                fragment.u0(bundle);
-                b.m.a.j manager = x();
-                fragment.G0(manager, "sleep custom");
-                fragment.z0(null, REQUEST_CUSTOM_SLEEP);
+                fragment.setArguments(bundle);
+                FragmentManager manager = getSupportFragmentManager();
+                fragment.show(manager, "sleep custom");
+                fragment.setTargetFragment(null, REQUEST_CUSTOM_SLEEP);
                 return;
             }
 
@@ -708,12 +708,12 @@ public class MainActivity extends h implements
      * This is the numeric command dispatcher. path carries the argument as a string. Most ids
      * return -1; 700, 1000 and 1004 return values. Unknown ids return -1.
      */
-    @Override /* DeleteFragment.ResultHandler */
-    public int onResult(DeleteFragment fragment, int id, String path, String info) {
+    @Override /* DocumentPickerFragment.ResultHandler */
+    public int onResult(DocumentPickerFragment fragment, int id, String path, String info) {
         switch (id) {
             case 1: {
                 FragmentController controller = getControllerFragment();
-                controller.playFile(path, -1);
+                controller.playTrack(path, -1);
                 return -1;
             }
             case 2: {
@@ -722,12 +722,12 @@ public class MainActivity extends h implements
                 Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STOP");
                 intent.putExtra("cancel", cancel);
                 RadioPlayerService.startServiceCompat(controller.context, intent);
-                controller.onStopRequested();
+                controller.showStoppedState();
                 return -1;
             }
             case 3: {
                 FragmentController controller = getControllerFragment();
-                controller.playFile(path, 0);
+                controller.playTrack(path, 0);
                 return -1;
             }
             // This blocks the calling thread, polling every 100 ms until the player state leaves
@@ -746,10 +746,10 @@ public class MainActivity extends h implements
             case 5: {
                 FragmentController controller = getControllerFragment();
                 AppSettings.instance.putBoolean("playlist_mode", true, true);
-                String current = PlaylistFragment.getCurrentItemPath();
+                String current = PlaylistFragment.getCurrentTrack();
                 if (current == null)
                     return -1;
-                controller.playTrack(current, -1);
+                controller.playFile(current, -1);
                 return -1;
             }
             case 22:
@@ -762,28 +762,28 @@ public class MainActivity extends h implements
                 BrowserFragment browseFragment = findBrowserFragment();
                 if (browseFragment == null)
                     return -1;
-                e_2 activity = browseFragment.f();
+                FragmentActivity activity = browseFragment.getActivity();
                 if (activity == null)
                     return -1;
                 // The newest entry is the last one, so an empty entries list throws here. Paths on
                 // a known storage volume are rescanned first, and the refresh happens in the scan
                 // listener. Other paths refresh at once.
-                int idx = browseFragment.entries.size() - 1;
-                String selected = browseFragment.entries.get(idx).path;
+                int idx = browseFragment.dirInfoStack.size() - 1;
+                String selected = browseFragment.dirInfoStack.get(idx).path;
                 ContainerHolder ci = new ContainerHolder(browseFragment);
                 if (MediaStoreUtils.StorageVolumes.findVolume(activity, selected) != null) {
                     MediaScannerConnection.scanFile(activity, new String[]{selected}, new String[]{"audio/*", "video/*"}, new MediaScanListener(ci, activity));
                     return -1;
                 }
-                ci.holder.saveAndRefresh();
+                ci.holder.saveScrollAndRefresh();
                 return -1;
             }
             case 102: {
                 BrowserFragment browseFragment = findBrowserFragment();
                 if (browseFragment == null)
                     return -1;
-                browseFragment.reloadEntries();
-                browseFragment.saveAndRefresh();
+                browseFragment.resetPlaybackCache();
+                browseFragment.saveScrollAndRefresh();
                 return -1;
             }
             case 300: {
@@ -806,7 +806,7 @@ public class MainActivity extends h implements
                 // UTF-8. The check is on the exact suffix, so uppercase extensions fall through to
                 // the error branch.
                 if (path.endsWith(".m3u")) {
-                    String encoding = DeleteFragment.encodeFileBase64(playlistFragment.m(), path);
+                    String encoding = DocumentPickerFragment.encodeFileBase64(playlistFragment.getContext(), path);
                     if (encoding == null)
                         encoding = "MS932";
                     playlistFragment.loadPlaylist(path, encoding, true);
@@ -815,7 +815,7 @@ public class MainActivity extends h implements
                     playlistFragment.loadPlaylist(path, "UTF8", true);
                     return -1;
                 } else if (path.endsWith(".pls")) {
-                    String encoding = DeleteFragment.encodeFileBase64(playlistFragment.m(), path);
+                    String encoding = DocumentPickerFragment.encodeFileBase64(playlistFragment.getContext(), path);
                     if (encoding == null)
                         encoding = "UTF8";
                     FileEntry entryWithPath = new FileEntry(path);
@@ -906,11 +906,11 @@ public class MainActivity extends h implements
                 String currentPath = settings.getString("current_path", null);
                 if (currentPath == null)
                     return -1;
-                DeleteFragment found = null;
+                DocumentPickerFragment found = null;
 
-                for (Fragment entry : x().c()) {
+                for (Fragment entry : getSupportFragmentManager().getFragments()) {
                     if (entry.getClass().equals(CueListFragment.class)) {
-                        found = (DeleteFragment) entry;
+                        found = (DocumentPickerFragment) entry;
                         break;
                     }
                 }
@@ -928,7 +928,7 @@ public class MainActivity extends h implements
                 return -1;
             }
             case 401:
-                CueListFragment.resetRepeatPoint(this);
+                CueListFragment.resetPlayback(this);
                 return -1;
             case 402:
                 CueListFragment.sendRepeatPoint(this, Integer.valueOf(path));
@@ -964,7 +964,7 @@ public class MainActivity extends h implements
                 MediaTypes.MediaType filetype = MediaTypes.getMediaType(path);
                 boolean success = false;
                 if (filetype == MediaTypes.MediaType.CUEFILE) {
-                    String encoding = DeleteFragment.encodeFileBase64(context, path);
+                    String encoding = DocumentPickerFragment.encodeFileBase64(context, path);
                     if (encoding == null)
                         encoding = "UTF8";
                     FileEntry entryWithPath = new FileEntry(path);
@@ -1166,17 +1166,17 @@ public class MainActivity extends h implements
                 return -1;
             }
             case 500: {
-                b.m.a.j manager = x();
+                FragmentManager manager = getSupportFragmentManager();
                 int position = tabIds.indexOf(VISUALIZER_ID);
                 EqualizerFragment eqFragment = null;
                 Fragment fragmentByTag;
                 // The tag "android:switcher:<pager id>:<position>" is how a FragmentPagerAdapter
                 // names its pages. When no fragment is found under it, the whole fragment list is
                 // scanned instead.
-                if (position >= 0 && (fragmentByTag = manager.b("android:switcher:" + R.id.tab_pager + ":" + position)) instanceof EqualizerFragment) {
+                if (position >= 0 && (fragmentByTag = manager.findFragmentByTag("android:switcher:" + R.id.tab_pager + ":" + position)) instanceof EqualizerFragment) {
                     eqFragment = (EqualizerFragment) fragmentByTag;
                 } else {
-                    for (Fragment frag : manager.c()) {
+                    for (Fragment frag : manager.getFragments()) {
                         if (frag instanceof EqualizerFragment) {
                             eqFragment = (EqualizerFragment) frag;
                             break;
@@ -1190,16 +1190,16 @@ public class MainActivity extends h implements
                 return -1;
             }
             case 600: {
-                b.m.a.j manager = x();
+                FragmentManager manager = getSupportFragmentManager();
                 // TEST_ID is never added to tabIds in onCreate, so position is -1 here and the
                 // scan below is what finds the fragment.
                 int position = tabIds.indexOf(TEST_ID);
                 VideoFragment videoFragment = null;
                 Fragment fragmentByTag;
-                if (position >= 0 && (fragmentByTag = manager.b("android:switcher:" + R.id.tab_pager + ":" + position)) instanceof VideoFragment) {
+                if (position >= 0 && (fragmentByTag = manager.findFragmentByTag("android:switcher:" + R.id.tab_pager + ":" + position)) instanceof VideoFragment) {
                     videoFragment = (VideoFragment) fragmentByTag;
                 } else {
-                    for (Fragment frag : manager.c()) {
+                    for (Fragment frag : manager.getFragments()) {
                         if (frag instanceof VideoFragment) {
                             videoFragment = (VideoFragment) frag;
                             break;
@@ -1404,7 +1404,7 @@ public class MainActivity extends h implements
                     if (settings.getBoolean("use_wearos_app", false)) {
                         WatchService.sendSettings(this);
                     }
-                    if (DeleteFragment.isServiceRunning(this)) {
+                    if (DocumentPickerFragment.isServiceRunning(this)) {
                         Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
                         intent.putExtra("command", "notify_update");
                         RadioPlayerService.startServiceCompat(this, intent);
@@ -1425,19 +1425,19 @@ public class MainActivity extends h implements
      * pager.
      */
     public final BrowserFragment findBrowserFragment() {
-        BrowserFragment fragment = (BrowserFragment) x().a(R.id.fragment_left_window);
+        BrowserFragment fragment = (BrowserFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_left_window);
         if (fragment != null)
             return fragment;
         else {
-            b.m.a.j manager = x();
+            FragmentManager manager = getSupportFragmentManager();
             int position = tabIds.indexOf(BROWSER_ID);
             if (position >= 0) {
                 String makeFragmentName = "android:switcher:" + R.id.tab_pager + ":" + position;
-                Fragment frag = manager.b(makeFragmentName);
+                Fragment frag = manager.findFragmentByTag(makeFragmentName);
                 if (frag instanceof BrowserFragment)
                     return (BrowserFragment) frag;
             }
-            for (Fragment entry : manager.c()) {
+            for (Fragment entry : manager.getFragments()) {
                 if (entry instanceof BrowserFragment) {
                     fragment = (BrowserFragment) entry;
                     break;
@@ -1452,33 +1452,33 @@ public class MainActivity extends h implements
      * layout.
      */
     public final FragmentController getControllerFragment() {
-        return (FragmentController) x().a(R.id.fragment_controller);
+        return (FragmentController) getSupportFragmentManager().findFragmentById(R.id.fragment_controller);
     }
 
     /**
-     * Every pager page is cast to DeleteFragment, so each tab fragment must extend it.
+     * Every pager page is cast to DocumentPickerFragment, so each tab fragment must extend it.
      */
-    public final DeleteFragment getCurrentFragment() {
-        b.m.a.j manager = x();
+    public final DocumentPickerFragment getCurrentFragment() {
+        FragmentManager manager = getSupportFragmentManager();
         int selected = ((TabLayout) findViewById(R.id.tab_layout)).getSelectedTabPosition();
         String makeFragmentName = "android:switcher:" + R.id.tab_pager + ":" + selected;
-        Fragment frag = manager.b(makeFragmentName);
+        Fragment frag = manager.findFragmentByTag(makeFragmentName);
         if (frag == null)
             return null;
-        return (DeleteFragment) frag;
+        return (DocumentPickerFragment) frag;
     }
 
     public final PlaylistFragment findPlaylistFragment() {
         PlaylistFragment fragment = null;
-        b.m.a.j manager = x();
+        FragmentManager manager = getSupportFragmentManager();
         int position = tabIds.indexOf(PLAYLIST_ID);
         if (position >= 0) {
             String makeFragmentName = "android:switcher:" + R.id.tab_pager + ":" + position;
-            Fragment frag = manager.b(makeFragmentName);
+            Fragment frag = manager.findFragmentByTag(makeFragmentName);
             if (frag instanceof PlaylistFragment)
                 return (PlaylistFragment) frag;
         }
-        for (Fragment entry : manager.c()) {
+        for (Fragment entry : manager.getFragments()) {
             if (entry instanceof PlaylistFragment) {
                 fragment = (PlaylistFragment) entry;
                 break;
@@ -1489,15 +1489,15 @@ public class MainActivity extends h implements
 
     public final CueListFragment findCueListFragment() {
         CueListFragment fragment = null;
-        b.m.a.j manager = x();
+        FragmentManager manager = getSupportFragmentManager();
         int position = tabIds.indexOf(CUELIST_ID);
         if (position >= 0) {
             String makeFragmentName = "android:switcher:" + R.id.tab_pager + ":" + position;
-            Fragment frag = manager.b(makeFragmentName);
+            Fragment frag = manager.findFragmentByTag(makeFragmentName);
             if (frag instanceof CueListFragment)
                 return (CueListFragment) frag;
         }
-        for (Fragment entry : manager.c()) {
+        for (Fragment entry : manager.getFragments()) {
             if (entry instanceof CueListFragment) {
                 fragment = (CueListFragment) entry;
                 break;
@@ -1537,7 +1537,7 @@ public class MainActivity extends h implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         new MediaTypes();
-        b.m.a.j fragmentManager;
+        FragmentManager fragmentManager;
 
         // NOTE: 設定
         Context applicationContext = getApplicationContext();
@@ -1552,13 +1552,13 @@ public class MainActivity extends h implements
             // system.
             int theme = settings.getInt("theme", 0);
             if (theme == 0) {
-                j.y(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_NO);
             } else if (theme == 1) {
-                j.y(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_YES);
             } else {
-                j.y(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
                 uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_AUTO);
             }
         }
@@ -1599,7 +1599,7 @@ public class MainActivity extends h implements
 
         gestureDetector = new GestureDetector(this, gestureListener);
         applicationContext = this.getApplicationContext();
-        DeleteFragment.loadStorageVolumes(applicationContext);
+        DocumentPickerFragment.loadStorageVolumes(applicationContext);
         CueListFragment.initSoundPool(this);
 
         ImageButton sleep_shortcut = findViewById(R.id.imageButton_shortcut_sleep);
@@ -1637,8 +1637,8 @@ public class MainActivity extends h implements
             @Override
             public void onClick(View view) {
                 VolumeDialogFragment fragment = new VolumeDialogFragment();
-                b.m.a.j manager = x();
-                fragment.G0(manager, "dialog volume");
+                FragmentManager manager = getSupportFragmentManager();
+                fragment.show(manager, "dialog volume");
             }
         });
         volume_shortcut.setVisibility(settings.getBoolean("shortcut_volume", false) ? View.VISIBLE : View.GONE);
@@ -1650,7 +1650,7 @@ public class MainActivity extends h implements
         menuButton.setOnClickListener(this);
         menuButton.setVisibility(View.VISIBLE);
 
-        fragmentManager = x();
+        fragmentManager = getSupportFragmentManager();
         TabLayout tabLayout = findViewById(R.id.tab_layout);
         ViewPager viewPager = findViewById(R.id.tab_pager);
 
@@ -1666,9 +1666,7 @@ public class MainActivity extends h implements
 
         MainPagerAdapter tabPagerAdapter = new MainPagerAdapter(this, fragmentManager, 1);
         viewPager.setAdapter(tabPagerAdapter);
-        if (viewPager.S == null)
-            viewPager.S = new ArrayList<>();
-        viewPager.S.add(this);
+        viewPager.addOnPageChangeListener(this);
         tabLayout.setupWithViewPager(viewPager);
 
         // NOTE: restore tab
@@ -1679,22 +1677,18 @@ public class MainActivity extends h implements
         // tabIds.
         if (isLandscape()) {
             BrowserFragment newFragment = new BrowserFragment();
-            k fm = (k) fragmentManager;
-            b.m.a.a_2 transaction = new b.m.a.a_2(fm);
-            transaction.c(R.id.fragment_left_window, newFragment, "fragment_browser", 1);
-            transaction.f();
+            fragmentManager.beginTransaction().add(R.id.fragment_left_window, newFragment, "fragment_browser").commit();
         }
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.g(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab == null)
                 break;
             View tabView = View.inflate(this, R.layout.tab1_tab, null);
             if (tabView == null)
                 break;
             // Badges start hidden; updateModeTitle shows the one for the current mode.
-            tab.e = tabView;
-            tab.b();
+            tab.setCustomView(tabView);
 
             ImageView imageView = tabView.findViewById(R.id.tab_badge);
             imageView.setVisibility(View.GONE);
@@ -1732,15 +1726,15 @@ public class MainActivity extends h implements
         // the lookup is not repeated on later launches.
         if (gdprResult == 0) {
             String[] publisherIds = {"pub-XXXXXXXXXXXXXXXX"};
-            ConsentInformation consentInformation = ConsentInformation.d(this);
+            ConsentInformation consentInformation = ConsentInformation.getInstance(this);
             ConsentInfoUpdateListener consentInfoUpdateListener = new ConsentInfoUpdateListener() {
                 @Override
-                public void b(ConsentStatus consentStatus) {
+                public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                     if (!active)
                         return;
 
                     // User's consent status successfully updated.
-                    if (ConsentInformation.d(getApplicationContext()).g().g()) {
+                    if (ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown()) {
                         int ordinal = consentStatus.ordinal();
                         // The consent form is shown only for status ordinals other than 1 and 2.
                         // For those two, startup continues directly.
@@ -1751,13 +1745,10 @@ public class MainActivity extends h implements
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                             }
-                            ConsentForm.Builder builder = new ConsentForm.Builder(MainActivity.this, privacyUrl);
-                            builder.g(new GdprConsentListener(MainActivity.this));
-                            builder.i();
-                            builder.h();
-                            consentForm = new ConsentForm(builder, null);
+                            consentForm = new ConsentForm.Builder(MainActivity.this, privacyUrl).withListener(new GdprConsentListener(MainActivity.this))
+                                    .withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
                             if (consentForm != null) {
-                                consentForm.g();
+                                consentForm.load();
                                 return;
                             }
                         }
@@ -1768,7 +1759,7 @@ public class MainActivity extends h implements
                 }
 
                 @Override
-                public void a(String errorDescription) {
+                public void onFailedToUpdateConsentInfo(String errorDescription) {
                     if (!active)
                         return;
 
@@ -1776,18 +1767,7 @@ public class MainActivity extends h implements
                     continueStartup();
                 }
             };
-            String message;
-            if (consentInformation.f()) {
-                message = "This request is sent from a test device.";
-            } else {
-                String deviceId = consentInformation.c();
-                int capacity = String.valueOf(deviceId).length() + 93;
-                message = new StringBuilder(capacity).append("Use ConsentInformation.getInstance(context).addTestDevice(\"")
-                        .append(deviceId).append("\") to get test ads on this device.").toString();
-            }
-            Log.i("ConsentInformation", message);
-            new ConsentInformation.ConsentInfoUpdateTask("https://adservice.google.com/getconfig/pubvendors",
-                    consentInformation, Arrays.asList(publisherIds), consentInfoUpdateListener).execute(new Void[0]);
+            consentInformation.requestConsentInfoUpdate(publisherIds, consentInfoUpdateListener);
         } else {
             continueStartup();
         }
@@ -1902,7 +1882,7 @@ public class MainActivity extends h implements
     public boolean onContextItemSelected(MenuItem item) {
         Fragment fragment = getCurrentFragment();
         if (fragment != null)
-            return fragment.Q();
+            return fragment.onContextItemSelected(item);
         return false;
     }
 
@@ -1911,10 +1891,10 @@ public class MainActivity extends h implements
         int id = view.getId();
         switch (id) {
             case R.id.imageButton_menu: {
-                p0 popup = new p0(this, view);
-                popup.a().inflate(R.menu.activity_main_drawer, popup.b);
-                popup.e = new MainMenuListener(this);
-                popup.b();
+                PopupMenu popup = new PopupMenu(this, view);
+                popup.getMenuInflater().inflate(R.menu.activity_main_drawer, popup.getMenu());
+                popup.setOnMenuItemClickListener(new MainMenuListener(this));
+                popup.show();
             }
             break;
         }

@@ -12,7 +12,7 @@ public class MyRecyclerView extends RecyclerView {
 
     public MyRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        layoutManager = new LinearLayoutManager(1, false);
+        layoutManager = new LinearLayoutManager(context, 1, false);
         setLayoutManager(layoutManager);
     }
 
@@ -26,6 +26,6 @@ public class MyRecyclerView extends RecyclerView {
     }
 
     public int getFirstVisiblePosition() {
-        return layoutManager.k1();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 }

@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
-import b.b.h.t;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 /**
  * A seek bar drawn turned 90 degrees. Measure, size and draw all swap width and height, so the
  * base bar still lays out horizontally, with max at the top.
  */
-public class VerticalSeekBar extends t {
+public class VerticalSeekBar extends AppCompatSeekBar {
     public SeekBar.OnSeekBarChangeListener changeListener;
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {

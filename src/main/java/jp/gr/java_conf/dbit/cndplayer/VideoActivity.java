@@ -169,7 +169,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         } finally {
             // The retriever is released on every path, including when setDataSource or decoding
             // throws.
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
         }
     }
 
