@@ -1,0 +1,86 @@
+package jp.gr.java_conf.dbit.cndplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The host's part for tests and the start: a phone with one mounted primary storage volume and the
+ * permissions granted, which launches activities and runs the services the app starts.
+ */
+public final class Device {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Root of the primary volume, where test media files go. */
+    public final File storage;
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
+    public Device() {
+        File files = app.getExternalFilesDirs(null)[0];
+        File root = files;
+        while (!root.getName().equals("Android")) root = root.getParentFile();
+        storage = root.getParentFile();
+        files.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolume(
+                "primary", storage, storage, "Internal storage", true, false, true, false, false, 0L,
+                Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** Launches MainActivity as the launcher does and lets the started services come up. */
+    public MainActivity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper and delivers every intent the app started to its service, as Android does. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            deliver(started);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            ServiceController<?> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of a service the app started, or null. */
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<?> controller = services.get(type);
+        return controller == null ? null : type.cast(controller.get());
+    }
+}
