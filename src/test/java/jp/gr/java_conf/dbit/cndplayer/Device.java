@@ -13,7 +13,17 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
+import app.player.ui.AppSettings;
+import app.player.ui.BrowserFragment;
+import app.player.ui.CueListFragment;
+import app.player.ui.DocumentPickerFragment;
+import app.player.ui.MediaEntry;
+import app.player.ui.MediaStoreUtils;
+import app.player.ui.PlayerBase;
+import app.player.ui.PlaylistFragment;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +43,7 @@ public final class Device {
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 
     public Device() {
+        freshProcess();
         File files = app.getExternalFilesDirs(null)[0];
         File root = files;
         while (!root.getName().equals("Android")) root = root.getParentFile();
@@ -45,6 +56,25 @@ public final class Device {
                 Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** Android starts each test in a new process: the app's process-wide statics start over. */
+    private static void freshProcess() {
+        AppSettings.instance = null;
+        AppSettings.refCount = 0;
+        MediaStoreUtils.volumeCache = new ArrayList<>();
+        MediaEntry.volumeNames.clear();
+        DocumentPickerFragment.volumes = new ArrayList<>();
+        PlaylistFragment.playlistCache = null;
+        BrowserFragment.favoriteCache = null;
+        BrowserFragment.cachedLists.clear();
+        CueListFragment.cues = null;
+        CueListFragment.needsReload = true;
+        PlayerBase.currentPath = "";
+        PlayerBase.positionMillis = PlayerBase.durationMillis = 0;
+        RadioPlayerService.playing = RadioPlayerService.paused = false;
+        RadioPlayerService.playerState = RadioPlayerService.PlayerState.Stopped;
+        FragmentController.cachedPath = "";
     }
 
     /** Launches MainActivity as the launcher does and lets the started services come up. */
