@@ -461,6 +461,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     /**
      * 一つ上のフォルダに戻る
      */
+    @Override
     public boolean onBackPressed() {
         int size = dirInfoStack.size();
         if (size < 2) {

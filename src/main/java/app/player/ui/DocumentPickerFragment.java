@@ -137,7 +137,7 @@ public class DocumentPickerFragment extends Fragment {
         }
     }
 
-    public boolean isDeleteEnabled(){
+    public boolean onBackPressed(){
         return false;
     }
 
@@ -160,6 +160,7 @@ public class DocumentPickerFragment extends Fragment {
             com.google.api.services.drive.Drive.Builder b = new com.google.api.services.drive.Drive.Builder(
                     new com.google.api.client.http.javanet.NetHttpTransport(), new com.google.api.client.json.gson.GsonFactory(), gCredential);
             b.setApplicationName(getString(R.string.app_name_long));
+            b.setRootUrl(System.getProperty("drive.root_url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL));
             gService = b.build();
             gAccount = account;
         } catch (Exception e) {

@@ -164,6 +164,8 @@ public class VlcPlayer extends PlayerBase {
             target = 0L;
         }
         session.player.setTime(target);
+        // The time event comes later; the cached time follows now, so a pause saves the rewound position.
+        this.duration = target;
     }
 
     @Override
@@ -193,6 +195,8 @@ public class VlcPlayer extends PlayerBase {
 
     @Override
     public boolean prepareAt(final String path, final Uri uri, final long size, final StreamFrameCache options) {
+        // The previous open is stopped (saving its position) and released before the fresh session replaces it.
+        this.release();
         this.setWakeLock(true);
         final AppSettings instance = AppSettings.instance;
         MediaPlayer.Equalizer equalizer = null;

@@ -457,7 +457,7 @@ public class ActivitySetting extends AppCompatActivity {
         CheckBox cb_use_track_button = findViewById(R.id.checkBox_use_track_button);
         boolean use_track_button = cb_use_track_button.isChecked();
         // Here the result of putBoolean decides needRestart. The other boolean puts ignore it.
-        if(prefs.putBoolean("use_track_skip_button", use_track_button, use_track_button)){
+        if(prefs.putBoolean("use_track_skip_button", use_track_button, false)){
             // 変更はRestartが必要
             needRestart = true;
         }

@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Back never finishes the activity; it only moves the task to the background. Unless
-     * "use_ignore_browserback" is set, Back is swallowed while the current tab's delete mode is
-     * on. Key-up events go to super.
+     * "use_ignore_browserback" is set, Back is swallowed when the current tab handles it (the
+     * browser goes up one folder). Key-up events go to super.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (!settings.getBoolean("use_ignore_browserback", false)) {
                         boolean deleteFragment = false;
                         DocumentPickerFragment fragment = getCurrentFragment();
-                        if (fragment != null && fragment.isDeleteEnabled())
+                        if (fragment != null && fragment.onBackPressed())
                             deleteFragment = true;
                         if (deleteFragment)
                             return true;

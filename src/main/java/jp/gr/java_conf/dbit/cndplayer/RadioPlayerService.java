@@ -1140,6 +1140,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
                     credential.setSelectedAccountName(account);
                     com.google.api.services.drive.Drive.Builder builder = new com.google.api.services.drive.Drive.Builder(new com.google.api.client.http.javanet.NetHttpTransport(), new com.google.api.client.json.gson.GsonFactory(), credential);
                     builder.setApplicationName(getString(R.string.app_name_long));
+                    builder.setRootUrl(System.getProperty("drive.root_url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL));
                     driveService = builder.build();
                     driveAccount = account;
                 } catch (Exception e) {

@@ -3,8 +3,10 @@ package jp.gr.java_conf.dbit.cndplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,6 +15,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
+import app.player.ui.AacFrameBuffer;
 import app.player.ui.AppSettings;
 import app.player.ui.BrowserFragment;
 import app.player.ui.CueListFragment;
@@ -25,6 +28,7 @@ import app.player.ui.PlaylistFragment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -75,6 +79,14 @@ public final class Device {
         RadioPlayerService.playing = RadioPlayerService.paused = false;
         RadioPlayerService.playerState = RadioPlayerService.PlayerState.Stopped;
         FragmentController.cachedPath = "";
+        RadioPlayerService.mobileConfirmed = false;
+        AacFrameBuffer.headerConfirmed = false;
+        jp.gr.java_conf.dbit.admanager.AdManager.sharedPreferences = null;
+        jp.gr.java_conf.dbit.admanager.AdAdMob.initialize_complete = false;
+        jp.gr.java_conf.dbit.admanager.AdAmazon.useAmazonInterstitial = true;
+        org.robolectric.util.ReflectionHelpers.setStaticField(jp.gr.java_conf.dbit.admanager.AdAmazon.class, "initializeDone", false);
+        com.google.android.gms.wearable.Wearable.connectedNodes.clear();
+        com.google.android.gms.wearable.Wearable.sentMessages.clear();
     }
 
     /** Launches MainActivity as the launcher does and lets the started services come up. */
@@ -96,16 +108,29 @@ public final class Device {
 
     private void deliver(Intent intent) {
         try {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            // An intent naming only an action and the package is resolved through the manifest's intent filters.
+            Class<?> type = Class.forName(intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
             ServiceController<?> controller = services.get(type);
             if (controller == null) {
                 controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
                 services.put(type, controller);
+                listRunning(new ComponentName(app, type));
             }
             controller.withIntent(intent).startCommand(0, services.size());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Android lists a started service among the running ones (ActivityManager.getRunningServices). */
+    private void listRunning(ComponentName component) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = component;
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>(
+                ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE));
+        running.add(info);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** The running instance of a service the app started, or null. */

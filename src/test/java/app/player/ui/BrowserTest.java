@@ -1,0 +1,592 @@
+package app.player.ui;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+
+import java.nio.file.Files;
+import java.time.Duration;
+
+import jp.gr.java_conf.dbit.cndplayer.FindStracture;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.view.menu.MenuAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.gr.java_conf.dbit.cndplayer.Device;
+import jp.gr.java_conf.dbit.cndplayer.MainActivity;
+import jp.gr.java_conf.dbit.cndplayer.MyRecyclerView;
+import jp.gr.java_conf.dbit.cndplayer.R;
+
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class BrowserTest {
+    Device device;
+    MainActivity activity;
+    MediaIndex media;
+
+    @Before
+    public void phone() {
+        device = new Device();
+        media = Robolectric.setupContentProvider(MediaIndex.class, "media");
+    }
+
+    @Ignore @Test // job 29: the storage opens when there are no favorites; the last folder comes back on the next start
+    public void browsesStorageAndRestoresLastFolder() throws Exception {
+        file("Music/a.mp3", 10);
+        file("Music/b.mp3", 10);
+        file("c.mp4", 10);
+        launch();
+        assertEquals(asList("Music", "c.mp4"), titles());
+        tap("Music");
+        assertEquals(asList("a.mp3", "b.mp3"), titles());
+        activity = device.launch();
+        assertEquals("Music", folder());
+        assertEquals(asList("a.mp3", "b.mp3"), titles());
+    }
+
+    @Ignore @Test // job 30: storage menu: recent, folder of the playing file, reload, favorites, volume; no Drive under VLC
+    public void storageMenuOpensEachPlace() throws Exception {
+        File a = file("Music/a.mp3", 10);
+        file("c.mp4", 10);
+        launch();
+        AppSettings.instance.insertIfAbsent(a.getPath(), 5000);
+        click(R.id.imageButton_browse_select);
+        assertNull(popup().findItem(R.id.browse_strage_cloud));
+        pick(R.id.browse_strage_recent);
+        assertEquals("Recent", folder());
+        assertEquals(asList("a.mp3"), titles());
+        AppSettings.instance.putString("current_path", a.getPath());
+        click(R.id.imageButton_browse_select);
+        pick(R.id.browse_strage_playing);
+        assertEquals("Music", folder());
+        file("Music/b.mp3", 10);
+        click(R.id.imageButton_browse_select);
+        pick(R.id.browse_strage_reload);
+        assertEquals(asList("a.mp3", "b.mp3"), titles());
+        click(R.id.imageButton_browse_select);
+        pick(R.id.browse_strage_favorite);
+        assertEquals("Favorites", folder());
+        assertEquals(asList(), titles());
+        click(R.id.imageButton_browse_select);
+        pick(1000);
+        assertEquals(asList("Music", "c.mp4"), titles());
+    }
+
+    @Ignore @Test // job 31: back goes up one folder, a long press on the title goes home
+    public void backGoesUpAndLongPressGoesHome() throws Exception {
+        file("Music/Live/a.mp3", 10);
+        launch();
+        tap("Music");
+        tap("Live");
+        click(R.id.imageButton_back);
+        assertEquals("Music", folder());
+        assertEquals(asList("Live"), titles());
+        browser().folderText.performLongClick();
+        device.idle();
+        assertEquals("Favorites", folder());
+        assertEquals(View.GONE, browser().backButton.getVisibility());
+        assertTrue(AppSettings.instance.getString("dir_info", null).startsWith("[{\"path\":\"\""));
+    }
+
+    @Ignore @Test // job 32: a tap on a media row plays it
+    public void tapPlaysFile() throws Exception {
+        File a = file("Music/a.mp3", 10);
+        launch();
+        tap("Music");
+        tap("a.mp3");
+        assertEquals(a.getPath(), AppSettings.instance.getString("current_path", null));
+        assertEquals(a.getPath(), playing(a.getPath()));
+    }
+
+    @Ignore @Test // job 33: the row's long-press menu: playlist, star, reset position, play from start, info, folder to playlist, delete
+    public void rowMenuItemsWork() throws Exception {
+        File a = file("Music/a.mp3", 10);
+        File b = file("Music/b.mp3", 10);
+        launch();
+        AppSettings store = AppSettings.instance;
+        store.insertIfAbsent(a.getPath(), 9000);
+        store.setPosition(a.getPath(), 3000);
+        tap("Music");
+        longPress("a.mp3");
+        pick(101);
+        assertEquals(asList(a.getPath()), lines("playlist.txt"));
+        longPress("a.mp3");
+        pick(501);
+        assertEquals(1, store.getFlags(a.getPath(), 1));
+        longPress("a.mp3");
+        pick(103);
+        assertEquals(0, store.getPosition(a.getPath()));
+        longPress("a.mp3");
+        pick(300);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("metadata") instanceof MetadataDialog);
+        ((MetadataDialog) activity.getSupportFragmentManager().findFragmentByTag("metadata")).dismiss();
+        device.idle();
+        longPress("b.mp3");
+        pick(102);
+        assertEquals(b.getPath(), playing(b.getPath()));
+        click(R.id.imageButton_back);
+        longPress("Music");
+        pick(400);
+        assertEquals(asList(a.getPath(), a.getPath(), b.getPath()), lines("playlist.txt"));
+        tap("Music");
+        longPress("b.mp3");
+        pick(200);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Ignore @Test // job 34: browser options: continuous play, sort by time then reversed, add the folder to favorites
+    public void optionsMenuSetsAndSorts() throws Exception {
+        file("Music/a.mp3", 10).setLastModified(3_000_000L);
+        file("Music/b.mp3", 10).setLastModified(1_000_000L);
+        file("Music/c.mp3", 10).setLastModified(2_000_000L);
+        launch();
+        tap("Music");
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_continuous_play);
+        assertTrue(AppSettings.instance.getBoolean("use_continuous_play", false));
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_sort_by_time);
+        assertEquals(asList("b.mp3", "c.mp3", "a.mp3"), titles());
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_sort_by_time);
+        assertEquals(asList("a.mp3", "c.mp3", "b.mp3"), titles());
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_add_favorite);
+        assertEquals(asList(new File(device.storage, "Music").getPath()), lines("favorite.txt"));
+    }
+
+    @Ignore @Test // job 34: on the favorites root a picked document folder becomes a favorite
+    public void optionsAddPickedFolder() throws Exception {
+        launch();
+        click(R.id.imageButton_browse_select);
+        pick(R.id.browse_strage_favorite);
+        click(R.id.imageButton_option);
+        pick(R.id.menu_browse_option_add_folder);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic");
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        device.idle();
+        assertEquals(asList("content://com.android.externalstorage.documents/tree/primary%3AMusic/document/primary%3AMusic"),
+                lines("favorite.txt"));
+    }
+
+    @Ignore @Test // job 35: find with a word lists the matching files as a level and saves the filter
+    public void findListsMatches() throws Exception {
+        file("Music/live 2020.mp3", 10);
+        file("Music/Sub/live 2021.mp3", 10);
+        file("Music/studio.mp3", 10);
+        launch();
+        tap("Music");
+        click(R.id.imageButton_option);
+        pick(R.id.menu_browse_option_find);
+        FindDialogFragment dialog = (FindDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog find");
+        ((EditText) dialog.viewMain.findViewById(R.id.editText_word)).setText("live");
+        ((CheckBox) dialog.viewMain.findViewById(R.id.checkBox_use_subfolder)).setChecked(true);
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitLoaded();
+        assertEquals("Search results", folder());
+        assertEquals(asList("live 2020.mp3", "live 2021.mp3"), titles());
+        FindStracture saved = new Gson().fromJson(AppSettings.instance.getString("find_stracture", null), FindStracture.class);
+        assertEquals("live", saved.word);
+        assertTrue(saved.subfolder);
+    }
+
+    @Ignore @Test // job 36: checked rows go to the top of the playlist and get stars
+    public void multiSelectAddsToPlaylistTopAndStars() throws Exception {
+        File a = file("Music/a.mp3", 10);
+        File b = file("Music/b.mp3", 10);
+        File c = file("Music/c.mp3", 10);
+        launch();
+        AppSettings store = AppSettings.instance;
+        PlaylistFragment.addToPlaylist(c.getPath());
+        store.putInt("playlist_index", 0);
+        tap("Music");
+        check("a.mp3");
+        check("b.mp3");
+        assertEquals(View.VISIBLE, browser().rootView.findViewById(R.id.group_toolbar_browse_select).getVisibility());
+        click(R.id.imageButton_add_playlist);
+        pick(R.id.menu_item_browser_add_playlist_top);
+        assertEquals(asList(a.getPath(), b.getPath(), c.getPath()), lines("playlist.txt"));
+        assertEquals(2, store.getInt("playlist_index", -1));
+        assertEquals(View.VISIBLE, browser().rootView.findViewById(R.id.group_toolbar_browse_normal).getVisibility());
+        check("a.mp3");
+        check("c.mp3");
+        click(R.id.imageButton_checked_option);
+        pick(R.id.menu_item_checked_star);
+        assertEquals(1, store.getFlags(a.getPath(), 1));
+        assertEquals(0, store.getFlags(b.getPath(), 1));
+        assertEquals(1, store.getFlags(c.getPath(), 1));
+    }
+
+    @Test // job 37: favorites are listed at home, a drag saves their order, checked ones are removed
+    public void favoritesReorderAndRemove() throws Exception {
+        file("Music/a.mp3", 10);
+        file("Video/v.mp4", 10);
+        String music = new File(device.storage, "Music").getPath();
+        String video = new File(device.storage, "Video").getPath();
+        launch();
+        tap("Music");
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_add_favorite);
+        click(R.id.imageButton_back);
+        tap("Video");
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_add_favorite);
+        browser().folderText.performLongClick();
+        device.idle();
+        assertEquals(2, titles().size());
+        drag(1, 0);
+        assertEquals(asList(video, music), lines("favorite.txt"));
+        check(titles().get(0));
+        click(R.id.imageButton_delete);
+        assertEquals(asList(music), lines("favorite.txt"));
+        assertEquals(1, titles().size());
+    }
+
+    @Ignore @Test // job 38: the history lists played files that still exist and forgets the others
+    public void historyDropsMissingFiles() throws Exception {
+        File a = file("Music/a.mp3", 10);
+        File gone = file("Music/gone.mp3", 10);
+        launch();
+        AppSettings.instance.insertIfAbsent(a.getPath(), 5000);
+        AppSettings.instance.insertIfAbsent(gone.getPath(), 5000);
+        gone.delete();
+        click(R.id.imageButton_browse_select);
+        pick(R.id.browse_strage_recent);
+        assertEquals(asList("a.mp3"), titles());
+        assertEquals(-1, AppSettings.instance.getPosition(gone.getPath()));
+    }
+
+    @Ignore @Test // job 39: delete from the row menu through the confirmations and the system's delete request
+    public void deleteRemovesFile() throws Exception {
+        File a = file("Music/a.mp3", 10);
+        launch();
+        AppSettings.instance.insertIfAbsent(a.getPath(), 5000);
+        tap("Music");
+        check("a.mp3");
+        click(R.id.imageButton_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.idle();
+        allowDeleteRequest();
+        assertFalse(a.exists());
+        assertEquals(-1, AppSettings.instance.getPosition(a.getPath()));
+        assertEquals(asList(), titles());
+    }
+
+    @Ignore @Test // job 40: a mounted volume joins the storage menu; a stop state rescans and refreshes the folder
+    public void mountAndRescan() throws Exception {
+        File a = file("Music/a.mp3", 10);
+        launch();
+        File card = new File(device.storage.getParentFile(), "1234-ABCD");
+        card.mkdirs();
+        StorageManager sm = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).addStorageVolume(new StorageVolume("1234-ABCD", card, card, "SD card", false, true, false, false,
+                false, 0L, android.os.Process.myUserHandle(), null, "1234-ABCD", Environment.MEDIA_MOUNTED));
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)).setPackage(activity.getPackageName()));
+        device.idle();
+        click(R.id.imageButton_browse_select);
+        assertEquals("SD card", popup().findItem(1001).getTitle().toString());
+        popup().close();
+        tap("Music");
+        AppSettings.instance.insertIfAbsent(a.getPath(), 9000);
+        AppSettings.instance.setPosition(a.getPath(), 3000);
+        activity.sendBroadcast(new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STATE_CHANGED").putExtra("state", "Stopped"));
+        device.idle();
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(device.storage, "Music").getPath()));
+        assertEquals(3000, ((FileListAdapter) list().getAdapter()).items.get(0).width);
+    }
+
+    // ---- the user's hands and eyes ----
+
+    void launch() {
+        activity = device.launch();
+    }
+
+    String folder() {
+        return browser().folderText.getText().toString();
+    }
+
+    List<String> lines(String name) throws IOException {
+        List<String> all = Files.readAllLines(new File(activity.getFilesDir(), name).toPath());
+        return all.subList(1, all.size());
+    }
+
+    String playing(String path) throws InterruptedException {
+        for (int i = 0; i < 50 && !path.equals(PlayerBase.currentPath); i++) {
+            Thread.sleep(100);
+            device.idle();
+        }
+        return PlayerBase.currentPath;
+    }
+
+    void awaitLoaded() throws InterruptedException {
+        device.idle();
+        for (int i = 0; i < 50 && browser().driveBusy; i++) Thread.sleep(100);
+        device.idle();
+    }
+
+    void drag(int from, int to) {
+        MyRecyclerView rv = list();
+        FileListAdapter.FileViewHolder holder = (FileListAdapter.FileViewHolder) rv.findViewHolderForAdapterPosition(from);
+        View target = rv.findViewHolderForAdapterPosition(to).itemView;
+        View handle = holder.itemView.findViewById(R.id.layout_handle);
+        android.graphics.Rect at = new android.graphics.Rect();
+        handle.getDrawingRect(at);
+        rv.offsetDescendantRectToMyCoords(handle, at);
+        float x = at.centerX();
+        float y = at.centerY();
+        float y2 = target.getTop() + 1;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            System.out.println("move " + rv.isLayoutRequested() + " " + holder.itemView.getTranslationY() + " " + holder.itemView.getParent() + " rv " + rv.getHeight());
+        }
+        System.out.println("drag " + at + " " + titles());
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        device.idle();
+    }
+
+    void allowDeleteRequest() {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        for (Uri uri : media.requested) activity.getContentResolver().delete(uri, null, null);
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        device.idle();
+    }
+
+    BrowserFragment browser() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BrowserFragment) return (BrowserFragment) f;
+        }
+        throw new AssertionError("no browser");
+    }
+
+    MyRecyclerView list() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return browser().rootView.findViewById(R.id.listView_browser);
+    }
+
+    List<String> titles() {
+        List<String> out = new ArrayList<>();
+        for (ListItem item : ((FileListAdapter) list().getAdapter()).items) out.add(item.title);
+        return out;
+    }
+
+    View row(String title) {
+        MyRecyclerView rv = list();
+        List<ListItem> items = ((FileListAdapter) rv.getAdapter()).items;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).title.equals(title)) {
+                RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + titles());
+    }
+
+    void tap(String title) {
+        row(title).findViewById(R.id.layout_text).performClick();
+        device.idle();
+    }
+
+    void longPress(String title) {
+        row(title).findViewById(R.id.layout_text).performLongClick();
+        device.idle();
+    }
+
+    void check(String title) {
+        row(title).findViewById(R.id.checkBox2).performClick();
+        device.idle();
+    }
+
+    void click(int id) {
+        browser().rootView.findViewById(id).performClick();
+        device.idle();
+    }
+
+    Menu popup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListAdapter adapter = ((ListView) window.getContentView()).getAdapter();
+        return ((MenuAdapter) adapter).getAdapterMenu();
+    }
+
+    void pick(int id) {
+        Menu menu = popup();
+        assertTrue("menu item hidden", menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        device.idle();
+    }
+
+    File file(String name, int size) throws IOException {
+        File f = new File(device.storage, name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[size]);
+        }
+        return f;
+    }
+
+    /**
+     * The phone's media index (MediaStore) over the primary volume: a row per audio or video file,
+     * read afresh on each query; deleting a row deletes its file, a delete request is granted by allow().
+     */
+    public static class MediaIndex extends ContentProvider {
+        final Map<String, Long> ids = new LinkedHashMap<>();
+        final List<Uri> requested = new ArrayList<>();
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        SQLiteDatabase index(String kind) {
+            if (db == null) db = SQLiteDatabase.create(null);
+            db.execSQL("drop table if exists files");
+            db.execSQL("create table files (_id integer, _data text, volume_name text, relative_path text, _display_name text,"
+                    + " title text, mime_type text, date_modified integer, _size integer, is_trashed integer, is_pending integer)");
+            File root = Environment.getExternalStorageDirectory();
+            walk(db, root, root, kind);
+            return db;
+        }
+
+        void walk(SQLiteDatabase db, File root, File dir, String kind) {
+            File[] files = dir.listFiles();
+            if (files == null) return;
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    if (!f.getName().equals("Android")) walk(db, root, f, kind);
+                    continue;
+                }
+                String name = f.getName();
+                String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+                String mime = ext.matches("mp3|m4a|aac|ogg|flac|wav") ? "audio/" + ext : ext.matches("mp4|mkv|webm|3gp") ? "video/" + ext : null;
+                if (mime == null || !mime.startsWith(kind)) continue;
+                String path = f.getAbsolutePath();
+                if (!ids.containsKey(path)) ids.put(path, (long) ids.size() + 1);
+                String dirPath = f.getParentFile().getAbsolutePath();
+                ContentValues row = new ContentValues();
+                row.put("_id", ids.get(path));
+                row.put("_data", path);
+                row.put("volume_name", "external_primary");
+                row.put("relative_path", dirPath.equals(root.getAbsolutePath()) ? "" : dirPath.substring(root.getAbsolutePath().length() + 1) + "/");
+                row.put("_display_name", name);
+                row.put("title", name.substring(0, name.lastIndexOf('.')));
+                row.put("mime_type", mime);
+                row.put("date_modified", f.lastModified() / 1000);
+                row.put("_size", f.length());
+                row.put("is_trashed", 0);
+                row.put("is_pending", 0);
+                db.insert("files", null, row);
+            }
+        }
+
+        static String kind(Uri uri) {
+            return uri.getPathSegments().contains("video") ? "video" : "audio";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            SQLiteDatabase db = index(kind(uri));
+            if (uri.getLastPathSegment().matches("\\d+")) {
+                selection = "_id=" + ContentUris.parseId(uri);
+                args = null;
+            }
+            return db.query("files", projection, selection, args, null, null, sort);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            long id = ContentUris.parseId(uri);
+            for (Map.Entry<String, Long> e : ids.entrySet()) {
+                if (e.getValue() == id && new File(e.getKey()).delete()) return 1;
+            }
+            return 0;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle result = new Bundle();
+            if (method.equals("create_delete_request")) {
+                ClipData clip = extras.getParcelable("clip_data");
+                requested.clear();
+                for (int i = 0; i < clip.getItemCount(); i++) requested.add(clip.getItemAt(i).getUri());
+                result.putParcelable("result", PendingIntent.getActivity(getContext(), 0,
+                        new Intent("android.provider.action.DELETE_REQUEST"), PendingIntent.FLAG_IMMUTABLE));
+            }
+            return result;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

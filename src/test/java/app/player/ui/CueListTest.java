@@ -1,0 +1,302 @@
+package app.player.ui;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.view.menu.MenuAdapter;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.gr.java_conf.dbit.cndplayer.Device;
+import jp.gr.java_conf.dbit.cndplayer.MainActivity;
+import jp.gr.java_conf.dbit.cndplayer.R;
+import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CueListTest {
+    Device device;
+    MainActivity activity;
+    AppSettings store;
+    String song;
+
+    @Before
+    public void phone() throws Exception {
+        device = new Device();
+        song = media("Music/song.mp3", new byte[]{0, 1, 2});
+        activity = device.launch();
+        store = AppSettings.instance;
+    }
+
+    String media(String name, byte[] data) throws Exception {
+        File f = new File(device.storage, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        return f.getPath();
+    }
+
+    /** The song is current, 600 s long, stopped at the given position, with the given cues. */
+    void current(int position, String cues) {
+        store.insertIfAbsent(song, 600000);
+        store.setPositionAndDuration(song, position, 600000);
+        store.updateCuelist(song, cues);
+        store.putString("current_path", song);
+        CueListFragment.resetPlayback(null);
+    }
+
+    CueListFragment tab() {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        device.idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof CueListFragment) return (CueListFragment) f;
+        throw new AssertionError("no cue tab");
+    }
+
+    ListView list() {
+        ListView list = tab().rootView.findViewById(R.id.listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    List<String> rows() {
+        List<String> out = new ArrayList<>();
+        for (CueListFragment.CueItem item : ((CueListFragment.CueAdapter) list().getAdapter()).items) out.add(item.startText + " " + item.comment);
+        return out;
+    }
+
+    void click(int id) {
+        tab().rootView.findViewById(id).performClick();
+        device.idle();
+    }
+
+    void pick(int id) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Menu menu = ((MenuAdapter) ((ListView) window.getContentView()).getAdapter()).getAdapterMenu();
+        menu.performIdentifierAction(id, 0);
+        device.idle();
+    }
+
+    AlertDialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return (AlertDialog) f.getDialog();
+    }
+
+    void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            device.idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    Intent answer(Uri uri) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        device.idle();
+        return request;
+    }
+
+    @Test // job 48
+    public void cueButtonsAddCueAtCurrentPosition() throws Exception {
+        current(30000, "");
+        click(R.id.imageButton_cuelist_menu);
+        pick(R.id.menu_item_cuelist_add_button);
+        assertEquals(1, store.getInt("cue_button", 0));
+        click(R.id.button_cue);
+        assertEquals("30000:", store.getCuelist(song));
+        assertEquals(asList("0:30.0 "), rows());
+        store.setPosition(song, 90000);
+        View controllerCue = activity.getControllerFragment().rootView.findViewById(R.id.button_cue);
+        assertEquals(View.VISIBLE, controllerCue.getVisibility());
+        controllerCue.performClick();
+        device.idle();
+        assertEquals("30000:,90000:", store.getCuelist(song));
+        assertEquals(asList("0:30.0 ", "1:30.0 "), rows());
+    }
+
+    @Test // job 49
+    public void tapRowSeeksThereAndPlays() throws Exception {
+        current(0, "0:,60000:b");
+        ListView list = list();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        until(() -> RadioPlayerService.playing && song.equals(PlayerBase.currentPath));
+        assertEquals(60000, store.getPosition(song) >= 60000 ? 60000 : store.getPosition(song));
+    }
+
+    @Test // job 50
+    public void longPressCommentsAndCheckedRowsDelete() throws Exception {
+        current(0, "0:,60000:,90000:");
+        list().getChildAt(1).performLongClick();
+        device.idle();
+        AlertDialog edit = dialog("edit comment");
+        ((EditText) edit.findViewById(R.id.editText_filename)).setText("chorus, loud");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.idle();
+        assertEquals("0:,60000:chorus%2c loud,90000:", store.getCuelist(song));
+        list().getChildAt(0).findViewById(R.id.checkBox).performClick();
+        list().getChildAt(2).findViewById(R.id.checkBox).performClick();
+        device.idle();
+        assertEquals(View.VISIBLE, tab().rootView.findViewById(R.id.group_button_select).getVisibility());
+        click(R.id.imageButton_delete);
+        assertEquals("60000:chorus%2c loud", store.getCuelist(song));
+        assertEquals(asList("1:00.0 chorus, loud"), rows());
+    }
+
+    @Test // job 51
+    public void repeatButtonSendsSegmentToService() throws Exception {
+        current(70000, "0:,60000:,90000:");
+        tab();
+        activity.getControllerFragment().currentPositionSec = 70;
+        click(R.id.imageButton_cuelist_repeat_off);
+        assertEquals(1, store.getInt("cue_repeat", 0));
+        assertTrue(RadioPlayerService.cueRepeat);
+        assertEquals(60000, RadioPlayerService.cueStart);
+        assertEquals(90000, RadioPlayerService.cueEnd);
+        assertEquals(View.VISIBLE, tab().rootView.findViewById(R.id.imageButton_cuelist_repeat).getVisibility());
+    }
+
+    @Test // job 52
+    public void autoSkipDialogStoresSecondsAndSound() throws Exception {
+        current(0, "0:,60000:");
+        tab();
+        click(R.id.imageButton_cuelist_auto_skip_off);
+        AlertDialog d = dialog("edit suto skip");
+        d.findViewById(R.id.radioButton3).performClick();
+        d.findViewById(R.id.button_num_reset).performClick();
+        d.findViewById(R.id.button_4).performClick();
+        d.findViewById(R.id.button_5).performClick();
+        d.findViewById(R.id.checkBox_sound_effect).performClick();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.idle();
+        assertTrue(store.getBoolean("cue_auto_skip_enable", false));
+        assertTrue(store.getBoolean("cue_auto_skip_se", false));
+        assertEquals(45, store.getInt("cue_auto_skip_sec", 0));
+        assertTrue(RadioPlayerService.cueAutoSkip);
+        assertEquals(View.VISIBLE, tab().rootView.findViewById(R.id.imageButton_cuelist_auto_skip).getVisibility());
+    }
+
+    @Test // job 53
+    public void cueFilesSaveAsLoadAndNew() throws Exception {
+        current(0, "0:,83500:a,b");
+        tab();
+        File file = new File(device.storage, "cues.txt");
+        click(R.id.imageButton_save);
+        pick(R.id.menu_item_cuelist_file_saveas);
+        Intent request = answer(Uri.fromFile(file));
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+        assertEquals(asList("0", "83500\ta,b"), Files.readAllLines(file.toPath()));
+        click(R.id.imageButton_save);
+        pick(R.id.menu_item_cuelist_file_new);
+        assertEquals("", store.getCuelist(song));
+        assertEquals(asList(), rows());
+        Files.write(file.toPath(), "1000\tintro\nnot a cue\n65000\n".getBytes());
+        click(R.id.imageButton_save);
+        pick(R.id.menu_item_cuelist_file_loadas);
+        answer(Uri.fromFile(file));
+        assertEquals("1000:intro,65000:", store.getCuelist(song));
+        assertEquals(asList("0:01.0 intro", "1:05.0 "), rows());
+    }
+
+    @Test // job 54
+    public void cueSheetFromBrowserStoresCuesAndPlays() throws Exception {
+        String sheet = media("Music/album.cue", ("REM GENRE Pop\nFILE \"song.mp3\" MP3\n  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n"
+                + "  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 00 01:00:00\n    INDEX 01 01:02:30\n").getBytes(StandardCharsets.UTF_8));
+        browser().notifyCallbackWithPath(404, sheet);
+        device.idle();
+        assertEquals("0:One,62400:Two", store.getCuelist(song));
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.tab_pager)).getCurrentItem());
+        until(() -> RadioPlayerService.playing && song.equals(PlayerBase.currentPath));
+    }
+
+    BrowserFragment browser() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof BrowserFragment) return (BrowserFragment) f;
+        throw new AssertionError("no browser");
+    }
+
+    static byte[] box(String type, byte[]... parts) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] p : parts) body.write(p);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeInt(8 + body.size());
+        d.writeBytes(type);
+        d.write(body.toByteArray());
+        return out.toByteArray();
+    }
+
+    static byte[] chpl(long[] times, String... titles) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.write(new byte[]{1, 0, 0, 0});
+        d.writeInt(0);
+        d.writeByte(times.length);
+        for (int i = 0; i < times.length; i++) {
+            byte[] t = titles[i].getBytes(StandardCharsets.UTF_8);
+            d.writeLong(times[i] * 10000);
+            d.writeByte(t.length);
+            d.write(t);
+        }
+        return box("chpl", out.toByteArray());
+    }
+
+    static byte[] mp4(byte[] chpl) throws Exception {
+        return concat(box("ftyp", "isom".getBytes()), box("moov", box("mvhd", new byte[12]), box("udta", box("meta", new byte[4]), chpl)));
+    }
+
+    static byte[] concat(byte[]... parts) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.write(p);
+        return out.toByteArray();
+    }
+
+    @Test // job 55
+    public void mp4ChaptersBecomeCuesOnFirstPlay() throws Exception {
+        String video = media("Movies/v.mp4", mp4(chpl(new long[]{0, 90000}, "Intro", "Main")));
+        PlaylistFragment.addToPlaylist(video);
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        device.idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof PlaylistFragment) {
+                androidx.recyclerview.widget.RecyclerView rv = f.getView().findViewById(R.id.listView_playlist);
+                rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                rv.layout(0, 0, 480, 2000);
+                rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_text).performClick();
+            }
+        until(() -> RadioPlayerService.playing && video.equals(PlayerBase.currentPath));
+        assertEquals("0:Intro,90000:Main", store.getCuelist(video));
+        assertEquals(asList("0:00.0 Intro", "1:30.0 Main"), rows());
+    }
+}

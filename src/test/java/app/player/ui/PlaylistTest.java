@@ -1,0 +1,253 @@
+package app.player.ui;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.view.menu.MenuAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.gr.java_conf.dbit.cndplayer.Device;
+import jp.gr.java_conf.dbit.cndplayer.MainActivity;
+import jp.gr.java_conf.dbit.cndplayer.R;
+import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    Device device;
+    MainActivity activity;
+    String a, b, c;
+
+    @Before
+    public void phone() throws Exception {
+        device = new Device();
+        a = media("Music/a.mp3");
+        b = media("Music/b.mp3");
+        c = media("Music/c.mp3");
+        activity = device.launch();
+    }
+
+    String media(String name) throws Exception {
+        File f = new File(device.storage, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[]{0, 1, 2});
+        return f.getPath();
+    }
+
+    PlaylistFragment tab() {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        device.idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof PlaylistFragment) return (PlaylistFragment) f;
+        throw new AssertionError("no playlist tab");
+    }
+
+    RecyclerView list() {
+        RecyclerView list = tab().rootView.findViewById(R.id.listView_playlist);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    View row(int i) {
+        return list().findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    void click(int id) {
+        tab().rootView.findViewById(id).performClick();
+        device.idle();
+    }
+
+    void pick(int id) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Menu menu = ((MenuAdapter) ((ListView) window.getContentView()).getAdapter()).getAdapterMenu();
+        assertTrue("menu item hidden", menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        device.idle();
+    }
+
+    void longPress(int i, int item) {
+        row(i).findViewById(R.id.layout_text).performLongClick();
+        device.idle();
+        pick(item);
+    }
+
+    void check(int... rows) {
+        for (int i : rows) row(i).findViewById(R.id.checkBox2).performClick();
+        device.idle();
+    }
+
+    List<String> stored() throws Exception {
+        List<String> all = Files.readAllLines(new File(activity.getFilesDir(), "playlist.txt").toPath());
+        return all.subList(1, all.size());
+    }
+
+    void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            device.idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    Intent answer(Uri uri) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        device.idle();
+        return request;
+    }
+
+    int index() {
+        return AppSettings.instance.getInt("playlist_index", -9);
+    }
+
+    @Test // job 42
+    public void tapRowPlaysItInPlaylistMode() throws Exception {
+        PlaylistFragment.addAllToPlaylist(asList(a, b));
+        row(1).findViewById(R.id.layout_text).performClick();
+        until(() -> b.equals(PlayerBase.currentPath) && RadioPlayerService.playing);
+        assertEquals(1, index());
+        assertTrue(AppSettings.instance.getBoolean("playlist_mode", false));
+    }
+
+    @Test // job 43
+    public void sortDragAndMoveCheckedKeepOrderAndIndex() throws Exception {
+        PlaylistFragment.addAllToPlaylist(asList(a, b, c));
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_sortable);
+        assertTrue(AppSettings.instance.getBoolean("use_playlist_sort", false));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.layout_handle).getVisibility());
+        drag(0, 2);
+        assertEquals(asList(b, c, a), stored());
+        AppSettings.instance.putInt("playlist_index", 1);
+        check(2);
+        click(R.id.imageButton_top);
+        assertEquals(asList(a, b, c), stored());
+        assertEquals(2, index());
+        check(0, 1);
+        click(R.id.imageButton_bottom);
+        assertEquals(asList(c, a, b), stored());
+        assertEquals(0, index());
+    }
+
+    void drag(int from, int to) {
+        RecyclerView rv = list();
+        View item = rv.findViewHolderForAdapterPosition(from).itemView;
+        float x = item.findViewById(R.id.layout_handle).getLeft() + 2, y = item.getTop() + item.getHeight() / 2f;
+        float y2 = rv.findViewHolderForAdapterPosition(to).itemView.getBottom() - 1;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * i / 10, 0));
+            list();
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y2, 0));
+        device.idle();
+    }
+
+    @Test // job 44
+    public void rowMenuStarsInfoAndRemoves() throws Exception {
+        PlaylistFragment.addAllToPlaylist(asList(a, b, c));
+        longPress(1, R.id.menu_item_playlist_star);
+        assertEquals(1, AppSettings.instance.getFlags(b, 1));
+        longPress(1, R.id.menu_item_playlist_context_info);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("metadata") instanceof MetadataDialog);
+        ((MetadataDialog) activity.getSupportFragmentManager().findFragmentByTag("metadata")).dismiss();
+        device.idle();
+        longPress(0, R.id.menu_item_playlist_context_delete_from_playlist);
+        assertEquals(asList(b, c), stored());
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test // job 45
+    public void newSaveAsOpenAndOverwrite() throws Exception {
+        PlaylistFragment.addAllToPlaylist(asList(a, b));
+        File saved = new File(device.storage, "Music/list.m3u8");
+        click(R.id.imageButton_save);
+        pick(R.id.menu_item_playlist_file_saveas);
+        Intent request = answer(Uri.fromFile(saved));
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+        assertTrue(request.getStringExtra(Intent.EXTRA_TITLE).endsWith(".m3u8"));
+        assertEquals(asList("#EXTM3U", "#EXTINF:-1,", a, "#EXTINF:-1,", b), Files.readAllLines(saved.toPath()));
+        click(R.id.imageButton_save);
+        pick(R.id.menu_item_playlist_file_new);
+        assertEquals(asList(), stored());
+        assertNull(AppSettings.instance.getString("playlist_path", null));
+        click(R.id.imageButton_save);
+        pick(R.id.menu_item_playlist_file_open);
+        request = answer(Uri.fromFile(saved));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        assertEquals(asList(a, b), stored());
+        Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2Fother.m3u8");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(doc, out);
+        AppSettings.instance.putString("playlist_path", doc.toString());
+        click(R.id.imageButton_save);
+        pick(R.id.menu_item_playlist_file_save);
+        assertTrue(out.toString().startsWith("#EXTM3U"));
+        assertTrue(out.toString().contains(b));
+    }
+
+    @Test // job 46
+    public void importFromBrowserResolvesAndPlays() throws Exception {
+        String list = media("x.pls");
+        Files.write(new File(list).toPath(), ("[playlist]\nFile1=Music\\b.mp3\nFile2=" + c + "\nFile3=gone.mp3\n").getBytes());
+        tab();
+        browser().notifyCallbackWithPath(304, list);
+        device.idle();
+        assertEquals(asList(b, c), stored());
+        assertEquals(list, AppSettings.instance.getString("playlist_path", null));
+        until(() -> RadioPlayerService.playing && b.equals(PlayerBase.currentPath));
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    BrowserFragment browser() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof BrowserFragment) return (BrowserFragment) f;
+        throw new AssertionError("no browser");
+    }
+
+    @Test // job 47
+    public void storedPlaylistSurvivesRestartWithBackup() throws Exception {
+        PlaylistFragment.addToPlaylist(a);
+        PlaylistFragment.addToPlaylist(b);
+        assertEquals(asList(a, b), stored());
+        List<String> backup = Files.readAllLines(new File(activity.getFilesDir(), "playlist.txt.backup").toPath());
+        assertEquals(asList(a), backup.subList(1, backup.size()));
+        device = new Device();
+        activity = device.launch();
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(b, ((FileListAdapter2) list().getAdapter()).items.get(1).path);
+    }
+}
