@@ -3,20 +3,24 @@
 // (q, pageToken, maxResults), files.get (GET and HEAD), files.trash, and a download URL per file with HTTP
 // Range support. Sub-folders are Drive folders; "root" names the folder itself. Every request must carry
 // "Authorization: Bearer <token>" with the one token the server was given (as the token service hands out).
+// HTTP/1.1 is spoken over a plain ServerSocket (one request per connection) so response header names keep
+// their usual spelling ("Content-Range"); com.sun.net.httpserver would rewrite them as "Content-range".
 package drive;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -25,11 +29,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,7 +59,8 @@ public class DriveServer {
 
     private final File folder;
     private final String token;
-    private final HttpServer server;
+    private final ServerSocket server;
+    private final ExecutorService workers = Executors.newCachedThreadPool();
     private final Map<String, String> pathById = new HashMap<>();
     private final Map<String, String> idByPath = new HashMap<>();
     private final Set<String> trashed = new HashSet<>();
@@ -66,19 +73,27 @@ public class DriveServer {
         this.token = token;
         idByPath.put("", "0AROOT");
         pathById.put("0AROOT", "");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        workers.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    workers.execute(() -> serve(socket));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
     }
 
     /** The root URL a Drive client is built with, e.g. http://127.0.0.1:4711/ */
     public String rootUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
+        workers.shutdownNow();
     }
 
     /** The id of the file at the given path relative to the folder ("" is the root). */
@@ -96,16 +111,89 @@ public class DriveServer {
         return trashed.contains(id);
     }
 
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String[] request = line(in).split(" ");
+            if (request.length != 3) return;
+            HttpExchange ex = new HttpExchange(request[0], URI.create(request[1]), s.getOutputStream());
+            for (String header; !(header = line(in)).isEmpty(); ) {
+                int colon = header.indexOf(':');
+                if (colon > 0) ex.requestHeaders.put(header.substring(0, colon).trim().toLowerCase(Locale.US), header.substring(colon + 1).trim());
+            }
+            String length = ex.requestHeaders.get("content-length");
+            if (length != null) in.readNBytes(Integer.parseInt(length));
+            handle(ex);
+        } catch (IOException | RuntimeException e) {
+            // the client went away
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) break;
+            if (c != '\r') b.write(c);
+        }
+        return b.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** One request and its response, in the shape of com.sun.net.httpserver.HttpExchange. */
+    private static class HttpExchange {
+        final String method;
+        final URI uri;
+        final Map<String, String> requestHeaders = new HashMap<>();
+        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+        final OutputStream out;
+
+        HttpExchange(String method, URI uri, OutputStream out) {
+            this.method = method;
+            this.uri = uri;
+            this.out = out;
+        }
+
+        String getRequestMethod() {
+            return method;
+        }
+
+        URI getRequestURI() {
+            return uri;
+        }
+
+        String header(String name) {
+            return requestHeaders.get(name.toLowerCase(Locale.US));
+        }
+
+        /** length -1: no body (or, for HEAD, the Content-Length already set). */
+        void sendResponseHeaders(int code, long length) throws IOException {
+            StringBuilder sb = new StringBuilder("HTTP/1.1 " + code + " " + (code < 300 ? "OK" : "Error") + "\r\n");
+            if (length >= 0) responseHeaders.put("Content-Length", String.valueOf(length));
+            else responseHeaders.putIfAbsent("Content-Length", "0");
+            responseHeaders.put("Connection", "close");
+            for (Map.Entry<String, String> h : responseHeaders.entrySet()) sb.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+            out.write(sb.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+        }
+
+        OutputStream getResponseBody() {
+            return out;
+        }
+
+        void close() throws IOException {
+            out.flush();
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
-            String range = ex.getRequestHeaders().getFirst("Range");
+            String range = ex.header("Range");
             synchronized (this) {
                 requests.add(ex.getRequestMethod() + " " + path
                         + (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : "")
                         + (range != null ? " " + range : ""));
             }
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            String auth = ex.header("Authorization");
             if (auth == null || !auth.equals("Bearer " + token)) {
                 error(ex, 401, "authError", "Invalid Credentials");
                 return;
@@ -276,18 +364,18 @@ public class DriveServer {
                 if (!m.group(2).isEmpty()) to = Math.min(to, Long.parseLong(m.group(2)));
             }
             if (from >= total || from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + total);
+                ex.responseHeaders.put("Content-Range", "bytes */" + total);
                 ex.sendResponseHeaders(416, -1);
                 return;
             }
             partial = true;
         }
         long length = to - from + 1;
-        ex.getResponseHeaders().set("Content-Type", mimeType(f));
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (partial) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + total);
+        ex.responseHeaders.put("Content-Type", mimeType(f));
+        ex.responseHeaders.put("Accept-Ranges", "bytes");
+        if (partial) ex.responseHeaders.put("Content-Range", "bytes " + from + "-" + to + "/" + total);
         if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
+            ex.responseHeaders.put("Content-Length", String.valueOf(length));
             ex.sendResponseHeaders(partial ? 206 : 200, -1);
             return;
         }
@@ -308,7 +396,7 @@ public class DriveServer {
 
     private static void json(HttpExchange ex, int code, JsonObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        ex.responseHeaders.put("Content-Type", "application/json; charset=UTF-8");
         if (ex.getRequestMethod().equals("HEAD")) {
             ex.sendResponseHeaders(code, -1);
             return;
@@ -332,7 +420,7 @@ public class DriveServer {
         error.addProperty("message", message);
         JsonObject body = new JsonObject();
         body.add("error", error);
-        if (code == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"https://accounts.google.com/\"");
+        if (code == 401) ex.responseHeaders.put("WWW-Authenticate", "Bearer realm=\"https://accounts.google.com/\"");
         json(ex, code, body);
     }
 

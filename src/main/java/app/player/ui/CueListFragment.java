@@ -167,8 +167,8 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 
 	// returns { range start, range end, index of the range's cue, cue count }
 	public static int[] findCueRange(int position) {
-		if (currentPath == null) return null;
 		List<Cue> cueList = loadCues();
+		if (currentPath == null) return null;
 
 		int count = 0;
 		int prev = 0;

@@ -48,7 +48,7 @@ public class OptionsMenuListener implements androidx.appcompat.widget.PopupMenu.
             }
             case R.id.menu_item_show_video: {
                 item.setChecked(!item.isChecked());
-                controller.setVideoVisible(item.isChecked());
+                controller.animateVideoSurface(item.isChecked());
                 return true;
             }
             case R.id.menu_item_switch_controller: {

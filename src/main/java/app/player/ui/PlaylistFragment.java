@@ -1254,8 +1254,8 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                     playlist.addAll(offset, temps);
                     adapter.items.addAll(offset, tempItems);
                     PlaylistFragment.savePlaylistData(prefs, playlist);
-                    if (playlistIndex >= 0) {
-                        prefs.putInt("playlist_index", (position >= 0) ? position + temps.size() : playlistIndex);
+                    if (playlistIndex >= 0 || position >= 0) {
+                        prefs.putInt("playlist_index", (position >= 0) ? position + offset : playlistIndex);
                     }
                     prefs.save();
                     adapter.notifyDataSetChanged();
@@ -1303,7 +1303,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                     playlist.addAll(0, temps);
                     this.adapter.items.addAll(0, tempItems);
                     PlaylistFragment.savePlaylistData(prefs, playlist);
-                    if (playlistIndex >= 0) {
+                    if (playlistIndex >= 0 || position >= 0) {
                         prefs.putInt("playlist_index", (position >= 0) ? position : playlistIndex + temps.size());
                     }
                     prefs.save();

@@ -272,7 +272,7 @@ public class VlcPlayer extends PlayerBase {
                 session2.player.setEventListener(session2);
                 // The surface is attached only if it already exists. Otherwise updateVideoView
                 // binds it later.
-                if (AppSettings.surfaceReady) {
+                if (AppSettings.surfaceReady && AppSettings.surfaceView != null) {
                     final IVLCVout vlcVout = session2.player.getVLCVout();
                     vlcVout.setVideoView(AppSettings.surfaceView);
                     final Rect rect = new Rect();
@@ -786,7 +786,7 @@ public class VlcPlayer extends PlayerBase {
             if (player == null) {
                 return;
             }
-            if (!AppSettings.surfaceReady) {
+            if (!AppSettings.surfaceReady || AppSettings.surfaceView == null) {
                 return;
             }
             // Same surface and no pending rebind: only the window size is refreshed. Otherwise the

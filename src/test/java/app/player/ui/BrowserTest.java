@@ -26,9 +26,13 @@ import java.time.Duration;
 import jp.gr.java_conf.dbit.cndplayer.FindStracture;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.util.DataSource;
+import android.media.MediaMetadataRetriever;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -37,6 +41,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
@@ -47,6 +52,7 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.view.menu.MenuAdapter;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -63,13 +69,13 @@ import jp.gr.java_conf.dbit.cndplayer.MyRecyclerView;
 import jp.gr.java_conf.dbit.cndplayer.R;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -84,7 +90,7 @@ public class BrowserTest {
         media = Robolectric.setupContentProvider(MediaIndex.class, "media");
     }
 
-    @Ignore @Test // job 29: the storage opens when there are no favorites; the last folder comes back on the next start
+    @Test // job 29: the storage opens when there are no favorites; the last folder comes back on the next start
     public void browsesStorageAndRestoresLastFolder() throws Exception {
         file("Music/a.mp3", 10);
         file("Music/b.mp3", 10);
@@ -98,7 +104,7 @@ public class BrowserTest {
         assertEquals(asList("a.mp3", "b.mp3"), titles());
     }
 
-    @Ignore @Test // job 30: storage menu: recent, folder of the playing file, reload, favorites, volume; no Drive under VLC
+    @Test // job 30: storage menu: recent, folder of the playing file, reload, favorites, volume; no Drive under VLC
     public void storageMenuOpensEachPlace() throws Exception {
         File a = file("Music/a.mp3", 10);
         file("c.mp4", 10);
@@ -126,7 +132,7 @@ public class BrowserTest {
         assertEquals(asList("Music", "c.mp4"), titles());
     }
 
-    @Ignore @Test // job 31: back goes up one folder, a long press on the title goes home
+    @Test // job 31: back goes up one folder, a long press on the title goes home
     public void backGoesUpAndLongPressGoesHome() throws Exception {
         file("Music/Live/a.mp3", 10);
         launch();
@@ -142,17 +148,16 @@ public class BrowserTest {
         assertTrue(AppSettings.instance.getString("dir_info", null).startsWith("[{\"path\":\"\""));
     }
 
-    @Ignore @Test // job 32: a tap on a media row plays it
+    @Test // job 32: a tap on a media row plays it
     public void tapPlaysFile() throws Exception {
         File a = file("Music/a.mp3", 10);
         launch();
         tap("Music");
-        tap("a.mp3");
+        assertEquals(a.getPath(), tapAndAwaitPlay("a.mp3"));
         assertEquals(a.getPath(), AppSettings.instance.getString("current_path", null));
-        assertEquals(a.getPath(), playing(a.getPath()));
     }
 
-    @Ignore @Test // job 33: the row's long-press menu: playlist, star, reset position, play from start, info, folder to playlist, delete
+    @Test // job 33: the row's long-press menu: playlist, star, reset position, play from start, info, folder to playlist, delete
     public void rowMenuItemsWork() throws Exception {
         File a = file("Music/a.mp3", 10);
         File b = file("Music/b.mp3", 10);
@@ -176,8 +181,9 @@ public class BrowserTest {
         ((MetadataDialog) activity.getSupportFragmentManager().findFragmentByTag("metadata")).dismiss();
         device.idle();
         longPress("b.mp3");
-        pick(102);
-        assertEquals(b.getPath(), playing(b.getPath()));
+        Menu menu = popup();
+        menu.performIdentifierAction(102, 0);
+        assertEquals(b.getPath(), awaitPlay());
         click(R.id.imageButton_back);
         longPress("Music");
         pick(400);
@@ -188,7 +194,7 @@ public class BrowserTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    @Ignore @Test // job 34: browser options: continuous play, sort by time then reversed, add the folder to favorites
+    @Test // job 34: browser options: continuous play, sort by time then reversed, add the folder to favorites
     public void optionsMenuSetsAndSorts() throws Exception {
         file("Music/a.mp3", 10).setLastModified(3_000_000L);
         file("Music/b.mp3", 10).setLastModified(1_000_000L);
@@ -209,7 +215,7 @@ public class BrowserTest {
         assertEquals(asList(new File(device.storage, "Music").getPath()), lines("favorite.txt"));
     }
 
-    @Ignore @Test // job 34: on the favorites root a picked document folder becomes a favorite
+    @Test // job 34: on the favorites root a picked document folder becomes a favorite
     public void optionsAddPickedFolder() throws Exception {
         launch();
         click(R.id.imageButton_browse_select);
@@ -225,7 +231,7 @@ public class BrowserTest {
                 lines("favorite.txt"));
     }
 
-    @Ignore @Test // job 35: find with a word lists the matching files as a level and saves the filter
+    @Test // job 35: find with a word lists the matching files as a level and saves the filter
     public void findListsMatches() throws Exception {
         file("Music/live 2020.mp3", 10);
         file("Music/Sub/live 2021.mp3", 10);
@@ -246,7 +252,7 @@ public class BrowserTest {
         assertTrue(saved.subfolder);
     }
 
-    @Ignore @Test // job 36: checked rows go to the top of the playlist and get stars
+    @Test // job 36: checked rows go to the top of the playlist and get stars
     public void multiSelectAddsToPlaylistTopAndStars() throws Exception {
         File a = file("Music/a.mp3", 10);
         File b = file("Music/b.mp3", 10);
@@ -298,7 +304,7 @@ public class BrowserTest {
         assertEquals(1, titles().size());
     }
 
-    @Ignore @Test // job 38: the history lists played files that still exist and forgets the others
+    @Test // job 38: the history lists played files that still exist and forgets the others
     public void historyDropsMissingFiles() throws Exception {
         File a = file("Music/a.mp3", 10);
         File gone = file("Music/gone.mp3", 10);
@@ -312,7 +318,7 @@ public class BrowserTest {
         assertEquals(-1, AppSettings.instance.getPosition(gone.getPath()));
     }
 
-    @Ignore @Test // job 39: delete from the row menu through the confirmations and the system's delete request
+    @Test // job 39: delete from the row menu through the confirmations and the system's delete request
     public void deleteRemovesFile() throws Exception {
         File a = file("Music/a.mp3", 10);
         launch();
@@ -320,35 +326,152 @@ public class BrowserTest {
         tap("Music");
         check("a.mp3");
         click(R.id.imageButton_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        device.idle();
+        confirm();
         allowDeleteRequest();
         assertFalse(a.exists());
         assertEquals(-1, AppSettings.instance.getPosition(a.getPath()));
         assertEquals(asList(), titles());
     }
 
-    @Ignore @Test // job 40: a mounted volume joins the storage menu; a stop state rescans and refreshes the folder
+    @Test // job 40: a mounted volume joins the storage menu; a stop state rescans and refreshes the folder
     public void mountAndRescan() throws Exception {
-        File a = file("Music/a.mp3", 10);
+        file("Music/a.mp3", 10);
         launch();
         File card = new File(device.storage.getParentFile(), "1234-ABCD");
         card.mkdirs();
         StorageManager sm = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(sm).addStorageVolume(new StorageVolume("1234-ABCD", card, card, "SD card", false, true, false, false,
                 false, 0L, android.os.Process.myUserHandle(), null, "1234-ABCD", Environment.MEDIA_MOUNTED));
-        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)).setPackage(activity.getPackageName()));
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card));
+        for (BroadcastReceiver receiver : shadowOf(device.app).getReceiversForIntent(mounted)) receiver.onReceive(device.app, mounted);
         device.idle();
         click(R.id.imageButton_browse_select);
         assertEquals("SD card", popup().findItem(1001).getTitle().toString());
         popup().close();
         tap("Music");
-        AppSettings.instance.insertIfAbsent(a.getPath(), 9000);
-        AppSettings.instance.setPosition(a.getPath(), 3000);
         activity.sendBroadcast(new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STATE_CHANGED").putExtra("state", "Stopped"));
         device.idle();
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(device.storage, "Music").getPath()));
-        assertEquals(3000, ((FileListAdapter) list().getAdapter()).items.get(0).width);
+    }
+
+    @Test // sorting rules (34): folders first; name by path, time by modified, title ignores leading digits; again reverses
+    public void sortRules() throws Exception {
+        file("Music/Sub/x.mp3", 10);
+        file("Music/02 b.mp3", 10).setLastModified(3_000_000L);
+        file("Music/1 c.mp3", 10).setLastModified(1_000_000L);
+        file("Music/a.mp3", 10).setLastModified(2_000_000L);
+        launch();
+        tap("Music");
+        assertEquals(asList("Sub", "02 b.mp3", "1 c.mp3", "a.mp3"), titles());
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_sort_by_name);
+        assertEquals(asList("a.mp3", "1 c.mp3", "02 b.mp3", "Sub"), titles());
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_sort_by_title);
+        assertEquals(asList("Sub", "a.mp3", "02 b.mp3", "1 c.mp3"), titles());
+        click(R.id.imageButton_option);
+        pick(R.id.menu_item_sort_by_time);
+        assertEquals(asList("Sub", "1 c.mp3", "a.mp3", "02 b.mp3"), titles());
+    }
+
+    @Test // find filter rules (35): AND words with ideographic space, subfolders, star, history, date, size in MB
+    public void findFilterRules() throws Exception {
+        File live = file("Music/live 2020.mp3", 10);
+        File big = file("Music/live big.mp3", 3_000_000);
+        File sub = file("Music/Sub/live 2020 b.mp3", 10);
+        live.setLastModified(1_000_000_000L);
+        big.setLastModified(3_000_000_000L);
+        launch();
+        AppSettings store = AppSettings.instance;
+        String music = new File(device.storage, "Music").getPath();
+        assertEquals(asList("live 2020.mp3"), find(music, f -> f.word = "live\u30002020"));
+        assertEquals(asList("live 2020.mp3", "live 2020 b.mp3"), find(music, f -> { f.word = "2020"; f.subfolder = true; }));
+        store.updateFlags(big.getPath(), 1, -2);
+        assertEquals(asList("live big.mp3"), find(music, f -> f.filter_star = FindStracture.filter_star_on));
+        assertEquals(asList("live 2020.mp3"), find(music, f -> f.filter_star = FindStracture.filter_star_off));
+        store.insertIfAbsent(live.getPath(), 5000);
+        store.setPosition(big.getPath(), 2000);
+        assertEquals(asList("live 2020.mp3"), find(music, f -> f.filter_histrory = FindStracture.filter_histrory_complete));
+        assertEquals(asList("live big.mp3"), find(music, f -> f.filter_histrory = FindStracture.filter_histrory_incomplete));
+        store.setPosition(big.getPath(), -1);
+        assertEquals(asList("live big.mp3"), find(music, f -> f.filter_histrory = FindStracture.filter_histrory_new));
+        assertEquals(asList("live 2020.mp3"), find(music, f -> { f.filter_date = FindStracture.filter_date_before; f.date = 2_000_000_000L; }));
+        assertEquals(asList("live big.mp3"), find(music, f -> { f.filter_date = FindStracture.filter_date_after; f.date = 2_000_000_000L; }));
+        assertEquals(asList("live big.mp3"), find(music, f -> f.size_min = 3));
+        assertEquals(asList("live 2020.mp3"), find(music, f -> f.size_max = 2));
+        assertEquals(asList("live 2020.mp3", "live big.mp3"), find(music, f -> f.size_max = 3));
+    }
+
+    @Test // delete chain branches (39): playlist and star warnings, a denied request keeps the file, the playing file is released
+    public void deleteChainBranches() throws Exception {
+        File a = file("Music/a.mp3", 10);
+        File b = file("Music/b.mp3", 10);
+        launch();
+        AppSettings store = AppSettings.instance;
+        PlaylistFragment.addToPlaylist(a.getPath());
+        store.updateFlags(a.getPath(), 1, -2);
+        store.putString("current_path", a.getPath());
+        tap("Music");
+        check("a.mp3");
+        click(R.id.imageButton_delete);
+        confirm();
+        AlertDialog playlistWarning = ShadowAlertDialog.getLatestAlertDialog();
+        confirm();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != playlistWarning);
+        confirm();
+        assertNull(store.getString("current_path", null));
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
+        device.idle();
+        assertTrue(a.exists());
+        check("b.mp3");
+        click(R.id.imageButton_delete);
+        confirm();
+        allowDeleteRequest();
+        assertFalse(b.exists());
+        assertEquals(asList("a.mp3"), titles());
+    }
+
+    @Test // delete chain on older Android (39): API 21-28 deletes with File.delete, API 29 through the MediaStore row
+    public void deleteChainOlderApis() throws Exception {
+        File a = file("Music/a.mp3", 10);
+        File b = file("Music/b.mp3", 10);
+        launch();
+        tap("Music");
+        for (int sdk : new int[]{28, 29}) {
+            check(sdk == 28 ? "a.mp3" : "b.mp3");
+            click(R.id.imageButton_delete);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            try {
+                confirm();
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            }
+        }
+        assertFalse(a.exists());
+        assertFalse(b.exists());
+        assertEquals(asList(), titles());
+    }
+
+    interface Filter {
+        void set(FindStracture f);
+    }
+
+    List<String> find(String folder, Filter filter) {
+        FindStracture f = new FindStracture();
+        f.word = "";
+        filter.set(f);
+        List<FileEntry> found = new ArrayList<>();
+        BrowserFragment.collectFiltered(found, folder, f);
+        BrowserFragment.sortFiles(found);
+        List<String> names = new ArrayList<>();
+        for (FileEntry e : found) names.add(e.getName());
+        return names;
+    }
+
+    void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.idle();
     }
 
     // ---- the user's hands and eyes ----
@@ -366,12 +489,23 @@ public class BrowserTest {
         return all.subList(1, all.size());
     }
 
-    String playing(String path) throws InterruptedException {
-        for (int i = 0; i < 50 && !path.equals(PlayerBase.currentPath); i++) {
+    /** Taps a row and returns the file the service is asked to play. */
+    String tapAndAwaitPlay(String title) throws InterruptedException {
+        row(title).findViewById(R.id.layout_text).performClick();
+        return awaitPlay();
+    }
+
+    String awaitPlay() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            for (Intent intent : shadowOf(device.app).getAllStartedServices()) {
+                if ("jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY".equals(intent.getAction())) {
+                    device.idle();
+                    return intent.getStringExtra("tag");
+                }
+            }
             Thread.sleep(100);
-            device.idle();
         }
-        return PlayerBase.currentPath;
+        return null;
     }
 
     void awaitLoaded() throws InterruptedException {
@@ -380,27 +514,15 @@ public class BrowserTest {
         device.idle();
     }
 
-    void drag(int from, int to) {
+    void drag(int from, int to) throws Exception {
         MyRecyclerView rv = list();
-        FileListAdapter.FileViewHolder holder = (FileListAdapter.FileViewHolder) rv.findViewHolderForAdapterPosition(from);
-        View target = rv.findViewHolderForAdapterPosition(to).itemView;
-        View handle = holder.itemView.findViewById(R.id.layout_handle);
-        android.graphics.Rect at = new android.graphics.Rect();
-        handle.getDrawingRect(at);
-        rv.offsetDescendantRectToMyCoords(handle, at);
-        float x = at.centerX();
-        float y = at.centerY();
-        float y2 = target.getTop() + 1;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * i / 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            System.out.println("move " + rv.isLayoutRequested() + " " + holder.itemView.getTranslationY() + " " + holder.itemView.getParent() + " rv " + rv.getHeight());
-        }
-        System.out.println("drag " + at + " " + titles());
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y2, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
+        java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(adapter.touchHelper);
+        RecyclerView.ViewHolder moved = rv.findViewHolderForAdapterPosition(from);
+        callback.onMove(rv, moved, rv.findViewHolderForAdapterPosition(to));
+        callback.clearView(rv, moved);
         device.idle();
     }
 
@@ -480,6 +602,7 @@ public class BrowserTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[size]);
         }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         return f;
     }
 

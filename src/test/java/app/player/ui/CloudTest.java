@@ -65,14 +65,15 @@ public class CloudTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     DriveServer server;
     Device device;
+    MainActivity activity;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         if (server != null) server.stop();
+        if (activity != null) activity.getControllerFragment().stopTicking();
         System.clearProperty("drive.root_url");
     }
 
-    /** A Drive holding Music/{a.mp3,b.aac}, Podcasts/, song.mp3 and notes.txt, signed in as USER. */
     File drive() throws IOException {
         File root = tmp.newFolder("drive");
         new File(root, "Music").mkdir();
@@ -96,11 +97,9 @@ public class CloudTest {
         }
     }
 
-    /** Launches the app with the account on the device (Robolectric keeps accounts per context). */
     MainActivity launch() {
         shadowOf(AccountManager.get(device.app)).addAccount(new Account(USER, "com.google"));
-        MainActivity activity = device.launch();
-        shadowOf(AccountManager.get(activity)).addAccount(new Account(USER, "com.google"));
+        activity = device.launch();
         return activity;
     }
 
@@ -196,7 +195,6 @@ public class CloudTest {
                 browser.currentList.get(0).getPath());
     }
 
-    /** The settings a previous session left: the given engine, the Drive root open in the browser, plus extra. */
     void driveOpen(String engine, String extra) throws Exception {
         List<jp.gr.java_conf.dbit.cndplayer.DirInfo> stack = new ArrayList<>();
         stack.add(new jp.gr.java_conf.dbit.cndplayer.DirInfo(FileEntry.buildCloudUri(USER, "root", USER, DriveServer.FOLDER), USER, USER, 0, 0));
@@ -267,7 +265,7 @@ public class CloudTest {
                 shadowOf(player.mediaPlayer).getDataSource());
     }
 
-    // Job 73 (ADTS): the stream is fetched by Range requests into StreamFrameCache and plays after 8 KB.
+    // Job 73 (ADTS): the stream is fetched by Range requests into StreamFrameCache and played from it.
     @Test
     public void streamDriveAdts() throws Exception {
         File root = drive();
@@ -297,7 +295,9 @@ public class CloudTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         MainActivity activity = launch();
         playRow(activity, "song.mp3");
-        Intent confirm = shadowOf(device.app).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null);
+        Intent confirm = started[0];
         assertEquals("jp.gr.java_conf.dbit.cndplayer.ACTION_MOBILE_CONFIRM_DIALOG", confirm.getAction());
         assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("HEAD")));
         activity.onNewIntent(confirm);
@@ -323,7 +323,6 @@ public class CloudTest {
     }
 
 
-    /** The host's retriever for a remote file: fetches the URL with the headers and reads the ID3v2 APIC picture. */
     @Implements(MediaMetadataRetriever.class)
     public static class RemoteRetriever extends ShadowMediaMetadataRetriever {
         String url;
@@ -405,8 +404,7 @@ public class CloudTest {
                 .setRootUrl(server.rootUrl()).build();
     }
 
-    // Jobs 41/39 rules: listing follows every page, keeps folders and media only, skips trashed files; a batch
-    // trash survives a missing id; a refused token gives null.
+    // Jobs 41/39 rules: listing pages, media filter, trashed skipped; batch trash past a bad id; refused token.
     @Test
     public void listingPagesAndTrash() throws Exception {
         File root = drive();
@@ -428,8 +426,7 @@ public class CloudTest {
         assertEquals(null, new FolderSearchTask(client, null).doInBackground(server.idOf("Big"), USER, USER + "/Big"));
     }
 
-    // Job 73 rules: a download resumes with a Range request at the first gap after cached data; a refused
-    // request ends the task with nothing stored.
+    // Job 73 rules: a download resumes by Range at the first gap after cached data; a refused one stores nothing.
     @Test
     public void rangeReads() throws Exception {
         File root = drive();

@@ -152,7 +152,7 @@ public class CueListTest {
         ListView list = list();
         list.performItemClick(list.getChildAt(1), 1, 1);
         until(() -> RadioPlayerService.playing && song.equals(PlayerBase.currentPath));
-        assertEquals(60000, store.getPosition(song) >= 60000 ? 60000 : store.getPosition(song));
+        assertTrue(RadioPlayerService.getCurrentPosition() >= 60000);
     }
 
     @Test // job 50
@@ -209,22 +209,24 @@ public class CueListTest {
 
     @Test // job 53
     public void cueFilesSaveAsLoadAndNew() throws Exception {
-        current(0, "0:,83500:a,b");
+        current(0, "0:,83500:a%2cb");
         tab();
-        File file = new File(device.storage, "cues.txt");
+        Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Acues.txt");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(doc, saved);
         click(R.id.imageButton_save);
         pick(R.id.menu_item_cuelist_file_saveas);
-        Intent request = answer(Uri.fromFile(file));
+        Intent request = answer(doc);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
-        assertEquals(asList("0", "83500\ta,b"), Files.readAllLines(file.toPath()));
+        assertEquals("0\n83500\ta,b\n", saved.toString());
         click(R.id.imageButton_save);
         pick(R.id.menu_item_cuelist_file_new);
         assertEquals("", store.getCuelist(song));
         assertEquals(asList(), rows());
-        Files.write(file.toPath(), "1000\tintro\nnot a cue\n65000\n".getBytes());
+        shadowOf(activity.getContentResolver()).registerInputStream(doc, new java.io.ByteArrayInputStream("1000\tintro\nnot a cue\n65000\n".getBytes()));
         click(R.id.imageButton_save);
         pick(R.id.menu_item_cuelist_file_loadas);
-        answer(Uri.fromFile(file));
+        answer(doc);
         assertEquals("1000:intro,65000:", store.getCuelist(song));
         assertEquals(asList("0:01.0 intro", "1:05.0 "), rows());
     }
@@ -241,6 +243,8 @@ public class CueListTest {
     }
 
     BrowserFragment browser() {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        device.idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof BrowserFragment) return (BrowserFragment) f;
         throw new AssertionError("no browser");
@@ -298,5 +302,107 @@ public class CueListTest {
         until(() -> RadioPlayerService.playing && video.equals(PlayerBase.currentPath));
         assertEquals("0:Intro,90000:Main", store.getCuelist(video));
         assertEquals(asList("0:00.0 Intro", "1:30.0 Main"), rows());
+    }
+
+    @Test // job 54: frames are 1/75 s, INDEX 00 is skipped, a TRACK clears the title, quoted names keep spaces; a sheet without a media FILE fails
+    public void cueSheetRules() throws Exception {
+        String spaced = media("Music/My Song.wav", new byte[]{0});
+        String sheet = media("Music/a.cue", ("TITLE \"Disc\"\nFILE \"My Song.wav\" WAVE\nTRACK 01 AUDIO\nINDEX 01 00:01:74\nINDEX 02 00:03:00\n"
+                + "TRACK 02 AUDIO\nTITLE 'B: side'\nINDEX 01 10:00:01\n").getBytes());
+        browser().notifyCallbackWithPath(404, sheet);
+        device.idle();
+        assertEquals("1986:,3000:,600013:B: side", store.getCuelist(spaced));
+        assertEquals(spaced, store.getString("current_path", null));
+        String bad = media("Music/b.cue", "FILE \"notes.txt\" BINARY\nTRACK 01 AUDIO\nINDEX 01 00:00:00\n".getBytes());
+        browser().notifyCallbackWithPath(404, bad);
+        device.idle();
+        assertEquals(activity.getString(R.string.cuesheet_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(spaced, store.getString("current_path", null));
+        ShadowToast.reset();
+        String none = media("Music/c.cue", "TRACK 01 AUDIO\nINDEX 01 00:00:00\n".getBytes());
+        browser().notifyCallbackWithPath(404, none);
+        device.idle();
+        assertEquals(activity.getString(R.string.cuesheet_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test // job 55: chpl inside moov/udta only, version 1, 100 ns units, UTF-8 titles; stored cues win over chapters
+    public void chapterAtomRules() throws Exception {
+        String deep = media("Movies/a.mp4", mp4(chpl(new long[]{0, 3723456}, "\u7b2c\u4e00\u7ae0", "")));
+        List<CueListFragment.Cue> cues = MetadataDialog.readChapters(activity, deep);
+        assertEquals(2, cues.size());
+        assertEquals(3723456, cues.get(1).msec);
+        assertEquals("\u7b2c\u4e00\u7ae0", cues.get(0).comment);
+        assertEquals("", cues.get(1).comment);
+        String none = media("Movies/b.mp4", concat(box("moov", box("mvhd", new byte[4]), box("udta", box("meta", new byte[4])))));
+        assertEquals(0, MetadataDialog.readChapters(activity, none).size());
+        String version0 = media("Movies/c.mp4", mp4(box("chpl", new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1})));
+        assertEquals(0, MetadataDialog.readChapters(activity, version0).size());
+        store.insertIfAbsent(deep, 0);
+        store.updateCuelist(deep, "1000:mine");
+        store.putString("current_path", deep);
+        CueListFragment.resetPlayback(null);
+        assertEquals(1, CueListFragment.loadCues().size());
+        assertEquals("mine", CueListFragment.loadCues().get(0).comment);
+    }
+
+    @Test // job 52: auto-skip walks over segments no longer than the set seconds; 0 when they run to the end, -1 when the current one is long
+    public void autoSkipTargets() {
+        current(0, "0:,60000:,90000:,400000:");
+        CueListFragment.loadCues();
+        assertEquals(90000, CueListFragment.findAutoSkipTarget(10000));
+        assertEquals(-1, CueListFragment.findAutoSkipTarget(100000));
+        store.putInt("cue_auto_skip_sec", 20);
+        assertEquals(-1, CueListFragment.findAutoSkipTarget(10000));
+        store.putInt("cue_auto_skip_sec", 240);
+        assertEquals(0, CueListFragment.findAutoSkipTarget(450000));
+        assertArrayEquals(new int[]{400000, 600000, 3, 4}, CueListFragment.findCueRange(450000));
+        assertNull(CueListFragment.findCueRange(600000));
+    }
+
+    @Test // job 51: the repeat segment runs from the last cue at or before the position (or 0) to the next cue (or the end); the service seeks back past its end
+    public void repeatPointRules() throws Exception {
+        current(0, "10000:,60000:");
+        store.putInt("cue_repeat", 1);
+        CueListFragment.loadCues();
+        CueListFragment.sendRepeatPoint(activity, 5000);
+        device.idle();
+        assertEquals(0, RadioPlayerService.cueStart);
+        assertEquals(10000, RadioPlayerService.cueEnd);
+        CueListFragment.sendRepeatPoint(activity, 70000);
+        device.idle();
+        assertEquals(60000, RadioPlayerService.cueStart);
+        assertEquals(600000, RadioPlayerService.cueEnd);
+        CueListFragment.sendRepeatPoint(activity, 30000);
+        device.idle();
+        device.service(RadioPlayerService.class).handleCuePoint(61000);
+        assertEquals(10000, store.getPosition(song));
+        assertTrue(RadioPlayerService.cueRepeat);
+        store.putInt("cue_repeat", 0);
+        CueListFragment.sendRepeatPoint(activity, 30000);
+        device.idle();
+        store.setPosition(song, 61000);
+        device.service(RadioPlayerService.class).handleCuePoint(61000);
+        assertEquals(61000, store.getPosition(song));
+    }
+
+    @Test // jobs 48, 50: a cue at an existing position is ignored, cues stay sorted, comments keep colons and commas
+    public void cueListRules() throws Exception {
+        current(45000, "0:,60000:a: b%2cc");
+        click(R.id.imageButton_cuelist_menu);
+        pick(R.id.menu_item_cuelist_add_button);
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        device.idle();
+        View controllerCue = activity.getControllerFragment().rootView.findViewById(R.id.button_cue);
+        controllerCue.performClick();
+        controllerCue.performClick();
+        device.idle();
+        assertEquals("0:,45000:,60000:a: b%2cc", store.getCuelist(song));
+        assertEquals(asList("0:00.0 ", "0:45.0 ", "1:00.0 a: b,c"), rows());
+        store.setPosition(song, 60000);
+        click(R.id.button_cue);
+        store.setPosition(song, 30000);
+        click(R.id.button_cue);
+        assertEquals("0:,30000:,45000:,60000:a: b%2cc", store.getCuelist(song));
+        assertEquals("(0:15)", ((CueListFragment.CueAdapter) list().getAdapter()).items.get(1).durationText);
     }
 }

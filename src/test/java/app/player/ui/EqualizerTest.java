@@ -3,11 +3,21 @@ package app.player.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 
 import jp.gr.java_conf.dbit.cndplayer.Device;
 import jp.gr.java_conf.dbit.cndplayer.MainActivity;
@@ -18,36 +28,171 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import android.media.MediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
+    static final float[] ROCK = {6, 4, -4, -6, -2, 3, 7, 8, 8, 8};
+    static final float[] POP = {-1, 3, 5, 5, 3, 0, -1, -1, -1, -1};
 
+    final Device device = new Device();
+    MainActivity activity;
+    File song;
+
+    // Job 56: the EQ switch is saved and switches the equalizer of the playing engine on and off.
     @Test
-    public void explore() throws Exception {
-        Device device = new Device();
-        File song = new File(device.storage, "Music/song.mp3");
+    public void eqSwitchReachesPlayingEngine() throws Exception {
+        play("vlc");
+        openTab();
+        click(R.id.checkBox_effect_eq);
+        assertTrue(AppSettings.instance.getBoolean("EFFECT_EQ_ENABLE", false));
+        assertNotNull(engineEqualizer());
+        click(R.id.checkBox_effect_eq);
+        assertFalse(AppSettings.instance.getBoolean("EFFECT_EQ_ENABLE", true));
+        assertNull(engineEqualizer());
+    }
+
+    // Job 57: a preset picked while playing is applied by the engine and shown on the bands.
+    @Test
+    public void presetWhilePlayingReachesEngine() throws Exception {
+        play("vlc");
+        openTab();
+        click(R.id.checkBox_effect_eq);
+        pickPreset("Rock");
+        assertEquals("Rock", AppSettings.instance.getString("EFFECT_EQ_PRESET", ""));
+        assertAmps(ROCK, engineEqualizer());
+        assertEquals(6 + 20, band(0).getProgress());
+        assertEquals(8 + 20, band(9).getProgress());
+    }
+
+    // Job 57: a preset picked while stopped is saved and is the one the engine starts with.
+    @Test
+    public void presetWhileStoppedIsSavedForNextStart() throws Exception {
+        launch();
+        openTab();
+        click(R.id.checkBox_effect_eq);
+        pickPreset("Pop");
+        assertEquals("-1,3,5,5,3,0,-1,-1,-1,-1", AppSettings.instance.getString("EFFECT_EQ_VALUE_LIST", ""));
+        assertEquals(-1 + 20, band(0).getProgress());
+        startPlaying();
+        assertAmps(POP, engineEqualizer());
+    }
+
+    // Job 58: moving a band clears the preset (the spinner shows custom) and the playing engine takes the new level.
+    @Test
+    public void bandMoveClearsPresetAndReachesEngine() throws Exception {
+        play("vlc");
+        openTab();
+        click(R.id.checkBox_effect_eq);
+        pickPreset("Rock");
+        drag(band(0), 1f);
+        Spinner spinner = activity.findViewById(R.id.spinner_eq_preset);
+        assertEquals("", AppSettings.instance.getString("EFFECT_EQ_PRESET", null));
+        assertEquals(spinner.getCount() - 1, spinner.getSelectedItemPosition());
+        assertEquals("20,4,-4,-6,-2,3,7,8,8,8", AppSettings.instance.getString("EFFECT_EQ_VALUE_LIST", ""));
+        assertEquals(20f, engineEqualizer().getAmp(0), 0f);
+    }
+
+    // Job 59: with the "api" engine the virtualizer, bass boost and reverb are shown and applied to the playing engine.
+    @Test
+    public void otherEffectsReachTheApiEngine() throws Exception {
+        play("api");
+        openTab();
+        AudioPlayer engine = (AudioPlayer) device.service(RadioPlayerService.class).player;
+        click(R.id.checkBox_effect_vt);
+        assertTrue(engine.virtualizer.getEnabled());
+        drag(activity.findViewById(R.id.seekBar_vt), 1f);
+        assertEquals(10, AppSettings.instance.getInt("EFFECT_VT_VALUE", 0));
+        assertEquals(1000, engine.virtualizer.getRoundedStrength());
+        click(R.id.checkBox_effect_bb);
+        assertTrue(engine.bassBoost.getEnabled());
+        drag(activity.findViewById(R.id.seekBar_bb), 1f);
+        assertEquals(1000, engine.bassBoost.getRoundedStrength());
+        click(R.id.checkBox_effect_pr);
+        assertTrue(engine.presetReverb.getEnabled());
+        ((Spinner) activity.findViewById(R.id.spinner_pr_preset)).setSelection(4);
+        device.idle();
+        assertEquals("Medium hall", AppSettings.instance.getString("EFFECT_PR_PRESET", ""));
+        assertEquals(4, engine.presetReverb.getPreset());
+    }
+
+    void launch() throws Exception {
+        song = new File(device.storage, "Music/song.mp3");
         song.getParentFile().mkdirs();
         Files.write(song.toPath(), new byte[100]);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
-        MainActivity activity = device.launch();
+        DataSource source = DataSource.toDataSource(song.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(600000, 0));
+        activity = device.launch();
+    }
+
+    void play(String engine) throws Exception {
+        launch();
+        AppSettings.instance.putString("playback_library", engine);
+        startPlaying();
+    }
+
+    void startPlaying() throws Exception {
         AppSettings.instance.putString("current_path", song.getPath());
         activity.findViewById(R.id.button_play).performClick();
-        for (int i = 0; i < 50 && RadioPlayerService.playerState != RadioPlayerService.PlayerState.Playing; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 100 && RadioPlayerService.playerState != RadioPlayerService.PlayerState.Playing; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             device.idle();
         }
-        RadioPlayerService rps = device.service(RadioPlayerService.class);
-        System.out.println("svc " + rps + " player " + (rps == null ? null : rps.player) + " state " + RadioPlayerService.playerState);
+        assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
+    }
+
+    void openTab() {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(3).select();
         device.idle();
-        CheckBox eq = activity.findViewById(R.id.checkBox_effect_eq);
-        System.out.println("eq " + eq + " shown " + (eq == null ? null : eq.isShown()));
-        eq.performClick();
+    }
+
+    void click(int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.isShown());
+        view.performClick();
         device.idle();
-        System.out.println("svc " + rps + " player " + (rps == null ? null : rps.player) + " state " + RadioPlayerService.playerState);
-        System.out.println("EN " + AppSettings.instance.getBoolean("EFFECT_EQ_ENABLE", false));
-        System.out.println("presets " + AppSettings.instance.getString("EFFECT_EQ_PRESET_LIST", "?"));
+    }
+
+    void pickPreset(String name) {
+        Spinner spinner = activity.findViewById(R.id.spinner_eq_preset);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(name)) spinner.setSelection(i);
+        }
+        device.idle();
+    }
+
+    SeekBar band(int index) {
+        return activity.findViewById(new int[] {R.id.seekBar_eq_0, R.id.seekBar_eq_1, R.id.seekBar_eq_2, R.id.seekBar_eq_3,
+                R.id.seekBar_eq_4, R.id.seekBar_eq_5, R.id.seekBar_eq_6, R.id.seekBar_eq_7, R.id.seekBar_eq_8, R.id.seekBar_eq_9}[index]);
+    }
+
+    /** The equalizer the playing libVLC player was given (null: none). */
+    org.videolan.libvlc.MediaPlayer.Equalizer engineEqualizer() {
+        VlcPlayer engine = (VlcPlayer) device.service(RadioPlayerService.class).player;
+        return ReflectionHelpers.getField(engine.session.player, "equalizer");
+    }
+
+    static void assertAmps(float[] expected, org.videolan.libvlc.MediaPlayer.Equalizer equalizer) {
+        float[] amps = new float[expected.length];
+        for (int i = 0; i < amps.length; i++) amps[i] = equalizer.getAmp(i);
+        assertEquals(Arrays.toString(expected), Arrays.toString(amps));
+    }
+
+    /** The user drags the bar's thumb from its start to the given fraction of its track. */
+    void drag(SeekBar bar, float fraction) {
+        assertTrue(bar.isShown());
+        float y = bar.getHeight() / 2f, left = bar.getPaddingLeft();
+        float x = left + fraction * (bar.getWidth() - left - bar.getPaddingRight());
+        System.out.println("bar w " + bar.getWidth() + " pl " + left + " x " + x + " max " + bar.getMax() + " p " + bar.getProgress());
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        device.idle();
+        System.out.println("after p " + bar.getProgress());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -26,7 +25,6 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -148,17 +146,17 @@ public class PlaylistTest {
         pick(R.id.menu_item_sortable);
         assertTrue(AppSettings.instance.getBoolean("use_playlist_sort", false));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.layout_handle).getVisibility());
-        drag(0, 2);
-        assertEquals(asList(b, c, a), stored());
-        AppSettings.instance.putInt("playlist_index", 1);
+        drag(0, 1);
+        assertEquals(asList(b, a, c), stored());
+        AppSettings.instance.putInt("playlist_index", 0);
         check(2);
         click(R.id.imageButton_top);
-        assertEquals(asList(a, b, c), stored());
-        assertEquals(2, index());
+        assertEquals(asList(c, b, a), stored());
+        assertEquals(1, index());
         check(0, 1);
         click(R.id.imageButton_bottom);
-        assertEquals(asList(c, a, b), stored());
-        assertEquals(0, index());
+        assertEquals(asList(a, c, b), stored());
+        assertEquals(2, index());
     }
 
     void drag(int from, int to) {
@@ -193,30 +191,33 @@ public class PlaylistTest {
     @Test // job 45
     public void newSaveAsOpenAndOverwrite() throws Exception {
         PlaylistFragment.addAllToPlaylist(asList(a, b));
-        File saved = new File(device.storage, "Music/list.m3u8");
+        Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2Flist.m3u8");
+        List<ByteArrayOutputStream> writes = new ArrayList<>();
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(doc, () -> {
+            writes.add(new ByteArrayOutputStream());
+            return writes.get(writes.size() - 1);
+        });
         click(R.id.imageButton_save);
         pick(R.id.menu_item_playlist_file_saveas);
-        Intent request = answer(Uri.fromFile(saved));
+        Intent request = answer(doc);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         assertTrue(request.getStringExtra(Intent.EXTRA_TITLE).endsWith(".m3u8"));
-        assertEquals(asList("#EXTM3U", "#EXTINF:-1,", a, "#EXTINF:-1,", b), Files.readAllLines(saved.toPath()));
+        String text = writes.get(0).toString();
+        assertEquals(asList("#EXTM3U", "#EXTINF:-1,", a, "#EXTINF:-1,", b), asList(text.split("\n")));
+        assertEquals(doc.toString(), AppSettings.instance.getCuelist(device.storage + "/Music/list.m3u8"));
         click(R.id.imageButton_save);
         pick(R.id.menu_item_playlist_file_new);
         assertEquals(asList(), stored());
         assertNull(AppSettings.instance.getString("playlist_path", null));
+        shadowOf(activity.getContentResolver()).registerInputStream(doc, new java.io.ByteArrayInputStream(("#EXTM3U\n" + c + "\n\n" + a + "\n").getBytes()));
         click(R.id.imageButton_save);
         pick(R.id.menu_item_playlist_file_open);
-        request = answer(Uri.fromFile(saved));
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
-        assertEquals(asList(a, b), stored());
-        Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2Fother.m3u8");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(doc, out);
-        AppSettings.instance.putString("playlist_path", doc.toString());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(doc).getAction());
+        assertEquals(asList(c, a), stored());
         click(R.id.imageButton_save);
         pick(R.id.menu_item_playlist_file_save);
-        assertTrue(out.toString().startsWith("#EXTM3U"));
-        assertTrue(out.toString().contains(b));
+        assertEquals(2, writes.size());
+        assertTrue(writes.get(1).toString().endsWith(c + "\n#EXTINF:-1,\n" + a + "\n"));
     }
 
     @Test // job 46
@@ -249,5 +250,97 @@ public class PlaylistTest {
         activity = device.launch();
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals(b, ((FileListAdapter2) list().getAdapter()).items.get(1).path);
+    }
+
+    @Test // job 44: checked-row menus (check all/starred/complete, reset, delete from playlist, confirm delete from disk) and the index rules
+    public void checkedMenusAndDeleteKeepIndex() throws Exception {
+        PlaylistFragment.addAllToPlaylist(asList(a, b, c));
+        AppSettings s = AppSettings.instance;
+        for (String p : asList(a, b, c)) s.insertIfAbsent(p, 9000);
+        s.setPosition(a, 4000);
+        s.updateFlags(c, 1, ~1);
+        s.putInt("playlist_index", 2);
+        s.putString("current_path", c);
+        PlaylistFragment pf = tab();
+        check(0, 1);
+        click(R.id.imageButton_checked_option);
+        pick(R.id.menu_item_check_all);
+        assertEquals(asList(false, false, false), checks(pf));
+        assertEquals(View.VISIBLE, pf.rootView.findViewById(R.id.group_button_normal).getVisibility());
+        check(2);
+        click(R.id.imageButton_checked_option);
+        pick(R.id.menu_item_check_star_on);
+        assertEquals(asList(false, false, true), checks(pf));
+        check(1);
+        click(R.id.imageButton_checked_option);
+        pick(R.id.menu_item_check_complete);
+        assertEquals(asList(false, true, true), checks(pf));
+        assertEquals(2, PlaylistFragment.checkedCount);
+        click(R.id.imageButton_checked_option);
+        pick(R.id.menu_item_checked_cancel);
+        assertEquals(asList(false, false, false), checks(pf));
+        longPress(0, R.id.menu_item_playlist_context_reset);
+        assertEquals(0, s.getPosition(a));
+        check(0, 2);
+        click(R.id.imageButton_delete);
+        pick(R.id.menu_item_playlist_delete_from_playlist);
+        assertEquals(asList(b), stored());
+        assertEquals(0, index());
+        assertEquals(b, s.getString("current_path", null));
+        longPress(0, R.id.menu_item_playlist_context_delete_from_disk);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("b.mp3\n"));
+    }
+
+    List<Boolean> checks(PlaylistFragment pf) {
+        List<Boolean> out = new ArrayList<>();
+        for (ListItem item : pf.adapter.items) out.add(item.enabled);
+        return out;
+    }
+
+    @Test // job 46: .m3u charset detection and MS932, relative and backslash paths, missing files, [playlist] sections, other suffixes
+    public void playlistFileParsing() throws Exception {
+        String jp = media("Music/\u65e5\u672c\u8a9e\u306e\u66f2\u540d.mp3");
+        media("Music/sub/d.mp3");
+        String list = media("Music/x.m3u");
+        Files.write(new File(list).toPath(), ("#EXTM3U\r\n#EXTINF:-1,\u3042\u3044\u3046\u3048\u304a\r\n\u65e5\u672c\u8a9e\u306e\u66f2\u540d.mp3\r\n\r\nsub\\d.mp3\r\n" + a + "\r\nnone.mp3\r\n").getBytes(Charset.forName("MS932")));
+        tab();
+        browser().notifyCallbackWithPath(304, list);
+        device.idle();
+        assertEquals(asList(jp, device.storage + "/Music/sub/d.mp3", a), stored());
+        String list8 = media("Music/y.m3u8");
+        Files.write(new File(list8).toPath(), ("../Music/\u65e5\u672c\u8a9e\u306e\u66f2\u540d.mp3\n#" + a + "\n").getBytes(StandardCharsets.UTF_8));
+        browser().notifyCallbackWithPath(304, list8);
+        device.idle();
+        assertEquals(asList(device.storage + "/Music/../Music/\u65e5\u672c\u8a9e\u306e\u66f2\u540d.mp3"), stored());
+        String pls = media("Music/z.pls");
+        Files.write(new File(pls).toPath(), "[other]\nFile1=a.mp3\n[playlist]\nNumberOfEntries=2\nFile1 = c.mp3\nTitle1=c\nFile2=sub/d.mp3\n".getBytes());
+        browser().notifyCallbackWithPath(304, pls);
+        device.idle();
+        assertEquals(asList(c, device.storage + "/Music/sub/d.mp3"), stored());
+        String upper = media("Music/w.M3U");
+        browser().notifyCallbackWithPath(304, upper);
+        device.idle();
+        assertEquals(asList(c, device.storage + "/Music/sub/d.mp3"), stored());
+    }
+
+    @Test // job 47: an empty playlist.txt falls back to its .backup; the index follows next/previous to the ends
+    public void storedListBackupAndIndexSteps() throws Exception {
+        PlaylistFragment.addAllToPlaylist(asList(a, b));
+        Files.write(new File(activity.getFilesDir(), "playlist.txt.backup").toPath(), ("0\n" + c + "\n" + a + "\n").getBytes());
+        Files.write(new File(activity.getFilesDir(), "playlist.txt").toPath(), new byte[0]);
+        PlaylistFragment.playlistCache = null;
+        assertEquals(asList(c, a), PlaylistFragment.loadPlaylistData(AppSettings.instance));
+        AppSettings.instance.putInt("playlist_index", -1);
+        assertEquals(c, PlaylistFragment.getCurrentTrack());
+        assertEquals(a, PlaylistFragment.getNextTrack());
+        assertNull(PlaylistFragment.getNextTrack());
+        assertEquals(-1, index());
+        AppSettings.instance.putInt("playlist_index", 5);
+        assertEquals(a, PlaylistFragment.getPreviousTrack());
+        assertEquals(c, PlaylistFragment.getPreviousTrack());
+        assertNull(PlaylistFragment.getPreviousTrack());
+        PlaylistFragment.removeFromPlaylist(asList(c));
+        assertEquals(asList(a), stored());
+        assertEquals(-1, index());
     }
 }

@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements
             settings.putBoolean("use_video_surface", enabled, enabled);
             settings.save();
             FragmentController controller = activity.getControllerFragment();
-            controller.setVideoVisible(enabled);
+            controller.animateVideoSurface(enabled);
         } else if (enabled) {
             Intent intent = new Intent(activity, VideoActivity.class);
             FragmentController controller = activity.getControllerFragment();
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements
             controller.setProgressVisible(enabled);
         } else if (enabled) {
             FragmentController controller = getControllerFragment();
-            controller.setVideoVisible(true);
+            controller.animateVideoSurface(true);
         }
     }
 

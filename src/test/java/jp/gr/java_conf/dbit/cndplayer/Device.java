@@ -66,6 +66,7 @@ public final class Device {
     private static void freshProcess() {
         AppSettings.instance = null;
         AppSettings.refCount = 0;
+        AppSettings.surface = null; AppSettings.surfaceView = null; AppSettings.surfaceReady = AppSettings.playing = false;
         MediaStoreUtils.volumeCache = new ArrayList<>();
         MediaEntry.volumeNames.clear();
         DocumentPickerFragment.volumes = new ArrayList<>();
@@ -78,6 +79,7 @@ public final class Device {
         PlayerBase.positionMillis = PlayerBase.durationMillis = 0;
         RadioPlayerService.playing = RadioPlayerService.paused = false;
         RadioPlayerService.playerState = RadioPlayerService.PlayerState.Stopped;
+        RadioPlayerService.cueRepeat = RadioPlayerService.cueAutoSkip = false; RadioPlayerService.cueStart = RadioPlayerService.cueEnd = RadioPlayerService.cueCount = 0; CueListFragment.currentPath = null;
         FragmentController.cachedPath = "";
         RadioPlayerService.mobileConfirmed = false;
         AacFrameBuffer.headerConfirmed = false;
@@ -87,6 +89,8 @@ public final class Device {
         org.robolectric.util.ReflectionHelpers.setStaticField(jp.gr.java_conf.dbit.admanager.AdAmazon.class, "initializeDone", false);
         com.google.android.gms.wearable.Wearable.connectedNodes.clear();
         com.google.android.gms.wearable.Wearable.sentMessages.clear();
+        ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.appcompat.app.AppCompatDelegate.class, "sActiveDelegates")).clear();
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.appcompat.app.AppCompatDelegate.class, "sDefaultNightMode", androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
     }
 
     /** Launches MainActivity as the launcher does and lets the started services come up. */

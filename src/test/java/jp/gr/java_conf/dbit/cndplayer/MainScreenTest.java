@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -24,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -36,6 +42,8 @@ import java.util.List;
 import app.player.ui.AppSettings;
 import app.player.ui.VolumeDialogFragment;
 
+import jp.gr.java_conf.dbit.admanager.AdManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +161,18 @@ public class MainScreenTest {
         assertNotNull(((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("controller"));
     }
 
+    @Test // job 1: stored theme, and the ad keys moved out of the settings
+    public void startAppliesThemeAndMovesAdKeys() {
+        Device device = new Device();
+        long expire = System.currentTimeMillis() + 3600_000L;
+        store(device, "{\"version\":101,\"theme\":1,\"GDPR\":2,\"REWARD_EXPIRE_TIME\":" + expire + "}");
+        MainActivity activity = device.launch();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(2, AdManager.preferencesGetGDPR());
+        assertEquals(expire, AdManager.preferencesGetExpire());
+        assertEquals(-1, AppSettings.instance.getInt("GDPR", -1));
+        assertFalse(AppSettings.instance.json.has("REWARD_EXPIRE_TIME"));
+    }
     @Test // job 2
     public void missingStoragePermissionIsRequestedAndTheReplyLetsPlayStart() throws Exception {
         Device device = new Device();
@@ -183,7 +204,7 @@ public class MainScreenTest {
         assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
     }
 
-    @Test // job 3: content URIs of file providers, and paths that don't exist
+    @Test // job 3: MediaStore and file-provider content URIs
     public void viewIntentResolvesProviderPaths() throws Exception {
         Device device = new Device();
         File song = media(device, "Music/b.mp3");
@@ -191,8 +212,31 @@ public class MainScreenTest {
         assertEquals(song.getPath(), activity.resolveExternalPath("/external_files/primary/Music/b.mp3"));
         assertEquals("/storage/XXXX-1234/b.mp3", activity.resolveExternalPath("/external_files/XXXX-1234/b.mp3"));
         assertEquals("/other/b.mp3", activity.resolveExternalPath("/other/b.mp3"));
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        MediaProvider.row = new Object[]{7L, song.getPath()};
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/8")));
+        assertNull(last(device));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/7")));
+        assertEquals(song.getCanonicalPath(), startedUntil(device, RadioPlayerService.ACTION_PLAY).get(1).getStringExtra("tag"));
+        shadowOf(device.app).clearStartedServices();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.files/external_files/primary/Music/b.mp3")));
         assertEquals(song.getCanonicalPath(), startedUntil(device, RadioPlayerService.ACTION_PLAY).get(1).getStringExtra("tag"));
+    }
+
+    /** The device's MediaStore audio table, holding one row. */
+    public static class MediaProvider extends ContentProvider {
+        static Object[] row;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
+            if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) && "_id=?".equals(selection) && row[0].toString().equals(args[0])) cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test // job 4
@@ -210,6 +254,7 @@ public class MainScreenTest {
         Device device = new Device();
         MainActivity activity = device.launch();
         ((ViewPager) activity.findViewById(R.id.tab_pager)).setCurrentItem(3);
+        assertFalse(stored(device).contains("\"curent_tab\":3"));
         pickMenu(activity, R.id.action_exit);
         waitFinishing(activity);
         assertTrue(activity.isFinishing());
@@ -332,6 +377,51 @@ public class MainScreenTest {
         assertNull(activity.seekOverlay);
         assertEquals("skip", last(device).getStringExtra("command"));
         assertEquals(-300, last(device).getIntExtra("offset", 0));
+    }
+
+    @Test // job 9: vertical flings open and close the video panel, again opens the video screen; a tap shows metadata
+    public void verticalFlingsDriveTheVideoPanel() {
+        Device device = new Device();
+        MainActivity activity = device.launch();
+        View panel = activity.findViewById(R.id.layout_video);
+        float[] at = inside(activity, R.id.layout_controller_mini);
+        stroke(activity, at[0], at[1] + 10, 0, -150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(AppSettings.instance.getBoolean("use_video_surface", false));
+        assertTrue(panel.getHeight() > 0);
+        float[] video = inside(activity, R.id.layout_video);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, video[0], video[1] + 10, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, video[0], video[1] + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_metadata).getVisibility());
+        stroke(activity, video[0], video[1] + 10, 0, 150);
+        assertTrue(AppSettings.instance.getBoolean("use_video_surface", false));
+        activity.findViewById(R.id.imageButton_close).performClick();
+        stroke(activity, video[0], video[1] + 160, 0, -150);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.getBooleanExtra("is_play", true));
+        stroke(activity, video[0], video[1] + 10, 0, 150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(AppSettings.instance.getBoolean("use_video_surface", true));
+        assertEquals(0, panel.getHeight());
+    }
+
+    @Test // job 9: double tap on the collapsed controller is the play button
+    public void doubleTapPlays() throws Exception {
+        Device device = new Device();
+        store(device, "{\"version\":101,\"use_show_controller\":false}");
+        MainActivity activity = device.launch();
+        AppSettings.instance.putString("current_path", media(device, "Music/g.mp3").getPath());
+        float[] at = inside(activity, R.id.layout_controller_mini);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        assertEquals("Play", ShadowToast.getTextOfLatestToast());
+        assertFalse(startedUntil(device, RadioPlayerService.ACTION_PLAY).isEmpty());
     }
 
     @Test // job 10

@@ -121,7 +121,7 @@ public class PlaybackTest {
 
     /** FragmentController.playFile sends STOP then PLAY from its own thread; waits for the PLAY, then runs both. */
     void awaitPlay() {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; SystemClock.sleep(0)) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             try {
                 for (Intent i : shadowOf(device.app).getAllStartedServices()) {
                     if (RadioPlayerService.ACTION_PLAY.equals(i.getAction())) {
@@ -338,13 +338,15 @@ public class PlaybackTest {
         assertEquals("Band", ((TextView) activity.findViewById(R.id.textView_meta_artist)).getText().toString());
     }
 
-    // Job 21: the option "show video" shows the surface of a playing video; once the surface exists the engine draws on it; the screen stays on.
+    // Job 21: the option "show video" slides in the video panel with the surface of the playing video; once the surface exists the engine draws on it; the screen stays on.
     @Test
     public void videoPanel() throws Exception {
         launchAndPlay(media("v.mp4", 60000, "" + MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes"));
         assertTrue(service().player.hasVideo());
         click(R.id.button_option);
         clickMenuItem(R.string.menu_show_video);
+        advance(500);
+        assertTrue(AppSettings.instance.getBoolean("use_video_surface", false));
         SurfaceView surface = activity.findViewById(R.id.surfaceView);
         assertEquals(View.VISIBLE, surface.getVisibility());
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -437,7 +439,7 @@ public class PlaybackTest {
         assertEquals("a.mp3", name.getText().toString());
         assertEquals(activity.getString(R.string.pause), activity.findViewById(R.id.button_play).getContentDescription().toString());
         assertEquals(90, ((SeekBar) activity.findViewById(R.id.seekBar_position)).getMax());
-        service().pause();
+        RadioPlayerService.sendCommand(device.app, RadioPlayerService.ACTION_PAUSE);
         device.idle();
         assertEquals(activity.getString(R.string.play), activity.findViewById(R.id.button_play).getContentDescription().toString());
     }

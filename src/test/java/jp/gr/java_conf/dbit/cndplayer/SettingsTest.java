@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,8 +65,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SettingsTest.PendingResultActivity.class, SettingsTest.PendingResultSender.class})
@@ -74,19 +77,34 @@ public class SettingsTest {
     MainActivity main;
     ShadowActivity.IntentForResult started;
 
-    // Job 62: options saved on Back; MainActivity restarts and the new one reads them.
+    // Job 62: options saved on Back; the track buttons ask for a restart and the restarted MainActivity shows them.
     @Test
     public void generalSettingsSavedOnBackAndRestart() {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
-        ((CheckBox) setting.findViewById(R.id.checkBox_shortcut_sleep)).setChecked(true);
         ((CheckBox) setting.findViewById(R.id.checkBox_use_track_button)).setChecked(true);
-        ((RadioButton) setting.findViewById(R.id.radioButton_lib_api)).setChecked(true);
+        ((CheckBox) setting.findViewById(R.id.checkBox_cloud_warning)).setChecked(false);
         back(setting);
-        assertTrue(setting.isFinishing());
         MainActivity restarted = returnAndRestart(setting);
-        assertEquals("api", AppSettings.instance.getString("playback_library", "vlc"));
-        assertEquals(View.VISIBLE, restarted.findViewById(R.id.imageButton_shortcut_sleep).getVisibility());
+        assertFalse(AppSettings.instance.getBoolean("use_cloud_mobile_warn", true));
         assertEquals(View.VISIBLE, restarted.findViewById(R.id.button_prev_track).getVisibility());
+    }
+
+    // Job 62: theme, engine and shortcuts ask for a restart; other options do not.
+    @Test
+    public void restartOnlyWhereNeeded() {
+        assertFalse(needsRestart(R.id.checkBox_use_quick_setting_control));
+        assertTrue(needsRestart(R.id.checkBox_shortcut_volume));
+        assertTrue(needsRestart(R.id.radioButton_dark_on));
+        assertTrue(needsRestart(R.id.radioButton_lib_api));
+        assertEquals("api", AppSettings.instance.getString("playback_library", "vlc"));
+        assertEquals(1, AppSettings.instance.getInt("theme", 0));
+    }
+
+    boolean needsRestart(int option) {
+        ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
+        setting.findViewById(option).performClick();
+        back(setting);
+        return shadowOf(setting).getResultIntent().getBooleanExtra("NEED_RESTART", false);
     }
 
     // Job 62: auto-rewind on pause set through SkipTimeDialog, saved by the Home arrow, no restart.
@@ -178,6 +196,41 @@ public class SettingsTest {
         assertEquals("2.50", store.getString("speed_preset_1", null));
         assertEquals("next_p2m", store.getString("ctrl_forward", null));
         assertTrue(returnAndRestart(buttons) != null);
+    }
+
+    // Job 65: the service reads the saved button action (ActivitySettingButton.commandLabelMap keys), the controller the speed preset.
+    @Test
+    public void buttonSettingsReadByServiceAndController() throws Exception {
+        main = device.launch();
+        File a = new File(device.storage, "Music/a.mp3");
+        a.getParentFile().mkdirs();
+        Files.write(a.toPath(), new byte[64]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
+        AppSettings.instance.putString("current_path", a.getPath());
+        main.findViewById(R.id.button_play).performClick();
+        for (long end = System.currentTimeMillis() + 20000; RadioPlayerService.playerState != RadioPlayerService.PlayerState.Playing
+                && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        ActivitySettingButton buttons = openSettings(R.id.action_settings_button, ActivitySettingButton.class);
+        buttons.findViewById(R.id.button_speed_preset_1).performClick();
+        idle();
+        DialogFragment speed = dialog(buttons, "edit speed");
+        speed.getDialog().findViewById(R.id.button_3).performClick();
+        positive(speed);
+        buttons.findViewById(R.id.button_ctrl_next).performClick();
+        idle();
+        DialogFragment action = dialog(buttons, "edit button");
+        ((RadioButton) ((ViewGroup) action.getDialog().findViewById(R.id.radioGroup_command_list)).getChildAt(3)).performClick();
+        action.getDialog().findViewById(R.id.button_2).performClick();
+        positive(action);
+        back(buttons);
+        RadioPlayerService service = device.service(RadioPlayerService.class);
+        int before = service.player.getDuration();
+        main.findViewById(R.id.button_next).performClick();
+        idle();
+        assertEquals(before + 120000, service.player.getDuration(), 1000);
+        main.findViewById(R.id.radioButton_speed_1).performClick();
+        idle();
+        assertEquals(3.0f, AppSettings.instance.getFloat("speed", 1f), 0.001f);
     }
 
     // Job 66: export writes the dated backup document as ExportStruct JSON.
@@ -289,7 +342,7 @@ public class SettingsTest {
     // ---- the host's part: menu, activities for result, document picker ----
 
     <T extends Activity> T openSettings(int menuItem, Class<T> type) {
-        main = device.launch();
+        if (main == null) main = device.launch();
         pickMenu(device, main, menuItem);
         started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());

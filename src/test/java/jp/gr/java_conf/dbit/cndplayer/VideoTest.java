@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.viewpager.widget.ViewPager;
+
 import app.player.ui.AppSettings;
 import app.player.ui.VlcPlayer;
 
@@ -37,6 +39,11 @@ import org.robolectric.shadows.util.DataSource;
 public class VideoTest {
     private final Device device = new Device();
     private MainActivity activity;
+
+    {
+        Robolectric.setupContentProvider(PlaybackTest.MediaIndex.class, "media");
+        DataSource.setFileDescriptorTransform((fd, offset) -> PlaybackTest.MediaIndex.opened.containsKey(fd) ? PlaybackTest.MediaIndex.opened.get(fd) : fd.toString() + offset);
+    }
 
     // Job 60: the controller's menu opens the full-screen player, whose surface the engine then draws on.
     @Test
@@ -134,6 +141,24 @@ public class VideoTest {
         VideoActivity again = openFullScreen();
         again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(again.isFinishing());
+    }
+
+    // Job 61: the video tab (its id TEST_ID is left out of the tab list; cmd 600 refreshes it) shows the video, a tap opens the full-screen player.
+    @Test
+    public void videoTabTapOpensFullScreen() throws Exception {
+        playVideo("a.mp4");
+        activity.tabIds.add(MainActivity.TEST_ID);
+        ViewPager pager = activity.findViewById(R.id.tab_pager);
+        pager.getAdapter().notifyDataSetChanged();
+        pager.setCurrentItem(activity.tabIds.indexOf(MainActivity.TEST_ID));
+        device.idle();
+        activity.onResult(null, 600, null, null);
+        View surfaceView = activity.findViewById(R.id.tab_pager).findViewById(R.id.surfaceView);
+        assertEquals(View.VISIBLE, surfaceView.getVisibility());
+        surfaceView.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("is_play", false));
     }
 
     private void playVideo(String name) throws Exception {
