@@ -68,6 +68,7 @@ import jp.gr.java_conf.dbit.cndplayer.MainActivity;
 import jp.gr.java_conf.dbit.cndplayer.MyRecyclerView;
 import jp.gr.java_conf.dbit.cndplayer.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,11 @@ public class BrowserTest {
     public void phone() {
         device = new Device();
         media = Robolectric.setupContentProvider(MediaIndex.class, "media");
+    }
+
+    @After
+    public void closeIndex() {
+        if (media.db != null) media.db.close();
     }
 
     @Test // job 29: the storage opens when there are no favorites; the last folder comes back on the next start
@@ -318,7 +324,7 @@ public class BrowserTest {
         assertEquals(-1, AppSettings.instance.getPosition(gone.getPath()));
     }
 
-    @Test // job 39: delete from the row menu through the confirmations and the system's delete request
+    @Test // job 39: deleting checked files goes through the confirmation and the system's delete request
     public void deleteRemovesFile() throws Exception {
         File a = file("Music/a.mp3", 10);
         launch();
@@ -333,7 +339,7 @@ public class BrowserTest {
         assertEquals(asList(), titles());
     }
 
-    @Test // job 40: a mounted volume joins the storage menu; a stop state rescans and refreshes the folder
+    @Test // job 40: a mounted volume joins the storage menu; a stop state asks for a rescan of the shown folder
     public void mountAndRescan() throws Exception {
         file("Music/a.mp3", 10);
         launch();
@@ -354,7 +360,7 @@ public class BrowserTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(device.storage, "Music").getPath()));
     }
 
-    @Test // sorting rules (34): folders first; name by path, time by modified, title ignores leading digits; again reverses
+    @Test // sorting rules (34): folders first; name by path, time by modified, title ignores leading digits
     public void sortRules() throws Exception {
         file("Music/Sub/x.mp3", 10);
         file("Music/02 b.mp3", 10).setLastModified(3_000_000L);
@@ -424,6 +430,7 @@ public class BrowserTest {
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
         device.idle();
         assertTrue(a.exists());
+        click(R.id.imageButton_cancel);
         check("b.mp3");
         click(R.id.imageButton_delete);
         confirm();

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
@@ -101,10 +102,14 @@ public class EqualizerTest {
         play("api");
         openTab();
         AudioPlayer engine = (AudioPlayer) device.service(RadioPlayerService.class).player;
+        supportsStrength(engine.virtualizer);
+        supportsStrength(engine.bassBoost);
+        System.out.println("sup0 " + engine.virtualizer.getStrengthSupported() + " " + engine.virtualizer);
         click(R.id.checkBox_effect_vt);
         assertTrue(engine.virtualizer.getEnabled());
         drag(activity.findViewById(R.id.seekBar_vt), 1f);
         assertEquals(10, AppSettings.instance.getInt("EFFECT_VT_VALUE", 0));
+        System.out.println("same " + (engine == device.service(RadioPlayerService.class).player) + " sup " + engine.virtualizer.getStrengthSupported() + " " + engine.virtualizer + " started " + shadowOf(device.app).getAllStartedServices());
         assertEquals(1000, engine.virtualizer.getRoundedStrength());
         click(R.id.checkBox_effect_bb);
         assertTrue(engine.bassBoost.getEnabled());
@@ -170,6 +175,11 @@ public class EqualizerTest {
                 R.id.seekBar_eq_4, R.id.seekBar_eq_5, R.id.seekBar_eq_6, R.id.seekBar_eq_7, R.id.seekBar_eq_8, R.id.seekBar_eq_9}[index]);
     }
 
+    /** The phone's effect can set its strength (PARAM_STRENGTH_SUPPORTED, 0 for both Virtualizer and BassBoost). */
+    static void supportsStrength(android.media.audiofx.AudioEffect effect) {
+        ReflectionHelpers.callInstanceMethod(effect, "setParameter", ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1));
+    }
+
     /** The equalizer the playing libVLC player was given (null: none). */
     org.videolan.libvlc.MediaPlayer.Equalizer engineEqualizer() {
         VlcPlayer engine = (VlcPlayer) device.service(RadioPlayerService.class).player;
@@ -187,6 +197,11 @@ public class EqualizerTest {
         assertTrue(bar.isShown());
         float y = bar.getHeight() / 2f, left = bar.getPaddingLeft();
         float x = left + fraction * (bar.getWidth() - left - bar.getPaddingRight());
+        if (bar instanceof jp.gr.java_conf.dbit.cndplayer.VerticalSeekBar) {
+            x = bar.getWidth() / 2f;
+            left = x;
+            y = (1 - fraction) * bar.getHeight();
+        }
         System.out.println("bar w " + bar.getWidth() + " pl " + left + " x " + x + " max " + bar.getMax() + " p " + bar.getProgress());
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left, y, 0));
