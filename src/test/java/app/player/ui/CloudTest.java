@@ -154,7 +154,7 @@ public class CloudTest {
 
     static void clickPopupItem(int id) {
         PopupWindow window = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = find(window.getContentView(), ListView.class);
+        ListView list = Device.find(window.getContentView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
@@ -164,15 +164,6 @@ public class CloudTest {
         throw new AssertionError("no menu item");
     }
 
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
 
     // Job 41: Google Drive from the storage menu: account chosen, folders and media listed, a folder opened.
     @Test
@@ -241,7 +232,7 @@ public class CloudTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.not_support_libvlc)));
         assertEquals("", browser.dirInfoStack.get(0).path);
         browser.rootView.findViewById(R.id.imageButton_browse_select).performClick();
-        android.widget.ListAdapter menu = find(shadowOf(device.app).getLatestPopupWindow().getContentView(), ListView.class).getAdapter();
+        android.widget.ListAdapter menu = Device.find(shadowOf(device.app).getLatestPopupWindow().getContentView(), ListView.class).getAdapter();
         for (int i = 0; i < menu.getCount(); i++) assertTrue(((MenuItem) menu.getItem(i)).getItemId() != R.id.browse_strage_cloud);
         assertTrue(server.requests.isEmpty());
     }

@@ -75,18 +75,11 @@ public class CueListTest {
     }
 
     CueListFragment tab() {
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        device.idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof CueListFragment) return (CueListFragment) f;
-        throw new AssertionError("no cue tab");
+        return device.tab(activity, 2, CueListFragment.class);
     }
 
     ListView list() {
-        ListView list = tab().rootView.findViewById(R.id.listView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return Device.laidOut((ListView) tab().rootView.findViewById(R.id.listView));
     }
 
     List<String> rows() {

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
@@ -104,12 +103,10 @@ public class EqualizerTest {
         AudioPlayer engine = (AudioPlayer) device.service(RadioPlayerService.class).player;
         supportsStrength(engine.virtualizer);
         supportsStrength(engine.bassBoost);
-        System.out.println("sup0 " + engine.virtualizer.getStrengthSupported() + " " + engine.virtualizer);
         click(R.id.checkBox_effect_vt);
         assertTrue(engine.virtualizer.getEnabled());
         drag(activity.findViewById(R.id.seekBar_vt), 1f);
         assertEquals(10, AppSettings.instance.getInt("EFFECT_VT_VALUE", 0));
-        System.out.println("same " + (engine == device.service(RadioPlayerService.class).player) + " sup " + engine.virtualizer.getStrengthSupported() + " " + engine.virtualizer + " started " + shadowOf(device.app).getAllStartedServices());
         assertEquals(1000, engine.virtualizer.getRoundedStrength());
         click(R.id.checkBox_effect_bb);
         assertTrue(engine.bassBoost.getEnabled());
@@ -121,6 +118,72 @@ public class EqualizerTest {
         device.idle();
         assertEquals("Medium hall", AppSettings.instance.getString("EFFECT_PR_PRESET", ""));
         assertEquals(4, engine.presetReverb.getPreset());
+    }
+
+    // Jobs 57-58: VlcPlayer publishes its presets, band labels and range, and the level list follows the stored preset.
+    @Test
+    public void vlcPublishesPresetsBandsAndLevels() throws Exception {
+        launch();
+        AppSettings settings = AppSettings.instance;
+        settings.putString("EFFECT_EQ_VALUE_LIST", "1,2,3,4,5,6,7,8,9,10");
+        new VlcPlayer().saveEffectSettings();
+        assertEquals("Flat,Classical,Club,Dance,Full bass,Full treble,Live,Pop,Rock,Soft", settings.getString("EFFECT_EQ_PRESET_LIST", ""));
+        assertEquals("60.0Hz,170.0Hz,310.0Hz,600.0Hz,1.0kHz,3.0kHz,6.0kHz,12.0kHz,14.0kHz,16.0kHz", settings.getString("EFFECT_EQ_FREQ_LIST", ""));
+        assertEquals(20, settings.getInt("EFFECT_EQ_RANGE", 0));
+        assertEquals("0,0,0,0,0,0,0,0,0,0", settings.getString("EFFECT_EQ_VALUE_LIST", ""));
+        settings.putString("EFFECT_EQ_PRESET", "Rock");
+        new VlcPlayer().saveEffectSettings();
+        assertEquals("6,4,-4,-6,-2,3,7,8,8,8", settings.getString("EFFECT_EQ_VALUE_LIST", ""));
+        settings.putString("EFFECT_EQ_PRESET", "");
+        settings.putString("EFFECT_EQ_VALUE_LIST", "1,2,3,4,5,6,7,8,9,10");
+        new VlcPlayer().saveEffectSettings();
+        assertEquals("1,2,3,4,5,6,7,8,9,10", settings.getString("EFFECT_EQ_VALUE_LIST", ""));
+        settings.putString("EFFECT_EQ_VALUE_LIST", "1,2");
+        new VlcPlayer().saveEffectSettings();
+        assertEquals("0,0,0,0,0,0,0,0,0,0", settings.getString("EFFECT_EQ_VALUE_LIST", ""));
+    }
+
+    // Jobs 56-58: the engine starts with the custom levels when no preset is named, flat for an unknown name, and none while EQ is off.
+    @Test
+    public void engineStartsWithTheStoredEqualizer() throws Exception {
+        launch();
+        AppSettings.instance.putBoolean("EFFECT_EQ_ENABLE", true, true);
+        AppSettings.instance.putString("EFFECT_EQ_PRESET", "");
+        AppSettings.instance.putString("EFFECT_EQ_VALUE_LIST", "1,2,3,4,5,6,7,8,9,10");
+        startPlaying();
+        assertAmps(new float[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, engineEqualizer());
+        click(R.id.button_stop);
+        AppSettings.instance.putString("EFFECT_EQ_PRESET", "Unknown");
+        startPlaying();
+        assertAmps(new float[10], engineEqualizer());
+        click(R.id.button_stop);
+        AppSettings.instance.putBoolean("EFFECT_EQ_ENABLE", false, false);
+        startPlaying();
+        assertNull(engineEqualizer());
+    }
+
+    // Job 57: the last entry is "custom": picking it clears the preset and keeps the levels.
+    @Test
+    public void customEntryClearsPresetKeepsLevels() throws Exception {
+        launch();
+        openTab();
+        pickPreset("Pop");
+        Spinner spinner = activity.findViewById(R.id.spinner_eq_preset);
+        assertEquals(activity.getString(R.string.effect_eq_custom), spinner.getItemAtPosition(spinner.getCount() - 1));
+        pickPreset(activity.getString(R.string.effect_eq_custom));
+        assertEquals("", AppSettings.instance.getString("EFFECT_EQ_PRESET", null));
+        assertEquals("-1,3,5,5,3,0,-1,-1,-1,-1", AppSettings.instance.getString("EFFECT_EQ_VALUE_LIST", ""));
+    }
+
+    // Job 58: there is one band row per band of the engine (the platform equalizer here has five).
+    @Test
+    public void bandRowsFollowTheEnginesBands() throws Exception {
+        launch();
+        AppSettings.instance.putString("playback_library", "api");
+        openTab();
+        assertTrue(activity.findViewById(R.id.layout_freq_4).isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_freq_5).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_freq_9).getVisibility());
     }
 
     void launch() throws Exception {
@@ -175,9 +238,9 @@ public class EqualizerTest {
                 R.id.seekBar_eq_4, R.id.seekBar_eq_5, R.id.seekBar_eq_6, R.id.seekBar_eq_7, R.id.seekBar_eq_8, R.id.seekBar_eq_9}[index]);
     }
 
-    /** The phone's effect can set its strength (PARAM_STRENGTH_SUPPORTED, 0 for both Virtualizer and BassBoost). */
+    /** The phone's effect can set its strength (read once when the effect is made). */
     static void supportsStrength(android.media.audiofx.AudioEffect effect) {
-        ReflectionHelpers.callInstanceMethod(effect, "setParameter", ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1));
+        ReflectionHelpers.setField(effect, "mStrengthSupported", true);
     }
 
     /** The equalizer the playing libVLC player was given (null: none). */
@@ -202,12 +265,10 @@ public class EqualizerTest {
             left = x;
             y = (1 - fraction) * bar.getHeight();
         }
-        System.out.println("bar w " + bar.getWidth() + " pl " + left + " x " + x + " max " + bar.getMax() + " p " + bar.getProgress());
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
         device.idle();
-        System.out.println("after p " + bar.getProgress());
     }
 }

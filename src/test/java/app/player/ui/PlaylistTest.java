@@ -64,18 +64,11 @@ public class PlaylistTest {
     }
 
     PlaylistFragment tab() {
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        device.idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof PlaylistFragment) return (PlaylistFragment) f;
-        throw new AssertionError("no playlist tab");
+        return device.tab(activity, 1, PlaylistFragment.class);
     }
 
     RecyclerView list() {
-        RecyclerView list = tab().rootView.findViewById(R.id.listView_playlist);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return Device.laidOut((RecyclerView) tab().rootView.findViewById(R.id.listView_playlist));
     }
 
     View row(int i) {

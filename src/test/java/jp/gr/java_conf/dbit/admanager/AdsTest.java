@@ -72,19 +72,10 @@ public class AdsTest {
         device.idle();
     }
 
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
 
     RewardAdDialog openRewardDialog() {
         activity.findViewById(R.id.imageButton_menu).performClick();
-        ListView list = find(shadowOf(device.app).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView list = Device.find(shadowOf(device.app).getLatestPopupWindow().getContentView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == R.id.action_ad)
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, R.id.action_ad);

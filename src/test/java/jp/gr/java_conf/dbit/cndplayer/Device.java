@@ -142,4 +142,31 @@ public final class Device {
         ServiceController<?> controller = services.get(type);
         return controller == null ? null : type.cast(controller.get());
     }
+
+    /** Selects the tab at index and returns its page of the given type. */
+    public <T extends androidx.fragment.app.Fragment> T tab(MainActivity activity, int index, Class<T> type) {
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(index).select();
+        idle();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    /** Lays a list out on a phone-sized area so its rows exist. */
+    public static <T extends android.view.View> T laidOut(T list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** The first view of the given type in a view tree. */
+    public static <T> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
 }

@@ -126,9 +126,8 @@ public class VideoTest {
         playVideo("a.mp4");
         VideoActivity video = openFullScreen();
         SurfaceView surfaceView = video.findViewById(R.id.surfaceView2);
-        video.displayWidth = 640;
-        video.displayHeight = 360;
-        video.updateSurfaceSize();
+        giveSurface(surfaceView, 640, 360);
+        assertEquals(640, surfaceView.getLayoutParams().width);
         click(video, R.id.imageButton_aspect);
         assertEquals(480, surfaceView.getLayoutParams().width);
         assertEquals(360, surfaceView.getLayoutParams().height);
