@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -45,7 +43,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -152,17 +149,6 @@ public class CloudTest {
         row(browser, title).performClick();
     }
 
-    static void clickPopupItem(int id) {
-        PopupWindow window = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = Device.find(window.getContentView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item");
-    }
 
 
     // Job 41: Google Drive from the storage menu: account chosen, folders and media listed, a folder opened.
@@ -173,7 +159,7 @@ public class CloudTest {
         MainActivity activity = launch();
         BrowserFragment browser = browser(activity);
         browser.rootView.findViewById(R.id.imageButton_browse_select).performClick();
-        clickPopupItem(R.id.browse_strage_cloud);
+        Device.clickPopupItem(R.id.browse_strage_cloud);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
@@ -306,7 +292,7 @@ public class CloudTest {
         BrowserFragment browser = browser(activity);
         await(() -> rows(browser).contains("song.mp3"));
         row(browser, "song.mp3").performLongClick();
-        clickPopupItem(200);
+        Device.clickPopupItem(200);
         device.idle();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> server.isTrashed(server.idOf("song.mp3")));

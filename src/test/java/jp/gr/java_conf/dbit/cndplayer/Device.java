@@ -169,4 +169,16 @@ public final class Device {
             }
         return null;
     }
+
+    /** Clicks the item with the given id in the popup menu shown last, as the user does. */
+    public static void clickPopupItem(int id) {
+        android.widget.ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item");
+    }
 }

@@ -6,13 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.google.android.gms.wearable.Wearable;
 
@@ -24,7 +19,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.player.ui.AppSettings;
-import app.player.ui.PlayerBase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,16 +65,6 @@ public class WearTest {
     }
 
 
-    static void clickPopupItem(int id) {
-        ListView list = Device.find(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item");
-    }
 
     // Job 74: with use_wearos_app, the playing state and (after the on-air toggle) the settings reach every watch.
     @Test
@@ -99,7 +83,7 @@ public class WearTest {
         for (String node : new String[] {"watch1", "watch2"})
             assertTrue(received(node, "state").contains("state\ta.mp3\tPlaying\t0\t60000\t1.25\t" + volume));
         activity.findViewById(R.id.button_option).performClick();
-        clickPopupItem(R.id.menu_item_onair_time);
+        Device.clickPopupItem(R.id.menu_item_onair_time);
         String setting = "setting\t0,300,60,15,15,60,300,0\t0.75,1.00,1.25,1.50,0,0\t1\t" + volume + "," + am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         await(() -> received("watch1", "setting").size() == 1 && received("watch2", "setting").size() == 1);
         assertEquals(List.of(setting), received("watch1", "setting"));
