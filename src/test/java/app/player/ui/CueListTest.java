@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.gr.java_conf.dbit.cndplayer.Device;
 import jp.gr.java_conf.dbit.cndplayer.MainActivity;
@@ -106,21 +104,6 @@ public class CueListTest {
         return (AlertDialog) f.getDialog();
     }
 
-    void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            device.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    Intent answer(Uri uri) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-        device.idle();
-        return request;
-    }
-
     @Test // job 48
     public void cueButtonsAddCueAtCurrentPosition() throws Exception {
         current(30000, "");
@@ -144,7 +127,7 @@ public class CueListTest {
         current(0, "0:,60000:b");
         ListView list = list();
         list.performItemClick(list.getChildAt(1), 1, 1);
-        until(() -> RadioPlayerService.playing && song.equals(PlayerBase.currentPath));
+        device.until(() -> RadioPlayerService.playing && song.equals(PlayerBase.currentPath));
         assertTrue(RadioPlayerService.getCurrentPosition() >= 60000);
     }
 
@@ -209,7 +192,7 @@ public class CueListTest {
         shadowOf(activity.getContentResolver()).registerOutputStream(doc, saved);
         click(R.id.imageButton_save);
         pick(R.id.menu_item_cuelist_file_saveas);
-        Intent request = answer(doc);
+        Intent request = device.answer(activity, doc);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         assertEquals("0\n83500\ta,b\n", saved.toString());
         click(R.id.imageButton_save);
@@ -219,7 +202,7 @@ public class CueListTest {
         shadowOf(activity.getContentResolver()).registerInputStream(doc, new java.io.ByteArrayInputStream("1000\tintro\nnot a cue\n65000\n".getBytes()));
         click(R.id.imageButton_save);
         pick(R.id.menu_item_cuelist_file_loadas);
-        answer(doc);
+        device.answer(activity, doc);
         assertEquals("1000:intro,65000:", store.getCuelist(song));
         assertEquals(asList("0:01.0 intro", "1:05.0 "), rows());
     }
@@ -232,7 +215,7 @@ public class CueListTest {
         device.idle();
         assertEquals("0:One,62400:Two", store.getCuelist(song));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.tab_pager)).getCurrentItem());
-        until(() -> RadioPlayerService.playing && song.equals(PlayerBase.currentPath));
+        device.until(() -> RadioPlayerService.playing && song.equals(PlayerBase.currentPath));
     }
 
     BrowserFragment browser() {
@@ -292,7 +275,7 @@ public class CueListTest {
                 rv.layout(0, 0, 480, 2000);
                 rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_text).performClick();
             }
-        until(() -> RadioPlayerService.playing && video.equals(PlayerBase.currentPath));
+        device.until(() -> RadioPlayerService.playing && video.equals(PlayerBase.currentPath));
         assertEquals("0:Intro,90000:Main", store.getCuelist(video));
         assertEquals(asList("0:00.0 Intro", "1:30.0 Main"), rows());
     }

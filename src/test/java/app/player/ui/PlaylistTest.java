@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -26,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.gr.java_conf.dbit.cndplayer.Device;
 import jp.gr.java_conf.dbit.cndplayer.MainActivity;
@@ -103,21 +101,6 @@ public class PlaylistTest {
         return all.subList(1, all.size());
     }
 
-    void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            device.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    Intent answer(Uri uri) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-        device.idle();
-        return request;
-    }
-
     int index() {
         return AppSettings.instance.getInt("playlist_index", -9);
     }
@@ -126,7 +109,7 @@ public class PlaylistTest {
     public void tapRowPlaysItInPlaylistMode() throws Exception {
         PlaylistFragment.addAllToPlaylist(asList(a, b));
         row(1).findViewById(R.id.layout_text).performClick();
-        until(() -> b.equals(PlayerBase.currentPath) && RadioPlayerService.playing);
+        device.until(() -> b.equals(PlayerBase.currentPath) && RadioPlayerService.playing);
         assertEquals(1, index());
         assertTrue(AppSettings.instance.getBoolean("playlist_mode", false));
     }
@@ -191,7 +174,7 @@ public class PlaylistTest {
         });
         click(R.id.imageButton_save);
         pick(R.id.menu_item_playlist_file_saveas);
-        Intent request = answer(doc);
+        Intent request = device.answer(activity, doc);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         assertTrue(request.getStringExtra(Intent.EXTRA_TITLE).endsWith(".m3u8"));
         String text = writes.get(0).toString();
@@ -204,7 +187,7 @@ public class PlaylistTest {
         shadowOf(activity.getContentResolver()).registerInputStream(doc, new java.io.ByteArrayInputStream(("#EXTM3U\n" + c + "\n\n" + a + "\n").getBytes()));
         click(R.id.imageButton_save);
         pick(R.id.menu_item_playlist_file_open);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(doc).getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, device.answer(activity, doc).getAction());
         assertEquals(asList(c, a), stored());
         click(R.id.imageButton_save);
         pick(R.id.menu_item_playlist_file_save);
@@ -221,7 +204,7 @@ public class PlaylistTest {
         device.idle();
         assertEquals(asList(b, c), stored());
         assertEquals(list, AppSettings.instance.getString("playlist_path", null));
-        until(() -> RadioPlayerService.playing && b.equals(PlayerBase.currentPath));
+        device.until(() -> RadioPlayerService.playing && b.equals(PlayerBase.currentPath));
         assertEquals(2, list().getAdapter().getItemCount());
     }
 

@@ -181,4 +181,21 @@ public final class Device {
         }
         throw new AssertionError("no menu item");
     }
+
+    /** Runs the main looper until done holds, for at most 2.5 s of real time (background threads post to it). */
+    public void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
+
+    /** Answers the document pick the activity started last with the given Uri, as the system picker does. */
+    public Intent answer(android.app.Activity activity, android.net.Uri uri) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        return request;
+    }
 }
