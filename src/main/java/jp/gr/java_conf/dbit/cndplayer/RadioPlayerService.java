@@ -1757,14 +1757,6 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
             context.startService(intent);
     }
 
-    public static void sendServiceCommand(Context context, String action) {
-        sendCommand(context, action);
-    }
-
-    public static void sendIntent(Context context, Intent intent) {
-        startServiceCompat(context, intent);
-    }
-
     public static void startServiceCompat(Context context, Intent intent) {
         intent.setPackage("jp.gr.java_conf.dbit.cndplayer");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
