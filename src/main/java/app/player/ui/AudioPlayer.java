@@ -3,7 +3,10 @@ package app.player.ui;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.MediaCodec;
 import android.media.MediaDataSource;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.audiofx.BassBoost;
@@ -15,6 +18,10 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
@@ -23,7 +30,8 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
  * The "api" engine: plays through android.media.MediaPlayer with the platform audio effects
  * (Equalizer, Virtualizer, BassBoost, PresetReverb). As in VlcPlayer, `duration` holds the current
  * playback time and `position` the media length, both in ms; the static positionMillis and
- * durationMillis hold them times 1000.
+ * durationMillis hold them times 1000. With use_silent_search on, a local file is decoded in the
+ * background to find its silent stretches, and playback jumps over them.
  */
 public class AudioPlayer extends PlayerBase {
     /** PresetReverb presets in the order of PresetReverb.PRESET_NONE .. PRESET_PLATE. */
@@ -47,6 +55,9 @@ public class AudioPlayer extends PlayerBase {
     public BassBoost bassBoost = null;
     public PresetReverb presetReverb = null;
     public StreamDataSource streamSource = null;
+    public SilenceScan silenceScan = null;
+    /** Set while the seek over a silent stretch runs. */
+    public boolean skippingSilence = false;
 
     /** Reports the position once a second while playing (message 300). */
     public final Runnable ticker = new Runnable() {
@@ -57,6 +68,25 @@ public class AudioPlayer extends PlayerBase {
             updateTime();
             scheduleMessage(300, (int) duration, (int) position, 0L);
             handler.postDelayed(this, 1000);
+        }
+    };
+
+    /**
+     * Checks the position ten times a second while playing: inside a silent stretch that the scan
+     * found, it reports an automatic skip (message 301) and seeks to the stretch's end.
+     */
+    public final Runnable silenceWatch = new Runnable() {
+        @Override
+        public void run() {
+            if (silenceScan == null || !isPlaying())
+                return;
+            long end = silenceScan.endOfSilence(mediaPlayer.getCurrentPosition());
+            if (end > 0 && !skippingSilence && !waitingSeek) {
+                skippingSilence = true;
+                scheduleMessage(301, (int) end, 1, 0L);
+                seekTo(end);
+            }
+            handler.postDelayed(this, 100);
         }
     };
 
@@ -136,12 +166,12 @@ public class AudioPlayer extends PlayerBase {
             }
             // ADTS streams are read from the frame cache that StreamDownloadTask fills; other
             // remote files stream from their URL with the request headers.
+            String scheme = uri == null ? null : uri.getScheme();
+            boolean remote = framesCache != null || (scheme != null && scheme.startsWith("http"));
             if (framesCache != null && Build.VERSION.SDK_INT >= 23) {
                 streamSource = new StreamDataSource(framesCache, size);
                 mp.setDataSource(streamSource);
             } else if (uri != null) {
-                String scheme = uri.getScheme();
-                boolean remote = scheme != null && scheme.startsWith("http");
                 mp.setDataSource(AppSettings.appContext, uri, remote ? RadioPlayerService.extraValues : null);
             } else if (FileEntry.isContentUri(path)) {
                 mp.setDataSource(AppSettings.appContext, Uri.parse(path));
@@ -174,6 +204,13 @@ public class AudioPlayer extends PlayerBase {
             mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(MediaPlayer player) {
+                    // After a silence skip the state goes back to Playing, or stays an auto skip
+                    // while the fast-forward runs.
+                    if (skippingSilence) {
+                        skippingSilence = false;
+                        if (isPlaying())
+                            scheduleMessage(301, (int) duration, rateOverridden ? 1 : 0, 0L);
+                    }
                     if (waitingSeek) {
                         waitingSeek = false;
                         startPlayback();
@@ -183,6 +220,12 @@ public class AudioPlayer extends PlayerBase {
             createEffects(mp.getAudioSessionId());
             mp.prepareAsync();
             opened = true;
+            // Remote files are not scanned, as that would download them twice.
+            if (!remote && settings.getBoolean("use_silent_search", true)) {
+                silenceScan = new SilenceScan(path, uri, settings.getFloat("silent_threshold", 1.0f),
+                        settings.getFloat("silent_duration", 1.2f));
+                silenceScan.start();
+            }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             opened = false;
@@ -268,6 +311,8 @@ public class AudioPlayer extends PlayerBase {
         applyRate();
         handler.removeCallbacks(ticker);
         handler.post(ticker);
+        handler.removeCallbacks(silenceWatch);
+        handler.post(silenceWatch);
     }
 
     @Override
@@ -300,8 +345,15 @@ public class AudioPlayer extends PlayerBase {
     }
 
     public void releaseMediaPlayer() {
-        if (handler != null)
+        if (handler != null) {
             handler.removeCallbacks(ticker);
+            handler.removeCallbacks(silenceWatch);
+        }
+        if (silenceScan != null) {
+            silenceScan.stopped = true;
+            silenceScan = null;
+        }
+        skippingSilence = false;
         releaseEffects();
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -382,6 +434,9 @@ public class AudioPlayer extends PlayerBase {
 
     @Override
     public void stopAutoSkip() {
+        // A silence skip also reports an auto skip, without overriding the rate.
+        if (!rateOverridden)
+            return;
         rateOverridden = false;
         setSpeed(savedRate);
     }
@@ -661,6 +716,120 @@ public class AudioPlayer extends PlayerBase {
             eq.release();
         }
         settings.save();
+    }
+
+    /**
+     * Decodes the audio track and records its silent stretches as {start, end} in ms: runs of frames
+     * whose samples all stay within threshold percent of full scale, lasting at least seconds.
+     */
+    public static class SilenceScan extends Thread {
+        public final String path;
+        public final Uri uri;
+        public final float threshold;
+        public final float seconds;
+        public final List<long[]> ranges = new ArrayList<>();
+        public volatile boolean stopped = false;
+
+        public SilenceScan(String path, Uri uri, float threshold, float seconds) {
+            this.path = path;
+            this.uri = uri;
+            this.threshold = threshold;
+            this.seconds = seconds;
+        }
+
+        /** The end of the silent stretch that holds ms, or 0 when none does or less than 0.1 s is left. */
+        public long endOfSilence(long ms) {
+            synchronized (ranges) {
+                for (long[] range : ranges) {
+                    if (range[0] <= ms && ms + 100 < range[1])
+                        return range[1];
+                }
+            }
+            return 0;
+        }
+
+        @Override
+        public void run() {
+            MediaExtractor extractor = new MediaExtractor();
+            MediaCodec codec = null;
+            try {
+                if (uri != null)
+                    extractor.setDataSource(AppSettings.appContext, uri, null);
+                else if (FileEntry.isContentUri(path))
+                    extractor.setDataSource(AppSettings.appContext, Uri.parse(path), null);
+                else
+                    extractor.setDataSource(path);
+                MediaFormat format = null;
+                for (int i = 0; i < extractor.getTrackCount() && format == null; i++) {
+                    String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                    if (mime != null && mime.startsWith("audio/")) {
+                        format = extractor.getTrackFormat(i);
+                        extractor.selectTrack(i);
+                    }
+                }
+                if (format == null)
+                    return;
+                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+                codec.configure(format, null, null, 0);
+                codec.start();
+                int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                int limit = (int) (32767 * threshold / 100);
+                long frame = 0;
+                long quietFrom = 0;
+                boolean inputDone = false;
+                MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                while (!stopped) {
+                    if (!inputDone) {
+                        int in = codec.dequeueInputBuffer(10000);
+                        if (in >= 0) {
+                            int n = extractor.readSampleData(codec.getInputBuffer(in), 0);
+                            inputDone = n < 0;
+                            codec.queueInputBuffer(in, 0, Math.max(n, 0), extractor.getSampleTime(),
+                                    inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                            extractor.advance();
+                        }
+                    }
+                    int out = codec.dequeueOutputBuffer(info, 10000);
+                    if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        rate = codec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                        channels = codec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    }
+                    if (out < 0)
+                        continue;
+                    ShortBuffer pcm = codec.getOutputBuffer(out).order(ByteOrder.nativeOrder()).asShortBuffer();
+                    for (int i = info.offset / 2; i + channels <= (info.offset + info.size) / 2; i += channels, frame++) {
+                        boolean quiet = true;
+                        for (int c = 0; c < channels; c++)
+                            quiet &= Math.abs(pcm.get(i + c)) <= limit;
+                        if (!quiet) {
+                            addRange(quietFrom, frame, rate);
+                            quietFrom = frame + 1;
+                        }
+                    }
+                    codec.releaseOutputBuffer(out, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        addRange(quietFrom, frame, rate);
+                        break;
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                if (codec != null)
+                    codec.release();
+                extractor.release();
+            }
+        }
+
+        /** Records frames from..to as a silent stretch when it lasts long enough. */
+        public void addRange(long from, long to, int rate) {
+            if (to - from >= seconds * rate) {
+                synchronized (ranges) {
+                    ranges.add(new long[] {from * 1000 / rate, to * 1000 / rate});
+                }
+            }
+        }
     }
 
     /**

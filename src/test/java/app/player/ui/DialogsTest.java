@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -38,12 +39,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import jp.gr.java_conf.dbit.cndplayer.Device;
 import jp.gr.java_conf.dbit.cndplayer.FragmentController;
@@ -61,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -157,6 +162,30 @@ public class DialogsTest {
         device.idle();
         assertEquals(0.5f, engineVolume().getLeftVolume(), 0.001f);
         assertEquals(0f, engineVolume().getRightVolume(), 0.001f);
+    }
+
+    // Job 63: silence search: the scan finds the silent stretches, a short one plays through, and a long one
+    // is jumped over and reported as an auto skip.
+    @Test
+    public void audioPlayerSkipsLongSilence() throws Exception {
+        File file = media("talk.mp3", 10_000L);
+        ByteBuffer pcm = ByteBuffer.allocate(20_000).order(ByteOrder.nativeOrder());
+        for (int ms = 0; ms < 10_000; ms++) {
+            boolean silent = (ms >= 1500 && ms < 2000) || (ms >= 3000 && ms < 6000);
+            pcm.putShort((short) (silent ? 100 : 8000));
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), MediaFormat.createAudioFormat("audio/mpeg", 1000, 1), pcm.array());
+        play(file, "api");
+        AudioPlayer.SilenceScan scan = ((AudioPlayer) device.service(RadioPlayerService.class).player).silenceScan;
+        scan.join(10_000);
+        assertEquals(Arrays.asList("3000-6000"), scan.ranges.stream().map(r -> r[0] + "-" + r[1]).collect(Collectors.toList()));
+        advance(1500);
+        assertEquals(2500, device.service(RadioPlayerService.class).player.getDuration(), 100);
+        shadowOf(device.app).clearBroadcastIntents();
+        advance(1000);
+        assertEquals(6400, device.service(RadioPlayerService.class).player.getDuration(), 150);
+        assertTrue(shadowOf(device.app).getBroadcastIntents().stream().anyMatch(i -> "AutoSkip".equals(i.getStringExtra("state"))));
+        assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
     }
 
     // Job 71: file details from the browser row menu: metadata, the MP4 comment as HTML page, star and playlist toggles.

@@ -120,6 +120,16 @@ public class VideoTest {
         assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
     }
 
+    // Job 64: with the VLC option use_video_decorder off (as a restored backup sets it), a video file plays as sound only.
+    @Test
+    public void videoDecodingOffPlaysSoundOnly() throws Exception {
+        device.app.getSharedPreferences("common_setting", android.content.Context.MODE_PRIVATE).edit()
+                .putString("json", "{\"version\":101,\"use_video_decorder\":false}").commit();
+        playVideo("a.mp4");
+        assertFalse(engine().hasVideo());
+        assertEquals(0, engine().session.player.getVideoTracksCount());
+    }
+
     // Job 60: the aspect button switches the surface between 16:9 and 4:3; close and Back end the screen.
     @Test
     public void aspectCloseAndBack() throws Exception {
