@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
@@ -797,8 +798,11 @@ public class AudioPlayer extends PlayerBase {
                     }
                     if (out < 0)
                         continue;
-                    ShortBuffer pcm = codec.getOutputBuffer(out).order(ByteOrder.nativeOrder()).asShortBuffer();
-                    for (int i = info.offset / 2; i + channels <= (info.offset + info.size) / 2; i += channels, frame++) {
+                    ByteBuffer data = codec.getOutputBuffer(out);
+                    data.limit(info.offset + info.size);
+                    data.position(info.offset);
+                    ShortBuffer pcm = data.order(ByteOrder.nativeOrder()).asShortBuffer();
+                    for (int i = 0; i + channels <= pcm.limit(); i += channels, frame++) {
                         boolean quiet = true;
                         for (int c = 0; c < channels; c++)
                             quiet &= Math.abs(pcm.get(i + c)) <= limit;
