@@ -762,9 +762,10 @@ public class AudioPlayer extends PlayerBase {
                     extractor.setDataSource(path);
                 MediaFormat format = null;
                 for (int i = 0; i < extractor.getTrackCount() && format == null; i++) {
-                    String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                    MediaFormat track = extractor.getTrackFormat(i);
+                    String mime = track.getString(MediaFormat.KEY_MIME);
                     if (mime != null && mime.startsWith("audio/")) {
-                        format = extractor.getTrackFormat(i);
+                        format = track;
                         extractor.selectTrack(i);
                     }
                 }
@@ -793,8 +794,9 @@ public class AudioPlayer extends PlayerBase {
                     }
                     int out = codec.dequeueOutputBuffer(info, 10000);
                     if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        rate = codec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                        channels = codec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                        MediaFormat output = codec.getOutputFormat();
+                        rate = output.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                        channels = output.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     }
                     if (out < 0)
                         continue;
