@@ -8,13 +8,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
-import androidx.appcompat.view.menu.MenuAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -38,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,10 +87,9 @@ public class CueListTest {
         device.idle();
     }
 
+    /** Picks a shown item of the popup menu; a hidden one fails. */
     void pick(int id) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        Menu menu = ((MenuAdapter) ((ListView) window.getContentView()).getAdapter()).getAdapterMenu();
-        menu.performIdentifierAction(id, 0);
+        Device.clickPopupItem(id);
         device.idle();
     }
 

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
-import androidx.appcompat.view.menu.MenuAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,11 +72,9 @@ public class PlaylistTest {
         device.idle();
     }
 
+    /** Picks a shown item of the popup menu; a hidden one fails. */
     void pick(int id) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        Menu menu = ((MenuAdapter) ((ListView) window.getContentView()).getAdapter()).getAdapterMenu();
-        assertTrue("menu item hidden", menu.findItem(id).isVisible());
-        menu.performIdentifierAction(id, 0);
+        Device.clickPopupItem(id);
         device.idle();
     }
 
