@@ -518,6 +518,8 @@ public class BrowserTest {
     void awaitLoaded() throws InterruptedException {
         device.idle();
         for (int i = 0; i < 50 && browser().driveBusy; i++) Thread.sleep(100);
+        // The loading thread clears driveBusy just before it posts the list to the main thread.
+        Thread.sleep(50);
         device.idle();
     }
 
