@@ -268,13 +268,23 @@ public class DialogsTest {
         assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
     }
 
-    /** FragmentController.playFile sends STOP then PLAY from its own thread; waits for the PLAY to be delivered. */
+    /**
+     * FragmentController.playFile sends STOP then PLAY from its own thread; waits for the PLAY, then delivers both.
+     * Until then only the main looper runs: delivering the started intents meanwhile could take the PLAY unseen.
+     */
     void awaitPlay() {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             boolean sent = false;
-            for (Intent i : shadowOf(device.app).getAllStartedServices()) sent |= RadioPlayerService.ACTION_PLAY.equals(i.getAction());
-            device.idle();
-            if (sent) return;
+            try {
+                for (Intent i : shadowOf(device.app).getAllStartedServices()) sent |= RadioPlayerService.ACTION_PLAY.equals(i.getAction());
+            } catch (java.util.ConcurrentModificationException e) {
+                // the controller's thread added an intent meanwhile
+            }
+            if (sent) {
+                device.idle();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         throw new AssertionError("no ACTION_PLAY");
