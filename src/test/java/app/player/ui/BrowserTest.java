@@ -189,7 +189,7 @@ public class BrowserTest {
         longPress("b.mp3");
         Menu menu = popup();
         menu.performIdentifierAction(102, 0);
-        assertEquals(b.getPath(), awaitPlay());
+        assertEquals(b.getPath(), device.awaitPlay().getStringExtra("tag"));
         click(R.id.imageButton_back);
         longPress("Music");
         pick(400);
@@ -497,22 +497,9 @@ public class BrowserTest {
     }
 
     /** Taps a row and returns the file the service is asked to play. */
-    String tapAndAwaitPlay(String title) throws InterruptedException {
+    String tapAndAwaitPlay(String title) {
         row(title).findViewById(R.id.layout_text).performClick();
-        return awaitPlay();
-    }
-
-    String awaitPlay() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            for (Intent intent : shadowOf(device.app).getAllStartedServices()) {
-                if ("jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY".equals(intent.getAction())) {
-                    device.idle();
-                    return intent.getStringExtra("tag");
-                }
-            }
-            Thread.sleep(100);
-        }
-        return null;
+        return device.awaitPlay().getStringExtra("tag");
     }
 
     void awaitLoaded() throws InterruptedException {

@@ -234,7 +234,7 @@ public class DialogsTest {
         AppSettings.instance.putString("playback_library", "api");
         AppSettings.instance.putString("current_path", FileEntry.buildCloudUri("user@example.com", "id1", "song.mp3", "audio/mpeg"));
         main.findViewById(R.id.button_play).performClick();
-        awaitPlay();
+        device.awaitPlay();
         Intent confirm = shadowOf(device.app).getNextStartedActivity();
         assertEquals("jp.gr.java_conf.dbit.cndplayer.ACTION_MOBILE_CONFIRM_DIALOG", confirm.getAction());
         assertEquals(RadioPlayerService.PlayerState.Stopped, RadioPlayerService.playerState);
@@ -263,31 +263,9 @@ public class DialogsTest {
         AppSettings.instance.putString("playback_library", engine);
         AppSettings.instance.putString("current_path", file.getPath());
         main.findViewById(R.id.button_play).performClick();
-        awaitPlay();
+        device.awaitPlay();
         advance(1000);
         assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
-    }
-
-    /**
-     * FragmentController.playFile sends STOP then PLAY from its own thread; waits for the PLAY, then delivers both.
-     * Until then only the main looper runs: delivering the started intents meanwhile could take the PLAY unseen.
-     */
-    void awaitPlay() {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            boolean sent = false;
-            try {
-                for (Intent i : shadowOf(device.app).getAllStartedServices()) sent |= RadioPlayerService.ACTION_PLAY.equals(i.getAction());
-            } catch (java.util.ConcurrentModificationException e) {
-                // the controller's thread added an intent meanwhile
-            }
-            if (sent) {
-                device.idle();
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("no ACTION_PLAY");
     }
 
     void advance(long ms) {

@@ -127,6 +127,29 @@ public final class Device {
         }
     }
 
+    /**
+     * FragmentController.playFile sends STOP then PLAY from its own thread: waits for the PLAY, then delivers both and
+     * returns the PLAY. Nothing is delivered meanwhile, as that could take the PLAY unseen.
+     */
+    public Intent awaitPlay() {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            try {
+                for (Intent i : shadowOf(app).getAllStartedServices()) {
+                    if (RadioPlayerService.ACTION_PLAY.equals(i.getAction())) {
+                        idle();
+                        return i;
+                    }
+                }
+                Thread.sleep(20);
+            } catch (java.util.ConcurrentModificationException e) {
+                // the controller's thread added an intent meanwhile
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no ACTION_PLAY");
+    }
+
     /** Android lists a started service among the running ones (ActivityManager.getRunningServices). */
     private void listRunning(ComponentName component) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();

@@ -111,30 +111,12 @@ public class PlaybackTest {
         activity = device.launch();
         AppSettings.instance.putString("current_path", file.getPath());
         activity.findViewById(R.id.button_play).performClick();
-        awaitPlay();
+        device.awaitPlay();
     }
 
     void click(int id) {
         activity.findViewById(id).performClick();
         device.idle();
-    }
-
-    /** FragmentController.playFile sends STOP then PLAY from its own thread; waits for the PLAY, then runs both. */
-    void awaitPlay() {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            try {
-                for (Intent i : shadowOf(device.app).getAllStartedServices()) {
-                    if (RadioPlayerService.ACTION_PLAY.equals(i.getAction())) {
-                        device.idle();
-                        return;
-                    }
-                }
-                Thread.sleep(20);
-            } catch (java.util.ConcurrentModificationException | InterruptedException e) {
-                // the controller's thread added an intent meanwhile
-            }
-        }
-        throw new AssertionError("no ACTION_PLAY");
     }
 
     void advance(long ms) {
@@ -384,7 +366,7 @@ public class PlaybackTest {
         assertEquals(10000, pos[0], 300);
         assertEquals(60000, pos[1]);
         controller().playTrack(a.getPath(), -1);
-        awaitPlay();
+        device.awaitPlay();
         assertEquals(a.getPath(), service().player.path);
         advance(1000);
         assertEquals(11000, time(), 300);
@@ -497,7 +479,7 @@ public class PlaybackTest {
         AppSettings.instance.putInt("playlist_index", 0);
         AppSettings.instance.putString("current_path", c.getPath());
         activity.findViewById(R.id.button_play).performClick();
-        awaitPlay();
+        device.awaitPlay();
         click(R.id.button_next_track);
         assertEquals(a.getPath(), service().player.path);
         click(R.id.button_next_track);
@@ -613,7 +595,7 @@ public class PlaybackTest {
         AppSettings.instance.insertOrUpdateCuelist(a.getPath(), app.player.ui.CueListFragment.serializeCues(new ArrayList<>(Arrays.asList(cue(6000)))));
         AppSettings.instance.putString("current_path", a.getPath());
         activity.findViewById(R.id.button_play).performClick();
-        awaitPlay();
+        device.awaitPlay();
         SeekBar bar = activity.findViewById(R.id.seekBar_position);
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
         bar.setProgress(7);
