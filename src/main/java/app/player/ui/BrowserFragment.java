@@ -1725,6 +1725,17 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     }
 
     /**
+     * スクロール位置を保存してフォルダを読み直す
+     */
+    public void saveAndRefresh() {
+        // Rows are rebuilt from the folder as it is now; checks stay on the rows that remain.
+        if (rootView == null) return;
+        saveScrollState();
+        needReload = true;
+        loadDirectory(null);
+    }
+
+    /**
      * ストレージを開く
      */
     public final void openStorage(int num) {

@@ -39,8 +39,7 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
         AppSettings settings = AppSettings.instance;
 
         String json = settings.getString("find_stracture", null);
-        // With no saved JSON, the controls keep their layout defaults. dateMillis stays 0, and
-        // sendResult saves that 0.
+        // With no saved JSON, the controls keep their layout defaults and the date is now.
         if (json != null) {
             FindStracture fs = (FindStracture) new com.google.gson.Gson().fromJson(json, FindStracture.objectType);
             ((EditText) viewMain.findViewById(R.id.editText_word)).setText(fs.word);
@@ -70,19 +69,7 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
                 }
                 dateMillis = previous;
             }
-            // 0 means no date, so the current time is shown and kept instead.
-            if (dateMillis == 0) {
-                dateMillis = new Date().getTime();
-            }
-            Date date = new Date(dateMillis);
-            DateFormat dateFomatter = android.text.format.DateFormat.getDateFormat(getContext());
-            ((TextView) viewMain.findViewById(R.id.textView_date)).setText(dateFomatter.format(date));
-            DateFormat timerFomatter = android.text.format.DateFormat.getTimeFormat(getContext());
-            ((TextView) viewMain.findViewById(R.id.textView_time)).setText(timerFomatter.format(date));
-
             ((CheckBox) viewMain.findViewById(R.id.checkBox_use_prevdate)).setChecked(fs.previous_date);
-            ((Button) viewMain.findViewById(R.id.button_change_date)).setOnClickListener(new DatePickerClickListener(this));
-            ((Button) viewMain.findViewById(R.id.button_change_time)).setOnClickListener(new TimeButtonListener(this));
 
             EditText edit_min = viewMain.findViewById(R.id.editText_size_min);
             // A negative size means no limit and shows as empty text. sendResult writes -1 for
@@ -124,6 +111,18 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
                 ((RadioButton) viewMain.findViewById(R.id.radioButton_filter_star_off)).setChecked(true);
             }
         }
+        // 0 means no date, so the current time is shown and kept instead.
+        if (dateMillis == 0) {
+            dateMillis = new Date().getTime();
+        }
+        Date date = new Date(dateMillis);
+        DateFormat dateFomatter = android.text.format.DateFormat.getDateFormat(getContext());
+        ((TextView) viewMain.findViewById(R.id.textView_date)).setText(dateFomatter.format(date));
+        DateFormat timerFomatter = android.text.format.DateFormat.getTimeFormat(getContext());
+        ((TextView) viewMain.findViewById(R.id.textView_time)).setText(timerFomatter.format(date));
+
+        ((Button) viewMain.findViewById(R.id.button_change_date)).setOnClickListener(new DatePickerClickListener(this));
+        ((Button) viewMain.findViewById(R.id.button_change_time)).setOnClickListener(new TimeButtonListener(this));
 
         builder.setView(viewMain);
 

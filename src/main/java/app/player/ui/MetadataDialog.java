@@ -180,7 +180,7 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 			else if (!FileEntry.isCloudUri(readPath))
 				retriever.setDataSource(readPath);
 			((TextView)dialogView.findViewById(R.id.textView_fullpath)).setText(path != null ? path : "");
-			final FileEntry entry = (readPath != null) ? new FileEntry(readPath) : null;
+			final FileEntry entry = (path != null) ? new FileEntry(path) : null;
 			final Date fileDate = new Date( (entry != null) ? entry.getLastModified() : 0 );
 			((TextView)dialogView.findViewById(R.id.textView_date_value)).setText(DateFormat.getDateTimeInstance().format(fileDate.getTime()));
 			setMetaField(dialogView, retriever, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, R.id.tabRow_header_title, R.id.textView_meta_title);

@@ -1,7 +1,7 @@
 package app.player.ui;
 
 /**
- * Defers saveScrollAndRefresh on the wrapped holder until this runs.
+ * Defers saveAndRefresh on the wrapped holder until this runs.
  */
 public final class RefreshRunnable
         implements Runnable {
@@ -10,7 +10,7 @@ public final class RefreshRunnable
 
     @Override
     public final void run() {
-        this.holder.holder.saveScrollAndRefresh();
+        this.holder.holder.saveAndRefresh();
     }
 
     public RefreshRunnable(ContainerHolder holder) {

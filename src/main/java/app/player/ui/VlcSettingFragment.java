@@ -5,13 +5,15 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import androidx.fragment.app.Fragment;
 
 import jp.gr.java_conf.dbit.cndplayer.R;
 
 /**
- * Has no widgets of its own: k0 only keeps the view and j0 only saves AppSettings.
+ * Settings page for the VLC engine: video decoding and hardware decoding. Values are loaded into
+ * the view in onViewCreated and written back and saved in onStop.
  */
 public class VlcSettingFragment extends Fragment {
 
@@ -26,6 +28,9 @@ public class VlcSettingFragment extends Fragment {
   public void onViewCreated(final View view, Bundle savedInstanceState) {
     v = view;
     final AppSettings prefs = AppSettings.instance;
+    ((CheckBox)view.findViewById(R.id.checkBox_use_video_decorder)).setChecked(prefs.getBoolean("use_video_decorder", true));
+    // vlc_hardware is 1 for hardware decoding, 0 for software.
+    ((CheckBox)view.findViewById(R.id.checkBox_vlc_hardware)).setChecked(prefs.getInt("vlc_hardware", 1) == 1);
   }
 
   @Override
@@ -39,6 +44,9 @@ public class VlcSettingFragment extends Fragment {
     // The save is skipped when the view was never created.
     if(v == null) return;
     AppSettings prefs = AppSettings.instance;
+    boolean b = ((CheckBox)v.findViewById(R.id.checkBox_use_video_decorder)).isChecked();
+    prefs.putBoolean("use_video_decorder", b, b);
+    prefs.putInt("vlc_hardware", ((CheckBox)v.findViewById(R.id.checkBox_vlc_hardware)).isChecked() ? 1 : 0);
     prefs.save();
   }
 }

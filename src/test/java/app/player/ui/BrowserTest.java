@@ -11,10 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
-import android.view.MotionEvent;
+import android.app.DatePickerDialog;
+import android.media.MediaScannerConnection;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -26,6 +26,9 @@ import java.time.Duration;
 import jp.gr.java_conf.dbit.cndplayer.FindStracture;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
@@ -67,6 +70,7 @@ import jp.gr.java_conf.dbit.cndplayer.Device;
 import jp.gr.java_conf.dbit.cndplayer.MainActivity;
 import jp.gr.java_conf.dbit.cndplayer.MyRecyclerView;
 import jp.gr.java_conf.dbit.cndplayer.R;
+import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +83,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1600dp", shadows = BrowserTest.Scanner.class)
 public class BrowserTest {
     Device device;
     MainActivity activity;
@@ -88,7 +92,7 @@ public class BrowserTest {
     @Before
     public void phone() {
         device = new Device();
-        media = Robolectric.setupContentProvider(MediaIndex.class, "media");
+        media = MediaIndex.install();
     }
 
     @After
@@ -237,7 +241,7 @@ public class BrowserTest {
                 lines("favorite.txt"));
     }
 
-    @Test // job 35: find with a word lists the matching files as a level and saves the filter
+    @Test // job 35: on the first find a date is picked; a word lists the matching files as a level and saves the filter
     public void findListsMatches() throws Exception {
         file("Music/live 2020.mp3", 10);
         file("Music/Sub/live 2021.mp3", 10);
@@ -247,6 +251,14 @@ public class BrowserTest {
         click(R.id.imageButton_option);
         pick(R.id.menu_browse_option_find);
         FindDialogFragment dialog = (FindDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog find");
+        assertFalse(((android.widget.TextView) dialog.viewMain.findViewById(R.id.textView_time)).getText().toString().isEmpty());
+        dialog.viewMain.findViewById(R.id.button_change_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2020, 0, 2);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(android.text.format.DateFormat.getDateFormat(activity).format(new java.util.Date(dialog.dateMillis)),
+                ((android.widget.TextView) dialog.viewMain.findViewById(R.id.textView_date)).getText().toString());
+        ((android.widget.RadioButton) dialog.viewMain.findViewById(R.id.radioButton_date_after)).setChecked(true);
         ((EditText) dialog.viewMain.findViewById(R.id.editText_word)).setText("live");
         ((CheckBox) dialog.viewMain.findViewById(R.id.checkBox_use_subfolder)).setChecked(true);
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -256,9 +268,11 @@ public class BrowserTest {
         FindStracture saved = new Gson().fromJson(AppSettings.instance.getString("find_stracture", null), FindStracture.class);
         assertEquals("live", saved.word);
         assertTrue(saved.subfolder);
+        assertEquals(FindStracture.filter_date_after, saved.filter_date);
+        assertEquals(2020 - 1900, new java.util.Date(saved.date).getYear());
     }
 
-    @Test // job 36: checked rows go to the top of the playlist and get stars
+    @Test // job 36: rows checked around a pause go to the top of the playlist and get stars
     public void multiSelectAddsToPlaylistTopAndStars() throws Exception {
         File a = file("Music/a.mp3", 10);
         File b = file("Music/b.mp3", 10);
@@ -268,7 +282,10 @@ public class BrowserTest {
         PlaylistFragment.addToPlaylist(c.getPath());
         store.putInt("playlist_index", 0);
         tap("Music");
+        tapAndAwaitPlay("c.mp3");
         check("a.mp3");
+        activity.findViewById(R.id.button_play).performClick();
+        device.idle();
         check("b.mp3");
         assertEquals(View.VISIBLE, browser().rootView.findViewById(R.id.group_toolbar_browse_select).getVisibility());
         click(R.id.imageButton_add_playlist);
@@ -324,22 +341,28 @@ public class BrowserTest {
         assertEquals(-1, AppSettings.instance.getPosition(gone.getPath()));
     }
 
-    @Test // job 39: deleting checked files goes through the confirmation and the system's delete request
+    @Test // job 39: deleting checked files, the playing one among them, goes through the confirmation and the system's delete request
     public void deleteRemovesFile() throws Exception {
         File a = file("Music/a.mp3", 10);
+        File b = file("Music/b.mp3", 10);
+        file("Music/c.mp3", 10);
         launch();
-        AppSettings.instance.insertIfAbsent(a.getPath(), 5000);
         tap("Music");
+        tapAndAwaitPlay("a.mp3");
+        device.until(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
         check("a.mp3");
+        check("b.mp3");
         click(R.id.imageButton_delete);
         confirm();
+        device.until(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
         allowDeleteRequest();
         assertFalse(a.exists());
+        assertFalse(b.exists());
         assertEquals(-1, AppSettings.instance.getPosition(a.getPath()));
-        assertEquals(asList(), titles());
+        assertEquals(asList("c.mp3"), titles());
     }
 
-    @Test // job 40: a mounted volume joins the storage menu; a stop state asks for a rescan of the shown folder
+    @Test // job 40: a mounted volume joins the storage menu; a stop rescans the shown folder, and a new file shows
     public void mountAndRescan() throws Exception {
         file("Music/a.mp3", 10);
         launch();
@@ -355,9 +378,11 @@ public class BrowserTest {
         assertEquals("SD card", popup().findItem(1001).getTitle().toString());
         popup().close();
         tap("Music");
-        activity.sendBroadcast(new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STATE_CHANGED").putExtra("state", "Stopped"));
+        file("Music/new.mp3", 10);
+        activity.findViewById(R.id.button_stop).performClick();
         device.idle();
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(device.storage, "Music").getPath()));
+        assertEquals(asList("a.mp3", "new.mp3"), titles());
     }
 
     @Test // sorting rules (34): folders first; name by path, time by modified, title ignores leading digits
@@ -602,14 +627,42 @@ public class BrowserTest {
         return f;
     }
 
+    /** The system's media scanner: each scan completes at once and reports its path. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner extends ShadowMediaScannerConnection {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
+            for (String path : paths) if (callback != null) callback.onScanCompleted(path, null);
+        }
+    }
+
     /**
      * The phone's media index (MediaStore) over the primary volume: a row per audio or video file,
-     * read afresh on each query; deleting a row deletes its file, a delete request is granted by allow().
+     * read afresh on each query; it opens its files, deleting a row deletes its file, a delete request is granted by
+     * allowDeleteRequest().
      */
     public static class MediaIndex extends ContentProvider {
+        static final Map<java.io.FileDescriptor, String> opened = new java.util.IdentityHashMap<>();
         final Map<String, Long> ids = new LinkedHashMap<>();
         final List<Uri> requested = new ArrayList<>();
         SQLiteDatabase db;
+
+        /** Serves the index as "media"; the metadata retriever knows the files it opened by their paths. */
+        public static MediaIndex install() {
+            DataSource.setFileDescriptorTransform((fd, offset) -> opened.containsKey(fd) ? opened.get(fd) : fd.toString() + offset);
+            return Robolectric.setupContentProvider(MediaIndex.class, "media");
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try (Cursor row = query(uri, new String[] {"_data"}, null, null, null)) {
+                if (!row.moveToFirst()) throw new java.io.FileNotFoundException(uri.toString());
+                android.os.ParcelFileDescriptor fd = android.os.ParcelFileDescriptor.open(new File(row.getString(0)), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+                opened.put(fd.getFileDescriptor(), row.getString(0));
+                return fd;
+            }
+        }
 
         @Override
         public boolean onCreate() {
@@ -665,8 +718,8 @@ public class BrowserTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             SQLiteDatabase db = index(kind(uri));
             if (uri.getLastPathSegment().matches("\\d+")) {
-                selection = "_id=" + ContentUris.parseId(uri);
-                args = null;
+                selection = "_id=?";
+                args = new String[]{String.valueOf(ContentUris.parseId(uri))};
             }
             return db.query("files", projection, selection, args, null, null, sort);
         }

@@ -188,13 +188,14 @@ public class DialogsTest {
         assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
     }
 
-    // Job 71: file details from the browser row menu: metadata, the MP4 comment as HTML page, star and playlist toggles.
+    // Job 71: file details from the browser row menu: metadata, the file's date, the MP4 comment as HTML page, star and playlist toggles.
     @Test
     public void fileDetailsShowCommentAndToggle() throws Exception {
         Robolectric.setupContentProvider(BrowserTest.MediaIndex.class, "media");
         File file = new File(device.storage, "Music/a.m4a");
         file.getParentFile().mkdirs();
         Files.write(file, mp4WithComment("Live<br>take 2"));
+        file.setLastModified(1_700_000_000_000L);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         main = device.launch();
         Uri media = MediaStoreUtils.findMediaUri(device.app, file.getPath());
@@ -212,6 +213,7 @@ public class DialogsTest {
         MetadataDialog details = (MetadataDialog) main.getSupportFragmentManager().findFragmentByTag("metadata");
         View view = details.dialogView;
         assertEquals("Song", ((TextView) view.findViewById(R.id.textView_meta_title)).getText().toString());
+        assertEquals(java.text.DateFormat.getDateTimeInstance().format(1_700_000_000_000L), ((TextView) view.findViewById(R.id.textView_date_value)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.tabRow_header_comment_html).getVisibility());
         String page = shadowOf((WebView) view.findViewById(R.id.webview)).getLastLoadData().data;
         assertTrue(page, page.contains("Live<br>take 2"));

@@ -175,6 +175,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             notifyCallback(100);
                             notifyCallback(300);
                             notifyCallback(500);
+                            notifyCallback(600);
                             notifyCallback(23);
                             updateMediaView();
                             break;

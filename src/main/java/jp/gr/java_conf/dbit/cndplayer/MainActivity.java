@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements
                     MediaScannerConnection.scanFile(activity, new String[]{selected}, new String[]{"audio/*", "video/*"}, new MediaScanListener(ci, activity));
                     return -1;
                 }
-                ci.holder.saveScrollAndRefresh();
+                ci.holder.saveAndRefresh();
                 return -1;
             }
             case 102: {
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (browseFragment == null)
                     return -1;
                 browseFragment.resetPlaybackCache();
-                browseFragment.saveScrollAndRefresh();
+                browseFragment.saveAndRefresh();
                 return -1;
             }
             case 300: {
@@ -1191,8 +1191,6 @@ public class MainActivity extends AppCompatActivity implements
             }
             case 600: {
                 FragmentManager manager = getSupportFragmentManager();
-                // TEST_ID is never added to tabIds in onCreate, so position is -1 here and the
-                // scan below is what finds the fragment.
                 int position = tabIds.indexOf(TEST_ID);
                 VideoFragment videoFragment = null;
                 Fragment fragmentByTag;
@@ -1663,6 +1661,7 @@ public class MainActivity extends AppCompatActivity implements
         tabIds.add(PLAYLIST_ID);
         tabIds.add(CUELIST_ID);
         tabIds.add(VISUALIZER_ID);
+        tabIds.add(TEST_ID);
 
         MainPagerAdapter tabPagerAdapter = new MainPagerAdapter(this, fragmentManager, 1);
         viewPager.setAdapter(tabPagerAdapter);
@@ -1893,6 +1892,8 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.imageButton_menu: {
                 PopupMenu popup = new PopupMenu(this, view);
                 popup.getMenuInflater().inflate(R.menu.activity_main_drawer, popup.getMenu());
+                popup.getMenu().findItem(R.id.menu_item_onair_time).setChecked(AppSettings.instance.getBoolean("use_show_onair_time", false));
+                popup.getMenu().findItem(R.id.menu_item_switch_controller).setChecked(AppSettings.instance.getBoolean("use_show_controller", true));
                 popup.setOnMenuItemClickListener(new MainMenuListener(this));
                 popup.show();
             }

@@ -685,9 +685,10 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
             return;
         }
 
-        // Paused: resume playback
+        // Paused: resume playback at the speed chosen meanwhile
         if (playerState == PlayerState.Paused) {
             playerState = PlayerState.Playing;
+            player.setSpeed(AppSettings.instance.getFloat("speed", 1.0f));
             updateVolume();
 
             setPlaybackState(PlaybackStateCompat.STATE_PLAYING);

@@ -249,6 +249,20 @@ public class MainScreenTest {
         assertEquals(ActivitySetting.class.getName(), started.intent.getComponent().getClassName());
     }
 
+    @Test // job 4: the checkable items show the settings, so each pick flips them
+    public void mainMenuTogglesOnAirTimeAndController() {
+        Device device = new Device();
+        MainActivity activity = device.launch();
+        pickMenu(activity, R.id.menu_item_onair_time);
+        assertTrue(AppSettings.instance.getBoolean("use_show_onair_time", false));
+        pickMenu(activity, R.id.menu_item_onair_time);
+        assertFalse(AppSettings.instance.getBoolean("use_show_onair_time", true));
+        pickMenu(activity, R.id.menu_item_switch_controller);
+        assertFalse(AppSettings.instance.getBoolean("use_show_controller", true));
+        pickMenu(activity, R.id.menu_item_switch_controller);
+        assertTrue(AppSettings.instance.getBoolean("use_show_controller", false));
+    }
+
     @Test // job 5
     public void exitSavesAndFinishes() throws Exception {
         Device device = new Device();

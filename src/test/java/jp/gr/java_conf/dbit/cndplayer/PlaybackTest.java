@@ -2,7 +2,6 @@ package jp.gr.java_conf.dbit.cndplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -36,12 +33,8 @@ import app.player.ui.PlaylistFragment;
 import app.player.ui.VlcPlayer;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
-import java.util.Map;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -64,23 +57,7 @@ public class PlaybackTest {
     final Device device = new Device();
 
     {
-        Robolectric.setupContentProvider(MediaIndex.class, "media");
-        DataSource.setFileDescriptorTransform((fd, offset) -> MediaIndex.opened.containsKey(fd) ? MediaIndex.opened.get(fd) : fd.toString() + offset);
-    }
-
-    /** The phone's media index, which also opens its files as MediaStore does. */
-    public static class MediaIndex extends app.player.ui.BrowserTest.MediaIndex {
-        static final Map<FileDescriptor, String> opened = new IdentityHashMap<>();
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try (Cursor row = query(uri, new String[] {"_data"}, null, null, null)) {
-                if (!row.moveToFirst()) throw new FileNotFoundException(uri.toString());
-                ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-                opened.put(fd.getFileDescriptor(), row.getString(0));
-                return fd;
-            }
-        }
+        app.player.ui.BrowserTest.MediaIndex.install();
     }
     MainActivity activity;
 
@@ -533,7 +510,7 @@ public class PlaybackTest {
         assertEquals("2:05 / 10:00", ((TextView) activity.findViewById(R.id.textView_time)).getText().toString());
     }
 
-    // Job 17 rules: while paused a preset is only saved; the engine clamps to 4x; the notification's speed button sets and applies its preset.
+    // Job 17 rules: while paused a preset is only saved and the engine takes it on resume; the engine clamps to 4x; the notification's speed button sets and applies its preset.
     @Test
     public void speedRules() throws Exception {
         saved("{\"version\":101,\"speed_preset_6\":\"8\",\"speed_enable_6\":true,\"use_notification_speed_button\":true}");
@@ -543,6 +520,7 @@ public class PlaybackTest {
         assertEquals(1.25f, AppSettings.instance.getFloat("speed", 1f), 0f);
         assertEquals(1f, ((VlcPlayer) service().player).session.player.getRate(), 0f);
         click(R.id.button_play);
+        assertEquals(1.25f, ((VlcPlayer) service().player).session.player.getRate(), 0f);
         click(R.id.radioButton_speed_6);
         assertEquals(4f, ((VlcPlayer) service().player).session.player.getRate(), 0f);
         View big = notification().bigContentView.apply(device.app, new FrameLayout(device.app));

@@ -151,7 +151,7 @@ public class SettingsTest {
         assertEquals(1.1f, store.getFloat("silent_duration", 0f), 0.001f);
     }
 
-    // Job 64: the VLC options page opens over the settings and Back returns to them.
+    // Job 64: the VLC options page opens over the settings, its two options are saved, and Back returns to the settings.
     @Test
     public void vlcOptionsPageOpensAndReturns() {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
@@ -159,8 +159,15 @@ public class SettingsTest {
         idle();
         assertTrue(setting.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VlcSettingFragment);
         assertEquals(setting.getString(R.string.title_activity_setting_vlc), setting.getSupportActionBar().getTitle().toString());
+        CheckBox decoding = setting.findViewById(R.id.checkBox_use_video_decorder);
+        CheckBox hardware = setting.findViewById(R.id.checkBox_vlc_hardware);
+        assertTrue(decoding.isChecked() && hardware.isChecked());
+        decoding.performClick();
+        hardware.performClick();
         back(setting);
         idle();
+        assertFalse(AppSettings.instance.getBoolean("use_video_decorder", true));
+        assertEquals(0, AppSettings.instance.getInt("vlc_hardware", 1));
         assertNull(setting.getSupportFragmentManager().findFragmentById(R.id.container));
         assertEquals(setting.getString(R.string.action_settings), setting.getSupportActionBar().getTitle().toString());
         assertFalse(setting.isFinishing());

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import androidx.viewpager.widget.ViewPager;
 
 import app.player.ui.AppSettings;
 import app.player.ui.VlcPlayer;
@@ -41,8 +40,7 @@ public class VideoTest {
     private MainActivity activity;
 
     {
-        Robolectric.setupContentProvider(PlaybackTest.MediaIndex.class, "media");
-        DataSource.setFileDescriptorTransform((fd, offset) -> PlaybackTest.MediaIndex.opened.containsKey(fd) ? PlaybackTest.MediaIndex.opened.get(fd) : fd.toString() + offset);
+        app.player.ui.BrowserTest.MediaIndex.install();
     }
 
     // Job 60: the controller's menu opens the full-screen player, whose surface the engine then draws on.
@@ -152,17 +150,15 @@ public class VideoTest {
         assertTrue(again.isFinishing());
     }
 
-    // Job 61: the video tab (its id TEST_ID is left out of the tab list; cmd 600 refreshes it) shows the video, a tap opens the full-screen player.
+    // Job 61: the video tab, after the equalizer, follows the playing file (artwork, then video) and a tap opens the full-screen player.
     @Test
     public void videoTabTapOpensFullScreen() throws Exception {
-        playVideo("a.mp4");
-        activity.tabIds.add(MainActivity.TEST_ID);
-        ViewPager pager = activity.findViewById(R.id.tab_pager);
-        pager.getAdapter().notifyDataSetChanged();
-        pager.setCurrentItem(activity.tabIds.indexOf(MainActivity.TEST_ID));
-        device.idle();
-        activity.onResult(null, 600, null, null);
+        play(media("Music/song.mp3", false));
+        device.tab(activity, 4, app.player.ui.VideoFragment.class);
         View surfaceView = activity.findViewById(R.id.tab_pager).findViewById(R.id.surfaceView);
+        assertEquals(View.GONE, surfaceView.getVisibility());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(video("a.mp4"))));
+        device.awaitPlay();
         assertEquals(View.VISIBLE, surfaceView.getVisibility());
         surfaceView.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
