@@ -11,7 +11,6 @@ import java.util.List;
 public class LibVLC {
     final Context context;
     final List<String> options;
-    boolean released;
 
     public LibVLC(Context context, List<String> options) {
         this.context = context;
@@ -23,6 +22,5 @@ public class LibVLC {
     }
 
     public void release() {
-        released = true;
     }
 }

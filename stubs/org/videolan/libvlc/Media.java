@@ -13,7 +13,6 @@ public class Media {
     final LibVLC libVLC;
     final FileDescriptor fd;
     final Uri uri;
-    boolean hwDecoderEnabled;
     private boolean parsed;
     private long duration;
     private boolean hasVideo;
@@ -31,7 +30,6 @@ public class Media {
     }
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        this.hwDecoderEnabled = enabled;
     }
 
     /** Length in milliseconds, 0 if unknown. */

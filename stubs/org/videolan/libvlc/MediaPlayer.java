@@ -1,6 +1,6 @@
 // Stand-in for libVLC's org.videolan.libvlc.MediaPlayer (org.videolan.android:libvlc-all). The real library
 // is a native renderer built for Android CPUs only, so it cannot run on the build/test JVM. This plain
-// player renders nothing: it keeps its media, state, rate, volume and equalizer, advances its time by the
+// player renders nothing: it keeps its media, state, rate and equalizer, advances its time by the
 // clock while playing (time = start time + elapsed * rate) and sends the events VlcPlayer listens for on
 // the main Looper (Opening, Buffering, LengthChanged, Playing/Paused, TimeChanged every 250 ms while playing,
 // Stopped, EndReached once the time passes the media length). Written from the callers.
@@ -29,7 +29,6 @@ public class MediaPlayer {
     private long baseTime;
     private long baseClock;
     private float rate = 1.0f;
-    private int volume = 100;
 
     private final Runnable ticker = new Runnable() {
         @Override
@@ -157,7 +156,6 @@ public class MediaPlayer {
     }
 
     public int setVolume(int volume) {
-        this.volume = volume;
         return 0;
     }
 
@@ -229,13 +227,12 @@ public class MediaPlayer {
         }
     }
 
-    /** A 10-band equalizer with a pre-amplifier; amplitudes in dB, limited to -20..20. */
+    /** A 10-band equalizer; amplitudes in dB, limited to -20..20. */
     public static class Equalizer {
         private static final float[] BAND_FREQUENCIES = {
                 60f, 170f, 310f, 600f, 1000f, 3000f, 6000f, 12000f, 14000f, 16000f};
         private static final String[] PRESET_NAMES = {
                 "Flat", "Classical", "Club", "Dance", "Full bass", "Full treble", "Live", "Pop", "Rock", "Soft"};
-        private static final float[] PRESET_PREAMPS = {0f, 0f, -2f, -3f, -5f, -6f, -2f, -2f, -3f, -2f};
         private static final float[][] PRESET_AMPS = {
                 {0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f},
                 {0f, 0f, 0f, 0f, 0f, 0f, -5f, -5f, -5f, -7f},
@@ -249,7 +246,6 @@ public class MediaPlayer {
                 {3f, 1f, 0f, -2f, 0f, 3f, 6f, 7f, 8f, 9f},
         };
 
-        private float preAmp;
         private final float[] amps = new float[BAND_FREQUENCIES.length];
 
         private Equalizer() {
@@ -265,7 +261,6 @@ public class MediaPlayer {
                 return null;
             }
             Equalizer equalizer = new Equalizer();
-            equalizer.preAmp = PRESET_PREAMPS[index];
             System.arraycopy(PRESET_AMPS[index], 0, equalizer.amps, 0, equalizer.amps.length);
             return equalizer;
         }
@@ -287,15 +282,6 @@ public class MediaPlayer {
             return index >= 0 && index < BAND_FREQUENCIES.length ? BAND_FREQUENCIES[index] : -1f;
         }
 
-        public float getPreAmp() {
-            return preAmp;
-        }
-
-        public boolean setPreAmp(float preAmp) {
-            this.preAmp = clamp(preAmp);
-            return true;
-        }
-
         public float getAmp(int index) {
             return index >= 0 && index < amps.length ? amps[index] : 0f;
         }
@@ -310,7 +296,6 @@ public class MediaPlayer {
 
         Equalizer copy() {
             Equalizer equalizer = new Equalizer();
-            equalizer.preAmp = preAmp;
             System.arraycopy(amps, 0, equalizer.amps, 0, amps.length);
             return equalizer;
         }
@@ -321,30 +306,20 @@ public class MediaPlayer {
     }
 
     private static class VideoOutput implements IVLCVout {
-        private SurfaceView view;
-        private int width;
-        private int height;
-        private boolean attached;
-
         @Override
         public void setVideoView(SurfaceView view) {
-            this.view = view;
         }
 
         @Override
         public void setWindowSize(int width, int height) {
-            this.width = width;
-            this.height = height;
         }
 
         @Override
         public void attachViews() {
-            attached = view != null;
         }
 
         @Override
         public void detachViews() {
-            attached = false;
         }
     }
 }

@@ -20,10 +20,6 @@ public final class AdSize {
         return width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
     public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
     }

@@ -15,9 +15,7 @@ import android.view.View;
 public class AdView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdSize adSize;
-    private boolean paused;
 
     public AdView(Context context) {
         super(context);
@@ -25,7 +23,6 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -43,11 +40,9 @@ public class AdView extends View {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 
     public void destroy() {
