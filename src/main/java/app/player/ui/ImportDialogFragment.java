@@ -13,24 +13,24 @@ import android.widget.CheckBox;
 import jp.gr.java_conf.dbit.cndplayer.R;
 
 /**
- * Dialog for choosing which of four categories to import. The counts come in through g, and the
- * choices go back as four boolean extras.
+ * Dialog for choosing which of four categories to import. The counts come in through
+ * getArguments(), and the choices go back as four boolean extras.
  */
 public class ImportDialogFragment extends androidx.fragment.app.DialogFragment {
     public View dialogView;
 
     /**
-     * Copies every extra of g into the result and adds the four "*_checked" flags, so the receiver
-     * gets both the original counts and the choices. The result goes to G() when that is non-null,
-     * otherwise to f() as a one-shot pending result under request code j. If both are null,
-     * nothing is delivered.
+     * Copies every extra of getArguments() into the result and adds the four "*_checked" flags, so
+     * the receiver gets both the original counts and the choices. The result goes to
+     * getTargetFragment() when that is non-null, otherwise to getActivity() as a one-shot pending
+     * result under getTargetRequestCode(). If both are null, nothing is delivered.
      */
     public static void sendResult(ImportDialogFragment f, int resultCode) {
         Intent result = new Intent();
         if (f.getArguments() != null)
             result.putExtras(f.getArguments());
-        // dialogView is assigned only in F0, so calling this before F0 throws a
-        // NullPointerException.
+        // dialogView is assigned only in onCreateDialog, so calling this before onCreateDialog
+        // throws a NullPointerException.
         result.putExtra("bookmark_checked", ((CheckBox) f.dialogView.findViewById(R.id.checkBox_bookmark)).isChecked());
         result.putExtra("history_checked", ((CheckBox) f.dialogView.findViewById(R.id.checkBox_playbackhistory)).isChecked());
         result.putExtra("setting_checked", ((CheckBox) f.dialogView.findViewById(R.id.checkBox_setting)).isChecked());

@@ -90,9 +90,20 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
     public static int scrollPosition;
     public static int scrollOffset;
 
-    public abstract class ItemClickListener implements FileListAdapter2.ClickListener { public final PlaylistFragment owner = PlaylistFragment.this; }
-    public abstract class ItemLongClickListener implements FileListAdapter2.LongClickListener { public final PlaylistFragment outer = PlaylistFragment.this; }
-    public abstract class CheckedListener implements FileListAdapter2.DragListener { public final PlaylistFragment owner = PlaylistFragment.this; }
+    public abstract class ItemClickListener implements FileListAdapter2.ClickListener
+    {
+        public final PlaylistFragment owner = PlaylistFragment.this;
+    }
+
+    public abstract class ItemLongClickListener implements FileListAdapter2.LongClickListener
+    {
+        public final PlaylistFragment outer = PlaylistFragment.this;
+    }
+
+    public abstract class CheckedListener implements FileListAdapter2.DragListener
+    {
+        public final PlaylistFragment owner = PlaylistFragment.this;
+    }
 
     public static String getCurrentTrack ()
     {

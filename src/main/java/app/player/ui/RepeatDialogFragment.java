@@ -177,11 +177,12 @@ public class RepeatDialogFragment extends SkipTimeDialog {
 		Intent resIntent = new Intent();
 		String command = commands[selectedIndex];
 		if(command.indexOf("prev_m") == 0 || command.indexOf("next_p") == 0) {
-			// Produces the format F0 parses, e.g. value 90 with timeType 2 gives "next_p90s".
+			// Produces the format onCreateDialog parses, e.g. value 90 with timeType 2 gives "next_p90s".
 			command += value + (timeType == 1 ? "m" : "s");
 		}
 		resIntent.putExtra("command", command);
-		// With no G(), a one-shot pending result with code j is sent through f().
+		// With no getTargetFragment(), a one-shot pending result with getTargetRequestCode() is sent
+		// through getActivity().
 		if(getTargetFragment() != null) {
 			// send via fragment
 			getTargetFragment().onActivityResult(getTargetRequestCode(), result, resIntent);

@@ -129,8 +129,8 @@ public class SleepCustomDialog extends DialogFragment
         // 秒 --> 分
         intent.putExtra("num", num / 60);
 
-        // When G() returns null, the intent goes through a one-shot PendingIntent created from f()
-        // instead.
+        // When getTargetFragment() returns null, the intent goes through a one-shot PendingIntent
+        // created from getActivity() instead.
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), returnCode, intent);
             } else {

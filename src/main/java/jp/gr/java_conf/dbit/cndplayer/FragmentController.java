@@ -528,7 +528,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
     @Override
     public void onPause() {
         super.onPause();
-        // Must pair with the registerReceiver in g0. Unregistering a receiver that was never
+        // Must pair with the registerReceiver in onResume. Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
         activity.unregisterReceiver(stateReceiver);
         setVideoVisible(false);
@@ -572,7 +572,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
     public void onStart() {
         super.onStart();
 
-        // g0 registers the receiver with this filter, so the filter must be built before that.
+        // onResume registers the receiver with this filter, so the filter must be built before that.
         receiverFilter = new IntentFilter();
         receiverFilter.addAction("jp.gr.java_conf.dbit.cndplayer.ACTION_STATE_CHANGED");
         receiverFilter.addAction("jp.gr.java_conf.dbit.cndplayer.ACTION_TICK");
