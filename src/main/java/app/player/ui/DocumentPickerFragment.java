@@ -645,8 +645,8 @@ public class DocumentPickerFragment extends Fragment {
                         }
                     }
 
-                    // useSAF stays true unless every folder and the file itself resolve and b() on
-                    // the file returns true. A dry run returns false as soon as the file resolves.
+                    // useSAF stays true unless every folder and the file itself resolve and delete()
+                    // on the file returns true. A dry run returns false as soon as the file resolves.
                     boolean useSAF = true;
                     if (df != null) {
                         df = df.findFile(file.getName());
@@ -1237,8 +1237,8 @@ public class DocumentPickerFragment extends Fragment {
                 // This is a write probe. A file created through the picked tree must appear at the
                 // volume's display path, which shows the user picked the root of the volume that
                 // held the file. volumeIndex and volumeUuid must still hold the values from the
-                // deleteFile call that opened the picker. b() is called on the probe entry whether
-                // or not the check passed.
+                // deleteFile call that opened the picker. delete() is called on the probe entry
+                // whether or not the check passed.
                 File file = new File(volumes.get(volumeIndex).getDisplayPath() + "/" + txtName);
                 if (file.exists()) {
                     res = true;

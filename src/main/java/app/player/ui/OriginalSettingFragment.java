@@ -18,7 +18,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 
 /**
  * Settings page for monaural output, silent search and the time-stretch option. Values are loaded
- * into the view in k0 and written back and saved in j0.
+ * into the view in onViewCreated and written back and saved in onStop.
  */
 public class OriginalSettingFragment extends Fragment {
 
@@ -57,7 +57,7 @@ public class OriginalSettingFragment extends Fragment {
     cb = (CheckBox)view.findViewById(R.id.checkBox_use_silent);
     cb.setChecked(prefs.getBoolean("use_silent_search", true));
     // Threshold and duration live in fields, not widgets; they change only through the result
-    // handled in M.
+    // handled in onActivityResult.
     silent_threshold = prefs.getFloat("silent_threshold", 1.0f);
     silent_duration = prefs.getFloat("silent_duration", 1.2f);
     updateSilentLabels();
@@ -70,7 +70,7 @@ public class OriginalSettingFragment extends Fragment {
   }
 
   /**
-   * Needs v to be set, so it can only run after k0 has stored the view.
+   * Needs v to be set, so it can only run after onViewCreated has stored the view.
    */
   public final void setMonauralEnabled(boolean enable) {
     for(int id : monoChannelRid) {

@@ -36,7 +36,7 @@ public class PlaylistItemClickListener implements View.OnClickListener {
 			checkBox.setChecked(file.enabled);
 		} else {
 			AppSettings prefs = AppSettings.instance;
-			// The index is saved before N0(5) runs.
+			// The index is saved before notifyCallback(5) runs.
 			prefs.putInt("playlist_index", pos);
 			prefs.save();
 			cl.owner.notifyCallback(5);

@@ -66,8 +66,8 @@ public class SilentSearchDialog extends androidx.fragment.app.DialogFragment {
     in.putExtra("threshold", thresholdPicker.value);
     in.putExtra("duration", lengthPicker.value);
 
-    // Without G() the result goes to the activity as a one-shot pending result carrying request
-    // code j.
+    // Without getTargetFragment() the result goes to the activity as a one-shot pending result
+    // carrying getTargetRequestCode().
     if (getTargetFragment() != null) {
       getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, in);
     } else {

@@ -78,8 +78,8 @@ public class SkipTimeDialog extends DialogFragment
 
     /**
      * Sends the value converted to seconds under "num", the mode under "type" and the flag under
-     * "enable". When G() returns null, the same intent goes through a one-shot PendingIntent
-     * created from f() with j.
+     * "enable". When getTargetFragment() returns null, the same intent goes through a one-shot
+     * PendingIntent created from getActivity() with getTargetRequestCode().
      */
     public void sendResult(int returnCode) { 
         Intent intent = new Intent();

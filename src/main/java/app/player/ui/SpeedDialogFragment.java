@@ -164,8 +164,8 @@ public class SpeedDialogFragment
     }
 
     /**
-     * Sends the clamped speed and the enabled flag; when G() is null the result goes through a
-     * one-shot PendingIntent instead.
+     * Sends the clamped speed and the enabled flag; when getTargetFragment() is null the result goes
+     * through a one-shot PendingIntent instead.
      */
     public void returnResult(
             int resultCode) {

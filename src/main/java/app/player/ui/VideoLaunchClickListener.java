@@ -15,7 +15,7 @@ public class VideoLaunchClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Opens VideoActivity; is_play is true whenever N0(1000) returns a non-zero value.
+		// Opens VideoActivity; is_play is true whenever notifyCallback(1000) returns a non-zero value.
 		Intent i = new Intent(fragment.activity, VideoActivity.class);
 		i.putExtra("is_play", fragment.notifyCallback(1000) != 0);
 		fragment.startActivity(i);

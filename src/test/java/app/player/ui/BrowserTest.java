@@ -100,7 +100,7 @@ public class BrowserTest {
         if (media.db != null) media.db.close();
     }
 
-    @Test // job 29: the storage opens when there are no favorites; the last folder comes back on the next start
+    @Test // The storage opens when there are no favorites; the last folder comes back on the next start
     public void browsesStorageAndRestoresLastFolder() throws Exception {
         file("Music/a.mp3", 10);
         file("Music/b.mp3", 10);
@@ -114,7 +114,7 @@ public class BrowserTest {
         assertEquals(asList("a.mp3", "b.mp3"), titles());
     }
 
-    @Test // job 30: storage menu: recent, folder of the playing file, reload, favorites, volume; no Drive under VLC
+    @Test // Storage menu: recent, folder of the playing file, reload, favorites, volume; no Drive under VLC
     public void storageMenuOpensEachPlace() throws Exception {
         File a = file("Music/a.mp3", 10);
         file("c.mp4", 10);
@@ -142,7 +142,7 @@ public class BrowserTest {
         assertEquals(asList("Music", "c.mp4"), titles());
     }
 
-    @Test // job 31: back goes up one folder, a long press on the title goes home
+    @Test // Back goes up one folder, a long press on the title goes home
     public void backGoesUpAndLongPressGoesHome() throws Exception {
         file("Music/Live/a.mp3", 10);
         launch();
@@ -158,7 +158,7 @@ public class BrowserTest {
         assertTrue(AppSettings.instance.getString("dir_info", null).startsWith("[{\"path\":\"\""));
     }
 
-    @Test // job 32: a tap on a media row plays it
+    @Test // A tap on a media row plays it
     public void tapPlaysFile() throws Exception {
         File a = file("Music/a.mp3", 10);
         launch();
@@ -167,7 +167,7 @@ public class BrowserTest {
         assertEquals(a.getPath(), AppSettings.instance.getString("current_path", null));
     }
 
-    @Test // job 33: the row's long-press menu: playlist, star, reset position, play from start, info, folder to playlist, delete
+    @Test // The row's long-press menu: playlist, star, reset position, play from start, info, folder to playlist, delete
     public void rowMenuItemsWork() throws Exception {
         File a = file("Music/a.mp3", 10);
         File b = file("Music/b.mp3", 10);
@@ -204,7 +204,7 @@ public class BrowserTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    @Test // job 34: browser options: continuous play, sort by time then reversed, add the folder to favorites
+    @Test // Browser options: continuous play, sort by time then reversed, add the folder to favorites
     public void optionsMenuSetsAndSorts() throws Exception {
         file("Music/a.mp3", 10).setLastModified(3_000_000L);
         file("Music/b.mp3", 10).setLastModified(1_000_000L);
@@ -225,7 +225,7 @@ public class BrowserTest {
         assertEquals(asList(new File(device.storage, "Music").getPath()), lines("favorite.txt"));
     }
 
-    @Test // job 34: on the favorites root a picked document folder becomes a favorite
+    @Test // On the favorites root a picked document folder becomes a favorite
     public void optionsAddPickedFolder() throws Exception {
         launch();
         click(R.id.imageButton_browse_select);
@@ -241,7 +241,7 @@ public class BrowserTest {
                 lines("favorite.txt"));
     }
 
-    @Test // job 35: on the first find a date is picked; a word lists the matching files as a level and saves the filter
+    @Test // On the first find a date is picked; a word lists the matching files as a level and saves the filter
     public void findListsMatches() throws Exception {
         file("Music/live 2020.mp3", 10);
         file("Music/Sub/live 2021.mp3", 10);
@@ -272,7 +272,7 @@ public class BrowserTest {
         assertEquals(2020 - 1900, new java.util.Date(saved.date).getYear());
     }
 
-    @Test // job 36: rows checked around a pause go to the top of the playlist and get stars
+    @Test // Rows checked around a pause go to the top of the playlist and get stars
     public void multiSelectAddsToPlaylistTopAndStars() throws Exception {
         File a = file("Music/a.mp3", 10);
         File b = file("Music/b.mp3", 10);
@@ -302,7 +302,7 @@ public class BrowserTest {
         assertEquals(1, store.getFlags(c.getPath(), 1));
     }
 
-    @Test // job 37: favorites are listed at home, a drag saves their order, checked ones are removed
+    @Test // Favorites are listed at home, a drag saves their order, checked ones are removed
     public void favoritesReorderAndRemove() throws Exception {
         file("Music/a.mp3", 10);
         file("Video/v.mp4", 10);
@@ -327,7 +327,7 @@ public class BrowserTest {
         assertEquals(1, titles().size());
     }
 
-    @Test // job 38: the history lists played files that still exist and forgets the others
+    @Test // The history lists played files that still exist and forgets the others
     public void historyDropsMissingFiles() throws Exception {
         File a = file("Music/a.mp3", 10);
         File gone = file("Music/gone.mp3", 10);
@@ -341,7 +341,7 @@ public class BrowserTest {
         assertEquals(-1, AppSettings.instance.getPosition(gone.getPath()));
     }
 
-    @Test // job 39: deleting checked files, the playing one among them, goes through the confirmation and the system's delete request
+    @Test // Deleting checked files, the playing one among them, goes through the confirmation and the system's delete request
     public void deleteRemovesFile() throws Exception {
         File a = file("Music/a.mp3", 10);
         File b = file("Music/b.mp3", 10);
@@ -362,7 +362,7 @@ public class BrowserTest {
         assertEquals(asList("c.mp3"), titles());
     }
 
-    @Test // job 40: a mounted volume joins the storage menu; a stop rescans the shown folder, and a new file shows
+    @Test // A mounted volume joins the storage menu; a stop rescans the shown folder, and a new file shows
     public void mountAndRescan() throws Exception {
         file("Music/a.mp3", 10);
         launch();
@@ -385,7 +385,7 @@ public class BrowserTest {
         assertEquals(asList("a.mp3", "new.mp3"), titles());
     }
 
-    @Test // sorting rules (34): folders first; name by path, time by modified, title ignores leading digits
+    @Test // sorting rules: folders first; name by path, time by modified, title ignores leading digits
     public void sortRules() throws Exception {
         file("Music/Sub/x.mp3", 10);
         file("Music/02 b.mp3", 10).setLastModified(3_000_000L);
@@ -405,7 +405,7 @@ public class BrowserTest {
         assertEquals(asList("Sub", "1 c.mp3", "a.mp3", "02 b.mp3"), titles());
     }
 
-    @Test // find filter rules (35): AND words with ideographic space, subfolders, star, history, date, size in MB
+    @Test // find filter rules: AND words with ideographic space, subfolders, star, history, date, size in MB
     public void findFilterRules() throws Exception {
         File live = file("Music/live 2020.mp3", 10);
         File big = file("Music/live big.mp3", 3_000_000);
@@ -433,7 +433,7 @@ public class BrowserTest {
         assertEquals(asList("live 2020.mp3", "live big.mp3"), find(music, f -> f.size_max = 3));
     }
 
-    @Test // delete chain branches (39): playlist and star warnings, a denied request keeps the file, the playing file is released
+    @Test // delete chain branches: playlist and star warnings, a denied request keeps the file, the playing file is released
     public void deleteChainBranches() throws Exception {
         File a = file("Music/a.mp3", 10);
         File b = file("Music/b.mp3", 10);
@@ -464,7 +464,7 @@ public class BrowserTest {
         assertEquals(asList("a.mp3"), titles());
     }
 
-    @Test // delete chain on older Android (39): API 21-28 deletes with File.delete, API 29 through the MediaStore row
+    @Test // delete chain on older Android: API 21-28 deletes with File.delete, API 29 through the MediaStore row
     public void deleteChainOlderApis() throws Exception {
         File a = file("Music/a.mp3", 10);
         File b = file("Music/b.mp3", 10);

@@ -3,7 +3,6 @@ package app.player.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -31,7 +30,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.gr.java_conf.dbit.cndplayer.Device;
 import jp.gr.java_conf.dbit.cndplayer.MainActivity;
@@ -111,14 +109,6 @@ public class CloudTest {
         device.app.getSharedPreferences("common_setting", 0).edit().putString("json", json).commit();
     }
 
-    void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            device.idle();
-            if (done.getAsBoolean()) return;
-        }
-        fail("timed out");
-    }
-
     static BrowserFragment browser(MainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof BrowserFragment) return (BrowserFragment) f;
@@ -151,7 +141,7 @@ public class CloudTest {
 
 
 
-    // Job 41: Google Drive from the storage menu: account chosen, folders and media listed, a folder opened.
+    // Google Drive from the storage menu: account chosen, folders and media listed, a folder opened.
     @Test
     public void browseDrive() throws Exception {
         drive();
@@ -163,10 +153,10 @@ public class CloudTest {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
-        await(() -> rows(browser).size() == 3);
+        device.until(() -> rows(browser).size() == 3);
         assertEquals(List.of("Music", "Podcasts", "song.mp3"), rows(browser));
         clickRow(browser, "Music");
-        await(() -> rows(browser).contains("a.mp3"));
+        device.until(() -> rows(browser).contains("a.mp3"));
         assertEquals(List.of("a.mp3", "b.aac"), rows(browser));
         assertEquals(FileEntry.buildCloudUri(USER, server.idOf("Music/a.mp3"), USER + "/Music/a.mp3", "audio/mpeg"),
                 browser.currentList.get(0).getPath());
@@ -203,12 +193,12 @@ public class CloudTest {
 
     void playRow(MainActivity activity, String title) throws InterruptedException {
         BrowserFragment browser = browser(activity);
-        await(() -> rows(browser).contains(title));
+        device.until(() -> rows(browser).contains(title));
         clickRow(browser, title);
         device.idle();
     }
 
-    // Job 41 (VLC engine): a Drive folder left open is refused with a toast, and the storage menu offers no Drive.
+    // VLC engine: a Drive folder left open is refused with a toast, and the storage menu offers no Drive.
     @Test
     public void driveRefusedUnderVlc() throws Exception {
         drive();
@@ -223,7 +213,7 @@ public class CloudTest {
         assertTrue(server.requests.isEmpty());
     }
 
-    // Job 73: a Drive MP3 tapped in the browser streams from its download URL with the request headers.
+    // A Drive MP3 tapped in the browser streams from its download URL with the request headers.
     @Test
     public void streamDriveFile() throws Exception {
         drive();
@@ -232,7 +222,7 @@ public class CloudTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         MainActivity activity = launch();
         playRow(activity, "song.mp3");
-        await(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
+        device.until(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
         String id = server.idOf("song.mp3");
         assertTrue(server.requests.contains("HEAD /drive/v2/files/" + id));
         assertEquals(server.rootUrl() + "download/" + id, RadioPlayerService.currentUri);
@@ -242,7 +232,7 @@ public class CloudTest {
                 shadowOf(player.mediaPlayer).getDataSource());
     }
 
-    // Job 73 (ADTS): the stream is fetched by Range requests into StreamFrameCache and played from it.
+    // ADTS: the stream is fetched by Range requests into StreamFrameCache and played from it.
     @Test
     public void streamDriveAdts() throws Exception {
         File root = drive();
@@ -255,15 +245,15 @@ public class CloudTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         MainActivity activity = launch();
         playRow(activity, "radio.aac");
-        await(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
+        device.until(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
         RadioPlayerService service = device.service(RadioPlayerService.class);
         assertTrue(server.requests.contains("GET /download/" + server.idOf("radio.aac") + " bytes=0-"));
         assertTrue(((AudioPlayer) service.player).streamSource.cache == service.dataSource);
-        await(() -> java.util.Arrays.equals(data, cached(service.dataSource, data.length)));
+        device.until(() -> java.util.Arrays.equals(data, cached(service.dataSource, data.length)));
         service.prepareTask.cancel(true);
     }
 
-    // Job 72: on mobile data the stream waits for the confirm dialog, and Yes starts it.
+    // On mobile data the stream waits for the confirm dialog, and Yes starts it.
     @Test
     public void mobileDataConfirm() throws Exception {
         drive();
@@ -273,29 +263,29 @@ public class CloudTest {
         MainActivity activity = launch();
         playRow(activity, "song.mp3");
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null);
+        device.until(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null);
         Intent confirm = started[0];
         assertEquals("jp.gr.java_conf.dbit.cndplayer.ACTION_MOBILE_CONFIRM_DIALOG", confirm.getAction());
         assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("HEAD")));
         activity.onNewIntent(confirm);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
+        device.until(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
         assertEquals(server.rootUrl() + "download/" + server.idOf("song.mp3"), RadioPlayerService.currentUri);
     }
 
-    // Job 39 (Drive): "delete file" on a Drive row trashes it through FileBatchTask.
+    // Drive: "delete file" on a Drive row trashes it through FileBatchTask.
     @Test
     public void trashDriveFile() throws Exception {
         drive();
         driveOpen("api", "{}");
         MainActivity activity = launch();
         BrowserFragment browser = browser(activity);
-        await(() -> rows(browser).contains("song.mp3"));
+        device.until(() -> rows(browser).contains("song.mp3"));
         row(browser, "song.mp3").performLongClick();
         Device.clickPopupItem(200);
         device.idle();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> server.isTrashed(server.idOf("song.mp3")));
+        device.until(() -> server.isTrashed(server.idOf("song.mp3")));
         assertTrue(server.requests.contains("POST /drive/v2/files/" + server.idOf("song.mp3") + "/trash"));
     }
 
@@ -351,7 +341,7 @@ public class CloudTest {
         return b.array();
     }
 
-    // Job 20 (Drive): the controller shows the artwork embedded in the Drive file last played.
+    // Drive: the controller shows the artwork embedded in the Drive file last played.
     @Test
     @Config(shadows = RemoteRetriever.class)
     public void driveArtwork() throws Exception {
@@ -366,7 +356,7 @@ public class CloudTest {
         settings(new org.json.JSONObject().put("current_path", path).put("use_video_surface", true).toString());
         MainActivity activity = launch();
         android.widget.ImageView artwork = activity.findViewById(R.id.imageView_artwork);
-        await(() -> artwork.getDrawable() != null);
+        device.until(() -> artwork.getDrawable() != null);
         android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) artwork.getDrawable()).getBitmap();
         android.graphics.Bitmap expected = android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         assertEquals(expected.getWidth() + "x" + expected.getHeight(), shown.getWidth() + "x" + shown.getHeight());
@@ -381,7 +371,7 @@ public class CloudTest {
                 .setRootUrl(server.rootUrl()).build();
     }
 
-    // Jobs 41/39 rules: listing pages, media filter, trashed skipped; batch trash past a bad id; refused token.
+    // Rules: listing pages, media filter, trashed skipped; batch trash past a bad id; refused token.
     @Test
     public void listingPagesAndTrash() throws Exception {
         File root = drive();
@@ -403,7 +393,7 @@ public class CloudTest {
         assertEquals(null, new FolderSearchTask(client, null).doInBackground(server.idOf("Big"), USER, USER + "/Big"));
     }
 
-    // Job 73 rules: a download resumes by Range at the first gap after cached data; a refused one stores nothing.
+    // Rules: a download resumes by Range at the first gap after cached data; a refused one stores nothing.
     @Test
     public void rangeReads() throws Exception {
         File root = drive();
@@ -417,7 +407,7 @@ public class CloudTest {
         List<Integer> progress = new ArrayList<>();
         StreamDownloadTask task = new StreamDownloadTask(url, Map.of("authorization", "Bearer tok-1"), cache, listener(progress, null));
         task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-        await(() -> java.util.Arrays.equals(data, cached(cache, data.length)) && progress.contains(36000));
+        device.until(() -> java.util.Arrays.equals(data, cached(cache, data.length)) && progress.contains(36000));
         task.cancel(true);
         assertTrue(server.requests.contains("GET /download/" + server.idOf("radio.aac") + " bytes=4000-"));
         assertEquals(16384, (int) progress.get(0));
@@ -425,7 +415,7 @@ public class CloudTest {
         List<TrackInfo> ended = new ArrayList<>();
         new StreamDownloadTask(url, Map.of("authorization", "Bearer wrong"), empty, listener(new ArrayList<>(), ended))
                 .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-        await(() -> ended.size() == 1);
+        device.until(() -> ended.size() == 1);
         assertEquals(null, ended.get(0));
         assertTrue(empty.frames.isEmpty());
     }
@@ -439,7 +429,7 @@ public class CloudTest {
         };
     }
 
-    // Job 73 rules: ADTS frame length from the header, frames found only when complete, gaps and new buffers.
+    // Rules: ADTS frame length from the header, frames found only when complete, gaps and new buffers.
     @Test
     public void adtsFrames() {
         new Device();

@@ -99,7 +99,7 @@ public class CueListTest {
         return (AlertDialog) f.getDialog();
     }
 
-    @Test // job 48
+    @Test
     public void cueButtonsAddCueAtCurrentPosition() throws Exception {
         current(30000, "");
         click(R.id.imageButton_cuelist_menu);
@@ -117,7 +117,7 @@ public class CueListTest {
         assertEquals(asList("0:30.0 ", "1:30.0 "), rows());
     }
 
-    @Test // job 49
+    @Test
     public void tapRowSeeksThereAndPlays() throws Exception {
         current(0, "0:,60000:b");
         ListView list = list();
@@ -126,7 +126,7 @@ public class CueListTest {
         assertTrue(RadioPlayerService.getCurrentPosition() >= 60000);
     }
 
-    @Test // job 50
+    @Test
     public void longPressCommentsAndCheckedRowsDelete() throws Exception {
         current(0, "0:,60000:,90000:");
         list().getChildAt(1).performLongClick();
@@ -145,7 +145,7 @@ public class CueListTest {
         assertEquals(asList("1:00.0 chorus, loud"), rows());
     }
 
-    @Test // job 51
+    @Test
     public void repeatButtonSendsSegmentToService() throws Exception {
         current(70000, "0:,60000:,90000:");
         tab();
@@ -158,7 +158,7 @@ public class CueListTest {
         assertEquals(View.VISIBLE, tab().rootView.findViewById(R.id.imageButton_cuelist_repeat).getVisibility());
     }
 
-    @Test // job 52
+    @Test
     public void autoSkipDialogStoresSecondsAndSound() throws Exception {
         current(0, "0:,60000:");
         tab();
@@ -178,7 +178,7 @@ public class CueListTest {
         assertEquals(View.VISIBLE, tab().rootView.findViewById(R.id.imageButton_cuelist_auto_skip).getVisibility());
     }
 
-    @Test // job 53
+    @Test
     public void cueFilesSaveAsLoadAndNew() throws Exception {
         current(0, "0:,83500:a%2cb");
         tab();
@@ -202,7 +202,7 @@ public class CueListTest {
         assertEquals(asList("0:01.0 intro", "1:05.0 "), rows());
     }
 
-    @Test // job 54
+    @Test
     public void cueSheetFromBrowserStoresCuesAndPlays() throws Exception {
         String sheet = media("Music/album.cue", ("REM GENRE Pop\nFILE \"song.mp3\" MP3\n  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n"
                 + "  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 00 01:00:00\n    INDEX 01 01:02:30\n").getBytes(StandardCharsets.UTF_8));
@@ -257,7 +257,7 @@ public class CueListTest {
         return out.toByteArray();
     }
 
-    @Test // job 55
+    @Test
     public void mp4ChaptersBecomeCuesOnFirstPlay() throws Exception {
         String video = media("Movies/v.mp4", mp4(chpl(new long[]{0, 90000}, "Intro", "Main")));
         PlaylistFragment.addToPlaylist(video);
@@ -275,7 +275,7 @@ public class CueListTest {
         assertEquals(asList("0:00.0 Intro", "1:30.0 Main"), rows());
     }
 
-    @Test // job 54: frames are 1/75 s, INDEX 00 is skipped, a TRACK clears the title, quoted names keep spaces; a sheet without a media FILE fails
+    @Test // Frames are 1/75 s, INDEX 00 is skipped, a TRACK clears the title, quoted names keep spaces; a sheet without a media FILE fails
     public void cueSheetRules() throws Exception {
         String spaced = media("Music/My Song.wav", new byte[]{0});
         String sheet = media("Music/a.cue", ("TITLE \"Disc\"\nFILE \"My Song.wav\" WAVE\nTRACK 01 AUDIO\nINDEX 01 00:01:74\nINDEX 02 00:03:00\n"
@@ -296,7 +296,7 @@ public class CueListTest {
         assertEquals(activity.getString(R.string.cuesheet_failed), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // job 55: chpl inside moov/udta only, version 1, 100 ns units, UTF-8 titles; stored cues win over chapters
+    @Test // Chpl inside moov/udta only, version 1, 100 ns units, UTF-8 titles; stored cues win over chapters
     public void chapterAtomRules() throws Exception {
         String deep = media("Movies/a.mp4", mp4(chpl(new long[]{0, 3723456}, "\u7b2c\u4e00\u7ae0", "")));
         List<CueListFragment.Cue> cues = MetadataDialog.readChapters(activity, deep);
@@ -316,7 +316,7 @@ public class CueListTest {
         assertEquals("mine", CueListFragment.loadCues().get(0).comment);
     }
 
-    @Test // job 52: auto-skip walks over segments no longer than the set seconds; 0 when they run to the end, -1 when the current one is long
+    @Test // Auto-skip walks over segments no longer than the set seconds; 0 when they run to the end, -1 when the current one is long
     public void autoSkipTargets() {
         current(0, "0:,60000:,90000:,400000:");
         CueListFragment.loadCues();
@@ -330,7 +330,7 @@ public class CueListTest {
         assertNull(CueListFragment.findCueRange(600000));
     }
 
-    @Test // job 51: the repeat segment runs from the last cue at or before the position (or 0) to the next cue (or the end); the service seeks back past its end
+    @Test // The repeat segment runs from the last cue at or before the position (or 0) to the next cue (or the end); the service seeks back past its end
     public void repeatPointRules() throws Exception {
         current(0, "10000:,60000:");
         store.putInt("cue_repeat", 1);
@@ -356,7 +356,7 @@ public class CueListTest {
         assertEquals(61000, store.getPosition(song));
     }
 
-    @Test // jobs 48, 50: a cue at an existing position is ignored, cues stay sorted, comments keep colons and commas
+    @Test // A cue at an existing position is ignored, cues stay sorted, comments keep colons and commas
     public void cueListRules() throws Exception {
         current(45000, "0:,60000:a: b%2cc");
         click(R.id.imageButton_cuelist_menu);

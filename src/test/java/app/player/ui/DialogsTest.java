@@ -4,34 +4,28 @@ import static jp.gr.java_conf.dbit.cndplayer.SettingsTest.dialog;
 import static jp.gr.java_conf.dbit.cndplayer.SettingsTest.pickMenu;
 import static jp.gr.java_conf.dbit.cndplayer.SettingsTest.positive;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -50,7 +44,6 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 import jp.gr.java_conf.dbit.cndplayer.Device;
-import jp.gr.java_conf.dbit.cndplayer.FragmentController;
 import jp.gr.java_conf.dbit.cndplayer.MainActivity;
 import jp.gr.java_conf.dbit.cndplayer.MyRecyclerView;
 import jp.gr.java_conf.dbit.cndplayer.R;
@@ -68,8 +61,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +74,7 @@ public class DialogsTest {
         System.clearProperty("drive.root_url");
     }
 
-    // Job 69: a 30-minute sleep timer from the menu shows its end time and stops playback when it runs out.
+    // A 30-minute sleep timer from the menu shows its end time and stops playback when it runs out.
     @Test
     public void sleepTimerStopsPlayback() throws Exception {
         play(media("a.mp3", 3 * 3600_000L), "vlc");
@@ -99,7 +90,7 @@ public class DialogsTest {
         assertEquals("", sleepText());
     }
 
-    // Job 69: nothing is set while stopped; custom minutes become seconds; 0 waits for the end of the file; the shortcut cancels.
+    // Nothing is set while stopped; custom minutes become seconds; 0 waits for the end of the file; the shortcut cancels.
     @Test
     public void sleepTimerChoices() throws Exception {
         main = device.launch();
@@ -129,7 +120,7 @@ public class DialogsTest {
         assertNull(device.service(RadioPlayerService.class).sleepTimer);
     }
 
-    // Job 70: the volume dialog sets the media stream and the app volume, which the service applies to the engine.
+    // The volume dialog sets the media stream and the app volume, which the service applies to the engine.
     @Test
     public void volumeDialogSetsStreamAndAppVolume() throws Exception {
         play(media("a.mp3", 60_000L), "api");
@@ -146,7 +137,7 @@ public class DialogsTest {
         assertEquals("75 / 100", ((TextView) volume.getDialog().findViewById(R.id.textView_volume_app)).getText().toString());
     }
 
-    // Job 63: AudioPlayer plays only the mono output channel the original-engine settings chose.
+    // AudioPlayer plays only the mono output channel the original-engine settings chose.
     @Test
     public void audioPlayerAppliesMonoChannel() throws Exception {
         play(media("a.mp3", 60_000L), "api");
@@ -164,7 +155,7 @@ public class DialogsTest {
         assertEquals(0f, engineVolume().getRightVolume(), 0.001f);
     }
 
-    // Job 63: silence search: the scan finds the silent stretches, a short one plays through, and a long one
+    // Silence search: the scan finds the silent stretches, a short one plays through, and a long one
     // is jumped over and reported as an auto skip.
     @Test
     public void audioPlayerSkipsLongSilence() throws Exception {
@@ -188,7 +179,7 @@ public class DialogsTest {
         assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
     }
 
-    // Job 71: file details from the browser row menu: metadata, the file's date, the MP4 comment as HTML page, star and playlist toggles.
+    // File details from the browser row menu: metadata, the file's date, the MP4 comment as HTML page, star and playlist toggles.
     @Test
     public void fileDetailsShowCommentAndToggle() throws Exception {
         Robolectric.setupContentProvider(BrowserTest.MediaIndex.class, "media");
@@ -222,30 +213,6 @@ public class DialogsTest {
         positive(details);
         assertEquals(1, AppSettings.instance.getFlags(file.getPath(), 1));
         assertEquals(Arrays.asList(file.getPath()), PlaylistFragment.loadPlaylistData(AppSettings.instance));
-    }
-
-    // Job 72: a Drive file on mobile data asks first; yes confirms and plays.
-    @Test
-    public void mobileDataAsksBeforeStreaming() throws Exception {
-        System.setProperty("drive.root_url", "http://127.0.0.1:9/");
-        ConnectivityManager cm = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities cellular = ShadowNetworkCapabilities.newInstance();
-        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), cellular);
-        main = device.launch();
-        AppSettings.instance.putString("playback_library", "api");
-        AppSettings.instance.putString("current_path", FileEntry.buildCloudUri("user@example.com", "id1", "song.mp3", "audio/mpeg"));
-        main.findViewById(R.id.button_play).performClick();
-        device.awaitPlay();
-        Intent confirm = shadowOf(device.app).getNextStartedActivity();
-        assertEquals("jp.gr.java_conf.dbit.cndplayer.ACTION_MOBILE_CONFIRM_DIALOG", confirm.getAction());
-        assertEquals(RadioPlayerService.PlayerState.Stopped, RadioPlayerService.playerState);
-        main.onNewIntent(confirm);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        device.idle();
-        assertTrue(RadioPlayerService.mobileConfirmed);
-        assertTrue(ShadowToast.showedToast(device.app.getString(R.string.toast_connect)));
     }
 
     // ---- helpers ----

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -41,7 +40,7 @@ public class EqualizerTest {
     MainActivity activity;
     File song;
 
-    // Job 56: the EQ switch is saved and switches the equalizer of the playing engine on and off.
+    // The EQ switch is saved and switches the equalizer of the playing engine on and off.
     @Test
     public void eqSwitchReachesPlayingEngine() throws Exception {
         play("vlc");
@@ -54,7 +53,7 @@ public class EqualizerTest {
         assertNull(engineEqualizer());
     }
 
-    // Job 57: a preset picked while playing is applied by the engine and shown on the bands.
+    // A preset picked while playing is applied by the engine and shown on the bands.
     @Test
     public void presetWhilePlayingReachesEngine() throws Exception {
         play("vlc");
@@ -67,7 +66,7 @@ public class EqualizerTest {
         assertEquals(8 + 20, band(9).getProgress());
     }
 
-    // Job 57: a preset picked while stopped is saved and is the one the engine starts with.
+    // A preset picked while stopped is saved and is the one the engine starts with.
     @Test
     public void presetWhileStoppedIsSavedForNextStart() throws Exception {
         launch();
@@ -80,7 +79,7 @@ public class EqualizerTest {
         assertAmps(POP, engineEqualizer());
     }
 
-    // Job 58: moving a band clears the preset (the spinner shows custom) and the playing engine takes the new level.
+    // Moving a band clears the preset (the spinner shows custom) and the playing engine takes the new level.
     @Test
     public void bandMoveClearsPresetAndReachesEngine() throws Exception {
         play("vlc");
@@ -95,7 +94,7 @@ public class EqualizerTest {
         assertEquals(20f, engineEqualizer().getAmp(0), 0f);
     }
 
-    // Job 59: with the "api" engine the virtualizer, bass boost and reverb are shown and applied to the playing engine.
+    // With the "api" engine the virtualizer, bass boost and reverb are shown and applied to the playing engine.
     @Test
     public void otherEffectsReachTheApiEngine() throws Exception {
         play("api");
@@ -120,7 +119,7 @@ public class EqualizerTest {
         assertEquals(4, engine.presetReverb.getPreset());
     }
 
-    // Jobs 57-58: VlcPlayer publishes its presets, band labels and range, and the level list follows the stored preset.
+    // VlcPlayer publishes its presets, band labels and range, and the level list follows the stored preset.
     @Test
     public void vlcPublishesPresetsBandsAndLevels() throws Exception {
         launch();
@@ -143,7 +142,7 @@ public class EqualizerTest {
         assertEquals("0,0,0,0,0,0,0,0,0,0", settings.getString("EFFECT_EQ_VALUE_LIST", ""));
     }
 
-    // Jobs 56-58: the engine starts with the custom levels when no preset is named, flat for an unknown name, and none while EQ is off.
+    // The engine starts with the custom levels when no preset is named, flat for an unknown name, and none while EQ is off.
     @Test
     public void engineStartsWithTheStoredEqualizer() throws Exception {
         launch();
@@ -162,7 +161,7 @@ public class EqualizerTest {
         assertNull(engineEqualizer());
     }
 
-    // Job 57: the last entry is "custom": picking it clears the preset and keeps the levels.
+    // The last entry is "custom": picking it clears the preset and keeps the levels.
     @Test
     public void customEntryClearsPresetKeepsLevels() throws Exception {
         launch();
@@ -175,7 +174,7 @@ public class EqualizerTest {
         assertEquals("-1,3,5,5,3,0,-1,-1,-1,-1", AppSettings.instance.getString("EFFECT_EQ_VALUE_LIST", ""));
     }
 
-    // Job 58: there is one band row per band of the engine (the platform equalizer here has five).
+    // There is one band row per band of the engine (the platform equalizer here has five).
     @Test
     public void bandRowsFollowTheEnginesBands() throws Exception {
         launch();

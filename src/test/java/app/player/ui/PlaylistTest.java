@@ -98,7 +98,7 @@ public class PlaylistTest {
         return AppSettings.instance.getInt("playlist_index", -9);
     }
 
-    @Test // job 42
+    @Test
     public void tapRowPlaysItInPlaylistMode() throws Exception {
         PlaylistFragment.addAllToPlaylist(asList(a, b));
         row(1).findViewById(R.id.layout_text).performClick();
@@ -107,7 +107,7 @@ public class PlaylistTest {
         assertTrue(AppSettings.instance.getBoolean("playlist_mode", false));
     }
 
-    @Test // job 43
+    @Test
     public void sortDragAndMoveCheckedKeepOrderAndIndex() throws Exception {
         PlaylistFragment.addAllToPlaylist(asList(a, b, c));
         click(R.id.imageButton_option);
@@ -142,7 +142,7 @@ public class PlaylistTest {
         device.idle();
     }
 
-    @Test // job 44
+    @Test
     public void rowMenuStarsInfoAndRemoves() throws Exception {
         PlaylistFragment.addAllToPlaylist(asList(a, b, c));
         longPress(1, R.id.menu_item_playlist_star);
@@ -156,7 +156,7 @@ public class PlaylistTest {
         assertEquals(2, list().getAdapter().getItemCount());
     }
 
-    @Test // job 45
+    @Test
     public void newSaveAsOpenAndOverwrite() throws Exception {
         PlaylistFragment.addAllToPlaylist(asList(a, b));
         Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2Flist.m3u8");
@@ -188,7 +188,7 @@ public class PlaylistTest {
         assertTrue(writes.get(1).toString().endsWith(c + "\n#EXTINF:-1,\n" + a + "\n"));
     }
 
-    @Test // job 46
+    @Test
     public void importFromBrowserResolvesAndPlays() throws Exception {
         String list = media("x.pls");
         Files.write(new File(list).toPath(), ("[playlist]\nFile1=Music\\b.mp3\nFile2=" + c + "\nFile3=gone.mp3\n").getBytes());
@@ -207,7 +207,7 @@ public class PlaylistTest {
         throw new AssertionError("no browser");
     }
 
-    @Test // job 47
+    @Test
     public void storedPlaylistSurvivesRestartWithBackup() throws Exception {
         PlaylistFragment.addToPlaylist(a);
         PlaylistFragment.addToPlaylist(b);
@@ -220,7 +220,7 @@ public class PlaylistTest {
         assertEquals(b, ((FileListAdapter2) list().getAdapter()).items.get(1).path);
     }
 
-    @Test // job 44: checked-row menus (check all/starred/complete, reset, delete from playlist, confirm delete from disk) and the index rules
+    @Test // Checked-row menus (check all/starred/complete, reset, delete from playlist, confirm delete from disk) and the index rules
     public void checkedMenusAndDeleteKeepIndex() throws Exception {
         PlaylistFragment.addAllToPlaylist(asList(a, b, c));
         AppSettings s = AppSettings.instance;
@@ -265,7 +265,7 @@ public class PlaylistTest {
         return out;
     }
 
-    @Test // job 46: .m3u charset detection and MS932, relative and backslash paths, missing files, [playlist] sections, other suffixes
+    @Test // .m3u charset detection and MS932, relative and backslash paths, missing files, [playlist] sections, other suffixes
     public void playlistFileParsing() throws Exception {
         String jp = media("Music/\u65e5\u672c\u8a9e\u306e\u66f2\u540d.mp3");
         media("Music/sub/d.mp3");
@@ -291,7 +291,7 @@ public class PlaylistTest {
         assertEquals(asList(c, device.storage + "/Music/sub/d.mp3"), stored());
     }
 
-    @Test // job 47: an empty playlist.txt falls back to its .backup; the index follows next/previous to the ends
+    @Test // An empty playlist.txt falls back to its .backup; the index follows next/previous to the ends
     public void storedListBackupAndIndexSteps() throws Exception {
         PlaylistFragment.addAllToPlaylist(asList(a, b));
         Files.write(new File(activity.getFilesDir(), "playlist.txt.backup").toPath(), ("0\n" + c + "\n" + a + "\n").getBytes());

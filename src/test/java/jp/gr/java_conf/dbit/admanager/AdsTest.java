@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -75,10 +72,7 @@ public class AdsTest {
 
     RewardAdDialog openRewardDialog() {
         activity.findViewById(R.id.imageButton_menu).performClick();
-        ListView list = Device.find(shadowOf(device.app).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == R.id.action_ad)
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, R.id.action_ad);
+        Device.clickPopupItem(R.id.action_ad);
         device.idle();
         return (RewardAdDialog) activity.getSupportFragmentManager().findFragmentByTag("Banner ad removal ad");
     }
@@ -90,7 +84,7 @@ public class AdsTest {
         };
     }
 
-    // Job 75: in the EEA with unknown consent the form is shown; choosing non-personalised ads stores 2 and starts.
+    // In the EEA with unknown consent the form is shown; choosing non-personalised ads stores 2 and starts.
     @Test
     public void consentFormAtStartup() {
         ConsentInformation.getInstance(device.app).setRequestLocationInEeaOrUnknown(true);
@@ -101,7 +95,7 @@ public class AdsTest {
         assertTrue(banner() != null);
     }
 
-    // Job 75 rules: outside the EEA 3 is stored; personalised gives 1; closing with unknown closes the app.
+    // Rules: outside the EEA 3 is stored; personalised gives 1; closing with unknown closes the app.
     @Test
     public void consentBranches() {
         launch();
@@ -119,7 +113,7 @@ public class AdsTest {
         assertEquals(0, ads().getInt("GDPR", 0));
     }
 
-    // Job 76: with GDPR 2 stored, the banner loads in R.id.adLayout and its request asks for non-personalised ads.
+    // With GDPR 2 stored, the banner loads in R.id.adLayout and its request asks for non-personalised ads.
     @Test
     public void bannerNonPersonalised() {
         ads().edit().putInt("GDPR", 2).commit();
@@ -130,7 +124,7 @@ public class AdsTest {
         assertNull(AdAdMob.getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class));
     }
 
-    // Job 77: a watched rewarded ad adds 24 h, and the banner is hidden on the next resume.
+    // A watched rewarded ad adds 24 h, and the banner is hidden on the next resume.
     @Test
     public void rewardRemovesBanner() {
         ads().edit().putInt("GDPR", 3).commit();
@@ -149,7 +143,7 @@ public class AdsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.adLayout).getVisibility());
     }
 
-    // Job 77 rules: no reward unless watched; 5th click via Amazon; live expiry extended, past one restarts.
+    // Rules: no reward unless watched; 5th click via Amazon; live expiry extended, past one restarts.
     @Test
     public void rewardRules() {
         ads().edit().putInt("GDPR", 3).commit();

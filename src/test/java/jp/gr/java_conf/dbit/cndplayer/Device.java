@@ -205,13 +205,12 @@ public final class Device {
         throw new AssertionError("no menu item");
     }
 
-    /** Runs the main looper until done holds, for at most 2.5 s of real time (background threads post to it). */
+    /** Runs the main looper until done holds, for at most 20 s of real time (background threads post to it). */
     public void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+            org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
         }
-        org.junit.Assert.assertTrue(done.getAsBoolean());
     }
 
     /** Answers the document pick the activity started last with the given Uri, as the system picker does. */

@@ -9,24 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -48,11 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -91,26 +82,8 @@ public class MainScreenTest {
     private static void pickMenu(MainActivity activity, int itemId) {
         activity.findViewById(R.id.imageButton_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView list = findList(windows.get(windows.size() - 1));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+        Device.clickPopupItem(itemId);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFinishing(MainActivity activity) throws InterruptedException {
@@ -120,7 +93,7 @@ public class MainScreenTest {
         }
     }
 
-    /** Plays the file through the headset key, as job 8 does, and lets the service start it. */
+    /** Plays the file through the headset key and lets the service start it. */
     private static void play(Device device, MainActivity activity, File file) throws Exception {
         AppSettings.instance.putString("current_path", file.getPath());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -145,7 +118,7 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test // job 1
+    @Test
     public void startShowsTabsAndRestoresSavedTab() {
         Device device = new Device();
         store(device, "{\"version\":101,\"curent_tab\":2}");
@@ -154,14 +127,15 @@ public class MainScreenTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++)
             titles.add(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_text)).getText().toString());
-        assertEquals(4, titles.size());
+        assertEquals(5, titles.size());
         assertEquals(activity.getString(R.string.tab_cuelist), titles.get(2));
+        assertEquals(activity.getString(R.string.tab_video), titles.get(4));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.tab_pager)).getCurrentItem());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertNotNull(((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("controller"));
     }
 
-    @Test // job 1: stored theme, and the ad keys moved out of the settings
+    @Test // Stored theme, and the ad keys moved out of the settings
     public void startAppliesThemeAndMovesAdKeys() {
         Device device = new Device();
         long expire = System.currentTimeMillis() + 3600_000L;
@@ -173,7 +147,7 @@ public class MainScreenTest {
         assertEquals(-1, AppSettings.instance.getInt("GDPR", -1));
         assertFalse(AppSettings.instance.json.has("REWARD_EXPIRE_TIME"));
     }
-    @Test // job 2
+    @Test
     public void missingStoragePermissionIsRequestedAndTheReplyLetsPlayStart() throws Exception {
         Device device = new Device();
         shadowOf(device.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -191,7 +165,7 @@ public class MainScreenTest {
         assertEquals(song.getPath(), startedUntil(device, RadioPlayerService.ACTION_PLAY).get(1).getStringExtra("tag"));
     }
 
-    @Test // job 3
+    @Test
     public void viewIntentFromAnotherAppPlaysTheFile() throws Exception {
         Device device = new Device();
         File song = media(device, "Music/song.mp3");
@@ -204,7 +178,7 @@ public class MainScreenTest {
         assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
     }
 
-    @Test // job 3: MediaStore and file-provider content URIs
+    @Test // MediaStore and file-provider content URIs
     public void viewIntentResolvesProviderPaths() throws Exception {
         Device device = new Device();
         File song = media(device, "Music/b.mp3");
@@ -212,34 +186,17 @@ public class MainScreenTest {
         assertEquals(song.getPath(), activity.resolveExternalPath("/external_files/primary/Music/b.mp3"));
         assertEquals("/storage/XXXX-1234/b.mp3", activity.resolveExternalPath("/external_files/XXXX-1234/b.mp3"));
         assertEquals("/other/b.mp3", activity.resolveExternalPath("/other/b.mp3"));
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        MediaProvider.row = new Object[]{7L, song.getPath()};
+        app.player.ui.BrowserTest.MediaIndex.install();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/8")));
         assertNull(last(device));
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/7")));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/1")));
         assertEquals(song.getCanonicalPath(), startedUntil(device, RadioPlayerService.ACTION_PLAY).get(1).getStringExtra("tag"));
         shadowOf(device.app).clearStartedServices();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.files/external_files/primary/Music/b.mp3")));
         assertEquals(song.getCanonicalPath(), startedUntil(device, RadioPlayerService.ACTION_PLAY).get(1).getStringExtra("tag"));
     }
 
-    /** The device's MediaStore audio table, holding one row. */
-    public static class MediaProvider extends ContentProvider {
-        static Object[] row;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
-            if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) && "_id=?".equals(selection) && row[0].toString().equals(args[0])) cursor.addRow(row);
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    @Test // job 4
+    @Test
     public void mainMenuOpensSettings() {
         Device device = new Device();
         MainActivity activity = device.launch();
@@ -249,7 +206,7 @@ public class MainScreenTest {
         assertEquals(ActivitySetting.class.getName(), started.intent.getComponent().getClassName());
     }
 
-    @Test // job 4: the checkable items show the settings, so each pick flips them
+    @Test // The checkable items show the settings, so each pick flips them
     public void mainMenuTogglesOnAirTimeAndController() {
         Device device = new Device();
         MainActivity activity = device.launch();
@@ -263,7 +220,7 @@ public class MainScreenTest {
         assertTrue(AppSettings.instance.getBoolean("use_show_controller", false));
     }
 
-    @Test // job 5
+    @Test
     public void exitSavesAndFinishes() throws Exception {
         Device device = new Device();
         MainActivity activity = device.launch();
@@ -275,7 +232,7 @@ public class MainScreenTest {
         assertTrue(stored(device).contains("\"curent_tab\":3"));
     }
 
-    @Test // job 5: while the service plays, exit stops it first and finishes once it stopped
+    @Test // While the service plays, exit stops it first and finishes once it stopped
     public void exitWhilePlayingStopsTheServiceFirst() throws Exception {
         Device device = new Device();
         MainActivity activity = device.launch();
@@ -289,7 +246,7 @@ public class MainScreenTest {
         assertEquals(RadioPlayerService.PlayerState.Stopped, RadioPlayerService.playerState);
     }
 
-    @Test // job 6
+    @Test
     public void storeItemOpensTheStorePage() {
         Device device = new Device();
         MainActivity activity = device.launch();
@@ -299,7 +256,7 @@ public class MainScreenTest {
         assertEquals("market://details?id=" + activity.getPackageName(), started.getDataString());
     }
 
-    @Test // job 7
+    @Test
     public void backSendsTheAppToBackground() {
         Device device = new Device();
         store(device, "{\"version\":101,\"curent_tab\":1}");
@@ -309,7 +266,7 @@ public class MainScreenTest {
         assertFalse(activity.isFinishing());
     }
 
-    @Test // job 7: in a browser folder Back goes up first, unless use_ignore_browserback
+    @Test // In a browser folder Back goes up first, unless use_ignore_browserback
     public void backInBrowserFolderGoesUpUnlessIgnored() throws Exception {
         Device device = new Device();
         File song = media(device, "Music/f.mp3");
@@ -331,7 +288,7 @@ public class MainScreenTest {
         assertEquals(2, activity2.findBrowserFragment().dirInfoStack.size());
     }
 
-    @Test // job 8
+    @Test
     public void headsetKeyPlaysTheCurrentFile() throws Exception {
         Device device = new Device();
         MainActivity activity = device.launch();
@@ -343,7 +300,7 @@ public class MainScreenTest {
         assertEquals(RadioPlayerService.PlayerState.Paused, RadioPlayerService.playerState);
     }
 
-    @Test // job 9
+    @Test
     public void flingOnCollapsedControllerSkips() {
         Device device = new Device();
         store(device, "{\"version\":101,\"use_show_controller\":false}");
@@ -353,7 +310,7 @@ public class MainScreenTest {
         assertEquals("jp.gr.java_conf.dbit.cndplayer.ACTION_SKIP", last(device).getAction());
     }
 
-    @Test // job 9: fling thresholds and directions
+    @Test // Fling thresholds and directions
     public void flingDirectionsAndThresholds() {
         Device device = new Device();
         store(device, "{\"version\":101,\"use_show_controller\":false}");
@@ -374,7 +331,7 @@ public class MainScreenTest {
         assertFalse(AppSettings.instance.getBoolean("use_show_controller", true));
     }
 
-    @Test // job 9: long press then drag seeks by 1200 s per screen width
+    @Test // Long press then drag seeks by 1200 s per screen width
     public void longPressDragSeeks() {
         Device device = new Device();
         store(device, "{\"version\":101,\"use_show_controller\":false}");
@@ -393,7 +350,7 @@ public class MainScreenTest {
         assertEquals(-300, last(device).getIntExtra("offset", 0));
     }
 
-    @Test // job 9: vertical flings open and close the video panel, again opens the video screen; a tap shows metadata
+    @Test // Vertical flings open and close the video panel, again opens the video screen; a tap shows metadata
     public void verticalFlingsDriveTheVideoPanel() {
         Device device = new Device();
         MainActivity activity = device.launch();
@@ -422,7 +379,7 @@ public class MainScreenTest {
         assertEquals(0, panel.getHeight());
     }
 
-    @Test // job 9: double tap on the collapsed controller is the play button
+    @Test // Double tap on the collapsed controller is the play button
     public void doubleTapPlays() throws Exception {
         Device device = new Device();
         store(device, "{\"version\":101,\"use_show_controller\":false}");
@@ -438,7 +395,7 @@ public class MainScreenTest {
         assertFalse(startedUntil(device, RadioPlayerService.ACTION_PLAY).isEmpty());
     }
 
-    @Test // job 10
+    @Test
     public void shortcutButtonsFollowSettings() {
         Device device = new Device();
         store(device, "{\"version\":101,\"shortcut_volume\":true}");
@@ -451,7 +408,7 @@ public class MainScreenTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog volume") instanceof VolumeDialogFragment);
     }
 
-    @Test // job 10: sleep shortcut resends the saved choice, cancels a running timer, else asks
+    @Test // Sleep shortcut resends the saved choice, cancels a running timer, else asks
     public void sleepShortcutBranches() throws Exception {
         Device device = new Device();
         store(device, "{\"version\":101,\"shortcut_sleep\":true}");

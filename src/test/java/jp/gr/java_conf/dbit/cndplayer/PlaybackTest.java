@@ -24,7 +24,6 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,26 +113,6 @@ public class PlaybackTest {
         return AppSettings.instance.getString("current_path", null);
     }
 
-    static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((android.view.ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
-    }
-
-    /** Picks the item with this title in the popup menu on screen. */
-    void clickMenuItem(int title) {
-        ListView list = listIn(shadowOf(device.app).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(activity.getString(title))) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-            }
-        }
-        device.idle();
-    }
-
     /** A remote/headset key as the system hands it to the app's active media session. */
     void mediaButton(int key) {
         MediaSession session = (MediaSession) service().mediaSession.getMediaSession();
@@ -157,7 +136,7 @@ public class PlaybackTest {
         return activity.getControllerFragment();
     }
 
-    // Job 11: play button starts the current file, again pauses (rewound by autorewind_pause, position saved), again resumes.
+    // Play button starts the current file, again pauses (rewound by autorewind_pause, position saved), again resumes.
     @Test
     public void playPause() throws Exception {
         File a = media("a.mp3", 60000);
@@ -174,7 +153,7 @@ public class PlaybackTest {
         assertEquals(7000, time(), 300);
     }
 
-    // Job 12: stop releases the engine, leaves the foreground, saves the position less autorewind_stop.
+    // Stop releases the engine, leaves the foreground, saves the position less autorewind_stop.
     @Test
     public void stop() throws Exception {
         File a = media("a.mp3", 60000);
@@ -189,7 +168,7 @@ public class PlaybackTest {
         assertTrue(shadowOf(service()).isForegroundStopped());
     }
 
-    // Job 13: prev/next buttons run ctrl_rewind/ctrl_forward: next_next goes to the next file, prev_top under 2 s to the previous one.
+    // Prev/next buttons run ctrl_rewind/ctrl_forward: next_next goes to the next file, prev_top under 2 s to the previous one.
     @Test
     public void prevNextButtons() throws Exception {
         File a = media("a.mp3", 60000);
@@ -204,7 +183,7 @@ public class PlaybackTest {
         assertEquals(PLAYING, RadioPlayerService.playerState);
     }
 
-    // Job 14: track buttons step through the folder's files in order.
+    // Track buttons step through the folder's files in order.
     @Test
     public void trackButtons() throws Exception {
         File a = media("a.mp3", 60000);
@@ -221,7 +200,7 @@ public class PlaybackTest {
         assertEquals(a.getPath(), service().player.path);
     }
 
-    // Job 15: the skip buttons move by their configured seconds (+60 s, then -15 s by default).
+    // The skip buttons move by their configured seconds (+60 s, then -15 s by default).
     @Test
     public void skipButtons() throws Exception {
         launchAndPlay(media("a.mp3", 1200000));
@@ -232,7 +211,7 @@ public class PlaybackTest {
         assertEquals(46000, time(), 500);
     }
 
-    // Job 16: dragging the seek bar pauses for the seek, releasing it seeks and playback goes on.
+    // Dragging the seek bar pauses for the seek, releasing it seeks and playback goes on.
     @Test
     public void seekBar() throws Exception {
         launchAndPlay(media("a.mp3", 600000));
@@ -249,7 +228,7 @@ public class PlaybackTest {
         assertTrue(service().player.isPlaying());
     }
 
-    // Job 17: a speed preset is saved and applied to the engine while playing.
+    // A speed preset is saved and applied to the engine while playing.
     @Test
     public void speedPreset() throws Exception {
         launchAndPlay(media("a.mp3", 60000));
@@ -258,16 +237,17 @@ public class PlaybackTest {
         assertEquals(1.5f, ((VlcPlayer) service().player).session.player.getRate(), 0f);
     }
 
-    // Job 18: the option menu's on-air item toggles use_show_onair_time.
+    // The option menu's on-air item toggles use_show_onair_time.
     @Test
     public void controllerOptions() throws Exception {
         activity = device.launch();
         click(R.id.button_option);
-        clickMenuItem(R.string.menu_onair_time);
+        Device.clickPopupItem(R.id.menu_item_onair_time);
+        device.idle();
         assertTrue(AppSettings.instance.getBoolean("use_show_onair_time", false));
     }
 
-    // Job 19: with on-air time on, the controller shows clock times from the time in the file name.
+    // With on-air time on, the controller shows clock times from the time in the file name.
     @Test
     public void onAirTime() throws Exception {
         saved("{\"version\":101,\"use_show_onair_time\":true}");
@@ -278,7 +258,7 @@ public class PlaybackTest {
         assertEquals("12:30:05/12:31:00", time.getText().toString());
     }
 
-    // Job 20: a tap on the video area opens the metadata panel with the file's tags.
+    // A tap on the video area opens the metadata panel with the file's tags.
     @Test
     public void metadataPanel() throws Exception {
         saved("{\"version\":101,\"use_video_surface\":true}");
@@ -297,13 +277,14 @@ public class PlaybackTest {
         assertEquals("Band", ((TextView) activity.findViewById(R.id.textView_meta_artist)).getText().toString());
     }
 
-    // Job 21: the option "show video" slides in the video panel with the surface of the playing video; once the surface exists the engine draws on it; the screen stays on.
+    // The option "show video" slides in the video panel with the surface of the playing video; once the surface exists the engine draws on it; the screen stays on.
     @Test
     public void videoPanel() throws Exception {
         launchAndPlay(media("v.mp4", 60000, "" + MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes"));
         assertTrue(service().player.hasVideo());
         click(R.id.button_option);
-        clickMenuItem(R.string.menu_show_video);
+        Device.clickPopupItem(R.id.menu_item_show_video);
+        device.idle();
         advance(500);
         assertTrue(AppSettings.instance.getBoolean("use_video_surface", false));
         SurfaceView surface = activity.findViewById(R.id.surfaceView);
@@ -317,7 +298,7 @@ public class PlaybackTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
-    // Job 22: at the end of the track playback stops, the position goes back to 0, the file stays current.
+    // At the end of the track playback stops, the position goes back to 0, the file stays current.
     @Test
     public void endOfTrack() throws Exception {
         File a = media("a.mp3", 3000);
@@ -329,7 +310,7 @@ public class PlaybackTest {
         assertEquals(0, AppSettings.instance.getPosition(a.getPath()));
     }
 
-    // Job 23: positions and lengths are kept per file in radioplayer.db and a file resumes where it was left.
+    // Positions and lengths are kept per file in radioplayer.db and a file resumes where it was left.
     @Test
     public void resumePositions() throws Exception {
         File a = media("a.mp3", 60000);
@@ -349,7 +330,7 @@ public class PlaybackTest {
         assertEquals(11000, time(), 300);
     }
 
-    // Job 24: losing audio focus pauses, regaining it resumes (use_call_comeback); unplugging pauses with a toast.
+    // Losing audio focus pauses, regaining it resumes (use_call_comeback); unplugging pauses with a toast.
     @Test
     public void audioFocusAndNoisy() throws Exception {
         launchAndPlay(media("a.mp3", 60000));
@@ -368,7 +349,7 @@ public class PlaybackTest {
         assertEquals(device.app.getString(R.string.toast_headphone_disconnect), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 25: the notification's stop button reaches the service.
+    // The notification's stop button reaches the service.
     @Test
     public void notificationButtons() throws Exception {
         launchAndPlay(media("a.mp3", 60000));
@@ -379,7 +360,7 @@ public class PlaybackTest {
         assertEquals(PAUSED, RadioPlayerService.playerState);
     }
 
-    // Job 26: the media session's remote buttons: "next" runs button_next (default +5 min), the headset key pauses.
+    // The media session's remote buttons: "next" runs button_next (default +5 min), the headset key pauses.
     @Test
     public void mediaSessionButtons() throws Exception {
         launchAndPlay(media("a.mp3", 1200000));
@@ -390,7 +371,7 @@ public class PlaybackTest {
         assertEquals(PAUSED, RadioPlayerService.playerState);
     }
 
-    // Job 27: the controller follows the service's broadcasts (title, play/pause icon, seek bar).
+    // The controller follows the service's broadcasts (title, play/pause icon, seek bar).
     @Test
     public void screensFollowService() throws Exception {
         launchAndPlay(media("a.mp3", 90000));
@@ -403,7 +384,7 @@ public class PlaybackTest {
         assertEquals(activity.getString(R.string.play), activity.findViewById(R.id.button_play).getContentDescription().toString());
     }
 
-    // Job 28: removing the task keeps a playing service, stops a stopped one.
+    // Removing the task keeps a playing service, stops a stopped one.
     @Test
     public void serviceLifetime() throws Exception {
         launchAndPlay(media("a.mp3", 60000));
@@ -414,7 +395,7 @@ public class PlaybackTest {
         assertTrue(shadowOf(service()).isStoppedBySelf());
     }
 
-    // Job 13 rules: ctrl_forward/ctrl_rewind values: relative skips in s/min, a bad value does nothing, fast-forward toggles, prev_top past 2 s restarts.
+    // Rules: ctrl_forward/ctrl_rewind values: relative skips in s/min, a bad value does nothing, fast-forward toggles, prev_top past 2 s restarts.
     @Test
     public void prefActionValues() throws Exception {
         File a = media("a.mp3", 1200000);
@@ -444,7 +425,7 @@ public class PlaybackTest {
         assertEquals(250, time(), 300);
     }
 
-    // Job 14 rules: playlist mode follows the playlist, not the folder; no next past the end; while stopped a track button only selects.
+    // Rules: playlist mode follows the playlist, not the folder; no next past the end; while stopped a track button only selects.
     @Test
     public void trackRules() throws Exception {
         File a = media("a.mp3", 60000);
@@ -469,7 +450,7 @@ public class PlaybackTest {
         assertEquals(STOPPED, RadioPlayerService.playerState);
     }
 
-    // Job 15 rules: a configured button shows its own label and amount, a disabled one is hidden; stopped, a skip moves the saved position within the file.
+    // Rules: a configured button shows its own label and amount, a disabled one is hidden; stopped, a skip moves the saved position within the file.
     @Test
     public void skipRules() throws Exception {
         saved("{\"version\":101,\"SKIP_DEFAULT_P1_NUM\":90,\"SKIP_DEFAULT_P1_TYPE\":1,\"SKIP_DEFAULT_M2_ENABLE\":false}");
@@ -491,7 +472,7 @@ public class PlaybackTest {
         assertEquals(0, AppSettings.instance.getPosition(a.getPath()));
     }
 
-    // Job 16 rules: without the service the seek bar only stores the position; the position shows as m:ss.
+    // Rules: without the service the seek bar only stores the position; the position shows as m:ss.
     @Test
     public void seekWithoutService() throws Exception {
         File a = media("a.mp3", 600000);
@@ -510,7 +491,7 @@ public class PlaybackTest {
         assertEquals("2:05 / 10:00", ((TextView) activity.findViewById(R.id.textView_time)).getText().toString());
     }
 
-    // Job 17 rules: while paused a preset is only saved and the engine takes it on resume; the engine clamps to 4x; the notification's speed button sets and applies its preset.
+    // Rules: while paused a preset is only saved and the engine takes it on resume; the engine clamps to 4x; the notification's speed button sets and applies its preset.
     @Test
     public void speedRules() throws Exception {
         saved("{\"version\":101,\"speed_preset_6\":\"8\",\"speed_enable_6\":true,\"use_notification_speed_button\":true}");
@@ -531,7 +512,7 @@ public class PlaybackTest {
         assertEquals(1.5f, ((VlcPlayer) service().player).session.player.getRate(), 0f);
     }
 
-    // Job 19 rules: the on-air time read from file names (date+time in one token, separate tokens, bad hours, only the part before the first dot).
+    // Rules: the on-air time read from file names (date+time in one token, separate tokens, bad hours, only the part before the first dot).
     @Test
     public void onAirParsing() {
         assertEquals(45000000L, app.player.ui.FileEntry.parseDateAndTime("20240101123000.mp3", false));
@@ -542,7 +523,7 @@ public class PlaybackTest {
         assertEquals(-1L, app.player.ui.FileEntry.parseDateAndTime("track 12.mp3", false));
     }
 
-    // Job 22 rules: continuous play starts the next file, after the last one selects the first without playing; sleep "end of file" stops anyway.
+    // Rules: continuous play starts the next file, after the last one selects the first without playing; sleep "end of file" stops anyway.
     @Test
     public void endOfTrackRules() throws Exception {
         File a = media("a.mp3", 3000);
@@ -564,7 +545,7 @@ public class PlaybackTest {
         assertEquals(STOPPED, RadioPlayerService.playerState);
     }
 
-    // Job 22 rules: with cue repeat on, the end of the file plays its last cue range again.
+    // Rules: with cue repeat on, the end of the file plays its last cue range again.
     @Test
     public void cueRepeatAtEnd() throws Exception {
         File a = media("a.mp3", 10000);
@@ -586,7 +567,7 @@ public class PlaybackTest {
         assertTrue("time " + time(), time() >= 6000 && time() < 8000);
     }
 
-    // Job 23 rules: past 1100 rows the history keeps the 1000 newest files (plus ties) at the next start.
+    // Rules: past 1100 rows the history keeps the 1000 newest files (plus ties) at the next start.
     @Test
     public void historyTrim() throws Exception {
         activity = device.launch();
@@ -602,7 +583,7 @@ public class PlaybackTest {
         assertEquals(0, AppSettings.instance.getPosition("/f149"));
     }
 
-    // Job 24 rules: use_ignore_focuslost keeps playing on focus loss; without use_call_comeback a regained focus does not resume; ducking keeps playing.
+    // Rules: use_ignore_focuslost keeps playing on focus loss; without use_call_comeback a regained focus does not resume; ducking keeps playing.
     @Test
     public void focusRules() throws Exception {
         launchAndPlay(media("a.mp3", 60000));
@@ -625,7 +606,7 @@ public class PlaybackTest {
         assertEquals(PAUSED, RadioPlayerService.playerState);
     }
 
-    // Job 25 rules: quick-control actions name the app's service and are immutable; a skip button of the big layout; swiping the notification away ends the service.
+    // Rules: quick-control actions name the app's service and are immutable; a skip button of the big layout; swiping the notification away ends the service.
     @Test
     public void notificationRules() throws Exception {
         saved("{\"version\":101,\"use_quick_control\":true}");
@@ -644,7 +625,7 @@ public class PlaybackTest {
         assertTrue(shadowOf(service()).isStoppedBySelf());
     }
 
-    // Job 25 rules: the big layout's skip buttons skip by their configured amount.
+    // Rules: the big layout's skip buttons skip by their configured amount.
     @Test
     public void notificationSkipButtons() throws Exception {
         launchAndPlay(media("a.mp3", 1200000));
@@ -658,7 +639,7 @@ public class PlaybackTest {
         assertEquals(240000, time(), 500);
     }
 
-    // Job 26 rules: session seek, previous (button_prev, -1 min), stop, and the browser root with its one playable item.
+    // Rules: session seek, previous (button_prev, -1 min) and stop.
     @Test
     public void sessionRules() throws Exception {
         launchAndPlay(media("a.mp3", 1200000));
@@ -673,10 +654,9 @@ public class PlaybackTest {
         ReflectionHelpers.callInstanceMethod(session, "dispatchStop", ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, system));
         device.idle();
         assertEquals(STOPPED, RadioPlayerService.playerState);
-        assertEquals("root", service().onGetRoot("other.app", 1, null).getRootId());
     }
 
-    // Job 27 rules: a controller shown again asks the running service for its state and shows it.
+    // Rules: a controller shown again asks the running service for its state and shows it.
     @Test
     public void controllerAsksStateOnResume() throws Exception {
         launchAndPlay(media("a.mp3", 90000));

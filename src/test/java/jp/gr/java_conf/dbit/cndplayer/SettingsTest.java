@@ -77,7 +77,7 @@ public class SettingsTest {
     MainActivity main;
     ShadowActivity.IntentForResult started;
 
-    // Job 62: options saved on Back; the track buttons ask for a restart and the restarted MainActivity shows them.
+    // Options saved on Back; the track buttons ask for a restart and the restarted MainActivity shows them.
     @Test
     public void generalSettingsSavedOnBackAndRestart() {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
@@ -89,7 +89,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, restarted.findViewById(R.id.button_prev_track).getVisibility());
     }
 
-    // Job 62: theme, engine and shortcuts ask for a restart; other options do not.
+    // Theme, engine and shortcuts ask for a restart; other options do not.
     @Test
     public void restartOnlyWhereNeeded() {
         assertFalse(needsRestart(R.id.checkBox_use_quick_setting_control));
@@ -107,7 +107,7 @@ public class SettingsTest {
         return shadowOf(setting).getResultIntent().getBooleanExtra("NEED_RESTART", false);
     }
 
-    // Job 62: auto-rewind on pause set through SkipTimeDialog, saved by the Home arrow, no restart.
+    // Auto-rewind on pause set through SkipTimeDialog, saved by the Home arrow, no restart.
     @Test
     public void autoRewindEditedAndSavedOnHome() {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
@@ -123,7 +123,7 @@ public class SettingsTest {
         assertFalse(shadowOf(setting).getResultIntent().getBooleanExtra("NEED_RESTART", true));
     }
 
-    // Job 63: original-engine options, silence search through SilentSearchDialog, saved on leaving the page.
+    // Original-engine options, silence search through SilentSearchDialog, saved on leaving the page.
     @Test
     public void originalEngineOptionsSaved() {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
@@ -151,7 +151,7 @@ public class SettingsTest {
         assertEquals(1.1f, store.getFloat("silent_duration", 0f), 0.001f);
     }
 
-    // Job 64: the VLC options page opens over the settings, its two options are saved, and Back returns to the settings.
+    // The VLC options page opens over the settings, its two options are saved, and Back returns to the settings.
     @Test
     public void vlcOptionsPageOpensAndReturns() {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
@@ -173,7 +173,7 @@ public class SettingsTest {
         assertFalse(setting.isFinishing());
     }
 
-    // Job 65: button settings: a skip button, a speed preset and a button action, saved on Back with a restart.
+    // Button settings: a skip button, a speed preset and a button action, saved on Back with a restart.
     @Test
     public void buttonSettingsSavedOnBack() {
         ActivitySettingButton buttons = openSettings(R.id.action_settings_button, ActivitySettingButton.class);
@@ -205,7 +205,7 @@ public class SettingsTest {
         assertTrue(returnAndRestart(buttons) != null);
     }
 
-    // Job 65: the service reads the saved button action (ActivitySettingButton.commandLabelMap keys), the controller the speed preset.
+    // The service reads the saved button action (ActivitySettingButton.commandLabelMap keys), the controller the speed preset.
     @Test
     public void buttonSettingsReadByServiceAndController() throws Exception {
         main = device.launch();
@@ -240,7 +240,7 @@ public class SettingsTest {
         assertEquals(3.0f, AppSettings.instance.getFloat("speed", 1f), 0.001f);
     }
 
-    // Job 66: export writes the dated backup document as ExportStruct JSON.
+    // Export writes the dated backup document as ExportStruct JSON.
     @Test
     public void exportWritesBackup() throws Exception {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
@@ -267,7 +267,7 @@ public class SettingsTest {
         assertTrue(settings.has("autorewind_pause"));
     }
 
-    // Job 67: import of a v2 backup: parts picked in ImportDialogFragment are restored, then the app restarts.
+    // Import of a v2 backup: parts picked in ImportDialogFragment are restored, then the app restarts.
     @Test
     public void importRestoresPickedParts() throws Exception {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
@@ -286,7 +286,7 @@ public class SettingsTest {
         assertTrue(returnAndRestart(setting) != null);
     }
 
-    // Job 68: reset of the ad consent clears the stored GDPR choice and restarts.
+    // Reset of the ad consent clears the stored GDPR choice and restarts.
     @Test
     public void resetAdConsentRestarts() {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
@@ -298,7 +298,7 @@ public class SettingsTest {
         assertTrue(returnAndRestart(setting) != null);
     }
 
-    // Jobs 66/67: exported backup imports back to the same history, settings and lists.
+    // Exported backup imports back to the same history, settings and lists.
     @Test
     public void exportImportRoundTrip() throws Exception {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
@@ -324,7 +324,7 @@ public class SettingsTest {
         assertEquals(Arrays.asList("/music/a.mp3"), PlaylistFragment.loadPlaylistData(store));
     }
 
-    // Job 67: legacy backups convert cue seconds and offer no settings; unknown names and versions are refused.
+    // Legacy backups convert cue seconds and offer no settings; unknown names and versions are refused.
     @Test
     public void legacyAndUnsupportedBackups() throws Exception {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);

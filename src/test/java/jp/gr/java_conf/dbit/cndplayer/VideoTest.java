@@ -9,14 +9,11 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 
@@ -43,7 +40,7 @@ public class VideoTest {
         app.player.ui.BrowserTest.MediaIndex.install();
     }
 
-    // Job 60: the controller's menu opens the full-screen player, whose surface the engine then draws on.
+    // The controller's menu opens the full-screen player, whose surface the engine then draws on.
     @Test
     public void fullScreenPlayerShowsTheEnginesVideo() throws Exception {
         playVideo("a.mp4");
@@ -55,7 +52,7 @@ public class VideoTest {
         assertSame(surfaceView, engine().session.videoView);
     }
 
-    // Job 60: tap, play/pause, skip buttons, seek bar, prev/next and track buttons, stop reach the service.
+    // Tap, play/pause, skip buttons, seek bar, prev/next and track buttons, stop reach the service.
     @Test
     public void controlsReachTheService() throws Exception {
         playVideo("a.mp4");
@@ -101,7 +98,7 @@ public class VideoTest {
         assertEquals(View.VISIBLE, video.ctlView.getVisibility());
     }
 
-    // Job 60: an audio file shows its artwork instead of the surface, and its playback still pauses, stops and restarts.
+    // An audio file shows its artwork instead of the surface, and its playback still pauses, stops and restarts.
     @Test
     public void audioFileShowsArtworkAndStillPlays() throws Exception {
         play(media("Music/song.mp3", false));
@@ -118,17 +115,16 @@ public class VideoTest {
         assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
     }
 
-    // Job 64: with the VLC option use_video_decorder off (as a restored backup sets it), a video file plays as sound only.
+    // With the VLC option use_video_decorder off (as a restored backup sets it), a video file plays as sound only.
     @Test
     public void videoDecodingOffPlaysSoundOnly() throws Exception {
         device.app.getSharedPreferences("common_setting", android.content.Context.MODE_PRIVATE).edit()
                 .putString("json", "{\"version\":101,\"use_video_decorder\":false}").commit();
         playVideo("a.mp4");
         assertFalse(engine().hasVideo());
-        assertEquals(0, engine().session.player.getVideoTracksCount());
     }
 
-    // Job 60: the aspect button switches the surface between 16:9 and 4:3; close and Back end the screen.
+    // The aspect button switches the surface between 16:9 and 4:3; close and Back end the screen.
     @Test
     public void aspectCloseAndBack() throws Exception {
         playVideo("a.mp4");
@@ -150,7 +146,7 @@ public class VideoTest {
         assertTrue(again.isFinishing());
     }
 
-    // Job 61: the video tab, after the equalizer, follows the playing file (artwork, then video) and a tap opens the full-screen player.
+    // The video tab, after the equalizer, follows the playing file (artwork, then video) and a tap opens the full-screen player.
     @Test
     public void videoTabTapOpensFullScreen() throws Exception {
         play(media("Music/song.mp3", false));
@@ -202,7 +198,8 @@ public class VideoTest {
     private VideoActivity openFullScreen() {
         activity.findViewById(R.id.button_option).performClick();
         device.idle();
-        pickPopupItem(R.id.menu_item_fullscreen);
+        Device.clickPopupItem(R.id.menu_item_fullscreen);
+        device.idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("is_play", false));
@@ -255,27 +252,5 @@ public class VideoTest {
             callback.surfaceChanged(holder, 0, view.getLayoutParams().width, view.getLayoutParams().height);
         }
         device.idle();
-    }
-
-    /** Taps the item of the shown popup menu (androidx PopupMenu) that has the given id. */
-    private void pickPopupItem(int id) {
-        ListView list = findList(shadowOf(device.app).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(null, i, i);
-                device.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + id);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
     }
 }

@@ -2,8 +2,6 @@ package jp.gr.java_conf.dbit.cndplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -16,7 +14,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.player.ui.AppSettings;
 
@@ -47,14 +44,6 @@ public class WearTest {
         return file;
     }
 
-    void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            device.idle();
-            if (done.getAsBoolean()) return;
-        }
-        fail("timed out");
-    }
-
     static List<String> received(String node, String kind) {
         List<String> texts = new ArrayList<>();
         for (Wearable.SentMessage m : Wearable.sentMessages.getOrDefault(node, new ArrayList<>())) {
@@ -66,7 +55,7 @@ public class WearTest {
 
 
 
-    // Job 74: with use_wearos_app, the playing state and (after the on-air toggle) the settings reach every watch.
+    // With use_wearos_app, the playing state and (after the on-air toggle) the settings reach every watch.
     @Test
     public void stateAndSettingsReachEachWatch() throws Exception {
         File a = media("a.mp3", 60000);
@@ -77,7 +66,7 @@ public class WearTest {
         activity = device.launch();
         AppSettings.instance.putString("current_path", a.getPath());
         activity.findViewById(R.id.button_play).performClick();
-        await(() -> received("watch2", "state").stream().anyMatch(s -> s.contains("\tPlaying\t")));
+        device.until(() -> received("watch2", "state").stream().anyMatch(s -> s.contains("\tPlaying\t")));
         AudioManager am = (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
         int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         for (String node : new String[] {"watch1", "watch2"})
@@ -85,12 +74,12 @@ public class WearTest {
         activity.findViewById(R.id.button_option).performClick();
         Device.clickPopupItem(R.id.menu_item_onair_time);
         String setting = "setting\t0,300,60,15,15,60,300,0\t0.75,1.00,1.25,1.50,0,0\t1\t" + volume + "," + am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        await(() -> received("watch1", "setting").size() == 1 && received("watch2", "setting").size() == 1);
+        device.until(() -> received("watch1", "setting").size() == 1 && received("watch2", "setting").size() == 1);
         assertEquals(List.of(setting), received("watch1", "setting"));
         assertEquals(List.of(setting), received("watch2", "setting"));
     }
 
-    // Job 74 rules: nothing is sent without use_wearos_app; with no current file the state is Stopped with no title.
+    // Rules: nothing is sent without use_wearos_app; with no current file the state is Stopped with no title.
     @Test
     public void stateRules() throws Exception {
         File a = media("a.mp3", 60000);
@@ -98,12 +87,12 @@ public class WearTest {
         activity = device.launch();
         AppSettings.instance.putString("current_path", a.getPath());
         activity.findViewById(R.id.button_play).performClick();
-        await(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
+        device.until(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
         Thread.sleep(200);
         assertTrue(Wearable.sentMessages.isEmpty());
         AppSettings.instance.putString("current_path", null);
         WatchService.sendState(device.app);
-        await(() -> received("watch1", "state").size() == 1);
+        device.until(() -> received("watch1", "state").size() == 1);
         int volume = ((AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
         assertEquals("state\t\tStopped\t0\t0\t1.0\t" + volume, received("watch1", "state").get(0));
     }
