@@ -604,7 +604,7 @@ public class BrowserTest {
         device.idle();
     }
 
-    Menu popup() {
+    static Menu popup() {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListAdapter adapter = ((ListView) window.getContentView()).getAdapter();
         return ((MenuAdapter) adapter).getAdapterMenu();

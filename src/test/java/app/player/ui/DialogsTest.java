@@ -16,14 +16,11 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -199,7 +196,7 @@ public class DialogsTest {
         device.idle();
         row(browser, "a.m4a").findViewById(R.id.layout_text).performLongClick();
         device.idle();
-        popupMenu().performIdentifierAction(300, 0);
+        BrowserTest.popup().performIdentifierAction(300, 0);
         device.idle();
         MetadataDialog details = (MetadataDialog) main.getSupportFragmentManager().findFragmentByTag("metadata");
         View view = details.dialogView;
@@ -269,11 +266,6 @@ public class DialogsTest {
             if (items.get(i).title.equals(title)) return rv.findViewHolderForAdapterPosition(i).itemView;
         }
         throw new AssertionError("no row " + title);
-    }
-
-    Menu popupMenu() {
-        PopupWindow window = shadowOf(device.app).getLatestPopupWindow();
-        return ((MenuAdapter) SettingsTest.findList(window.getContentView()).getAdapter()).getAdapterMenu();
     }
 
     /** A minimal MP4: moov/udta/meta/ilst/©cmt/data holding the comment. */

@@ -86,13 +86,6 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFinishing(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Plays the file through the headset key and lets the service start it. */
     private static void play(Device device, MainActivity activity, File file) throws Exception {
         AppSettings.instance.putString("current_path", file.getPath());
@@ -227,8 +220,7 @@ public class MainScreenTest {
         ((ViewPager) activity.findViewById(R.id.tab_pager)).setCurrentItem(3);
         assertFalse(stored(device).contains("\"curent_tab\":3"));
         pickMenu(activity, R.id.action_exit);
-        waitFinishing(activity);
-        assertTrue(activity.isFinishing());
+        device.until(activity::isFinishing);
         assertTrue(stored(device).contains("\"curent_tab\":3"));
     }
 
@@ -241,8 +233,7 @@ public class MainScreenTest {
         assertEquals(RadioPlayerService.ACTION_STOP, last(device).getAction());
         assertTrue(last(device).getBooleanExtra("cancel", false));
         device.idle();
-        waitFinishing(activity);
-        assertTrue(activity.isFinishing());
+        device.until(activity::isFinishing);
         assertEquals(RadioPlayerService.PlayerState.Stopped, RadioPlayerService.playerState);
     }
 

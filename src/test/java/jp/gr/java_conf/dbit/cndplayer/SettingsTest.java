@@ -15,12 +15,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -215,8 +212,7 @@ public class SettingsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
         AppSettings.instance.putString("current_path", a.getPath());
         main.findViewById(R.id.button_play).performClick();
-        for (long end = System.currentTimeMillis() + 20000; RadioPlayerService.playerState != RadioPlayerService.PlayerState.Playing
-                && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        device.until(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
         ActivitySettingButton buttons = openSettings(R.id.action_settings_button, ActivitySettingButton.class);
         buttons.findViewById(R.id.button_speed_preset_1).performClick();
         idle();
@@ -371,27 +367,8 @@ public class SettingsTest {
     public static void pickMenu(Device device, FragmentActivity activity, int itemId) {
         activity.findViewById(R.id.imageButton_menu).performClick();
         device.idle();
-        PopupWindow popup = shadowOf(device.app).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(list, i, list.getAdapter().getItemId(i));
-                device.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    public static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
+        Device.clickPopupItem(itemId);
+        device.idle();
     }
 
     public static DialogFragment dialog(FragmentActivity activity, String tag) {

@@ -170,11 +170,7 @@ public class VideoTest {
         activity = device.launch();
         AppSettings.instance.putString("current_path", file.getPath());
         activity.findViewById(R.id.button_play).performClick();
-        for (int i = 0; i < 60 && RadioPlayerService.playerState != RadioPlayerService.PlayerState.Playing; i++) {
-            Thread.sleep(50);
-            device.idle();
-        }
-        assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
+        device.until(() -> RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing);
     }
 
     private File video(String name) throws Exception {
