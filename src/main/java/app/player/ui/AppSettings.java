@@ -160,6 +160,10 @@ public class AppSettings {
                     instance.json = new JSONObject(txt);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Unreadable text starts the settings over. Its version is unknown, so it
+                    // counts as current: the move below would empty the stored lists.
+                    instance.json = new JSONObject();
+                    instance.putInt("version", 101);
                 }
                 instance.dirty = false;
             }
@@ -321,6 +325,7 @@ public class AppSettings {
             }
         }
         catch(Exception ignored) {
+            text = "0";
         }
 
         try {

@@ -82,7 +82,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			// app_volume is a percentage, so the default 100 gives 1.0.
 			float volume = (float) AppSettings.instance.getInt("app_volume", 100) / 100.0f;
 			soundPool.setVolume(soundId, volume, volume);
-			soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+			soundPool.play(soundId, volume, volume, 0, 0, 1.0f);
 		}
 	}
 
@@ -418,7 +418,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			if (uri == null) return;
 			activity.getContentResolver().takePersistableUriPermission(uri, 3);
 			uri = Uri.parse(uri.toString());
-			InputStream is;
+			InputStream is = null;
 			boolean success = false;
 			try {
 				androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(activity, uri);
@@ -454,6 +454,12 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 				}
 			} catch (IOException e) {
 				// skip
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			// The toast is shown on success and on failure. An IOException leaves success false.
 			notifyCallbackWithPath(22, activity.getString(success ? R.string.toast_loaded : R.string.toast_load_failed));

@@ -165,7 +165,8 @@ public class EqualizerFragment extends DocumentPickerFragment {
 
         // レベルリスト取得
         s = appSettings.getString("EFFECT_EQ_VALUE_LIST", "");
-        final String[] levelList = s.split(",");
+        // A list not stored yet holds no levels ("".split gives one empty item).
+        final String[] levelList = s.isEmpty() ? new String[0] : s.split(",");
 
         // Lists of different lengths leave every row as it was, rather than pairing frequencies
         // with the wrong levels.

@@ -313,10 +313,16 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 final PrintWriter pw = new PrintWriter(bw);
                 pw.write(buf.toString());
                 pw.close();
+                // PrintWriter keeps write and close errors (such as a full disk) to itself.
+                if (pw.checkError()) {
+                    throw new IOException(playlistPath);
+                }
 
             } catch (IOException e) {
-                // A failed file write is only logged; the title is still updated below.
+                // A failed file write is reported, and the title is left as it was.
                 e.printStackTrace();
+                notifyCallbackWithPath(22, "playlistの保存に失敗しました");
+                return;
             }
         } else {
             Uri uri = Uri.parse(playlistPath);
@@ -339,6 +345,10 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
             final PrintWriter pw = new PrintWriter(bw);
             pw.write(buf.toString());
             pw.close();
+            if (pw.checkError()) {
+                notifyCallbackWithPath(22, "playlistの保存に失敗しました");
+                return;
+            }
         }
         updateTitle();
     }
@@ -357,9 +367,9 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
         prefs.putInt("playlist_index", -1);
         prefs.putString("playlist_path", uri);
 
+        InputStream is = null;
         try {
             BufferedReader br;
-            InputStream is;
 
             if (uri != null && uri.startsWith("/")) {
                 is = new FileInputStream(uri);
@@ -415,6 +425,13 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
             // 開けなかった、列挙できなかった
             notifyCallbackWithPath(22, "playlistの読み込みに失敗しました");
             clearPlaylist();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         playlistChanged = true;
         prefs.save();
@@ -621,6 +638,10 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 // ファイル名の取得
                 String filename = data.getStringExtra("filename");
                 String basepath = getLastDirectory();
+                // With no last folder the file goes to the top of the external storage.
+                if (basepath == null) {
+                    basepath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                }
                 prefs = AppSettings.instance;
                 playlistPath = basepath + "/" + filename + ".m3u8";
 

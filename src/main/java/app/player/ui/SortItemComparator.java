@@ -12,6 +12,6 @@ import java.util.Comparator;
         public int compare(Object arg0, Object arg1) {
             CueListFragment.Cue cue1 = (CueListFragment.Cue) arg0;
             CueListFragment.Cue cue2 = (CueListFragment.Cue) arg1;
-            return cue1.msec > cue2.msec ? 1 : -1;
+            return Integer.compare(cue1.msec, cue2.msec);
         }
 }

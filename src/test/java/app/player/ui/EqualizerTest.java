@@ -26,6 +26,9 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -183,6 +186,25 @@ public class EqualizerTest {
         assertTrue(activity.findViewById(R.id.layout_freq_4).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_freq_5).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_freq_9).getVisibility());
+    }
+
+    // On a phone without the platform equalizer no bands are stored, and the effect screen still opens.
+    @Test
+    @Config(shadows = NoEqualizer.class)
+    public void effectScreenOpensWithoutStoredBands() throws Exception {
+        launch();
+        AppSettings.instance.putString("playback_library", "api");
+        openTab();
+        assertEquals("", AppSettings.instance.getString("EFFECT_EQ_FREQ_LIST", ""));
+        assertTrue(activity.findViewById(R.id.checkBox_effect_eq).isShown());
+    }
+
+    @Implements(android.media.audiofx.Equalizer.class)
+    public static class NoEqualizer {
+        @Implementation
+        protected void __constructor__(int priority, int audioSession) {
+            throw new UnsupportedOperationException("no equalizer on this phone");
+        }
     }
 
     void launch() throws Exception {

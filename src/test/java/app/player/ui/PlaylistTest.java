@@ -298,6 +298,7 @@ public class PlaylistTest {
         Files.write(new File(activity.getFilesDir(), "playlist.txt").toPath(), new byte[0]);
         PlaylistFragment.playlistCache = null;
         assertEquals(asList(c, a), PlaylistFragment.loadPlaylistData(AppSettings.instance));
+        assertEquals(asList("0"), AppSettings.instance.loadList("none.txt"));
         AppSettings.instance.putInt("playlist_index", -1);
         assertEquals(c, PlaylistFragment.getCurrentTrack());
         assertEquals(a, PlaylistFragment.getNextTrack());

@@ -460,4 +460,14 @@ public class SettingsTest {
                     .internalCallDispatchActivityResult(null, (Integer) r[1], code, (Intent) r[2]));
         }
     }
+
+    // Stored settings text that is not JSON (a write cut short) starts on defaults and keeps the stored playlist.
+    @Test
+    public void unreadableStoredSettingsStartOnDefaults() throws Exception {
+        device.app.getSharedPreferences("common_setting", 0).edit().putString("json", "{\"theme\":1,\"speed\"").commit();
+        Files.write(new File(device.app.getFilesDir(), "playlist.txt").toPath(), "101\n/music/a.mp3\n".getBytes());
+        main = device.launch();
+        assertEquals(0, AppSettings.instance.getInt("theme", 0));
+        assertEquals(Arrays.asList("/music/a.mp3"), PlaylistFragment.loadPlaylistData(AppSettings.instance));
+    }
 }
