@@ -35,15 +35,19 @@ public class ArtworkLoader implements PlaybackListener{
 			// info.tag must be a header map or null, or the cast throws.
 			Map<String, String> headers = (Map<String, String>)info.tag;
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-			mmr.setDataSource(info.path, headers);
-			byte[] artwork = mmr.getEmbeddedPicture();
-			// Without embedded art the current image is left as it is.
-			if(artwork != null) {
-				Bitmap bitmap = BitmapFactory.decodeByteArray(artwork, 0, artwork.length);
-				final ImageView iv = controller.rootView.findViewById(R.id.imageView_artwork);
-				iv.setImageBitmap(bitmap);
+			try {
+				mmr.setDataSource(info.path, headers);
+				byte[] artwork = mmr.getEmbeddedPicture();
+				// Without embedded art the current image is left as it is.
+				if(artwork != null) {
+					Bitmap bitmap = BitmapFactory.decodeByteArray(artwork, 0, artwork.length);
+					final ImageView iv = controller.rootView.findViewById(R.id.imageView_artwork);
+					iv.setImageBitmap(bitmap);
+				}
+			} finally {
+				// Freed even when the source cannot be opened or read.
+				mmr.release();
 			}
-			mmr.release();
 		} catch(Throwable t) {
 			// release() may declare a checked exception; pass it on unchecked
 			throw sneakyThrow(t);

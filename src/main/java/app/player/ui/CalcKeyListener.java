@@ -43,7 +43,8 @@ public class CalcKeyListener
             this.dialog.updateDisplay();
             return true;
 
-        } else if (keyCode == KeyEvent.KEYCODE_COMMA || keyCode == KeyEvent.KEYCODE_NUMPAD_COMMA) {
+        } else if (keyCode == KeyEvent.KEYCODE_COMMA || keyCode == KeyEvent.KEYCODE_NUMPAD_COMMA
+                || keyCode == KeyEvent.KEYCODE_PERIOD || keyCode == KeyEvent.KEYCODE_NUMPAD_DOT) {
             SpeedDialogFragment.appendDecimal(this.dialog);
             return true;
 

@@ -175,7 +175,8 @@ public class RepeatDialogFragment extends SkipTimeDialog {
 	@Override
 	public void sendResult(int result) {
 		Intent resIntent = new Intent();
-		String command = commands[selectedIndex];
+		// With no entry chosen, the first command of the list shown is taken.
+		String command = commands[Math.max(selectedIndex, 0)];
 		if(command.indexOf("prev_m") == 0 || command.indexOf("next_p") == 0) {
 			// Produces the format onCreateDialog parses, e.g. value 90 with timeType 2 gives "next_p90s".
 			command += value + (timeType == 1 ? "m" : "s");

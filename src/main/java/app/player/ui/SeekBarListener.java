@@ -27,7 +27,8 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStartTrackingTouch(SeekBar bar) {
         controller.seekBarTracking = true;
-        controller.seekPositionSec = -1;
+        // Starts at the thumb's position, so a release without a move still seeks and resumes.
+        controller.seekPositionSec = bar.getProgress();
         Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
         intent.putExtra("command", "seek_pause");
         RadioPlayerService.startServiceCompat(controller.context, intent);

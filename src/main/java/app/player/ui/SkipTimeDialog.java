@@ -143,7 +143,7 @@ public class SkipTimeDialog extends DialogFragment
             // 決定ボタン
             .setPositiveButton(getString(R.string.dialog_regist), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // The check box is read only here, just before the result is sent.
+                    // The check box is read just before the result is sent, here and on the Enter key.
                     CheckBox cbox = (CheckBox) dialogView.findViewById(R.id.checkBox_enable);
                     enabled = cbox.isChecked();
                     sendResult(Activity.RESULT_OK);
@@ -414,6 +414,7 @@ public class SkipTimeDialog extends DialogFragment
                     newInput = false;
                     value = 0;
                 } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+                    enabled = ((CheckBox) dialogView.findViewById(R.id.checkBox_enable)).isChecked();
                     sendResult(Activity.RESULT_OK);
                     dismiss();
                     return true;

@@ -271,16 +271,21 @@ public class VideoFragment
             // Set before loading, so repeat calls for the same path do not retry, even when it has
             // no picture.
             this.artworkPath = currentPath;
-            mediaMetadataRetriever.setDataSource(this.artworkPath);
-            byte[] inByteArray = mediaMetadataRetriever.getEmbeddedPicture();
-            if (inByteArray != null) {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(
-                        inByteArray,
-                        0,
-                        inByteArray.length);
-                imageView.setImageBitmap(bitmap);
+            try {
+                mediaMetadataRetriever.setDataSource(this.artworkPath);
+                byte[] inByteArray = mediaMetadataRetriever.getEmbeddedPicture();
+                if (inByteArray != null) {
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(
+                            inByteArray,
+                            0,
+                            inByteArray.length);
+                    imageView.setImageBitmap(bitmap);
+                }
+            } catch (RuntimeException e) {
+                // A deleted, unreadable or non-media file shows no artwork.
+            } finally {
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
             }
-            try { mediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
         }
     }
 }

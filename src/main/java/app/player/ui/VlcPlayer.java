@@ -205,7 +205,6 @@ public class VlcPlayer extends PlayerBase {
         this.session = new SessionState();
         // The stored volume is a percentage: 100 maps to 1.0.
         final float volume = instance.getInt("app_volume", 100) / 100.0f;
-        this.setVolume(volume, volume);
         final SessionState session2 = this.session;
         session2.releasePlayer();
         this.path = path;
@@ -242,6 +241,7 @@ public class VlcPlayer extends PlayerBase {
                 // Content URIs are opened through the content resolver and handed to LibVLC as a
                 // file descriptor.
                 final ParcelFileDescriptor openFileDescriptor = AppSettings.appContext.getContentResolver().openFileDescriptor(fileEntry.getUri(), "r");
+                session2.descriptor = openFileDescriptor;
                 session2.media = new Media(session2.vlc, openFileDescriptor.getFileDescriptor());
             } else {
                 if (size == 0L) {
@@ -249,6 +249,7 @@ public class VlcPlayer extends PlayerBase {
                 }
                 if (uri != null) {
                     final ParcelFileDescriptor openFileDescriptor2 = AppSettings.appContext.getContentResolver().openFileDescriptor(uri, "r");
+                    session2.descriptor = openFileDescriptor2;
                     session2.media = new Media(session2.vlc, openFileDescriptor2.getFileDescriptor());
                 } else if (FileEntry.isCloudUri(path)) {
                     session2.media = new Media(session2.vlc, uri);
@@ -311,6 +312,8 @@ public class VlcPlayer extends PlayerBase {
                 // Passing null removes the equalizer when the effect is disabled. This overrides
                 // the preset applied in the loop above.
                 player.setEqualizer(equalizer);
+                // The stored volume goes to the player now that it exists.
+                this.setVolume(volume, volume);
                 session2.setRate(AppSettings.instance.getFloat("speed", 1.0f));
                 session2.player.play();
             }
@@ -590,6 +593,8 @@ public class VlcPlayer extends PlayerBase {
         public MediaPlayer.Equalizer equalizer;
         public int lastSecond;
         public Media media;
+        /** The descriptor the media reads from, closed with the media. */
+        public ParcelFileDescriptor descriptor;
         public MediaPlayer player;
         public long seekTarget;
         public boolean seekPending;
@@ -825,6 +830,10 @@ public class VlcPlayer extends PlayerBase {
             if (media != null) {
                 media.release();
                 this.media = null;
+            }
+            if (this.descriptor != null) {
+                try { this.descriptor.close(); } catch (java.io.IOException ignored) { }
+                this.descriptor = null;
             }
         }
 

@@ -226,6 +226,13 @@ public class PlaybackTest {
         device.idle();
         assertEquals(300000, time(), 300);
         assertTrue(service().player.isPlaying());
+        // A press and release without a move seeks where the thumb is, and playback goes on.
+        touch.onStartTrackingTouch(bar);
+        device.idle();
+        touch.onStopTrackingTouch(bar);
+        device.idle();
+        assertEquals(300000, time(), 300);
+        assertTrue(service().player.isPlaying());
     }
 
     // A speed preset is saved and applied to the engine while playing.

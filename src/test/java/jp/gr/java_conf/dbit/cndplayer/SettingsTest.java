@@ -194,6 +194,21 @@ public class SettingsTest {
         ((RadioButton) ((ViewGroup) action.getDialog().findViewById(R.id.radioGroup_command_list)).getChildAt(3)).performClick();
         action.getDialog().findViewById(R.id.button_2).performClick();
         positive(action);
+        // The Enter key confirms with the enable box as the user left it.
+        buttons.findViewById(R.id.button_default_5).performClick();
+        idle();
+        DialogFragment off = dialog(buttons, "edit skip");
+        off.getDialog().findViewById(R.id.checkBox_enable).performClick();
+        for (int a : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) off.getDialog().dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertFalse(AppSettings.instance.getBoolean("SKIP_DEFAULT_P1_ENABLE", true));
+        // A stored command the list lacks opens with no entry chosen; cancel keeps it.
+        AppSettings.instance.putString("ctrl_rewind", "");
+        buttons.findViewById(R.id.button_ctrl_prev).performClick();
+        idle();
+        ((AlertDialog) dialog(buttons, "edit button").getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("", AppSettings.instance.getString("ctrl_rewind", null));
         back(buttons);
         AppSettings store = AppSettings.instance;
         assertEquals(20, store.getInt("SKIP_DEFAULT_M1_NUM", 0));

@@ -160,6 +160,11 @@ public class VideoTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("is_play", false));
+        // A file the retriever cannot read shows no artwork, and the tab goes on.
+        File bad = media("Music/bad.mp3", false);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad.getPath()), new IllegalArgumentException("unreadable"));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(bad)));
+        device.until(() -> surfaceView.getVisibility() == View.GONE);
     }
 
     private void playVideo(String name) throws Exception {
