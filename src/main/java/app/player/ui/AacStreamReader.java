@@ -234,7 +234,10 @@ public class AacStreamReader {
             // Scans byte by byte for 0xFF followed by the saved second header byte. This resyncs
             // after a seek that lands mid-frame.
             for(;;) {
-                buf[0] = (byte)stream.read();
+                int b = stream.read();
+                // At the end of the stream there is no further header.
+                if(b < 0) throw new IOException();
+                buf[0] = (byte)b;
                 if(buf[0] != (byte)0xFF) continue;
                 buf[1] = (byte)stream.read();
                 if(buf[1] == header[1]) break;

@@ -74,6 +74,7 @@ public class RemoteLoadTask extends AsyncTask<String, Integer, TrackInfo> {
                     return trackInfo;
                 }
             }
+            else httpBody.disconnect();
         }
         catch (IllegalStateException e) {
             e.printStackTrace();

@@ -42,6 +42,7 @@ public class StreamDownloadTask extends AsyncTask<Integer, Integer, TrackInfo> {
 	}
 	@Override
 	public TrackInfo doInBackground(Integer... args) {
+		HttpURLConnection con = null;
 		try {
 			int start, end;
 			int position = 0;
@@ -66,7 +67,7 @@ public class StreamDownloadTask extends AsyncTask<Integer, Integer, TrackInfo> {
 			}
 			while(!isCancelled()) {
 				URL uri = new URL(url);
-				HttpURLConnection con = (HttpURLConnection)uri.openConnection();
+				con = (HttpURLConnection)uri.openConnection();
 				con.setConnectTimeout(60000);
 				con.setReadTimeout(60000);
 				con.setRequestMethod("GET");
@@ -147,8 +148,10 @@ public class StreamDownloadTask extends AsyncTask<Integer, Integer, TrackInfo> {
 								continue;
 							}
 							// ストリームが途切れた
+							// A gap to fetch is requested again on a new connection.
+							if(position >= 0) break;
 						}
-						// Reached at end of stream or when no gap remains below end; re-checked
+						// Reached at end of stream with no gap or when no gap remains below end; re-checked
 						// every second.
 						try {
 							Thread.sleep(1000);
@@ -175,6 +178,8 @@ public class StreamDownloadTask extends AsyncTask<Integer, Integer, TrackInfo> {
 			e.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(con != null) con.disconnect();
 		}
 		// エラー表示用ダミー情報
 		TrackInfo info = new TrackInfo();

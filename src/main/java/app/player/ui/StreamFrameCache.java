@@ -180,9 +180,12 @@ public class StreamFrameCache {
 
     public void seek(int position) {
 
-        headReadIndex = 0;
-        readCount = 0;
-        headPosition = position;
+        synchronized (lock) {
+            headReadIndex = 0;
+            readCount = 0;
+            headPosition = position;
+            prefetchCount = (int) (FRAME_PREFETCH_BYTES / AacFrameBuffer.frameDuration);
+        }
     }
 
     public final AacFrameBuffer findFrameAt(int position) {

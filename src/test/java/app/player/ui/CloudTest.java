@@ -393,7 +393,7 @@ public class CloudTest {
         assertEquals(null, new FolderSearchTask(client, null).doInBackground(server.idOf("Big"), USER, USER + "/Big"));
     }
 
-    // Rules: a download resumes by Range at the first gap after cached data; a refused one stores nothing.
+    // Rules: a download resumes by Range at the first gap after cached data, also when cut short; a refused one stores nothing.
     @Test
     public void rangeReads() throws Exception {
         File root = drive();
@@ -418,6 +418,26 @@ public class CloudTest {
         device.until(() -> ended.size() == 1);
         assertEquals(null, ended.get(0));
         assertTrue(empty.frames.isEmpty());
+        // A server that ends the first answer halfway: the download asks again from the gap.
+        java.net.ServerSocket half = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int n = 0; n < 2; n++)
+                try (java.net.Socket s = half.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                    int from = 0;
+                    for (String l; !(l = in.readLine()).isEmpty(); ) if (l.startsWith("Range")) from = Integer.parseInt(l.replaceAll("\\D", ""));
+                    s.getOutputStream().write(("HTTP/1.1 206 Partial\r\nContent-Range: bytes " + from + "-39999/40000\r\nConnection: close\r\n\r\n").getBytes());
+                    s.getOutputStream().write(data, from, n == 0 ? 20000 : 40000 - from);
+                } catch (IOException e) {
+                    return;
+                }
+        }).start();
+        StreamFrameCache resumed = new StreamFrameCache(url);
+        StreamDownloadTask again = new StreamDownloadTask("http://127.0.0.1:" + half.getLocalPort() + "/", Map.of(), resumed, listener(new ArrayList<>(), null));
+        again.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        device.until(() -> java.util.Arrays.equals(data, cached(resumed, data.length)));
+        again.cancel(true);
+        half.close();
     }
 
     static PlaybackListener listener(List<Integer> progress, List<TrackInfo> ended) {
@@ -429,9 +449,9 @@ public class CloudTest {
         };
     }
 
-    // Rules: ADTS frame length from the header, frames found only when complete, gaps and new buffers.
+    // Rules: ADTS frame length from the header, frames found only when complete, gaps and new buffers; a file's headers.
     @Test
-    public void adtsFrames() {
+    public void adtsFrames() throws Exception {
         new Device();
         byte[] data = adts(10, 400);
         assertEquals(400, AacFrameBuffer.calcFrameLength(data, 400));
@@ -445,5 +465,25 @@ public class CloudTest {
         cache.write(8000, data, 800);
         assertEquals(2, cache.frames.size());
         assertNotNull(cache.findFrameAt(8400));
+        StreamFrameCache resumed = new StreamFrameCache("u");
+        resumed.write(0, data, 3900);
+        resumed.seek(0);
+        resumed.read(0);
+        assertEquals(3900, resumed.nextGap());
+        File file = tmp.newFile("a.aac");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        AacStreamReader reader = new AacStreamReader();
+        reader.open(file.getPath());
+        int[] headers = new int[1];
+        Thread scan = new Thread(() -> {
+            while (reader.readFrameHeader() != null) headers[0]++;
+        });
+        scan.setDaemon(true);
+        scan.start();
+        scan.join(5000);
+        assertTrue(reader.aacMode && !scan.isAlive());
+        assertEquals(10, headers[0]);
     }
 }
