@@ -30,6 +30,7 @@ public class AdManager implements AdBase.OnAdCompletionListener {
 
 	private View layout;
 	private Activity act;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public static int getAdHeight(Activity act) {
 		return AdAdMob.getAdHeight(act);
@@ -191,7 +192,7 @@ public class AdManager implements AdBase.OnAdCompletionListener {
 		}
 		// The reload runs on the main thread 10 ms later, outside the callback of the ad object it
 		// is about to uninit.
-		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				initAd();
@@ -214,6 +215,7 @@ public class AdManager implements AdBase.OnAdCompletionListener {
 	public void uninit() {
 		// Clears the static listener, which is shared by every AdManager.
 		mOnAdCompletionListener = null;
+		handler.removeCallbacksAndMessages(null);
 		uninitAd();
 		act = null;
 		layout = null;

@@ -40,6 +40,7 @@ import com.google.gson.Gson;
 import com.google.ads.consent.ConsentInformation;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -627,6 +628,8 @@ public class ActivitySetting extends AppCompatActivity {
                             Gson gson = new Gson();
                             writeData = gson.toJson(export);
                             printWriter.write(writeData);
+                            // PrintWriter keeps write errors to itself; checkError flushes and reports them.
+                            if (printWriter.checkError()) throw new IOException("backup not written");
 
                             showToast(R.string.toast_backup_saved);
                         }
@@ -682,17 +685,15 @@ public class ActivitySetting extends AppCompatActivity {
                         String readData = "";
 
                         try {
-                            int length = is.available();
-                            final byte[] buffer = new byte[length];
-                            int bytesRead = 0;
-                            while (bytesRead < length) {
-                                final int result = is.read(buffer,bytesRead, length - bytesRead);
-                                if (result == 0) break;
-                                bytesRead += result;
+                            // Read to the end: a provider's stream may report less in available().
+                            ByteArrayOutputStream read = new ByteArrayOutputStream();
+                            final byte[] buffer = new byte[8192];
+                            for (int result; (result = is.read(buffer)) > 0; ) {
+                                read.write(buffer, 0, result);
                             }
                             is.close();
 
-                            readData = new String(buffer);
+                            readData = read.toString();
 
                             // try to parse as new ExportStruct object
                             Gson gson = new Gson();
@@ -902,9 +903,10 @@ public class ActivitySetting extends AppCompatActivity {
                     }
                 }
                 if (set && importStruct.setting != null) {
+                    JSONObject current = prefs.json;
                     try {
-                        // Unparsable settings give an empty object, so the filtered result below
-                        // is empty as well.
+                        // Unparsable settings give an empty object, so only the kept current
+                        // keys below remain.
                         prefs.json = new JSONObject(importStruct.setting);
                     } catch (JSONException e) {
                         prefs.json = new JSONObject();
@@ -915,13 +917,23 @@ public class ActivitySetting extends AppCompatActivity {
                         String key = iterator.next();
 
                         // Excluded keys and "STORAGE:"/"token:" keys are dropped from the imported
-                        // settings. Their current values are not kept either, because prefs.json
-                        // is replaced as a whole.
+                        // settings; their current values are kept below.
                         if (!Arrays.asList(prefs.excludedKeys).contains(key)
                                 && !key.startsWith("STORAGE:")
                                 && !key.startsWith("token:")) {
                             try {
                                 withoutExcluded.putOpt(key, prefs.json.get(key));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    for (Iterator<String> own = current.keys(); own.hasNext(); ) {
+                        String key = own.next();
+                        if (Arrays.asList(prefs.excludedKeys).contains(key)
+                                || key.startsWith("STORAGE:") || key.startsWith("token:")) {
+                            try {
+                                withoutExcluded.putOpt(key, current.get(key));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

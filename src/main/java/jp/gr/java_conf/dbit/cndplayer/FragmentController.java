@@ -199,11 +199,10 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             if (settings != null) {
                                 // Re-base the estimated position on the new speed
                                 float speed = settings.getFloat("speed", 1.0f);
-                                // The speed is assigned before currentPlaybackPosition runs, so
-                                // the time elapsed since the previous base is scaled by the new
-                                // speed.
-                                FragmentController.this.speed = speed;
+                                // The time elapsed since the previous base ran at the old speed,
+                                // so the base is taken before the new speed is assigned.
                                 basePosition = currentPlaybackPosition();
+                                FragmentController.this.speed = speed;
                                 baseTime = System.nanoTime() / 1000000;
                             }
                             updateSpeedButtons();
@@ -308,9 +307,9 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         boolean onAirTime = instance.getBoolean("use_show_onair_time", false);
         if (onAirTime && onAirOffset >= 0) {
             int startTime, endTime;
-            // A negative position or a non-positive duration shows 00:00:00 for both sides rather
-            // than offset times.
-            if (currentPositionSec < 0 || durationSec <= 0) {
+            // A negative position or duration shows 00:00:00 for both sides rather than offset
+            // times.
+            if (currentPositionSec < 0 || durationSec < 0) {
                 startTime = 0;
                 endTime = 0;
             }else {
@@ -326,7 +325,6 @@ public class FragmentController extends DocumentPickerFragment implements View.O
             //  00:00:00/00:00:00
             String timeStr;
             // True when durationSec is 0 with a non-negative position, so the end shows as dashes.
-            // The zeroed branch matches only when the offset is itself 0.
             if (endTime == onAirOffset) {
                 timeStr = String.format(Locale.US, "%02d:%02d:%02d/--:--:--", startHour, startMinute, startSecond);
             }else {

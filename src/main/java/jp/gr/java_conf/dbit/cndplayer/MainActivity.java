@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements
                     .setPositiveButton(resources.getString(R.string.text_yes), new PlayConfirmListener(this))
                     .setNegativeButton(resources.getString(R.string.text_no), null)
                     .show();
-        } else if (action.equals(Intent.ACTION_VIEW) || action.equals(Intent.CATEGORY_LAUNCHER)) {
+        } else if (action.equals(Intent.ACTION_VIEW) || action.equals(Intent.ACTION_MAIN)) {
             try {
                 Uri uri = intent.getData();
                 if (uri == null)
@@ -828,9 +828,8 @@ public class MainActivity extends AppCompatActivity implements
                     settings.putInt("playlist_index", -1);
                     settings.putString("playlist_path", path);
 
-                    try {
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path), encoding))) {
                         boolean active = false;
-                        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path), encoding));
                         while (true) {
                             String readStr = br.readLine();
                             if (readStr == null)
@@ -974,8 +973,7 @@ public class MainActivity extends AppCompatActivity implements
                     String source = null;
                     String currentTitle = "";
 
-                    try {
-                        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path), encoding));
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path), encoding))) {
                         while (true) {
                             String readStr = br.readLine();
                             if (readStr == null)
@@ -1821,6 +1819,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A consent lookup still running then leaves this activity alone.
+        active = false;
         if (adManager != null) {
             adManager.uninit();
             adManager = null;

@@ -1130,7 +1130,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
             Toast.makeText(context, context.getResources().getString(R.string.toast_connect), Toast.LENGTH_SHORT).show();
             String a = entry.cloudRoot;
             // The Drive client is rebuilt only when the account changes. If building fails,
-            // driveAccount is cleared so the next call tries again.
+            // driveAccount is cleared so the next call tries again, and this one stops with a toast.
             boolean same = driveService != null && driveAccount != null && driveAccount.equals(a);
             if (!same) {
                 String account = entry.cloudRoot;
@@ -1146,6 +1146,8 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
                     driveAccount = account;
                 } catch (Exception e) {
                     driveAccount = null;
+                    Toast.makeText(context, context.getResources().getString(R.string.toast_err_play), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
             // Any earlier load is cancelled so only one cloud load runs at a time.

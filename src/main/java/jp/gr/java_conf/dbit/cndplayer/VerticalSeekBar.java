@@ -23,6 +23,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
      * The listener fires only on a real change, but the size refresh runs every time.
      */
     public final void setProgressInternal(int p, boolean fromUser) {
+        p = Math.max(0, Math.min(p, getMax()));
         if (p != getProgress()) {
             super.setProgress(p);
             if (changeListener != null) {
@@ -65,8 +66,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 // y=0 (top) maps to max and y=height maps to 0. For example, with max 100, height
-                // 400 and y 100, the value is 100 - 25 = 75. Touches outside the view give values
-                // outside 0..max.
+                // 400 and y 100, the value is 100 - 25 = 75. Touches outside the view are held to
+                // 0..max by setProgressInternal.
                 setProgressInternal(getMax() - (int) (getMax() * event.getY() / getHeight()), true);
                 break;
             case MotionEvent.ACTION_UP:

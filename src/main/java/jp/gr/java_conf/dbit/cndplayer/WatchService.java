@@ -104,8 +104,8 @@ public class WatchService extends WearableListenerService {
             boolean isRunning = false;
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (RadioPlayerService.class.getName().equals(service.service.getClassName())) {
-                    // True only when the service is running and paused. Otherwise the stored
-                    // position is used and the state is reported as Stopped.
+                    // RadioPlayerService.paused is set while playing as well as while paused, so a
+                    // live session reports its own state and position; else the stored one as Stopped.
                     isRunning = RadioPlayerService.paused;
                     break;
                 }

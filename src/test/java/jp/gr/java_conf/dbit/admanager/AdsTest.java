@@ -29,6 +29,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,7 +96,8 @@ public class AdsTest {
         assertTrue(banner() != null);
     }
 
-    // Rules: outside the EEA 3 is stored; personalised gives 1; closing with unknown closes the app.
+    // Rules: outside the EEA 3 is stored; personalised gives 1; closing with unknown closes the app;
+    // a lookup answered after the activity is gone leaves it alone.
     @Test
     public void consentBranches() {
         launch();
@@ -111,6 +113,9 @@ public class AdsTest {
         closeConsentForm(ConsentStatus.UNKNOWN);
         assertTrue(activity.isFinishing());
         assertEquals(0, ads().getInt("GDPR", 0));
+        MainActivity gone = Robolectric.buildActivity(MainActivity.class).create().destroy().get();
+        device.idle();
+        assertNull(gone.consentForm);
     }
 
     // With GDPR 2 stored, the banner loads in R.id.adLayout and its request asks for non-personalised ads.

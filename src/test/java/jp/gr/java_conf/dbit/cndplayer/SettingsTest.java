@@ -35,10 +35,12 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -268,6 +270,8 @@ public class SettingsTest {
     public void importRestoresPickedParts() throws Exception {
         ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
         ExportStruct backup = backup("reel the mediaplayer", 2, "{\"filename_max_lines\":5,\"GDPR\":2,\"token:a\":\"t\"}", "3000,75000");
+        AppSettings.instance.putString("STORAGE:/storage/1234-5678", "content://tree");
+        AppSettings.instance.putString("current_path", "/music/now.mp3");
         importFile(setting, backup);
         DialogFragment parts = dialog(setting, "import confirm");
         ((CheckBox) parts.getDialog().findViewById(R.id.checkBox_bookmark)).setChecked(false);
@@ -275,6 +279,8 @@ public class SettingsTest {
         AppSettings store = AppSettings.instance;
         assertEquals(5, store.getInt("filename_max_lines", 2));
         assertFalse(store.json.has("GDPR") || store.json.has("token:a"));
+        assertEquals("content://tree", store.getString("STORAGE:/storage/1234-5678", null));
+        assertEquals("/music/now.mp3", store.getString("current_path", null));
         assertEquals(12500, store.getPosition("/music/a.mp3"));
         assertEquals("3000,75000", store.getCuelist("/music/a.mp3"));
         assertEquals(Arrays.asList("/music/b.mp3"), PlaylistFragment.loadPlaylistData(store));
@@ -459,5 +465,28 @@ public class SettingsTest {
             new Handler(Looper.getMainLooper()).post(() -> ((ShadowActivity) Shadow.extract(r[0]))
                     .internalCallDispatchActivityResult(null, (Integer) r[1], code, (Intent) r[2]));
         }
+    }
+
+    // Rules: a backup its document cannot take is reported unsaved; a backup its provider streams
+    // (available() 0) is read whole.
+    @Test
+    public void backupRules() throws Exception {
+        ActivitySetting setting = openSettings(R.id.action_settings, ActivitySetting.class);
+        Uri uri = Uri.parse("content://com.example.cloud/document/backup.txt");
+        ShadowContentResolver resolver = shadowOf(setting.getContentResolver());
+        resolver.registerOutputStreamSupplier(uri, () -> new OutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException("no space"); }
+        });
+        setting.findViewById(R.id.button_database_export).performClick();
+        device.answer(setting, uri);
+        assertEquals(setting.getString(R.string.toast_backup_save_failed), ShadowToast.getTextOfLatestToast());
+        byte[] data = new Gson().toJson(backup("reel the mediaplayer", 2, "{\"filename_max_lines\":5}", "")).getBytes(StandardCharsets.UTF_8);
+        resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data) {
+            @Override public synchronized int available() { return 0; }
+        });
+        setting.findViewById(R.id.button_database_import).performClick();
+        device.answer(setting, uri);
+        positive(dialog(setting, "import confirm"));
+        assertEquals(5, AppSettings.instance.getInt("filename_max_lines", 2));
     }
 }
