@@ -250,7 +250,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             // For example, size_min 2 gives 2,000,000 bytes and size_max 5 gives 5,999,999 bytes.
             // A negative value turns that bound off. The 1000L factors make both products long.
             long sizeMinByte = filter.size_min * 1000L * 1000L;
-            long sizeMaxByte = (filter.size_max + 1) * 1000L * 1000L - 1L;
+            long sizeMaxByte = (filter.size_max + 1L) * 1000L * 1000L - 1L;
             long fileSize = entry.getSize();
             if ((filter.size_min >= 0 && sizeMinByte > fileSize) || (filter.size_max >= 0 && sizeMaxByte < fileSize)) {
                 continue;
@@ -496,6 +496,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             // ルートに戻す
             dirInfoStack.clear();
             dirInfoStack.add(new DirInfo("", "", 0, 0));
+            cachedLists.clear();
+            cachedLists.add(null);
             level = dirInfoStack.size() - 1;
             dirinfo = dirInfoStack.get(level);
             needReload = true;
@@ -599,6 +601,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 if (level - 1 < 0) return;
                 DirInfo info = dirInfoStack.get(level-1);
                 final String parentPath = info.path;
+                final DirInfo findInfo = dirinfo;
 
                 driveBusy = true;
                 if (visible) {
@@ -611,20 +614,25 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                         collectFiltered(temp, parentPath, findFilter);
                         sortFiles(temp);
 
-                        // The result is stored in currentList and the level's slot on this worker
-                        // thread. Only showEntries is posted to the UI thread, since it touches
-                        // views.
-                        currentList = temp;
-                        int level = dirInfoStack.size() - 1;
-                        cachedLists.set(level, currentList);
                         hideProgress();
                         driveBusy = false;
 
+                        // The result is stored in currentList and the level's slot on the UI
+                        // thread, and only while the find level is still the one shown. A result
+                        // for a level left meanwhile is dropped, and the level shown now, whose
+                        // load was skipped while this one ran, is loaded.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 int level = dirInfoStack.size() - 1;
                                 DirInfo info = dirInfoStack.get(level);
+                                if (info != findInfo) {
+                                    needReload = true;
+                                    loadDirectory(null);
+                                    return;
+                                }
+                                currentList = temp;
+                                cachedLists.set(level, currentList);
                                 showEntries(info.name, null);
                             }
                         });
@@ -648,21 +656,29 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     showProgress(rootView);
                 }
                 final String cloudPath = path;
+                final DirInfo treeInfo = dirinfo;
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // loadFileList returns a sorted list.
-                        currentList = loadFileList(cloudPath, false);
-                        int level = dirInfoStack.size() - 1;
-                        cachedLists.set(level, currentList);
+                        final List<FileEntry> loaded = loadFileList(cloudPath, false);
                         hideProgress();
                         driveBusy = false;
 
+                        // As for a find level: kept and shown only if this folder is still shown,
+                        // else the folder shown now is loaded.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 int level = dirInfoStack.size() - 1;
                                 DirInfo info = dirInfoStack.get(level);
+                                if (info != treeInfo) {
+                                    needReload = true;
+                                    loadDirectory(null);
+                                    return;
+                                }
+                                currentList = loaded;
+                                cachedLists.set(level, currentList);
                                 showEntries(info.name, null);
                             }
                         });
@@ -1607,7 +1623,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 clearChecked();
                 return true;
             case R.id.menu_item_checked_reset_playbackposition:
-                resetPlaybackPosition(checkedPaths);
+                resetPlaybackPosition(new ArrayList<>(checkedPaths));
                 clearChecked();
                 return true;
             case R.id.menu_item_checked_star:

@@ -1238,12 +1238,12 @@ public class DocumentPickerFragment extends Fragment {
                 // volume's display path, which shows the user picked the root of the volume that
                 // held the file. volumeIndex and volumeUuid must still hold the values from the
                 // deleteFile call that opened the picker. delete() is called on the probe entry
-                // whether or not the check passed.
+                // whether or not the check passed, when it could be created.
                 File file = new File(volumes.get(volumeIndex).getDisplayPath() + "/" + txtName);
                 if (file.exists()) {
                     res = true;
                 }
-                df.delete();
+                if (df != null) df.delete();
             }
 
             if (res) {
@@ -1286,7 +1286,7 @@ public class DocumentPickerFragment extends Fragment {
                         if ( file.exists() ) {
                             res = true;
                         }
-                        df.delete();
+                        if (df != null) df.delete();
                     }
                     if ( res ) {
                         logStep();
@@ -1399,7 +1399,7 @@ public class DocumentPickerFragment extends Fragment {
                 final InputStream inputStream = context.getContentResolver().openInputStream(uri);
                 assert (inputStream instanceof FileInputStream);
 
-                try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+                try (InputStream in = inputStream; ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                     byte[] itemBytes = new byte[1024];
                     int len;
     

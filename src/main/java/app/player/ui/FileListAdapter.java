@@ -82,8 +82,9 @@ public class FileListAdapter extends RecyclerView.Adapter
 
 
     /**
-     * Matching uses contains and removeAll, so every equal entry goes. Each d(i) gets an index
-     * from before any removal. When nothing matches, pos stays -1 and nothing further is called.
+     * Matching uses contains and removeAll, so every equal entry goes. Each removal is notified at
+     * its index after the earlier removals. When nothing matches, pos stays -1 and nothing further
+     * is called.
      */
     public void removeItems(List<ListItem> items)
     {
@@ -96,7 +97,7 @@ public class FileListAdapter extends RecyclerView.Adapter
                     pos = i;
                 }
                 itemsRemove.add(item);
-                notifyItemRemoved(i);
+                notifyItemRemoved(i - itemsRemove.size() + 1);
             }
         }
         this.items.removeAll(itemsRemove);

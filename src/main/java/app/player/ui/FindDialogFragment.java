@@ -177,8 +177,8 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
         fs.previous_date = usePreviousDate;
         fs.date = dateMillis;
         // Records this search's time as find_previous. The next time the dialog opens with the box
-        // checked, it shows this time.
-        if (usePreviousDate) {
+        // checked, it shows this time. Cancel runs no search, so it keeps the recorded time.
+        if (usePreviousDate && resultCode == Activity.RESULT_OK) {
             long previous = new Date().getTime();
             try {
                 settings.json.put("find_previous", previous);
@@ -189,20 +189,28 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
             }
         }
 
-        // Empty text becomes -1, meaning no limit. Non-numeric text or a value outside int range
-        // makes Integer.parseInt throw.
+        // Empty text becomes -1, meaning no limit. The fields take digits only, so parseInt fails
+        // only on a value beyond the int range, which becomes the largest int.
         String min = ((EditText) viewMain.findViewById(R.id.editText_size_min)).getText().toString();
         if (min.isEmpty()) {
             fs.size_min = -1;
         } else {
-            fs.size_min = Integer.parseInt(min);
+            try {
+                fs.size_min = Integer.parseInt(min);
+            } catch (NumberFormatException e) {
+                fs.size_min = Integer.MAX_VALUE;
+            }
         }
         EditText edit = viewMain.findViewById(R.id.editText_size_max);
         String max = edit.getText().toString();
         if (max.isEmpty()) {
             fs.size_max = -1;
         } else {
-            fs.size_max = Integer.parseInt(edit.getText().toString());
+            try {
+                fs.size_max = Integer.parseInt(edit.getText().toString());
+            } catch (NumberFormatException e) {
+                fs.size_max = Integer.MAX_VALUE;
+            }
         }
 
         if (((RadioButton) viewMain.findViewById(R.id.radioButton_filter_none)).isChecked()) {

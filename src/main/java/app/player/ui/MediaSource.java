@@ -15,7 +15,7 @@ public class MediaSource
 	public MediaSource(String label, File file, String uri)
 	{
 		this.file = file;
-		this.uri = null;
+		this.uri = uri;
 		this.label = label != null ? label : "internal";
 		tag = null;
 	}
@@ -23,7 +23,7 @@ public class MediaSource
 	public MediaSource(String label, File file, String uri, String tag)
 	{
 		this.file = file;
-		this.uri = null;
+		this.uri = uri;
 		this.label = label != null ? label : "internal";
 		this.tag = tag;
 	}

@@ -129,7 +129,9 @@ class MediaStoreUtils {
                         val mediaId: String? = vol.tag
                         // Example: with a volume file path of "/storage/emulated/0" and a filePath
                         // of "/storage/emulated/0/Music/a.mp3", prefixDir is "Music/".
-                        val prefixDir = dirPath.substring(vol.file.path.length + 1) + "/"
+                        // A file in the volume's root has the relative path "/".
+                        val prefixDir = if (dirPath.length == vol.file.path.length) "/" else
+                            dirPath.substring(vol.file.path.length + 1) + "/"
                         arrayOf<String?>("volume_name=? and relative_path=? and _display_name=?",
                             mediaId, prefixDir, fileName)
                     } else null

@@ -152,6 +152,9 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 			}
 		} catch (Exception e) {
 			// 読み込みエラーは無視する
+		} finally {
+			try	{ dis.close();	}
+			catch(Exception e)	{}
 		}
 		return chapters;
 	}
@@ -175,10 +178,13 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 		}
 		final android.media.MediaMetadataRetriever	retriever = new android.media.MediaMetadataRetriever();
 		try {
+			// A file the retriever cannot read still shows its path, date and comment.
+			try {
 			if (FileEntry.isContentUri(readPath))
 				retriever.setDataSource(activity, Uri.parse(readPath));
 			else if (!FileEntry.isCloudUri(readPath))
 				retriever.setDataSource(readPath);
+			} catch (Exception e) {}
 			((TextView)dialogView.findViewById(R.id.textView_fullpath)).setText(path != null ? path : "");
 			final FileEntry entry = (path != null) ? new FileEntry(path) : null;
 			final Date fileDate = new Date( (entry != null) ? entry.getLastModified() : 0 );
@@ -273,6 +279,9 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 			}
 		} catch (Exception e) {
 			// 読み込みエラーは無視する
+		} finally {
+			try	{ dis.close();	}
+			catch(Exception e)	{}
 		}
 		return "";
 	}
@@ -292,6 +301,9 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 			detailTemplate = total.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try	{ r.close();	}
+			catch(Exception e)	{}
 		}
 	}
 

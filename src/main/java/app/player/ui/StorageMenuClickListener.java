@@ -129,7 +129,7 @@ public class StorageMenuClickListener implements View.OnClickListener {
                                     // Only removable volumes whose root path equals the storage
                                     // name are used.
                                     if (volume.customPath != null &&
-                                            storageName.equals(volume.getRootPath())) {
+                                            volume.getRootPath().equals(storageName)) {
                                         DocumentFile docTemp = DocumentFile.fromTreeUri(AppSettings.appContext,
                                                 Uri.parse(volume.customPath));
 

@@ -165,6 +165,10 @@ public class BrowserTest {
         tap("Music");
         assertEquals(a.getPath(), tapAndAwaitPlay("a.mp3"));
         assertEquals(a.getPath(), AppSettings.instance.getString("current_path", null));
+        // a file in the volume's root plays too
+        File c = file("c.mp4", 10);
+        click(R.id.imageButton_back);
+        assertEquals(c.getPath(), tapAndAwaitPlay("c.mp4"));
     }
 
     @Test // The row's long-press menu: playlist, star, reset position, play from start, info, folder to playlist, delete
@@ -261,6 +265,7 @@ public class BrowserTest {
         ((android.widget.RadioButton) dialog.viewMain.findViewById(R.id.radioButton_date_after)).setChecked(true);
         ((EditText) dialog.viewMain.findViewById(R.id.editText_word)).setText("live");
         ((CheckBox) dialog.viewMain.findViewById(R.id.checkBox_use_subfolder)).setChecked(true);
+        ((EditText) dialog.viewMain.findViewById(R.id.editText_size_max)).setText("5000000000");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitLoaded();
         assertEquals("Search results", folder());
@@ -270,6 +275,26 @@ public class BrowserTest {
         assertTrue(saved.subfolder);
         assertEquals(FindStracture.filter_date_after, saved.filter_date);
         assertEquals(2020 - 1900, new java.util.Date(saved.date).getYear());
+        // Cancel runs no search, so the time of the previous one stays
+        click(R.id.imageButton_option);
+        pick(R.id.menu_browse_option_find);
+        dialog = (FindDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog find");
+        ((CheckBox) dialog.viewMain.findViewById(R.id.checkBox_use_prevdate)).setChecked(true);
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        device.idle();
+        assertFalse(AppSettings.instance.json.has("find_previous"));
+        // Back while a search runs shows the folder, and the search's result does not replace it
+        MediaIndex.gate = new java.util.concurrent.CountDownLatch(1);
+        click(R.id.imageButton_option);
+        pick(R.id.menu_browse_option_find);
+        dialog = (FindDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog find");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.idle();
+        click(R.id.imageButton_back);
+        MediaIndex.gate.countDown();
+        awaitLoaded();
+        assertEquals("Music", folder());
+        assertEquals(asList("Sub", "live 2020.mp3", "studio.mp3"), titles());
     }
 
     @Test // Rows checked around a pause go to the top of the playlist and get stars
@@ -300,6 +325,10 @@ public class BrowserTest {
         assertEquals(1, store.getFlags(a.getPath(), 1));
         assertEquals(0, store.getFlags(b.getPath(), 1));
         assertEquals(1, store.getFlags(c.getPath(), 1));
+        check("b.mp3");
+        click(R.id.imageButton_checked_option);
+        pick(R.id.menu_item_checked_reset_playbackposition);
+        assertEquals(View.VISIBLE, browser().rootView.findViewById(R.id.group_toolbar_browse_normal).getVisibility());
     }
 
     @Test // Favorites are listed at home, a drag saves their order, checked ones are removed
@@ -339,6 +368,23 @@ public class BrowserTest {
         pick(R.id.browse_strage_recent);
         assertEquals(asList("a.mp3"), titles());
         assertEquals(-1, AppSettings.instance.getPosition(gone.getPath()));
+        // checked rows apart from each other leave the history and the rows between them stay shown
+        for (String name : asList("b", "c", "d")) AppSettings.instance.insertIfAbsent(file("Music/" + name + ".mp3", 10).getPath(), 5000);
+        click(R.id.imageButton_browse_select);
+        pick(R.id.browse_strage_recent);
+        List<String> rows = titles();
+        List<String> view = new ArrayList<>(rows);
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                view.subList(start, start + count).clear();
+            }
+        });
+        check(rows.get(1));
+        check(rows.get(3));
+        click(R.id.imageButton_delete);
+        pick(R.id.menu_item_browser_delete_from_recent);
+        assertEquals(asList(rows.get(0), rows.get(2)), view);
     }
 
     @Test // Deleting checked files, the playing one among them, goes through the confirmation and the system's delete request
@@ -462,6 +508,18 @@ public class BrowserTest {
         allowDeleteRequest();
         assertFalse(b.exists());
         assertEquals(asList("a.mp3"), titles());
+        // a played file the media index lacks asks for the volume's root; a folder that takes no probe file deletes nothing
+        File opus = file("Music/x.opus", 10);
+        store.insertIfAbsent(opus.getPath(), 5000);
+        click(R.id.imageButton_browse_select);
+        pick(R.id.browse_strage_recent);
+        check("x.opus");
+        click(R.id.imageButton_delete);
+        pick(R.id.menu_item_browser_delete_from_disk);
+        confirm();
+        confirm();
+        device.answer(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic"));
+        assertTrue(opus.exists());
     }
 
     @Test // delete chain on older Android: API 21-28 deletes with File.delete, API 29 through the MediaStore row
@@ -714,8 +772,16 @@ public class BrowserTest {
             return uri.getPathSegments().contains("video") ? "video" : "audio";
         }
 
+        /** While set, queries from background threads wait for it, as a slow index does. */
+        static volatile java.util.concurrent.CountDownLatch gate;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            try {
+                if (gate != null && Looper.myLooper() != Looper.getMainLooper()) gate.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             SQLiteDatabase db = index(kind(uri));
             if (uri.getLastPathSegment().matches("\\d+")) {
                 selection = "_id=?";

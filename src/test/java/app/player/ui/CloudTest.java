@@ -160,6 +160,35 @@ public class CloudTest {
         assertEquals(List.of("a.mp3", "b.aac"), rows(browser));
         assertEquals(FileEntry.buildCloudUri(USER, server.idOf("Music/a.mp3"), USER + "/Music/a.mp3", "audio/mpeg"),
                 browser.currentList.get(0).getPath());
+        // Back while a folder loads stays on the folder gone back to
+        new File(tmp.getRoot(), "drive/Podcasts/Old").mkdir();
+        browser.rootView.findViewById(R.id.imageButton_back).performClick();
+        clickRow(browser, "Podcasts");
+        browser.rootView.findViewById(R.id.imageButton_back).performClick();
+        device.until(() -> !browser.driveBusy);
+        assertEquals(List.of("Music", "Podcasts", "song.mp3"), rows(browser));
+        // Under VLC the Drive folder restored gives way to favorites, where a find lists its own results
+        clickRow(browser, "Podcasts");
+        device.until(() -> rows(browser).contains("Old"));
+        clickRow(browser, "Old");
+        device.until(() -> !browser.driveBusy);
+        BrowserTest.MediaIndex.install();
+        File local = new File(device.storage, "Local/x.mp3");
+        local.getParentFile().mkdirs();
+        local.createNewFile();
+        BrowserFragment.saveFavorites(AppSettings.instance, List.of(local.getParent()));
+        AppSettings.instance.putString("playback_library", "vlc");
+        MainActivity again = device.launch();
+        BrowserFragment home = browser(again);
+        clickRow(home, rows(home).get(0));
+        home.rootView.findViewById(R.id.imageButton_option).performClick();
+        Device.clickPopupItem(R.id.menu_browse_option_find);
+        device.idle();
+        FindDialogFragment find = (FindDialogFragment) again.getSupportFragmentManager().findFragmentByTag("dialog find");
+        ((android.widget.EditText) find.viewMain.findViewById(R.id.editText_word)).setText("x");
+        ((android.app.AlertDialog) find.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        device.until(() -> home.folderText.getText().toString().equals(again.getString(R.string.filelist_find)));
+        assertEquals(List.of("x.mp3"), rows(home));
     }
 
     void driveOpen(String engine, String extra) throws Exception {

@@ -187,8 +187,9 @@ public class DialogsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         main = device.launch();
         Uri media = MediaStoreUtils.findMediaUri(device.app, file.getPath());
+        List<FileInputStream> streams = new java.util.ArrayList<>();
         if (media != null) {
-            shadowOf(device.app.getContentResolver()).registerInputStreamSupplier(media, () -> open(file));
+            shadowOf(device.app.getContentResolver()).registerInputStreamSupplier(media, () -> { FileInputStream in = open(file); streams.add(in); return in; });
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(device.app, media), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         }
         BrowserFragment browser = browser();
@@ -205,11 +206,18 @@ public class DialogsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.tabRow_header_comment_html).getVisibility());
         String page = shadowOf((WebView) view.findViewById(R.id.webview)).getLastLoadData().data;
         assertTrue(page, page.contains("Live<br>take 2"));
+        for (FileInputStream in : streams) assertTrue("file left open", !in.getFD().valid());
         ((CheckBox) view.findViewById(R.id.checkBox_star)).setChecked(true);
         ((CheckBox) view.findViewById(R.id.checkBox_playlist)).setChecked(true);
         positive(details);
         assertEquals(1, AppSettings.instance.getFlags(file.getPath(), 1));
         assertEquals(Arrays.asList(file.getPath()), PlaylistFragment.loadPlaylistData(AppSettings.instance));
+        // playing it reads its chapters and closes the file again
+        int opened = streams.size();
+        row(browser, "a.m4a").findViewById(R.id.layout_text).performClick();
+        device.awaitPlay();
+        assertTrue(streams.size() > opened);
+        for (FileInputStream in : streams) assertTrue("file left open", !in.getFD().valid());
     }
 
     // ---- helpers ----
