@@ -180,10 +180,10 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 		try {
 			// A file the retriever cannot read still shows its path, date and comment.
 			try {
-			if (FileEntry.isContentUri(readPath))
-				retriever.setDataSource(activity, Uri.parse(readPath));
-			else if (!FileEntry.isCloudUri(readPath))
-				retriever.setDataSource(readPath);
+				if (FileEntry.isContentUri(readPath))
+					retriever.setDataSource(activity, Uri.parse(readPath));
+				else if (!FileEntry.isCloudUri(readPath))
+					retriever.setDataSource(readPath);
 			} catch (Exception e) {}
 			((TextView)dialogView.findViewById(R.id.textView_fullpath)).setText(path != null ? path : "");
 			final FileEntry entry = (path != null) ? new FileEntry(path) : null;
