@@ -482,6 +482,17 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     /**
      * フォルダを開く
      */
+    /**
+     * True while target is the level shown. A load for a level left meanwhile is dropped, and the
+     * level shown now, whose load was skipped while that one ran, is loaded.
+     */
+    boolean stillShown(DirInfo target) {
+        if (dirInfoStack.get(dirInfoStack.size() - 1) == target) return true;
+        needReload = true;
+        loadDirectory(null);
+        return false;
+    }
+
     public void loadDirectory(String updatePath) {
         int level = dirInfoStack.size() - 1;
         DirInfo dirinfo = dirInfoStack.get(level);
@@ -618,19 +629,13 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                         driveBusy = false;
 
                         // The result is stored in currentList and the level's slot on the UI
-                        // thread, and only while the find level is still the one shown. A result
-                        // for a level left meanwhile is dropped, and the level shown now, whose
-                        // load was skipped while this one ran, is loaded.
+                        // thread, and only while the find level is still the one shown.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!stillShown(findInfo)) return;
                                 int level = dirInfoStack.size() - 1;
                                 DirInfo info = dirInfoStack.get(level);
-                                if (info != findInfo) {
-                                    needReload = true;
-                                    loadDirectory(null);
-                                    return;
-                                }
                                 currentList = temp;
                                 cachedLists.set(level, currentList);
                                 showEntries(info.name, null);
@@ -665,18 +670,13 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                         hideProgress();
                         driveBusy = false;
 
-                        // As for a find level: kept and shown only if this folder is still shown,
-                        // else the folder shown now is loaded.
+                        // As for a find level: kept and shown only if this folder is still shown.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!stillShown(treeInfo)) return;
                                 int level = dirInfoStack.size() - 1;
                                 DirInfo info = dirInfoStack.get(level);
-                                if (info != treeInfo) {
-                                    needReload = true;
-                                    loadDirectory(null);
-                                    return;
-                                }
                                 currentList = loaded;
                                 cachedLists.set(level, currentList);
                                 showEntries(info.name, null);

@@ -47,13 +47,8 @@ public class FileListCallback implements PlaybackListener {
             Intent intent = (Intent) info.tag;
             owner.activity.startActivityForResult(intent, 11102);
         } else {
-            // A list for a folder left while it loaded is dropped, and the folder shown now, whose
-            // load was skipped meanwhile, is loaded.
-            if (owner.dirInfoStack.get(owner.dirInfoStack.size() - 1) != target) {
-                BrowserFragment.needReload = true;
-                owner.loadDirectory(null);
-                return;
-            }
+            // A list for a folder left while it loaded is dropped.
+            if (!owner.stillShown(target)) return;
             BrowserFragment.sortFiles(owner.currentList = info.entries);
             // The list is cached at the top index of dirInfoStack, so dirInfoStack must not be empty here.
             int cur = owner.dirInfoStack.size() - 1;
