@@ -912,15 +912,16 @@ public class ActivitySetting extends AppCompatActivity {
                         prefs.json = new JSONObject();
                     }
                     JSONObject withoutExcluded = new JSONObject();
+                    // Excluded keys and "STORAGE:"/"token:" keys belong to this device.
+                    java.util.function.Predicate<String> deviceKey = key -> Arrays.asList(prefs.excludedKeys).contains(key)
+                            || key.startsWith("STORAGE:") || key.startsWith("token:");
                     Iterator<String> iterator = prefs.json.keys();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
 
                         // Excluded keys and "STORAGE:"/"token:" keys are dropped from the imported
                         // settings; their current values are kept below.
-                        if (!Arrays.asList(prefs.excludedKeys).contains(key)
-                                && !key.startsWith("STORAGE:")
-                                && !key.startsWith("token:")) {
+                        if (!deviceKey.test(key)) {
                             try {
                                 withoutExcluded.putOpt(key, prefs.json.get(key));
                             } catch (JSONException e) {
@@ -930,8 +931,7 @@ public class ActivitySetting extends AppCompatActivity {
                     }
                     for (Iterator<String> own = current.keys(); own.hasNext(); ) {
                         String key = own.next();
-                        if (Arrays.asList(prefs.excludedKeys).contains(key)
-                                || key.startsWith("STORAGE:") || key.startsWith("token:")) {
+                        if (deviceKey.test(key)) {
                             try {
                                 withoutExcluded.putOpt(key, current.get(key));
                             } catch (JSONException e) {
