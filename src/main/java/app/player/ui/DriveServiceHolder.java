@@ -1,13 +1,13 @@
 package app.player.ui;
 
 /**
- * Holds one AdLoadFailListener, fixed at construction.
+ * Holds one RewardedAdLoadListener, fixed at construction.
  */
 public final class DriveServiceHolder implements com.google.android.gms.ads.OnUserEarnedRewardListener {
 
-    public final AdLoadFailListener service;
+    public final RewardedAdLoadListener service;
 
-    public DriveServiceHolder(AdLoadFailListener service) {
+    public DriveServiceHolder(RewardedAdLoadListener service) {
         this.service = service;
     }
 

@@ -126,7 +126,7 @@ public class RewardAdDialog extends androidx.fragment.app.DialogFragment {
                 else{
                     String adUnetID = AdParams.ADMOB_UNIT_ID_REWARD;
                     com.google.android.gms.ads.AdRequest adRequest = AdAdMob.getAdRequest();
-                    AdLoadFailListener AdLoadListener = new AdLoadFailListener(RewardAdDialog.this);
+                    RewardedAdLoadListener AdLoadListener = new RewardedAdLoadListener(RewardAdDialog.this);
                     RewardedAd.load(context, adUnetID, adRequest, AdLoadListener);
                     Toast.makeText(context, getResources().getString(R.string.string_text_ad_loading), Toast.LENGTH_SHORT).show();
                     // Disabled so repeated taps cannot stack requests. A load callback or

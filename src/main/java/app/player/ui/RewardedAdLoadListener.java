@@ -6,9 +6,10 @@ import android.widget.Toast;
 import jp.gr.java_conf.dbit.cndplayer.R;
 
 /**
- * Listener for the ad load result; a failure shows a toast and re-enables the reward button.
+ * Load callback for the rewarded ad: a loaded ad is shown, and a failure shows a toast and re-enables the
+ * reward button.
  */
-public class AdLoadFailListener extends com.google.android.gms.ads.rewarded.RewardedAdLoadCallback {
+public class RewardedAdLoadListener extends com.google.android.gms.ads.rewarded.RewardedAdLoadCallback {
   @Override
   public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
     // With no context nothing is shown and the reward button is left as it was.
@@ -24,19 +25,18 @@ public class AdLoadFailListener extends com.google.android.gms.ads.rewarded.Rewa
   }
 
   @Override
-  public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd loadable) {
-    final com.google.android.gms.ads.rewarded.RewardedAd loader = loadable;
+  public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd rewardedAd) {
     final androidx.fragment.app.FragmentActivity activity = owner.getActivity();
     // Without an activity the loaded object is dropped and never shown.
     if (activity != null) {
-      loader.setFullScreenContentCallback(owner.adContentCallback);
-      loader.show(activity, new DriveServiceHolder(this));
+      rewardedAd.setFullScreenContentCallback(owner.adContentCallback);
+      rewardedAd.show(activity, new DriveServiceHolder(this));
     }
   }
 
 
-  public AdLoadFailListener(RewardAdDialog f) {
-    owner = f;
+  public RewardedAdLoadListener(RewardAdDialog dialog) {
+    owner = dialog;
   }
 
   public final RewardAdDialog owner;
