@@ -93,13 +93,13 @@ public class RewardAdDialog extends androidx.fragment.app.DialogFragment {
                 // A load count leaving remainder 4 (4, 9, 14, ...) takes the Amazon interstitial
                 // path when it is enabled. Every other click goes through the AdMob rewarded path.
                 if((AdManager.preferencesGetRewardLoadCount() % 5 == 4) && AdAmazon.useAmazonInterstitial){
-                    Context ctx2 = getContext();
-                    if(ctx2 == null){
+                    Context ctx = getContext();
+                    if(ctx == null){
                         return;
                     }
                     // Created once and reused across clicks until onDestroy() drops it.
                     if(interstitial == null) {
-                        interstitial = new InterstitialAd(ctx2);
+                        interstitial = new InterstitialAd(ctx);
                         // register the load listener
                         interstitial.setListener(new AdLoadCallback());
                     }
@@ -113,9 +113,9 @@ public class RewardAdDialog extends androidx.fragment.app.DialogFragment {
                         else{
                             // A false return is handled as a failure at once, so the button is not
                             // left waiting for a callback.
-                            boolean bRet = interstitial.loadAd();
-                            if (bRet) {
-                                Toast.makeText(ctx2, getResources().getString(R.string.string_text_ad_loading), Toast.LENGTH_SHORT).show();
+                            boolean loading = interstitial.loadAd();
+                            if (loading) {
+                                Toast.makeText(ctx, getResources().getString(R.string.string_text_ad_loading), Toast.LENGTH_SHORT).show();
                             }
                             else{
                                 handleAdLoadFailure(true);
@@ -124,10 +124,10 @@ public class RewardAdDialog extends androidx.fragment.app.DialogFragment {
                     }
                 }
                 else{
-                    String adUnetID = AdParams.ADMOB_UNIT_ID_REWARD;
+                    String adUnitId = AdParams.ADMOB_UNIT_ID_REWARD;
                     com.google.android.gms.ads.AdRequest adRequest = AdAdMob.getAdRequest();
-                    RewardedAdLoadListener AdLoadListener = new RewardedAdLoadListener(RewardAdDialog.this);
-                    RewardedAd.load(context, adUnetID, adRequest, AdLoadListener);
+                    RewardedAdLoadListener loadListener = new RewardedAdLoadListener(RewardAdDialog.this);
+                    RewardedAd.load(context, adUnitId, adRequest, loadListener);
                     Toast.makeText(context, getResources().getString(R.string.string_text_ad_loading), Toast.LENGTH_SHORT).show();
                     // Disabled so repeated taps cannot stack requests. A load callback or
                     // adContentCallback re-enables it.
@@ -191,9 +191,8 @@ public class RewardAdDialog extends androidx.fragment.app.DialogFragment {
      * activity is started, not when it is closed. The button is re-enabled in every case.
      */
     public final void showInterstitialAd() {
-        InterstitialAd ad = this.interstitial;
         // show the interstitial ad and record whether it was displayed
-        boolean result = ad.showAd();
+        boolean result = interstitial.showAd();
         if (result) {
             //Reward
             grantReward();
@@ -213,11 +212,10 @@ public class RewardAdDialog extends androidx.fragment.app.DialogFragment {
     }
 
     public final void handleAdLoadFailure(boolean showFailMessage) {
-        //set unclickable flag release
         if (showFailMessage) {
-            Context m = getContext();
-            if (m == null) {return;}
-            Toast.makeText(m, getResources().getString(R.string.string_text_ad_load_failed), Toast.LENGTH_SHORT).show();
+            Context context = getContext();
+            if (context == null) {return;}
+            Toast.makeText(context, getResources().getString(R.string.string_text_ad_load_failed), Toast.LENGTH_SHORT).show();
         }
         setRewardButtonEnabled(true);
     }
