@@ -48,8 +48,8 @@ public class RewardAdDialog extends androidx.fragment.app.DialogFragment {
         public void onAdShowedFullScreenContent() {}
     };
 
-    public class AdLoadCallback extends com.amazon.device.ads.DefaultAdListener{
-        public AdLoadCallback() {
+    public class InterstitialLoadListener extends com.amazon.device.ads.DefaultAdListener{
+        public InterstitialLoadListener() {
             super();
         }
 
@@ -101,7 +101,7 @@ public class RewardAdDialog extends androidx.fragment.app.DialogFragment {
                     if(interstitial == null) {
                         interstitial = new InterstitialAd(ctx);
                         // register the load listener
-                        interstitial.setListener(new AdLoadCallback());
+                        interstitial.setListener(new InterstitialLoadListener());
                     }
 
                     // A click while the ad is already showing does nothing and leaves the button
