@@ -21,7 +21,7 @@ public class AdBase {
     private long pause_start_time = 0;
     private Handler handler;
     private OnAdCompletionListener mOnCompletionListener;
-    public android.widget.LinearLayout layout;
+    public LinearLayout layout;
     
     private long getNow()
     {
