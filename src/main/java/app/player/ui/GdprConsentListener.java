@@ -34,7 +34,7 @@ public class GdprConsentListener extends ConsentFormListener {
     }
 
     @Override
-    public void onConsentFormError(String str) {
+    public void onConsentFormError(String reason) {
         if (!activity.active) return;
         activity.finish();
     }
