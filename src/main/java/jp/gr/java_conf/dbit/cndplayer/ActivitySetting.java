@@ -29,7 +29,7 @@ import app.player.ui.OriginalSettingFragment;
 import app.player.ui.PlaylistFragment;
 import app.player.ui.AppSettings;
 import app.player.ui.SkipTimeDialog;
-import app.player.ui.TypeHolder;
+import app.player.ui.ExportStructV0;
 import app.player.ui.VlcSettingFragment;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -702,7 +702,7 @@ public class ActivitySetting extends AppCompatActivity {
                             if (new_type != null) {
                                 if(new_type.version == 0){
                                     // version 0の変換は常に失敗し、読み込み失敗として扱われる
-                                    gson.fromJson(readData, TypeHolder.type);
+                                    gson.fromJson(readData, ExportStructV0.type);
                                     ExportStruct converted = new ExportStruct();
                                     converted.name = null;
                                     converted.version = 0;
