@@ -62,7 +62,7 @@ public class OriginalSettingFragment extends Fragment {
     silent_duration = prefs.getFloat("silent_duration", 1.2f);
     updateSilentLabels();
     Button btn = view.findViewById(R.id.button_dialog_silent_search);
-    btn.setOnClickListener(new SpeedEditClickListener(this));
+    btn.setOnClickListener(new SilentSearchClickListener(this));
 
     boolean b = prefs.getBoolean("use_timestretchapi", false);
     cb = (CheckBox)view.findViewById(R.id.checkBox_use_timestretchapi);

@@ -3,10 +3,10 @@ package app.player.ui;
 import android.os.Bundle;
 import android.view.View;
 
-public class SpeedEditClickListener implements View.OnClickListener {
+public class SilentSearchClickListener implements View.OnClickListener {
     public final OriginalSettingFragment panel;
 
-    public SpeedEditClickListener(OriginalSettingFragment panel) { this.panel = panel; }
+    public SilentSearchClickListener(OriginalSettingFragment panel) { this.panel = panel; }
 
     @Override
     public void onClick(View view) {
