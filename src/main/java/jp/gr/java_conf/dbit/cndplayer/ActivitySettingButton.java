@@ -46,7 +46,7 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 	/**
 	 * This gives the default command for each button key when nothing has been saved.
 	 */
-	public static final Map<String, String> commandLabelMap = new LinkedHashMap<String, String>(){{
+	public static final Map<String, String> defaultCommands = new LinkedHashMap<String, String>(){{
 		put("ctrl_rewind", "prev_top");
 		put("ctrl_forward", "next_next");
 		put("button_prev", "prev_m1m");
@@ -58,7 +58,7 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 	 * This array is parallel to buttonKeys and buttonDirections, where direction 0 marks a
 	 * prev-side button and 1 a next-side button.
 	 */
-	public int[] topButtonIds = new int[]{
+	public int[] commandButtonIds = new int[]{
 			R.id.button_ctrl_prev, R.id.button_ctrl_next,
 			R.id.button_remote_prev, R.id.button_remote_next, R.id.button_remote_rewind, R.id.button_remote_forward
 	};
@@ -79,7 +79,7 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 			R.id.button_speed_preset_4, R.id.button_speed_preset_5, R.id.button_speed_preset_6
 	};
 
-	public int selectedIndex = 0;
+	public int pendingSkipIndex = 0;
 
 	// Timed commands look like "prev_m1m" or "next_p5m": a 6-character prefix, the amount, then the unit
 	public String getCommandLabel(String command) {
@@ -144,22 +144,22 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 	}
 
 	@Override
-	public void onActivityResult(int reqcode, int resultCode, Intent data) {
-		super.onActivityResult(reqcode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK) {
 			return;
 		}
 
 		// 2001, 2002 and 2003 are the same numbers given to the skip, button and speed dialogs
 		// when they are opened.
-		if (reqcode == 2001) {
+		if (requestCode == 2001) {
 			// Missing extras fall back to num 0, type 2 and enabled.
 			int num = data.getIntExtra("num", 0);
 			int type = data.getIntExtra("type", 2);
 			boolean enable = data.getBooleanExtra("enable", true);
 			AppSettings settings = AppSettings.instance;
-			// selectedIndex was set in onClick just before the skip dialog opened.
-			String k = MediaTypes.skipPrefKeys[selectedIndex];
+			// pendingSkipIndex was set in onClick just before the skip dialog opened.
+			String k = MediaTypes.skipPrefKeys[pendingSkipIndex];
 			settings.putInt(k + "_TYPE", type);
 			settings.putInt(k + "_NUM", num);
 			settings.putBoolean(k + "_ENABLE", enable, enable);
@@ -172,21 +172,21 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 
 			needRestart = true;
 		}
-		if (reqcode == 2003) {
+		if (requestCode == 2003) {
 			String num = data.getStringExtra("num");
 			// A missing speed value becomes "1.00".
 			if (num == null) { num = "1.00"; }
 			speedValues[pendingSpeedIndex] = num;
 			speedEnabled[pendingSpeedIndex] = data.getBooleanExtra("enable", speedEnableDefaults[pendingSpeedIndex]);
-			refreshSkipButton(pendingSpeedIndex);
+			refreshSpeedButton(pendingSpeedIndex);
 		}
-		if (reqcode == 2002) {
+		if (requestCode == 2002) {
 			String command = data.getStringExtra("command");
 			// A missing command is stored as an empty string, which getCommandLabel shows with the
 			// forward label and the fixed suffix.
 			if (command == null) { command = ""; }
 			settings.putString(buttonKeys[pendingButtonIndex], command);
-			Button btn = findViewById(topButtonIds[pendingButtonIndex]);
+			Button btn = findViewById(commandButtonIds[pendingButtonIndex]);
 			btn.setText(getCommandLabel(command));
 		}
 	}
@@ -194,7 +194,7 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 	/**
 	 * A disabled preset keeps its value but shows the disable text and the hidden icon.
 	 */
-	public final void refreshSkipButton(int i) {
+	public final void refreshSpeedButton(int i) {
 		Button b = findViewById(speedButtonIds[i]);
 		int iconRes;
 		if (speedEnabled[i]) {
@@ -215,7 +215,7 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 		for (int i = 0; i < 8; i++) {
 			int button_id = MediaTypes.skipButtonIds[i];
 			if (button_id == id) {
-				selectedIndex = i;
+				pendingSkipIndex = i;
 				AppSettings settings = AppSettings.instance;
 				String prefix = MediaTypes.skipPrefKeys[i];
 				// Saved values take priority over the SkipButtonConfig defaults.
@@ -260,7 +260,7 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 			Button b = findViewById(speedButtonIds[i]);
 			// The tag carries the array index back to the shared click handler.
 			b.setTag(i);
-			refreshSkipButton(i);
+			refreshSpeedButton(i);
 			b.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -285,10 +285,10 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 				FragmentController.setupSkipButton(this, i);
 			}
 		}
-		for (int i = 0; i < topButtonIds.length; i++) {
-			// Falls back to the commandLabelMap default when no command is saved.
-			String command = settings.getString(buttonKeys[i], commandLabelMap.get(buttonKeys[i]));
-			Button b = findViewById(topButtonIds[i]);
+		for (int i = 0; i < commandButtonIds.length; i++) {
+			// Falls back to the default command when none is saved.
+			String command = settings.getString(buttonKeys[i], defaultCommands.get(buttonKeys[i]));
+			Button b = findViewById(commandButtonIds[i]);
 			b.setTag(i);
 			b.setText(getCommandLabel(command));
 			b.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +301,7 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 
 					// Re-read on every click so the dialog shows any command saved since the
 					// screen opened.
-					String command = settings.getString(buttonKeys[index], commandLabelMap.get(buttonKeys[index]));
+					String command = settings.getString(buttonKeys[index], defaultCommands.get(buttonKeys[index]));
 
 					Bundle args = new Bundle();
 					args.putInt("dir", buttonDirections[index]);

@@ -874,7 +874,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
     }
 
     public final void handlePrefAction(String key) {
-        String value = AppSettings.instance.getString(key, ActivitySettingButton.commandLabelMap.get(key));
+        String value = AppSettings.instance.getString(key, ActivitySettingButton.defaultCommands.get(key));
         // Values such as "prev_m10s" or "next_p1m" encode a relative skip: direction, amount and unit
         if (value.indexOf("prev_m") != 0 && value.indexOf("next_p") != 0) {
             // Values without a "prev_m" or "next_p" prefix are named actions. Each branch returns

@@ -219,7 +219,7 @@ public class SettingsTest {
         assertTrue(returnAndRestart(buttons) != null);
     }
 
-    // The service reads the saved button action (ActivitySettingButton.commandLabelMap keys), the controller the speed preset.
+    // The service reads the saved button action (ActivitySettingButton.defaultCommands keys), the controller the speed preset.
     @Test
     public void buttonSettingsReadByServiceAndController() throws Exception {
         main = device.launch();
