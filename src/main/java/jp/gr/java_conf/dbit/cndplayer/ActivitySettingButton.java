@@ -131,7 +131,6 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 	 */
 	public final void finishWithSave() {
 		for (int i = 0; i < speedButtonIds.length; i++) {
-			Button b = findViewById(speedButtonIds[i]);
 			settings.putString(speedPresetKeys[i], speedValues[i]);
 			settings.putBoolean(speedEnableKeys[i], speedEnabled[i], speedEnabled[i]);
 		}
