@@ -69,10 +69,9 @@ public class WatchService extends WearableListenerService {
             message += "\t" + onPlayTime;
 
             android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            // This holds the maximum volume of STREAM_MUSIC, not a percentage.
-            int orgVolumePercent = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
-            int orgVolume = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
-            message += "\t" + orgVolume + "," + orgVolumePercent;
+            int maxVolume = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+            int volume = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+            message += "\t" + volume + "," + maxVolume;
 
             message = "setting" + "\t" + message;
 
@@ -113,14 +112,14 @@ public class WatchService extends WearableListenerService {
 
             // 一時停止中は静的変数から直接取得
             if (isRunning) {
-                long tempPositionSec = PlayerBase.positionMillis;
+                long positionMillis = PlayerBase.positionMillis;
                 // Negative live values leave the field at 0.
-                if (tempPositionSec >= 0) {
-                    positionSec = (int) (tempPositionSec / 1000);
+                if (positionMillis >= 0) {
+                    positionSec = (int) (positionMillis / 1000);
                 }
-                long tempDurationSec = PlayerBase.durationMillis;
-                if (tempDurationSec >= 0) {
-                    durationSec = (int) (tempDurationSec / 1000);
+                long durationMillis = PlayerBase.durationMillis;
+                if (durationMillis >= 0) {
+                    durationSec = (int) (durationMillis / 1000);
                 }
                 state = RadioPlayerService.playerState.toString();
                 break;
@@ -135,7 +134,7 @@ public class WatchService extends WearableListenerService {
         } while(false);
 
         android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int orgVolume = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+        int volume = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
 
         // 送信内容の作成
         String message = "state";
@@ -144,7 +143,7 @@ public class WatchService extends WearableListenerService {
         message += "\t" + positionSec;  // 絶対秒
         message += "\t" + durationSec;  // 絶対秒
         message += "\t" + settings.getString("speed", "1.00");
-        message += "\t" + orgVolume;
+        message += "\t" + volume;
 
         new Thread(new WatchMessageTask(context, message)).start();
     }
