@@ -41,7 +41,7 @@ public class OriginalSettingFragment extends Fragment {
     v = view;
     AppSettings prefs = AppSettings.instance;
     boolean enableMono = prefs.getBoolean("use_monauralization", false);
-    CheckBox cb = (CheckBox)view.findViewById(R.id.checkBox_use_monauralization);
+    CheckBox cb = view.findViewById(R.id.checkBox_use_monauralization);
     cb.setChecked(enableMono);
     // The channel radio buttons follow the checkbox and are enabled only while monauralization is
     // on.
@@ -51,10 +51,10 @@ public class OriginalSettingFragment extends Fragment {
     // The stored value is an index into monoChannelRid, so it must be 0 to 2; any other value
     // throws ArrayIndexOutOfBoundsException.
     int ch = prefs.getInt("mono_output_channel", 0);
-    RadioButton rb = (RadioButton)view.findViewById(monoChannelRid[ch]);
+    RadioButton rb = view.findViewById(monoChannelRid[ch]);
     rb.setChecked(true);
 
-    cb = (CheckBox)view.findViewById(R.id.checkBox_use_silent);
+    cb = view.findViewById(R.id.checkBox_use_silent);
     cb.setChecked(prefs.getBoolean("use_silent_search", true));
     // Threshold and duration live in fields, not widgets; they change only through the result
     // handled in onActivityResult.
@@ -65,7 +65,7 @@ public class OriginalSettingFragment extends Fragment {
     btn.setOnClickListener(new SilentSearchClickListener(this));
 
     boolean b = prefs.getBoolean("use_timestretchapi", false);
-    cb = (CheckBox)view.findViewById(R.id.checkBox_use_timestretchapi);
+    cb = view.findViewById(R.id.checkBox_use_timestretchapi);
     cb.setChecked(b);
   }
 
@@ -105,10 +105,10 @@ public class OriginalSettingFragment extends Fragment {
     // Nothing is saved if the view was never created.
     if(v == null) return;
     AppSettings prefs = AppSettings.instance;
-    CheckBox cb = (CheckBox)v.findViewById(R.id.checkBox_use_monauralization);
+    CheckBox cb = v.findViewById(R.id.checkBox_use_monauralization);
     boolean b = cb.isChecked();
     prefs.putBoolean("use_monauralization", b, b);
-    RadioGroup rg = (RadioGroup)v.findViewById(R.id.radioGroup_mono_out);
+    RadioGroup rg = v.findViewById(R.id.radioGroup_mono_out);
     int rid = rg.getCheckedRadioButtonId();
     // Stores the position of the checked button within monoChannelRid; with no match the old index
     // is kept.
@@ -118,12 +118,12 @@ public class OriginalSettingFragment extends Fragment {
         break;
       }
     }
-    cb = (CheckBox)v.findViewById(R.id.checkBox_use_silent);
+    cb = v.findViewById(R.id.checkBox_use_silent);
     b = cb.isChecked();
     prefs.putBoolean("use_silent_search", b, b);
     prefs.putFloat("silent_threshold", silent_threshold);
     prefs.putFloat("silent_duration", silent_duration);
-    cb = (CheckBox)v.findViewById(R.id.checkBox_use_timestretchapi);
+    cb = v.findViewById(R.id.checkBox_use_timestretchapi);
     b = cb.isChecked();
     prefs.putBoolean("use_timestretchapi", b, b);
     prefs.save();
