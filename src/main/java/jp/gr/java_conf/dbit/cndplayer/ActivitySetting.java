@@ -204,8 +204,8 @@ public class ActivitySetting extends AppCompatActivity {
 
         // モバイルネットワーク時に警告する
         boolean cloud_mobile_warn = prefs.getBoolean("use_cloud_mobile_warn", true);
-        CheckBox cb_clodu_warn = findViewById(R.id.checkBox_cloud_warning);
-        cb_clodu_warn.setChecked(cloud_mobile_warn);
+        CheckBox cb_cloud_warn = findViewById(R.id.checkBox_cloud_warning);
+        cb_cloud_warn.setChecked(cloud_mobile_warn);
 
         // ファイル名表示の最大行
         Spinner spinner_maxlines = findViewById(R.id.spinner_maxlines);
@@ -597,10 +597,10 @@ public class ActivitySetting extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    File ff = null;
+                    File file = null;
                     try {
-                        ff = new File(path);
-                        os = new FileOutputStream(ff);
+                        file = new File(path);
+                        os = new FileOutputStream(file);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -667,18 +667,18 @@ public class ActivitySetting extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    File ff = null;
+                    File file = null;
                     try {
-                        ff = new File(path);
-                        is = new FileInputStream(ff);
+                        file = new File(path);
+                        is = new FileInputStream(file);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
                 }
                 if (is != null) {
-                    // prop becomes true only when parsing reached parsed = true. Any exception
+                    // loaded becomes true only when parsing reached parsed = true. Any exception
                     // before that ends with the load-failed toast.
-                    boolean prop = false;
+                    boolean loaded = false;
                     try {
                         // ImportDialogFragmentを表示
                         int bookCount = -1,hisCount = -1,setCount = -1,listCount = -1;
@@ -697,10 +697,10 @@ public class ActivitySetting extends AppCompatActivity {
 
                             // try to parse as new ExportStruct object
                             Gson gson = new Gson();
-                            ExportStruct new_type = gson.fromJson(readData, ExportStruct.objectType);
+                            ExportStruct backup = gson.fromJson(readData, ExportStruct.objectType);
                             boolean parsed = false;
-                            if (new_type != null) {
-                                if(new_type.version == 0){
+                            if (backup != null) {
+                                if(backup.version == 0){
                                     // version 0の変換は常に失敗し、読み込み失敗として扱われる
                                     gson.fromJson(readData, ExportStructV0.type);
                                     ExportStruct converted = new ExportStruct();
@@ -721,11 +721,11 @@ public class ActivitySetting extends AppCompatActivity {
                                     boolean supported = false;
                                     // A backup with no name throws here. The catch below turns
                                     // that into the load-failed toast.
-                                    if(new_type.name.equals(legacyAppName)){
+                                    if(backup.name.equals(legacyAppName)){
                                         legacy = true;
                                         supported = true;
-                                    }else if(new_type.name.equals(backupName)
-                                            && (new_type.version == 1 || new_type.version == backupVersion)){
+                                    }else if(backup.name.equals(backupName)
+                                            && (backup.version == 1 || backup.version == backupVersion)){
                                         supported = true;
                                     }
 
@@ -734,30 +734,30 @@ public class ActivitySetting extends AppCompatActivity {
                                         if (AppSettings.instance != null) {
                                             // Kept until the import dialog returns as request
                                             // 1006, which reads the data from here.
-                                            pendingImport = new_type;
+                                            pendingImport = backup;
                                             // Each count stays -1 when that part is absent, which
                                             // tells the dialog there is nothing of that kind to
                                             // offer.
-                                            if (new_type.history != null && new_type.history.list != null) {
-                                                hisCount = new_type.history.list.size();
+                                            if (backup.history != null && backup.history.list != null) {
+                                                hisCount = backup.history.list.size();
                                             }
-                                            if (new_type.favorites != null) {
-                                                bookCount = new_type.favorites.size();
+                                            if (backup.favorites != null) {
+                                                bookCount = backup.favorites.size();
                                             }
                                             // legacyの設定はインポート対象外
-                                            if (new_type.setting != null && !legacy) {
+                                            if (backup.setting != null && !legacy) {
                                                 // Settings are offered as one unit, so the count is
                                                 // 1 rather than a number of keys.
                                                 setCount = 1;
                                             }
-                                            if (new_type.playlist != null) {
-                                                listCount = new_type.playlist.size();
-                                            }else if (new_type.setting != null) {
+                                            if (backup.playlist != null) {
+                                                listCount = backup.playlist.size();
+                                            }else if (backup.setting != null) {
                                                 // Without a separate playlist, the count comes from
                                                 // a "playlist" array inside the settings JSON. A
                                                 // missing or malformed array leaves it at -1.
                                                 try {
-                                                    JSONObject js = new JSONObject(new_type.setting);
+                                                    JSONObject js = new JSONObject(backup.setting);
                                                     listCount = js.getJSONArray("playlist").length();
                                                 } catch (Exception ignored) {
                                                 }
@@ -772,12 +772,12 @@ public class ActivitySetting extends AppCompatActivity {
                                 throw new Exception("parse");
                             }
 
-                            prop = true;
+                            loaded = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (prop) {
+                        if (loaded) {
                             ImportDialogFragment dialog = new ImportDialogFragment();
                             // 1006 is the branch in onActivityResult that applies the chosen parts
                             // of pendingImport.
@@ -877,9 +877,9 @@ public class ActivitySetting extends AppCompatActivity {
                                 if(cuelist == null){
                                     throw new Exception();
                                 }
-                                Pattern mp_ = Pattern.compile("^[0-9,]+$");
-                                Matcher mm_ = mp_.matcher(cuelist);
-                                if(mm_.matches()){
+                                Pattern pattern = Pattern.compile("^[0-9,]+$");
+                                Matcher matcher = pattern.matcher(cuelist);
+                                if(matcher.matches()){
                                     String[] slist = cuelist.split(",");
                                     for(int i = 0; i < slist.length; i++){
                                         slist[i] += "000";
@@ -955,10 +955,10 @@ public class ActivitySetting extends AppCompatActivity {
                         // setting or array means no playlist is written.
                         try {
                             JSONObject js = new JSONObject(importStruct.setting);
-                            JSONArray aj = js.getJSONArray("playlist");
+                            JSONArray array = js.getJSONArray("playlist");
                             ArrayList<String> plist = new ArrayList<>();
-                            for (int i2 = 0; i2 < aj.length(); i2++) {
-                                plist.add(aj.getString(i2));
+                            for (int i = 0; i < array.length(); i++) {
+                                plist.add(array.getString(i));
                             }
                             PlaylistFragment.savePlaylistData(prefs, plist);
                         } catch (Exception ignored) {
@@ -988,19 +988,19 @@ public class ActivitySetting extends AppCompatActivity {
     public int autorewindStop = 0;
     /**
      * Opens the seconds editor. The dialog result returns through onActivityResult under the given
-     * id.
+     * request code.
      */
-    public void showSkipEditDialog(int id, int sec_arg){
+    public void showSkipEditDialog(int requestCode, int sec){
         SkipTimeDialog dialog = new SkipTimeDialog();
-        dialog.setTargetFragment(null, id);
+        dialog.setTargetFragment(null, requestCode);
         android.os.Bundle args = new android.os.Bundle();
-        args.putInt("num", sec_arg);
+        args.putInt("num", sec);
 
-        int itemtype = 2;
+        int unitType = 2;
         // Type 1 is used only for a non-zero whole number of minutes: 120 gives 1, while 90 and 0
         // give 2.
-        if(sec_arg % 60 == 0 && sec_arg != 0) itemtype = 1;
-        args.putInt("type", itemtype);
+        if(sec % 60 == 0 && sec != 0) unitType = 1;
+        args.putInt("type", unitType);
         args.putBoolean("enable", true);
         dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), "edit skip");
