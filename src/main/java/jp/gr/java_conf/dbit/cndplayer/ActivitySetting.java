@@ -231,7 +231,7 @@ public class ActivitySetting extends AppCompatActivity {
         cb_use_ignore_browserback.setChecked(use_ignore_browserback);
 
         // 自動巻き戻しイベント
-        autorewindPause = prefs.getInt("autorewind_pause", DEFAULT_ARG);
+        autorewindPause = prefs.getInt("autorewind_pause", DEFAULT_AUTOREWIND);
         android.widget.Button button_autorewind_pause_edit = findViewById(R.id.button_autorewind_pause_edit);
         button_autorewind_pause_edit.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
@@ -241,7 +241,7 @@ public class ActivitySetting extends AppCompatActivity {
                 showSkipEditDialog(2005, autorewindPause);
             }
         });
-        autorewindStop = prefs.getInt("autorewind_stop", DEFAULT_ARG);
+        autorewindStop = prefs.getInt("autorewind_stop", DEFAULT_AUTOREWIND);
         android.widget.Button button_autorewind_stop_edit = findViewById(R.id.button_autorewind_stop_edit);
         button_autorewind_stop_edit.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
@@ -379,7 +379,7 @@ public class ActivitySetting extends AppCompatActivity {
 
     }
 
-    public static final int DEFAULT_ARG = 0;
+    public static final int DEFAULT_AUTOREWIND = 0;
     /**
      * Shows a sub-settings fragment in R.id.container with slide animations, adds it to the back
      * stack and sets the action bar subtitle. popSubFragment undoes both the fragment and the
