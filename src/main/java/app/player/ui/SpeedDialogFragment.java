@@ -102,41 +102,41 @@ public class SpeedDialogFragment
                 .findViewById(R.id.checkBox_enable);
         checkBox_filter.setChecked(this.enabled);
         checkBox_filter.setOnCheckedChangeListener(
-                new SpeedCheckListener(this));
+                new SpeedEnableCheckListener(this));
 
         this.updateDisplay();
 
         this.dialogView.findViewById(R.id.button_num_reset).setOnClickListener(
-                new ResetClickListener3(this));
+                new SpeedClearClickListener(this));
         this.dialogView.findViewById(R.id.button_0).setOnClickListener(
-                new PresetClickListener0(this));
+                new SpeedDigitZeroClickListener(this));
         this.dialogView.findViewById(R.id.button_1).setOnClickListener(
-                new PresetClickListener1(this));
+                new SpeedDigitOneClickListener(this));
         this.dialogView.findViewById(R.id.button_2).setOnClickListener(
-                new ActionClickListener(this));
+                new SpeedDigitTwoClickListener(this));
         this.dialogView.findViewById(R.id.button_3).setOnClickListener(
-                new ButtonClickListener(this));
+                new SpeedDigitThreeClickListener(this));
         this.dialogView.findViewById(R.id.button_4).setOnClickListener(
-                new ShowDialogClickListener(this));
+                new SpeedDigitFourClickListener(this));
         this.dialogView.findViewById(R.id.button_5).setOnClickListener(
-                new ActionFiveClickListener(this));
+                new SpeedDigitFiveClickListener(this));
         this.dialogView.findViewById(R.id.button_6).setOnClickListener(
-                new ActionSixClickListener(this));
+                new SpeedDigitSixClickListener(this));
         this.dialogView.findViewById(R.id.button_7).setOnClickListener(
-                new ModeClickListener(this));
+                new SpeedDigitSevenClickListener(this));
         this.dialogView.findViewById(R.id.button_8).setOnClickListener(
-                new ModeClickListener2(this));
+                new SpeedDigitEightClickListener(this));
         this.dialogView.findViewById(R.id.button_9).setOnClickListener(
-                new ShuffleClickListener(this));
+                new SpeedDigitNineClickListener(this));
         this.dialogView.findViewById(R.id.button_del).setOnClickListener(
-                new ShuffleOffClickListener(this));
+                new SpeedDeleteClickListener(this));
         this.dialogView.findViewById(R.id.button_comma).setOnClickListener(
-                new RepeatClickListener(this));
+                new SpeedDecimalClickListener(this));
 
-        // Needed so the view receives hardware keys for CalcKeyListener.
+        // Needed so the view receives hardware keys for SpeedKeyListener.
         this.dialogView.setFocusableInTouchMode(true);
         this.dialogView.setOnKeyListener(
-                new CalcKeyListener(this));
+                new SpeedKeyListener(this));
 
         builder
                 .setView(this.dialogView)

@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Hardware keys for the speed dialog, matching the on-screen keypad.
  */
-public class CalcKeyListener
+public class SpeedKeyListener
         implements View.OnKeyListener {
 
     public final SpeedDialogFragment dialog;
@@ -63,7 +63,7 @@ public class CalcKeyListener
         return false;
     }
 
-    public CalcKeyListener(SpeedDialogFragment dialog) {
+    public SpeedKeyListener(SpeedDialogFragment dialog) {
         this.dialog = dialog;
     }
 }

@@ -3,7 +3,7 @@ package app.player.ui;
 import android.widget.CompoundButton;
 
 // チェックボックスのクリックリスナ
-public class SpeedCheckListener
+public class SpeedEnableCheckListener
         implements CompoundButton.OnCheckedChangeListener {
 
     public final SpeedDialogFragment dialog;
@@ -16,7 +16,7 @@ public class SpeedCheckListener
         this.dialog.enabled = isChecked;
     }
 
-    public SpeedCheckListener(SpeedDialogFragment dialog) {
+    public SpeedEnableCheckListener(SpeedDialogFragment dialog) {
         this.dialog = dialog;
     }
 }
