@@ -67,31 +67,31 @@ public class AutoSkipDialogFragment extends androidx.fragment.app.DialogFragment
 		dialogView = View.inflate(getActivity(), R.layout.dialog_auto_skip, null);
 		updateNumberText();
 
-		dialogView.findViewById(R.id.button_num_reset).setOnClickListener(new ResetClickListener2(this));
-		dialogView.findViewById(R.id.button_00).setOnClickListener(new DoubleZeroClickListener(this));
-		dialogView.findViewById(R.id.button_0).setOnClickListener(new ZeroClickListener(this));
-		dialogView.findViewById(R.id.button_1).setOnClickListener(new OneClickListener(this));
-		dialogView.findViewById(R.id.button_2).setOnClickListener(new PanelClickListener(this));
-		dialogView.findViewById(R.id.button_3).setOnClickListener(new PanelModeClickListener(this));
-		dialogView.findViewById(R.id.button_4).setOnClickListener(new SettingsClickListener(this));
-		dialogView.findViewById(R.id.button_5).setOnClickListener(new RemoveClickListener(this));
-		dialogView.findViewById(R.id.button_6).setOnClickListener(new Digit6ClickListener(this));
-		dialogView.findViewById(R.id.button_7).setOnClickListener(new Digit7ClickListener(this));
-		dialogView.findViewById(R.id.button_8).setOnClickListener(new ActionEightClickListener(this));
-		dialogView.findViewById(R.id.button_9).setOnClickListener(new ActionNineClickListener(this));
-		dialogView.findViewById(R.id.button_del).setOnClickListener(new ZoomOutClickListener2(this));
+		dialogView.findViewById(R.id.button_num_reset).setOnClickListener(new AutoSkipClearClickListener(this));
+		dialogView.findViewById(R.id.button_00).setOnClickListener(new AutoSkipDoubleZeroClickListener(this));
+		dialogView.findViewById(R.id.button_0).setOnClickListener(new AutoSkipDigitZeroClickListener(this));
+		dialogView.findViewById(R.id.button_1).setOnClickListener(new AutoSkipDigitOneClickListener(this));
+		dialogView.findViewById(R.id.button_2).setOnClickListener(new AutoSkipDigitTwoClickListener(this));
+		dialogView.findViewById(R.id.button_3).setOnClickListener(new AutoSkipDigitThreeClickListener(this));
+		dialogView.findViewById(R.id.button_4).setOnClickListener(new AutoSkipDigitFourClickListener(this));
+		dialogView.findViewById(R.id.button_5).setOnClickListener(new AutoSkipDigitFiveClickListener(this));
+		dialogView.findViewById(R.id.button_6).setOnClickListener(new AutoSkipDigitSixClickListener(this));
+		dialogView.findViewById(R.id.button_7).setOnClickListener(new AutoSkipDigitSevenClickListener(this));
+		dialogView.findViewById(R.id.button_8).setOnClickListener(new AutoSkipDigitEightClickListener(this));
+		dialogView.findViewById(R.id.button_9).setOnClickListener(new AutoSkipDigitNineClickListener(this));
+		dialogView.findViewById(R.id.button_del).setOnClickListener(new AutoSkipDeleteClickListener(this));
 		int[] rids = { R.id.radioButton1, R.id.radioButton2, R.id.radioButton3 };
 		RadioGroup rg = dialogView.findViewById(R.id.radiogroup);
 		// type indexes rids, so it must be 0 to 2.
 		rg.check(rids[type]);
-		rg.setOnCheckedChangeListener(new ModeCheckedListener(this, rids));
+		rg.setOnCheckedChangeListener(new AutoSkipTypeCheckedListener(this, rids));
 
 		((CheckBox)dialogView.findViewById(R.id.checkBox_enable)).setChecked(enable);
 		((CheckBox)dialogView.findViewById(R.id.checkBox_sound_effect)).setChecked(soundEffect);
 
-		// Lets the view take focus in touch mode so NumpadKeyListener receives hardware keys.
+		// Lets the view take focus in touch mode so AutoSkipKeyListener receives hardware keys.
 		dialogView.setFocusableInTouchMode(true);
-		dialogView.setOnKeyListener(new NumpadKeyListener(this));
+		dialogView.setOnKeyListener(new AutoSkipKeyListener(this));
 		builder.setView(dialogView);
 		builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 			@Override

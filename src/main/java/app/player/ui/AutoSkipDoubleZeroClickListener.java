@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * "00" key: two separate addDigit calls, so each zero passes the dialog's digit rules on its own.
  */
-public class DoubleZeroClickListener
+public class AutoSkipDoubleZeroClickListener
         implements View.OnClickListener {
 
     public final AutoSkipDialogFragment dialog;
@@ -17,7 +17,7 @@ public class DoubleZeroClickListener
         AutoSkipDialogFragment.addDigit(this.dialog, 0);
     }
 
-    public DoubleZeroClickListener(AutoSkipDialogFragment dialog) {
+    public AutoSkipDoubleZeroClickListener(AutoSkipDialogFragment dialog) {
         this.dialog = dialog;
     }
 }

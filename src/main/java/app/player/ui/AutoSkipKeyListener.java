@@ -3,11 +3,11 @@ package app.player.ui;
 import android.view.KeyEvent;
 import android.view.View;
 
-public class NumpadKeyListener implements View.OnKeyListener {
+public class AutoSkipKeyListener implements View.OnKeyListener {
 	public final AutoSkipDialogFragment dialog;
 
-	public NumpadKeyListener(AutoSkipDialogFragment c) {
-		dialog = c;
+	public AutoSkipKeyListener(AutoSkipDialogFragment dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package app.player.ui;
 import android.view.View;
 
 /**
- * Keypad "1" button: adds a single digit 1 to the auto-skip dialog.
+ * Keypad "0" button: adds a single zero digit to the auto-skip dialog.
  */
-public class OneClickListener
+public class AutoSkipDigitZeroClickListener
         implements View.OnClickListener {
 
     public final AutoSkipDialogFragment dialog;
@@ -13,10 +13,10 @@ public class OneClickListener
     @Override
     public void onClick(
             View v) {
-        AutoSkipDialogFragment.addDigit(this.dialog, 1);
+        AutoSkipDialogFragment.addDigit(this.dialog, 0);
     }
 
-    public OneClickListener(AutoSkipDialogFragment dialog) {
+    public AutoSkipDigitZeroClickListener(AutoSkipDialogFragment dialog) {
         this.dialog = dialog;
     }
 }

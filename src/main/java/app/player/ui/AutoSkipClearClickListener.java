@@ -2,11 +2,11 @@ package app.player.ui;
 
 import android.view.View;
 
-public class ResetClickListener2 implements View.OnClickListener {
+public class AutoSkipClearClickListener implements View.OnClickListener {
 	public final AutoSkipDialogFragment dialog;
 
-	public ResetClickListener2(AutoSkipDialogFragment c) {
-		dialog = c;
+	public AutoSkipClearClickListener(AutoSkipDialogFragment dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override
