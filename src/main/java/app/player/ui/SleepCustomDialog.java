@@ -73,26 +73,26 @@ public class SleepCustomDialog extends DialogFragment
         updateDisplay();
 
         // ボタンのクリックイベントの設定
-        dialogView.findViewById(R.id.button_num_reset).setOnClickListener(new ResetClickListener(this));
-        dialogView.findViewById(R.id.button_00).setOnClickListener(new ModeZeroClickListener(this));
-        dialogView.findViewById(R.id.button_0).setOnClickListener(new ClickDelegate(this));
-        dialogView.findViewById(R.id.button_1).setOnClickListener(new PlaybackClickListener(this));
-        dialogView.findViewById(R.id.button_2).setOnClickListener(new ModeThreeClickListener(this));
-        dialogView.findViewById(R.id.button_3).setOnClickListener(new ControlClickListener2(this));
-        dialogView.findViewById(R.id.button_4).setOnClickListener(new CloseClickListener(this));
-        dialogView.findViewById(R.id.button_5).setOnClickListener(new ControlClickListener(this));
-        dialogView.findViewById(R.id.button_6).setOnClickListener(new ModeSixClickListener(this));
-        dialogView.findViewById(R.id.button_7).setOnClickListener(new ModeSevenClickListener(this));
-        dialogView.findViewById(R.id.button_8).setOnClickListener(new Digit8ClickListener(this));
-        dialogView.findViewById(R.id.button_9).setOnClickListener(new ModeNineClickListener(this));
-        dialogView.findViewById(R.id.button_del).setOnClickListener(new ZoomOutClickListener(this));
+        dialogView.findViewById(R.id.button_num_reset).setOnClickListener(new SleepClearClickListener(this));
+        dialogView.findViewById(R.id.button_00).setOnClickListener(new SleepDoubleZeroClickListener(this));
+        dialogView.findViewById(R.id.button_0).setOnClickListener(new SleepDigitZeroClickListener(this));
+        dialogView.findViewById(R.id.button_1).setOnClickListener(new SleepDigitOneClickListener(this));
+        dialogView.findViewById(R.id.button_2).setOnClickListener(new SleepDigitTwoClickListener(this));
+        dialogView.findViewById(R.id.button_3).setOnClickListener(new SleepDigitThreeClickListener(this));
+        dialogView.findViewById(R.id.button_4).setOnClickListener(new SleepDigitFourClickListener(this));
+        dialogView.findViewById(R.id.button_5).setOnClickListener(new SleepDigitFiveClickListener(this));
+        dialogView.findViewById(R.id.button_6).setOnClickListener(new SleepDigitSixClickListener(this));
+        dialogView.findViewById(R.id.button_7).setOnClickListener(new SleepDigitSevenClickListener(this));
+        dialogView.findViewById(R.id.button_8).setOnClickListener(new SleepDigitEightClickListener(this));
+        dialogView.findViewById(R.id.button_9).setOnClickListener(new SleepDigitNineClickListener(this));
+        dialogView.findViewById(R.id.button_del).setOnClickListener(new SleepDeleteClickListener(this));
 
         // キーボードボタンの操作
         dialogView.setFocusableInTouchMode(true);
         dialogView.setOnKeyListener(new SleepKeyListener(this));
         builder.setView(dialogView)
             // キャンセルボタン
-            .setNegativeButton(getString(R.string.dialog_cancel), new DialogButtonListener(this))
+            .setNegativeButton(getString(R.string.dialog_cancel), new SleepCancelListener(this))
             // 決定ボタン
             .setPositiveButton(getString(R.string.dialog_regist), new SleepConfirmListener(this));
 

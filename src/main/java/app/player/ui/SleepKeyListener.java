@@ -5,10 +5,10 @@ import android.view.KeyEvent;
 import android.view.View;
 
 public class SleepKeyListener implements View.OnKeyListener {
-  public final SleepCustomDialog owner;
+  public final SleepCustomDialog dialog;
 
-  public SleepKeyListener(SleepCustomDialog owner) {
-    this.owner = owner;
+  public SleepKeyListener(SleepCustomDialog dialog) {
+    this.dialog = dialog;
     }
 
   @Override
@@ -19,34 +19,34 @@ public class SleepKeyListener implements View.OnKeyListener {
       return false;
       }
     if (7 <= keyCode && keyCode <= 16) {
-      owner.appendDigit(keyCode - 7);
+      dialog.appendDigit(keyCode - 7);
       return true;
       }
     if (144 <= keyCode && keyCode <= 153) {
-      owner.appendDigit(keyCode - 144);
+      dialog.appendDigit(keyCode - 144);
       return true;
       }
     // Back deletes a digit, like Delete, and does not close the dialog.
     if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK) {
-      owner.newInput = false;
-      owner.value /= 10;
-      owner.updateDisplay();
+      dialog.newInput = false;
+      dialog.value /= 10;
+      dialog.updateDisplay();
       return true;
       }
     if (keyCode == KeyEvent.KEYCODE_CLEAR) {
-      owner.newInput = false;
-      owner.value = 0;
-      owner.updateDisplay();
+      dialog.newInput = false;
+      dialog.value = 0;
+      dialog.updateDisplay();
       return true;
       }
     if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-      owner.sendResult(Activity.RESULT_OK);
-      owner.dismiss();
+      dialog.sendResult(Activity.RESULT_OK);
+      dialog.dismiss();
       return true;
       }
     if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
-      owner.sendResult(Activity.RESULT_CANCELED);
-      owner.dismiss();
+      dialog.sendResult(Activity.RESULT_CANCELED);
+      dialog.dismiss();
       return true;
       }
     return false;

@@ -5,20 +5,20 @@ import android.view.View;
 /**
  * Every click appends the digit 5 to the owning dialog's input.
  */
-public final class ControlClickListener
+public final class SleepDigitFiveClickListener
 	implements android.view.View.OnClickListener
 {
-	public final SleepCustomDialog owner;
+	public final SleepCustomDialog dialog;
 
-	public ControlClickListener(SleepCustomDialog dlg)
+	public SleepDigitFiveClickListener(SleepCustomDialog dialog)
 	{
-		owner = dlg;
+		this.dialog = dialog;
 	}
 
 	@Override
 	public final void onClick(View aView)
 	{
-		owner.appendDigit(5);
+		dialog.appendDigit(5);
 	}
 }
 /* vim: set ft=java ts=4 sw=4 sts=0 noet: */

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Keypad button that appends digit 6 to the sleep dialog's entry.
  */
-public final class ModeSixClickListener implements View.OnClickListener {
+public final class SleepDigitSixClickListener implements View.OnClickListener {
     public final SleepCustomDialog dialog;
     
     @Override
@@ -13,7 +13,7 @@ public final class ModeSixClickListener implements View.OnClickListener {
         dialog.appendDigit(6);
     }
 
-    public ModeSixClickListener(SleepCustomDialog dialog) {
+    public SleepDigitSixClickListener(SleepCustomDialog dialog) {
         this.dialog = dialog;
     }
 }

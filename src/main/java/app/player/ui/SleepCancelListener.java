@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  * Whatever button it is attached to, it reports RESULT_CANCELED to the owning dialog; the button
  * id is ignored.
  */
-public final class DialogButtonListener
+public final class SleepCancelListener
 	implements android.content.DialogInterface.OnClickListener
 {
 	public final SleepCustomDialog owner;
 
-	public DialogButtonListener(SleepCustomDialog dlg)
+	public SleepCancelListener(SleepCustomDialog owner)
 	{
-		owner = dlg;
+		this.owner = owner;
 	}
 
 	@Override

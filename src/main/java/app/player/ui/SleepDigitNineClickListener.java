@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Keypad button that appends digit 9 to the sleep dialog's entry.
  */
-public final class ModeNineClickListener implements View.OnClickListener {
+public final class SleepDigitNineClickListener implements View.OnClickListener {
     public final SleepCustomDialog dialog;
     
     @Override
@@ -13,7 +13,7 @@ public final class ModeNineClickListener implements View.OnClickListener {
         dialog.appendDigit(9);
     }
 
-    public ModeNineClickListener(SleepCustomDialog dialog) {
+    public SleepDigitNineClickListener(SleepCustomDialog dialog) {
         this.dialog = dialog;
     }
 }
