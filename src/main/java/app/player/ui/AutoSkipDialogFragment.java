@@ -96,7 +96,7 @@ public class AutoSkipDialogFragment extends androidx.fragment.app.DialogFragment
 		builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				sendResult(0);
+				sendResult(Activity.RESULT_CANCELED);
 			}
 		}).setPositiveButton(getString(R.string.dialog_regist), new DialogInterface.OnClickListener() {
 			@Override

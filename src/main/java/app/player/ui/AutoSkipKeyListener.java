@@ -1,5 +1,6 @@
 package app.player.ui;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -24,8 +25,7 @@ public class AutoSkipKeyListener implements View.OnKeyListener {
 		switch(keyCode) {
 			case KeyEvent.KEYCODE_NUMPAD_ENTER:
 			case KeyEvent.KEYCODE_ENTER:
-				// -1 equals Activity.RESULT_OK; Escape sends 0, RESULT_CANCELED.
-				dialog.sendResult(-1);
+				dialog.sendResult(Activity.RESULT_OK);
 				dialog.dismiss();
 				return true;
 			case KeyEvent.KEYCODE_CLEAR:
@@ -41,7 +41,7 @@ public class AutoSkipKeyListener implements View.OnKeyListener {
 				dialog.updateNumberText();
 				return true;
 			case KeyEvent.KEYCODE_ESCAPE:
-				dialog.sendResult(0);
+				dialog.sendResult(Activity.RESULT_CANCELED);
 				dialog.dismiss();
 				return true;
 			default:

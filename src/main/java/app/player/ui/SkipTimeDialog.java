@@ -397,15 +397,13 @@ public class SkipTimeDialog extends DialogFragment
                 if (event.getAction() != KeyEvent.ACTION_UP) {
                     return false;
                     }
-                int DIGIT_OFFSET_0 = 7, DIGIT_OFFSET_1 = 144;		// 0,123456789の順
-                // KEYCODE_0 to KEYCODE_9 are 7 to 16 and KEYCODE_NUMPAD_0 to KEYCODE_NUMPAD_9 are
-                // 144 to 153, both in digit order. Subtracting the first code therefore gives the
-                // digit.
-                if (7 <= keyCode && keyCode <= 16) {
-                    appendNumKey(SkipTimeDialog.this, keyCode - DIGIT_OFFSET_0);
+                // KEYCODE_0 to KEYCODE_9 and KEYCODE_NUMPAD_0 to KEYCODE_NUMPAD_9 are both in digit
+                // order. Subtracting the first code therefore gives the digit.
+                if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) {
+                    appendNumKey(SkipTimeDialog.this, keyCode - KeyEvent.KEYCODE_0);
                     return true;
-                } else if (144 <= keyCode && keyCode <= 153) {
-                    appendNumKey(SkipTimeDialog.this, keyCode - DIGIT_OFFSET_1);
+                } else if (KeyEvent.KEYCODE_NUMPAD_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_NUMPAD_9) {
+                    appendNumKey(SkipTimeDialog.this, keyCode - KeyEvent.KEYCODE_NUMPAD_0);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK) {
                     newInput = false;

@@ -13,17 +13,17 @@ public class SleepKeyListener implements View.OnKeyListener {
 
   @Override
   public boolean onKey(View v, int keyCode, KeyEvent event) {
-    // Only key-up events count. Codes 7 to 16 are KEYCODE_0 to 9 and 144 to 153 are
-    // KEYCODE_NUMPAD_0 to 9, so subtracting the first code gives the digit.
+    // Only key-up events count. KEYCODE_0 to 9 and KEYCODE_NUMPAD_0 to 9 run in digit order, so
+    // subtracting the first code gives the digit.
     if (event.getAction() != KeyEvent.ACTION_UP) {
       return false;
       }
-    if (7 <= keyCode && keyCode <= 16) {
-      dialog.appendDigit(keyCode - 7);
+    if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) {
+      dialog.appendDigit(keyCode - KeyEvent.KEYCODE_0);
       return true;
       }
-    if (144 <= keyCode && keyCode <= 153) {
-      dialog.appendDigit(keyCode - 144);
+    if (KeyEvent.KEYCODE_NUMPAD_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_NUMPAD_9) {
+      dialog.appendDigit(keyCode - KeyEvent.KEYCODE_NUMPAD_0);
       return true;
       }
     // Back deletes a digit, like Delete, and does not close the dialog.
