@@ -27,27 +27,27 @@ public class AutoSkipDialogFragment extends androidx.fragment.app.DialogFragment
 	 * The first digit after opening replaces the preset value. Older digits drop off the left:
 	 * type 0 with 1234567 plus 8 gives 2345678. Type 1 keeps five digits and type 2 keeps seven.
 	 */
-	public static void addDigit(AutoSkipDialogFragment c, int n) {
-		int i;
-		if(c.reset) {
-			i = 0;
-			c.reset = false;
+	public static void addDigit(AutoSkipDialogFragment dialog, int digit) {
+		int shifted;
+		if(dialog.reset) {
+			shifted = 0;
+			dialog.reset = false;
 		} else {
-			i = c.number * 10;
+			shifted = dialog.number * 10;
 		}
-		switch(c.type) {
+		switch(dialog.type) {
 			case 0:
-				i %= 10000000;
+				shifted %= 10000000;
 				break;
 			case 1:
-				i %= 100000;
+				shifted %= 100000;
 				break;
 			case 2:
-				i %= 10000000;
+				shifted %= 10000000;
 				break;
 		}
-		c.number = i + n;
-		c.updateNumberText();
+		dialog.number = shifted + digit;
+		dialog.updateNumberText();
 	}
 
 	@Override
@@ -55,13 +55,13 @@ public class AutoSkipDialogFragment extends androidx.fragment.app.DialogFragment
 		// Set before the value is loaded so that the first typed digit replaces it.
 		reset = true;
 		type = 0;
-		Bundle b = getArguments();
-		if(b != null) {
-			type = b.getInt("type");
+		Bundle args = getArguments();
+		if(args != null) {
+			type = args.getInt("type");
 			// type must already be set, since setFromSeconds converts according to it.
-			setFromSeconds(b.getInt("num"));
-			enable = b.getBoolean("enable");
-			soundEffect = b.getBoolean("sound_effect");
+			setFromSeconds(args.getInt("num"));
+			enable = args.getBoolean("enable");
+			soundEffect = args.getBoolean("sound_effect");
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		dialogView = View.inflate(getActivity(), R.layout.dialog_auto_skip, null);
@@ -80,11 +80,11 @@ public class AutoSkipDialogFragment extends androidx.fragment.app.DialogFragment
 		dialogView.findViewById(R.id.button_8).setOnClickListener(new AutoSkipDigitEightClickListener(this));
 		dialogView.findViewById(R.id.button_9).setOnClickListener(new AutoSkipDigitNineClickListener(this));
 		dialogView.findViewById(R.id.button_del).setOnClickListener(new AutoSkipDeleteClickListener(this));
-		int[] rids = { R.id.radioButton1, R.id.radioButton2, R.id.radioButton3 };
-		RadioGroup rg = dialogView.findViewById(R.id.radiogroup);
-		// type indexes rids, so it must be 0 to 2.
-		rg.check(rids[type]);
-		rg.setOnCheckedChangeListener(new AutoSkipTypeCheckedListener(this, rids));
+		int[] radioIds = { R.id.radioButton1, R.id.radioButton2, R.id.radioButton3 };
+		RadioGroup radioGroup = dialogView.findViewById(R.id.radiogroup);
+		// type indexes radioIds, so it must be 0 to 2.
+		radioGroup.check(radioIds[type]);
+		radioGroup.setOnCheckedChangeListener(new AutoSkipTypeCheckedListener(this, radioIds));
 
 		((CheckBox)dialogView.findViewById(R.id.checkBox_enable)).setChecked(enable);
 		((CheckBox)dialogView.findViewById(R.id.checkBox_sound_effect)).setChecked(soundEffect);
@@ -125,9 +125,9 @@ public class AutoSkipDialogFragment extends androidx.fragment.app.DialogFragment
 		if(getTargetFragment() != null) {
 			getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
 		} else {
-			PendingIntent pi = getActivity().createPendingResult(getTargetRequestCode(), data, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingResult = getActivity().createPendingResult(getTargetRequestCode(), data, PendingIntent.FLAG_ONE_SHOT);
 			try {
-				pi.send(resultCode);
+				pendingResult.send(resultCode);
 			} catch(PendingIntent.CanceledException e) {
 				e.printStackTrace();
 			}
@@ -163,42 +163,42 @@ public class AutoSkipDialogFragment extends androidx.fragment.app.DialogFragment
 				div /= 10;
 			}
 		} else {
-			sb = new StringBuilder(new StringBuilder("").append(number).toString());
+			sb = new StringBuilder().append(number);
 		}
 		TextView tv = dialogView.findViewById(R.id.textView_num);
 		tv.setText(sb.toString());
 	}
 
 	public final int getTotalSeconds() {
-		int n = 0;
+		int seconds = 0;
 		if(type == 0) {
 			int h = number / 10000;
 			int m = number % 10000 / 100;
 			int s = number % 100;
 			// Out-of-range fields are clamped: 990 (0:09:90) gives 9*60+59 = 599 seconds, while
 			// 12345 gives 3600+1380+45 = 5025.
-			n = ((h > 999 ? 999 : h) * 60 * 60) + ((m > 59 ? 59 : m) * 60) + (s > 59 ? 59 : s);
+			seconds = ((h > 999 ? 999 : h) * 60 * 60) + ((m > 59 ? 59 : m) * 60) + (s > 59 ? 59 : s);
 		}else if(type == 1) {
-			n = number * 60;
+			seconds = number * 60;
 		}else if(type == 2) {
-			n = number;
+			seconds = number;
 		}
-		return n;
+		return seconds;
 	}
 
 	/**
 	 * Inverse of getTotalSeconds for type 0: 5025 becomes 12345. Type 1 truncates to whole
 	 * minutes, so 90 seconds becomes 1.
 	 */
-	public final void setFromSeconds(int n) {
+	public final void setFromSeconds(int seconds) {
 		if(type == 0) {
-			int h = n / 3600;
-			int m = n % 3600;
-			number = h * 10000 + (m / 60) * 100 + (m % 60);
+			int h = seconds / 3600;
+			int rest = seconds % 3600;
+			number = h * 10000 + (rest / 60) * 100 + (rest % 60);
 		}else if(type == 1) {
-			number = n / 60;
+			number = seconds / 60;
 		}else if(type == 2) {
-			number = n;
+			number = seconds;
 		}
 	}
 }
