@@ -90,9 +90,9 @@ public class SkipTimeDialog extends DialogFragment
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), returnCode, intent);
             } else {
-            PendingIntent pi = getActivity().createPendingResult(getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingResult = getActivity().createPendingResult(getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
             try {
-                pi.send(returnCode);
+                pendingResult.send(returnCode);
                 } catch (PendingIntent.CanceledException e) { e.printStackTrace(); }
             }
         }
@@ -144,7 +144,7 @@ public class SkipTimeDialog extends DialogFragment
             .setPositiveButton(getString(R.string.dialog_regist), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The check box is read just before the result is sent, here and on the Enter key.
-                    CheckBox cbox = (CheckBox) dialogView.findViewById(R.id.checkBox_enable);
+                    CheckBox cbox = dialogView.findViewById(R.id.checkBox_enable);
                     enabled = cbox.isChecked();
                     sendResult(Activity.RESULT_OK);
                     }
@@ -196,7 +196,7 @@ public class SkipTimeDialog extends DialogFragment
             }
 
         TextView tv;
-        tv = (TextView) dialogView.findViewById(R.id.textView_num);
+        tv = dialogView.findViewById(R.id.textView_num);
         tv.setText(sb.toString());
         }
 
@@ -232,24 +232,24 @@ public class SkipTimeDialog extends DialogFragment
         }
 
     /** 秒をモードに応じて設定 */
-    public final void setValueFromSeconds(int value) {
+    public final void setValueFromSeconds(int seconds) {
         // Inverse of computeSeconds: 3725 s gives 1 h 2 m 5 s, stored as 10205, and -3725 gives
         // -10205. Minute mode truncates, so 90 s becomes 1. Any other mode leaves value unchanged.
         if (timeType == 0) {
             // 秒 --> 時分秒
-            int h_value = value / 3600;
-            value %= 3600;
-            int m_value = value / 60;
-            value %= 60;
-            int s_value = value;
+            int h_value = seconds / 3600;
+            seconds %= 3600;
+            int m_value = seconds / 60;
+            seconds %= 60;
+            int s_value = seconds;
 
-            this.value = h_value * 10000 + m_value * 100 + s_value;
+            value = h_value * 10000 + m_value * 100 + s_value;
             } else if (timeType == 1) {
             // 秒 --> 分
-            this.value = value / 60;
+            value = seconds / 60;
             } else if (timeType == 2) {
             // 秒
-            this.value = value;
+            value = seconds;
             }
         }
 
@@ -361,7 +361,7 @@ public class SkipTimeDialog extends DialogFragment
             {
             R.id.radioButton1, R.id.radioButton2, R.id.radioButton3,
             };
-        RadioGroup rgroup = (RadioGroup) dialogView.findViewById(R.id.radiogroup);
+        RadioGroup rgroup = dialogView.findViewById(R.id.radiogroup);
         // The restored mode is checked before the listener is attached, so this does not trigger a
         // conversion. timeType must be 0 to 2 to index radioIds.
         rgroup.check(radioIds[timeType]);
@@ -384,7 +384,7 @@ public class SkipTimeDialog extends DialogFragment
                 }
             });
 
-        CheckBox cbox = (CheckBox) dialogView.findViewById(R.id.checkBox_enable);
+        CheckBox cbox = dialogView.findViewById(R.id.checkBox_enable);
         cbox.setChecked(enabled);
 
         // キーボードボタンの操作

@@ -134,9 +134,9 @@ public class SleepCustomDialog extends DialogFragment
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), returnCode, intent);
             } else {
-            PendingIntent pi = getActivity().createPendingResult(getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingResult = getActivity().createPendingResult(getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
             try {
-                pi.send(returnCode);
+                pendingResult.send(returnCode);
                 } catch (PendingIntent.CanceledException e) { e.printStackTrace(); }
             }
         }
@@ -207,7 +207,7 @@ public class SleepCustomDialog extends DialogFragment
             }
 
         TextView tv;
-        tv = (TextView) dialogView.findViewById(R.id.textView_num);
+        tv = dialogView.findViewById(R.id.textView_num);
         tv.setText(sb.toString());
         }
     }

@@ -98,10 +98,10 @@ public class SpeedDialogFragment
                 R.layout.dialog_speed,
                 null);
 
-        CheckBox checkBox_filter = this.dialogView
+        CheckBox enableCheckBox = this.dialogView
                 .findViewById(R.id.checkBox_enable);
-        checkBox_filter.setChecked(this.enabled);
-        checkBox_filter.setOnCheckedChangeListener(
+        enableCheckBox.setChecked(this.enabled);
+        enableCheckBox.setOnCheckedChangeListener(
                 new SpeedEnableCheckListener(this));
 
         this.updateDisplay();
