@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.player.ui.AppSettings;
 import app.player.ui.MediaTypes;
-import app.player.ui.RepeatDialogFragment;
+import app.player.ui.ButtonCommandDialogFragment;
 import app.player.ui.SkipTimeDialog;
 import app.player.ui.SpeedDialogFragment;
 
@@ -296,7 +296,7 @@ public class ActivitySettingButton extends AppCompatActivity implements View.OnC
 				public void onClick(View v) {
 					int index = (int)v.getTag();
 					pendingButtonIndex = index;
-					RepeatDialogFragment dialog = new RepeatDialogFragment();
+					ButtonCommandDialogFragment dialog = new ButtonCommandDialogFragment();
 					dialog.setTargetFragment(null, 2002);
 
 					// Re-read on every click so the dialog shows any command saved since the

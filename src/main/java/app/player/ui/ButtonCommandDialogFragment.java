@@ -18,7 +18,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 /**
  * Picks a prev or next button command; the last entry of each list also carries a skip time.
  */
-public class RepeatDialogFragment extends SkipTimeDialog {
+public class ButtonCommandDialogFragment extends SkipTimeDialog {
 	public int direction;
 	/**
 	 * Entries line up with the label ids by index; the last ones take a time suffix.
