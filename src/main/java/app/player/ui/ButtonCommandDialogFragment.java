@@ -81,19 +81,18 @@ public class ButtonCommandDialogFragment extends SkipTimeDialog {
 			// parse option
 			try {
 				String numString, unitString;
-				int val;
-				command.substring(5, 6);
+				int seconds;
 				numString = command.substring(6, command.length() - 1);
 				unitString = command.substring(command.length() - 1);
-				val = Integer.valueOf(numString);
+				seconds = Integer.valueOf(numString);
 				if(unitString.equals("m")) {
 					// minutes
-					val *= 60;
+					seconds *= 60;
 				} else {
 					// seconds
 					unit = 2;
 				}
-				number = val;
+				number = seconds;
 			} catch(Exception e) {
 				number = 60;
 			}
@@ -105,13 +104,12 @@ public class ButtonCommandDialogFragment extends SkipTimeDialog {
 		super.restoreArguments();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		dialogView = View.inflate(getActivity(), R.layout.dialog_button, null);
-		RadioButton trackButton = (RadioButton)dialogView.findViewById(R.id.radioButton_button_track);
 		// リスト項目選択
-		RadioGroup listView = (RadioGroup)dialogView.findViewById(R.id.radioGroup_command_list);
-		listView.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		RadioGroup commandGroup = dialogView.findViewById(R.id.radioGroup_command_list);
+		commandGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				RadioButton btn = (RadioButton)group.findViewById(checkedId);
+				RadioButton btn = group.findViewById(checkedId);
 				// clearCheck() and rebuilt lists report ids without a checked button; ignore
 				// those.
 				if(btn == null || !btn.isChecked()) {
@@ -120,31 +118,31 @@ public class ButtonCommandDialogFragment extends SkipTimeDialog {
 				// Button ids equal list indices, so checkedId is the index; time controls are
 				// enabled only for the last entry.
 				selectedIndex = checkedId;
-				boolean val = (checkedId == commands.length - 1);
+				boolean isLast = (checkedId == commands.length - 1);
 				for(int id : buttonIds) {
-					dialogView.findViewById(id).setEnabled(val);
+					dialogView.findViewById(id).setEnabled(isLast);
 				}
 			}
 		});
-		CheckBox checkReverse = (CheckBox)dialogView.findViewById(R.id.checkBox_reverse);
+		CheckBox checkReverse = dialogView.findViewById(R.id.checkBox_reverse);
 		// Checked when the stored command belongs to the other direction's list.
 		checkReverse.setChecked(listKind != direction);
 		checkReverse.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean at_last;
+				boolean atLast;
 				if(((CheckBox)v).isChecked()) {
 					listKind = 1 - direction;
 				} else {
 					listKind = direction;
 				}
 				// Keep the time entry selected across lists and clamp the index to the new list.
-				at_last = (selectedIndex == commands.length - 1);
+				atLast = (selectedIndex == commands.length - 1);
 				commands = (listKind == 0 ? prevCommands : nextCommands);
 				if(selectedIndex >= commands.length) {
 					selectedIndex = commands.length - 1;
 				}
-				if(at_last) {
+				if(atLast) {
 					selectedIndex = commands.length - 1;
 				}
 				populateCommandList();
@@ -153,7 +151,7 @@ public class ButtonCommandDialogFragment extends SkipTimeDialog {
 		populateCommandList();
 		setupButtons();
 		// 実際には関係ないが有効チェックを非表示に
-		CheckBox checkEnable = (CheckBox)dialogView.findViewById(R.id.checkBox_enable);
+		CheckBox checkEnable = dialogView.findViewById(R.id.checkBox_enable);
 		checkEnable.setVisibility(View.INVISIBLE);
 		builder.setView(dialogView);
 		builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
@@ -164,13 +162,12 @@ public class ButtonCommandDialogFragment extends SkipTimeDialog {
 		}).setPositiveButton(getString(R.string.dialog_regist), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				CheckBox ctl = (CheckBox)dialogView.findViewById(R.id.checkBox_enable);
-				enabled = ctl.isChecked();
+				CheckBox enableBox = dialogView.findViewById(R.id.checkBox_enable);
+				enabled = enableBox.isChecked();
 				sendResult(Activity.RESULT_OK);
 			}
 		});
-		Dialog dlg = builder.create();
-		return dlg;
+		return builder.create();
 	}
 	@Override
 	public void sendResult(int result) {
@@ -188,9 +185,9 @@ public class ButtonCommandDialogFragment extends SkipTimeDialog {
 			// send via fragment
 			getTargetFragment().onActivityResult(getTargetRequestCode(), result, resIntent);
 		} else {
-			PendingIntent send = getActivity().createPendingResult(getTargetRequestCode(), resIntent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingResult = getActivity().createPendingResult(getTargetRequestCode(), resIntent, PendingIntent.FLAG_ONE_SHOT);
 			try {
-				send.send(result);
+				pendingResult.send(result);
 			} catch(PendingIntent.CanceledException e) {
 				e.printStackTrace();
 			}
@@ -201,15 +198,15 @@ public class ButtonCommandDialogFragment extends SkipTimeDialog {
 		super.restoreArguments();
 	}
 	public final void populateCommandList() {
-		RadioGroup listView = (RadioGroup)dialogView.findViewById(R.id.radioGroup_command_list);
-		listView.clearCheck();
-		listView.removeAllViews();
+		RadioGroup commandGroup = dialogView.findViewById(R.id.radioGroup_command_list);
+		commandGroup.clearCheck();
+		commandGroup.removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		RadioButton btn;
 		int[] labels = (listKind == 0 ? prevLabelIds : nextLabelIds);
 		for(int i = 0; i < labels.length; i ++) {
 			btn = (RadioButton)inflater.inflate(R.layout.radio_button, null);
-			listView.addView(btn, i);
+			commandGroup.addView(btn, i);
 			// The id must equal the index for the checked listener.
 			btn.setId(i);
 			btn.setText(getResources().getString(labels[i]));
