@@ -43,7 +43,7 @@ public class VolumeDialogFragment extends androidx.fragment.app.DialogFragment
 		volumeReceiver = new VolumeReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
-		// Registered here and unregistered in V, so each dialog instance holds exactly one
+		// Registered here and unregistered in onDestroy, so each dialog instance holds exactly one
 		// registration.
 		getActivity().registerReceiver(volumeReceiver, intentFilter);
 		settings = AppSettings.instance;
@@ -123,7 +123,7 @@ public class VolumeDialogFragment extends androidx.fragment.app.DialogFragment
 				SeekBar seekBar, int progress, boolean fromUser)
 			{
 				appVolume = progress;
-				// The setting changes on every step, but settings.save() only runs in V.
+				// The setting changes on every step, but settings.save() only runs in onDestroy.
 				settings.putInt("app_volume", appVolume);
 				// The broadcast carries no value, so a receiver can only learn the level from the
 				// "app_volume" setting.
@@ -199,7 +199,6 @@ public class VolumeDialogFragment extends androidx.fragment.app.DialogFragment
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			intent.getAction();
 			int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// Changes made from this dialog already match the field, so they stop here.
 			if (systemVolume == volume) return;
