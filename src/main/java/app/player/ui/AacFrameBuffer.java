@@ -88,9 +88,9 @@ public class AacFrameBuffer {
 
     /** ADTS frame length: ((h[3]&0x3)<<11)+((h[4]&0xFF)<<3)+((h[5]&0xFF)>>5). */
     public static int calcFrameLength(byte[] header, int headerIndex) {
-        return (((int) header[headerIndex + 3] & 0x03) << 11)
-                + ((((int) header[headerIndex + 4] & 0xFF) << 3) & 0x7F8)
-                + (((int) header[headerIndex + 5] & 0xFF) >> 5);
+        return ((header[headerIndex + 3] & 0x03) << 11)
+                + (((header[headerIndex + 4] & 0xFF) << 3) & 0x7F8)
+                + ((header[headerIndex + 5] & 0xFF) >> 5);
     }
 
     /** True if a complete frame is found at or after position within this buffer. */
@@ -201,7 +201,7 @@ public class AacFrameBuffer {
         {
             boolean valid = false;
             for (int i = 0; i + 7 < src.length; i++) {
-                if (src[i] == (byte) 0xFF && src[i + 1] == (byte) this.profileAot) {
+                if (src[i] == (byte) 0xFF && src[i + 1] == this.profileAot) {
                     int frameLength = calcFrameLength(src, i);
                     if (i + frameLength <= src.length) {
                         headSize = i;

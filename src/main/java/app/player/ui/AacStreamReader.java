@@ -74,7 +74,7 @@ public class AacStreamReader {
                             usPerFrame = 1024000000.0f/sampleRates[sampleRateIndex];
                             int current = frameLength;
                             int offset = current;
-                            stream.skip((long)(current - 7));
+                            stream.skip(current - 7);
                             int i = 1;
                             // Walks up to 500 frames while the first two header bytes stay the
                             // same. averageFrameSkip is the mean frame size in bytes used to
@@ -86,7 +86,7 @@ public class AacStreamReader {
                                 // from byte 5.
                                 int fl = ((buf[3] & 0x03) << 11) +  (buf[4] << 3 & 0x7F8) + ((buf[5] >> 5) & 0x07);
                                 offset += fl;
-                                stream.skip((long)(fl - 7));
+                                stream.skip(fl - 7);
                             }
                             averageFrameSkip = offset / (float)i;
                         }

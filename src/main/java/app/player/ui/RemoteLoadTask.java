@@ -34,7 +34,7 @@ public class RemoteLoadTask extends AsyncTask<String, Integer, TrackInfo> {
             com.google.api.services.drive.Drive.Files files = client.files();
             // param[0] must be present.
             com.google.api.services.drive.Drive.Files.Get request = files.get(param[0]);
-            com.google.api.services.drive.model.File driveFile = (com.google.api.services.drive.model.File) request.execute();
+            com.google.api.services.drive.model.File driveFile = request.execute();
             newfile = driveFile.getDownloadUrl();
             length = driveFile.getFileSize();
             // Cancellation is checked between each step, and a cancelled run returns null.
