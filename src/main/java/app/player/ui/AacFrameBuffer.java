@@ -45,12 +45,10 @@ public class AacFrameBuffer {
         int layer2bit = (buffer[1] & 0x06) >> 1;
         int crcCheckBit = (buffer[1] & 0x01);
 
-        int profile = buffer[2];
         int samplingFrequencyIndex = (buffer[2] & 0x3C) >> 2;
 
         int channelConfig = ((buffer[2] & 0x01) << 2) + ((buffer[3] & 0xC0) >> 6);
         int copyBit = (buffer[3] & 0x08) >> 3;
-        int home = buffer[3];
 
         int numberOfRawDataBlocksInFrame = buffer[6] & 0x03;
 
@@ -80,9 +78,6 @@ public class AacFrameBuffer {
             averageFrameLength
                     = (float) (frameLength) / frameCount;
             this.frameCount = frameCount;
-
-            int samplingFrequency = AAC_SAMPLERATES[samplingFrequencyIndex];
-
         }
     }
 
@@ -126,8 +121,6 @@ public class AacFrameBuffer {
                 averageFrameLength = (float) lengthSum / frameSeen;
 
                 needUpdateDurationCheck = true;
-
-                int samplingFrequency = AAC_SAMPLERATES[samplingFrequencyIndex];
             }
 
         }
