@@ -57,10 +57,10 @@ public class AacFrameBuffer {
 
         if (validADTS) {
 
-            this.profileAot = buffer[1];
-            this.samplingFrequencyIndex = samplingFrequencyIndex;
-            this.channelConfig = channelConfig;
-            this.aacHeaderLength = crcCheckBit == 0 ? 7 + 2 : 7;
+            profileAot = buffer[1];
+            AacFrameBuffer.samplingFrequencyIndex = samplingFrequencyIndex;
+            AacFrameBuffer.channelConfig = channelConfig;
+            aacHeaderLength = crcCheckBit == 0 ? 7 + 2 : 7;
 
             headerConfirmed = true;
 
@@ -77,7 +77,7 @@ public class AacFrameBuffer {
             }
             averageFrameLength
                     = (float) (frameLength) / frameCount;
-            this.frameCount = frameCount;
+            AacFrameBuffer.frameCount = frameCount;
         }
     }
 
@@ -144,7 +144,7 @@ public class AacFrameBuffer {
     public final int findSyncWord(int startIndex) {
         for (int i = startIndex; i + 7 < this.size; i++) {
 
-            if (buffer[i] == (byte) 0xFF && buffer[i + 1] == this.profileAot) {
+            if (buffer[i] == (byte) 0xFF && buffer[i + 1] == profileAot) {
                 int layer2bit = (buffer[i + 1] & 0x06) >> 1;
                 int samplingFrequencyIndex = (buffer[i + 2] & 0x3C) >> 2;
                 int channelConfig = ((buffer[i + 2] & 0x01) << 2) + ((buffer[i + 3] & 0xC0) >> 6);
@@ -153,8 +153,8 @@ public class AacFrameBuffer {
 
                 boolean validADTS =
                         layer2bit == 0 && copyBit == 0 && numberOfRawDataBlocksInFrame == 0 &&
-                                this.samplingFrequencyIndex == samplingFrequencyIndex &&
-                                this.channelConfig == channelConfig;
+                                AacFrameBuffer.samplingFrequencyIndex == samplingFrequencyIndex &&
+                                AacFrameBuffer.channelConfig == channelConfig;
 
                 if (validADTS) {
                     int frameLength = calcFrameLength(buffer, i);
@@ -194,7 +194,7 @@ public class AacFrameBuffer {
         {
             boolean valid = false;
             for (int i = 0; i + 7 < src.length; i++) {
-                if (src[i] == (byte) 0xFF && src[i + 1] == this.profileAot) {
+                if (src[i] == (byte) 0xFF && src[i + 1] == profileAot) {
                     int frameLength = calcFrameLength(src, i);
                     if (i + frameLength <= src.length) {
                         headSize = i;
@@ -216,7 +216,7 @@ public class AacFrameBuffer {
                 {
                     byte[] buffer = this.buffer;
                     for (int i = this.size - 7; i >= 0; i--) {
-                        if (buffer[i] == (byte) 0xFF && buffer[i + 1] == this.profileAot) {
+                        if (buffer[i] == (byte) 0xFF && buffer[i + 1] == profileAot) {
                             breakHead = i + calcFrameLength(buffer, i);
                             if (breakHead > this.size) {
                                 breakHead = i;
