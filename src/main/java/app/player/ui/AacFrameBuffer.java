@@ -17,7 +17,7 @@ public class AacFrameBuffer {
     public static boolean headerConfirmed = false;
     public static float frameDuration = 42.0f * 1000;
     public static int frameCount = 0;
-    public static byte profileAot;
+    public static byte secondHeaderByte;
     public static float averageFrameLength = 0;
     public static int channelConfig = 0;
     public static final int[] AAC_SAMPLERATES = {
@@ -57,7 +57,7 @@ public class AacFrameBuffer {
 
         if (validADTS) {
 
-            profileAot = buffer[1];
+            secondHeaderByte = buffer[1];
             AacFrameBuffer.samplingFrequencyIndex = samplingFrequencyIndex;
             AacFrameBuffer.channelConfig = channelConfig;
             aacHeaderLength = crcCheckBit == 0 ? 7 + 2 : 7;
@@ -144,7 +144,7 @@ public class AacFrameBuffer {
     public final int findSyncWord(int startIndex) {
         for (int i = startIndex; i + 7 < this.size; i++) {
 
-            if (buffer[i] == (byte) 0xFF && buffer[i + 1] == profileAot) {
+            if (buffer[i] == (byte) 0xFF && buffer[i + 1] == secondHeaderByte) {
                 int layer2bit = (buffer[i + 1] & 0x06) >> 1;
                 int samplingFrequencyIndex = (buffer[i + 2] & 0x3C) >> 2;
                 int channelConfig = ((buffer[i + 2] & 0x01) << 2) + ((buffer[i + 3] & 0xC0) >> 6);
@@ -194,7 +194,7 @@ public class AacFrameBuffer {
         {
             boolean valid = false;
             for (int i = 0; i + 7 < src.length; i++) {
-                if (src[i] == (byte) 0xFF && src[i + 1] == profileAot) {
+                if (src[i] == (byte) 0xFF && src[i + 1] == secondHeaderByte) {
                     int frameLength = calcFrameLength(src, i);
                     if (i + frameLength <= src.length) {
                         headSize = i;
@@ -216,7 +216,7 @@ public class AacFrameBuffer {
                 {
                     byte[] buffer = this.buffer;
                     for (int i = this.size - 7; i >= 0; i--) {
-                        if (buffer[i] == (byte) 0xFF && buffer[i + 1] == profileAot) {
+                        if (buffer[i] == (byte) 0xFF && buffer[i + 1] == secondHeaderByte) {
                             breakHead = i + calcFrameLength(buffer, i);
                             if (breakHead > this.size) {
                                 breakHead = i;
