@@ -27,7 +27,7 @@ public class AacFrameBuffer {
     public static long lengthSum = 0;
     public static long frameSeen = 0;
     public static boolean needUpdateDurationCheck = false;
-    private static final int FRAME_SEEN = 1000;
+    private static final int MAX_FRAMES_SEEN = 1000;
 
     public AacFrameBuffer(int startPosition) {
 
@@ -112,11 +112,11 @@ public class AacFrameBuffer {
         byte[] ret = new byte[frameLength];
         System.arraycopy(buffer, index, ret, 0, frameLength);
 
-        if (frameSeen < FRAME_SEEN) {
+        if (frameSeen < MAX_FRAMES_SEEN) {
             lengthSum += frameLength;
             frameSeen += 1;
 
-            if (frameCount < frameSeen && frameSeen % (FRAME_SEEN / 10) == 0) {
+            if (frameCount < frameSeen && frameSeen % (MAX_FRAMES_SEEN / 10) == 0) {
 
                 averageFrameLength = (float) lengthSum / frameSeen;
 
