@@ -38,9 +38,7 @@ public class StreamFrameCache {
                 AacFrameBuffer.needUpdateDurationCheck = false;
 
                 if (listener != null) {
-                    RadioPlayerService service = listener.getPlayerService();
-                    boolean playing = RadioPlayerService.playing;
-                    service.broadcastState();
+                    listener.getPlayerService().broadcastState();
                 }
             }
 
@@ -83,8 +81,7 @@ public class StreamFrameCache {
 
                     byte[] chipBytes = frame.appendAndSplit(src, length);
                     if (0 < chipBytes.length) {
-                        int chipPosition = position + (length - chipBytes.length);
-                        position = chipPosition;
+                        position = position + (length - chipBytes.length);
 
                         if (frames.size() >= 16) frames.remove(frames.get(0));
 
@@ -147,8 +144,7 @@ public class StreamFrameCache {
                 AacFrameBuffer buffer = findFrameAt(headPosition);
 
                 if (null == buffer) {
-                    int end = getFrameEndPosition(headPosition);
-                    return end;
+                    return getFrameEndPosition(headPosition);
                 }
 
                 int size = buffer.nextFrameSize(headPosition);
