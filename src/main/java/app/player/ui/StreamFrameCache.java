@@ -105,7 +105,7 @@ public class StreamFrameCache {
 
     /**
      * Advance the playback read head and count how many frames after it are cached, up to
-     * prefetchCount frames ahead. prefetchCount = FRAME_PREFETCH_BYTES / frameDuration.
+     * prefetchCount frames ahead. prefetchCount = PREFETCH_DURATION_US / frameDuration.
      */
     public final void advance(int position) {
 
@@ -113,7 +113,7 @@ public class StreamFrameCache {
             headReadIndex = 0;
             readCount = 0;
             headPosition = position;
-            prefetchCount = (int) (FRAME_PREFETCH_BYTES / AacFrameBuffer.frameDuration);
+            prefetchCount = (int) (PREFETCH_DURATION_US / AacFrameBuffer.frameDuration);
         } else {
 
             headReadIndex += 1;
@@ -180,7 +180,7 @@ public class StreamFrameCache {
             headReadIndex = 0;
             readCount = 0;
             headPosition = position;
-            prefetchCount = (int) (FRAME_PREFETCH_BYTES / AacFrameBuffer.frameDuration);
+            prefetchCount = (int) (PREFETCH_DURATION_US / AacFrameBuffer.frameDuration);
         }
     }
 
@@ -200,7 +200,7 @@ public class StreamFrameCache {
         this.label = label;
     }
 
-    private static final int FRAME_PREFETCH_BYTES = 120000000;
+    private static final int PREFETCH_DURATION_US = 120000000;
     public int headReadIndex = -1;
     public int readCount = -1;
     public int headPosition = -1;
