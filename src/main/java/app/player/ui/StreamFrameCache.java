@@ -57,12 +57,12 @@ public class StreamFrameCache {
         synchronized (lock) {
             AacFrameBuffer frame = null;
 
-            for (AacFrameBuffer i : frames) {
+            for (AacFrameBuffer buffer : frames) {
 
-                if (position == i.startPosition + i.size) {
-                    frame = i;
-                    frames.remove(i);
-                    frames.add(i);
+                if (position == buffer.startPosition + buffer.size) {
+                    frame = buffer;
+                    frames.remove(buffer);
+                    frames.add(buffer);
                     break;
                 }
             }
@@ -158,14 +158,14 @@ public class StreamFrameCache {
 
     public final int getFrameEndPosition(int position) {
 
-        for (AacFrameBuffer i : frames) {
-            if (position >= i.startPosition && position < i.startPosition + i.size) {
-                return i.startPosition + i.size;
+        for (AacFrameBuffer buffer : frames) {
+            if (position >= buffer.startPosition && position < buffer.startPosition + buffer.size) {
+                return buffer.startPosition + buffer.size;
             }
         }
 
-        for (AacFrameBuffer i : frames) {
-            if (i.startPosition + i.size == position) {
+        for (AacFrameBuffer buffer : frames) {
+            if (buffer.startPosition + buffer.size == position) {
 
                 return position;
             }
@@ -185,9 +185,9 @@ public class StreamFrameCache {
     }
 
     public final AacFrameBuffer findFrameAt(int position) {
-        for (AacFrameBuffer i : frames) {
-            if (i.containsFrame(position)) {
-                return i;
+        for (AacFrameBuffer buffer : frames) {
+            if (buffer.containsFrame(position)) {
+                return buffer;
             }
         }
         return null;
