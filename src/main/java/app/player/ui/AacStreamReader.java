@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Map;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
@@ -59,7 +58,6 @@ public class AacStreamReader {
             fileSize = (int)fe.getSize();
             aacMode = false;
             this.path = path;
-            new ArrayList<>();
             try {
                 // The probe uses its own stream, closed before the field stream is opened.
                 FileInputStream stream = new FileInputStream(this.path);
@@ -135,7 +133,6 @@ public class AacStreamReader {
         isStreamCacheMode = true;
         cachePosition = 0;
         path = url;
-        new ArrayList<>();
         fileSize = (int)contentLength;
         totalReadSize = 0;
         fp = 0;
