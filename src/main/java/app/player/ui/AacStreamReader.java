@@ -147,12 +147,12 @@ public class AacStreamReader {
         // The frame scan runs under cache.lock. If no sync word is found, cnt stays 0 and the
         // float division gives NaN.
         synchronized(cache.lock) {
-            AacFrameBuffer buf2 = cache.findFrameAt(0);
+            AacFrameBuffer frameBuffer = cache.findFrameAt(0);
             int off = 0, cnt = 0, total = 0;
             while(cnt < 500) {
-                int idx = buf2.findSyncWord(off);
+                int idx = frameBuffer.findSyncWord(off);
                 if(idx < 0) break;
-                fl = AacFrameBuffer.calcFrameLength(buf2.buffer, idx);
+                fl = AacFrameBuffer.calcFrameLength(frameBuffer.buffer, idx);
                 total += fl;
                 off = idx + fl;
                 cnt++;
