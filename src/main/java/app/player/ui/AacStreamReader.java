@@ -248,12 +248,12 @@ public class AacStreamReader {
     }
 
     /**
-     * The time argument is in microseconds, as the divisions by usPerFrame and by 1000000 show.
+     * timeUs is in microseconds, like usPerFrame; mode is passed on to MediaExtractor.seekTo.
      */
-    public void seekTo(long ms, int mode) {
+    public void seekTo(long timeUs, int mode) {
         if(isStreamCacheMode) {
             float usPerF = usPerFrame;
-            long seekFp = (long)(ms / usPerF);
+            long seekFp = (long)(timeUs / usPerF);
             fp = seekFp;
             float skip = averageFrameSkip;
             // Starts half a frame early so the sync scan finds the target frame's header. For
@@ -267,7 +267,7 @@ public class AacStreamReader {
             return;
         }
         if(aacMode) {
-            fp = (long)(ms / usPerFrame);
+            fp = (long)(timeUs / usPerFrame);
             float skip = averageFrameSkip;
             long seekTo = (long)(fp * skip - skip / 2.0f);
             if(seekTo < 0) seekTo = 0;
@@ -284,7 +284,7 @@ public class AacStreamReader {
             float bytePerSecond = (bitrate / 8.0f);
             // Rounds the offset down to a multiple of 4 bytes. It is then kept at least 17640
             // bytes before the end and never below 0.
-            int bsp = (int)(bytePerSecond * ms / 1000000 / readSize) * readSize;
+            int bsp = (int)(bytePerSecond * timeUs / 1000000 / readSize) * readSize;
             int readEndBytes = 8820 * 2;
             if(bsp > fileSize - readEndBytes) bsp = fileSize - readEndBytes;
             if(bsp < 0) bsp = 0;
@@ -299,6 +299,6 @@ public class AacStreamReader {
                 stream.skip(bsp);
             } catch (IOException e) { e.printStackTrace(); }
             return;
-        } else if(mex != null) mex.seekTo(ms, mode);
+        } else if(mex != null) mex.seekTo(timeUs, mode);
     }
 }
