@@ -28,27 +28,27 @@ public class RemoteLoadTask extends AsyncTask<String, Integer, TrackInfo> {
 
     @Override
     public TrackInfo doInBackground(String... param) {
-        String newfile = null;
+        String downloadUrl = null;
         long length = 0;
         try {
             com.google.api.services.drive.Drive.Files files = client.files();
             // param[0] must be present.
             com.google.api.services.drive.Drive.Files.Get request = files.get(param[0]);
             com.google.api.services.drive.model.File driveFile = request.execute();
-            newfile = driveFile.getDownloadUrl();
+            downloadUrl = driveFile.getDownloadUrl();
             length = driveFile.getFileSize();
             // Cancellation is checked between each step, and a cancelled run returns null.
             if(isCancelled())
                 return null;
-            com.google.api.client.http.HttpRequest httpsResp = request.buildHttpRequestUsingHead();
-            com.google.api.client.http.HttpResponse httpBody = httpsResp.execute();
+            com.google.api.client.http.HttpRequest headRequest = request.buildHttpRequestUsingHead();
+            com.google.api.client.http.HttpResponse headResponse = headRequest.execute();
             // Continues only when the status code is 200. Otherwise, or on IOException or
             // IllegalStateException, null reaches onTrackChanged.
-            if(!isCancelled() && httpBody.getStatusCode() == 200) {
+            if(!isCancelled() && headResponse.getStatusCode() == 200) {
                 final HashMap<String, String> tag = new HashMap<>();
                 try {
-                    for(String key : httpsResp.getHeaders().keySet()) {
-                        Object value = httpsResp.getHeaders().get(key);
+                    for(String key : headRequest.getHeaders().keySet()) {
+                        Object value = headRequest.getHeaders().get(key);
                         if(value instanceof String) {
                             tag.put(key, (String) value);
                         }
@@ -64,17 +64,17 @@ public class RemoteLoadTask extends AsyncTask<String, Integer, TrackInfo> {
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
-                httpBody.disconnect();
+                headResponse.disconnect();
                 if (!isCancelled()) {
                     TrackInfo trackInfo = new TrackInfo();
                     trackInfo.title = "OK";
                     trackInfo.tag = tag;
-                    trackInfo.path = newfile;
+                    trackInfo.path = downloadUrl;
                     trackInfo.length = length;
                     return trackInfo;
                 }
             }
-            else httpBody.disconnect();
+            else headResponse.disconnect();
         }
         catch (IllegalStateException e) {
             e.printStackTrace();
