@@ -44,7 +44,7 @@ public class RemoteLoadTask extends AsyncTask<String, Integer, TrackInfo> {
             com.google.api.client.http.HttpResponse headResponse = headRequest.execute();
             // Continues only when the status code is 200. Otherwise, or on IOException or
             // IllegalStateException, null reaches onTrackChanged.
-            if(!isCancelled() && headResponse.getStatusCode() == 200) {
+            if(!isCancelled() && headResponse.getStatusCode() == com.google.api.client.http.HttpStatusCodes.STATUS_CODE_OK) {
                 final HashMap<String, String> tag = new HashMap<>();
                 try {
                     for(String key : headRequest.getHeaders().keySet()) {
