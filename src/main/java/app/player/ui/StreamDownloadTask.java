@@ -94,8 +94,7 @@ public class StreamDownloadTask extends AsyncTask<Integer, Integer, TrackInfo> {
 						Pattern regex = Pattern.compile("bytes\\s+(\\d+)-(\\d+)/(\\d+)");
 						Matcher match = regex.matcher(text);
 						if(match.find()) {
-							int groups;
-							groups = match.groupCount();
+							int groups = match.groupCount();
 							if(groups > 0) {
 								start = Integer.parseInt(match.group(1));
 							}
