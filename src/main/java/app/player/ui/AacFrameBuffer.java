@@ -17,7 +17,7 @@ public class AacFrameBuffer {
     public static boolean headerConfirmed = false;
     public static float frameDuration = 42.0f * 1000;
     public static int frameCount = 0;
-    public static byte profileAot;
+    public static byte secondHeaderByte;
     public static float averageFrameLength = 0;
     public static int channelConfig = 0;
     public static final int[] AAC_SAMPLERATES = {
@@ -27,7 +27,7 @@ public class AacFrameBuffer {
     public static long lengthSum = 0;
     public static long frameSeen = 0;
     public static boolean needUpdateDurationCheck = false;
-    private static final int FRAME_SEEN = 1000;
+    private static final int MAX_FRAMES_SEEN = 1000;
 
     public AacFrameBuffer(int startPosition) {
 
@@ -45,12 +45,10 @@ public class AacFrameBuffer {
         int layer2bit = (buffer[1] & 0x06) >> 1;
         int crcCheckBit = (buffer[1] & 0x01);
 
-        int profile = buffer[2];
         int samplingFrequencyIndex = (buffer[2] & 0x3C) >> 2;
 
         int channelConfig = ((buffer[2] & 0x01) << 2) + ((buffer[3] & 0xC0) >> 6);
         int copyBit = (buffer[3] & 0x08) >> 3;
-        int home = buffer[3];
 
         int numberOfRawDataBlocksInFrame = buffer[6] & 0x03;
 
@@ -59,10 +57,10 @@ public class AacFrameBuffer {
 
         if (validADTS) {
 
-            this.profileAot = buffer[1];
-            this.samplingFrequencyIndex = samplingFrequencyIndex;
-            this.channelConfig = channelConfig;
-            this.aacHeaderLength = crcCheckBit == 0 ? 7 + 2 : 7;
+            secondHeaderByte = buffer[1];
+            AacFrameBuffer.samplingFrequencyIndex = samplingFrequencyIndex;
+            AacFrameBuffer.channelConfig = channelConfig;
+            aacHeaderLength = crcCheckBit == 0 ? 7 + 2 : 7;
 
             headerConfirmed = true;
 
@@ -79,18 +77,15 @@ public class AacFrameBuffer {
             }
             averageFrameLength
                     = (float) (frameLength) / frameCount;
-            this.frameCount = frameCount;
-
-            int samplingFrequency = AAC_SAMPLERATES[samplingFrequencyIndex];
-
+            AacFrameBuffer.frameCount = frameCount;
         }
     }
 
     /** ADTS frame length: ((h[3]&0x3)<<11)+((h[4]&0xFF)<<3)+((h[5]&0xFF)>>5). */
     public static int calcFrameLength(byte[] header, int headerIndex) {
-        return (((int) header[headerIndex + 3] & 0x03) << 11)
-                + ((((int) header[headerIndex + 4] & 0xFF) << 3) & 0x7F8)
-                + (((int) header[headerIndex + 5] & 0xFF) >> 5);
+        return ((header[headerIndex + 3] & 0x03) << 11)
+                + (((header[headerIndex + 4] & 0xFF) << 3) & 0x7F8)
+                + ((header[headerIndex + 5] & 0xFF) >> 5);
     }
 
     /** True if a complete frame is found at or after position within this buffer. */
@@ -117,17 +112,15 @@ public class AacFrameBuffer {
         byte[] ret = new byte[frameLength];
         System.arraycopy(buffer, index, ret, 0, frameLength);
 
-        if (frameSeen < FRAME_SEEN) {
+        if (frameSeen < MAX_FRAMES_SEEN) {
             lengthSum += frameLength;
             frameSeen += 1;
 
-            if (frameCount < frameSeen && frameSeen % (FRAME_SEEN / 10) == 0) {
+            if (frameCount < frameSeen && frameSeen % (MAX_FRAMES_SEEN / 10) == 0) {
 
                 averageFrameLength = (float) lengthSum / frameSeen;
 
                 needUpdateDurationCheck = true;
-
-                int samplingFrequency = AAC_SAMPLERATES[samplingFrequencyIndex];
             }
 
         }
@@ -151,7 +144,7 @@ public class AacFrameBuffer {
     public final int findSyncWord(int startIndex) {
         for (int i = startIndex; i + 7 < this.size; i++) {
 
-            if (buffer[i] == (byte) 0xFF && buffer[i + 1] == this.profileAot) {
+            if (buffer[i] == (byte) 0xFF && buffer[i + 1] == secondHeaderByte) {
                 int layer2bit = (buffer[i + 1] & 0x06) >> 1;
                 int samplingFrequencyIndex = (buffer[i + 2] & 0x3C) >> 2;
                 int channelConfig = ((buffer[i + 2] & 0x01) << 2) + ((buffer[i + 3] & 0xC0) >> 6);
@@ -160,8 +153,8 @@ public class AacFrameBuffer {
 
                 boolean validADTS =
                         layer2bit == 0 && copyBit == 0 && numberOfRawDataBlocksInFrame == 0 &&
-                                this.samplingFrequencyIndex == samplingFrequencyIndex &&
-                                this.channelConfig == channelConfig;
+                                AacFrameBuffer.samplingFrequencyIndex == samplingFrequencyIndex &&
+                                AacFrameBuffer.channelConfig == channelConfig;
 
                 if (validADTS) {
                     int frameLength = calcFrameLength(buffer, i);
@@ -201,7 +194,7 @@ public class AacFrameBuffer {
         {
             boolean valid = false;
             for (int i = 0; i + 7 < src.length; i++) {
-                if (src[i] == (byte) 0xFF && src[i + 1] == (byte) this.profileAot) {
+                if (src[i] == (byte) 0xFF && src[i + 1] == secondHeaderByte) {
                     int frameLength = calcFrameLength(src, i);
                     if (i + frameLength <= src.length) {
                         headSize = i;
@@ -223,7 +216,7 @@ public class AacFrameBuffer {
                 {
                     byte[] buffer = this.buffer;
                     for (int i = this.size - 7; i >= 0; i--) {
-                        if (buffer[i] == (byte) 0xFF && buffer[i + 1] == this.profileAot) {
+                        if (buffer[i] == (byte) 0xFF && buffer[i + 1] == secondHeaderByte) {
                             breakHead = i + calcFrameLength(buffer, i);
                             if (breakHead > this.size) {
                                 breakHead = i;

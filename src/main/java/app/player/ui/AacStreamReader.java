@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Map;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
@@ -59,7 +58,6 @@ public class AacStreamReader {
             fileSize = (int)fe.getSize();
             aacMode = false;
             this.path = path;
-            new ArrayList<>();
             try {
                 // The probe uses its own stream, closed before the field stream is opened.
                 FileInputStream stream = new FileInputStream(this.path);
@@ -74,7 +72,7 @@ public class AacStreamReader {
                             usPerFrame = 1024000000.0f/sampleRates[sampleRateIndex];
                             int current = frameLength;
                             int offset = current;
-                            stream.skip((long)(current - 7));
+                            stream.skip(current - 7);
                             int i = 1;
                             // Walks up to 500 frames while the first two header bytes stay the
                             // same. averageFrameSkip is the mean frame size in bytes used to
@@ -86,7 +84,7 @@ public class AacStreamReader {
                                 // from byte 5.
                                 int fl = ((buf[3] & 0x03) << 11) +  (buf[4] << 3 & 0x7F8) + ((buf[5] >> 5) & 0x07);
                                 offset += fl;
-                                stream.skip((long)(fl - 7));
+                                stream.skip(fl - 7);
                             }
                             averageFrameSkip = offset / (float)i;
                         }
@@ -135,7 +133,6 @@ public class AacStreamReader {
         isStreamCacheMode = true;
         cachePosition = 0;
         path = url;
-        new ArrayList<>();
         fileSize = (int)contentLength;
         totalReadSize = 0;
         fp = 0;
@@ -150,12 +147,12 @@ public class AacStreamReader {
         // The frame scan runs under cache.lock. If no sync word is found, cnt stays 0 and the
         // float division gives NaN.
         synchronized(cache.lock) {
-            AacFrameBuffer buf2 = cache.findFrameAt(0);
+            AacFrameBuffer frameBuffer = cache.findFrameAt(0);
             int off = 0, cnt = 0, total = 0;
             while(cnt < 500) {
-                int idx = buf2.findSyncWord(off);
+                int idx = frameBuffer.findSyncWord(off);
                 if(idx < 0) break;
-                fl = AacFrameBuffer.calcFrameLength(buf2.buffer, idx);
+                fl = AacFrameBuffer.calcFrameLength(frameBuffer.buffer, idx);
                 total += fl;
                 off = idx + fl;
                 cnt++;
@@ -251,12 +248,12 @@ public class AacStreamReader {
     }
 
     /**
-     * The time argument is in microseconds, as the divisions by usPerFrame and by 1000000 show.
+     * timeUs is in microseconds, like usPerFrame; mode is passed on to MediaExtractor.seekTo.
      */
-    public void seekTo(long ms, int mode) {
+    public void seekTo(long timeUs, int mode) {
         if(isStreamCacheMode) {
             float usPerF = usPerFrame;
-            long seekFp = (long)(ms / usPerF);
+            long seekFp = (long)(timeUs / usPerF);
             fp = seekFp;
             float skip = averageFrameSkip;
             // Starts half a frame early so the sync scan finds the target frame's header. For
@@ -270,7 +267,7 @@ public class AacStreamReader {
             return;
         }
         if(aacMode) {
-            fp = (long)(ms / usPerFrame);
+            fp = (long)(timeUs / usPerFrame);
             float skip = averageFrameSkip;
             long seekTo = (long)(fp * skip - skip / 2.0f);
             if(seekTo < 0) seekTo = 0;
@@ -287,7 +284,7 @@ public class AacStreamReader {
             float bytePerSecond = (bitrate / 8.0f);
             // Rounds the offset down to a multiple of 4 bytes. It is then kept at least 17640
             // bytes before the end and never below 0.
-            int bsp = (int)(bytePerSecond * ms / 1000000 / readSize) * readSize;
+            int bsp = (int)(bytePerSecond * timeUs / 1000000 / readSize) * readSize;
             int readEndBytes = 8820 * 2;
             if(bsp > fileSize - readEndBytes) bsp = fileSize - readEndBytes;
             if(bsp < 0) bsp = 0;
@@ -302,6 +299,6 @@ public class AacStreamReader {
                 stream.skip(bsp);
             } catch (IOException e) { e.printStackTrace(); }
             return;
-        } else if(mex != null) mex.seekTo(ms, mode);
+        } else if(mex != null) mex.seekTo(timeUs, mode);
     }
 }

@@ -38,9 +38,7 @@ public class StreamFrameCache {
                 AacFrameBuffer.needUpdateDurationCheck = false;
 
                 if (listener != null) {
-                    RadioPlayerService service = listener.getPlayerService();
-                    boolean playing = RadioPlayerService.playing;
-                    service.broadcastState();
+                    listener.getPlayerService().broadcastState();
                 }
             }
 
@@ -59,12 +57,12 @@ public class StreamFrameCache {
         synchronized (lock) {
             AacFrameBuffer frame = null;
 
-            for (AacFrameBuffer i : frames) {
+            for (AacFrameBuffer buffer : frames) {
 
-                if (position == i.startPosition + i.size) {
-                    frame = i;
-                    frames.remove(i);
-                    frames.add(i);
+                if (position == buffer.startPosition + buffer.size) {
+                    frame = buffer;
+                    frames.remove(buffer);
+                    frames.add(buffer);
                     break;
                 }
             }
@@ -83,8 +81,7 @@ public class StreamFrameCache {
 
                     byte[] chipBytes = frame.appendAndSplit(src, length);
                     if (0 < chipBytes.length) {
-                        int chipPosition = position + (length - chipBytes.length);
-                        position = chipPosition;
+                        position = position + (length - chipBytes.length);
 
                         if (frames.size() >= 16) frames.remove(frames.get(0));
 
@@ -108,7 +105,7 @@ public class StreamFrameCache {
 
     /**
      * Advance the playback read head and count how many frames after it are cached, up to
-     * prefetchCount frames ahead. prefetchCount = FRAME_PREFETCH_BYTES / frameDuration.
+     * prefetchCount frames ahead. prefetchCount = PREFETCH_DURATION_US / frameDuration.
      */
     public final void advance(int position) {
 
@@ -116,7 +113,7 @@ public class StreamFrameCache {
             headReadIndex = 0;
             readCount = 0;
             headPosition = position;
-            prefetchCount = (int) (FRAME_PREFETCH_BYTES / AacFrameBuffer.frameDuration);
+            prefetchCount = (int) (PREFETCH_DURATION_US / AacFrameBuffer.frameDuration);
         } else {
 
             headReadIndex += 1;
@@ -147,8 +144,7 @@ public class StreamFrameCache {
                 AacFrameBuffer buffer = findFrameAt(headPosition);
 
                 if (null == buffer) {
-                    int end = getFrameEndPosition(headPosition);
-                    return end;
+                    return getFrameEndPosition(headPosition);
                 }
 
                 int size = buffer.nextFrameSize(headPosition);
@@ -162,14 +158,14 @@ public class StreamFrameCache {
 
     public final int getFrameEndPosition(int position) {
 
-        for (AacFrameBuffer i : frames) {
-            if (position >= i.startPosition && position < i.startPosition + i.size) {
-                return i.startPosition + i.size;
+        for (AacFrameBuffer buffer : frames) {
+            if (position >= buffer.startPosition && position < buffer.startPosition + buffer.size) {
+                return buffer.startPosition + buffer.size;
             }
         }
 
-        for (AacFrameBuffer i : frames) {
-            if (i.startPosition + i.size == position) {
+        for (AacFrameBuffer buffer : frames) {
+            if (buffer.startPosition + buffer.size == position) {
 
                 return position;
             }
@@ -184,14 +180,14 @@ public class StreamFrameCache {
             headReadIndex = 0;
             readCount = 0;
             headPosition = position;
-            prefetchCount = (int) (FRAME_PREFETCH_BYTES / AacFrameBuffer.frameDuration);
+            prefetchCount = (int) (PREFETCH_DURATION_US / AacFrameBuffer.frameDuration);
         }
     }
 
     public final AacFrameBuffer findFrameAt(int position) {
-        for (AacFrameBuffer i : frames) {
-            if (i.containsFrame(position)) {
-                return i;
+        for (AacFrameBuffer buffer : frames) {
+            if (buffer.containsFrame(position)) {
+                return buffer;
             }
         }
         return null;
@@ -204,7 +200,7 @@ public class StreamFrameCache {
         this.label = label;
     }
 
-    private static final int FRAME_PREFETCH_BYTES = 120000000;
+    private static final int PREFETCH_DURATION_US = 120000000;
     public int headReadIndex = -1;
     public int readCount = -1;
     public int headPosition = -1;
