@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import common.util.StringUtils;
 
 import jp.gr.java_conf.dbit.cndplayer.ExportHistory;
 import jp.gr.java_conf.dbit.cndplayer.HistoryObject;
@@ -239,8 +238,8 @@ public class AppSettings {
      * with [a, b] is written as "2\na\nb\n".
      */
     public void saveList(String filename, List<String> items, int offset) {
-        File a = new File(StringUtils.appendPath(new StringBuilder(), AppSettings.dataDir, filename));
-        File b = new File(StringUtils.appendPathWithSuffix(new StringBuilder(), AppSettings.dataDir, filename, ".backup"));
+        File a = new File(AppSettings.dataDir + filename);
+        File b = new File(AppSettings.dataDir + filename + ".backup");
         try {
             if(a.exists()) {
                 if(b.exists())

@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.util.StringUtils;
 import jp.gr.java_conf.dbit.cndplayer.R;
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
@@ -50,7 +49,7 @@ public class EqualizerFragment extends DocumentPickerFragment {
         String s = appSettings.getString("EFFECT_EQ_PRESET_LIST", "");
         // The custom label is appended after the stored preset names, so it is always the last
         // spinner entry. That last position stands for "no named preset".
-        s = StringUtils.newBuilder(s).append(",")
+        s = new StringBuilder(s).append(",")
                 .append(activity.getString(R.string.effect_eq_custom))
                 .toString();
         String[] presets = s.split(",");

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 
 import java.util.Iterator;
 
-import app.util.StringUtils;
 import jp.gr.java_conf.dbit.cndplayer.ActivitySetting;
 import jp.gr.java_conf.dbit.cndplayer.ActivitySettingButton;
 import jp.gr.java_conf.dbit.cndplayer.MainActivity;
@@ -33,7 +32,7 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
         switch (item.getItemId()) {
             case R.id.action_store: {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setData(Uri.parse(StringUtils.newBuilder("market://details?id=").append(activity.getPackageName()).toString()));
+                intent.setData(Uri.parse(new StringBuilder("market://details?id=").append(activity.getPackageName()).toString()));
                 activity.startActivity(intent);
                 return true;
             }

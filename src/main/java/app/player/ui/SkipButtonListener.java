@@ -2,7 +2,6 @@ package app.player.ui;
 
 import android.view.View;
 
-import app.util.StringUtils;
 import jp.gr.java_conf.dbit.cndplayer.FragmentController;
 
 public class SkipButtonListener
@@ -21,7 +20,7 @@ public class SkipButtonListener
 
         // Per-button preference is the key plus "_NUM"; with none set, index 3 skips -15 seconds.
         int skipNum = AppSettings.instance.getInt(
-                StringUtils.withSuffix(prefKey, "_NUM"),
+                prefKey + "_NUM",
                 MediaTypes.skipSeconds[index]);
 
         this.controller.sendSkip(MediaTypes.skipSigns[index] * skipNum);

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.SurfaceView;
 
-import app.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,9 +41,9 @@ public class VlcPlayer extends PlayerBase {
         for (int i = 0; i < MediaPlayer.Equalizer.getBandCount(); ++i) {
             final float ampAt = fromPreset.getAmp(i);
             if (!((String) value).isEmpty()) {
-                value = StringUtils.concat((String)value, ",");
+                value = (String)value + ",";
             }
-            final StringBuilder builder = StringUtils.newBuilder((String)value);
+            final StringBuilder builder = new StringBuilder((String)value);
             builder.append(String.valueOf((int)ampAt));
             value = builder.toString();
         }
@@ -398,9 +397,9 @@ public class VlcPlayer extends PlayerBase {
             for (int i = 0; i < MediaPlayer.Equalizer.getBandCount(); ++i) {
                 final int amp = (int)fromPreset.getAmp(i);
                 if (!((String) value).isEmpty()) {
-                    value = StringUtils.concat((String)value, ",");
+                    value = (String)value + ",";
                 }
-                final StringBuilder builder = StringUtils.newBuilder((String)value);
+                final StringBuilder builder = new StringBuilder((String)value);
                 builder.append(String.valueOf(amp));
                 value = builder.toString();
             }
@@ -429,9 +428,9 @@ public class VlcPlayer extends PlayerBase {
         for (int i = 0; i < MediaPlayer.Equalizer.getPresetCount(); ++i) {
             final String presetName = MediaPlayer.Equalizer.getPresetName(i);
             if (!((String) value).isEmpty()) {
-                value = StringUtils.concat((String)value, ",");
+                value = (String)value + ",";
             }
-            value = StringUtils.concat((String)value, presetName);
+            value = (String)value + presetName;
         }
         instance.putString("EFFECT_EQ_PRESET_LIST", (String)value);
         final int bandCount = MediaPlayer.Equalizer.getBandCount();
@@ -439,7 +438,7 @@ public class VlcPlayer extends PlayerBase {
         for (int j = 0; j < bandCount; ++j) {
             final float curBandFreq = MediaPlayer.Equalizer.getBandFrequency(j);
             if (!((String) value2).isEmpty()) {
-                value2 = StringUtils.concat((String)value2, ",");
+                value2 = (String)value2 + ",";
             }
             final String label;
             // Labels come from float formatting. 60 gives "60.0Hz", 3000 gives "3.0kHz" and 1500
@@ -454,7 +453,7 @@ public class VlcPlayer extends PlayerBase {
             else {
                 label = String.format(Locale.US, "%.1fkHz", curBandFreq / 1000.0f);
             }
-            final StringBuilder builder = StringUtils.newBuilder((String)value2);
+            final StringBuilder builder = new StringBuilder((String)value2);
             builder.append(label);
             value2 = builder.toString();
         }
@@ -491,9 +490,9 @@ public class VlcPlayer extends PlayerBase {
             for (int k = 0; k < bandCount; ++k) {
                 final float ampAt2 = equalizer.getAmp(k);
                 if (!amps.isEmpty()) {
-                    amps = StringUtils.concat(amps, ",");
+                    amps = amps + ",";
                 }
-                final StringBuilder builder = StringUtils.newBuilder(amps);
+                final StringBuilder builder = new StringBuilder(amps);
                 builder.append(String.valueOf((int)ampAt2));
                 amps = builder.toString();
             }
@@ -777,9 +776,9 @@ public class VlcPlayer extends PlayerBase {
             for (int i = 0; i < MediaPlayer.Equalizer.getBandCount(); ++i) {
                 final int amp = (int)this.equalizer.getAmp(i);
                 if (!((String) value).isEmpty()) {
-                    value = StringUtils.concat((String)value, ",");
+                    value = (String)value + ",";
                 }
-                final StringBuilder builder = StringUtils.newBuilder((String)value);
+                final StringBuilder builder = new StringBuilder((String)value);
                 builder.append(String.valueOf(amp));
                 value = builder.toString();
             }

@@ -82,7 +82,6 @@ import app.player.ui.MainMenuListener;
 import app.player.ui.AppSettings;
 import app.player.ui.CueListFragment;
 
-import app.common.text.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -168,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         currentMode = mode;
         if (isLandscape()) {
-            StringBuilder sb = StringUtils.builderOf(getString(R.string.toolbar_app_title));
+            StringBuilder sb = new StringBuilder(getString(R.string.toolbar_app_title));
             sb.append(mode == 0 ? "(Browser Mode)" : "(Playlist Mode)");
             ((TextView) findViewById(R.id.textView_browse_title)).setText(sb.toString());
         } else {
@@ -1781,7 +1780,7 @@ public class MainActivity extends AppCompatActivity implements
         onNewIntent(getIntent());
         Intent intent = new Intent();
         String packageName = getPackageName();
-        StringBuilder sb = StringUtils.concatBuilder(packageName, ".");
+        StringBuilder sb = new StringBuilder(packageName).append(".");
         sb.append(getLocalClassName());
         intent.setClassName(packageName, sb.toString());
         setIntent(intent);
