@@ -6,9 +6,9 @@ import android.widget.CompoundButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class PlaylistCheckedListener implements CompoundButton.OnCheckedChangeListener {
-	public final FileListAdapter2 adapter;
+	public final PlaylistAdapter adapter;
 
-	public PlaylistCheckedListener(FileListAdapter2 fileList) {
+	public PlaylistCheckedListener(PlaylistAdapter fileList) {
 		this.adapter = fileList;
 	}
 
@@ -19,7 +19,7 @@ public class PlaylistCheckedListener implements CompoundButton.OnCheckedChangeLi
 		int pos = ((RecyclerView)holder.getParent()).getChildAdapterPosition(holder);
 		ListItem entry = adapter.items.get(pos);
 		entry.enabled = isChecked;
-		FileListAdapter2.DragListener dl = adapter.dragListener;
+		PlaylistAdapter.DragListener dl = adapter.dragListener;
 		if(dl == null) {
 			return;
 		}

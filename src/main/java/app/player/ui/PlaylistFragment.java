@@ -66,7 +66,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
     public static boolean playlistChanged;
     public ListItem contextItem = null;
 
-    public FileListAdapter2 adapter;
+    public PlaylistAdapter adapter;
     public LinearLayoutManager layoutManager;
     /**
      * Number of checked rows; it decides which button group updateButtons shows.
@@ -90,17 +90,17 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
     public static int scrollPosition;
     public static int scrollOffset;
 
-    public abstract class ItemClickListener implements FileListAdapter2.ClickListener
+    public abstract class ItemClickListener implements PlaylistAdapter.ClickListener
     {
         public final PlaylistFragment owner = PlaylistFragment.this;
     }
 
-    public abstract class ItemLongClickListener implements FileListAdapter2.LongClickListener
+    public abstract class ItemLongClickListener implements PlaylistAdapter.LongClickListener
     {
         public final PlaylistFragment outer = PlaylistFragment.this;
     }
 
-    public abstract class CheckedListener implements FileListAdapter2.DragListener
+    public abstract class CheckedListener implements PlaylistAdapter.DragListener
     {
         public final PlaylistFragment owner = PlaylistFragment.this;
     }
@@ -774,7 +774,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 playlistIndex = -1;
             }
             RecyclerView playlistView = rootView.findViewById(R.id.listView_playlist);
-            FileListAdapter2 adapter = (FileListAdapter2) playlistView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
             List<ListItem> items = adapter.items;
             for (int i = 0; i < items.size(); i++) {
@@ -862,7 +862,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
             if (layoutManager == null) {
                 layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
             }
-            adapter = new FileListAdapter2(playlistItems, playlistView, listItemBackgroundColor);
+            adapter = new PlaylistAdapter(playlistItems, playlistView, listItemBackgroundColor);
             playlistView.setAdapter(adapter);
             playlistView.setHasFixedSize(true);
             playlistView.setLayoutManager(layoutManager);
@@ -990,7 +990,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
 
         RecyclerView recyclerView = rootView.findViewById(R.id.listView_playlist);
 
-        FileListAdapter2 adapter = (FileListAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         List<ListItem> items = adapter.items;
 
         // The first pass stars every checked item that lacks a star and counts them. Only when all
@@ -1038,7 +1038,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
     public final List<ListItem> getCheckedItems ()
     {
         RecyclerView recyclerView = rootView.findViewById(R.id.listView_playlist);
-        FileListAdapter2 adapter = (FileListAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         List<ListItem> items = adapter.items;
         List<ListItem> checkedItem = new ArrayList<>();
         for (ListItem item : items) {
@@ -1058,7 +1058,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
             return;
         }
 
-        FileListAdapter2 adapter = (FileListAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             return;
         }
@@ -1103,7 +1103,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
             }
         }
         RecyclerView recyclerView = rootView.findViewById(R.id.listView_playlist);
-        FileListAdapter2 adapter = (FileListAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         List<ListItem> _items = adapter.items;
 
         for (int i = 0; i < _items.size(); i++) {
@@ -1126,7 +1126,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
         List<String> deleteFiles = new ArrayList<>();
 
         RecyclerView recyclerView = rootView.findViewById(R.id.listView_playlist);
-        FileListAdapter2 adapter = (FileListAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         List<ListItem> items = adapter.items;
 
         // enabled以外は無視する
@@ -1145,7 +1145,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
         int index = -1;
         int playlistIndex = prefs.getInt("playlist_index", -1);
         RecyclerView playlistView = rootView.findViewById(R.id.listView_playlist);
-        FileListAdapter2 adapter = (FileListAdapter2) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         List<ListItem> items = adapter.items;
         if (isRadioServiceRunning() && playlistIndex >= 0 && playlistIndex < items.size()) {
             boolean delete = items.get(playlistIndex).enabled;
@@ -1242,7 +1242,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
             case R.id.imageButton_bottom:
                 prefs = AppSettings.instance;
                 RecyclerView playlistView = rootView.findViewById(R.id.listView_playlist);
-                FileListAdapter2 adapter = (FileListAdapter2) playlistView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 List<ListItem> items = adapter.items;
                 int position = -1;
 
@@ -1388,7 +1388,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 if (playlistView == null) {
                     return true;
                 }
-                FileListAdapter2 adapter = (FileListAdapter2) playlistView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter == null) {
                     return true;
                 }
@@ -1409,7 +1409,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 if (playlistView == null) {
                     break;
                 }
-                adapter = (FileListAdapter2) playlistView.getAdapter();
+                adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter == null) {
                     break;
                 }
@@ -1468,7 +1468,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 if (playlistView == null) {
                     break;
                 }
-                adapter = (FileListAdapter2) playlistView.getAdapter();
+                adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter == null) {
                     break;
                 }
@@ -1531,7 +1531,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
         AppSettings prefs = AppSettings.instance;
 
         RecyclerView playlistView = rootView.findViewById(R.id.listView_playlist);
-        FileListAdapter2 adapter = (FileListAdapter2) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         List<ListItem> items = adapter.items;
         int index = -1;
         int playlistIndex = prefs.getInt("playlist_index", -1);
@@ -1580,7 +1580,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
     public void onDeleteCancelled ()
     {
         RecyclerView playlistView = rootView.findViewById(R.id.listView_playlist);
-        FileListAdapter2 adapter = (FileListAdapter2) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         List<ListItem> items = adapter.items;
 
         // Nothing was deleted, so the count is recomputed from the check marks still set.

@@ -10,9 +10,9 @@ import java.util.List;
 import jp.gr.java_conf.dbit.cndplayer.R;
 
 public class PlaylistItemClickListener implements View.OnClickListener {
-	public final FileListAdapter2 adapter;
+	public final PlaylistAdapter adapter;
 
-	public PlaylistItemClickListener(FileListAdapter2 fileList) {
+	public PlaylistItemClickListener(PlaylistAdapter fileList) {
 		adapter = fileList;
 	}
 

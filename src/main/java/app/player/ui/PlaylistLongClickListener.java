@@ -13,7 +13,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 public class PlaylistLongClickListener
         implements View.OnLongClickListener {
 
-    public final FileListAdapter2 adapter;
+    public final PlaylistAdapter adapter;
 
     @Override
     public boolean onLongClick(
@@ -37,7 +37,7 @@ public class PlaylistLongClickListener
         return true;
     }
 
-    public PlaylistLongClickListener(FileListAdapter2 adapter) {
+    public PlaylistLongClickListener(PlaylistAdapter adapter) {
         this.adapter = adapter;
     }
 }

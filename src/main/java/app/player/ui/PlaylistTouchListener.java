@@ -5,8 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class PlaylistTouchListener implements View.OnTouchListener {
-	public final FileListAdapter2 adapter;
-	public final FileListAdapter2.FileViewHolder item;
+	public final PlaylistAdapter adapter;
+	public final PlaylistAdapter.FileViewHolder item;
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
@@ -19,7 +19,7 @@ public class PlaylistTouchListener implements View.OnTouchListener {
 		return true;
 	}
 
-	public PlaylistTouchListener(FileListAdapter2 adapter, FileListAdapter2.FileViewHolder item) {
+	public PlaylistTouchListener(PlaylistAdapter adapter, PlaylistAdapter.FileViewHolder item) {
 		this.adapter = adapter;
 		this.item = item;
 	}

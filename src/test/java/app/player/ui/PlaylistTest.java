@@ -217,7 +217,7 @@ public class PlaylistTest {
         device = new Device();
         activity = device.launch();
         assertEquals(2, list().getAdapter().getItemCount());
-        assertEquals(b, ((FileListAdapter2) list().getAdapter()).items.get(1).path);
+        assertEquals(b, ((PlaylistAdapter) list().getAdapter()).items.get(1).path);
     }
 
     @Test // Checked-row menus (check all/starred/complete, reset, delete from playlist, confirm delete from disk) and the index rules

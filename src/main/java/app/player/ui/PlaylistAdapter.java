@@ -20,13 +20,13 @@ import jp.gr.java_conf.dbit.cndplayer.R;
  * Playlist adapter whose row order must stay in step with the stored playlist. Drag and swipe are
  * handled by the attached ItemTouchHelper.
  */
-public class FileListAdapter2 extends RecyclerView.Adapter {
+public class PlaylistAdapter extends RecyclerView.Adapter {
     public List<ListItem> items;
 
     public int backgroundColor;
     public ItemTouchHelper touchHelper;
 
-    public FileListAdapter2(List<ListItem> items, final RecyclerView listView, int backgroundColor) {
+    public PlaylistAdapter(List<ListItem> items, final RecyclerView listView, int backgroundColor) {
         super();
         this.items = items;
         this.backgroundColor = backgroundColor;
@@ -42,11 +42,11 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                     public boolean onMove(final RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                         final int fromPos = source.getAdapterPosition();
                         final int toPos = target.getAdapterPosition();
-                        List<ListItem> list = FileListAdapter2.this.items;
+                        List<ListItem> list = PlaylistAdapter.this.items;
                         // Remove-then-insert: moving from 1 to 3 turns [a,b,c,d] into [a,c,d,b].
                         // The stored list below repeats the same move so both orders match.
                         list.add(toPos, list.remove(fromPos));
-                        FileListAdapter2.this.notifyItemMoved(fromPos, toPos);
+                        PlaylistAdapter.this.notifyItemMoved(fromPos, toPos);
                         FileViewHolder fvh = (FileViewHolder) source;
                         // Reading, moving and saving the stored playlist all happen under
                         // playlistLock, so other writers cannot interleave.
@@ -59,7 +59,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                         }
                         PlaylistFragment.playlistChanged = true;
                         View rv = (View) fvh.itemView.getParent();
-                        FileListAdapter2 fla = (FileListAdapter2) ((RecyclerView)rv.findViewById(R.id.listView_playlist)).getAdapter();
+                        PlaylistAdapter fla = (PlaylistAdapter) ((RecyclerView)rv.findViewById(R.id.listView_playlist)).getAdapter();
                         // After the move, the active row may have a new index. It is stored as
                         // playlist_index, or -1 if no row is active.
                         int a = -1;
@@ -74,7 +74,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
 
                     @Override
                     public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
-                        FileListAdapter2.this.notifyItemRemoved(viewHolder.getAdapterPosition());
+                        PlaylistAdapter.this.notifyItemRemoved(viewHolder.getAdapterPosition());
                     }
 
                     @Override
@@ -83,7 +83,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                     @Override
                     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                         if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-                            ((FileViewHolder) viewHolder).itemView.setBackgroundColor(FileListAdapter2.this.backgroundColor);
+                            ((FileViewHolder) viewHolder).itemView.setBackgroundColor(PlaylistAdapter.this.backgroundColor);
                         }
                     }
 
@@ -93,8 +93,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                         // list.
                         super.clearView(recyclerView, viewHolder);
                         ((FileViewHolder) viewHolder).itemView.setBackgroundColor(Color.TRANSPARENT);
-                        FileListAdapter2.this.dragListener.onStopDrag(viewHolder.getAdapterPosition());
-                        FileListAdapter2.this.notifyDataSetChanged();
+                        PlaylistAdapter.this.dragListener.onStopDrag(viewHolder.getAdapterPosition());
+                        PlaylistAdapter.this.notifyDataSetChanged();
                     }
                 };
         touchHelper = new ItemTouchHelper(callback);
