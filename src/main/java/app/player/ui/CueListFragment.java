@@ -329,7 +329,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 
 		final AppSettings settings = AppSettings.instance;
 
-		(rootView.findViewById(R.id.button_cue)).setOnClickListener(new StationClickListener(this));
+		(rootView.findViewById(R.id.button_cue)).setOnClickListener(new AddCueClickListener(this));
 		(rootView.findViewById(R.id.imageButton_delete)).setOnClickListener(this);
 		(rootView.findViewById(R.id.imageButton_cancel)).setOnClickListener(this);
 		(rootView.findViewById(R.id.imageButton_save)).setOnClickListener(this);

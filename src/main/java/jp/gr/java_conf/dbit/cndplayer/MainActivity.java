@@ -60,7 +60,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.tabs.TabLayout;
 
-import app.player.ui.SortItemComparator;
+import app.player.ui.CueComparator;
 import app.player.ui.MediaStoreUtils;
 import app.player.ui.VolumeDialogFragment;
 import app.player.ui.PlayerBase;
@@ -948,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements
                         return -1;
                 }
                 cueList0.add(new CueListFragment.Cue(need, ""));
-                Collections.sort(cueList0, new SortItemComparator());
+                Collections.sort(cueList0, new CueComparator());
                 CueListFragment.saveCues(cueList0);
                 CueListFragment.viewActive = true;
                 // The repeat point sent is the current playback position from 1004, at

@@ -4,9 +4,9 @@ import android.view.View;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
-public class StationClickListener implements android.view.View.OnClickListener {
+public class AddCueClickListener implements android.view.View.OnClickListener {
 	public final CueListFragment owner;
-	public StationClickListener(CueListFragment owner) {
+	public AddCueClickListener(CueListFragment owner) {
 		this.owner = owner;
 	}
 	public void onClick(View v) {
