@@ -91,7 +91,7 @@ public class EqualizerFragment extends DocumentPickerFragment {
             final SeekBar seekBar = rootView.findViewById(R.id.seekBar_vt);
             // The slider range is 0..10, and the SeekBar clamps a stored value above 10.
             seekBar.setMax(10);
-            seekBar.setOnSeekBarChangeListener(new EffectSeekListener(this));
+            seekBar.setOnSeekBarChangeListener(new EffectVtSeekListener(this));
             seekBar.setProgress(appSettings.getInt("EFFECT_VT_VALUE", 0));
         }
 
@@ -103,7 +103,7 @@ public class EqualizerFragment extends DocumentPickerFragment {
             checkBox.setOnCheckedChangeListener(new EffectBbEnableListener(this));
             final SeekBar seekBar = rootView.findViewById(R.id.seekBar_bb);
             seekBar.setMax(10);
-            seekBar.setOnSeekBarChangeListener(new VolumeBbSeekListener(this));
+            seekBar.setOnSeekBarChangeListener(new EffectBbSeekListener(this));
             seekBar.setProgress(appSettings.getInt("EFFECT_BB_VALUE", 0));
         }
 
@@ -112,7 +112,7 @@ public class EqualizerFragment extends DocumentPickerFragment {
         if (b) {
             final CheckBox checkBox = rootView.findViewById(R.id.checkBox_effect_pr);
             checkBox.setChecked(appSettings.getBoolean("EFFECT_PR_ENABLE", false));
-            checkBox.setOnCheckedChangeListener(new EffectEnableListener(this));
+            checkBox.setOnCheckedChangeListener(new EffectPrEnableListener(this));
             // With no stored list, "".split(",") yields one empty string, so the spinner shows a
             // single blank entry.
             String[] presets_pr = appSettings.getString("EFFECT_PR_PRESET_LIST", "").split(",");
@@ -120,7 +120,7 @@ public class EqualizerFragment extends DocumentPickerFragment {
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             final Spinner spinner2 = rootView.findViewById(R.id.spinner_pr_preset);
             spinner2.setAdapter(adapter2);
-            spinner2.setOnItemSelectedListener(new EffectPresetListener(this, presets_pr));
+            spinner2.setOnItemSelectedListener(new EffectPrPresetListener(this, presets_pr));
         }
 
         b = player.supportsEnvironmentalReverb();

@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
-public class VolumeBbSeekListener implements SeekBar.OnSeekBarChangeListener {
+public class EffectBbSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	}
@@ -29,7 +29,7 @@ public class VolumeBbSeekListener implements SeekBar.OnSeekBarChangeListener {
 		RadioPlayerService.startServiceCompat(owner.activity, intent);
 	}
 
-	public VolumeBbSeekListener(EqualizerFragment f) {
+	public EffectBbSeekListener(EqualizerFragment f) {
 		owner = f;
 	}
 	public final EqualizerFragment owner;

@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
-public class EffectSeekListener extends Object implements SeekBar.OnSeekBarChangeListener {
+public class EffectVtSeekListener extends Object implements SeekBar.OnSeekBarChangeListener {
 
     public final EqualizerFragment owner;
-    public EffectSeekListener(EqualizerFragment fragment) {
+    public EffectVtSeekListener(EqualizerFragment fragment) {
         this.owner=fragment;
     }
 

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
-public class EffectPresetListener implements AdapterView.OnItemSelectedListener {
+public class EffectPrPresetListener implements AdapterView.OnItemSelectedListener {
     public final EqualizerFragment owner;
     public final String[] presets;
 
-    public EffectPresetListener(EqualizerFragment owner, String[] presets) {
+    public EffectPrPresetListener(EqualizerFragment owner, String[] presets) {
         this.owner = owner;
         this.presets = presets;
         }

@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
-public class EffectEnableListener implements CompoundButton.OnCheckedChangeListener {
+public class EffectPrEnableListener implements CompoundButton.OnCheckedChangeListener {
     public final EqualizerFragment owner;
 
-    public EffectEnableListener(EqualizerFragment owner) {
+    public EffectPrEnableListener(EqualizerFragment owner) {
         this.owner = owner;
         }
 
