@@ -227,7 +227,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			endPosition = length[1];
 		}
 
-		Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+		Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
 		intent.putExtra("command", "repeat_point");
 		intent.putExtra("start", startPosition);
 		intent.putExtra("end", endPosition);
@@ -250,7 +250,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 
 		// remove repeat point
 		if (isServiceRunning(activity)) {
-			Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+			Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
 			intent.putExtra("command", "repeat_point");
 			intent.putExtra("repeat", false);
 			RadioPlayerService.startServiceCompat(activity, intent);
@@ -854,7 +854,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 					int targetMsec = items.get(position).msec;
 					notifyCallbackWithPath(1003, String.valueOf(targetMsec));
 					if (notifyCallback(1000) == 0) {
-						RadioPlayerService.sendCommand(activity, "jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY");
+						RadioPlayerService.sendCommand(activity, RadioPlayerService.ACTION_PLAY);
 					}
 				}
 			}

@@ -14,7 +14,7 @@ public class EffectBbEnableListener implements CompoundButton.OnCheckedChangeLis
 		AppSettings.instance.save();
 
 		// サービスにEffectBb Enable変更を通知
-		Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+		Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
 		intent.putExtra("command", "effect_bb_enable");
 		intent.putExtra("enable", isChecked);
 		RadioPlayerService.startServiceCompat(owner.activity, intent);

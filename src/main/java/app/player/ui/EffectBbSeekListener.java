@@ -24,7 +24,7 @@ public class EffectBbSeekListener implements SeekBar.OnSeekBarChangeListener {
 		p.save();
 		
 		// サービスにEffectBb値本設定変更を通知
-		Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+		Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
 		intent.putExtra("command", "effect_bb_level_set");
 		RadioPlayerService.startServiceCompat(owner.activity, intent);
 	}

@@ -10,7 +10,7 @@ public class EffectPrEnableListener implements CompoundButton.OnCheckedChangeLis
 
     public EffectPrEnableListener(EqualizerFragment owner) {
         this.owner = owner;
-        }
+    }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -18,9 +18,9 @@ public class EffectPrEnableListener implements CompoundButton.OnCheckedChangeLis
         AppSettings.instance.putBoolean("EFFECT_PR_ENABLE", isChecked, isChecked);
         AppSettings.instance.save();
 
-        Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+        Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
         intent.putExtra("command", "effect_pr_enable");
         intent.putExtra("enable", isChecked);
         RadioPlayerService.startServiceCompat(owner.activity, intent);
-        }
     }
+}

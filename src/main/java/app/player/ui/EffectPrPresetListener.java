@@ -13,7 +13,7 @@ public class EffectPrPresetListener implements AdapterView.OnItemSelectedListene
     public EffectPrPresetListener(EqualizerFragment owner, String[] presets) {
         this.owner = owner;
         this.presets = presets;
-        }
+    }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -22,16 +22,16 @@ public class EffectPrPresetListener implements AdapterView.OnItemSelectedListene
         AppSettings.instance.putString("EFFECT_PR_PRESET", presets[position]);
         AppSettings.instance.save();
 
-        Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+        Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
         intent.putExtra("command", "effect_pr_preset_set");
         intent.putExtra("preset", position);
         RadioPlayerService.startServiceCompat(owner.activity, intent);
-        }
+    }
 
     /**
      * A cleared selection changes nothing.
      */
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
-        }
     }
+}

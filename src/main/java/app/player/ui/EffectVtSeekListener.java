@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
-public class EffectVtSeekListener extends Object implements SeekBar.OnSeekBarChangeListener {
+public class EffectVtSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     public final EqualizerFragment owner;
-    public EffectVtSeekListener(EqualizerFragment fragment) {
-        this.owner=fragment;
+    public EffectVtSeekListener(EqualizerFragment owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class EffectVtSeekListener extends Object implements SeekBar.OnSeekBarCha
         //Tell service.
         Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
         intent.putExtra("command", "effect_vt_level_set");
-        RadioPlayerService.startServiceCompat(owner.activity,intent);
+        RadioPlayerService.startServiceCompat(owner.activity, intent);
     }
 
 }

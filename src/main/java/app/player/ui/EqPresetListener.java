@@ -31,7 +31,7 @@ public class EqPresetListener implements AdapterView.OnItemSelectedListener {
             // A running service gets the preset by command intent. Otherwise it is applied
             // directly and the bands are redrawn.
             if (owner.isRadioRunning()) {
-                Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+                Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
                 intent.putExtra("command", "effect_eq_preset_set");
                 intent.putExtra("preset", pos);
                 RadioPlayerService.startServiceCompat(owner.activity, intent);

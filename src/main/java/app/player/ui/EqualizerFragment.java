@@ -309,7 +309,7 @@ public class EqualizerFragment extends DocumentPickerFragment {
                     prefs.save();
 
                     if (isRadioRunning()) {
-                        Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+                        Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
                         intent.putExtra("command", "effect_eq_level_set");
                         RadioPlayerService.startServiceCompat(activity, intent);
                     }
