@@ -8,26 +8,26 @@ import androidx.recyclerview.widget.RecyclerView;
 public class PlaylistCheckedListener implements CompoundButton.OnCheckedChangeListener {
 	public final PlaylistAdapter adapter;
 
-	public PlaylistCheckedListener(PlaylistAdapter fileList) {
-		this.adapter = fileList;
+	public PlaylistCheckedListener(PlaylistAdapter adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Assumes the checkbox sits two levels below a row that is a direct RecyclerView child.
-		View holder = (View)buttonView.getParent().getParent();
-		int pos = ((RecyclerView)holder.getParent()).getChildAdapterPosition(holder);
+		View row = (View)buttonView.getParent().getParent();
+		int pos = ((RecyclerView)row.getParent()).getChildAdapterPosition(row);
 		ListItem entry = adapter.items.get(pos);
 		entry.enabled = isChecked;
-		PlaylistAdapter.DragListener dl = adapter.dragListener;
-		if(dl == null) {
+		PlaylistAdapter.DragListener dragListener = adapter.dragListener;
+		if(dragListener == null) {
 			return;
 		}
-		PlaylistFragment.CheckedListener cl = (PlaylistFragment.CheckedListener)dl;
+		PlaylistFragment.ItemDragListener listener = (PlaylistFragment.ItemDragListener)dragListener;
 		// checkedCount is static and shared; the buttons refresh only on the 0-to-1 and 1-to-0
 		// transitions.
 		if(isChecked ? ++PlaylistFragment.checkedCount == 1 : --PlaylistFragment.checkedCount == 0) {
-			cl.owner.updateButtons();
+			listener.owner.updateButtons();
 		}
 	}
 }

@@ -97,10 +97,10 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
 
     public abstract class ItemLongClickListener implements PlaylistAdapter.LongClickListener
     {
-        public final PlaylistFragment outer = PlaylistFragment.this;
+        public final PlaylistFragment owner = PlaylistFragment.this;
     }
 
-    public abstract class CheckedListener implements PlaylistAdapter.DragListener
+    public abstract class ItemDragListener implements PlaylistAdapter.DragListener
     {
         public final PlaylistFragment owner = PlaylistFragment.this;
     }
@@ -867,7 +867,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
             playlistView.setHasFixedSize(true);
             playlistView.setLayoutManager(layoutManager);
             layoutManager.scrollToPositionWithOffset(scrollPosition, scrollOffset);
-            adapter.dragListener = new CheckedListener()
+            adapter.dragListener = new ItemDragListener()
             {
                 @Override
                 public void onStartDrag (int dragPosition)

@@ -12,26 +12,23 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 public class PlaylistItemClickListener implements View.OnClickListener {
 	public final PlaylistAdapter adapter;
 
-	public PlaylistItemClickListener(PlaylistAdapter fileList) {
-		adapter = fileList;
+	public PlaylistItemClickListener(PlaylistAdapter adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override
 	public void onClick(View v) {
 		if(adapter.clickListener == null) return;
 		// The clicked view's parent must be the row, and that row a direct RecyclerView child.
-		View layout = (View)v.getParent();
-		RecyclerView list = (RecyclerView)layout.getParent();
-		@SuppressWarnings("unused")
-		int index = list.indexOfChild(layout);
-		int pos = list.getChildAdapterPosition(layout);
-		PlaylistFragment.ItemClickListener cl = (PlaylistFragment.ItemClickListener)adapter.clickListener;
-		List<ListItem> items = cl.owner.adapter.items;
+		View row = (View)v.getParent();
+		RecyclerView list = (RecyclerView)row.getParent();
+		int pos = list.getChildAdapterPosition(row);
+		PlaylistFragment.ItemClickListener listener = (PlaylistFragment.ItemClickListener)adapter.clickListener;
+		List<ListItem> items = listener.owner.adapter.items;
 		// While any row is checked, a click toggles that row's check instead of starting playback.
-		boolean check = PlaylistFragment.checkedCount > 0;
-		if(check) {
+		if(PlaylistFragment.checkedCount > 0) {
 			ListItem file = items.get(pos);
-			CheckBox checkBox = layout.findViewById(R.id.checkBox2);
+			CheckBox checkBox = row.findViewById(R.id.checkBox2);
 			file.enabled = !file.enabled;
 			checkBox.setChecked(file.enabled);
 		} else {
@@ -39,7 +36,7 @@ public class PlaylistItemClickListener implements View.OnClickListener {
 			// The index is saved before notifyCallback(5) runs.
 			prefs.putInt("playlist_index", pos);
 			prefs.save();
-			cl.owner.notifyCallback(5);
+			listener.owner.notifyCallback(5);
 		}
 	}
 }

@@ -30,9 +30,9 @@ public class PlaylistLongClickListener
         int position = recyclerView.getChildAdapterPosition(parent);
         PlaylistFragment.ItemLongClickListener listener =
                 (PlaylistFragment.ItemLongClickListener) this.adapter.longClickListener;
-        listener.outer.contextItem = this.adapter.items.get(position);
+        listener.owner.contextItem = this.adapter.items.get(position);
 
-        listener.outer.showPopupMenu(parent, R.menu.menu_playlist_context);
+        listener.owner.showPopupMenu(parent, R.menu.menu_playlist_context);
 
         return true;
     }
