@@ -35,7 +35,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                     @Override
                     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         // ドラッグ時は上下、アイドル時は右
-                        return 196616;
+                        return makeFlag(ItemTouchHelper.ACTION_STATE_IDLE, ItemTouchHelper.RIGHT)
+                                | makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
                     }
 
                     @Override
@@ -47,28 +48,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                         // The stored list below repeats the same move so both orders match.
                         list.add(toPos, list.remove(fromPos));
                         PlaylistAdapter.this.notifyItemMoved(fromPos, toPos);
-                        FileViewHolder fvh = (FileViewHolder) source;
+                        FileViewHolder holder = (FileViewHolder) source;
                         // Reading, moving and saving the stored playlist all happen under
                         // playlistLock, so other writers cannot interleave.
                         synchronized(PlaylistFragment.playlistLock) {
-                            AppSettings ctx = AppSettings.instance;
-                            List<String> l = PlaylistFragment.loadPlaylistData(ctx);
-                            l.add(toPos, l.remove(fromPos));
-                            PlaylistFragment.savePlaylistData(ctx, l);
-                            ctx.save();
+                            AppSettings settings = AppSettings.instance;
+                            List<String> playlist = PlaylistFragment.loadPlaylistData(settings);
+                            playlist.add(toPos, playlist.remove(fromPos));
+                            PlaylistFragment.savePlaylistData(settings, playlist);
+                            settings.save();
                         }
                         PlaylistFragment.playlistChanged = true;
-                        View rv = (View) fvh.itemView.getParent();
-                        PlaylistAdapter fla = (PlaylistAdapter) ((RecyclerView)rv.findViewById(R.id.listView_playlist)).getAdapter();
+                        View parent = (View) holder.itemView.getParent();
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) ((RecyclerView)parent.findViewById(R.id.listView_playlist)).getAdapter();
                         // After the move, the active row may have a new index. It is stored as
                         // playlist_index, or -1 if no row is active.
-                        int a = -1;
-                        for(int i=0;i<fla.items.size();i++) {
-                            if(fla.items.get(i).active) { a = i; break; }
+                        int activeIndex = -1;
+                        for(int i=0;i<playlistAdapter.items.size();i++) {
+                            if(playlistAdapter.items.get(i).active) { activeIndex = i; break; }
                         }
-                        AppSettings ctx2 = AppSettings.instance;
-                        ctx2.putInt("playlist_index", a);
-                        ctx2.save();
+                        AppSettings settings = AppSettings.instance;
+                        settings.putInt("playlist_index", activeIndex);
+                        settings.save();
                         return true;
                     }
 
@@ -121,9 +122,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     public interface DragListener { void onStartDrag(int dragPosition); void onContinueDrag(int dragPosition, int dropPosition); void onStopDrag(int dragPosition); }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup view, int viewType) {
-        LayoutInflater li = LayoutInflater.from(view.getContext());
-        View rootView = li.inflate(R.layout.filelist, view, false);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View rootView = inflater.inflate(R.layout.filelist, parent, false);
         final FileViewHolder holder = new FileViewHolder(rootView);
         View handle = rootView.findViewById(R.id.layout_handle);
         if(handle != null) {
@@ -148,7 +149,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         View rootView = ((FileViewHolder) holder).itemView;
         ListItem item = items.get(pos);
-        String p = item.path;
+        String path = item.path;
         ProgressBar progressBar = rootView.findViewById(R.id.file_progress);
         // Progress is a percentage: width 30 of height 120 gives 25. A height of 0 hides the bar
         // and avoids dividing by zero.
@@ -159,7 +160,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         } else {
             progressBar.setVisibility(View.INVISIBLE);
         }
-        rootView.setTag(p);
+        rootView.setTag(path);
         int maxLines = AppSettings.instance.getInt("filename_max_lines", 2);
         TextView filename = rootView.findViewById(R.id.file_text);
         filename.setMaxLines(maxLines);
@@ -169,14 +170,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         iconView.setImageDrawable(item.badge);
         View badgeStarView = rootView.findViewById(R.id.imageView_badge_star);
         badgeStarView.setVisibility(item.focused ? View.VISIBLE : View.GONE);
-        CheckBox cb = rootView.findViewById(R.id.checkBox2);
+        CheckBox checkBox = rootView.findViewById(R.id.checkBox2);
         // The old listener is cleared before setChecked so rebinding a recycled row does not fire
         // a change.
-        cb.setOnCheckedChangeListener(null);
-        cb.setChecked(item.enabled);
-        cb.setClickable(true);
-        cb.setFocusable(false);
-        cb.setOnCheckedChangeListener(new PlaylistCheckedListener(this));
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(item.enabled);
+        checkBox.setClickable(true);
+        checkBox.setFocusable(false);
+        checkBox.setOnCheckedChangeListener(new PlaylistCheckedListener(this));
         View textLayout = rootView.findViewById(R.id.layout_text);
         if(clickListener != null)
             textLayout.setOnClickListener(new PlaylistItemClickListener(this));
