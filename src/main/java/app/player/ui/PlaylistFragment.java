@@ -248,7 +248,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
         // On API 23 and later without write permission, this only requests it (code 21) and
         // returns. A non-interactive call with a stored path overwrites that path directly.
         // Otherwise the create-document picker opens and its result arrives as request 1005.
-        boolean canmwe = true;
+        boolean canWrite = true;
 
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             int permissionCheck = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -256,11 +256,11 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 requestPermissions(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, 21);
-                canmwe = false;
+                canWrite = false;
             }
         }
 
-        if (!canmwe) {
+        if (!canWrite) {
             return;
         }
 
@@ -513,8 +513,8 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
             playlistCache.remove(0);
         }
         for (int i = playlistCache.size() - 1; i >= 0; --i) {
-            String v = playlistCache.get(i);
-            if (v.isEmpty()) {
+            String entry = playlistCache.get(i);
+            if (entry.isEmpty()) {
                 playlistCache.remove(i);
             }
         }
@@ -525,10 +525,10 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
      * The passed list becomes the cache, so a caller that keeps changing it afterwards also
      * changes what loadPlaylistData returns.
      */
-    public static void savePlaylistData (AppSettings prefs, List<String> relayList)
+    public static void savePlaylistData (AppSettings prefs, List<String> playlist)
     {
-        playlistCache = relayList;
-        prefs.saveList("playlist.txt", relayList, 101);
+        playlistCache = playlist;
+        prefs.saveList("playlist.txt", playlist, 101);
     }
 
     @Override
@@ -622,11 +622,11 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 break;
             case 100002:
                 // MetadataDialogで付けたフラグが渡ってくる
-                Bundle _extras = data.getExtras();
+                Bundle extras = data.getExtras();
                 // The dialog reports the context item's check state. checkedCount is adjusted by
                 // one rather than recounted.
-                if (_extras.containsKey("check")) {
-                    boolean check = _extras.getBoolean("check", false);
+                if (extras.containsKey("check")) {
+                    boolean check = extras.getBoolean("check", false);
                     contextItem.enabled = check;
                     checkedCount = (check) ? checkedCount + 1 : checkedCount - 1;
                     updateButtons();
@@ -799,8 +799,8 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                     }
                 }
 
-                boolean isstar = prefs.getFlags(p.path, 1) != 0;
-                if (p.setFlags(false, isstar)) {
+                boolean isStar = prefs.getFlags(p.path, 1) != 0;
+                if (p.setFlags(false, isStar)) {
                     refresh = true;
                 }
                 if (p.pinned != p.enabled) {
@@ -845,16 +845,16 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
             }
             // i follows the playlist index. Directories are never marked playing or starred.
             int i = 0;
-            for (String string : playlist) {
-                FileEntry v = new FileEntry(string);
+            for (String path : playlist) {
+                FileEntry entry = new FileEntry(path);
                 boolean playing = false;
                 boolean focused = false;
-                if (!v.isDirectory()) {
+                if (!entry.isDirectory()) {
                     playing = (playlistIndex == i);
 
-                    focused = prefs.getFlags(string, 1) != 0;
+                    focused = prefs.getFlags(path, 1) != 0;
                 }
-                buildItem(playlistItems, v, playing, false, focused);
+                buildItem(playlistItems, entry, playing, false, focused);
                 i++;
             }
             int listItemBackgroundColor = ContextCompat.getColor(activity, R.color.playlist_sort_bg);
@@ -938,19 +938,19 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
 
     public final void buildItem (
         List<ListItem> playlistItems,
-        FileEntry v,
+        FileEntry entry,
         boolean playing,
         boolean chosen,
         boolean focused)
     {
-        String itemPath = v.getPath();
-        String itemTitle = v.getName();
+        String itemPath = entry.getPath();
+        String itemTitle = entry.getName();
         // width and height carry the stored position and duration, not pixel sizes, and -1 means
         // no value. A file whose stored position is negative gets the new mark instead of the
         // playing mark. Directories keep the folder icon and -1 for both.
         Drawable image = folderIcon;
         Drawable badge = null;
-        boolean isFile = v.isFile();
+        boolean isFile = entry.isFile();
         int width = -1;
         int height = -1;
         if (isFile) {
@@ -1040,15 +1040,15 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
         RecyclerView recyclerView = rootView.findViewById(R.id.listView_playlist);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         List<ListItem> items = adapter.items;
-        List<ListItem> checkedItem = new ArrayList<>();
+        List<ListItem> checkedItems = new ArrayList<>();
         for (ListItem item : items) {
             if (item.enabled) {
-                checkedItem.add(item);
+                checkedItems.add(item);
                 item.enabled = false;
             }
         }
         adapter.notifyDataSetChanged();
-        return checkedItem;
+        return checkedItems;
     }
 
     public final void setCheckedByStar (boolean on)
@@ -1104,10 +1104,10 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
         }
         RecyclerView recyclerView = rootView.findViewById(R.id.listView_playlist);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        List<ListItem> _items = adapter.items;
+        List<ListItem> rows = adapter.items;
 
-        for (int i = 0; i < _items.size(); i++) {
-            ListItem p = _items.get(i);
+        for (int i = 0; i < rows.size(); i++) {
+            ListItem p = rows.get(i);
             // Items are also matched by path, so other rows holding the same file are reset too.
             if (p.enabled || checked.contains(p.path)) {
                 p.enabled = false;
@@ -1445,14 +1445,14 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 deleteCheckedFromDisk();
                 break;
             case R.id.menu_item_playlist_context_reset:
-                List<ListItem> __item = new ArrayList<>();
-                __item.add(contextItem);
-                resetPlaybackPosition(__item);
+                List<ListItem> contextItems = new ArrayList<>();
+                contextItems.add(contextItem);
+                resetPlaybackPosition(contextItems);
                 break;
             case R.id.menu_item_playlist_context_delete_from_history:
-                __item = new ArrayList<>();
-                __item.add(contextItem);
-                deleteFromHistory(__item);
+                contextItems = new ArrayList<>();
+                contextItems.add(contextItem);
+                deleteFromHistory(contextItems);
                 return true;
             case R.id.menu_item_playlist_context_info:
                 MetadataDialog
