@@ -280,8 +280,8 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 	public final void setRepeat(boolean repeat) {
 		AppSettings.instance.putInt("cue_repeat", repeat ? 1 : 0);
 		repeatEnabled = repeat;
-		int result = notifyCallback(1004);
-		sendRepeatPoint(activity, result * 1);
+		int position = notifyCallback(1004);
+		sendRepeatPoint(activity, position);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 		if (requestCode == 1005) {
 			Uri uri = data.getData();
 			if (uri == null) return;
-			activity.getContentResolver().takePersistableUriPermission(uri, 3);
+			activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			saveCueFile(uri.toString());
 		} else if (requestCode == 100001) {
 			String filename = data.getStringExtra("filename");
@@ -416,7 +416,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 		} else if (requestCode == 1006) {
 			Uri uri = data.getData();
 			if (uri == null) return;
-			activity.getContentResolver().takePersistableUriPermission(uri, 3);
+			activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			uri = Uri.parse(uri.toString());
 			InputStream is = null;
 			boolean success = false;
@@ -424,8 +424,8 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 				androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(activity, uri);
 				is = activity.getContentResolver().openInputStream(file.getUri());
 				if (is != null) {
-					InputStreamReader isReader = new InputStreamReader(is);
-					BufferedReader reader = new BufferedReader(isReader);
+					InputStreamReader streamReader = new InputStreamReader(is);
+					BufferedReader reader = new BufferedReader(streamReader);
 					String line;
 					ArrayList<Cue> newCues = new ArrayList<>();
 					while ((line = reader.readLine()) != null) {
@@ -526,8 +526,8 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 				return;
 			}
 			if (os == null) return;
-			OutputStreamWriter osReader = new OutputStreamWriter(os);
-			BufferedWriter bufferWriter = new BufferedWriter(osReader);
+			OutputStreamWriter streamWriter = new OutputStreamWriter(os);
+			BufferedWriter bufferWriter = new BufferedWriter(streamWriter);
 			PrintWriter writer = new PrintWriter(bufferWriter);
 			writer.write(data);
 			writer.close();
@@ -597,7 +597,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			adapter.updateDurations(trackEndMs);
 			saveCues(cueList);
 			int position = notifyCallback(1004);
-            sendRepeatPoint(activity, position * 1);
+			sendRepeatPoint(activity, position);
 			// clear selection
 			selectedCount = 0;
 			updateSelectionButtons();
@@ -679,7 +679,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 		saveCues(cueList);
 
 		int position = notifyCallback(1004);
-		sendRepeatPoint(activity, position * 1);
+		sendRepeatPoint(activity, position);
 	}
 
 	@Override
@@ -941,7 +941,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			TextView textView;
             if (startOffsetSec >= 0 && showOnAirTime) {
             	textView = view.findViewById(R.id.textView);
-            	textView.setText(item.endText);
+            	textView.setText(item.onAirText);
 			} else {
 				textView = view.findViewById(R.id.textView);
 				textView.setText(item.startText);
@@ -1006,7 +1006,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 
 	public class CueItem {
 		public String startText;
-		public String endText;
+		public String onAirText;
 		public int msec;
 		public int endMs;
 		public String durationText;
@@ -1018,21 +1018,20 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			this.endMs = endMs;
 			durationText = Cue.formatDuration(msec, endMs);
 			comment = cue.comment;
-			int hour, min, sec, ms;
+			int hour, min, sec, tenths;
 
-			// Example: 83456 ms gives "1:23.4". ms holds tenths of a second, and minutes are not
-			// wrapped into hours.
+			// Example: 83456 ms gives "1:23.4". Minutes are not wrapped into hours.
 			min  = msec / (60 * 1000);
 			sec  = msec / 1000 % 60;
-			ms   = msec / 100 % 10;
-			startText = String.format(Locale.US, "%d:%02d.%1d", min, sec, ms);
+			tenths = msec / 100 % 10;
+			startText = String.format(Locale.US, "%d:%02d.%1d", min, sec, tenths);
 
 			// on-air time of the cue
 			int totalSec = msec / 1000 + CueListFragment.startOffsetSec;
 			hour = totalSec / (60 * 60);
 			min  = totalSec / 60 % 60;
 			sec  = totalSec % 60;
-			endText = String.format(Locale.US, "%02d:%02d:%02d", hour, min, sec);
+			onAirText = String.format(Locale.US, "%02d:%02d:%02d", hour, min, sec);
 			checked = false;
 		}
 
