@@ -82,9 +82,9 @@ public class EqualizerFragment extends DocumentPickerFragment {
 
         // Each optional section is made visible and wired only when its query is true. Otherwise
         // its controls keep their layout defaults.
-        boolean b = player.supportsVirtualizer();
-        rootView.findViewById(R.id.layout_effect_vt).setVisibility(b ? View.VISIBLE : View.GONE);
-        if (b) {
+        boolean supported = player.supportsVirtualizer();
+        rootView.findViewById(R.id.layout_effect_vt).setVisibility(supported ? View.VISIBLE : View.GONE);
+        if (supported) {
             final CheckBox checkBox = rootView.findViewById(R.id.checkBox_effect_vt);
             checkBox.setChecked(appSettings.getBoolean("EFFECT_VT_ENABLE", false));
             checkBox.setOnCheckedChangeListener(new VtEffectToggleListener(this));
@@ -95,9 +95,9 @@ public class EqualizerFragment extends DocumentPickerFragment {
             seekBar.setProgress(appSettings.getInt("EFFECT_VT_VALUE", 0));
         }
 
-        b = player.supportsBassBoost();
-        rootView.findViewById(R.id.layout_effect_bb).setVisibility(b ? View.VISIBLE : View.GONE);
-        if (b) {
+        supported = player.supportsBassBoost();
+        rootView.findViewById(R.id.layout_effect_bb).setVisibility(supported ? View.VISIBLE : View.GONE);
+        if (supported) {
             final CheckBox checkBox = rootView.findViewById(R.id.checkBox_effect_bb);
             checkBox.setChecked(appSettings.getBoolean("EFFECT_BB_ENABLE", false));
             checkBox.setOnCheckedChangeListener(new EffectBbEnableListener(this));
@@ -107,27 +107,27 @@ public class EqualizerFragment extends DocumentPickerFragment {
             seekBar.setProgress(appSettings.getInt("EFFECT_BB_VALUE", 0));
         }
 
-        b = player.supportsPresetReverb();
-        rootView.findViewById(R.id.layout_effect_pr).setVisibility(b ? View.VISIBLE : View.GONE);
-        if (b) {
+        supported = player.supportsPresetReverb();
+        rootView.findViewById(R.id.layout_effect_pr).setVisibility(supported ? View.VISIBLE : View.GONE);
+        if (supported) {
             final CheckBox checkBox = rootView.findViewById(R.id.checkBox_effect_pr);
             checkBox.setChecked(appSettings.getBoolean("EFFECT_PR_ENABLE", false));
             checkBox.setOnCheckedChangeListener(new EffectPrEnableListener(this));
             // With no stored list, "".split(",") yields one empty string, so the spinner shows a
             // single blank entry.
-            String[] presets_pr = appSettings.getString("EFFECT_PR_PRESET_LIST", "").split(",");
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, presets_pr);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            final Spinner spinner2 = rootView.findViewById(R.id.spinner_pr_preset);
-            spinner2.setAdapter(adapter2);
-            spinner2.setOnItemSelectedListener(new EffectPrPresetListener(this, presets_pr));
+            String[] reverbPresets = appSettings.getString("EFFECT_PR_PRESET_LIST", "").split(",");
+            ArrayAdapter<String> reverbAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, reverbPresets);
+            reverbAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            final Spinner reverbSpinner = rootView.findViewById(R.id.spinner_pr_preset);
+            reverbSpinner.setAdapter(reverbAdapter);
+            reverbSpinner.setOnItemSelectedListener(new EffectPrPresetListener(this, reverbPresets));
         }
 
-        b = player.supportsEnvironmentalReverb();
-        rootView.findViewById(R.id.layout_effect_er).setVisibility(b ? View.VISIBLE : View.GONE);
+        supported = player.supportsEnvironmentalReverb();
+        rootView.findViewById(R.id.layout_effect_er).setVisibility(supported ? View.VISIBLE : View.GONE);
 
-        b = player.supportsAmplifier();
-        rootView.findViewById(R.id.layout_effect_amp).setVisibility(b ? View.VISIBLE : View.GONE);
+        supported = player.supportsAmplifier();
+        rootView.findViewById(R.id.layout_effect_amp).setVisibility(supported ? View.VISIBLE : View.GONE);
 
         // This player instance is local and used only for the queries above. Its callbacks are
         // cleared once they are done.
@@ -224,19 +224,19 @@ public class EqualizerFragment extends DocumentPickerFragment {
 
         // The layout has ten fixed rows. Rows past freqList are hidden, and entries beyond ten are
         // ignored.
-        int i; for (i = 0; i < 10; i++) {
+        for (int i = 0; i < 10; i++) {
 
-            final View v = rootView.findViewById(FREQ_LAYOUT[i]);
+            final View row = rootView.findViewById(FREQ_LAYOUT[i]);
 
             if (i >= freqList.length) {
-                v.setVisibility(View.GONE);
+                row.setVisibility(View.GONE);
                 continue;
             }
 
-            v.setVisibility(View.VISIBLE);
+            row.setVisibility(View.VISIBLE);
 
-            final TextView textViewF = rootView.findViewById(FREQ_TEXT_ID[i]);
-            textViewF.setText(freqList[i]);
+            final TextView freqText = rootView.findViewById(FREQ_TEXT_ID[i]);
+            freqText.setText(freqList[i]);
             SeekBar seekBar = rootView.findViewById(FREQ_SEEK_ID[i]);
             seekBar.setMax(eqRange * 2);
 
@@ -249,7 +249,7 @@ public class EqualizerFragment extends DocumentPickerFragment {
             SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public void onProgressChanged(SeekBar myseekBar, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 
                     // Progress is clamped to 0..max, then shifted by eqRange to show the signed
                     // level.
@@ -257,29 +257,29 @@ public class EqualizerFragment extends DocumentPickerFragment {
                         progress = 0;
                     }
 
-                    if (progress > myseekBar.getMax()) {
-                        progress = myseekBar.getMax();
+                    if (progress > bar.getMax()) {
+                        progress = bar.getMax();
                     }
 
                     progress -= eqRange;
-                    final TextView textViewLv = rootView.findViewById(levelId);
-                    textViewLv.setText(String.valueOf(progress));
+                    final TextView levelText = rootView.findViewById(levelId);
+                    levelText.setText(String.valueOf(progress));
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar seekBar) {}
+                public void onStartTrackingTouch(SeekBar bar) {}
 
                 @Override
-                public void onStopTrackingTouch(SeekBar mySeekBar) {
+                public void onStopTrackingTouch(SeekBar bar) {
 
-                    int progress = mySeekBar.getProgress();
+                    int progress = bar.getProgress();
 
                     if (progress < 0) {
                         progress = 0;
                     }
 
-                    if (progress > mySeekBar.getMax()) {
-                        progress = mySeekBar.getMax();
+                    if (progress > bar.getMax()) {
+                        progress = bar.getMax();
                     }
 
                     progress -= eqRange;
@@ -297,11 +297,11 @@ public class EqualizerFragment extends DocumentPickerFragment {
                     // writes the current level of every band, not just this one.
                     levelList[index] = String.valueOf(progress);
                     final StringBuilder sb = new StringBuilder();
-                    for (String temp : levelList) {
+                    for (String value : levelList) {
                         if (sb.length() > 0) {
                             sb.append(",");
                         }
-                        sb.append(temp);
+                        sb.append(value);
                     }
                     prefs.putString("EFFECT_EQ_VALUE_LIST", sb.toString());
                     // The intent carries only the command and no values, so the settings are saved
@@ -323,8 +323,8 @@ public class EqualizerFragment extends DocumentPickerFragment {
             seekBar.setProgress(level + eqRange);
             seekBar.setSecondaryProgress(eqRange);
 
-            final TextView textViewLv = rootView.findViewById(LEVEL_TEXT_ID[i]);
-            textViewLv.setText(String.valueOf(level));
+            final TextView levelText = rootView.findViewById(LEVEL_TEXT_ID[i]);
+            levelText.setText(String.valueOf(level));
         }
     }
 
