@@ -76,12 +76,12 @@ public class AppSettings {
                 for (int i = 0; i < cnt; i++) {
                     // Columns are read by position, so this relies on the version-5 order: path,
                     // position, modified_date, duration, cuelist.
-                    String pat = cursor.getString(0);
-                    int pos = cursor.getInt(1);
-                    long dat = cursor.getLong(2);
-                    int dur = cursor.getInt(3);
-                    String cue = cursor.getString(4);
-                    posts.add(new PostRow(pat,pos,dat,dur,cue,0));
+                    String path = cursor.getString(0);
+                    int position = cursor.getInt(1);
+                    long modifiedDate = cursor.getLong(2);
+                    int duration = cursor.getInt(3);
+                    String cuelist = cursor.getString(4);
+                    posts.add(new PostRow(path,position,modifiedDate,duration,cuelist,0));
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -175,16 +175,16 @@ public class AppSettings {
                 // that row and any rows tied with it survive. For example, 1150 rows with distinct
                 // dates leave 1001.
                 Cursor cursor = instance.db.rawQuery("select modified_date from postable order by modified_date desc limit 1 offset 1000", null);
-                long seconds = -1;
-                boolean isEof = cursor.moveToFirst();
-                if(isEof)
-                    seconds = cursor.getLong(cursor.getColumnIndex("modified_date"));
+                long cutoff = -1;
+                boolean found = cursor.moveToFirst();
+                if(found)
+                    cutoff = cursor.getLong(cursor.getColumnIndex("modified_date"));
                 cursor.close();
 
                 // A cutoff of 0 or less deletes nothing. Rows that updateFlags inserts with
                 // modified_date 0 sort oldest, so they are the first to be trimmed.
-                if(seconds>0)
-                    instance.db.delete("postable", "modified_date<"+seconds, null);
+                if(cutoff>0)
+                    instance.db.delete("postable", "modified_date<"+cutoff, null);
             }
             // One-time move of "playlist" and "favorite" out of the JSON store. save() stamps
             // version 101, so later starts skip this block. remove() sets dirty, which makes the
@@ -238,13 +238,13 @@ public class AppSettings {
      * with [a, b] is written as "2\na\nb\n".
      */
     public void saveList(String filename, List<String> items, int offset) {
-        File a = new File(AppSettings.dataDir + filename);
-        File b = new File(AppSettings.dataDir + filename + ".backup");
+        File file = new File(AppSettings.dataDir + filename);
+        File backup = new File(AppSettings.dataDir + filename + ".backup");
         try {
-            if(a.exists()) {
-                if(b.exists())
-                    b.delete();
-                a.renameTo(b);
+            if(file.exists()) {
+                if(backup.exists())
+                    backup.delete();
+                file.renameTo(backup);
             }
         }
         catch(Exception e) {
@@ -258,8 +258,8 @@ public class AppSettings {
                 sb.append(path);
                 sb.append("\n");
             }
-            try (FileOutputStream s = new FileOutputStream(AppSettings.dataDir+filename)) {
-                s.write(sb.toString().getBytes());
+            try (FileOutputStream out = new FileOutputStream(AppSettings.dataDir+filename)) {
+                out.write(sb.toString().getBytes());
             }
         }
         catch(Exception e) {
@@ -393,8 +393,8 @@ public class AppSettings {
                 new String[] { "cuelist" },
                 "path=?", args, null, null, null, null
         );
-        boolean isEof = cursor.moveToFirst();
-        if(isEof) {
+        boolean found = cursor.moveToFirst();
+        if(found) {
             cuelist = cursor.getString(cursor.getColumnIndex("cuelist"));
         }
         cursor.close();
@@ -402,10 +402,10 @@ public class AppSettings {
     }
 
     /**
-     * pos, when given, needs at least two slots and receives {position, duration}. Both are -1
+     * values, when given, needs at least two slots and receives {position, duration}. Both are -1
      * when there is no row; the return value is the position.
      */
-    public int getPositionAndDuration(String filename, int[] pos) {
+    public int getPositionAndDuration(String filename, int[] values) {
         int ret = -1;
         if(filename==null)
             return ret;
@@ -417,16 +417,16 @@ public class AppSettings {
                 new String[] { "position, duration" },
                 "path=?", args, null, null, null, null
         );
-        boolean isEof = cursor.moveToFirst();
-        if(isEof) {
+        boolean found = cursor.moveToFirst();
+        if(found) {
             ret = cursor.getInt(cursor.getColumnIndex("position"));
             dur = cursor.getInt(cursor.getColumnIndex("duration"));
         }
         cursor.close();
 
-        if(pos!=null) {
-            pos[0] = ret;
-            pos[1] = dur;
+        if(values!=null) {
+            values[0] = ret;
+            values[1] = dur;
         }
         return ret;
     }
@@ -445,8 +445,8 @@ public class AppSettings {
                 new String[] { "flags" },
                 "path=?", args, null, null, null, null
         );
-        boolean isEof = cursor.moveToFirst();
-        if(isEof) {
+        boolean found = cursor.moveToFirst();
+        if(found) {
             ret = cursor.getInt(cursor.getColumnIndex("flags")) & mask;
         }
         cursor.close();
@@ -467,9 +467,9 @@ public class AppSettings {
                 new String[] {},
                 "path=?", args, null, null, null, null
         );
-        boolean isEof = cursor.moveToFirst();
+        boolean found = cursor.moveToFirst();
         cursor.close();
-        if(isEof)
+        if(found)
             return;
 
         ContentValues values = new ContentValues();
@@ -496,9 +496,9 @@ public class AppSettings {
                 new String[] {},
                 "path=?", args, null, null, null, null
         );
-        boolean isEof = cursor.moveToFirst();
+        boolean found = cursor.moveToFirst();
         cursor.close();
-        if(isEof) {
+        if(found) {
             updateCuelist(path, cuelist);
             return;
         }
@@ -528,8 +528,8 @@ public class AppSettings {
                 new String[] { "position" },
                 "path=?", args, null, null, null, null
         );
-        boolean isEof = cursor.moveToFirst();
-        if(isEof)
+        boolean found = cursor.moveToFirst();
+        if(found)
             pos = cursor.getInt(cursor.getColumnIndex("position"));
         cursor.close();
         return pos;
@@ -550,8 +550,8 @@ public class AppSettings {
                 new String[] {"flags"},
                 "path = ?", args, null, null, null, null
         );
-        boolean isEof = cursor.moveToFirst();
-        if(isEof) {
+        boolean found = cursor.moveToFirst();
+        if(found) {
             int flags = cursor.getInt(0);
             cursor.close();
             values.put("modified_date", System.currentTimeMillis());
@@ -655,10 +655,10 @@ public class AppSettings {
 
     public List<String> getStringList(String key) {
         try {
-            JSONArray jary = json.getJSONArray(key);
+            JSONArray array = json.getJSONArray(key);
             ArrayList<String> ret = new ArrayList<>();
-            for(int i=0; i<jary.length(); i++) {
-                ret.add(jary.getString(i));
+            for(int i=0; i<array.length(); i++) {
+                ret.add(array.getString(i));
             }
             return ret;
         }
