@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,11 +40,10 @@ public class FilenameDialog extends androidx.fragment.app.DialogFragment {
                 }
             )
             .setPositiveButton(
-                    getString(R.string.dialog_regist),
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            CheckBox checkBox = dialogView.findViewById(R.id.checkBox_enable);
-                            FilenameDialog.this.finishWithResult(Activity.RESULT_OK);
+                getString(R.string.dialog_regist),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        FilenameDialog.this.finishWithResult(Activity.RESULT_OK);
                     }
                 }
             );
