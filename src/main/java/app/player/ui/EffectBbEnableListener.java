@@ -20,8 +20,8 @@ public class EffectBbEnableListener implements CompoundButton.OnCheckedChangeLis
 		RadioPlayerService.startServiceCompat(owner.activity, intent);
 	}
 
-	public EffectBbEnableListener(EqualizerFragment f) {
-		owner = f;
+	public EffectBbEnableListener(EqualizerFragment owner) {
+		this.owner = owner;
 	}
 
 	public final EqualizerFragment owner;

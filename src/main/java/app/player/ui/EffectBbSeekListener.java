@@ -17,11 +17,11 @@ public class EffectBbSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// EffectBb値を保存する
-		final AppSettings p = AppSettings.instance;
+		final AppSettings settings = AppSettings.instance;
 		// Saved only when the drag ends. The intent carries no level, so the service has only the
 		// saved setting to read it from.
-		p.putInt("EFFECT_BB_VALUE", seekBar.getProgress());
-		p.save();
+		settings.putInt("EFFECT_BB_VALUE", seekBar.getProgress());
+		settings.save();
 		
 		// サービスにEffectBb値本設定変更を通知
 		Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
@@ -29,8 +29,8 @@ public class EffectBbSeekListener implements SeekBar.OnSeekBarChangeListener {
 		RadioPlayerService.startServiceCompat(owner.activity, intent);
 	}
 
-	public EffectBbSeekListener(EqualizerFragment f) {
-		owner = f;
+	public EffectBbSeekListener(EqualizerFragment owner) {
+		this.owner = owner;
 	}
 	public final EqualizerFragment owner;
 }

@@ -16,8 +16,8 @@ public class EqPresetListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> aa, View v, int pos, long id) {
-        // The last item, at presetItemCount - 1, clears the stored preset and applies nothing.
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+        // The last item, at presetCount - 1, clears the stored preset and applies nothing.
         // Every other position stores presets[pos] and is applied by index, so presets must line
         // up with the list items.
         if (owner.presetCount - 1 == pos) {
@@ -47,7 +47,7 @@ public class EqPresetListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> aa) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
 }

@@ -10,9 +10,9 @@ public class EqualizerSwitchListener
 {
 	public final EqualizerFragment owner;
 
-	public EqualizerSwitchListener(EqualizerFragment f)
+	public EqualizerSwitchListener(EqualizerFragment owner)
 	{
-		owner = f;
+		this.owner = owner;
 	}
 
 	@Override
@@ -23,10 +23,10 @@ public class EqualizerSwitchListener
 		AppSettings.instance.putBoolean("EFFECT_EQ_ENABLE", isChecked, isChecked);
 		AppSettings.instance.save();
 		// The service receives the change as the extras "command" and "enable".
-		Intent i = new Intent(RadioPlayerService.ACTION_COMMAND);
-		i.putExtra("command", "effect_eq_enable");
-		i.putExtra("enable", isChecked);
-		RadioPlayerService.startServiceCompat(owner.activity, i);
+		Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
+		intent.putExtra("command", "effect_eq_enable");
+		intent.putExtra("enable", isChecked);
+		RadioPlayerService.startServiceCompat(owner.activity, intent);
 	}
 }
 /* vim: set ft=java ts=4 sw=4 sts=0 noet: */
