@@ -16,8 +16,8 @@ public class EqPresetListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> aa, View v, int pos, long id) {
-        // The last item, at presetItemCount - 1, clears the stored preset and applies nothing.
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+        // The last item, at presetCount - 1, clears the stored preset and applies nothing.
         // Every other position stores presets[pos] and is applied by index, so presets must line
         // up with the list items.
         if (owner.presetCount - 1 == pos) {
@@ -31,7 +31,7 @@ public class EqPresetListener implements AdapterView.OnItemSelectedListener {
             // A running service gets the preset by command intent. Otherwise it is applied
             // directly and the bands are redrawn.
             if (owner.isRadioRunning()) {
-                Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+                Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
                 intent.putExtra("command", "effect_eq_preset_set");
                 intent.putExtra("preset", pos);
                 RadioPlayerService.startServiceCompat(owner.activity, intent);
@@ -47,7 +47,7 @@ public class EqPresetListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> aa) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
 }

@@ -13,7 +13,7 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 public class PlaylistLongClickListener
         implements View.OnLongClickListener {
 
-    public final FileListAdapter2 adapter;
+    public final PlaylistAdapter adapter;
 
     @Override
     public boolean onLongClick(
@@ -30,14 +30,14 @@ public class PlaylistLongClickListener
         int position = recyclerView.getChildAdapterPosition(parent);
         PlaylistFragment.ItemLongClickListener listener =
                 (PlaylistFragment.ItemLongClickListener) this.adapter.longClickListener;
-        listener.outer.contextItem = this.adapter.items.get(position);
+        listener.owner.contextItem = this.adapter.items.get(position);
 
-        listener.outer.showPopupMenu(parent, R.menu.menu_playlist_context);
+        listener.owner.showPopupMenu(parent, R.menu.menu_playlist_context);
 
         return true;
     }
 
-    public PlaylistLongClickListener(FileListAdapter2 adapter) {
+    public PlaylistLongClickListener(PlaylistAdapter adapter) {
         this.adapter = adapter;
     }
 }

@@ -20,13 +20,13 @@ import jp.gr.java_conf.dbit.cndplayer.R;
  * Playlist adapter whose row order must stay in step with the stored playlist. Drag and swipe are
  * handled by the attached ItemTouchHelper.
  */
-public class FileListAdapter2 extends RecyclerView.Adapter {
+public class PlaylistAdapter extends RecyclerView.Adapter {
     public List<ListItem> items;
 
     public int backgroundColor;
     public ItemTouchHelper touchHelper;
 
-    public FileListAdapter2(List<ListItem> items, final RecyclerView listView, int backgroundColor) {
+    public PlaylistAdapter(List<ListItem> items, final RecyclerView listView, int backgroundColor) {
         super();
         this.items = items;
         this.backgroundColor = backgroundColor;
@@ -35,46 +35,47 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                     @Override
                     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         // ドラッグ時は上下、アイドル時は右
-                        return 196616;
+                        return makeFlag(ItemTouchHelper.ACTION_STATE_IDLE, ItemTouchHelper.RIGHT)
+                                | makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
                     }
 
                     @Override
                     public boolean onMove(final RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                         final int fromPos = source.getAdapterPosition();
                         final int toPos = target.getAdapterPosition();
-                        List<ListItem> list = FileListAdapter2.this.items;
+                        List<ListItem> list = PlaylistAdapter.this.items;
                         // Remove-then-insert: moving from 1 to 3 turns [a,b,c,d] into [a,c,d,b].
                         // The stored list below repeats the same move so both orders match.
                         list.add(toPos, list.remove(fromPos));
-                        FileListAdapter2.this.notifyItemMoved(fromPos, toPos);
-                        FileViewHolder fvh = (FileViewHolder) source;
+                        PlaylistAdapter.this.notifyItemMoved(fromPos, toPos);
+                        FileViewHolder holder = (FileViewHolder) source;
                         // Reading, moving and saving the stored playlist all happen under
                         // playlistLock, so other writers cannot interleave.
                         synchronized(PlaylistFragment.playlistLock) {
-                            AppSettings ctx = AppSettings.instance;
-                            List<String> l = PlaylistFragment.loadPlaylistData(ctx);
-                            l.add(toPos, l.remove(fromPos));
-                            PlaylistFragment.savePlaylistData(ctx, l);
-                            ctx.save();
+                            AppSettings settings = AppSettings.instance;
+                            List<String> playlist = PlaylistFragment.loadPlaylistData(settings);
+                            playlist.add(toPos, playlist.remove(fromPos));
+                            PlaylistFragment.savePlaylistData(settings, playlist);
+                            settings.save();
                         }
                         PlaylistFragment.playlistChanged = true;
-                        View rv = (View) fvh.itemView.getParent();
-                        FileListAdapter2 fla = (FileListAdapter2) ((RecyclerView)rv.findViewById(R.id.listView_playlist)).getAdapter();
+                        View parent = (View) holder.itemView.getParent();
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) ((RecyclerView)parent.findViewById(R.id.listView_playlist)).getAdapter();
                         // After the move, the active row may have a new index. It is stored as
                         // playlist_index, or -1 if no row is active.
-                        int a = -1;
-                        for(int i=0;i<fla.items.size();i++) {
-                            if(fla.items.get(i).active) { a = i; break; }
+                        int activeIndex = -1;
+                        for(int i=0;i<playlistAdapter.items.size();i++) {
+                            if(playlistAdapter.items.get(i).active) { activeIndex = i; break; }
                         }
-                        AppSettings ctx2 = AppSettings.instance;
-                        ctx2.putInt("playlist_index", a);
-                        ctx2.save();
+                        AppSettings settings = AppSettings.instance;
+                        settings.putInt("playlist_index", activeIndex);
+                        settings.save();
                         return true;
                     }
 
                     @Override
                     public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
-                        FileListAdapter2.this.notifyItemRemoved(viewHolder.getAdapterPosition());
+                        PlaylistAdapter.this.notifyItemRemoved(viewHolder.getAdapterPosition());
                     }
 
                     @Override
@@ -83,7 +84,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                     @Override
                     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                         if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-                            ((FileViewHolder) viewHolder).itemView.setBackgroundColor(FileListAdapter2.this.backgroundColor);
+                            ((FileViewHolder) viewHolder).itemView.setBackgroundColor(PlaylistAdapter.this.backgroundColor);
                         }
                     }
 
@@ -93,8 +94,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                         // list.
                         super.clearView(recyclerView, viewHolder);
                         ((FileViewHolder) viewHolder).itemView.setBackgroundColor(Color.TRANSPARENT);
-                        FileListAdapter2.this.dragListener.onStopDrag(viewHolder.getAdapterPosition());
-                        FileListAdapter2.this.notifyDataSetChanged();
+                        PlaylistAdapter.this.dragListener.onStopDrag(viewHolder.getAdapterPosition());
+                        PlaylistAdapter.this.notifyDataSetChanged();
                     }
                 };
         touchHelper = new ItemTouchHelper(callback);
@@ -121,9 +122,9 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
     public interface DragListener { void onStartDrag(int dragPosition); void onContinueDrag(int dragPosition, int dropPosition); void onStopDrag(int dragPosition); }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup view, int viewType) {
-        LayoutInflater li = LayoutInflater.from(view.getContext());
-        View rootView = li.inflate(R.layout.filelist, view, false);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View rootView = inflater.inflate(R.layout.filelist, parent, false);
         final FileViewHolder holder = new FileViewHolder(rootView);
         View handle = rootView.findViewById(R.id.layout_handle);
         if(handle != null) {
@@ -148,7 +149,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         View rootView = ((FileViewHolder) holder).itemView;
         ListItem item = items.get(pos);
-        String p = item.path;
+        String path = item.path;
         ProgressBar progressBar = rootView.findViewById(R.id.file_progress);
         // Progress is a percentage: width 30 of height 120 gives 25. A height of 0 hides the bar
         // and avoids dividing by zero.
@@ -159,7 +160,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
         } else {
             progressBar.setVisibility(View.INVISIBLE);
         }
-        rootView.setTag(p);
+        rootView.setTag(path);
         int maxLines = AppSettings.instance.getInt("filename_max_lines", 2);
         TextView filename = rootView.findViewById(R.id.file_text);
         filename.setMaxLines(maxLines);
@@ -169,14 +170,14 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
         iconView.setImageDrawable(item.badge);
         View badgeStarView = rootView.findViewById(R.id.imageView_badge_star);
         badgeStarView.setVisibility(item.focused ? View.VISIBLE : View.GONE);
-        CheckBox cb = rootView.findViewById(R.id.checkBox2);
+        CheckBox checkBox = rootView.findViewById(R.id.checkBox2);
         // The old listener is cleared before setChecked so rebinding a recycled row does not fire
         // a change.
-        cb.setOnCheckedChangeListener(null);
-        cb.setChecked(item.enabled);
-        cb.setClickable(true);
-        cb.setFocusable(false);
-        cb.setOnCheckedChangeListener(new PlaylistCheckedListener(this));
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(item.enabled);
+        checkBox.setClickable(true);
+        checkBox.setFocusable(false);
+        checkBox.setOnCheckedChangeListener(new PlaylistCheckedListener(this));
         View textLayout = rootView.findViewById(R.id.layout_text);
         if(clickListener != null)
             textLayout.setOnClickListener(new PlaylistItemClickListener(this));

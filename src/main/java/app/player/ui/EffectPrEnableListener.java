@@ -5,12 +5,12 @@ import android.widget.CompoundButton;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
-public class EffectEnableListener implements CompoundButton.OnCheckedChangeListener {
+public class EffectPrEnableListener implements CompoundButton.OnCheckedChangeListener {
     public final EqualizerFragment owner;
 
-    public EffectEnableListener(EqualizerFragment owner) {
+    public EffectPrEnableListener(EqualizerFragment owner) {
         this.owner = owner;
-        }
+    }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -18,9 +18,9 @@ public class EffectEnableListener implements CompoundButton.OnCheckedChangeListe
         AppSettings.instance.putBoolean("EFFECT_PR_ENABLE", isChecked, isChecked);
         AppSettings.instance.save();
 
-        Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+        Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
         intent.putExtra("command", "effect_pr_enable");
         intent.putExtra("enable", isChecked);
         RadioPlayerService.startServiceCompat(owner.activity, intent);
-        }
     }
+}

@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 
 import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
-public class VolumeBbSeekListener implements SeekBar.OnSeekBarChangeListener {
+public class EffectBbSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	}
@@ -17,20 +17,20 @@ public class VolumeBbSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// EffectBb値を保存する
-		final AppSettings p = AppSettings.instance;
+		final AppSettings settings = AppSettings.instance;
 		// Saved only when the drag ends. The intent carries no level, so the service has only the
 		// saved setting to read it from.
-		p.putInt("EFFECT_BB_VALUE", seekBar.getProgress());
-		p.save();
+		settings.putInt("EFFECT_BB_VALUE", seekBar.getProgress());
+		settings.save();
 		
 		// サービスにEffectBb値本設定変更を通知
-		Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+		Intent intent = new Intent(RadioPlayerService.ACTION_COMMAND);
 		intent.putExtra("command", "effect_bb_level_set");
 		RadioPlayerService.startServiceCompat(owner.activity, intent);
 	}
 
-	public VolumeBbSeekListener(EqualizerFragment f) {
-		owner = f;
+	public EffectBbSeekListener(EqualizerFragment owner) {
+		this.owner = owner;
 	}
 	public final EqualizerFragment owner;
 }
