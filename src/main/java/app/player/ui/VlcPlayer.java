@@ -70,14 +70,14 @@ public class VlcPlayer extends PlayerBase {
     public void stopPlayback() {
         this.setWakeLock(false);
         if (this.hasPath()) {
-            int intValue;
+            int playingTime;
             // The time is captured only while playing. A negative value means there is nothing
             // extra to record after the stop.
             if (this.session.isPlaying()) {
-                intValue = (int)this.duration;
+                playingTime = (int)this.duration;
             }
             else {
-                intValue = -1;
+                playingTime = -1;
             }
             final SessionState session = this.session;
             final MediaPlayer player = session.player;
@@ -86,12 +86,10 @@ public class VlcPlayer extends PlayerBase {
                 // A stopped player is not paused, so refreshVideoView stops updating the surface
                 // until playback resumes.
                 session.paused = false;
-                final AppSettings instance = AppSettings.instance;
-                final PlayerBase owner = this;
-                instance.setPositionAndDuration(owner.path, (int)owner.duration, (int)owner.position);
+                AppSettings.instance.setPositionAndDuration(this.path, (int)this.duration, (int)this.position);
             }
-            if (intValue >= 0) {
-                AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, intValue, (int)VlcPlayer.this.position);
+            if (playingTime >= 0) {
+                AppSettings.instance.setPositionAndDuration(this.path, playingTime, (int)this.position);
             }
         }
     }
@@ -205,10 +203,10 @@ public class VlcPlayer extends PlayerBase {
         this.session = new SessionState();
         // The stored volume is a percentage: 100 maps to 1.0.
         final float volume = instance.getInt("app_volume", 100) / 100.0f;
-        final SessionState session2 = this.session;
-        session2.releasePlayer();
+        final SessionState session = this.session;
+        session.releasePlayer();
         this.path = path;
-        if (session2.vlc == null) {
+        if (session.vlc == null) {
             final AppSettings settings = AppSettings.instance;
             final ArrayList<String> list = new ArrayList<String>();
             list.add("--audio-time-stretch");
@@ -226,13 +224,13 @@ public class VlcPlayer extends PlayerBase {
                 list.add("--rawaud-samplerate");
                 list.add("44100");
             }
-            session2.vlc = new LibVLC(AppSettings.appContext, list);
+            session.vlc = new LibVLC(AppSettings.appContext, list);
         }
         // -1 never matches a real second, so the first time event always notifies.
-        session2.lastSecond = -1;
-        session2.seekPending = true;
-        session2.waitingSeek = false;
-        session2.ended = false;
+        session.lastSecond = -1;
+        session.seekPending = true;
+        session.waitingSeek = false;
+        session.ended = false;
 
         boolean mediaCreated;
         try {
@@ -240,26 +238,26 @@ public class VlcPlayer extends PlayerBase {
                 final FileEntry fileEntry = new FileEntry(path);
                 // Content URIs are opened through the content resolver and handed to LibVLC as a
                 // file descriptor.
-                final ParcelFileDescriptor openFileDescriptor = AppSettings.appContext.getContentResolver().openFileDescriptor(fileEntry.getUri(), "r");
-                session2.descriptor = openFileDescriptor;
-                session2.media = new Media(session2.vlc, openFileDescriptor.getFileDescriptor());
+                final ParcelFileDescriptor descriptor = AppSettings.appContext.getContentResolver().openFileDescriptor(fileEntry.getUri(), "r");
+                session.descriptor = descriptor;
+                session.media = new Media(session.vlc, descriptor.getFileDescriptor());
             } else {
                 if (size == 0L) {
                     new File(path).length();
                 }
                 if (uri != null) {
-                    final ParcelFileDescriptor openFileDescriptor2 = AppSettings.appContext.getContentResolver().openFileDescriptor(uri, "r");
-                    session2.descriptor = openFileDescriptor2;
-                    session2.media = new Media(session2.vlc, openFileDescriptor2.getFileDescriptor());
+                    final ParcelFileDescriptor descriptor = AppSettings.appContext.getContentResolver().openFileDescriptor(uri, "r");
+                    session.descriptor = descriptor;
+                    session.media = new Media(session.vlc, descriptor.getFileDescriptor());
                 } else if (FileEntry.isCloudUri(path)) {
-                    session2.media = new Media(session2.vlc, uri);
+                    session.media = new Media(session.vlc, uri);
                 } else {
-                    session2.media = new Media(session2.vlc, Uri.fromFile(new File(path)));
+                    session.media = new Media(session.vlc, Uri.fromFile(new File(path)));
                 }
             }
             // Any exception while building the media makes the open fail. Failure schedules
             // message 100 and returns false.
-            session2.media.setHWDecoderEnabled(AppSettings.instance.getInt("vlc_hardware", 1) == 1, false);
+            session.media.setHWDecoderEnabled(AppSettings.instance.getInt("vlc_hardware", 1) == 1, false);
             mediaCreated = true;
         } catch (Exception ex) {
             mediaCreated = false;
@@ -267,68 +265,68 @@ public class VlcPlayer extends PlayerBase {
         boolean opened = mediaCreated;
         if (mediaCreated) {
             try {
-                session2.player = new MediaPlayer(session2.vlc);
-                session2.player.setMedia(session2.media);
-                session2.player.getVLCVout();
-                session2.player.setEventListener(session2);
+                session.player = new MediaPlayer(session.vlc);
+                session.player.setMedia(session.media);
+                session.player.getVLCVout();
+                session.player.setEventListener(session);
                 // The surface is attached only if it already exists. Otherwise updateVideoView
                 // binds it later.
                 if (AppSettings.surfaceReady && AppSettings.surfaceView != null) {
-                    final IVLCVout vlcVout = session2.player.getVLCVout();
+                    final IVLCVout vlcVout = session.player.getVLCVout();
                     vlcVout.setVideoView(AppSettings.surfaceView);
                     final Rect rect = new Rect();
                     AppSettings.surfaceView.getDrawingRect(rect);
                     vlcVout.setWindowSize(rect.width(), rect.height());
                     vlcVout.attachViews();
-                    session2.videoView = AppSettings.surfaceView;
+                    session.videoView = AppSettings.surfaceView;
                     AppSettings.playing = false;
                 }
-                final AppSettings instance3 = AppSettings.instance;
-                final String string = instance3.getString("EFFECT_EQ_PRESET", "");
+                final AppSettings settings = AppSettings.instance;
+                final String presetName = settings.getString("EFFECT_EQ_PRESET", "");
                 // A named preset takes priority over the stored amplitude list. An unknown name
                 // falls back to a flat equalizer. applyEqualizer then writes the chosen amplitudes
                 // back to the list.
-                if (!string.isEmpty()) {
+                if (!presetName.isEmpty()) {
                     final int presetCount = MediaPlayer.Equalizer.getPresetCount();
                     for (int preset = 0; preset < presetCount; preset++) {
-                        if (MediaPlayer.Equalizer.getPresetName(preset).equals(string)) {
-                            session2.equalizer = MediaPlayer.Equalizer.createFromPreset(preset);
-                            session2.player.setEqualizer(session2.equalizer);
+                        if (MediaPlayer.Equalizer.getPresetName(preset).equals(presetName)) {
+                            session.equalizer = MediaPlayer.Equalizer.createFromPreset(preset);
+                            session.player.setEqualizer(session.equalizer);
                             break;
                         }
                     }
-                    if (session2.equalizer == null) {
-                        session2.equalizer = MediaPlayer.Equalizer.create();
+                    if (session.equalizer == null) {
+                        session.equalizer = MediaPlayer.Equalizer.create();
                     }
-                    session2.applyEqualizer();
+                    session.applyEqualizer();
                 }
                 else {
-                    session2.loadEqualizer();
+                    session.loadEqualizer();
                 }
-                final MediaPlayer player = session2.player;
-                if (instance3.getBoolean("EFFECT_EQ_ENABLE", false)) {
-                    equalizer = session2.equalizer;
+                final MediaPlayer player = session.player;
+                if (settings.getBoolean("EFFECT_EQ_ENABLE", false)) {
+                    equalizer = session.equalizer;
                 }
                 // Passing null removes the equalizer when the effect is disabled. This overrides
                 // the preset applied in the loop above.
                 player.setEqualizer(equalizer);
                 // The stored volume goes to the player now that it exists.
                 this.setVolume(volume, volume);
-                session2.setRate(AppSettings.instance.getFloat("speed", 1.0f));
-                session2.player.play();
+                session.setRate(AppSettings.instance.getFloat("speed", 1.0f));
+                session.player.play();
             }
             catch (Exception ex2) {
                 opened = false;
             }
         }
         if (opened) {
-            final AppSettings instance4 = AppSettings.instance;
+            final AppSettings settings = AppSettings.instance;
             final int[] array = new int[2];
             int storedPosition;
             // A negative return means nothing is stored for this path yet. A zero entry is
             // inserted, and playback starts from the beginning.
-            if ((storedPosition = instance4.getPositionAndDuration(path, array)) < 0) {
-                instance4.insertIfAbsent(path, 0);
+            if ((storedPosition = settings.getPositionAndDuration(path, array)) < 0) {
+                settings.insertIfAbsent(path, 0);
                 storedPosition = 0;
             }
             int storedLength;
@@ -341,12 +339,12 @@ public class VlcPlayer extends PlayerBase {
             final long startTime = storedPosition;
             // seekTarget is consumed by the first Paused or Playing event. A value of 0 skips the
             // seek.
-            session2.seekTarget = startTime;
+            session.seekTarget = startTime;
             this.duration = startTime;
             VlcPlayer.positionMillis = startTime * 1000L;
             VlcPlayer.currentPath = path;
-            instance4.putString("current_path", this.path);
-            instance4.save();
+            settings.putString("current_path", this.path);
+            settings.save();
         }
         if (opened) {
             this.path = path;
@@ -468,9 +466,9 @@ public class VlcPlayer extends PlayerBase {
         if (preset != null) {
             if (!preset.isEmpty()) {
                 equalizer = MediaPlayer.Equalizer.create();
-                for (int n4 = 0; n4 < MediaPlayer.Equalizer.getPresetCount(); ++n4) {
-                    if (MediaPlayer.Equalizer.getPresetName(n4).equals(preset)) {
-                        equalizer = MediaPlayer.Equalizer.createFromPreset(n4);
+                for (int i = 0; i < MediaPlayer.Equalizer.getPresetCount(); ++i) {
+                    if (MediaPlayer.Equalizer.getPresetName(i).equals(preset)) {
+                        equalizer = MediaPlayer.Equalizer.createFromPreset(i);
                         break;
                     }
                 }
@@ -523,8 +521,7 @@ public class VlcPlayer extends PlayerBase {
         super.createHandler();
         // The stored speed is reapplied after base initialization and goes through the same
         // 0.25–4.0 clamp.
-        final float float1 = AppSettings.instance.getFloat("speed", 1.0f);
-        this.session.setRate(float1);
+        this.session.setRate(AppSettings.instance.getFloat("speed", 1.0f));
     }
 
     @Override
@@ -541,17 +538,15 @@ public class VlcPlayer extends PlayerBase {
         // Unlike stopPlayback(), this pauses rather than stops and sets paused. That lets
         // refreshVideoView keep updating the surface.
         if (this.session.isPlaying()) {
-            final int intValue = (int)this.duration;
+            final int pausedTime = (int)this.duration;
             final SessionState session = this.session;
             session.paused = true;
             final MediaPlayer player = session.player;
             if (player != null) {
                 player.pause();
-                final AppSettings instance = AppSettings.instance;
-                final PlayerBase owner = this;
-                instance.setPositionAndDuration(owner.path, (int)owner.duration, (int)owner.position);
+                AppSettings.instance.setPositionAndDuration(this.path, (int)this.duration, (int)this.position);
             }
-            AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, intValue, (int)VlcPlayer.this.position);
+            AppSettings.instance.setPositionAndDuration(this.path, pausedTime, (int)this.position);
         }
     }
 
@@ -634,9 +629,9 @@ public class VlcPlayer extends PlayerBase {
                     VlcPlayer.durationMillis = mediaDuration * 1000L;
                     if (VlcPlayer.this.position != mediaDuration) {
                         VlcPlayer.this.position = mediaDuration;
-                        final AppSettings instance2 = AppSettings.instance;
-                        instance2.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
-                        instance2.putInt("current_duration", (int)VlcPlayer.this.position);
+                        final AppSettings instance = AppSettings.instance;
+                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
+                        instance.putInt("current_duration", (int)VlcPlayer.this.position);
                     }
                     final long duration = VlcPlayer.this.duration = event.getTimeChanged();
                     VlcPlayer.positionMillis = duration * 1000L;
@@ -693,9 +688,9 @@ public class VlcPlayer extends PlayerBase {
                     if (VlcPlayer.this.position != mediaDuration) {
                         VlcPlayer.this.position = mediaDuration;
                         VlcPlayer.durationMillis = millis;
-                        final AppSettings instance3 = AppSettings.instance;
-                        instance3.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
-                        instance3.putInt("current_duration", (int)VlcPlayer.this.position);
+                        final AppSettings instance = AppSettings.instance;
+                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
+                        instance.putInt("current_duration", (int)VlcPlayer.this.position);
                     }
                     // The same one-time seek as on pause, for players that report Playing first.
                     // Here the cached time also jumps to the target.
@@ -704,8 +699,8 @@ public class VlcPlayer extends PlayerBase {
                         this.paused = true;
                         if (this.seekTarget > 0L) {
                             this.seekTo(this.seekTarget);
-                            final long duration2 = VlcPlayer.this.duration = this.seekTarget;
-                            VlcPlayer.positionMillis = duration2 * 1000L;
+                            final long duration = VlcPlayer.this.duration = this.seekTarget;
+                            VlcPlayer.positionMillis = duration * 1000L;
                             this.seekTarget = 0L;
                             VlcPlayer.this.onPrepared();
                             break;
@@ -806,13 +801,13 @@ public class VlcPlayer extends PlayerBase {
             else {
                 AppSettings.playing = false;
                 this.videoView = AppSettings.surfaceView;
-                final IVLCVout vlcVout2 = this.player.getVLCVout();
-                vlcVout2.detachViews();
-                vlcVout2.setVideoView(AppSettings.surfaceView);
-                final Rect rect2 = new Rect();
-                AppSettings.surfaceView.getDrawingRect(rect2);
-                vlcVout2.setWindowSize(rect2.width(), rect2.height());
-                vlcVout2.attachViews();
+                final IVLCVout vlcVout = this.player.getVLCVout();
+                vlcVout.detachViews();
+                vlcVout.setVideoView(AppSettings.surfaceView);
+                final Rect rect = new Rect();
+                AppSettings.surfaceView.getDrawingRect(rect);
+                vlcVout.setWindowSize(rect.width(), rect.height());
+                vlcVout.attachViews();
             }
         }
 
@@ -845,18 +840,18 @@ public class VlcPlayer extends PlayerBase {
                 this.equalizer = MediaPlayer.Equalizer.create();
             }
             final AppSettings instance = AppSettings.instance;
-            final String string = instance.getString("EFFECT_EQ_VALUE_LIST", "");
+            final String valueList = instance.getString("EFFECT_EQ_VALUE_LIST", "");
             // An empty list leaves the current amplitudes unchanged. So does a list whose length
             // differs from the band count. Float.valueOf throws on a non-numeric entry.
-            if (string.isEmpty()) {
+            if (valueList.isEmpty()) {
                 return;
             }
-            final String[] split = string.split(",");
-            if (split.length != MediaPlayer.Equalizer.getBandCount()) {
+            final String[] values = valueList.split(",");
+            if (values.length != MediaPlayer.Equalizer.getBandCount()) {
                 return;
             }
-            for (int i = 0; i < split.length; ++i) {
-                final float floatValue = Float.valueOf(split[i]);
+            for (int i = 0; i < values.length; ++i) {
+                final float floatValue = Float.valueOf(values[i]);
                 this.equalizer.setAmp(i, floatValue);
             }
             if (instance.getBoolean("EFFECT_EQ_ENABLE", false)) {
