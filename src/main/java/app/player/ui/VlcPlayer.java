@@ -603,10 +603,9 @@ public class VlcPlayer extends PlayerBase {
 
         @Override
         public void onEvent(final MediaPlayer.Event event) {
-            // Event types are LibVLC numeric codes. Each case updates playState or the stored time
-            // and length.
+            // Each case updates playState or the stored time and length.
             switch (event.type) {
-                case 273: {
+                case MediaPlayer.Event.LengthChanged: {
                     final AppSettings instance = AppSettings.instance;
                     final long length = event.getLengthChanged();
                     // Length changes are persisted only when they differ from the cached value, to
@@ -619,7 +618,7 @@ public class VlcPlayer extends PlayerBase {
                     }
                     break;
                 }
-                case 267: {
+                case MediaPlayer.Event.TimeChanged: {
                     // Time events are ignored while a seek or restart is in flight, so a stale
                     // time cannot overwrite the seek target.
                     if (this.seeking || this.ended) {
@@ -645,12 +644,12 @@ public class VlcPlayer extends PlayerBase {
                     VlcPlayer.this.scheduleMessage(300, (int)duration, (int)mediaDuration, 0L);
                     break;
                 }
-                case 266: {
+                case MediaPlayer.Event.EncounteredError: {
                     VlcPlayer.this.playState = "Error";
                     VlcPlayer.this.scheduleMessage(100, 1, 0, 1L);
                     break;
                 }
-                case 265: {
+                case MediaPlayer.Event.EndReached: {
                     VlcPlayer.this.playState = "EndReached";
                     // The stored position resets to 0 so the next open starts from the beginning.
                     AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, 0, (int)VlcPlayer.this.position);
@@ -659,11 +658,11 @@ public class VlcPlayer extends PlayerBase {
                     VlcPlayer.this.postCommand(2, 100L);
                     break;
                 }
-                case 262: {
+                case MediaPlayer.Event.Stopped: {
                     VlcPlayer.this.playState = "Stopped";
                     break;
                 }
-                case 261: {
+                case MediaPlayer.Event.Paused: {
                     VlcPlayer.this.playState = "Paused";
                     // This is the first pause after opening paused. It performs the pending seek
                     // once, then reports prepared.
@@ -681,7 +680,7 @@ public class VlcPlayer extends PlayerBase {
                     }
                     break;
                 }
-                case 260: {
+                case MediaPlayer.Event.Playing: {
                     VlcPlayer.this.playState = "Playing";
                     final long mediaDuration = media.getDuration();
                     final long millis = VlcPlayer.durationMillis = mediaDuration * 1000L;
@@ -713,7 +712,7 @@ public class VlcPlayer extends PlayerBase {
                         break;
                     }
                 }
-                case 259: {
+                case MediaPlayer.Event.Buffering: {
                     // Only complete buffering ends a seek. If the session was marked ended by
                     // seekTo, playback restarts here.
                     if (event.getBuffering() == 100.0f) {
@@ -732,7 +731,7 @@ public class VlcPlayer extends PlayerBase {
                     }
                     break;
                 }
-                case 258: {
+                case MediaPlayer.Event.Opening: {
                     VlcPlayer.this.playState = "Opening";
                     break;
                 }
