@@ -29,8 +29,8 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 
 /**
  * The "api" engine: plays through android.media.MediaPlayer with the platform audio effects
- * (Equalizer, Virtualizer, BassBoost, PresetReverb). As in VlcPlayer, `duration` holds the current
- * playback time and `position` the media length, both in ms; the static positionMillis and
+ * (Equalizer, Virtualizer, BassBoost, PresetReverb). As in VlcPlayer, `time` holds the current
+ * playback time and `length` the media length, both in ms; the static positionMillis and
  * durationMillis hold them times 1000. With use_silent_search on, a local file is decoded in the
  * background to find its silent stretches, and playback jumps over them.
  */
@@ -67,7 +67,7 @@ public class AudioPlayer extends PlayerBase {
             if (mediaPlayer == null || !prepared || !mediaPlayer.isPlaying())
                 return;
             updateTime();
-            scheduleMessage(300, (int) duration, (int) position, 0L);
+            scheduleMessage(300, (int) time, (int) length, 0L);
             handler.postDelayed(this, 1000);
         }
     };
@@ -210,7 +210,7 @@ public class AudioPlayer extends PlayerBase {
                     if (skippingSilence) {
                         skippingSilence = false;
                         if (isPlaying())
-                            scheduleMessage(301, (int) duration, rateOverridden ? 1 : 0, 0L);
+                            scheduleMessage(301, (int) time, rateOverridden ? 1 : 0, 0L);
                     }
                     if (waitingSeek) {
                         waitingSeek = false;
@@ -243,11 +243,11 @@ public class AudioPlayer extends PlayerBase {
             settings.insertIfAbsent(path, 0);
             storedPosition = 0;
         }
-        position = Math.max(stored[1], 0);
-        durationMillis = position * 1000L;
+        length = Math.max(stored[1], 0);
+        durationMillis = length * 1000L;
         startPosition = storedPosition;
-        duration = storedPosition;
-        positionMillis = duration * 1000L;
+        time = storedPosition;
+        positionMillis = time * 1000L;
         currentPath = path;
         settings.putString("current_path", path);
         settings.save();
@@ -259,13 +259,13 @@ public class AudioPlayer extends PlayerBase {
             return;
         prepared = true;
         int length = mp.getDuration();
-        if (length > 0 && length != position) {
-            position = length;
+        if (length > 0 && length != this.length) {
+            this.length = length;
             durationMillis = length * 1000L;
-            AppSettings.instance.setPositionAndDuration(path, (int) duration, length);
+            AppSettings.instance.setPositionAndDuration(path, (int) time, length);
             AppSettings.instance.putInt("current_duration", length);
         }
-        if (startPosition > 0 && (position <= 0 || startPosition < position))
+        if (startPosition > 0 && (this.length <= 0 || startPosition < this.length))
             mp.seekTo((int) startPosition);
         startPosition = 0;
         applyStoredEffects();
@@ -278,23 +278,23 @@ public class AudioPlayer extends PlayerBase {
     public void mediaCompleted() {
         handler.removeCallbacks(ticker);
         // The stored position goes back to 0 so the next open starts from the beginning.
-        AppSettings.instance.setPositionAndDuration(path, 0, (int) position);
-        duration = 0;
+        AppSettings.instance.setPositionAndDuration(path, 0, (int) length);
+        time = 0;
         positionMillis = 0;
         postCommand(2, 100L);
     }
 
-    /** Reads the current time from the player into duration and positionMillis. */
+    /** Reads the current time from the player into time and positionMillis. */
     public void updateTime() {
         if (mediaPlayer != null && prepared) {
-            duration = mediaPlayer.getCurrentPosition();
-            positionMillis = duration * 1000L;
+            time = mediaPlayer.getCurrentPosition();
+            positionMillis = time * 1000L;
         }
     }
 
     public void savePosition() {
         if (path != null)
-            AppSettings.instance.setPositionAndDuration(path, (int) duration, (int) position);
+            AppSettings.instance.setPositionAndDuration(path, (int) time, (int) length);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class AudioPlayer extends PlayerBase {
     public void seekTo(long positionMillis) {
         if (positionMillis < 0)
             positionMillis = 0;
-        duration = positionMillis;
+        time = positionMillis;
         PlayerBase.positionMillis = positionMillis * 1000L;
         if (mediaPlayer == null || !prepared) {
             startPosition = positionMillis;
@@ -384,9 +384,9 @@ public class AudioPlayer extends PlayerBase {
     @Override
     public void skip(int seconds) {
         updateTime();
-        long target = duration + seconds * 1000L;
-        if (position > 0 && target > position - 1)
-            target = position - 1;
+        long target = time + seconds * 1000L;
+        if (length > 0 && target > length - 1)
+            target = length - 1;
         seekTo(target);
     }
 
@@ -476,15 +476,15 @@ public class AudioPlayer extends PlayerBase {
     }
 
     @Override
-    public int getDuration() {
+    public int getTime() {
         if (isPlaying())
             updateTime();
-        return (int) duration;
+        return (int) time;
     }
 
     @Override
-    public int getPosition() {
-        return path == null ? 0 : (int) position;
+    public int getLength() {
+        return path == null ? 0 : (int) length;
     }
 
     // ---- effects ----

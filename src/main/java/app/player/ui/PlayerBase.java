@@ -30,8 +30,10 @@ public abstract class PlayerBase
 
 	public CompletionHost completionHost;
 	public String path = null;
-	public long position = 0;
-	public long duration = 0;
+	/** The media length in ms. */
+	public long length = 0;
+	/** The current playback time in ms. */
+	public long time = 0;
 	public StateHost stateHost;
 	public SkipHost skipHost;
 	public SeekHost seekHost;
@@ -142,12 +144,12 @@ public abstract class PlayerBase
 		setWakeLock(false);
 	}
 
-	public int getDuration()
+	public int getTime()
 	{
 		return 0;
 	}
 
-	public int getPosition()
+	public int getLength()
 	{
 		return 0;
 	}

@@ -17,9 +17,8 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
 /**
- * Player backed by LibVLC. Within this class `duration` holds the current playback time and
- * `position` holds the media length. SessionState owns the native player, media and LibVLC objects
- * for one opened item.
+ * Player backed by LibVLC. SessionState owns the native player, media and LibVLC objects for one
+ * opened item.
  */
 public class VlcPlayer extends PlayerBase {
     public SessionState session;
@@ -74,7 +73,7 @@ public class VlcPlayer extends PlayerBase {
             // The time is captured only while playing. A negative value means there is nothing
             // extra to record after the stop.
             if (this.session.isPlaying()) {
-                playingTime = (int)this.duration;
+                playingTime = (int)this.time;
             }
             else {
                 playingTime = -1;
@@ -86,10 +85,10 @@ public class VlcPlayer extends PlayerBase {
                 // A stopped player is not paused, so refreshVideoView stops updating the surface
                 // until playback resumes.
                 session.paused = false;
-                AppSettings.instance.setPositionAndDuration(this.path, (int)this.duration, (int)this.position);
+                AppSettings.instance.setPositionAndDuration(this.path, (int)this.time, (int)this.length);
             }
             if (playingTime >= 0) {
-                AppSettings.instance.setPositionAndDuration(this.path, playingTime, (int)this.position);
+                AppSettings.instance.setPositionAndDuration(this.path, playingTime, (int)this.length);
             }
         }
     }
@@ -163,7 +162,7 @@ public class VlcPlayer extends PlayerBase {
         }
         session.player.setTime(target);
         // The time event comes later; the cached time follows now, so a pause saves the rewound position.
-        this.duration = target;
+        this.time = target;
     }
 
     @Override
@@ -333,14 +332,14 @@ public class VlcPlayer extends PlayerBase {
             if ((storedLength = array[1]) < 0) {
                 storedLength = 0;
             }
-            // The stored length goes into `position`. A stored length of 180 gives durationMillis
+            // The stored length goes into `length`. A stored length of 180 gives durationMillis
             // 180000.
-            VlcPlayer.durationMillis = (this.position = storedLength) * 1000L;
+            VlcPlayer.durationMillis = (this.length = storedLength) * 1000L;
             final long startTime = storedPosition;
             // seekTarget is consumed by the first Paused or Playing event. A value of 0 skips the
             // seek.
             session.seekTarget = startTime;
-            this.duration = startTime;
+            this.time = startTime;
             VlcPlayer.positionMillis = startTime * 1000L;
             VlcPlayer.currentPath = path;
             settings.putString("current_path", this.path);
@@ -380,7 +379,7 @@ public class VlcPlayer extends PlayerBase {
         // Reloads amplitudes from settings into the session equalizer. This is a no-op when no
         // player exists.
         this.session.loadEqualizer();
-        this.setPositionAndDurationNotification((int) this.duration, 0);
+        this.setPositionAndDurationNotification((int) this.time, 0);
     }
 
     @Override
@@ -414,7 +413,7 @@ public class VlcPlayer extends PlayerBase {
             }
             session.applyEqualizer();
         }
-        this.setPositionAndDurationNotification((int) this.duration, 0);
+        this.setPositionAndDurationNotification((int) this.time, 0);
     }
 
     // Publishes the equalizer presets, band frequencies, range and amplitudes to the settings.
@@ -538,15 +537,15 @@ public class VlcPlayer extends PlayerBase {
         // Unlike stopPlayback(), this pauses rather than stops and sets paused. That lets
         // refreshVideoView keep updating the surface.
         if (this.session.isPlaying()) {
-            final int pausedTime = (int)this.duration;
+            final int pausedTime = (int)this.time;
             final SessionState session = this.session;
             session.paused = true;
             final MediaPlayer player = session.player;
             if (player != null) {
                 player.pause();
-                AppSettings.instance.setPositionAndDuration(this.path, (int)this.duration, (int)this.position);
+                AppSettings.instance.setPositionAndDuration(this.path, (int)this.time, (int)this.length);
             }
-            AppSettings.instance.setPositionAndDuration(this.path, pausedTime, (int)this.position);
+            AppSettings.instance.setPositionAndDuration(this.path, pausedTime, (int)this.length);
         }
     }
 
@@ -569,17 +568,17 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public int getDuration() {
-        return (int) this.duration;
+    public int getTime() {
+        return (int) this.time;
     }
 
     @Override
-    public int getPosition() {
+    public int getLength() {
         // 0 is returned until a path has been opened.
         if (!this.hasPath()) {
             return 0;
         }
-        return (int) this.position;
+        return (int) this.length;
     }
 
     public class SessionState implements MediaPlayer.EventListener
@@ -610,11 +609,11 @@ public class VlcPlayer extends PlayerBase {
                     final long length = event.getLengthChanged();
                     // Length changes are persisted only when they differ from the cached value, to
                     // avoid redundant settings writes.
-                    if (VlcPlayer.this.position != length) {
-                        VlcPlayer.this.position = length;
+                    if (VlcPlayer.this.length != length) {
+                        VlcPlayer.this.length = length;
                         VlcPlayer.durationMillis = 1000L * length;
-                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)length);
-                        instance.putInt("current_duration", (int)VlcPlayer.this.position);
+                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.time, (int)length);
+                        instance.putInt("current_duration", (int)VlcPlayer.this.length);
                     }
                     break;
                 }
@@ -626,22 +625,22 @@ public class VlcPlayer extends PlayerBase {
                     }
                     final long mediaDuration = media.getDuration();
                     VlcPlayer.durationMillis = mediaDuration * 1000L;
-                    if (VlcPlayer.this.position != mediaDuration) {
-                        VlcPlayer.this.position = mediaDuration;
+                    if (VlcPlayer.this.length != mediaDuration) {
+                        VlcPlayer.this.length = mediaDuration;
                         final AppSettings instance = AppSettings.instance;
-                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
-                        instance.putInt("current_duration", (int)VlcPlayer.this.position);
+                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.time, (int)mediaDuration);
+                        instance.putInt("current_duration", (int)VlcPlayer.this.length);
                     }
-                    final long duration = VlcPlayer.this.duration = event.getTimeChanged();
-                    VlcPlayer.positionMillis = duration * 1000L;
-                    final int second = (int)(duration / 1000L);
+                    final long time = VlcPlayer.this.time = event.getTimeChanged();
+                    VlcPlayer.positionMillis = time * 1000L;
+                    final int second = (int)(time / 1000L);
                     // Notifies at most once per whole second. Times 12000 through 12999 all map to
                     // second 12.
                     if (this.lastSecond == second) {
                         break;
                     }
                     this.lastSecond = second;
-                    VlcPlayer.this.scheduleMessage(300, (int)duration, (int)mediaDuration, 0L);
+                    VlcPlayer.this.scheduleMessage(300, (int)time, (int)mediaDuration, 0L);
                     break;
                 }
                 case MediaPlayer.Event.EncounteredError: {
@@ -652,8 +651,8 @@ public class VlcPlayer extends PlayerBase {
                 case MediaPlayer.Event.EndReached: {
                     VlcPlayer.this.playState = "EndReached";
                     // The stored position resets to 0 so the next open starts from the beginning.
-                    AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, 0, (int)VlcPlayer.this.position);
-                    VlcPlayer.this.duration = 0L;
+                    AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, 0, (int)VlcPlayer.this.length);
+                    VlcPlayer.this.time = 0L;
                     VlcPlayer.positionMillis = 0L;
                     VlcPlayer.this.postCommand(2, 100L);
                     break;
@@ -684,12 +683,12 @@ public class VlcPlayer extends PlayerBase {
                     VlcPlayer.this.playState = "Playing";
                     final long mediaDuration = media.getDuration();
                     final long millis = VlcPlayer.durationMillis = mediaDuration * 1000L;
-                    if (VlcPlayer.this.position != mediaDuration) {
-                        VlcPlayer.this.position = mediaDuration;
+                    if (VlcPlayer.this.length != mediaDuration) {
+                        VlcPlayer.this.length = mediaDuration;
                         VlcPlayer.durationMillis = millis;
                         final AppSettings instance = AppSettings.instance;
-                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
-                        instance.putInt("current_duration", (int)VlcPlayer.this.position);
+                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.time, (int)mediaDuration);
+                        instance.putInt("current_duration", (int)VlcPlayer.this.length);
                     }
                     // The same one-time seek as on pause, for players that report Playing first.
                     // Here the cached time also jumps to the target.
@@ -698,8 +697,8 @@ public class VlcPlayer extends PlayerBase {
                         this.paused = true;
                         if (this.seekTarget > 0L) {
                             this.seekTo(this.seekTarget);
-                            final long duration = VlcPlayer.this.duration = this.seekTarget;
-                            VlcPlayer.positionMillis = duration * 1000L;
+                            final long time = VlcPlayer.this.time = this.seekTarget;
+                            VlcPlayer.positionMillis = time * 1000L;
                             this.seekTarget = 0L;
                             VlcPlayer.this.onPrepared();
                             break;
@@ -708,7 +707,7 @@ public class VlcPlayer extends PlayerBase {
                         break;
                     }
                     else {
-                        VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.duration, 0);
+                        VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.time, 0);
                         break;
                     }
                 }
@@ -725,7 +724,7 @@ public class VlcPlayer extends PlayerBase {
                             break;
                         }
                         if (VlcPlayer.this.playState.equals("Playing")) {
-                            VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.duration, 0);
+                            VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.time, 0);
                             break;
                         }
                     }
@@ -893,8 +892,8 @@ public class VlcPlayer extends PlayerBase {
             if (this.waitingSeek) {
                 this.waitingSeek = false;
                 this.ended = true;
-                final long duration = VlcPlayer.this.duration = time;
-                VlcPlayer.positionMillis = duration * 1000L;
+                VlcPlayer.this.time = time;
+                VlcPlayer.positionMillis = time * 1000L;
             }
         }
     }

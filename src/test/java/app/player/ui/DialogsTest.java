@@ -168,10 +168,10 @@ public class DialogsTest {
         scan.join(10_000);
         assertEquals(Arrays.asList("3000-6000"), scan.ranges.stream().map(r -> r[0] + "-" + r[1]).collect(Collectors.toList()));
         advance(1500);
-        assertEquals(2500, device.service(RadioPlayerService.class).player.getDuration(), 100);
+        assertEquals(2500, device.service(RadioPlayerService.class).player.getTime(), 100);
         shadowOf(device.app).clearBroadcastIntents();
         advance(1000);
-        assertEquals(6400, device.service(RadioPlayerService.class).player.getDuration(), 150);
+        assertEquals(6400, device.service(RadioPlayerService.class).player.getTime(), 150);
         assertTrue(shadowOf(device.app).getBroadcastIntents().stream().anyMatch(i -> "AutoSkip".equals(i.getStringExtra("state"))));
         assertEquals(RadioPlayerService.PlayerState.Playing, RadioPlayerService.playerState);
     }

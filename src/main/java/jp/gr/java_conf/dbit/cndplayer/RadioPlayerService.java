@@ -649,7 +649,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
         if (state == PlaybackStateCompat.STATE_PLAYING) {
             playbackSpeed = AppSettings.instance.getFloat("speed", 1.0f);
             if (player != null)
-                position = player.duration;
+                position = player.time;
         } else if (state == PlaybackStateCompat.STATE_STOPPED) {
             AppSettings p = AppSettings.instance;
             String path = p.getString("current_path", null);
@@ -731,7 +731,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
                         player.skip(-rewind);
                     }
 
-                    store.setPosition(path, player.getDuration());
+                    store.setPosition(path, player.getTime());
                     store.save();
                 }
             }
@@ -765,7 +765,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
                 final Handler handle = new Handler();
                 handle.postDelayed(new Runnable() {
                     public void run() {
-                        RadioPlayerService.this.player.duration = cueStart;
+                        RadioPlayerService.this.player.time = cueStart;
                         requestAudioFocus();
                         prepareAndPlay(false);
                     }
@@ -915,7 +915,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
                     }
                     // The value is read before seekTo(0), so the 2000 threshold applies to
                     // where playback was, not to the new start.
-                    int position = player_.getDuration();
+                    int position = player_.getTime();
                     player.seekTo(0L);
                     // Past the threshold the press only restarts the current track.
                     if (position >= 2000)
@@ -1526,8 +1526,8 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
         intent.putExtra("state", playerState.toString());
         if (path != null) {
             if (player != null) {
-                intent.putExtra("currentPosition", player.getDuration());
-                intent.putExtra("durationSec", player.getPosition());
+                intent.putExtra("currentPosition", player.getTime());
+                intent.putExtra("durationSec", player.getLength());
                 intent.putExtra("has_video", player.hasVideo());
                 intent.putExtra("sleeptimer", sleepTimer);
             } else {

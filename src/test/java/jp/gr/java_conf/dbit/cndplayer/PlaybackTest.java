@@ -106,7 +106,7 @@ public class PlaybackTest {
 
     /** Playback time of the engine in ms. */
     int time() {
-        return service().player.getDuration();
+        return service().player.getTime();
     }
 
     String current() {

@@ -244,10 +244,10 @@ public class SettingsTest {
         positive(action);
         back(buttons);
         RadioPlayerService service = device.service(RadioPlayerService.class);
-        int before = service.player.getDuration();
+        int before = service.player.getTime();
         main.findViewById(R.id.button_next).performClick();
         idle();
-        assertEquals(before + 120000, service.player.getDuration(), 1000);
+        assertEquals(before + 120000, service.player.getTime(), 1000);
         main.findViewById(R.id.radioButton_speed_1).performClick();
         idle();
         assertEquals(3.0f, AppSettings.instance.getFloat("speed", 1f), 0.001f);
