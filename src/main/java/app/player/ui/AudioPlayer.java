@@ -30,8 +30,8 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 /**
  * The "api" engine: plays through android.media.MediaPlayer with the platform audio effects
  * (Equalizer, Virtualizer, BassBoost, PresetReverb). As in VlcPlayer, `time` holds the current
- * playback time and `length` the media length, both in ms; the static positionMillis and
- * durationMillis hold them times 1000. With use_silent_search on, a local file is decoded in the
+ * playback time and `length` the media length, both in ms; the static positionMicros and
+ * durationMicros hold them times 1000. With use_silent_search on, a local file is decoded in the
  * background to find its silent stretches, and playback jumps over them.
  */
 public class AudioPlayer extends PlayerBase {
@@ -244,10 +244,10 @@ public class AudioPlayer extends PlayerBase {
             storedPosition = 0;
         }
         length = Math.max(stored[1], 0);
-        durationMillis = length * 1000L;
+        durationMicros = length * 1000L;
         startPosition = storedPosition;
         time = storedPosition;
-        positionMillis = time * 1000L;
+        positionMicros = time * 1000L;
         currentPath = path;
         settings.putString("current_path", path);
         settings.save();
@@ -261,7 +261,7 @@ public class AudioPlayer extends PlayerBase {
         int length = mp.getDuration();
         if (length > 0 && length != this.length) {
             this.length = length;
-            durationMillis = length * 1000L;
+            durationMicros = length * 1000L;
             AppSettings.instance.setPositionAndDuration(path, (int) time, length);
             AppSettings.instance.putInt("current_duration", length);
         }
@@ -280,15 +280,15 @@ public class AudioPlayer extends PlayerBase {
         // The stored position goes back to 0 so the next open starts from the beginning.
         AppSettings.instance.setPositionAndDuration(path, 0, (int) length);
         time = 0;
-        positionMillis = 0;
+        positionMicros = 0;
         postCommand(2, 100L);
     }
 
-    /** Reads the current time from the player into time and positionMillis. */
+    /** Reads the current time from the player into time and positionMicros. */
     public void updateTime() {
         if (mediaPlayer != null && prepared) {
             time = mediaPlayer.getCurrentPosition();
-            positionMillis = time * 1000L;
+            positionMicros = time * 1000L;
         }
     }
 
@@ -373,7 +373,7 @@ public class AudioPlayer extends PlayerBase {
         if (positionMillis < 0)
             positionMillis = 0;
         time = positionMillis;
-        PlayerBase.positionMillis = positionMillis * 1000L;
+        PlayerBase.positionMicros = positionMillis * 1000L;
         if (mediaPlayer == null || !prepared) {
             startPosition = positionMillis;
             return;

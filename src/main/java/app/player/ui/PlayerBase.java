@@ -22,8 +22,8 @@ public abstract class PlayerBase
 	 * These statics are shared by all player instances. Message 1 reads whatever value was written
 	 * last.
 	 */
-	public static long positionMillis;
-	public static long durationMillis;
+	public static long positionMicros;
+	public static long durationMicros;
 	public static String currentPath = "";
 	/** The "current_path" for which the screens last reloaded their lists. */
 	public static String listedPath = null;
@@ -370,8 +370,8 @@ public abstract class PlayerBase
 									? RadioPlayerService.PlayerState.Stopped
 									: st;
 							String path = PlayerBase.currentPath;
-							// Truncated to seconds, e.g. 185999 ms becomes 185.
-							long durationSec = PlayerBase.durationMillis / 1000L;
+							// Microseconds truncated to milliseconds, e.g. 185999999 becomes 185999.
+							long durationMs = PlayerBase.durationMicros / 1000L;
 							if (Build.VERSION.SDK_INT >= 21)
 							{
 								String lastPath = service.metadataPath;
@@ -422,7 +422,7 @@ public abstract class PlayerBase
 										builder.putString("android.media.metadata.DISPLAY_SUBTITLE", album);
 										builder.putString("android.media.metadata.TITLE", title);
 										builder.putString("android.media.metadata.ARTIST", artist);
-										builder.putLong("android.media.metadata.DURATION", durationSec);
+										builder.putLong("android.media.metadata.DURATION", durationMs);
 										Bitmap artwork = service.largeIcon;
 										if (artwork != null)
 											builder.putBitmap("android.media.metadata.ART", artwork);
@@ -443,7 +443,7 @@ public abstract class PlayerBase
 									}
 								}
 							}
-							int positionSec = (int) (PlayerBase.positionMillis / 1000L);
+							int positionMs = (int) (PlayerBase.positionMicros / 1000L);
 							String savedPath = AppSettings.instance.getString("current_path", null);
 							// The screens reload their lists only when the listed path differs
 							// from the saved "current_path".
@@ -452,7 +452,7 @@ public abstract class PlayerBase
 								listedPath = savedPath;
 								service.broadcastReload();
 							}
-							service.broadcastPosition(positionSec);
+							service.broadcastPosition(positionMs);
 							service.updateNotification();
 							if (!service.autoStart)
 								service.onPlaybackStarted();

@@ -332,15 +332,15 @@ public class VlcPlayer extends PlayerBase {
             if ((storedLength = array[1]) < 0) {
                 storedLength = 0;
             }
-            // The stored length goes into `length`. A stored length of 180 gives durationMillis
+            // The stored length goes into `length`. A stored length of 180 gives durationMicros
             // 180000.
-            VlcPlayer.durationMillis = (this.length = storedLength) * 1000L;
+            VlcPlayer.durationMicros = (this.length = storedLength) * 1000L;
             final long startTime = storedPosition;
             // seekTarget is consumed by the first Paused or Playing event. A value of 0 skips the
             // seek.
             session.seekTarget = startTime;
             this.time = startTime;
-            VlcPlayer.positionMillis = startTime * 1000L;
+            VlcPlayer.positionMicros = startTime * 1000L;
             VlcPlayer.currentPath = path;
             settings.putString("current_path", this.path);
             settings.save();
@@ -611,7 +611,7 @@ public class VlcPlayer extends PlayerBase {
                     // avoid redundant settings writes.
                     if (VlcPlayer.this.length != length) {
                         VlcPlayer.this.length = length;
-                        VlcPlayer.durationMillis = 1000L * length;
+                        VlcPlayer.durationMicros = 1000L * length;
                         instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.time, (int)length);
                         instance.putInt("current_duration", (int)VlcPlayer.this.length);
                     }
@@ -624,7 +624,7 @@ public class VlcPlayer extends PlayerBase {
                         break;
                     }
                     final long mediaDuration = media.getDuration();
-                    VlcPlayer.durationMillis = mediaDuration * 1000L;
+                    VlcPlayer.durationMicros = mediaDuration * 1000L;
                     if (VlcPlayer.this.length != mediaDuration) {
                         VlcPlayer.this.length = mediaDuration;
                         final AppSettings instance = AppSettings.instance;
@@ -632,7 +632,7 @@ public class VlcPlayer extends PlayerBase {
                         instance.putInt("current_duration", (int)VlcPlayer.this.length);
                     }
                     final long time = VlcPlayer.this.time = event.getTimeChanged();
-                    VlcPlayer.positionMillis = time * 1000L;
+                    VlcPlayer.positionMicros = time * 1000L;
                     final int second = (int)(time / 1000L);
                     // Notifies at most once per whole second. Times 12000 through 12999 all map to
                     // second 12.
@@ -653,7 +653,7 @@ public class VlcPlayer extends PlayerBase {
                     // The stored position resets to 0 so the next open starts from the beginning.
                     AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, 0, (int)VlcPlayer.this.length);
                     VlcPlayer.this.time = 0L;
-                    VlcPlayer.positionMillis = 0L;
+                    VlcPlayer.positionMicros = 0L;
                     VlcPlayer.this.postCommand(2, 100L);
                     break;
                 }
@@ -682,10 +682,10 @@ public class VlcPlayer extends PlayerBase {
                 case MediaPlayer.Event.Playing: {
                     VlcPlayer.this.playState = "Playing";
                     final long mediaDuration = media.getDuration();
-                    final long millis = VlcPlayer.durationMillis = mediaDuration * 1000L;
+                    final long micros = VlcPlayer.durationMicros = mediaDuration * 1000L;
                     if (VlcPlayer.this.length != mediaDuration) {
                         VlcPlayer.this.length = mediaDuration;
-                        VlcPlayer.durationMillis = millis;
+                        VlcPlayer.durationMicros = micros;
                         final AppSettings instance = AppSettings.instance;
                         instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.time, (int)mediaDuration);
                         instance.putInt("current_duration", (int)VlcPlayer.this.length);
@@ -698,7 +698,7 @@ public class VlcPlayer extends PlayerBase {
                         if (this.seekTarget > 0L) {
                             this.seekTo(this.seekTarget);
                             final long time = VlcPlayer.this.time = this.seekTarget;
-                            VlcPlayer.positionMillis = time * 1000L;
+                            VlcPlayer.positionMicros = time * 1000L;
                             this.seekTarget = 0L;
                             VlcPlayer.this.onPrepared();
                             break;
@@ -893,7 +893,7 @@ public class VlcPlayer extends PlayerBase {
                 this.waitingSeek = false;
                 this.ended = true;
                 VlcPlayer.this.time = time;
-                VlcPlayer.positionMillis = time * 1000L;
+                VlcPlayer.positionMicros = time * 1000L;
             }
         }
     }

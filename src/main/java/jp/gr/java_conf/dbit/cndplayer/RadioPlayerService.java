@@ -1209,7 +1209,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
         if (playing && path.equals(PlayerBase.currentPath)) {
             // Live values are in milliseconds and are converted to whole seconds; for example,
             // 125400 gives 125. They are used only while playing the same path.
-            long position = PlayerBase.durationMillis;
+            long position = PlayerBase.durationMicros;
             if (position >= 0)
                 return (int) (position / 1000);
         }
@@ -1222,7 +1222,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
     public static int getCurrentPosition() {
         if (playing) {
             // A negative live position falls back to the stored position.
-            long position = PlayerBase.positionMillis;
+            long position = PlayerBase.positionMicros;
             if (position >= 0)
                 return (int) (position / 1000);
         }

@@ -113,12 +113,12 @@ public class WatchService extends WearableListenerService {
 
             // 一時停止中は静的変数から直接取得
             if (isRunning) {
-                long tempPositionSec = PlayerBase.positionMillis;
+                long tempPositionSec = PlayerBase.positionMicros;
                 // Negative live values leave the field at 0.
                 if (tempPositionSec >= 0) {
                     positionSec = (int) (tempPositionSec / 1000);
                 }
-                long tempDurationSec = PlayerBase.durationMillis;
+                long tempDurationSec = PlayerBase.durationMicros;
                 if (tempDurationSec >= 0) {
                     durationSec = (int) (tempDurationSec / 1000);
                 }

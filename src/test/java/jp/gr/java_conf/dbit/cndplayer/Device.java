@@ -76,7 +76,7 @@ public final class Device {
         CueListFragment.cues = null;
         CueListFragment.needsReload = true;
         PlayerBase.currentPath = "";
-        PlayerBase.positionMillis = PlayerBase.durationMillis = 0;
+        PlayerBase.positionMicros = PlayerBase.durationMicros = 0;
         RadioPlayerService.playing = RadioPlayerService.paused = false;
         RadioPlayerService.playerState = RadioPlayerService.PlayerState.Stopped;
         RadioPlayerService.cueRepeat = RadioPlayerService.cueAutoSkip = false; RadioPlayerService.cueStart = RadioPlayerService.cueEnd = RadioPlayerService.cueCount = 0; CueListFragment.currentPath = null;
