@@ -219,20 +219,20 @@ public abstract class PlayerBase
 		}
 	}
 
-	public void scheduleMessage(int what, int position, int duration, long ttlMillis)
+	public void scheduleMessage(int what, int position, int duration, long delayMillis)
 	{
 		// Only what 300 is removed, so at most one position update is queued while other messages
 		// pile up.
 		handler.removeMessages(300);
 		Message m = handler.obtainMessage(what, position, duration);
-		handler.sendMessageDelayed(m, (int) ttlMillis);
+		handler.sendMessageDelayed(m, delayMillis);
 	}
 
-	public void postCommand(int what, long drift)
+	public void postCommand(int what, long delayMillis)
 	{
 		handler.removeMessages(300);
 		Message m = handler.obtainMessage(what, 0, 0);
-		handler.sendMessageDelayed(m, (int) drift);
+		handler.sendMessageDelayed(m, delayMillis);
 	}
 
 	public void cancelPendingMessages()
@@ -349,9 +349,7 @@ public abstract class PlayerBase
 		@Override
 		public void handleMessage(Message msg)
 		{
-			RadioPlayerService.PlayerState st;
-			//
-			st = RadioPlayerService.PlayerState.Playing;
+			RadioPlayerService.PlayerState st = RadioPlayerService.PlayerState.Playing;
 			switch (msg.what)
 			{
 				// refresh the media session metadata
