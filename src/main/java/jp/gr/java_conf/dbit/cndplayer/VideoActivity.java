@@ -130,7 +130,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
      * the picture again.
      */
     public void loadArtwork(String path) {
-        ImageView imageView = (ImageView) findViewById(R.id.imageView_artwork);
+        ImageView imageView = findViewById(R.id.imageView_artwork);
         if (path == null) {
             playingPath = null;
             imageView.setImageDrawable(null);
@@ -330,8 +330,8 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         m_intentFilter.addAction("jp.gr.java_conf.dbit.cndplayer.ACTION_STATE_CHANGED");
         m_intentFilter.addAction("jp.gr.java_conf.dbit.cndplayer.ACTION_CONTROLLER_UPDATE");
 
-        SurfaceView sufaceview = (SurfaceView) findViewById(R.id.surfaceView2);
-        sufaceview.getHolder().addCallback(this);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView2);
+        surfaceView.getHolder().addCallback(this);
 
         // 以下二つは操作用コントロールバーを表示するためのもの
         findViewById(R.id.surfaceView2).setOnTouchListener(this);
@@ -348,7 +348,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
             skipButtons[i] = button;
         }
 
-        playpausebutton = (ImageButton) findViewById(R.id.playpause);
+        playpausebutton = findViewById(R.id.playpause);
         playpausebutton.setOnClickListener(this);
         findViewById(R.id.imageButton_close).setOnClickListener(this);
 
@@ -361,15 +361,15 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         findViewById(R.id.button_prev_track).setOnClickListener(this);
         findViewById(R.id.button_next_track).setOnClickListener(this);
 
-        boolean flag = setting.getBoolean("use_track_skip_button", false);
-        findViewById(R.id.button_prev_track).setVisibility(flag ? View.VISIBLE : View.GONE);
-        findViewById(R.id.button_next_track).setVisibility(flag ? View.VISIBLE : View.GONE);
+        boolean showTrackButtons = setting.getBoolean("use_track_skip_button", false);
+        findViewById(R.id.button_prev_track).setVisibility(showTrackButtons ? View.VISIBLE : View.GONE);
+        findViewById(R.id.button_next_track).setVisibility(showTrackButtons ? View.VISIBLE : View.GONE);
 
         ctlView = findViewById(R.id.video_ctlabar);
         // The control bar starts hidden, and the first touch on the video or artwork shows it.
         ctlView.setVisibility(View.GONE);
 
-        progressSeekBar = (SeekBar) findViewById(R.id.seekBar_position);
+        progressSeekBar = findViewById(R.id.seekBar_position);
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
@@ -405,8 +405,8 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
         // Empty range until the first state broadcast supplies a duration.
         progressSeekBar.setMax(0);
-        progressSeekBar.setProgress(0);
-        textView_title = (TextView) findViewById(R.id.textView_browse_title);
+        progressSeekBar.setProgress(INITIAL_PROGRESS);
+        textView_title = findViewById(R.id.textView_browse_title);
 
         refreshMedia();
 
@@ -414,23 +414,22 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         View v = findViewById(R.id.layout_video_root);
         // Runs once: the listener removes itself on its first call. A 2400x1080 root caps the bar
         // at 1080 × 16 / 9 = 1920 px. Narrower roots leave the width unchanged.
-        mOngLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 View v = VideoActivity.this.findViewById(R.id.layout_video_root);
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(mOngLayoutListener);
-                final float outros = (float) v.getWidth();
-                final float otos = (float) v.getHeight();
-                float wd = otos * 16 / 9;
-                if (outros > wd) {
-                    final float outaw = wd;
-                    ctlView.getLayoutParams().width = (int) outaw;
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(rootLayoutListener);
+                final float rootWidth = v.getWidth();
+                final float rootHeight = v.getHeight();
+                float maxWidth = rootHeight * 16 / 9;
+                if (rootWidth > maxWidth) {
+                    ctlView.getLayoutParams().width = (int) maxWidth;
                 }
             }
         };
-        v.getViewTreeObserver().addOnGlobalLayoutListener(mOngLayoutListener);
+        v.getViewTreeObserver().addOnGlobalLayoutListener(rootLayoutListener);
     }
-    public ViewTreeObserver.OnGlobalLayoutListener mOngLayoutListener;
+    public ViewTreeObserver.OnGlobalLayoutListener rootLayoutListener;
 
     @Override
     public void onDestroy() {
@@ -454,9 +453,9 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
             RadioPlayerService.sendCommand(this, "jp.gr.java_conf.dbit.cndplayer.ACTION_REQUEST_STATE");
         }
 
-        int saved2 = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+        int uiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        getWindow().getDecorView().setSystemUiVisibility(saved2);
+        getWindow().getDecorView().setSystemUiVisibility(uiFlags);
 
         registerReceiver(m_receiver, m_intentFilter);
         // Requested after registering, so the reply broadcast arrives while the receiver is
@@ -476,8 +475,8 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
     }
 
     public void showVideoView(boolean visible) {
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView2);
-        ImageView artworkView = (ImageView) findViewById(R.id.imageView_artwork);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView2);
+        ImageView artworkView = findViewById(R.id.imageView_artwork);
 
         if (visible) {
             surfaceView.setVisibility(View.VISIBLE);
@@ -542,14 +541,13 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         int targetWidth = displayWidth,
                 targetHeight = displayHeight;
 
-        targetWidth = displayWidth;
         targetHeight = (int) (targetWidth / aspectRatios[aspectIndex]);
         if (targetHeight > displayHeight) {
             targetHeight = displayHeight;
             targetWidth = (int) (targetHeight * aspectRatios[aspectIndex]);
         }
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView2);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView2);
         ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         if (lp.width != targetWidth || lp.height != targetHeight) {
             lp.width = targetWidth;
@@ -562,12 +560,11 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        SurfaceView sufaceview = (SurfaceView) findViewById(R.id.surfaceView2);
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView2);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView2);
         Surface newSurface = holder.getSurface();
 
         // Before the first focus change the display size is still zero, so the surface's own size
@@ -636,11 +633,11 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
         switch (v.getId()) {
             case R.id.imageButton_stop: {
-                Intent intent2 = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STOP");
+                Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STOP");
                 // The UI shows the stopped state immediately without waiting for the service's
                 // broadcast.
-                intent2.putExtra("cancel", true);
-                RadioPlayerService.startServiceCompat(this, intent2);
+                intent.putExtra("cancel", true);
+                RadioPlayerService.startServiceCompat(this, intent);
                 showStoppedState();
                 break;
             }
@@ -677,10 +674,10 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
                 // applied.
                 int num = AppSettings.instance.getInt(prefKey + "_NUM", MediaTypes.skipSeconds[i]);
                 int diff = num * MediaTypes.skipSigns[i];
-                Intent intent2 = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
-                intent2.putExtra("command", "skip");
-                intent2.putExtra("offset", diff);
-                RadioPlayerService.startServiceCompat(this, intent2);
+                Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_COMMAND");
+                intent.putExtra("command", "skip");
+                intent.putExtra("offset", diff);
+                RadioPlayerService.startServiceCompat(this, intent);
                 break;
             }
         }
