@@ -24,15 +24,13 @@ public class PositionTicker implements Runnable
 		{
 			while (!Thread.currentThread().isInterrupted())
 			{
-				int INITIAL_PROGRESS = VideoActivity.INITIAL_PROGRESS;
-				int duration = 1000;
 				// The cast applies before the division. At 2350 ms this gives 2350/1000+1 = 3, so
 				// the next boundary is 3000.
-				int milliseconds = (int) activity.estimatePosition() / 1000 + 1;
-				milliseconds *= duration;
+				int boundary = (int) activity.estimatePosition() / 1000 + 1;
+				boundary *= 1000;
 				while (!Thread.currentThread().isInterrupted())
 				{
-					int delta = milliseconds - (int) activity.estimatePosition();
+					int delta = boundary - (int) activity.estimatePosition();
 					// Once past the boundary the tick is sent.
 					if (delta < 0)
 						break;
@@ -48,7 +46,7 @@ public class PositionTicker implements Runnable
 				if (Thread.currentThread().isInterrupted())
 					break;
 				// arg1 holds the boundary in milliseconds, not the raw estimate.
-				Message msg = Message.obtain(activity.tickHandler, 0, milliseconds, 0);
+				Message msg = Message.obtain(activity.tickHandler, 0, boundary, 0);
 				activity.tickHandler.sendMessage(msg);
 			}
 		}
