@@ -47,10 +47,10 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 		ll.getLayoutParams().height = v;
 		controller.slideOutAnimation = new HeightAnimation(controller.slideView, -h, h);
 		controller.slideOutAnimation.setDuration(30);
-		controller.slideOutAnimation.setAnimationListener(new ArtworkAnimationListener(controller));
+		controller.slideOutAnimation.setAnimationListener(new SlideOutListener(controller));
 		controller.slideInAnimation = new HeightAnimation(controller.slideView, h, 0);
 		controller.slideInAnimation.setDuration(30);
-		controller.slideInAnimation.setAnimationListener(new VideoAnimationListener(controller));
+		controller.slideInAnimation.setAnimationListener(new SlideInListener(controller));
 
 		boolean b = AppSettings.instance.getBoolean("use_video_surface", false);
 		controller.useVideoSurface = b;

@@ -5,13 +5,14 @@ import android.view.animation.Animation;
 import jp.gr.java_conf.dbit.cndplayer.FragmentController;
 
 /**
- * Attached to the slide-out animation; refreshes the media view once the animation finishes.
+ * Attached to the slide-in animation; clears metadataPath before refreshing the media view when
+ * the animation ends.
  */
-public class ArtworkAnimationListener implements Animation.AnimationListener {
+public class SlideInListener implements Animation.AnimationListener {
 	public final FragmentController controller;
 
-	public ArtworkAnimationListener(FragmentController c) {
-		controller = c;
+	public SlideInListener(FragmentController controller) {
+		this.controller = controller;
 	}
 
 	@Override
@@ -19,6 +20,7 @@ public class ArtworkAnimationListener implements Animation.AnimationListener {
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
+		controller.metadataPath = null;
 		controller.updateMediaView();
 	}
 

@@ -5,14 +5,13 @@ import android.view.animation.Animation;
 import jp.gr.java_conf.dbit.cndplayer.FragmentController;
 
 /**
- * Attached to the slide-in animation; clears metadataPath before refreshing the media view when
- * the animation ends.
+ * Attached to the slide-out animation; refreshes the media view once the animation finishes.
  */
-public class VideoAnimationListener implements Animation.AnimationListener {
+public class SlideOutListener implements Animation.AnimationListener {
 	public final FragmentController controller;
 
-	public VideoAnimationListener(FragmentController c) {
-		controller = c;
+	public SlideOutListener(FragmentController controller) {
+		this.controller = controller;
 	}
 
 	@Override
@@ -20,7 +19,6 @@ public class VideoAnimationListener implements Animation.AnimationListener {
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		controller.metadataPath = null;
 		controller.updateMediaView();
 	}
 
