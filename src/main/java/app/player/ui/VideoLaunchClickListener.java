@@ -8,9 +8,8 @@ import jp.gr.java_conf.dbit.cndplayer.VideoActivity;
 public class VideoLaunchClickListener implements View.OnClickListener {
 	public final VideoFragment fragment;
 
-
-	public VideoLaunchClickListener(VideoFragment c) {
-		fragment = c;
+	public VideoLaunchClickListener(VideoFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -15,8 +15,8 @@ import jp.gr.java_conf.dbit.cndplayer.R;
 public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	public final FragmentController controller;
 
-	public VideoLayoutListener(FragmentController c) {
-		controller = c;
+	public VideoLayoutListener(FragmentController controller) {
+		this.controller = controller;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 		controller.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(controller.controlsLayoutListener);
 		controller.slideView = controller.rootView.findViewById(R.id.layout_video);
 		int h = controller.slideView.getHeight();
-		SurfaceView sv = (SurfaceView)controller.rootView.findViewById(R.id.surfaceView);
+		SurfaceView sv = controller.rootView.findViewById(R.id.surfaceView);
 		sv.getHeight();
 		int w = sv.getWidth();
 		// Before the surface is measured its width is 0, so the separator's width stands in for
@@ -33,18 +33,18 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 			w = controller.rootView.findViewById(R.id.view_separator2).getWidth();
 		}
 		ViewGroup.LayoutParams lp = sv.getLayoutParams();
-		int v;
+		int surfaceHeight;
 		// Keeps the surface at 16:9 of its width, e.g. w = 1080 gives 1080*9/16 = 607 after
 		// integer division. Only when the height changes is h recomputed as surface height plus
 		// separator height.
-		if((v = w * 9 / 16) != lp.height) {
-			lp.height = v;
+		if((surfaceHeight = w * 9 / 16) != lp.height) {
+			lp.height = surfaceHeight;
 			sv.setLayoutParams(lp);
-			h = v + controller.rootView.findViewById(R.id.view_separator2).getHeight();
+			h = surfaceHeight + controller.rootView.findViewById(R.id.view_separator2).getHeight();
 		}
 		// The artwork view gets the same height as the surface.
-		View ll = controller.rootView.findViewById(R.id.imageView_artwork);
-		ll.getLayoutParams().height = v;
+		View artworkView = controller.rootView.findViewById(R.id.imageView_artwork);
+		artworkView.getLayoutParams().height = surfaceHeight;
 		controller.slideOutAnimation = new HeightAnimation(controller.slideView, -h, h);
 		controller.slideOutAnimation.setDuration(30);
 		controller.slideOutAnimation.setAnimationListener(new SlideOutListener(controller));
@@ -52,23 +52,23 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 		controller.slideInAnimation.setDuration(30);
 		controller.slideInAnimation.setAnimationListener(new SlideInListener(controller));
 
-		boolean b = AppSettings.instance.getBoolean("use_video_surface", false);
-		controller.useVideoSurface = b;
+		boolean useVideoSurface = AppSettings.instance.getBoolean("use_video_surface", false);
+		controller.useVideoSurface = useVideoSurface;
 		controller.slideView = controller.rootView.findViewById(R.id.layout_video);
-		ViewGroup.LayoutParams lp1 = controller.slideView.getLayoutParams();
+		ViewGroup.LayoutParams panelParams = controller.slideView.getLayoutParams();
 		// With the video surface off the panel collapses to height 0; otherwise it takes h.
-		lp1.height = !b ? 0 : h;
+		panelParams.height = !useVideoSurface ? 0 : h;
 		controller.slideView.requestLayout();
-		if(b && !PlayerBase.isVlcLibrary()) {
+		if(useVideoSurface && !PlayerBase.isVlcLibrary()) {
 			controller.metadataPath = null;
 			controller.updateMediaView();
 		}
 		// A stored path that is not a video shows its artwork instead of the video surface.
-		if(b) {
-			String s = AppSettings.instance.getString("current_path", null);
-			if(s != null && new FileEntry(s).getType() != MediaTypes.MediaType.VIDEO) {
+		if(useVideoSurface) {
+			String path = AppSettings.instance.getString("current_path", null);
+			if(path != null && new FileEntry(path).getType() != MediaTypes.MediaType.VIDEO) {
 				controller.setVideoVisible(false);
-				controller.updateArtwork(s);
+				controller.updateArtwork(path);
 			}
 		}
 	}
