@@ -47,8 +47,7 @@ public class VideoFragment
             Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        SurfaceView surfaceView = (SurfaceView) this.rootView
-                .findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = this.rootView.findViewById(R.id.surfaceView);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
@@ -64,12 +63,12 @@ public class VideoFragment
 
         if (this.visible) {
             AppSettings store = AppSettings.instance;
-            boolean useVideoDecorder =
+            boolean useVideoDecoder =
                     store != null
                             && store.getBoolean("use_video_decorder", true);
 
-            if (useVideoDecorder) {
-                SurfaceView surfaceView = (SurfaceView) this.rootView.findViewById(R.id.surfaceView);
+            if (useVideoDecoder) {
+                SurfaceView surfaceView = this.rootView.findViewById(R.id.surfaceView);
 
                 // Resends only after surfaceChanged has stored a surface.
                 if (this.surface != null) {
@@ -89,7 +88,7 @@ public class VideoFragment
 
     @Override
     public void onDestroy() {
-        // Hiding first resets PlayerStore.surfaceReady before the fields are cleared.
+        // Hiding first resets AppSettings.surfaceReady before the fields are cleared.
         setVideoVisible(false);
 
         this.surface = null;
@@ -170,8 +169,8 @@ public class VideoFragment
             return;
         }
 
-        SurfaceView surfaceView = (SurfaceView) this.rootView.findViewById(R.id.surfaceView);
-        ImageView imageView = (ImageView) this.rootView.findViewById(R.id.imageView_artwork);
+        SurfaceView surfaceView = this.rootView.findViewById(R.id.surfaceView);
+        ImageView imageView = this.rootView.findViewById(R.id.imageView_artwork);
         if (visible) {
             surfaceView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
@@ -223,7 +222,7 @@ public class VideoFragment
 
         Surface surface = holder.getSurface();
 
-        SurfaceView surfaceView = (SurfaceView) this.rootView.findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = this.rootView.findViewById(R.id.surfaceView);
         ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
         // keep a 16:9 aspect ratio based on the current width
         int layoutHeight = surfaceView.getWidth() * 9 / 16;
@@ -237,7 +236,7 @@ public class VideoFragment
             return;
         }
 
-        // Stored in both places: PlayerStore for the service, the field for later resends.
+        // Stored in both places: AppSettings for the service, the field for later resends.
         AppSettings.surface = surface;
         this.surface = surface;
         if (isRadioRunning()) {
@@ -273,12 +272,12 @@ public class VideoFragment
             this.artworkPath = currentPath;
             try {
                 mediaMetadataRetriever.setDataSource(this.artworkPath);
-                byte[] inByteArray = mediaMetadataRetriever.getEmbeddedPicture();
-                if (inByteArray != null) {
+                byte[] picture = mediaMetadataRetriever.getEmbeddedPicture();
+                if (picture != null) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(
-                            inByteArray,
+                            picture,
                             0,
-                            inByteArray.length);
+                            picture.length);
                     imageView.setImageBitmap(bitmap);
                 }
             } catch (RuntimeException e) {
