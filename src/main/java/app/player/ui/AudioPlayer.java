@@ -145,8 +145,8 @@ public class AudioPlayer extends PlayerBase {
     }
 
     @Override
-    public boolean prepareUri(String path, Uri videoUri) throws IOException {
-        return prepareAt(path, videoUri, 0L, null);
+    public boolean prepareUri(String path, Uri uri) throws IOException {
+        return prepareAt(path, uri, 0L, null);
     }
 
     @Override

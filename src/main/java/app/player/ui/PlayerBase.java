@@ -50,10 +50,10 @@ public abstract class PlayerBase
 
 	public abstract boolean prepareFile(String path) throws IOException;
 
-	public abstract boolean prepareUri(String path, Uri videoUri) throws IOException;
+	public abstract boolean prepareUri(String path, Uri uri) throws IOException;
 
 	public abstract boolean prepareAt(
-		String path, Uri videoUri, long startPositionMillis, StreamFrameCache framesCache) throws IOException;
+		String path, Uri uri, long size, StreamFrameCache framesCache) throws IOException;
 
 	public boolean supportsAmplifier()
 	{

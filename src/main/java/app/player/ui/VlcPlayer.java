@@ -191,7 +191,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public boolean prepareAt(final String path, final Uri uri, final long size, final StreamFrameCache options) {
+    public boolean prepareAt(final String path, final Uri uri, final long size, final StreamFrameCache framesCache) {
         // The previous open is stopped (saving its position) and released before the fresh session replaces it.
         this.release();
         this.setWakeLock(true);
@@ -320,16 +320,16 @@ public class VlcPlayer extends PlayerBase {
         }
         if (opened) {
             final AppSettings settings = AppSettings.instance;
-            final int[] array = new int[2];
+            final int[] stored = new int[2];
             int storedPosition;
             // A negative return means nothing is stored for this path yet. A zero entry is
             // inserted, and playback starts from the beginning.
-            if ((storedPosition = settings.getPositionAndDuration(path, array)) < 0) {
+            if ((storedPosition = settings.getPositionAndDuration(path, stored)) < 0) {
                 settings.insertIfAbsent(path, 0);
                 storedPosition = 0;
             }
             int storedLength;
-            if ((storedLength = array[1]) < 0) {
+            if ((storedLength = stored[1]) < 0) {
                 storedLength = 0;
             }
             // The stored length goes into `length`. A stored length of 180 gives durationMicros
