@@ -103,25 +103,25 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
      * Rebases the position estimate and starts a fresh ticker. The old thread is stopped before
      * the base fields change, so it never reads a mix of old and new values.
      */
-    public static void startPlayback(VideoActivity self, final long position, final float speed) {
-        self.stopPlaybackThread();
-        self.playbackSpeed = speed;
-        self.basePosition = position;
-        self.baseTimeMs = System.nanoTime() / 1000000;
+    public void startPlayback(final long position, final float speed) {
+        stopPlaybackThread();
+        playbackSpeed = speed;
+        basePosition = position;
+        baseTimeMs = System.nanoTime() / 1000000;
 
         final String path = AppSettings.instance.getString("current_path", null);
         FragmentController.updateCachedPath(path);
 
         // The int cast applies to position before the division, so the value is whole seconds in
         // SeekBar units; 90500 ms gives 90.
-        self.currentPlayPositionSec = (int) position / 1000;
+        currentPlayPositionSec = (int) position / 1000;
         // While the user drags the bar, its thumb is left alone so the drag is not overwritten.
-        if (!self.seekTracking) {
-            self.progressSeekBar.setProgress(self.currentPlayPositionSec);
+        if (!seekTracking) {
+            progressSeekBar.setProgress(currentPlayPositionSec);
         }
 
-        self.playbackThread = new Thread(new PositionTicker(self));
-        self.playbackThread.start();
+        playbackThread = new Thread(new PositionTicker(this));
+        playbackThread.start();
     }
 
     /**
@@ -282,7 +282,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
                         if (playerState.equals(RadioPlayerService.PlayerState.Playing.toString())) {
                             float newSpeed = AppSettings.instance.getFloat(
                                     "speed", 1.0f);
-                            startPlayback(VideoActivity.this, internalTime, newSpeed);
+                            startPlayback(internalTime, newSpeed);
                             showPauseIcon();
                         } else if (playerState.equals(RadioPlayerService.PlayerState.Paused.toString())) {
                             stopPlaybackThread();
@@ -292,7 +292,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
                             showStoppedState();
                         } else if (playerState.equals(RadioPlayerService.PlayerState.AutoSkip.toString())) {
                             // 自動スキップ再生の場合
-                            startPlayback(VideoActivity.this, internalTime, 20f);
+                            startPlayback(internalTime, 20f);
                         }
                         // Only state broadcasts can change the current file, so only they reload
                         // the video or artwork view.
