@@ -22,16 +22,18 @@ public abstract class PlayerBase
 	 * These statics are shared by all player instances. Message 1 reads whatever value was written
 	 * last.
 	 */
-	public static long positionMillis;
-	public static long durationMillis;
+	public static long positionMicros;
+	public static long durationMicros;
 	public static String currentPath = "";
 	/** The "current_path" for which the screens last reloaded their lists. */
 	public static String listedPath = null;
 
 	public CompletionHost completionHost;
 	public String path = null;
-	public long position = 0;
-	public long duration = 0;
+	/** The media length in ms. */
+	public long length = 0;
+	/** The current playback time in ms. */
+	public long time = 0;
 	public StateHost stateHost;
 	public SkipHost skipHost;
 	public SeekHost seekHost;
@@ -48,10 +50,10 @@ public abstract class PlayerBase
 
 	public abstract boolean prepareFile(String path) throws IOException;
 
-	public abstract boolean prepareUri(String path, Uri videoUri) throws IOException;
+	public abstract boolean prepareUri(String path, Uri uri) throws IOException;
 
 	public abstract boolean prepareAt(
-		String path, Uri videoUri, long startPositionMillis, StreamFrameCache framesCache) throws IOException;
+		String path, Uri uri, long size, StreamFrameCache framesCache) throws IOException;
 
 	public boolean supportsAmplifier()
 	{
@@ -142,12 +144,12 @@ public abstract class PlayerBase
 		setWakeLock(false);
 	}
 
-	public int getDuration()
+	public int getTime()
 	{
 		return 0;
 	}
 
-	public int getPosition()
+	public int getLength()
 	{
 		return 0;
 	}
@@ -217,20 +219,20 @@ public abstract class PlayerBase
 		}
 	}
 
-	public void scheduleMessage(int what, int position, int duration, long ttlMillis)
+	public void scheduleMessage(int what, int position, int duration, long delayMillis)
 	{
 		// Only what 300 is removed, so at most one position update is queued while other messages
 		// pile up.
 		handler.removeMessages(300);
 		Message m = handler.obtainMessage(what, position, duration);
-		handler.sendMessageDelayed(m, (int) ttlMillis);
+		handler.sendMessageDelayed(m, delayMillis);
 	}
 
-	public void postCommand(int what, long drift)
+	public void postCommand(int what, long delayMillis)
 	{
 		handler.removeMessages(300);
 		Message m = handler.obtainMessage(what, 0, 0);
-		handler.sendMessageDelayed(m, (int) drift);
+		handler.sendMessageDelayed(m, delayMillis);
 	}
 
 	public void cancelPendingMessages()
@@ -347,9 +349,7 @@ public abstract class PlayerBase
 		@Override
 		public void handleMessage(Message msg)
 		{
-			RadioPlayerService.PlayerState st;
-			//
-			st = RadioPlayerService.PlayerState.Playing;
+			RadioPlayerService.PlayerState st = RadioPlayerService.PlayerState.Playing;
 			switch (msg.what)
 			{
 				// refresh the media session metadata
@@ -368,8 +368,8 @@ public abstract class PlayerBase
 									? RadioPlayerService.PlayerState.Stopped
 									: st;
 							String path = PlayerBase.currentPath;
-							// Truncated to seconds, e.g. 185999 ms becomes 185.
-							long durationSec = PlayerBase.durationMillis / 1000L;
+							// Microseconds truncated to milliseconds, e.g. 185999999 becomes 185999.
+							long durationMs = PlayerBase.durationMicros / 1000L;
 							if (Build.VERSION.SDK_INT >= 21)
 							{
 								String lastPath = service.metadataPath;
@@ -420,7 +420,7 @@ public abstract class PlayerBase
 										builder.putString("android.media.metadata.DISPLAY_SUBTITLE", album);
 										builder.putString("android.media.metadata.TITLE", title);
 										builder.putString("android.media.metadata.ARTIST", artist);
-										builder.putLong("android.media.metadata.DURATION", durationSec);
+										builder.putLong("android.media.metadata.DURATION", durationMs);
 										Bitmap artwork = service.largeIcon;
 										if (artwork != null)
 											builder.putBitmap("android.media.metadata.ART", artwork);
@@ -441,7 +441,7 @@ public abstract class PlayerBase
 									}
 								}
 							}
-							int positionSec = (int) (PlayerBase.positionMillis / 1000L);
+							int positionMs = (int) (PlayerBase.positionMicros / 1000L);
 							String savedPath = AppSettings.instance.getString("current_path", null);
 							// The screens reload their lists only when the listed path differs
 							// from the saved "current_path".
@@ -450,7 +450,7 @@ public abstract class PlayerBase
 								listedPath = savedPath;
 								service.broadcastReload();
 							}
-							service.broadcastPosition(positionSec);
+							service.broadcastPosition(positionMs);
 							service.updateNotification();
 							if (!service.autoStart)
 								service.onPlaybackStarted();

@@ -16,9 +16,8 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
 /**
- * Player backed by LibVLC. Within this class `duration` holds the current playback time and
- * `position` holds the media length. SessionState owns the native player, media and LibVLC objects
- * for one opened item.
+ * Player backed by LibVLC. SessionState owns the native player, media and LibVLC objects for one
+ * opened item.
  */
 public class VlcPlayer extends PlayerBase {
     public SessionState session;
@@ -69,14 +68,14 @@ public class VlcPlayer extends PlayerBase {
     public void stopPlayback() {
         this.setWakeLock(false);
         if (this.hasPath()) {
-            int intValue;
+            int playingTime;
             // The time is captured only while playing. A negative value means there is nothing
             // extra to record after the stop.
             if (this.session.isPlaying()) {
-                intValue = (int)this.duration;
+                playingTime = (int)this.time;
             }
             else {
-                intValue = -1;
+                playingTime = -1;
             }
             final SessionState session = this.session;
             final MediaPlayer player = session.player;
@@ -85,12 +84,10 @@ public class VlcPlayer extends PlayerBase {
                 // A stopped player is not paused, so refreshVideoView stops updating the surface
                 // until playback resumes.
                 session.paused = false;
-                final AppSettings instance = AppSettings.instance;
-                final PlayerBase owner = this;
-                instance.setPositionAndDuration(owner.path, (int)owner.duration, (int)owner.position);
+                AppSettings.instance.setPositionAndDuration(this.path, (int)this.time, (int)this.length);
             }
-            if (intValue >= 0) {
-                AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, intValue, (int)VlcPlayer.this.position);
+            if (playingTime >= 0) {
+                AppSettings.instance.setPositionAndDuration(this.path, playingTime, (int)this.length);
             }
         }
     }
@@ -164,7 +161,7 @@ public class VlcPlayer extends PlayerBase {
         }
         session.player.setTime(target);
         // The time event comes later; the cached time follows now, so a pause saves the rewound position.
-        this.duration = target;
+        this.time = target;
     }
 
     @Override
@@ -193,7 +190,7 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public boolean prepareAt(final String path, final Uri uri, final long size, final StreamFrameCache options) {
+    public boolean prepareAt(final String path, final Uri uri, final long size, final StreamFrameCache framesCache) {
         // The previous open is stopped (saving its position) and released before the fresh session replaces it.
         this.release();
         this.setWakeLock(true);
@@ -204,10 +201,10 @@ public class VlcPlayer extends PlayerBase {
         this.session = new SessionState();
         // The stored volume is a percentage: 100 maps to 1.0.
         final float volume = instance.getInt("app_volume", 100) / 100.0f;
-        final SessionState session2 = this.session;
-        session2.releasePlayer();
+        final SessionState session = this.session;
+        session.releasePlayer();
         this.path = path;
-        if (session2.vlc == null) {
+        if (session.vlc == null) {
             final AppSettings settings = AppSettings.instance;
             final ArrayList<String> list = new ArrayList<String>();
             list.add("--audio-time-stretch");
@@ -225,13 +222,13 @@ public class VlcPlayer extends PlayerBase {
                 list.add("--rawaud-samplerate");
                 list.add("44100");
             }
-            session2.vlc = new LibVLC(AppSettings.appContext, list);
+            session.vlc = new LibVLC(AppSettings.appContext, list);
         }
         // -1 never matches a real second, so the first time event always notifies.
-        session2.lastSecond = -1;
-        session2.seekPending = true;
-        session2.waitingSeek = false;
-        session2.ended = false;
+        session.lastSecond = -1;
+        session.seekPending = true;
+        session.waitingSeek = false;
+        session.ended = false;
 
         boolean mediaCreated;
         try {
@@ -239,26 +236,26 @@ public class VlcPlayer extends PlayerBase {
                 final FileEntry fileEntry = new FileEntry(path);
                 // Content URIs are opened through the content resolver and handed to LibVLC as a
                 // file descriptor.
-                final ParcelFileDescriptor openFileDescriptor = AppSettings.appContext.getContentResolver().openFileDescriptor(fileEntry.getUri(), "r");
-                session2.descriptor = openFileDescriptor;
-                session2.media = new Media(session2.vlc, openFileDescriptor.getFileDescriptor());
+                final ParcelFileDescriptor descriptor = AppSettings.appContext.getContentResolver().openFileDescriptor(fileEntry.getUri(), "r");
+                session.descriptor = descriptor;
+                session.media = new Media(session.vlc, descriptor.getFileDescriptor());
             } else {
                 if (size == 0L) {
                     new File(path).length();
                 }
                 if (uri != null) {
-                    final ParcelFileDescriptor openFileDescriptor2 = AppSettings.appContext.getContentResolver().openFileDescriptor(uri, "r");
-                    session2.descriptor = openFileDescriptor2;
-                    session2.media = new Media(session2.vlc, openFileDescriptor2.getFileDescriptor());
+                    final ParcelFileDescriptor descriptor = AppSettings.appContext.getContentResolver().openFileDescriptor(uri, "r");
+                    session.descriptor = descriptor;
+                    session.media = new Media(session.vlc, descriptor.getFileDescriptor());
                 } else if (FileEntry.isCloudUri(path)) {
-                    session2.media = new Media(session2.vlc, uri);
+                    session.media = new Media(session.vlc, uri);
                 } else {
-                    session2.media = new Media(session2.vlc, Uri.fromFile(new File(path)));
+                    session.media = new Media(session.vlc, Uri.fromFile(new File(path)));
                 }
             }
             // Any exception while building the media makes the open fail. Failure schedules
             // message 100 and returns false.
-            session2.media.setHWDecoderEnabled(AppSettings.instance.getInt("vlc_hardware", 1) == 1, false);
+            session.media.setHWDecoderEnabled(AppSettings.instance.getInt("vlc_hardware", 1) == 1, false);
             mediaCreated = true;
         } catch (Exception ex) {
             mediaCreated = false;
@@ -266,86 +263,86 @@ public class VlcPlayer extends PlayerBase {
         boolean opened = mediaCreated;
         if (mediaCreated) {
             try {
-                session2.player = new MediaPlayer(session2.vlc);
-                session2.player.setMedia(session2.media);
-                session2.player.getVLCVout();
-                session2.player.setEventListener(session2);
+                session.player = new MediaPlayer(session.vlc);
+                session.player.setMedia(session.media);
+                session.player.getVLCVout();
+                session.player.setEventListener(session);
                 // The surface is attached only if it already exists. Otherwise updateVideoView
                 // binds it later.
                 if (AppSettings.surfaceReady && AppSettings.surfaceView != null) {
-                    final IVLCVout vlcVout = session2.player.getVLCVout();
+                    final IVLCVout vlcVout = session.player.getVLCVout();
                     vlcVout.setVideoView(AppSettings.surfaceView);
                     final Rect rect = new Rect();
                     AppSettings.surfaceView.getDrawingRect(rect);
                     vlcVout.setWindowSize(rect.width(), rect.height());
                     vlcVout.attachViews();
-                    session2.videoView = AppSettings.surfaceView;
+                    session.videoView = AppSettings.surfaceView;
                     AppSettings.playing = false;
                 }
-                final AppSettings instance3 = AppSettings.instance;
-                final String string = instance3.getString("EFFECT_EQ_PRESET", "");
+                final AppSettings settings = AppSettings.instance;
+                final String presetName = settings.getString("EFFECT_EQ_PRESET", "");
                 // A named preset takes priority over the stored amplitude list. An unknown name
                 // falls back to a flat equalizer. applyEqualizer then writes the chosen amplitudes
                 // back to the list.
-                if (!string.isEmpty()) {
+                if (!presetName.isEmpty()) {
                     final int presetCount = MediaPlayer.Equalizer.getPresetCount();
                     for (int preset = 0; preset < presetCount; preset++) {
-                        if (MediaPlayer.Equalizer.getPresetName(preset).equals(string)) {
-                            session2.equalizer = MediaPlayer.Equalizer.createFromPreset(preset);
-                            session2.player.setEqualizer(session2.equalizer);
+                        if (MediaPlayer.Equalizer.getPresetName(preset).equals(presetName)) {
+                            session.equalizer = MediaPlayer.Equalizer.createFromPreset(preset);
+                            session.player.setEqualizer(session.equalizer);
                             break;
                         }
                     }
-                    if (session2.equalizer == null) {
-                        session2.equalizer = MediaPlayer.Equalizer.create();
+                    if (session.equalizer == null) {
+                        session.equalizer = MediaPlayer.Equalizer.create();
                     }
-                    session2.applyEqualizer();
+                    session.applyEqualizer();
                 }
                 else {
-                    session2.loadEqualizer();
+                    session.loadEqualizer();
                 }
-                final MediaPlayer player = session2.player;
-                if (instance3.getBoolean("EFFECT_EQ_ENABLE", false)) {
-                    equalizer = session2.equalizer;
+                final MediaPlayer player = session.player;
+                if (settings.getBoolean("EFFECT_EQ_ENABLE", false)) {
+                    equalizer = session.equalizer;
                 }
                 // Passing null removes the equalizer when the effect is disabled. This overrides
                 // the preset applied in the loop above.
                 player.setEqualizer(equalizer);
                 // The stored volume goes to the player now that it exists.
                 this.setVolume(volume, volume);
-                session2.setRate(AppSettings.instance.getFloat("speed", 1.0f));
-                session2.player.play();
+                session.setRate(AppSettings.instance.getFloat("speed", 1.0f));
+                session.player.play();
             }
             catch (Exception ex2) {
                 opened = false;
             }
         }
         if (opened) {
-            final AppSettings instance4 = AppSettings.instance;
-            final int[] array = new int[2];
+            final AppSettings settings = AppSettings.instance;
+            final int[] stored = new int[2];
             int storedPosition;
             // A negative return means nothing is stored for this path yet. A zero entry is
             // inserted, and playback starts from the beginning.
-            if ((storedPosition = instance4.getPositionAndDuration(path, array)) < 0) {
-                instance4.insertIfAbsent(path, 0);
+            if ((storedPosition = settings.getPositionAndDuration(path, stored)) < 0) {
+                settings.insertIfAbsent(path, 0);
                 storedPosition = 0;
             }
             int storedLength;
-            if ((storedLength = array[1]) < 0) {
+            if ((storedLength = stored[1]) < 0) {
                 storedLength = 0;
             }
-            // The stored length goes into `position`. A stored length of 180 gives durationMillis
+            // The stored length goes into `length`. A stored length of 180 gives durationMicros
             // 180000.
-            VlcPlayer.durationMillis = (this.position = storedLength) * 1000L;
+            VlcPlayer.durationMicros = (this.length = storedLength) * 1000L;
             final long startTime = storedPosition;
             // seekTarget is consumed by the first Paused or Playing event. A value of 0 skips the
             // seek.
-            session2.seekTarget = startTime;
-            this.duration = startTime;
-            VlcPlayer.positionMillis = startTime * 1000L;
+            session.seekTarget = startTime;
+            this.time = startTime;
+            VlcPlayer.positionMicros = startTime * 1000L;
             VlcPlayer.currentPath = path;
-            instance4.putString("current_path", this.path);
-            instance4.save();
+            settings.putString("current_path", this.path);
+            settings.save();
         }
         if (opened) {
             this.path = path;
@@ -381,7 +378,7 @@ public class VlcPlayer extends PlayerBase {
         // Reloads amplitudes from settings into the session equalizer. This is a no-op when no
         // player exists.
         this.session.loadEqualizer();
-        this.setPositionAndDurationNotification((int) this.duration, 0);
+        this.setPositionAndDurationNotification((int) this.time, 0);
     }
 
     @Override
@@ -415,7 +412,7 @@ public class VlcPlayer extends PlayerBase {
             }
             session.applyEqualizer();
         }
-        this.setPositionAndDurationNotification((int) this.duration, 0);
+        this.setPositionAndDurationNotification((int) this.time, 0);
     }
 
     // Publishes the equalizer presets, band frequencies, range and amplitudes to the settings.
@@ -467,9 +464,9 @@ public class VlcPlayer extends PlayerBase {
         if (preset != null) {
             if (!preset.isEmpty()) {
                 equalizer = MediaPlayer.Equalizer.create();
-                for (int n4 = 0; n4 < MediaPlayer.Equalizer.getPresetCount(); ++n4) {
-                    if (MediaPlayer.Equalizer.getPresetName(n4).equals(preset)) {
-                        equalizer = MediaPlayer.Equalizer.createFromPreset(n4);
+                for (int i = 0; i < MediaPlayer.Equalizer.getPresetCount(); ++i) {
+                    if (MediaPlayer.Equalizer.getPresetName(i).equals(preset)) {
+                        equalizer = MediaPlayer.Equalizer.createFromPreset(i);
                         break;
                     }
                 }
@@ -522,8 +519,7 @@ public class VlcPlayer extends PlayerBase {
         super.createHandler();
         // The stored speed is reapplied after base initialization and goes through the same
         // 0.25–4.0 clamp.
-        final float float1 = AppSettings.instance.getFloat("speed", 1.0f);
-        this.session.setRate(float1);
+        this.session.setRate(AppSettings.instance.getFloat("speed", 1.0f));
     }
 
     @Override
@@ -540,17 +536,15 @@ public class VlcPlayer extends PlayerBase {
         // Unlike stopPlayback(), this pauses rather than stops and sets paused. That lets
         // refreshVideoView keep updating the surface.
         if (this.session.isPlaying()) {
-            final int intValue = (int)this.duration;
+            final int pausedTime = (int)this.time;
             final SessionState session = this.session;
             session.paused = true;
             final MediaPlayer player = session.player;
             if (player != null) {
                 player.pause();
-                final AppSettings instance = AppSettings.instance;
-                final PlayerBase owner = this;
-                instance.setPositionAndDuration(owner.path, (int)owner.duration, (int)owner.position);
+                AppSettings.instance.setPositionAndDuration(this.path, (int)this.time, (int)this.length);
             }
-            AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, intValue, (int)VlcPlayer.this.position);
+            AppSettings.instance.setPositionAndDuration(this.path, pausedTime, (int)this.length);
         }
     }
 
@@ -573,17 +567,17 @@ public class VlcPlayer extends PlayerBase {
     }
 
     @Override
-    public int getDuration() {
-        return (int) this.duration;
+    public int getTime() {
+        return (int) this.time;
     }
 
     @Override
-    public int getPosition() {
+    public int getLength() {
         // 0 is returned until a path has been opened.
         if (!this.hasPath()) {
             return 0;
         }
-        return (int) this.position;
+        return (int) this.length;
     }
 
     public class SessionState implements MediaPlayer.EventListener
@@ -607,67 +601,66 @@ public class VlcPlayer extends PlayerBase {
 
         @Override
         public void onEvent(final MediaPlayer.Event event) {
-            // Event types are LibVLC numeric codes. Each case updates playState or the stored time
-            // and length.
+            // Each case updates playState or the stored time and length.
             switch (event.type) {
-                case 273: {
+                case MediaPlayer.Event.LengthChanged: {
                     final AppSettings instance = AppSettings.instance;
                     final long length = event.getLengthChanged();
                     // Length changes are persisted only when they differ from the cached value, to
                     // avoid redundant settings writes.
-                    if (VlcPlayer.this.position != length) {
-                        VlcPlayer.this.position = length;
-                        VlcPlayer.durationMillis = 1000L * length;
-                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)length);
-                        instance.putInt("current_duration", (int)VlcPlayer.this.position);
+                    if (VlcPlayer.this.length != length) {
+                        VlcPlayer.this.length = length;
+                        VlcPlayer.durationMicros = 1000L * length;
+                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.time, (int)length);
+                        instance.putInt("current_duration", (int)VlcPlayer.this.length);
                     }
                     break;
                 }
-                case 267: {
+                case MediaPlayer.Event.TimeChanged: {
                     // Time events are ignored while a seek or restart is in flight, so a stale
                     // time cannot overwrite the seek target.
                     if (this.seeking || this.ended) {
                         break;
                     }
                     final long mediaDuration = media.getDuration();
-                    VlcPlayer.durationMillis = mediaDuration * 1000L;
-                    if (VlcPlayer.this.position != mediaDuration) {
-                        VlcPlayer.this.position = mediaDuration;
-                        final AppSettings instance2 = AppSettings.instance;
-                        instance2.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
-                        instance2.putInt("current_duration", (int)VlcPlayer.this.position);
+                    VlcPlayer.durationMicros = mediaDuration * 1000L;
+                    if (VlcPlayer.this.length != mediaDuration) {
+                        VlcPlayer.this.length = mediaDuration;
+                        final AppSettings instance = AppSettings.instance;
+                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.time, (int)mediaDuration);
+                        instance.putInt("current_duration", (int)VlcPlayer.this.length);
                     }
-                    final long duration = VlcPlayer.this.duration = event.getTimeChanged();
-                    VlcPlayer.positionMillis = duration * 1000L;
-                    final int second = (int)(duration / 1000L);
+                    final long time = VlcPlayer.this.time = event.getTimeChanged();
+                    VlcPlayer.positionMicros = time * 1000L;
+                    final int second = (int)(time / 1000L);
                     // Notifies at most once per whole second. Times 12000 through 12999 all map to
                     // second 12.
                     if (this.lastSecond == second) {
                         break;
                     }
                     this.lastSecond = second;
-                    VlcPlayer.this.scheduleMessage(300, (int)duration, (int)mediaDuration, 0L);
+                    VlcPlayer.this.scheduleMessage(300, (int)time, (int)mediaDuration, 0L);
                     break;
                 }
-                case 266: {
+                case MediaPlayer.Event.EncounteredError: {
                     VlcPlayer.this.playState = "Error";
                     VlcPlayer.this.scheduleMessage(100, 1, 0, 1L);
                     break;
                 }
-                case 265: {
+                case MediaPlayer.Event.EndReached: {
                     VlcPlayer.this.playState = "EndReached";
                     // The stored position resets to 0 so the next open starts from the beginning.
-                    AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, 0, (int)VlcPlayer.this.position);
-                    VlcPlayer.this.duration = 0L;
-                    VlcPlayer.positionMillis = 0L;
+                    AppSettings.instance.setPositionAndDuration(VlcPlayer.this.path, 0, (int)VlcPlayer.this.length);
+                    VlcPlayer.this.time = 0L;
+                    VlcPlayer.positionMicros = 0L;
                     VlcPlayer.this.postCommand(2, 100L);
                     break;
                 }
-                case 262: {
+                case MediaPlayer.Event.Stopped: {
                     VlcPlayer.this.playState = "Stopped";
                     break;
                 }
-                case 261: {
+                case MediaPlayer.Event.Paused: {
                     VlcPlayer.this.playState = "Paused";
                     // This is the first pause after opening paused. It performs the pending seek
                     // once, then reports prepared.
@@ -685,16 +678,16 @@ public class VlcPlayer extends PlayerBase {
                     }
                     break;
                 }
-                case 260: {
+                case MediaPlayer.Event.Playing: {
                     VlcPlayer.this.playState = "Playing";
                     final long mediaDuration = media.getDuration();
-                    final long millis = VlcPlayer.durationMillis = mediaDuration * 1000L;
-                    if (VlcPlayer.this.position != mediaDuration) {
-                        VlcPlayer.this.position = mediaDuration;
-                        VlcPlayer.durationMillis = millis;
-                        final AppSettings instance3 = AppSettings.instance;
-                        instance3.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.duration, (int)mediaDuration);
-                        instance3.putInt("current_duration", (int)VlcPlayer.this.position);
+                    final long micros = VlcPlayer.durationMicros = mediaDuration * 1000L;
+                    if (VlcPlayer.this.length != mediaDuration) {
+                        VlcPlayer.this.length = mediaDuration;
+                        VlcPlayer.durationMicros = micros;
+                        final AppSettings instance = AppSettings.instance;
+                        instance.setPositionAndDuration(VlcPlayer.this.path, (int)VlcPlayer.this.time, (int)mediaDuration);
+                        instance.putInt("current_duration", (int)VlcPlayer.this.length);
                     }
                     // The same one-time seek as on pause, for players that report Playing first.
                     // Here the cached time also jumps to the target.
@@ -703,8 +696,8 @@ public class VlcPlayer extends PlayerBase {
                         this.paused = true;
                         if (this.seekTarget > 0L) {
                             this.seekTo(this.seekTarget);
-                            final long duration2 = VlcPlayer.this.duration = this.seekTarget;
-                            VlcPlayer.positionMillis = duration2 * 1000L;
+                            final long time = VlcPlayer.this.time = this.seekTarget;
+                            VlcPlayer.positionMicros = time * 1000L;
                             this.seekTarget = 0L;
                             VlcPlayer.this.onPrepared();
                             break;
@@ -713,11 +706,11 @@ public class VlcPlayer extends PlayerBase {
                         break;
                     }
                     else {
-                        VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.duration, 0);
+                        VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.time, 0);
                         break;
                     }
                 }
-                case 259: {
+                case MediaPlayer.Event.Buffering: {
                     // Only complete buffering ends a seek. If the session was marked ended by
                     // seekTo, playback restarts here.
                     if (event.getBuffering() == 100.0f) {
@@ -730,13 +723,13 @@ public class VlcPlayer extends PlayerBase {
                             break;
                         }
                         if (VlcPlayer.this.playState.equals("Playing")) {
-                            VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.duration, 0);
+                            VlcPlayer.this.setPositionAndDurationNotification((int)VlcPlayer.this.time, 0);
                             break;
                         }
                     }
                     break;
                 }
-                case 258: {
+                case MediaPlayer.Event.Opening: {
                     VlcPlayer.this.playState = "Opening";
                     break;
                 }
@@ -805,13 +798,13 @@ public class VlcPlayer extends PlayerBase {
             else {
                 AppSettings.playing = false;
                 this.videoView = AppSettings.surfaceView;
-                final IVLCVout vlcVout2 = this.player.getVLCVout();
-                vlcVout2.detachViews();
-                vlcVout2.setVideoView(AppSettings.surfaceView);
-                final Rect rect2 = new Rect();
-                AppSettings.surfaceView.getDrawingRect(rect2);
-                vlcVout2.setWindowSize(rect2.width(), rect2.height());
-                vlcVout2.attachViews();
+                final IVLCVout vlcVout = this.player.getVLCVout();
+                vlcVout.detachViews();
+                vlcVout.setVideoView(AppSettings.surfaceView);
+                final Rect rect = new Rect();
+                AppSettings.surfaceView.getDrawingRect(rect);
+                vlcVout.setWindowSize(rect.width(), rect.height());
+                vlcVout.attachViews();
             }
         }
 
@@ -844,18 +837,18 @@ public class VlcPlayer extends PlayerBase {
                 this.equalizer = MediaPlayer.Equalizer.create();
             }
             final AppSettings instance = AppSettings.instance;
-            final String string = instance.getString("EFFECT_EQ_VALUE_LIST", "");
+            final String valueList = instance.getString("EFFECT_EQ_VALUE_LIST", "");
             // An empty list leaves the current amplitudes unchanged. So does a list whose length
             // differs from the band count. Float.valueOf throws on a non-numeric entry.
-            if (string.isEmpty()) {
+            if (valueList.isEmpty()) {
                 return;
             }
-            final String[] split = string.split(",");
-            if (split.length != MediaPlayer.Equalizer.getBandCount()) {
+            final String[] values = valueList.split(",");
+            if (values.length != MediaPlayer.Equalizer.getBandCount()) {
                 return;
             }
-            for (int i = 0; i < split.length; ++i) {
-                final float floatValue = Float.valueOf(split[i]);
+            for (int i = 0; i < values.length; ++i) {
+                final float floatValue = Float.valueOf(values[i]);
                 this.equalizer.setAmp(i, floatValue);
             }
             if (instance.getBoolean("EFFECT_EQ_ENABLE", false)) {
@@ -898,8 +891,8 @@ public class VlcPlayer extends PlayerBase {
             if (this.waitingSeek) {
                 this.waitingSeek = false;
                 this.ended = true;
-                final long duration = VlcPlayer.this.duration = time;
-                VlcPlayer.positionMillis = duration * 1000L;
+                VlcPlayer.this.time = time;
+                VlcPlayer.positionMicros = time * 1000L;
             }
         }
     }

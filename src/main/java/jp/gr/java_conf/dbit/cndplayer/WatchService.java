@@ -112,14 +112,14 @@ public class WatchService extends WearableListenerService {
 
             // 一時停止中は静的変数から直接取得
             if (isRunning) {
-                long positionMillis = PlayerBase.positionMillis;
+                long positionMicros = PlayerBase.positionMicros;
                 // Negative live values leave the field at 0.
-                if (positionMillis >= 0) {
-                    positionSec = (int) (positionMillis / 1000);
+                if (positionMicros >= 0) {
+                    positionSec = (int) (positionMicros / 1000);
                 }
-                long durationMillis = PlayerBase.durationMillis;
-                if (durationMillis >= 0) {
-                    durationSec = (int) (durationMillis / 1000);
+                long durationMicros = PlayerBase.durationMicros;
+                if (durationMicros >= 0) {
+                    durationSec = (int) (durationMicros / 1000);
                 }
                 state = RadioPlayerService.playerState.toString();
                 break;
