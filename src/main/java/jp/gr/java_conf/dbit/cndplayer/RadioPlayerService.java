@@ -51,8 +51,8 @@ import app.player.ui.AppSettings;
 import app.player.ui.PlaylistFragment;
 import app.player.ui.RemoteLoadTask;
 import app.player.ui.SeekRunnable;
-import app.player.ui.ServiceNetworkCallbackType1;
-import app.player.ui.ServiceNetworkCallbackType2;
+import app.player.ui.CellularNetworkCallback;
+import app.player.ui.WifiNetworkCallback;
 import app.player.ui.StopServiceRunnable;
 import app.player.ui.StreamDownloadTask;
 import app.player.ui.StreamFrameCache;
@@ -515,9 +515,9 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
         public void backgroundStarted(RadioPlayerService service) {
             owner = service;
             connectivityManager = (ConnectivityManager) service.getSystemService(CONNECTIVITY_SERVICE);
-            cellularCallback = new ServiceNetworkCallbackType1(this);
+            cellularCallback = new CellularNetworkCallback(this);
             connectivityManager.registerNetworkCallback(cellularRequest, cellularCallback);
-            wifiCallback = new ServiceNetworkCallbackType2(this);
+            wifiCallback = new WifiNetworkCallback(this);
             connectivityManager.registerNetworkCallback(wifiRequest, wifiCallback);
         }
 
