@@ -9,19 +9,19 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
 public class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
     public AudioManager audioManager;
     /**
-     * Every focus branch casts this to RadioPlayerService, so any other Marker causes a
+     * Every focus branch casts this to RadioPlayerService, so any other host causes a
      * ClassCastException.
      */
-    public Marker service;
+    public AudioFocusHost host;
     public AudioFocusRequest focusRequest = null;
     /**
      * Set only on transient loss, and stays true only when use_call_comeback is on.
      */
     public boolean resumeOnFocus = false;
 
-    public AudioFocusHandler(Context context, Marker service) {
+    public AudioFocusHandler(Context context, AudioFocusHost host) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        this.service = service;
+        this.host = host;
     }
 
     @Override
@@ -29,31 +29,31 @@ public class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListene
 
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                RadioPlayerService rps1 = (RadioPlayerService) service;
-                rps1.audioFocus = RadioPlayerService.AudioFocusState.Focused;
+                RadioPlayerService service = (RadioPlayerService) host;
+                service.audioFocus = RadioPlayerService.AudioFocusState.Focused;
                 // Volume is restored on gain if playback is running or a transient loss asked to
                 // resume.
                 if (RadioPlayerService.playerState == RadioPlayerService.PlayerState.Playing || resumeOnFocus) {
-                    rps1.updateVolume();
+                    service.updateVolume();
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 // With use_ignore_focuslost on, a permanent loss is ignored.
                 if (!AppSettings.instance.getBoolean("use_ignore_focuslost", false)) {
-                    ((RadioPlayerService) service).onAudioFocusChange(false);
+                    ((RadioPlayerService) host).onAudioFocusChange(false);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // The service is notified in every case; the preference only decides whether to
                 // resume later.
-                resumeOnFocus = ((RadioPlayerService) service).onAudioFocusChange(false);
+                resumeOnFocus = ((RadioPlayerService) host).onAudioFocusChange(false);
                 if (!AppSettings.instance.getBoolean("use_call_comeback", false)) {
                     resumeOnFocus = false;
                 }
                 break;
             // Ducking passes true; the full-loss cases pass false.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                ((RadioPlayerService) service).onAudioFocusChange(true);
+                ((RadioPlayerService) host).onAudioFocusChange(true);
                 break;
         }
     }

@@ -41,7 +41,7 @@ import app.player.ui.AudioPlayer;
 import app.player.ui.BrowserFragment;
 import app.player.ui.CueListFragment;
 import app.player.ui.FileEntry;
-import app.player.ui.Marker;
+import app.player.ui.AudioFocusHost;
 import app.player.ui.MediaStoreUtils;
 import app.player.ui.MediaTypes;
 import app.player.ui.MetadataDialog;
@@ -70,7 +70,7 @@ import net.surina.soundtouch.SoundTouch;
 
 import org.videolan.libvlc.util.Extensions;
 
-public class RadioPlayerService extends MediaBrowserServiceCompat implements Marker, PlayerBase.CompletionHost, PlayerBase.MetadataHost, PlayerBase.StateHost, PlayerBase.SeekHost, PlayerBase.SkipHost, PlayerBase.NotifyHost {
+public class RadioPlayerService extends MediaBrowserServiceCompat implements AudioFocusHost, PlayerBase.CompletionHost, PlayerBase.MetadataHost, PlayerBase.StateHost, PlayerBase.SeekHost, PlayerBase.SkipHost, PlayerBase.NotifyHost {
     public static final String ACTION_PLAYPAUSE = "jp.gr.java_conf.dbit.cndplayer.ACTION_PLAYPAUSE";
     public static final String ACTION_PLAY = "jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY";
     public static final String ACTION_PAUSE = "jp.gr.java_conf.dbit.cndplayer.ACTION_PAUSE";
@@ -2002,9 +2002,9 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Mar
      * Returns false when no engine is loaded, and the volume is left unchanged.
      */
     @Override
-    public boolean onAudioFocusChange(boolean isGranted) {
-        // A gain maps to the ducking state, not Focused. Only requestAudioFocus sets Focused.
-        audioFocus = isGranted ? AudioFocusState.NoFocusCanDuck : AudioFocusState.NoFocusNoDuck;
+    public boolean onAudioFocusChange(boolean canDuck) {
+        // This only records a loss, with or without ducking. Only requestAudioFocus sets Focused.
+        audioFocus = canDuck ? AudioFocusState.NoFocusCanDuck : AudioFocusState.NoFocusNoDuck;
         if (player != null && player.isPlaying()) {
             updateVolume();
             return true;
