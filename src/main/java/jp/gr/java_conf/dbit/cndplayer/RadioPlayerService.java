@@ -2003,7 +2003,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
      */
     @Override
     public boolean onAudioFocusChange(boolean canDuck) {
-        // This only records a loss, with or without ducking. Only requestAudioFocus sets Focused.
+        // This records only a loss, with or without ducking; Focused is set elsewhere.
         audioFocus = canDuck ? AudioFocusState.NoFocusCanDuck : AudioFocusState.NoFocusNoDuck;
         if (player != null && player.isPlaying()) {
             updateVolume();
