@@ -15,7 +15,7 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     }
 
     /**
-     * The position is mapped through tabIds to a tab id (MainActivity.BROWSER_ID..TEST_ID), so in
+     * The position is mapped through tabIds to a tab id (MainActivity.BROWSER_ID..VIDEO_ID), so in
      * landscape, where the browser sits in the left pane, position 0 is the playlist.
      */
     @Override

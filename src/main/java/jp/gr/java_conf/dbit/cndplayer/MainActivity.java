@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements
     };
 
     /**
-     * Indexed by tab id (BROWSER_ID..TEST_ID), not by pager position. The order must follow those
+     * Indexed by tab id (BROWSER_ID..VIDEO_ID), not by pager position. The order must follow those
      * constants.
      */
     public final int[] tabTitles = {
@@ -1165,7 +1165,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             case 500: {
                 FragmentManager manager = getSupportFragmentManager();
-                int position = tabIds.indexOf(VISUALIZER_ID);
+                int position = tabIds.indexOf(EQUALIZER_ID);
                 EqualizerFragment eqFragment = null;
                 Fragment fragmentByTag;
                 // The tag "android:switcher:<pager id>:<position>" is how a FragmentPagerAdapter
@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             case 600: {
                 FragmentManager manager = getSupportFragmentManager();
-                int position = tabIds.indexOf(TEST_ID);
+                int position = tabIds.indexOf(VIDEO_ID);
                 VideoFragment videoFragment = null;
                 Fragment fragmentByTag;
                 if (position >= 0 && (fragmentByTag = manager.findFragmentByTag("android:switcher:" + R.id.tab_pager + ":" + position)) instanceof VideoFragment) {
@@ -1509,8 +1509,8 @@ public class MainActivity extends AppCompatActivity implements
     final static int BROWSER_ID = 0;
     final static int PLAYLIST_ID = 1;
     final static int CUELIST_ID = 2;
-    final static int VISUALIZER_ID = 3;
-    final static int TEST_ID = 4;
+    final static int EQUALIZER_ID = 3;
+    final static int VIDEO_ID = 4;
 
     public boolean adPending = false;
     public AdManager adManager = null;
@@ -1658,8 +1658,8 @@ public class MainActivity extends AppCompatActivity implements
             tabIds.add(BROWSER_ID);
         tabIds.add(PLAYLIST_ID);
         tabIds.add(CUELIST_ID);
-        tabIds.add(VISUALIZER_ID);
-        tabIds.add(TEST_ID);
+        tabIds.add(EQUALIZER_ID);
+        tabIds.add(VIDEO_ID);
 
         MainPagerAdapter tabPagerAdapter = new MainPagerAdapter(this, fragmentManager, 1);
         viewPager.setAdapter(tabPagerAdapter);
