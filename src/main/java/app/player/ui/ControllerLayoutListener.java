@@ -16,26 +16,26 @@ public class ControllerLayoutListener implements ViewTreeObserver.OnGlobalLayout
     public void onGlobalLayout() {
         // Unregisters itself first so the setup runs only once, after layout, when the panel
         // height is known.
-        controller.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(controller.layoutListener);
-        controller.progressView = controller.rootView.findViewById(R.id.layout_controller_openable);
+        controller.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(controller.controllerLayoutListener);
+        controller.controllerPanel = controller.rootView.findViewById(R.id.layout_controller_openable);
         // Stores the measured panel height; both animations and the initial height depend on it.
-        controller.controllerHeight = controller.progressView.getHeight();
-        controller.fadeOutAnimation = new HeightAnimation(controller.progressView, - controller.controllerHeight, controller.controllerHeight);
-        controller.fadeOutAnimation.setDuration(30);
-        controller.fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        controller.controllerHeight = controller.controllerPanel.getHeight();
+        controller.collapseAnimation = new HeightAnimation(controller.controllerPanel, - controller.controllerHeight, controller.controllerHeight);
+        controller.collapseAnimation.setDuration(30);
+        controller.collapseAnimation.setAnimationListener(new Animation.AnimationListener() {
             // file_progress is shown again once the panel finishes collapsing.
             public void onAnimationEnd(Animation animation) { controller.rootView.findViewById(R.id.file_progress).setVisibility(View.VISIBLE); }
             public void onAnimationRepeat(Animation animation) { }
             public void onAnimationStart(Animation animation) { }
         });
-        controller.fadeInAnimation = new HeightAnimation(controller.progressView, controller.controllerHeight, 0);
-        controller.fadeInAnimation.setDuration(30);
+        controller.expandAnimation = new HeightAnimation(controller.controllerPanel, controller.controllerHeight, 0);
+        controller.expandAnimation.setDuration(30);
         AppSettings ctx = AppSettings.instance;
         boolean shouldOpen = ctx.getBoolean("use_show_controller", true);
         // The preference sets the starting state. Open gives full height with file_progress
         // hidden; closed gives height 0 with file_progress shown.
-        controller.progressView.getLayoutParams().height = shouldOpen ? controller.controllerHeight : 0;
-        controller.progressView.requestLayout();
+        controller.controllerPanel.getLayoutParams().height = shouldOpen ? controller.controllerHeight : 0;
+        controller.controllerPanel.requestLayout();
         controller.rootView.findViewById(R.id.file_progress).setVisibility(shouldOpen ? View.GONE : View.VISIBLE);
     }
 }

@@ -7,24 +7,24 @@ import android.view.animation.Transformation;
 
 /**
  * Height animation: applyTransformation sets
- * layoutParams.height = (int)(startHeight + targetHeight * t)
+ * layoutParams.height = (int)(startHeight + heightChange * t)
  * and calls requestLayout().
  */
 public class HeightAnimation extends Animation {
-    public final int targetHeight;
+    public final int heightChange;
     public View view;
     public int startHeight;
 
-    public HeightAnimation(View v, int targetHeight, int startHeight) {
+    public HeightAnimation(View v, int heightChange, int startHeight) {
         this.view = v;
-        this.targetHeight = targetHeight;
+        this.heightChange = heightChange;
         this.startHeight = startHeight;
     }
 
     @Override
     public void applyTransformation(float interpolatedTime, Transformation t) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
-        lp.height = (int) (startHeight + targetHeight * interpolatedTime);
+        lp.height = (int) (startHeight + heightChange * interpolatedTime);
         view.requestLayout();
     }
 

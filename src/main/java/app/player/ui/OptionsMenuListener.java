@@ -57,7 +57,7 @@ public class OptionsMenuListener implements androidx.appcompat.widget.PopupMenu.
                 AppSettings prefs = AppSettings.instance;
                 prefs.putBoolean("use_show_controller", checked, checked);
                 prefs.save();
-                controller.setProgressVisible(checked);
+                controller.setControllerPanelVisible(checked);
                 return true;
             }
         }

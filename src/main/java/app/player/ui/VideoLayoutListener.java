@@ -21,7 +21,7 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 
 	@Override
 	public void onGlobalLayout() {
-		controller.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(controller.controlsLayoutListener);
+		controller.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(controller.videoLayoutListener);
 		controller.slideView = controller.rootView.findViewById(R.id.layout_video);
 		int h = controller.slideView.getHeight();
 		SurfaceView sv = (SurfaceView)controller.rootView.findViewById(R.id.surfaceView);

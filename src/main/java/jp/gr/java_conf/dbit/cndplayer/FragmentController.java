@@ -67,7 +67,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
     public ImageButton playButton;
     public IntentFilter receiverFilter;
     public View slideView;
-    public View progressView;
+    public View controllerPanel;
     public boolean seekBarTracking = false;
     public boolean suppressProgressUpdate = false;
     /**
@@ -83,8 +83,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
     public int controllerHeight;
     public String playerState = "";
     public Thread tickThread;
-    public HeightAnimation fadeOutAnimation;
-    public HeightAnimation fadeInAnimation;
+    public HeightAnimation collapseAnimation;
+    public HeightAnimation expandAnimation;
     public HeightAnimation slideOutAnimation;
     public HeightAnimation slideInAnimation;
     /**
@@ -99,8 +99,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
             R.id.radioButton_speed_5,
             R.id.radioButton_speed_6
     };
-    public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
-    public ViewTreeObserver.OnGlobalLayoutListener controlsLayoutListener;
+    public ViewTreeObserver.OnGlobalLayoutListener controllerLayoutListener;
+    public ViewTreeObserver.OnGlobalLayoutListener videoLayoutListener;
     /**
      * Start time of the current file in seconds; -1 when unknown. Shared by all instances.
      */
@@ -654,13 +654,13 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         }
 
         // The null checks keep each layout listener from being added twice if this runs again.
-        if (layoutListener == null) {
-            layoutListener = new ControllerLayoutListener(this);
-            rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        if (controllerLayoutListener == null) {
+            controllerLayoutListener = new ControllerLayoutListener(this);
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(controllerLayoutListener);
         }
-        if (controlsLayoutListener == null) {
-            controlsLayoutListener = new VideoLayoutListener(this);
-            rootView.getViewTreeObserver().addOnGlobalLayoutListener(controlsLayoutListener);
+        if (videoLayoutListener == null) {
+            videoLayoutListener = new VideoLayoutListener(this);
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(videoLayoutListener);
         }
     }
 
@@ -1075,15 +1075,15 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         playButton.setContentDescription(getResources().getText(R.string.pause));
     }
 
-    public void setProgressVisible(boolean on) {
-        if (progressView == null) {
+    public void setControllerPanelVisible(boolean on) {
+        if (controllerPanel == null) {
             return;
         }
         if (on) {
             rootView.findViewById(R.id.file_progress).setVisibility(View.GONE);
-            progressView.startAnimation(fadeInAnimation);
+            controllerPanel.startAnimation(expandAnimation);
         }else {
-            progressView.startAnimation(fadeOutAnimation);
+            controllerPanel.startAnimation(collapseAnimation);
 
         }
     }

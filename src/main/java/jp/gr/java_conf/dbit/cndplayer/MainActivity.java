@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements
             settings.putBoolean("use_show_controller", enabled, enabled);
             settings.save();
             FragmentController controller = getControllerFragment();
-            controller.setProgressVisible(enabled);
+            controller.setControllerPanelVisible(enabled);
         } else if (enabled) {
             FragmentController controller = getControllerFragment();
             controller.animateVideoSurface(true);
