@@ -221,12 +221,12 @@ public class DocumentPickerFragment extends Fragment {
 
     public static boolean isServiceRunning(Activity activity) {
         ActivityManager am = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
-        // Returns RadioPlayerService.paused when the service is listed among running services, and
+        // Returns RadioPlayerService.playingOrPaused when the service is listed among running services, and
         // false otherwise.
         List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
         for(ActivityManager.RunningServiceInfo s : list){
             if(RadioPlayerService.class.getName().equals(s.service.getClassName()))
-                return RadioPlayerService.paused;
+                return RadioPlayerService.playingOrPaused;
         }
         return false;
     }
@@ -236,7 +236,7 @@ public class DocumentPickerFragment extends Fragment {
         List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
         for(ActivityManager.RunningServiceInfo s : list){
             if(RadioPlayerService.class.getName().equals(s.service.getClassName()))
-                return RadioPlayerService.paused;
+                return RadioPlayerService.playingOrPaused;
         }
         return false;
     }
@@ -245,7 +245,7 @@ public class DocumentPickerFragment extends Fragment {
         List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
         for(ActivityManager.RunningServiceInfo s : list){
             if(RadioPlayerService.class.getName().equals(s.service.getClassName()))
-                return RadioPlayerService.paused;
+                return RadioPlayerService.playingOrPaused;
         }
         return false;
     }

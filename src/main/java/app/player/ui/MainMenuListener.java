@@ -18,7 +18,7 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
  * Menu item listener for MainActivity's menu.
  * Branches by item id: sleep timer, volume dialog, onair-time toggle, controller
  * toggle, settings, button-settings, store, reward-ad, exit (stops the service first
- * when RadioPlayerService.paused is set).
+ * when RadioPlayerService.playingOrPaused is set).
  */
 public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 
@@ -62,7 +62,7 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
             }
             case R.id.action_exit: {
                 int swipePosition = MainActivity.orientation;
-                boolean paused = false;
+                boolean running = false;
                 Iterator<ActivityManager.RunningServiceInfo> it =
                         ((ActivityManager) activity.getSystemService("activity"))
                                 .getRunningServices(Integer.MAX_VALUE).iterator();
@@ -72,11 +72,11 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
                     }
                     ActivityManager.RunningServiceInfo service = it.next();
                     if (RadioPlayerService.class.getName().equals(service.service.getClassName())) {
-                        paused = RadioPlayerService.paused;
+                        running = RadioPlayerService.playingOrPaused;
                         break;
                     }
                 }
-                if (paused) {
+                if (running) {
                     Intent shutdownIntent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STOP");
                     shutdownIntent.putExtra("cancel", true);
                     RadioPlayerService.startServiceCompat(activity, shutdownIntent);

@@ -1093,14 +1093,14 @@ public class MainActivity extends AppCompatActivity implements
                 idx = -1;
                 if (!cuelistFragment.visible || cuelistFragment.rootView == null)
                     return -1;
-                if (!RadioPlayerService.paused) {
+                if (!RadioPlayerService.playingOrPaused) {
                     AppSettings settings = AppSettings.instance;
                     String current = settings.getString("current_path", null);
                     if (current != null && !current.isEmpty()) {
                         // findCueRange returns {start, end, index}, or null when no cue covers the
-                        // position. While not paused, the index comes from the saved position of
-                        // current_path. When paused with repeat or auto-skip on, the service's
-                        // cueCount is kept.
+                        // position. While nothing is playing or paused, the index comes from the
+                        // saved position of current_path. Otherwise, with repeat or auto-skip on,
+                        // the service's cueCount is kept.
                         int[] result = CueListFragment.findCueRange(settings.getPosition(current));
                         if (result != null) {
                             RadioPlayerService.cueStart = result[0];

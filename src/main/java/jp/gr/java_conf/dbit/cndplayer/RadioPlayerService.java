@@ -124,7 +124,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
     public static String currentUri;
     public static long contentLength;
     public static Map<String, String> extraValues;
-    public static boolean playing, paused;
+    public static boolean playing, playingOrPaused;
     public static int networkType;
     public static boolean mobileConfirmed;
     public static PlayerState playerState = PlayerState.Stopped;
@@ -1671,11 +1671,11 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             updateSpeedButtons();
             startForeground(ID_NOTIFICATION, playNotification);
             RadioPlayerService.playing = true;
-            paused = true;
+            playingOrPaused = true;
         } else {
             startForeground(ID_NOTIFICATION, pauseNotification);
             RadioPlayerService.playing = false;
-            paused = playerState == PlayerState.Paused;
+            playingOrPaused = playerState == PlayerState.Paused;
         }
     }
 

@@ -104,9 +104,9 @@ public class WatchService extends WearableListenerService {
             boolean isRunning = false;
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (RadioPlayerService.class.getName().equals(service.service.getClassName())) {
-                    // RadioPlayerService.paused is set while playing as well as while paused, so a
+                    // RadioPlayerService.playingOrPaused is set while playing as well as while paused, so a
                     // live session reports its own state and position; else the stored one as Stopped.
-                    isRunning = RadioPlayerService.paused;
+                    isRunning = RadioPlayerService.playingOrPaused;
                     break;
                 }
             }

@@ -77,7 +77,7 @@ public final class Device {
         CueListFragment.needsReload = true;
         PlayerBase.currentPath = "";
         PlayerBase.positionMillis = PlayerBase.durationMillis = 0;
-        RadioPlayerService.playing = RadioPlayerService.paused = false;
+        RadioPlayerService.playing = RadioPlayerService.playingOrPaused = false;
         RadioPlayerService.playerState = RadioPlayerService.PlayerState.Stopped;
         RadioPlayerService.cueRepeat = RadioPlayerService.cueAutoSkip = false; RadioPlayerService.cueStart = RadioPlayerService.cueEnd = RadioPlayerService.cueCount = 0; CueListFragment.currentPath = null;
         FragmentController.cachedPath = "";
