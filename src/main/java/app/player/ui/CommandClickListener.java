@@ -17,8 +17,8 @@ public class CommandClickListener
     public void onClick(
             View v) {
 
-        int blockPos = RadioPlayerService.getCurrentPosition();
-        this.controller.notifyCallbackWithPath(403, String.valueOf(blockPos));
+        int position = RadioPlayerService.getCurrentPosition();
+        this.controller.notifyCallbackWithPath(403, String.valueOf(position));
     }
 
     public CommandClickListener(FragmentController controller) {

@@ -4,9 +4,9 @@ package app.player.ui;
  * Carries a BrowserFragment to MediaScanListener, which hands it to RefreshRunnable.
  */
 public final class ContainerHolder {
-	public final BrowserFragment holder;
+	public final BrowserFragment fragment;
 
-	public ContainerHolder(BrowserFragment holder) {
-		this.holder = holder;
+	public ContainerHolder(BrowserFragment fragment) {
+		this.fragment = fragment;
 	}
 }

@@ -30,8 +30,8 @@ public class ControllerLayoutListener implements ViewTreeObserver.OnGlobalLayout
         });
         controller.expandAnimation = new HeightAnimation(controller.controllerPanel, controller.controllerHeight, 0);
         controller.expandAnimation.setDuration(30);
-        AppSettings ctx = AppSettings.instance;
-        boolean shouldOpen = ctx.getBoolean("use_show_controller", true);
+        AppSettings settings = AppSettings.instance;
+        boolean shouldOpen = settings.getBoolean("use_show_controller", true);
         // The preference sets the starting state. Open gives full height with file_progress
         // hidden; closed gives height 0 with file_progress shown.
         controller.controllerPanel.getLayoutParams().height = shouldOpen ? controller.controllerHeight : 0;

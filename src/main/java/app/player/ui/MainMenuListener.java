@@ -1,6 +1,7 @@
 package app.player.ui;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
@@ -32,23 +33,23 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_store: {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(StringUtils.newBuilder("market://details?id=").append(activity.getPackageName()).toString()));
                 activity.startActivity(intent);
                 return true;
             }
             case R.id.action_settings: {
                 AppSettings.instance.save();
-                Intent intent2 = new Intent(activity.getApplicationContext(),
+                Intent intent = new Intent(activity.getApplicationContext(),
                         ActivitySetting.class);
-                activity.startActivityForResult(intent2, 32);
+                activity.startActivityForResult(intent, 32);
                 return true;
             }
             case R.id.action_settings_button: {
                 AppSettings.instance.save();
-                Intent intent2 = new Intent(activity.getApplicationContext(),
+                Intent intent = new Intent(activity.getApplicationContext(),
                         ActivitySettingButton.class);
-                activity.startActivityForResult(intent2, 32);
+                activity.startActivityForResult(intent, 32);
                 return true;
             }
             case R.id.action_volume: {
@@ -61,10 +62,9 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
                 return false;
             }
             case R.id.action_exit: {
-                int swipePosition = MainActivity.orientation;
                 boolean running = false;
                 Iterator<ActivityManager.RunningServiceInfo> it =
-                        ((ActivityManager) activity.getSystemService("activity"))
+                        ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
                                 .getRunningServices(Integer.MAX_VALUE).iterator();
                 while (true) {
                     if (!it.hasNext()) {
@@ -90,15 +90,13 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
             case R.id.menu_item_switch_controller: {
                 item.setChecked(!item.isChecked());
                 boolean controllerChecked = item.isChecked();
-                MainActivity activity3 = activity;
-                int swipePosition2 = MainActivity.orientation;
-                activity3.setShowController(controllerChecked);
+                activity.setShowController(controllerChecked);
                 return true;
             }
             case R.id.action_ad: {
-                RewardAdDialog dialog2 = new RewardAdDialog();
-                dialog2.setTargetFragment(null, 33);
-                dialog2.show(activity.getSupportFragmentManager(), "Banner ad removal ad");
+                RewardAdDialog dialog = new RewardAdDialog();
+                dialog.setTargetFragment(null, 33);
+                dialog.show(activity.getSupportFragmentManager(), "Banner ad removal ad");
                 return true;
             }
             case R.id.menu_item_onair_time: {

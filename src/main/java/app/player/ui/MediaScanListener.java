@@ -8,19 +8,17 @@ public final class MediaScanListener implements MediaScannerConnection.OnScanCom
 	public final ContainerHolder holder;
 	public final Activity activity;
 
-	public MediaScanListener(ContainerHolder holder, Activity a) {
+	public MediaScanListener(ContainerHolder holder, Activity activity) {
 		this.holder = holder;
-		this.activity = a;
+		this.activity = activity;
 	}
 
 	/** @noinspection UnusedParameter*/
 	@Override
 	public final void onScanCompleted(String path, Uri uri) {
-		ContainerHolder holder = this.holder;
-		Activity act = this.activity;
 		// Without a holder nothing is refreshed; otherwise the refresh is posted to the UI thread,
 		// since the scan callback may arrive on another thread.
 		if(holder == null) return;
-		act.runOnUiThread(new RefreshRunnable(holder));
+		activity.runOnUiThread(new RefreshRunnable(holder));
 	}
 }

@@ -25,9 +25,9 @@ public class OptionsMenuListener implements androidx.appcompat.widget.PopupMenu.
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_fullscreen: {
-                Intent intent2 = new Intent(controller.context, VideoActivity.class);
-                intent2.putExtra("is_play", controller.notifyCallback(1000) == 0 ? false : true);
-                controller.startActivity(intent2);
+                Intent intent = new Intent(controller.context, VideoActivity.class);
+                intent.putExtra("is_play", controller.notifyCallback(1000) != 0);
+                controller.startActivity(intent);
                 return true;
             }
             case R.id.menu_item_onair_time: {

@@ -10,7 +10,7 @@ public final class RefreshRunnable
 
     @Override
     public final void run() {
-        this.holder.holder.saveAndRefresh();
+        this.holder.fragment.saveAndRefresh();
     }
 
     public RefreshRunnable(ContainerHolder holder) {

@@ -9,7 +9,6 @@ public class ShutdownRunnable implements Runnable {
 		this.activity = activity;
 	}
 	public void run() {
-		int tick = MainActivity.orientation;
 		FragmentController fc = activity.getControllerFragment();
 		// Wait at most 3 s, polling every 100 ms; a backwards clock or interrupt stops waiting
 		// early.

@@ -770,12 +770,12 @@ public class MainActivity extends AppCompatActivity implements
                 // listener. Other paths refresh at once.
                 int idx = browseFragment.dirInfoStack.size() - 1;
                 String selected = browseFragment.dirInfoStack.get(idx).path;
-                ContainerHolder ci = new ContainerHolder(browseFragment);
+                ContainerHolder holder = new ContainerHolder(browseFragment);
                 if (MediaStoreUtils.StorageVolumes.findVolume(activity, selected) != null) {
-                    MediaScannerConnection.scanFile(activity, new String[]{selected}, new String[]{"audio/*", "video/*"}, new MediaScanListener(ci, activity));
+                    MediaScannerConnection.scanFile(activity, new String[]{selected}, new String[]{"audio/*", "video/*"}, new MediaScanListener(holder, activity));
                     return -1;
                 }
-                ci.holder.saveAndRefresh();
+                holder.fragment.saveAndRefresh();
                 return -1;
             }
             case 102: {
