@@ -423,8 +423,8 @@ public class MainActivity extends AppCompatActivity implements
                 File f = new File(path);
                 path = f.getCanonicalPath();
                 if (!f.exists()) {
-                    FileEntry test = new FileEntry(uri.toString());
-                    path = test.getPath();
+                    FileEntry entry = new FileEntry(uri.toString());
+                    path = entry.getPath();
                 }
                 onResult(null, 1, path, null);
             } catch (Exception ex) {
@@ -899,8 +899,7 @@ public class MainActivity extends AppCompatActivity implements
             case 400: {
                 // path must be an integer string in ms; null or other text throws
                 // NumberFormatException. The same holds for 402, 403, 406, 1002, 1003.
-                int need = Integer.valueOf(path);
-                int orig = CueListFragment.trackEndMs;
+                int positionMs = Integer.valueOf(path);
                 AppSettings settings = AppSettings.instance;
                 String currentPath = settings.getString("current_path", null);
                 if (currentPath == null)
@@ -922,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements
                 // after it is set.
                 if (CueListFragment.needsReload) {
                     CueListFragment.needsReload = false;
-                    CueListFragment.sendRepeatPoint(this, need);
+                    CueListFragment.sendRepeatPoint(this, positionMs);
                 }
                 return -1;
             }
@@ -933,28 +932,28 @@ public class MainActivity extends AppCompatActivity implements
                 CueListFragment.sendRepeatPoint(this, Integer.valueOf(path));
                 return -1;
             case 403: {
-                CueListFragment cueFragment0 = findCueListFragment();
+                CueListFragment cueFragment = findCueListFragment();
                 // When the cue list is on screen it adds the cue itself. Otherwise the stored cues
                 // are edited directly.
-                if (cueFragment0 != null && cueFragment0.visible) {
-                    cueFragment0.addCue(Integer.valueOf(path));
+                if (cueFragment != null && cueFragment.visible) {
+                    cueFragment.addCue(Integer.valueOf(path));
                     return -1;
                 }
-                int need = Integer.valueOf(path);
-                List<CueListFragment.Cue> cueList0 = CueListFragment.loadCues();
-                for (CueListFragment.Cue entry : cueList0) {
+                int positionMs = Integer.valueOf(path);
+                List<CueListFragment.Cue> cueList = CueListFragment.loadCues();
+                for (CueListFragment.Cue entry : cueList) {
                     // A cue at an existing millisecond is ignored, so the list never holds
                     // duplicates.
-                    if (entry.msec == need)
+                    if (entry.msec == positionMs)
                         return -1;
                 }
-                cueList0.add(new CueListFragment.Cue(need, ""));
-                Collections.sort(cueList0, new SortItemComparator());
-                CueListFragment.saveCues(cueList0);
+                cueList.add(new CueListFragment.Cue(positionMs, ""));
+                Collections.sort(cueList, new SortItemComparator());
+                CueListFragment.saveCues(cueList);
                 CueListFragment.viewActive = true;
                 // The repeat point sent is the current playback position from 1004, at
                 // whole-second resolution, not the cue just added.
-                CueListFragment.sendRepeatPoint(this, onResult(null, 1004, null, null) * 1);
+                CueListFragment.sendRepeatPoint(this, onResult(null, 1004, null, null));
                 return -1;
             }
             case 404: {
@@ -1068,11 +1067,11 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
                 if (success) {
-                    String library = AppSettings.instance.getString("current_path", null);
-                    if (library == null)
+                    String currentPath = AppSettings.instance.getString("current_path", null);
+                    if (currentPath == null)
                         return -1;
                     FragmentController controller = getControllerFragment();
-                    controller.playFile(library, -1);
+                    controller.playFile(currentPath, -1);
                     selectTab(CUELIST_ID);
                 } else {
                     showMessage(getString(R.string.cuesheet_failed));
@@ -1087,7 +1086,7 @@ public class MainActivity extends AppCompatActivity implements
                 CueListFragment cuelistFragment = findCueListFragment();
                 if (cuelistFragment == null)
                     return -1;
-                int need = Integer.valueOf(path);
+                int positionMs = Integer.valueOf(path);
                 int idx;
 
                 idx = -1;
