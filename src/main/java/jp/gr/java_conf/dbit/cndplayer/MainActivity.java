@@ -53,6 +53,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -362,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements
         if (0 < cur.getCount()) {
             cur.moveToFirst();
             path = cur.getString(cur.getColumnIndex("_data"));
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // FOR Android 10
                 if (path == null || path.isEmpty()) {
                     String volume = cur.getString(cur.getColumnIndex("volume_name"));
@@ -411,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements
                         // NOTE: MediaStoreのURIから実パスを取得
                         path = queryMediaPath(this, uri);
                     } else {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             path = resolveExternalPath(path);
                         }
                     }
@@ -1354,7 +1355,7 @@ public class MainActivity extends AppCompatActivity implements
         permissionRequesting = true;
         // Below API 23 the permissions are granted at install. Otherwise both are requested
         // together as soon as either one is missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : storagePermissions) {
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(storagePermissions, 30);
@@ -1547,13 +1548,13 @@ public class MainActivity extends AppCompatActivity implements
             // system.
             int theme = settings.getInt("theme", 0);
             if (theme == 0) {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_NO);
             } else if (theme == 1) {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_YES);
             } else {
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_AUTO);
             }
         }
@@ -1583,7 +1584,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // NOTE: 通知チャンネル設定
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Creating a channel that already exists only updates its name and description, so
             // this can run on every launch.
@@ -1660,7 +1661,7 @@ public class MainActivity extends AppCompatActivity implements
         tabIds.add(EQUALIZER_ID);
         tabIds.add(VIDEO_ID);
 
-        MainPagerAdapter tabPagerAdapter = new MainPagerAdapter(this, fragmentManager, 1);
+        MainPagerAdapter tabPagerAdapter = new MainPagerAdapter(this, fragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager.setAdapter(tabPagerAdapter);
         viewPager.addOnPageChangeListener(this);
         tabLayout.setupWithViewPager(viewPager);
