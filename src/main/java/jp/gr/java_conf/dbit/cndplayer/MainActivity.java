@@ -1598,8 +1598,8 @@ public class MainActivity extends AppCompatActivity implements
         DocumentPickerFragment.loadStorageVolumes(applicationContext);
         CueListFragment.initSoundPool(this);
 
-        ImageButton sleep_shortcut = findViewById(R.id.imageButton_shortcut_sleep);
-        sleep_shortcut.setOnClickListener(new View.OnClickListener() {
+        ImageButton sleepShortcut = findViewById(R.id.imageButton_shortcut_sleep);
+        sleepShortcut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FragmentController controller = getControllerFragment();
@@ -1619,17 +1619,17 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        sleep_shortcut.setOnLongClickListener(new View.OnLongClickListener() {
+        sleepShortcut.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 showSleepDialog();
                 return true;
             }
         });
-        sleep_shortcut.setVisibility(settings.getBoolean("shortcut_sleep", false) ? View.VISIBLE : View.GONE);
+        sleepShortcut.setVisibility(settings.getBoolean("shortcut_sleep", false) ? View.VISIBLE : View.GONE);
 
-        ImageButton volume_shortcut = findViewById(R.id.imageButton_shortcut_volume);
-        volume_shortcut.setOnClickListener(new View.OnClickListener() {
+        ImageButton volumeShortcut = findViewById(R.id.imageButton_shortcut_volume);
+        volumeShortcut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 VolumeDialogFragment fragment = new VolumeDialogFragment();
@@ -1637,7 +1637,7 @@ public class MainActivity extends AppCompatActivity implements
                 fragment.show(manager, "dialog volume");
             }
         });
-        volume_shortcut.setVisibility(settings.getBoolean("shortcut_volume", false) ? View.VISIBLE : View.GONE);
+        volumeShortcut.setVisibility(settings.getBoolean("shortcut_volume", false) ? View.VISIBLE : View.GONE);
 
         // メインビュー
         // NOTE: ボタン動作
