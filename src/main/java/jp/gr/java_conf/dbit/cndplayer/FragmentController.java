@@ -143,8 +143,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             final int intPosition = intent.getIntExtra("currentPosition", 0);
                             final int duration = intent.getIntExtra("durationSec", 0);
                             if (duration > 0) {
-                                currentPositionSec = (int) (intPosition / 1000);
-                                durationSec = (int) (duration / 1000);
+                                currentPositionSec = intPosition / 1000;
+                                durationSec = duration / 1000;
                             }
                             notifyCallbackWithPath(400, String.valueOf(intPosition));
                             updateCachedPath(path);
@@ -209,7 +209,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             // -1 means the intent carries no position. 0 is a valid position.
                             final int newPosition = intent.getIntExtra("currentPosition", -1);
                             if (newPosition >= 0) {
-                                currentPositionSec = (int) (newPosition / 1000);
+                                currentPositionSec = newPosition / 1000;
                                 positionSeekBar.setMax(durationSec);
                                 positionSeekBar.setProgress(currentPositionSec);
                                 fileProgressBar.setMax(durationSec);
@@ -266,7 +266,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
             if (type == 2) {
                 text = num + " s";
             }else {
-                int minute = (int) (num / 60);
+                int minute = num / 60;
                 text = minute + " m";
             }
             button.setText(text);
@@ -316,11 +316,11 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                 startTime = currentPositionSec + onAirOffset;
                 endTime = durationSec + onAirOffset;
             }
-            int startHour = (int) (startTime / 3600);
-            int startMinute = (int) (startTime / 60) % 60;
+            int startHour = startTime / 3600;
+            int startMinute = (startTime / 60) % 60;
             int startSecond = startTime % 60;
-            int endHour = (int) (endTime / 3600);
-            int endMinute = (int) (endTime / 60) % 60;
+            int endHour = endTime / 3600;
+            int endMinute = (endTime / 60) % 60;
             int endSecond = endTime % 60;
             //  00:00:00/00:00:00
             String timeStr;
@@ -345,10 +345,10 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         if (prefix > durationSec) {
             prefix = durationSec;
         }
-        int prefix_minute = (int) (prefix / 60);
+        int prefix_minute = prefix / 60;
         int prefix_second = prefix % 60;
         suffix = durationSec;
-        int suffix_minute = (int) (suffix / 60);
+        int suffix_minute = suffix / 60;
         int suffix_second = suffix % 60;
         String timeStr = String.format(Locale.US, "%d:%02d / %d:%02d", prefix_minute, prefix_second,suffix_minute, suffix_second);
         timeText.setText(timeStr);
@@ -817,7 +817,6 @@ public class FragmentController extends DocumentPickerFragment implements View.O
      */
     public void playTrack(String path, int start) {
         AppSettings.instance.putBoolean("playlist_mode", false, false);
-        String current = AppSettings.instance.getString("current_path", null);
         playFile(path, start);
     }
 
