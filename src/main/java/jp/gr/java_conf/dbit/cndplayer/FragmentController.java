@@ -140,13 +140,13 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             // The "durationSec" extra is divided by 1000 just like the position,
                             // so both arrive in ms. Example: 65432 and 180000 become 65 and 180.
                             // When the duration is 0, the previous second values are kept.
-                            final int intPosition = intent.getIntExtra("currentPosition", 0);
+                            final int positionMs = intent.getIntExtra("currentPosition", 0);
                             final int duration = intent.getIntExtra("durationSec", 0);
                             if (duration > 0) {
-                                currentPositionSec = intPosition / 1000;
+                                currentPositionSec = positionMs / 1000;
                                 durationSec = duration / 1000;
                             }
-                            notifyCallbackWithPath(400, String.valueOf(intPosition));
+                            notifyCallbackWithPath(400, String.valueOf(positionMs));
                             updateCachedPath(path);
 
                             positionSeekBar.setMax(durationSec);
@@ -157,7 +157,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             // broadcast exactly those names.
                             if (playerState.equals(RadioPlayerService.PlayerState.Playing.toString())) {
                                 float speed = AppSettings.instance.getFloat("speed", 1.0f);
-                                startTicking(FragmentController.this, intPosition, speed);
+                                startTicking(FragmentController.this, positionMs, speed);
                                 showPauseIcon();
                             } else if (playerState.equals(RadioPlayerService.PlayerState.Paused.toString())) {
                                 stopTicking();
@@ -168,7 +168,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             } else if (playerState.equals(RadioPlayerService.PlayerState.AutoSkip.toString())) {
                                 // AutoSkip ticks at a fixed 20x rate whatever the speed setting
                                 // is, and leaves the play icon as it is.
-                                startTicking(FragmentController.this, intPosition, 20.0f);
+                                startTicking(FragmentController.this, positionMs, 20.0f);
                             }
                             sleepTimer = intent.getStringExtra("sleeptimer");
                             updateSleepText();
@@ -303,8 +303,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         // 再生時間を設定する
         TextView timeText = view.findViewById(R.id.textView_time);
 
-        AppSettings instance = AppSettings.instance;
-        boolean onAirTime = instance.getBoolean("use_show_onair_time", false);
+        AppSettings settings = AppSettings.instance;
+        boolean onAirTime = settings.getBoolean("use_show_onair_time", false);
         if (onAirTime && onAirOffset >= 0) {
             int startTime, endTime;
             // A negative position or duration shows 00:00:00 for both sides rather than offset
@@ -360,8 +360,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
             return;
         }
 
-        AppSettings instance = AppSettings.instance;
-        String path = instance.getString("current_path", null);
+        AppSettings settings = AppSettings.instance;
+        String path = settings.getString("current_path", null);
         if (path == null) {
             setVideoVisible(false);
             updateArtwork(null);
@@ -446,8 +446,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
             return;
         }
         useVideoSurface = on;
-        AppSettings instance = AppSettings.instance;
-        instance.putBoolean("use_video_surface", on, on);
+        AppSettings settings = AppSettings.instance;
+        settings.putBoolean("use_video_surface", on, on);
 
         slideView.clearAnimation();
         if (on) {
@@ -505,8 +505,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         }
         AppSettings.playing = true;
 
-        AppSettings instance = AppSettings.instance;
-        if (instance == null) {
+        AppSettings settings = AppSettings.instance;
+        if (settings == null) {
             return;
         }
         updateSpeedButtons();
@@ -670,9 +670,9 @@ public class FragmentController extends DocumentPickerFragment implements View.O
     }
 
     public void updateCueButton() {
-        AppSettings instance = AppSettings.instance;
+        AppSettings settings = AppSettings.instance;
         // A cue_button value of 0 hides the cue button.
-        int mode = instance.getInt("cue_button", 0);
+        int mode = settings.getInt("cue_button", 0);
         boolean display = mode != 0;
         View view = rootView.findViewById(R.id.button_cue);
         view.setVisibility(display ? View.VISIBLE : View.GONE);
@@ -708,8 +708,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                     if (result != 1) {
                         return;
                     }
-                    AppSettings instance = AppSettings.instance;
-                    String path = instance.getString("current_path", null);
+                    AppSettings settings = AppSettings.instance;
+                    String path = settings.getString("current_path", null);
                     playFile(path, -1);
                     return;
                 }else if (playButton.getContentDescription().equals(getResources().getText(R.string.play))) {
@@ -803,9 +803,9 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                 if (startPos >= 0) {
                     AppSettings.instance.setPosition(currentPath, startPos);
                 }
-                Intent intent2 = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY");
-                intent2.putExtra("tag", currentPath);
-                RadioPlayerService.startServiceCompat(activity, intent2);
+                Intent playIntent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY");
+                playIntent.putExtra("tag", currentPath);
+                RadioPlayerService.startServiceCompat(activity, playIntent);
             }
         });
         thread.start();
@@ -962,7 +962,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                 String resolvedPath = path;
                 // On Android Q and later, a path with a MediaStore entry is read through its
                 // content URI.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = MediaStoreUtils.findMediaUri(AppSettings.appContext, path);
                     if (uri != null) {
                         resolvedPath = uri.toString();
@@ -1101,9 +1101,9 @@ public class FragmentController extends DocumentPickerFragment implements View.O
      * suppressProgressUpdate skips exactly one bar update. The bars do not move while the user
      * drags the seek bar.
      */
-    public final void onPositionUpdate(int intPosition) {
-        currentPositionSec = intPosition / 1000;
-        notifyCallbackWithPath(406, String.valueOf(intPosition));
+    public final void onPositionUpdate(int positionMs) {
+        currentPositionSec = positionMs / 1000;
+        notifyCallbackWithPath(406, String.valueOf(positionMs));
         if (suppressProgressUpdate) {
             suppressProgressUpdate = false;
             return;  // Ignore current position
