@@ -148,12 +148,12 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         try {
             self.prepareEngine();
             playerState = PlayerState.Preparing;
-            final String path_ = entry.getPath();
+            final String path = entry.getPath();
             boolean prepared;
             if (entry.getCloudMimeType().equals("audio/vnd.dlna.adts")) {
-                prepared = self.player.prepareAt(path_, Uri.parse(currentUri), contentLength, self.dataSource);
+                prepared = self.player.prepareAt(path, Uri.parse(currentUri), contentLength, self.dataSource);
             } else {
-                prepared = self.player.prepareUri(path_, Uri.parse(currentUri));
+                prepared = self.player.prepareUri(path, Uri.parse(currentUri));
             }
             // A failed prepare leaves the state Stopped, and the title is not updated.
             if (!prepared) {
@@ -316,14 +316,14 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         } else if (action.equals(ACTION_REQUEST_STATE)) {
             broadcastState();
         } else if (action.equals(ACTION_COMMAND)) {
-            final String command_ = intent.getStringExtra("command");
+            final String command = intent.getStringExtra("command");
             AppSettings store = AppSettings.instance;
-            if (command_.equals("seek")) {
+            if (command.equals("seek")) {
                 seekTo(intent.getIntExtra("seekPosition", 0));
-            } else if (command_.equals("skip")) {
+            } else if (command.equals("skip")) {
                 int offset = intent.getIntExtra("offset", 0);
                 skipSeconds(offset);
-            } else if (command_.equals("skip_implement")) {
+            } else if (command.equals("skip_implement")) {
                 if (store == null) {
                     return START_NOT_STICKY;
                 }
@@ -334,19 +334,19 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
                 int offset = store.getInt(MediaTypes.skipPrefKeys[index] + "_NUM", MediaTypes.skipSeconds[index]);
                 offset *= MediaTypes.skipSigns[index];
                 skipSeconds(offset);
-            } else if (command_.equals("prev_track")) {
+            } else if (command.equals("prev_track")) {
                 playPreviousTrack();
-            } else if (command_.equals("next_track")) {
+            } else if (command.equals("next_track")) {
                 skipNext();
-            } else if (command_.equals("speed")) {
+            } else if (command.equals("speed")) {
                 float speed = intent.getFloatExtra("speed", 1.0f);
-                PlayerBase player_ = player;
-                if (player_ != null) {
-                    player_.setSpeed(speed);
+                PlayerBase engine = player;
+                if (engine != null) {
+                    engine.setSpeed(speed);
                 }
                 updateNotification();
                 broadcastControllerUpdate();
-            } else if (command_.equals("notify_speed")) {
+            } else if (command.equals("notify_speed")) {
                 if (store == null) {
                     return START_NOT_STICKY;
                 }
@@ -357,30 +357,30 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
                 // Presets are stored as strings and must parse as floats.
                 float speed = Float.valueOf(value);
                 store.putFloat("speed", speed);
-                PlayerBase player_ = player;
-                if (player_ != null) {
-                    player_.setSpeed(speed);
+                PlayerBase engine = player;
+                if (engine != null) {
+                    engine.setSpeed(speed);
                 }
                 updateNotification();
                 broadcastControllerUpdate();
-            } else if (command_.equals("delete")) {
+            } else if (command.equals("delete")) {
                 stopForeground(true);
-            } else if (command_.equals("seek_pause")) {
+            } else if (command.equals("seek_pause")) {
                 pausePlayback();
-            } else if (command_.equals("next")) {
+            } else if (command.equals("next")) {
                 skipNext();
-            } else if (command_.equals("surface_update")) {
+            } else if (command.equals("surface_update")) {
                 if (player != null) {
                     player.refreshVideoView();
                 }
-            } else if (command_.equals("repeat_point")) {
+            } else if (command.equals("repeat_point")) {
                 int progress = intent.getIntExtra("millisec", 0);
                 loadCuePoints(progress);
-            } else if (command_.equals("effect_eq_enable"))  {
+            } else if (command.equals("effect_eq_enable"))  {
                 boolean value = intent.getBooleanExtra("enable", false);
                 if (player != null)
                     player.setEqualizerEnabled(value);
-            } else if (command_.equals("effect_eq_preset_set")) {
+            } else if (command.equals("effect_eq_preset_set")) {
                 int value = intent.getIntExtra("preset", 0);
                 if (player != null)
                     player.setEqualizerPreset(value);
@@ -391,37 +391,37 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
                     AudioPlayer.applyEqualizerPreset(value);
                     broadcastState();
                 }
-            } else if (command_.equals("effect_eq_level_set")) {
+            } else if (command.equals("effect_eq_level_set")) {
                 if (player != null)
                     player.applyEqualizerLevels();
-            } else if (command_.equals("effect_vt_enable"))  {
+            } else if (command.equals("effect_vt_enable"))  {
                 boolean value = intent.getBooleanExtra("enable", false);
                 if (player != null)
                     player.setVirtualizerEnabled(value);
-            } else if (command_.equals("effect_vt_level_set")) {
+            } else if (command.equals("effect_vt_level_set")) {
                 if (player != null)
                     player.applyVirtualizerLevel();
-            } else if (command_.equals("effect_bb_enable"))  {
+            } else if (command.equals("effect_bb_enable"))  {
                 boolean value = intent.getBooleanExtra("enable", false);
                 if (player != null)
                     player.setBassBoostEnabled(value);
-            } else if (command_.equals("effect_bb_level_set")) {
+            } else if (command.equals("effect_bb_level_set")) {
                 if (player != null)
                     player.applyBassBoostLevel();
-            } else if (command_.equals("effect_pr_enable"))  {
+            } else if (command.equals("effect_pr_enable"))  {
                 boolean value = intent.getBooleanExtra("enable", false);
                 if (player != null)
                     player.setReverbEnabled(value);
-            } else if (command_.equals("effect_pr_preset_set")) {
+            } else if (command.equals("effect_pr_preset_set")) {
                 int value = intent.getIntExtra("preset", 0);
                 if (player != null)
                     player.setReverbPreset(value);
-            } else if (command_.equals("sleep")) {
+            } else if (command.equals("sleep")) {
                 // The value is applied as seconds, both for the displayed end time and for the
                 // delay; for example, 1800 fires 30 minutes from now. A negative value cancels the
                 // timer, and 0 means stop at the end of the current file.
-                int miniute = intent.getIntExtra("sleep_time", 0);
-                if (miniute < 0)
+                int seconds = intent.getIntExtra("sleep_time", 0);
+                if (seconds < 0)
                     cancelSleepTimer();
                 else {
                     // removeCallbacksAndMessages(null) clears every pending callback on
@@ -429,22 +429,22 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
                     if (sleepTimer != null)
                         sleepHandler.removeCallbacksAndMessages(null);
                     sleepAtFileEnd = false;
-                    if (miniute == 0) {
+                    if (seconds == 0) {
                         sleepAtFileEnd = true;
                         sleepTimer = "file";
                     } else {
                         // The label is the wall-clock end time as "H:MM", for example "23:05".
                         Calendar cal = Calendar.getInstance();
-                        cal.add(Calendar.SECOND, miniute);
+                        cal.add(Calendar.SECOND, seconds);
                         sleepTimer = cal.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", cal.get(Calendar.MINUTE));
-                        sleepHandler.postDelayed(new StopServiceRunnable(this), miniute * 1000);
+                        sleepHandler.postDelayed(new StopServiceRunnable(this), seconds * 1000);
                     }
                     broadcastState();
                 }
-            } else if (command_.equals("notify_update")) {
+            } else if (command.equals("notify_update")) {
                 buildNotification();
                 updateNotification();
-            } else if (command_.equals("prepare")) {
+            } else if (command.equals("prepare")) {
                 // A newly shown controller asks for the current state.
                 broadcastState();
             }
@@ -651,10 +651,10 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             if (player != null)
                 position = player.duration;
         } else if (state == PlaybackStateCompat.STATE_STOPPED) {
-            AppSettings p = AppSettings.instance;
-            String path = p.getString("current_path", null);
+            AppSettings store = AppSettings.instance;
+            String path = store.getString("current_path", null);
             if (path != null) {
-                int pos = p.getPosition(path);
+                int pos = store.getPosition(path);
                 if (pos >= 0)
                     position = pos;
             }
@@ -664,8 +664,8 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         // which this class assigns only in onCreate.
         PlaybackStateCompat existing = playbackState;
         long updateTime = SystemClock.elapsedRealtime();
-        PlaybackStateCompat final_ = new PlaybackStateCompat.Builder(existing).setState(state, position, playbackSpeed, updateTime).build();
-        mediaSession.setPlaybackState(final_);
+        PlaybackStateCompat newState = new PlaybackStateCompat.Builder(existing).setState(state, position, playbackSpeed, updateTime).build();
+        mediaSession.setPlaybackState(newState);
         mediaSession.setActive(true);
     }
 
@@ -775,26 +775,26 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             return;
         }
 
-        AppSettings p = AppSettings.instance;
+        AppSettings store = AppSettings.instance;
         boolean autoPlay = true;
         String nextPath = null;
-        if (p.getBoolean("playlist_mode", false)) {
+        if (store.getBoolean("playlist_mode", false)) {
             nextPath = PlaylistFragment.getNextTrack();
-        } else if (p.getBoolean("use_continuous_play", false)) {
+        } else if (store.getBoolean("use_continuous_play", false)) {
             nextPath = getAdjacentPath(true, false);
             // With loop set, getAdjacentPath has already written the first file of the folder into
             // current_path when it returns null. Reading current_path here therefore yields that
             // first file, which is selected but not started.
             if (nextPath == null) {
-                nextPath = p.getString("current_path", null);
+                nextPath = store.getString("current_path", null);
                 autoPlay = false;
             }
         } else {
-            nextPath = p.getString("current_path", null);
+            nextPath = store.getString("current_path", null);
             autoPlay = false;
         }
-        p.putString("current_path", nextPath);
-        p.save();
+        store.putString("current_path", nextPath);
+        store.save();
 
         // Auto-advance is suppressed when the sleep timer is set to stop at the end of the file.
         // In that case the code falls through and stops.
@@ -881,8 +881,8 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             // without reaching the relative-skip parser below.
             if (value.equals("prev_top")) {
                 AppSettings store = AppSettings.instance;
-                PlayerBase player_ = player;
-                if (player_ == null) {
+                PlayerBase engine = player;
+                if (engine == null) {
                     String path = store.getString("current_path", null);
                     if (path == null)
                         return;
@@ -909,13 +909,13 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
                     }
                 } else {
                     if (playerState == PlayerState.AutoSkip) {
-                        player_.stopAutoSkip();
+                        engine.stopAutoSkip();
                         playerState = PlayerState.Playing;
                         return;
                     }
                     // The value is read before seekTo(0), so the 2000 threshold applies to
                     // where playback was, not to the new start.
-                    int position = player_.getDuration();
+                    int position = engine.getDuration();
                     player.seekTo(0L);
                     // Past the threshold the press only restarts the current track.
                     if (position >= 2000)
@@ -1079,15 +1079,15 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         playerState = PlayerState.Stopped;
         releasePlayer(false);
 
-        AppSettings p = AppSettings.instance;
-        String path = p.getString("current_path", null);
+        AppSettings store = AppSettings.instance;
+        String path = store.getString("current_path", null);
         // With no current path, playlist mode falls back to the playlist's current track. Without
         // a track the method stops and broadcasts.
         if (path == null) {
-            if (p.getBoolean("playlist_mode", false)) {
+            if (store.getBoolean("playlist_mode", false)) {
                 path = PlaylistFragment.getCurrentTrack();
-                p.putString("current_path", path);
-                p.save();
+                store.putString("current_path", path);
+                store.save();
             }
             if (path == null) {
                 playerState = PlayerState.Stopped;
@@ -1128,10 +1128,10 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             FileEntry entry = new FileEntry(path);
             Context context = getApplicationContext();
             Toast.makeText(context, context.getResources().getString(R.string.toast_connect), Toast.LENGTH_SHORT).show();
-            String a = entry.cloudRoot;
+            String accountName = entry.cloudRoot;
             // The Drive client is rebuilt only when the account changes. If building fails,
             // driveAccount is cleared so the next call tries again, and this one stops with a toast.
-            boolean same = driveService != null && driveAccount != null && driveAccount.equals(a);
+            boolean same = driveService != null && driveAccount != null && driveAccount.equals(accountName);
             if (!same) {
                 String account = entry.cloudRoot;
                 try {
@@ -1162,10 +1162,10 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
 
         // Embedded chapters are imported as cues only while the file has no saved position, which
         // is the case on its first play.
-        if (p.getPosition(path) < 0) {
+        if (store.getPosition(path) < 0) {
             List<CueListFragment.Cue> list = MetadataDialog.readChapters(getApplicationContext(), path);
             if (list.size() > 0){
-                p.insertOrUpdateCuelist(path, CueListFragment.serializeCues(list));
+                store.insertOrUpdateCuelist(path, CueListFragment.serializeCues(list));
             }
         }
 
@@ -1252,7 +1252,6 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             // Negative targets are clamped to 0 before being stored.
             if (position < 0)
                 position = 0;
-            int offset = store.getPosition(path);
             store.setPosition(path, position);
 
             broadcastTick(position);
@@ -1330,9 +1329,9 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
 
         // A negative target means there is nothing to skip to. A target of 0 means jump to the
         // resume position. Any other value is a seek target.
-        final int b = CueListFragment.findAutoSkipTarget(position);
+        final int target = CueListFragment.findAutoSkipTarget(position);
 
-        if (b < 0) {
+        if (target < 0) {
             loadCuePoints(position);
             return;
         }
@@ -1342,12 +1341,12 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             CueListFragment.playSe();
 
         // The seek is delayed by 200 ms after pausing, as in the "next_cue" action.
-        if (b != 0) {
+        if (target != 0) {
             pausePlayback();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    seekTo(b);
+                    seekTo(target);
                 }
             }, 200);
             return;
@@ -1469,7 +1468,6 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
     public final void skipNext() {
         boolean canSkip = true;
         if (AppSettings.instance.getBoolean("playlist_mode", false)) {
-            Object lock = PlaylistFragment.playlistLock;
             AppSettings playlistStore = AppSettings.instance;
             List<String> list = PlaylistFragment.loadPlaylistData(playlistStore);
             // A playlist_index missing from the store defaults to -1, so a non-empty list always
@@ -1571,9 +1569,8 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
 
     public final void broadcastTick(int position) {
         if (player != null && player.isPlaying()) {
-            int pos = position;
-            int diff = pos - lastPosition;
-            lastPosition = pos;
+            int diff = position - lastPosition;
+            lastPosition = position;
             // A tick is broadcast only for a backward move or a jump of more than 5000 from the
             // last value. For example, going from 10000 to 12000 is silent, while going to 16000
             // is sent. lastPosition is updated either way.
@@ -1650,9 +1647,8 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             playNotification.contentView.setTextViewText(R.id.title, content);
             playNotification.bigContentView.setTextViewText(R.id.title, content);
             pauseNotification.contentView.setTextViewText(R.id.title, content);
-            NotificationManagerCompat manager = notificationManager;
             notification = playing ? playNotification : pauseNotification;
-            manager.notify(ID_NOTIFICATION, notification);
+            notificationManager.notify(ID_NOTIFICATION, notification);
         } else {
             NotificationCompat.Builder builder = playBuilder;
             builder.setLargeIcon(largeIcon);
@@ -1699,16 +1695,14 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
 
         for (int i = 0; i < 8; i++) {
             int id = skipButtonIds[i];
-            String nowpath = FragmentController.cachedPath;
-            AppSettings prefs2 = AppSettings.instance;
             String key = MediaTypes.skipPrefKeys[i];
-            boolean enabled = prefs2.getBoolean(key + "_ENABLE", MediaTypes.skipDefaultEnabled[i]);
+            boolean enabled = prefs.getBoolean(key + "_ENABLE", MediaTypes.skipDefaultEnabled[i]);
             view.setViewVisibility(id, enabled ? View.VISIBLE : View.GONE);
             if (!enabled)
                 continue;
 
-            int time = prefs2.getInt(key + "_NUM", MediaTypes.skipSeconds[i]);
-            int type = prefs2.getInt(key + "_TYPE", MediaTypes.skipUnits[i]);
+            int time = prefs.getInt(key + "_NUM", MediaTypes.skipSeconds[i]);
+            int type = prefs.getInt(key + "_TYPE", MediaTypes.skipUnits[i]);
             // Type 2 shows seconds; any other type shows whole minutes. For example, 90 shows "90
             // s" with type 2 and "1 m" otherwise.
             String label = type == 2 ? time + " s" : (time / 60) + " m";
@@ -1802,7 +1796,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
     }
 
     public final void buildNotification() {
-        Intent pi;
+        Intent deleteIntent;
         PendingIntent pendingIntent;
         quickControl = false;
         int sdkInt = Build.VERSION.SDK_INT;
@@ -1837,9 +1831,9 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         PendingIntent nextTrackPending = PendingIntent.getService(this, R.id.notify_next_track, intent, piFlags);
         boolean trackSkipEnabled = AppSettings.instance.getBoolean("use_track_skip_button", false);
 
-        pi = new Intent(ACTION_COMMAND).setPackage(getPackageName());
-        pi.putExtra("command", "delete");
-        pendingIntent = PendingIntent.getService(this, 0, pi, piFlags);
+        deleteIntent = new Intent(ACTION_COMMAND).setPackage(getPackageName());
+        deleteIntent.putExtra("command", "delete");
+        pendingIntent = PendingIntent.getService(this, 0, deleteIntent, piFlags);
 
         RemoteViews notifyViewBig = new RemoteViews(getPackageName(), trackSkipEnabled ? R.layout.remote_control_big_track : R.layout.remote_control_big);
         RemoteViews notifyViewSmall = new RemoteViews(getPackageName(), trackSkipEnabled ? R.layout.remote_control_track : R.layout.remote_control);
