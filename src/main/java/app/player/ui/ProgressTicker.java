@@ -19,8 +19,6 @@ public class ProgressTicker
         try {
             while (!Thread.currentThread().isInterrupted()) {
 
-                String currentPath = FragmentController.cachedPath;
-
                 int currentPosition = (int) this.controller.currentPlaybackPosition();
                 // Position 2350 gives second 3 and target 3000; position 3000 gives target 4000.
                 int currentSecond = (currentPosition / 1000) + 1;
