@@ -122,7 +122,7 @@ public class AacStreamReader {
         if(FileEntry.isContentUri(path))
             mex.setDataSource(AppSettings.appContext, Uri.parse(path), null);
         else if(path.indexOf("http") == 0)
-            mex.setDataSource(path, RadioPlayerService.extraValues);
+            mex.setDataSource(path, RadioPlayerService.requestHeaders);
         else
             mex.setDataSource(path);
     }

@@ -173,7 +173,7 @@ public class AudioPlayer extends PlayerBase {
                 streamSource = new StreamDataSource(framesCache, size);
                 mp.setDataSource(streamSource);
             } else if (uri != null) {
-                mp.setDataSource(AppSettings.appContext, uri, remote ? RadioPlayerService.extraValues : null);
+                mp.setDataSource(AppSettings.appContext, uri, remote ? RadioPlayerService.requestHeaders : null);
             } else if (FileEntry.isContentUri(path)) {
                 mp.setDataSource(AppSettings.appContext, Uri.parse(path));
             } else {

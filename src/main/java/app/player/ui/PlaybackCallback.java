@@ -42,7 +42,7 @@ public class PlaybackCallback
 
         this.service.driveTask = null;
 
-        RadioPlayerService.extraValues = (Map<String, String>) track.tag;
+        RadioPlayerService.requestHeaders = (Map<String, String>) track.tag;
         RadioPlayerService.currentUri = track.path;
         RadioPlayerService.contentLength = track.length;
 
@@ -87,7 +87,7 @@ public class PlaybackCallback
 
             this.service.prepareTask = new StreamDownloadTask(
                     RadioPlayerService.currentUri,
-                    RadioPlayerService.extraValues,
+                    RadioPlayerService.requestHeaders,
                     this.service.dataSource,
                     new PlaybackListener() {
 

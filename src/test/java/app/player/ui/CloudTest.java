@@ -255,9 +255,9 @@ public class CloudTest {
         String id = server.idOf("song.mp3");
         assertTrue(server.requests.contains("HEAD /drive/v2/files/" + id));
         assertEquals(server.rootUrl() + "download/" + id, RadioPlayerService.currentUri);
-        assertEquals("Bearer tok-1", RadioPlayerService.extraValues.get("authorization"));
+        assertEquals("Bearer tok-1", RadioPlayerService.requestHeaders.get("authorization"));
         AudioPlayer player = (AudioPlayer) device.service(RadioPlayerService.class).player;
-        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(device.app, android.net.Uri.parse(RadioPlayerService.currentUri), RadioPlayerService.extraValues),
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(device.app, android.net.Uri.parse(RadioPlayerService.currentUri), RadioPlayerService.requestHeaders),
                 shadowOf(player.mediaPlayer).getDataSource());
     }
 

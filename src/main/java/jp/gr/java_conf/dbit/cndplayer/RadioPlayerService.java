@@ -123,7 +123,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
     public static boolean cueRepeat, cueAutoSkip;
     public static String currentUri;
     public static long contentLength;
-    public static Map<String, String> extraValues;
+    public static Map<String, String> requestHeaders;
     public static boolean playing, playingOrPaused;
     public static int networkType;
     public static boolean mobileConfirmed;
