@@ -209,7 +209,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         // connectivity broadcast instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             networkMonitor = new NetworkCallbackHolder();
-            networkMonitor.backgroundStarted(this);
+            networkMonitor.register(this);
         } else {
             registerReceiver(headsetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
@@ -256,7 +256,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         unregisterReceiver(headsetReceiver);
         // Callbacks are unregistered only on M and later, matching where they were registered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            networkMonitor.backgroundStopped();
+            networkMonitor.unregister();
         }
 
         notificationManager.cancel(ID_NOTIFICATION);
@@ -515,7 +515,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
 
         public RadioPlayerService owner;
 
-        public void backgroundStarted(RadioPlayerService service) {
+        public void register(RadioPlayerService service) {
             owner = service;
             connectivityManager = (ConnectivityManager) service.getSystemService(CONNECTIVITY_SERVICE);
             cellularCallback = new CellularNetworkCallback(this);
@@ -525,9 +525,9 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         }
 
         /**
-         * Both callbacks must have been registered by backgroundStarted first.
+         * Both callbacks must have been registered by register first.
          */
-        public void backgroundStopped() {
+        public void unregister() {
             connectivityManager.unregisterNetworkCallback(cellularCallback);
             connectivityManager.unregisterNetworkCallback(wifiCallback);
             cellularCallback = null;
