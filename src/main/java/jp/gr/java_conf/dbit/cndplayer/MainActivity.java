@@ -362,13 +362,13 @@ public class MainActivity extends AppCompatActivity implements
 
         if (0 < cur.getCount()) {
             cur.moveToFirst();
-            path = cur.getString(cur.getColumnIndex("_data"));
+            path = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DATA));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // FOR Android 10
                 if (path == null || path.isEmpty()) {
-                    String volume = cur.getString(cur.getColumnIndex("volume_name"));
-                    String rel = cur.getString(cur.getColumnIndex("relative_path"));
-                    String name = cur.getString(cur.getColumnIndex("_display_name"));
+                    String volume = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.VOLUME_NAME));
+                    String rel = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH));
+                    String name = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
                 }
             }
         }
