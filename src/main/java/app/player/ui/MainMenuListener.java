@@ -1,6 +1,7 @@
 package app.player.ui;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
@@ -17,7 +18,7 @@ import jp.gr.java_conf.dbit.cndplayer.RadioPlayerService;
  * Menu item listener for MainActivity's menu.
  * Branches by item id: sleep timer, volume dialog, onair-time toggle, controller
  * toggle, settings, button-settings, store, reward-ad, exit (stops the service first
- * when RadioPlayerService.paused is set).
+ * when RadioPlayerService.playingOrPaused is set).
  */
 public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 
@@ -31,23 +32,23 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_store: {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(new StringBuilder("market://details?id=").append(activity.getPackageName()).toString()));
                 activity.startActivity(intent);
                 return true;
             }
             case R.id.action_settings: {
                 AppSettings.instance.save();
-                Intent intent2 = new Intent(activity.getApplicationContext(),
+                Intent intent = new Intent(activity.getApplicationContext(),
                         ActivitySetting.class);
-                activity.startActivityForResult(intent2, 32);
+                activity.startActivityForResult(intent, 32);
                 return true;
             }
             case R.id.action_settings_button: {
                 AppSettings.instance.save();
-                Intent intent2 = new Intent(activity.getApplicationContext(),
+                Intent intent = new Intent(activity.getApplicationContext(),
                         ActivitySettingButton.class);
-                activity.startActivityForResult(intent2, 32);
+                activity.startActivityForResult(intent, 32);
                 return true;
             }
             case R.id.action_volume: {
@@ -60,10 +61,9 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
                 return false;
             }
             case R.id.action_exit: {
-                int swipePosition = MainActivity.orientation;
-                boolean paused = false;
+                boolean running = false;
                 Iterator<ActivityManager.RunningServiceInfo> it =
-                        ((ActivityManager) activity.getSystemService("activity"))
+                        ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
                                 .getRunningServices(Integer.MAX_VALUE).iterator();
                 while (true) {
                     if (!it.hasNext()) {
@@ -71,11 +71,11 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
                     }
                     ActivityManager.RunningServiceInfo service = it.next();
                     if (RadioPlayerService.class.getName().equals(service.service.getClassName())) {
-                        paused = RadioPlayerService.paused;
+                        running = RadioPlayerService.playingOrPaused;
                         break;
                     }
                 }
-                if (paused) {
+                if (running) {
                     Intent shutdownIntent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STOP");
                     shutdownIntent.putExtra("cancel", true);
                     RadioPlayerService.startServiceCompat(activity, shutdownIntent);
@@ -89,15 +89,13 @@ public class MainMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
             case R.id.menu_item_switch_controller: {
                 item.setChecked(!item.isChecked());
                 boolean controllerChecked = item.isChecked();
-                MainActivity activity3 = activity;
-                int swipePosition2 = MainActivity.orientation;
-                activity3.setShowController(controllerChecked);
+                activity.setShowController(controllerChecked);
                 return true;
             }
             case R.id.action_ad: {
-                RewardAdDialog dialog2 = new RewardAdDialog();
-                dialog2.setTargetFragment(null, 33);
-                dialog2.show(activity.getSupportFragmentManager(), "Banner ad removal ad");
+                RewardAdDialog dialog = new RewardAdDialog();
+                dialog.setTargetFragment(null, 33);
+                dialog.show(activity.getSupportFragmentManager(), "Banner ad removal ad");
                 return true;
             }
             case R.id.menu_item_onair_time: {

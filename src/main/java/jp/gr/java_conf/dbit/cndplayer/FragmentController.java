@@ -67,7 +67,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
     public ImageButton playButton;
     public IntentFilter receiverFilter;
     public View slideView;
-    public View progressView;
+    public View controllerPanel;
     public boolean seekBarTracking = false;
     public boolean suppressProgressUpdate = false;
     /**
@@ -83,8 +83,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
     public int controllerHeight;
     public String playerState = "";
     public Thread tickThread;
-    public HeightAnimation fadeOutAnimation;
-    public HeightAnimation fadeInAnimation;
+    public HeightAnimation collapseAnimation;
+    public HeightAnimation expandAnimation;
     public HeightAnimation slideOutAnimation;
     public HeightAnimation slideInAnimation;
     /**
@@ -99,8 +99,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
             R.id.radioButton_speed_5,
             R.id.radioButton_speed_6
     };
-    public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
-    public ViewTreeObserver.OnGlobalLayoutListener controlsLayoutListener;
+    public ViewTreeObserver.OnGlobalLayoutListener controllerLayoutListener;
+    public ViewTreeObserver.OnGlobalLayoutListener videoLayoutListener;
     /**
      * Start time of the current file in seconds; -1 when unknown. Shared by all instances.
      */
@@ -140,13 +140,13 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             // The "durationSec" extra is divided by 1000 just like the position,
                             // so both arrive in ms. Example: 65432 and 180000 become 65 and 180.
                             // When the duration is 0, the previous second values are kept.
-                            final int intPosition = intent.getIntExtra("currentPosition", 0);
+                            final int positionMs = intent.getIntExtra("currentPosition", 0);
                             final int duration = intent.getIntExtra("durationSec", 0);
                             if (duration > 0) {
-                                currentPositionSec = (int) (intPosition / 1000);
-                                durationSec = (int) (duration / 1000);
+                                currentPositionSec = positionMs / 1000;
+                                durationSec = duration / 1000;
                             }
-                            notifyCallbackWithPath(400, String.valueOf(intPosition));
+                            notifyCallbackWithPath(400, String.valueOf(positionMs));
                             updateCachedPath(path);
 
                             positionSeekBar.setMax(durationSec);
@@ -157,7 +157,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             // broadcast exactly those names.
                             if (playerState.equals(RadioPlayerService.PlayerState.Playing.toString())) {
                                 float speed = AppSettings.instance.getFloat("speed", 1.0f);
-                                startTicking(FragmentController.this, intPosition, speed);
+                                startTicking(FragmentController.this, positionMs, speed);
                                 showPauseIcon();
                             } else if (playerState.equals(RadioPlayerService.PlayerState.Paused.toString())) {
                                 stopTicking();
@@ -168,7 +168,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             } else if (playerState.equals(RadioPlayerService.PlayerState.AutoSkip.toString())) {
                                 // AutoSkip ticks at a fixed 20x rate whatever the speed setting
                                 // is, and leaves the play icon as it is.
-                                startTicking(FragmentController.this, intPosition, 20.0f);
+                                startTicking(FragmentController.this, positionMs, 20.0f);
                             }
                             sleepTimer = intent.getStringExtra("sleeptimer");
                             updateSleepText();
@@ -209,7 +209,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                             // -1 means the intent carries no position. 0 is a valid position.
                             final int newPosition = intent.getIntExtra("currentPosition", -1);
                             if (newPosition >= 0) {
-                                currentPositionSec = (int) (newPosition / 1000);
+                                currentPositionSec = newPosition / 1000;
                                 positionSeekBar.setMax(durationSec);
                                 positionSeekBar.setProgress(currentPositionSec);
                                 fileProgressBar.setMax(durationSec);
@@ -266,7 +266,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
             if (type == 2) {
                 text = num + " s";
             }else {
-                int minute = (int) (num / 60);
+                int minute = num / 60;
                 text = minute + " m";
             }
             button.setText(text);
@@ -303,8 +303,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         // 再生時間を設定する
         TextView timeText = view.findViewById(R.id.textView_time);
 
-        AppSettings instance = AppSettings.instance;
-        boolean onAirTime = instance.getBoolean("use_show_onair_time", false);
+        AppSettings settings = AppSettings.instance;
+        boolean onAirTime = settings.getBoolean("use_show_onair_time", false);
         if (onAirTime && onAirOffset >= 0) {
             int startTime, endTime;
             // A negative position or duration shows 00:00:00 for both sides rather than offset
@@ -316,11 +316,11 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                 startTime = currentPositionSec + onAirOffset;
                 endTime = durationSec + onAirOffset;
             }
-            int startHour = (int) (startTime / 3600);
-            int startMinute = (int) (startTime / 60) % 60;
+            int startHour = startTime / 3600;
+            int startMinute = (startTime / 60) % 60;
             int startSecond = startTime % 60;
-            int endHour = (int) (endTime / 3600);
-            int endMinute = (int) (endTime / 60) % 60;
+            int endHour = endTime / 3600;
+            int endMinute = (endTime / 60) % 60;
             int endSecond = endTime % 60;
             //  00:00:00/00:00:00
             String timeStr;
@@ -345,10 +345,10 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         if (prefix > durationSec) {
             prefix = durationSec;
         }
-        int prefix_minute = (int) (prefix / 60);
+        int prefix_minute = prefix / 60;
         int prefix_second = prefix % 60;
         suffix = durationSec;
-        int suffix_minute = (int) (suffix / 60);
+        int suffix_minute = suffix / 60;
         int suffix_second = suffix % 60;
         String timeStr = String.format(Locale.US, "%d:%02d / %d:%02d", prefix_minute, prefix_second,suffix_minute, suffix_second);
         timeText.setText(timeStr);
@@ -360,8 +360,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
             return;
         }
 
-        AppSettings instance = AppSettings.instance;
-        String path = instance.getString("current_path", null);
+        AppSettings settings = AppSettings.instance;
+        String path = settings.getString("current_path", null);
         if (path == null) {
             setVideoVisible(false);
             updateArtwork(null);
@@ -446,8 +446,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
             return;
         }
         useVideoSurface = on;
-        AppSettings instance = AppSettings.instance;
-        instance.putBoolean("use_video_surface", on, on);
+        AppSettings settings = AppSettings.instance;
+        settings.putBoolean("use_video_surface", on, on);
 
         slideView.clearAnimation();
         if (on) {
@@ -505,8 +505,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         }
         AppSettings.playing = true;
 
-        AppSettings instance = AppSettings.instance;
-        if (instance == null) {
+        AppSettings settings = AppSettings.instance;
+        if (settings == null) {
             return;
         }
         updateSpeedButtons();
@@ -654,13 +654,13 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         }
 
         // The null checks keep each layout listener from being added twice if this runs again.
-        if (layoutListener == null) {
-            layoutListener = new ControllerLayoutListener(this);
-            rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        if (controllerLayoutListener == null) {
+            controllerLayoutListener = new ControllerLayoutListener(this);
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(controllerLayoutListener);
         }
-        if (controlsLayoutListener == null) {
-            controlsLayoutListener = new VideoLayoutListener(this);
-            rootView.getViewTreeObserver().addOnGlobalLayoutListener(controlsLayoutListener);
+        if (videoLayoutListener == null) {
+            videoLayoutListener = new VideoLayoutListener(this);
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(videoLayoutListener);
         }
     }
 
@@ -670,9 +670,9 @@ public class FragmentController extends DocumentPickerFragment implements View.O
     }
 
     public void updateCueButton() {
-        AppSettings instance = AppSettings.instance;
+        AppSettings settings = AppSettings.instance;
         // A cue_button value of 0 hides the cue button.
-        int mode = instance.getInt("cue_button", 0);
+        int mode = settings.getInt("cue_button", 0);
         boolean display = mode != 0;
         View view = rootView.findViewById(R.id.button_cue);
         view.setVisibility(display ? View.VISIBLE : View.GONE);
@@ -708,8 +708,8 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                     if (result != 1) {
                         return;
                     }
-                    AppSettings instance = AppSettings.instance;
-                    String path = instance.getString("current_path", null);
+                    AppSettings settings = AppSettings.instance;
+                    String path = settings.getString("current_path", null);
                     playFile(path, -1);
                     return;
                 }else if (playButton.getContentDescription().equals(getResources().getText(R.string.play))) {
@@ -803,9 +803,9 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                 if (startPos >= 0) {
                     AppSettings.instance.setPosition(currentPath, startPos);
                 }
-                Intent intent2 = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY");
-                intent2.putExtra("tag", currentPath);
-                RadioPlayerService.startServiceCompat(activity, intent2);
+                Intent playIntent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_PLAY");
+                playIntent.putExtra("tag", currentPath);
+                RadioPlayerService.startServiceCompat(activity, playIntent);
             }
         });
         thread.start();
@@ -817,7 +817,6 @@ public class FragmentController extends DocumentPickerFragment implements View.O
      */
     public void playTrack(String path, int start) {
         AppSettings.instance.putBoolean("playlist_mode", false, false);
-        String current = AppSettings.instance.getString("current_path", null);
         playFile(path, start);
     }
 
@@ -963,7 +962,7 @@ public class FragmentController extends DocumentPickerFragment implements View.O
                 String resolvedPath = path;
                 // On Android Q and later, a path with a MediaStore entry is read through its
                 // content URI.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = MediaStoreUtils.findMediaUri(AppSettings.appContext, path);
                     if (uri != null) {
                         resolvedPath = uri.toString();
@@ -1075,15 +1074,15 @@ public class FragmentController extends DocumentPickerFragment implements View.O
         playButton.setContentDescription(getResources().getText(R.string.pause));
     }
 
-    public void setProgressVisible(boolean on) {
-        if (progressView == null) {
+    public void setControllerPanelVisible(boolean on) {
+        if (controllerPanel == null) {
             return;
         }
         if (on) {
             rootView.findViewById(R.id.file_progress).setVisibility(View.GONE);
-            progressView.startAnimation(fadeInAnimation);
+            controllerPanel.startAnimation(expandAnimation);
         }else {
-            progressView.startAnimation(fadeOutAnimation);
+            controllerPanel.startAnimation(collapseAnimation);
 
         }
     }
@@ -1102,9 +1101,9 @@ public class FragmentController extends DocumentPickerFragment implements View.O
      * suppressProgressUpdate skips exactly one bar update. The bars do not move while the user
      * drags the seek bar.
      */
-    public final void onPositionUpdate(int intPosition) {
-        currentPositionSec = intPosition / 1000;
-        notifyCallbackWithPath(406, String.valueOf(intPosition));
+    public final void onPositionUpdate(int positionMs) {
+        currentPositionSec = positionMs / 1000;
+        notifyCallbackWithPath(406, String.valueOf(positionMs));
         if (suppressProgressUpdate) {
             suppressProgressUpdate = false;
             return;  // Ignore current position

@@ -53,6 +53,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -129,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements
     };
 
     /**
-     * Indexed by tab id (BROWSER_ID..TEST_ID), not by pager position. The order must follow those
+     * Indexed by tab id (BROWSER_ID..VIDEO_ID), not by pager position. The order must follow those
      * constants.
      */
     public final int[] tabTitles = {
@@ -360,13 +361,13 @@ public class MainActivity extends AppCompatActivity implements
 
         if (0 < cur.getCount()) {
             cur.moveToFirst();
-            path = cur.getString(cur.getColumnIndex("_data"));
-            if (Build.VERSION.SDK_INT >= 29) {
+            path = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DATA));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // FOR Android 10
                 if (path == null || path.isEmpty()) {
-                    String volume = cur.getString(cur.getColumnIndex("volume_name"));
-                    String rel = cur.getString(cur.getColumnIndex("relative_path"));
-                    String name = cur.getString(cur.getColumnIndex("_display_name"));
+                    String volume = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.VOLUME_NAME));
+                    String rel = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH));
+                    String name = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
                 }
             }
         }
@@ -410,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements
                         // NOTE: MediaStoreのURIから実パスを取得
                         path = queryMediaPath(this, uri);
                     } else {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             path = resolveExternalPath(path);
                         }
                     }
@@ -422,8 +423,8 @@ public class MainActivity extends AppCompatActivity implements
                 File f = new File(path);
                 path = f.getCanonicalPath();
                 if (!f.exists()) {
-                    FileEntry test = new FileEntry(uri.toString());
-                    path = test.getPath();
+                    FileEntry entry = new FileEntry(uri.toString());
+                    path = entry.getPath();
                 }
                 onResult(null, 1, path, null);
             } catch (Exception ex) {
@@ -440,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements
             settings.putBoolean("use_show_controller", enabled, enabled);
             settings.save();
             FragmentController controller = getControllerFragment();
-            controller.setProgressVisible(enabled);
+            controller.setControllerPanelVisible(enabled);
         } else if (enabled) {
             FragmentController controller = getControllerFragment();
             controller.animateVideoSurface(true);
@@ -769,12 +770,12 @@ public class MainActivity extends AppCompatActivity implements
                 // listener. Other paths refresh at once.
                 int idx = browseFragment.dirInfoStack.size() - 1;
                 String selected = browseFragment.dirInfoStack.get(idx).path;
-                ContainerHolder ci = new ContainerHolder(browseFragment);
+                ContainerHolder holder = new ContainerHolder(browseFragment);
                 if (MediaStoreUtils.StorageVolumes.findVolume(activity, selected) != null) {
-                    MediaScannerConnection.scanFile(activity, new String[]{selected}, new String[]{"audio/*", "video/*"}, new MediaScanListener(ci, activity));
+                    MediaScannerConnection.scanFile(activity, new String[]{selected}, new String[]{"audio/*", "video/*"}, new MediaScanListener(holder, activity));
                     return -1;
                 }
-                ci.holder.saveAndRefresh();
+                holder.fragment.saveAndRefresh();
                 return -1;
             }
             case 102: {
@@ -898,8 +899,7 @@ public class MainActivity extends AppCompatActivity implements
             case 400: {
                 // path must be an integer string in ms; null or other text throws
                 // NumberFormatException. The same holds for 402, 403, 406, 1002, 1003.
-                int need = Integer.valueOf(path);
-                int orig = CueListFragment.trackEndMs;
+                int positionMs = Integer.valueOf(path);
                 AppSettings settings = AppSettings.instance;
                 String currentPath = settings.getString("current_path", null);
                 if (currentPath == null)
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements
                 // after it is set.
                 if (CueListFragment.needsReload) {
                     CueListFragment.needsReload = false;
-                    CueListFragment.sendRepeatPoint(this, need);
+                    CueListFragment.sendRepeatPoint(this, positionMs);
                 }
                 return -1;
             }
@@ -932,28 +932,28 @@ public class MainActivity extends AppCompatActivity implements
                 CueListFragment.sendRepeatPoint(this, Integer.valueOf(path));
                 return -1;
             case 403: {
-                CueListFragment cueFragment0 = findCueListFragment();
+                CueListFragment cueFragment = findCueListFragment();
                 // When the cue list is on screen it adds the cue itself. Otherwise the stored cues
                 // are edited directly.
-                if (cueFragment0 != null && cueFragment0.visible) {
-                    cueFragment0.addCue(Integer.valueOf(path));
+                if (cueFragment != null && cueFragment.visible) {
+                    cueFragment.addCue(Integer.valueOf(path));
                     return -1;
                 }
-                int need = Integer.valueOf(path);
-                List<CueListFragment.Cue> cueList0 = CueListFragment.loadCues();
-                for (CueListFragment.Cue entry : cueList0) {
+                int positionMs = Integer.valueOf(path);
+                List<CueListFragment.Cue> cueList = CueListFragment.loadCues();
+                for (CueListFragment.Cue entry : cueList) {
                     // A cue at an existing millisecond is ignored, so the list never holds
                     // duplicates.
-                    if (entry.msec == need)
+                    if (entry.msec == positionMs)
                         return -1;
                 }
-                cueList0.add(new CueListFragment.Cue(need, ""));
-                Collections.sort(cueList0, new CueComparator());
-                CueListFragment.saveCues(cueList0);
+                cueList.add(new CueListFragment.Cue(positionMs, ""));
+                Collections.sort(cueList, new CueComparator());
+                CueListFragment.saveCues(cueList);
                 CueListFragment.viewActive = true;
                 // The repeat point sent is the current playback position from 1004, at
                 // whole-second resolution, not the cue just added.
-                CueListFragment.sendRepeatPoint(this, onResult(null, 1004, null, null) * 1);
+                CueListFragment.sendRepeatPoint(this, onResult(null, 1004, null, null));
                 return -1;
             }
             case 404: {
@@ -1067,11 +1067,11 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
                 if (success) {
-                    String library = AppSettings.instance.getString("current_path", null);
-                    if (library == null)
+                    String currentPath = AppSettings.instance.getString("current_path", null);
+                    if (currentPath == null)
                         return -1;
                     FragmentController controller = getControllerFragment();
-                    controller.playFile(library, -1);
+                    controller.playFile(currentPath, -1);
                     selectTab(CUELIST_ID);
                 } else {
                     showMessage(getString(R.string.cuesheet_failed));
@@ -1086,20 +1086,20 @@ public class MainActivity extends AppCompatActivity implements
                 CueListFragment cuelistFragment = findCueListFragment();
                 if (cuelistFragment == null)
                     return -1;
-                int need = Integer.valueOf(path);
+                int positionMs = Integer.valueOf(path);
                 int idx;
 
                 idx = -1;
                 if (!cuelistFragment.visible || cuelistFragment.rootView == null)
                     return -1;
-                if (!RadioPlayerService.paused) {
+                if (!RadioPlayerService.playingOrPaused) {
                     AppSettings settings = AppSettings.instance;
                     String current = settings.getString("current_path", null);
                     if (current != null && !current.isEmpty()) {
                         // findCueRange returns {start, end, index}, or null when no cue covers the
-                        // position. While not paused, the index comes from the saved position of
-                        // current_path. When paused with repeat or auto-skip on, the service's
-                        // cueCount is kept.
+                        // position. While nothing is playing or paused, the index comes from the
+                        // saved position of current_path. Otherwise, with repeat or auto-skip on,
+                        // the service's cueCount is kept.
                         int[] result = CueListFragment.findCueRange(settings.getPosition(current));
                         if (result != null) {
                             RadioPlayerService.cueStart = result[0];
@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             case 500: {
                 FragmentManager manager = getSupportFragmentManager();
-                int position = tabIds.indexOf(VISUALIZER_ID);
+                int position = tabIds.indexOf(EQUALIZER_ID);
                 EqualizerFragment eqFragment = null;
                 Fragment fragmentByTag;
                 // The tag "android:switcher:<pager id>:<position>" is how a FragmentPagerAdapter
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             case 600: {
                 FragmentManager manager = getSupportFragmentManager();
-                int position = tabIds.indexOf(TEST_ID);
+                int position = tabIds.indexOf(VIDEO_ID);
                 VideoFragment videoFragment = null;
                 Fragment fragmentByTag;
                 if (position >= 0 && (fragmentByTag = manager.findFragmentByTag("android:switcher:" + R.id.tab_pager + ":" + position)) instanceof VideoFragment) {
@@ -1354,7 +1354,7 @@ public class MainActivity extends AppCompatActivity implements
         permissionRequesting = true;
         // Below API 23 the permissions are granted at install. Otherwise both are requested
         // together as soon as either one is missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : storagePermissions) {
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(storagePermissions, 30);
@@ -1508,8 +1508,8 @@ public class MainActivity extends AppCompatActivity implements
     final static int BROWSER_ID = 0;
     final static int PLAYLIST_ID = 1;
     final static int CUELIST_ID = 2;
-    final static int VISUALIZER_ID = 3;
-    final static int TEST_ID = 4;
+    final static int EQUALIZER_ID = 3;
+    final static int VIDEO_ID = 4;
 
     public boolean adPending = false;
     public AdManager adManager = null;
@@ -1547,13 +1547,13 @@ public class MainActivity extends AppCompatActivity implements
             // system.
             int theme = settings.getInt("theme", 0);
             if (theme == 0) {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_NO);
             } else if (theme == 1) {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_YES);
             } else {
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_AUTO);
             }
         }
@@ -1583,7 +1583,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // NOTE: 通知チャンネル設定
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Creating a channel that already exists only updates its name and description, so
             // this can run on every launch.
@@ -1597,8 +1597,8 @@ public class MainActivity extends AppCompatActivity implements
         DocumentPickerFragment.loadStorageVolumes(applicationContext);
         CueListFragment.initSoundPool(this);
 
-        ImageButton sleep_shortcut = findViewById(R.id.imageButton_shortcut_sleep);
-        sleep_shortcut.setOnClickListener(new View.OnClickListener() {
+        ImageButton sleepShortcut = findViewById(R.id.imageButton_shortcut_sleep);
+        sleepShortcut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FragmentController controller = getControllerFragment();
@@ -1618,17 +1618,17 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        sleep_shortcut.setOnLongClickListener(new View.OnLongClickListener() {
+        sleepShortcut.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 showSleepDialog();
                 return true;
             }
         });
-        sleep_shortcut.setVisibility(settings.getBoolean("shortcut_sleep", false) ? View.VISIBLE : View.GONE);
+        sleepShortcut.setVisibility(settings.getBoolean("shortcut_sleep", false) ? View.VISIBLE : View.GONE);
 
-        ImageButton volume_shortcut = findViewById(R.id.imageButton_shortcut_volume);
-        volume_shortcut.setOnClickListener(new View.OnClickListener() {
+        ImageButton volumeShortcut = findViewById(R.id.imageButton_shortcut_volume);
+        volumeShortcut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 VolumeDialogFragment fragment = new VolumeDialogFragment();
@@ -1636,7 +1636,7 @@ public class MainActivity extends AppCompatActivity implements
                 fragment.show(manager, "dialog volume");
             }
         });
-        volume_shortcut.setVisibility(settings.getBoolean("shortcut_volume", false) ? View.VISIBLE : View.GONE);
+        volumeShortcut.setVisibility(settings.getBoolean("shortcut_volume", false) ? View.VISIBLE : View.GONE);
 
         // メインビュー
         // NOTE: ボタン動作
@@ -1657,10 +1657,10 @@ public class MainActivity extends AppCompatActivity implements
             tabIds.add(BROWSER_ID);
         tabIds.add(PLAYLIST_ID);
         tabIds.add(CUELIST_ID);
-        tabIds.add(VISUALIZER_ID);
-        tabIds.add(TEST_ID);
+        tabIds.add(EQUALIZER_ID);
+        tabIds.add(VIDEO_ID);
 
-        MainPagerAdapter tabPagerAdapter = new MainPagerAdapter(this, fragmentManager, 1);
+        MainPagerAdapter tabPagerAdapter = new MainPagerAdapter(this, fragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager.setAdapter(tabPagerAdapter);
         viewPager.addOnPageChangeListener(this);
         tabLayout.setupWithViewPager(viewPager);
