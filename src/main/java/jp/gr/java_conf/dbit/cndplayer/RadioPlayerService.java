@@ -1210,8 +1210,8 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             return 0;
 
         if (playing && path.equals(PlayerBase.currentPath)) {
-            // Live values are in milliseconds and are converted to whole seconds; for example,
-            // 125400 gives 125. They are used only while playing the same path.
+            // Live values are in microseconds and are returned in milliseconds; for example,
+            // 125400000 gives 125400. They are used only while playing the same path.
             long position = PlayerBase.durationMicros;
             if (position >= 0)
                 return (int) (position / 1000);
