@@ -10,7 +10,7 @@ import app.player.ui.AppSettings;
 import app.player.ui.FileEntry;
 import app.player.ui.MediaTypes;
 import app.player.ui.PlayerBase;
-import app.player.ui.WatchMessageTask;
+import app.player.ui.ReelUploadTask;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class WatchService extends WearableListenerService {
             message = "setting" + "\t" + message;
 
             // Sent from a new thread rather than the calling thread.
-            new Thread(new WatchMessageTask(context, message)).start();
+            new Thread(new ReelUploadTask(context, message)).start();
         }
     }
 
@@ -145,6 +145,6 @@ public class WatchService extends WearableListenerService {
         message += "\t" + settings.getString("speed", "1.00");
         message += "\t" + volume;
 
-        new Thread(new WatchMessageTask(context, message)).start();
+        new Thread(new ReelUploadTask(context, message)).start();
     }
 }

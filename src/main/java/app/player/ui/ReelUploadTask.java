@@ -12,11 +12,11 @@ import java.util.concurrent.ExecutionException;
 /**
  * Sends payload to every peer node on the "/reel" path.
  */
-public final class WatchMessageTask implements Runnable {
+public final class ReelUploadTask implements Runnable {
     public final Context context;
     public final String payload;
 
-    public WatchMessageTask(Context context, String payload) {
+    public ReelUploadTask(Context context, String payload) {
         this.context = context;
         this.payload = payload;
     }
