@@ -373,7 +373,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             if (dir == null) return new ArrayList<>();
             FileItem source = new FileItem(dir);
 
-            List<TrackInfo2> children = null;
+            List<BrowseEntry> children = null;
             if ((Object) source instanceof MediaEntry) {
                 children = new ArrayList<>();
                 MediaEntry mediaSource = (MediaEntry) (Object) source;
@@ -395,10 +395,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             if (children == null) children = new ArrayList<>();
 
             for (int i=0; i<children.size(); ++i) {
-                TrackInfo2 item = children.get(i);
+                BrowseEntry item = children.get(i);
 
                 MediaType type;
-                if (item.isFavorite()) {
+                if (item.isFile()) {
                     type = MediaTypes.getMediaType(item.title);
                     if (type == OTHER || type == RAWAUDIO
                             || (isDirectory && type == PLAYLIST)
@@ -407,7 +407,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     if (isDirectory) continue;
                     type = UNINITIALIZE;
                 }
-                FileEntry entry = new FileEntry(item.getTitle());
+                FileEntry entry = new FileEntry(item.getPath());
                 entry.type = type;
                 result.add(entry);
             }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A list entry backed by a file or directory.
  */
-public class FileItem extends TrackInfo2
+public class FileItem extends BrowseEntry
 {
     public File file=null;
 
@@ -18,20 +18,20 @@ public class FileItem extends TrackInfo2
     }
 
     @Override
-    public String getTitle()
+    public String getPath()
     {
         // The title holds only the name, while this returns the full path.
         return file.getAbsolutePath();
     }
 
     @Override
-    public Boolean isFavorite()
+    public Boolean isFile()
     {
         // True for regular files, false for directories.
         return file.isFile();
     }
 
-    public List<TrackInfo2> listChildren()
+    public List<BrowseEntry> listChildren()
     {
         // Returns null for a file, and for a directory that cannot be listed. An empty directory
         // gives an empty list.
@@ -40,7 +40,7 @@ public class FileItem extends TrackInfo2
             return null;
         }
 
-        ArrayList<TrackInfo2> listFileItems = new ArrayList<>();
+        ArrayList<BrowseEntry> listFileItems = new ArrayList<>();
 
         File[] lists = file.listFiles();
         if(lists == null){

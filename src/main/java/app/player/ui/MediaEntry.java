@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class MediaEntry extends TrackInfo2 {
+public class MediaEntry extends BrowseEntry {
 	public String filePath = "";
 	public long dateModified = 0;
 
@@ -88,11 +88,11 @@ public class MediaEntry extends TrackInfo2 {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getPath() {
 		return filePath;
 	}
 	@Override
-	public Boolean isFavorite() {
+	public Boolean isFile() {
 		return contentUri != null;
 	}
 }

@@ -177,7 +177,7 @@ class MediaStoreUtils {
                 ?: queryMediaUri(context, path, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
 
         fun collectMediaEntries(context: Context?, file: MediaEntry,
-                                volumeUri: Uri, output: MutableList<TrackInfo2>) {
+                                volumeUri: Uri, output: MutableList<BrowseEntry>) {
             context ?: return
             // The path is lowercased, so the parent comparisons below also lowercase their side.
             val path = file.filePath.lowercase()  // "/storage/emulated/0/Android/data/..."
@@ -253,9 +253,9 @@ class MediaStoreUtils {
                     val filePath = parent.path
                     var selected = false
                     // A subdirectory is added only once. It is skipped when the output already
-                    // holds a non-favorite entry with the same path, compared ignoring case.
+                    // holds a non-file entry with the same path, compared ignoring case.
                     for (selectedFile in output)
-                        if (!selectedFile.isFavorite && selectedFile is MediaEntry &&
+                        if (!selectedFile.isFile && selectedFile is MediaEntry &&
                                 selectedFile.filePath.equals(filePath, true)) {
                             selected = true
                             break

@@ -1,12 +1,12 @@
 package app.player.ui;
 
-public class TrackInfo2 {
+public class BrowseEntry {
     public String title;
     public String artist;
     public long duration;
     public String genre;
 
-    public TrackInfo2() {
+    public BrowseEntry() {
         title = "";
         artist = "";
         duration = 0;
@@ -14,13 +14,13 @@ public class TrackInfo2 {
     }
 
     /**
-     * Returns an empty string whatever title holds; isFavorite is always false.
+     * Returns an empty string whatever title holds; isFile is always false.
      */
-    public String getTitle() {
+    public String getPath() {
         return "";
     }
 
-    public Boolean isFavorite() {
+    public Boolean isFile() {
         return false;
     }
 
