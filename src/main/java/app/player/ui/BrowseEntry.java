@@ -2,15 +2,15 @@ package app.player.ui;
 
 public class BrowseEntry {
     public String title;
+    public String mimeType;
+    public long id;
     public String artist;
-    public long duration;
-    public String genre;
 
     public BrowseEntry() {
         title = "";
+        mimeType = "";
+        id = 0;
         artist = "";
-        duration = 0;
-        genre = "";
     }
 
     /**

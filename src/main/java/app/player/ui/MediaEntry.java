@@ -25,7 +25,7 @@ public class MediaEntry extends BrowseEntry {
 		int column_index = mediaCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 		String value = (column_index < 0) ? "error" : mediaCursor.getString(column_index);
 
-		title = (value);
+		title = value;
 
 		if (Build.VERSION.SDK_INT >= 29) {
 			value = mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH));
@@ -34,19 +34,19 @@ public class MediaEntry extends BrowseEntry {
 			filePath = volumeUuid + "/" + value + title;
 		} else {
 			value = mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
-			filePath = (value);
+			filePath = value;
 		}
 
 		{
 			column_index = mediaCursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
-			duration = mediaCursor.getLong(column_index);
+			id = mediaCursor.getLong(column_index);
 		}
 		{
 			column_index = mediaCursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
 			value = (column_index < 0) ? "" : mediaCursor.getString(column_index);
-			artist = (value);
+			mimeType = value;
 			final Uri contentProvider	= value.startsWith("audio") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-			contentUri = ContentUris.withAppendedId(contentProvider, duration);
+			contentUri = ContentUris.withAppendedId(contentProvider, id);
 		}
 		{
 			column_index = mediaCursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED);
@@ -59,7 +59,7 @@ public class MediaEntry extends BrowseEntry {
 		{
 			column_index = mediaCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
 			value = (column_index < 0) ? "" : mediaCursor.getString(column_index);
-			genre = (value == null || value.equals(MediaStore.UNKNOWN_STRING)) ? "" : value;
+			artist = (value == null || value.equals(MediaStore.UNKNOWN_STRING)) ? "" : value;
 		}
 
 		column_index = mediaCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
