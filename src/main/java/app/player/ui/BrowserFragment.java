@@ -83,7 +83,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public Drawable folderIcon, fileIcon, videoIcon, playlistIcon, cueIcon, newMarkIcon, playingMarkIcon;
 
     /** アクセス許可を要求中のストレージ */
-    public StorageVolume2 pendingStorage;
+    public StorageEntry pendingStorage;
 
     /** 検索条件 */
     public FindStracture findFilter = null;
@@ -447,7 +447,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // becomes "Internal/Music". Volumes are tried in storageVolumes order, and a path with no
         // match comes back unchanged.
         for (int i=0; i<volumes.size(); ++i) {
-            StorageVolume2 volume = volumes.get(i);
+            StorageEntry volume = volumes.get(i);
             String storagePath = volume.getDisplayPath();
             if (path.indexOf(storagePath) == 0) {
                 // 先頭一致
@@ -1118,8 +1118,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             store.save();
 
             String rootPath = pendingStorage.getRootPath();
-            StorageVolume2 volume = null;
-            for (StorageVolume2 temp : volumes) {
+            StorageEntry volume = null;
+            for (StorageEntry temp : volumes) {
                 if (rootPath.equals(temp.getRootPath())) {
                     volume = temp;
                     break;
@@ -1758,7 +1758,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // Makes the chosen volume the only level. On API 24 to 28, a volume without customPath
         // first goes through an access request, and the level is pushed when result 1100 arrives.
         // The stack stays empty meanwhile.
-        StorageVolume2 volume = volumes.get(num);
+        StorageEntry volume = volumes.get(num);
 
         needReload = true;
         checkedPaths.clear();

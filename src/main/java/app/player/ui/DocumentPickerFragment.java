@@ -76,7 +76,7 @@ public class DocumentPickerFragment extends Fragment {
     public int requestCode = 4021;
 
     // ファイルのあるボリューム情報
-    public static List<StorageVolume2> volumes = new ArrayList<>();
+    public static List<StorageEntry> volumes = new ArrayList<>();
     public String volumeUuid = null;
     public int volumeIndex = -1;
     public MediaSource volume = null;
@@ -1112,11 +1112,11 @@ public class DocumentPickerFragment extends Fragment {
      */
     public static void loadStorageVolumes(Context context) {
 
-        List<StorageVolume2> list = new ArrayList<>();
+        List<StorageEntry> list = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-            list.add(new StorageVolume2(Environment.getExternalStorageDirectory(),
+            list.add(new StorageEntry(Environment.getExternalStorageDirectory(),
                     context.getResources().getString(R.string.filelist_internalstorage)));
 
             StorageManager strMng = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
@@ -1136,22 +1136,22 @@ public class DocumentPickerFragment extends Fragment {
                 }
 
                 File file = new File("/storage/" + path);
-                StorageVolume2 sv2 ;
+                StorageEntry entry;
 
                 if ( ! file.exists() ){
-                    sv2 = new StorageVolume2(path, description);
+                    entry = new StorageEntry(path, description);
 
                 }else{
-                    sv2 = new StorageVolume2(file, description);
-                    sv2.path = path;
+                    entry = new StorageEntry(file, description);
+                    entry.path = path;
 
                 }
-                list.add(sv2);
+                list.add(entry);
             }
 
         } else {
 
-            list.add(new StorageVolume2(Environment.getExternalStorageDirectory(),
+            list.add(new StorageEntry(Environment.getExternalStorageDirectory(),
                     context.getResources().getString(R.string.filelist_internalstorage)));
 
             try {
@@ -1185,7 +1185,7 @@ public class DocumentPickerFragment extends Fragment {
                     }
 
                     String description = context.getResources().getString(R.string.filelist_externalstorage) + "(" + file.getName() + ")";
-                    list.add(new StorageVolume2(file, description));
+                    list.add(new StorageEntry(file, description));
                 }
 
             } catch (ClassCastException e) {
@@ -1205,7 +1205,7 @@ public class DocumentPickerFragment extends Fragment {
 
         AppSettings settings = AppSettings.instance;
         if (settings != null) {
-            for (StorageVolume2 v : list) {
+            for (StorageEntry v : list) {
                 // A stored "STORAGE:<root path>" value overrides the volume's customPath.
                 String key = "STORAGE:" + v.getRootPath();
                 String ext = settings.getString(key, null);

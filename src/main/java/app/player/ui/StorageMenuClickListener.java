@@ -125,7 +125,7 @@ public class StorageMenuClickListener implements View.OnClickListener {
                                 }
 
                                 // currentDocからSDカード直下のStorageVolumeを取得する
-                                for (StorageVolume2 volume : DocumentPickerFragment.volumes) {
+                                for (StorageEntry volume : DocumentPickerFragment.volumes) {
                                     // Only removable volumes whose root path equals the storage
                                     // name are used.
                                     if (volume.customPath != null &&

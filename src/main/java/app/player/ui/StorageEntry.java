@@ -6,20 +6,20 @@ import java.io.File;
      * Each constructor sets either path or directory, never both. customPath is set only from
      * outside.
      */
-    public class StorageVolume2 {
+    public class StorageEntry {
         public String label;
         public String path;
         public String customPath;
         public File directory;
 
-        public StorageVolume2(String path, String label) {
+        public StorageEntry(String path, String label) {
             this.directory = null;
             this.label = label;
             this.customPath = null;
             this.path = path;
         }
 
-        public StorageVolume2(File directory, String label) {
+        public StorageEntry(File directory, String label) {
             this.directory = directory;
             this.label = label;
             this.customPath = null;
