@@ -886,7 +886,7 @@ public class DocumentPickerFragment extends Fragment {
 
                                             builder.setNegativeButton(
                                                     res3.getString(R.string.text_no),
-                                                    new DismissClickListener2(this));
+                                                    new DeleteNextClickListener(this));
 
                                             builder.setCancelable(true);
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Calls deleteNextFile whichever dialog button was pressed.
  */
-public final class DismissClickListener2
+public final class DeleteNextClickListener
         implements DialogInterface.OnClickListener {
 
     public final DocumentPickerFragment fragment;
@@ -17,7 +17,7 @@ public final class DismissClickListener2
         this.fragment.deleteNextFile();
     }
 
-    public DismissClickListener2(DocumentPickerFragment fragment) {
+    public DeleteNextClickListener(DocumentPickerFragment fragment) {
         this.fragment = fragment;
     }
 }
