@@ -267,7 +267,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     /**
      * ファイル一覧をすべて取得
      */
-    public static List<FileEntry> listFiles(String path, boolean isDirectory, boolean sort) {
+    public static List<FileEntry> listFiles(String path, boolean mediaOnly, boolean sort) {
         final MediaType UNINITIALIZE = MediaType.UNINITIALIZE;
         final MediaType CUEFILE = MediaType.CUEFILE;
         final MediaType PLAYLIST = MediaType.PLAYLIST;
@@ -316,10 +316,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     if (document.isFile()) {
                         type = MediaTypes.getMediaType(document.getName());
                         if (type == OTHER || type == RAWAUDIO
-                                || (isDirectory && type == PLAYLIST)
-                                || (isDirectory && type == CUEFILE)) continue;
+                                || (mediaOnly && type == PLAYLIST)
+                                || (mediaOnly && type == CUEFILE)) continue;
                     } else {
-                        if (isDirectory) continue;
+                        if (mediaOnly) continue;
                         type = UNINITIALIZE;
                     }
                     FileEntry entry = new FileEntry(document);
@@ -358,10 +358,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     if (entry.isFile()) {
                         MediaType type = entry.getType();
                         if (type == OTHER || type == RAWAUDIO
-                                || (isDirectory && type == PLAYLIST)
-                                || (isDirectory && type == CUEFILE)) continue;
+                                || (mediaOnly && type == PLAYLIST)
+                                || (mediaOnly && type == CUEFILE)) continue;
                     } else {
-                        if (isDirectory) continue;
+                        if (mediaOnly) continue;
                     }
                     result.add(entry);
                 }
@@ -401,10 +401,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 if (item.isFile()) {
                     type = MediaTypes.getMediaType(item.title);
                     if (type == OTHER || type == RAWAUDIO
-                            || (isDirectory && type == PLAYLIST)
-                            || (isDirectory && type == CUEFILE)) continue;
+                            || (mediaOnly && type == PLAYLIST)
+                            || (mediaOnly && type == CUEFILE)) continue;
                 } else {
-                    if (isDirectory) continue;
+                    if (mediaOnly) continue;
                     type = UNINITIALIZE;
                 }
                 FileEntry entry = new FileEntry(item.getPath());
@@ -1936,8 +1936,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     }
 
     // 「content://」「drive://」でコンテンツ取得が変わる
-    public static List<FileEntry> loadFileList(String path, boolean isDirectory) {
-        return listFiles(path, isDirectory, true);
+    public static List<FileEntry> loadFileList(String path, boolean mediaOnly) {
+        return listFiles(path, mediaOnly, true);
     }
 
     /**
