@@ -141,10 +141,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             }
         }
 
-        final class SortBySize implements Comparator<FileEntry>{
+        final class SortByTitle implements Comparator<FileEntry>{
             public int reverse;
 
-            public SortBySize(int reverse) {
+            public SortByTitle(int reverse) {
                 this.reverse = reverse;
             }
 
@@ -164,7 +164,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         } else if (sortType == 1) {
             comparator = new SortByDate(sortIsReverse);
         } else if (sortType == 2) {
-            comparator = new SortBySize(sortIsReverse);
+            comparator = new SortByTitle(sortIsReverse);
         } else {
             comparator = new SortByName(sortIsReverse);
         }
@@ -1179,9 +1179,9 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 item.source = entry;
 
                 // アイテムを追加
-                List<ListItem> items2 = adapter.items;
-                items2.add(item);
-                int position = items2.size() - 1;
+                List<ListItem> rows = adapter.items;
+                rows.add(item);
+                int position = rows.size() - 1;
                 adapter.notifyItemRangeInserted(position, 1);
 
                 currentList.add(entry);
@@ -1534,7 +1534,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         AppSettings store;
         MyRecyclerView rv;
         FileListAdapter adapter;
-        List<ListItem> items2;
+        List<ListItem> rows;
         switch (item.getItemId()) {
             case R.id.menu_item_add_favorite:
                 String addPath = getAddableFavorite();
@@ -1581,12 +1581,12 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 checkedPaths.clear();
                 rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
-                items2 = adapter.items;
-                for (int i=0; i<items2.size(); ++i) {
-                    ListItem item2 = items2.get(i);
-                    item2.enabled = true;
-                    items2.set(i, item2);
-                    checkedPaths.add(item2.path);
+                rows = adapter.items;
+                for (int i=0; i<rows.size(); ++i) {
+                    ListItem row = rows.get(i);
+                    row.enabled = true;
+                    rows.set(i, row);
+                    checkedPaths.add(row.path);
                 }
                 updateToolbar();
                 adapter.notifyDataSetChanged();
@@ -1596,14 +1596,14 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 store = AppSettings.instance;
                 rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
-                items2 = adapter.items;
-                for (int i = 0; i < items2.size(); ++i) {
-                    ListItem item2 = items2.get(i);
+                rows = adapter.items;
+                for (int i = 0; i < rows.size(); ++i) {
+                    ListItem row = rows.get(i);
                     // A stored position of exactly 0 counts as complete, as in the find history
                     // filter.
-                    if (store.getPositionAndDuration(item2.path, null) == 0) {
-                        item2.enabled = true;
-                        checkedPaths.add(item2.path);
+                    if (store.getPositionAndDuration(row.path, null) == 0) {
+                        row.enabled = true;
+                        checkedPaths.add(row.path);
                         adapter.notifyItemChanged(i);
                     }
                 }
@@ -1630,7 +1630,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 store = AppSettings.instance;
                 rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
-                items2 = adapter.items;
+                rows = adapter.items;
 
                 // チェックしたアイテムにスターを付ける
                 int newStars = 0;
@@ -1638,27 +1638,27 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 // only when all were already starred are all stars removed. For example, A starred
                 // and B not: B gains a star and A keeps its own. A and B both starred: both lose
                 // their stars.
-                for (int i = 0; i < items2.size(); ++i) {
-                    ListItem item2 = items2.get(i);
-                    if (item2.enabled || checkedPaths.contains(item2.path)) {
-                        item2.enabled = true;
-                        if (MediaTypes.isPlayable(item2.source.getType())) {
-                            if (store.getFlags(item2.path, 1) == 0) {
+                for (int i = 0; i < rows.size(); ++i) {
+                    ListItem row = rows.get(i);
+                    if (row.enabled || checkedPaths.contains(row.path)) {
+                        row.enabled = true;
+                        if (MediaTypes.isPlayable(row.source.getType())) {
+                            if (store.getFlags(row.path, 1) == 0) {
                                 newStars++;
-                                store.updateFlags(item2.path, 1, -2);
-                                item2.focused = true;
+                                store.updateFlags(row.path, 1, -2);
+                                row.focused = true;
                             }
                         }
                     }
                 }
                 // 新たにスターが付かなければすべて外す
-                for (int i=0; i<items2.size(); ++i) {
-                    ListItem item2 = items2.get(i);
-                    if (item2.enabled) {
-                        item2.enabled = false;
-                        if (MediaTypes.isPlayable(item2.source.getType()) && newStars == 0) {
-                            store.updateFlags(item2.path, 0, -2);
-                            item2.focused = false;
+                for (int i=0; i<rows.size(); ++i) {
+                    ListItem row = rows.get(i);
+                    if (row.enabled) {
+                        row.enabled = false;
+                        if (MediaTypes.isPlayable(row.source.getType()) && newStars == 0) {
+                            store.updateFlags(row.path, 0, -2);
+                            row.focused = false;
                         }
                         adapter.notifyItemChanged(i);
                     }
