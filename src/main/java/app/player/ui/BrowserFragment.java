@@ -1,10 +1,12 @@
 package app.player.ui;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -521,7 +523,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             String currentPath = store.getString("current_path", null);
 
             // 現在のスクロール位置を保存
-            MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+            MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
             // Scroll position is captured before the in-place refresh so a later rebuild returns
             // to it.
             dirinfo.pos = rv.getFirstVisiblePosition();
@@ -594,7 +596,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 String temp = AppSettings.instance.getString("find_stracture", null);
                 if (temp != null) {
                     Gson gson = new Gson();
-                    findFilter = (FindStracture) gson.fromJson(temp, FindStracture.objectType);
+                    findFilter = gson.fromJson(temp, FindStracture.objectType);
                 }
             }
             if (findFilter == null) return;
@@ -881,7 +883,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // selectionMode is off and dragging is on only for the favorites root.
         final boolean selectionMode = !isFavoriteRoot();
 
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = new FileListAdapter(items, rv, highColor);
         adapter.selectionMode = selectionMode;
         rv.setAdapter(adapter);
@@ -974,14 +976,14 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         newMarkIcon = ContextCompat.getDrawable(activity, R.drawable.icon_file_new_mark);
         playingMarkIcon = ContextCompat.getDrawable(activity, R.drawable.icon_file_playing_mark);
 
-        ImageButton storageButton = (ImageButton) rootView.findViewById(R.id.imageButton_browse_select);
+        ImageButton storageButton = rootView.findViewById(R.id.imageButton_browse_select);
         storageButton.setOnClickListener(new StorageMenuClickListener(this));
 
-        folderText = (TextView) rootView.findViewById(R.id.textView_browser_folder);
+        folderText = rootView.findViewById(R.id.textView_browser_folder);
         folderText.setOnClickListener(this);
         folderText.setOnLongClickListener(this);
 
-        backButton = (ImageButton) rootView.findViewById(R.id.imageButton_back);
+        backButton = rootView.findViewById(R.id.imageButton_back);
         backButton.setOnClickListener(this);
         backButton.setOnLongClickListener(this);
         backButton.setVisibility(View.GONE);
@@ -1157,7 +1159,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             items.add(uriText);
             saveFavorites(store, items);
 
-            MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+            MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
             FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
 
             // The add-folder menu shows only on the favorites root, so the new favorite is
@@ -1190,7 +1192,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             if (resultCode == Activity.RESULT_OK) {
                 String result = data.getStringExtra("find");
                 Gson gson = new Gson();
-                findFilter = (FindStracture) gson.fromJson(result, FindStracture.objectType);
+                findFilter = gson.fromJson(result, FindStracture.objectType);
 
                 needReload = true;
                 checkedPaths.clear();
@@ -1244,7 +1246,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             item.focused = store.getFlags(item.path, 1) != 0;
 
             // アイテムを書き換え
-            MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+            MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
             FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
             adapter.notifyDataSetChanged();
             notifyCallback(300);
@@ -1270,7 +1272,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         PlaylistFragment.removeFromPlaylist(paths);
         // 選択を解除し、リスト更新
         if (hasChecked()) {
-            MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+            MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
             FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
             List<ListItem> items = adapter.items;
             List<ListItem> endItems = new ArrayList<>();
@@ -1357,7 +1359,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         store.getString("current_path", null);
         isRadioServiceRunning();
 
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> delete = new ArrayList<>();
         for (ListItem item: adapter.items) {
@@ -1380,7 +1382,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     //　再生位置をリセット
     public final void resetPlaybackPosition(List<String> paths) {
         AppSettings store = AppSettings.instance;
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> items = adapter.items;
         for (int i=0; i<items.size(); ++i) {
@@ -1471,7 +1473,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 // お気に入りから削除
                 AppSettings store = AppSettings.instance;
                 List<String> items = loadFavorites(store);
-                MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+                MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
                 FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
                 List<ListItem> adapterItems = adapter.items;
                 List<ListItem> delete = new ArrayList<>();
@@ -1579,7 +1581,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 return true;
             case R.id.menu_item_check_all:
                 checkedPaths.clear();
-                rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+                rv = rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
                 rows = adapter.items;
                 for (int i=0; i<rows.size(); ++i) {
@@ -1594,7 +1596,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             case R.id.menu_item_check_complete:
                 checkedPaths.clear();
                 store = AppSettings.instance;
-                rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+                rv = rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
                 rows = adapter.items;
                 for (int i = 0; i < rows.size(); ++i) {
@@ -1628,7 +1630,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 return true;
             case R.id.menu_item_checked_star:
                 store = AppSettings.instance;
-                rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+                rv = rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
                 rows = adapter.items;
 
@@ -1731,7 +1733,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         if (rootView == null) return;
         checkedPaths.clear();
         int size = dirInfoStack.size();
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         int level = size - 1;
         DirInfo info = dirInfoStack.get(level);
         info.pos = rv.getFirstVisiblePosition();
@@ -1829,7 +1831,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public final void clearChecked() {
         // Does nothing when nothing is checked. Only rows that were checked are notified.
         if (!hasChecked()) return;
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> items = adapter.items;
         for (int i=0; i<items.size(); ++i) {
@@ -1868,7 +1870,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // 1).
         checkedPaths.clear();
         AppSettings store = AppSettings.instance;
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> items = adapter.items;
         for (int i=0; i<items.size(); ++i) {
@@ -1983,7 +1985,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
      * 現在の位置を保存する
      */
     public final void saveScrollState() {
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
 
         int level = dirInfoStack.size();
         if (level == 0) return;
@@ -2027,13 +2029,12 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request 22 is handled. Only the first permission is checked, and 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        // Only request 22 is handled. Only the first permission is checked.
         if (requestCode != 22) {
             return;
         }
         // アカウント権限が許可されたらアカウントを選択させる
-        if (grantResults.length > 0 && permissions[0].equals("android.permission.GET_ACCOUNTS") && grantResults[0] == 0) {
+        if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.GET_ACCOUNTS) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             chooseDriveAccount();
         }
     }
