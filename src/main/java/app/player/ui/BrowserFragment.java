@@ -482,9 +482,6 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     }
 
     /**
-     * フォルダを開く
-     */
-    /**
      * True while target is the level shown. A load for a level left meanwhile is dropped, and the
      * level shown now, whose load was skipped while that one ran, is loaded.
      */
@@ -495,6 +492,9 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         return false;
     }
 
+    /**
+     * フォルダを開く
+     */
     public void loadDirectory(String updatePath) {
         int level = dirInfoStack.size() - 1;
         DirInfo dirinfo = dirInfoStack.get(level);
