@@ -384,7 +384,7 @@ public class DocumentPickerFragment extends Fragment {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent("jp.gr.java_conf.dbit.cndplayer.ACTION_STOP");
+                                Intent intent = new Intent(RadioPlayerService.ACTION_STOP);
                                 intent.putExtra("cancel", false);
                                 RadioPlayerService.startServiceCompat(activity, intent);
                                 // This polls every 100 ms for at most 3 s. A negative elapsed
@@ -820,57 +820,57 @@ public class DocumentPickerFragment extends Fragment {
             ll.remove(ll.size() - 1);
             String pathMedia = fe.getPath();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Context ctx2 = getContext();
-                if (ctx2 != null) {
+                Context context = getContext();
+                if (context != null) {
                     Activity a = getActivity();
                     if ( a != null ) {
-                        File file2 = new File(pathMedia);
+                        File mediaFile = new File(pathMedia);
                         // If the file still exists after the MediaStore delete on Q and later,
                         // deletion falls back to the volume's tree URI. In that case waiting stays
                         // true and this call returns. Files that are gone, or that have no known
                         // volume, set waiting false and the loop moves on.
-                        if (file2.exists()) {
+                        if (mediaFile.exists()) {
                             logStep();
-                            MediaSource volume2 = MediaStoreUtils.findVolume(ctx2, pathMedia);
-                            if (volume2 != null) {
+                            MediaSource mediaVolume = MediaStoreUtils.findVolume(context, pathMedia);
+                            if (mediaVolume != null) {
                                 logStep();
-                                if (volume2.uri != null ) {
+                                if (mediaVolume.uri != null ) {
                                     logStep();
                                     try {
                                         // An empty listing from the stored tree is taken as lost
                                         // access, the same as an exception. The uri is cleared so
                                         // the user is asked to pick the root again.
-                                        if ( androidx.documentfile.provider.DocumentFile.fromTreeUri(ctx2, Uri.parse(volume2.uri)).listFiles().length == 0 ) {
+                                        if ( androidx.documentfile.provider.DocumentFile.fromTreeUri(context, Uri.parse(mediaVolume.uri)).listFiles().length == 0 ) {
                                             // エントリが取れなかった場合は(=SD操作権限なし）URIを消し取得し直す
-                                            volume2.uri = null;
+                                            mediaVolume.uri = null;
                                             logStep();
                                         }
                                     }catch(Exception ex){
-                                        volume2.uri = null;
+                                        mediaVolume.uri = null;
                                         String msg = "アクセス権有効検査:例外:" + ex;
                                         logStep();
                                     }
                                 }
-                                String uri2 = volume2.uri;
+                                String treeUri = mediaVolume.uri;
                                 logStep();
-                                if (uri2 != null) {
+                                if (treeUri != null) {
                                     a.runOnUiThread(() -> {
-                                        deleteDocumentFile(volume2, pathMedia);
+                                        deleteDocumentFile(mediaVolume, pathMedia);
                                     });
                                 } else {
                                     // SDカード権限がない場合。要求する。
-                                    this.volume = volume2;
+                                    this.volume = mediaVolume;
                                     // These are read back by onActivityResult 12347 to finish
                                     // deleting this one file once the user has picked a folder.
                                     this.pendingPath = pathMedia;
 
-                                    Context ctx3 = getContext();
-                                    if (ctx3 != null) {
+                                    Context dialogContext = getContext();
+                                    if (dialogContext != null) {
                                         androidx.fragment.app.FragmentActivity host = getActivity();
                                         if (host != null) {
-                                            Resources res3 = ctx3.getResources();
+                                            Resources resources = dialogContext.getResources();
                                             AlertDialog.Builder builder = new AlertDialog.Builder(host);
-                                            builder.setTitle(res3.getString(R.string.delete_confirm_title));
+                                            builder.setTitle(resources.getString(R.string.delete_confirm_title));
                                             StringBuilder sb = new StringBuilder();
                                             sb.append("次の画面で削除したいファイルのある内部ストレージまたはSDカードのルートフォルダを選択してください。")
                                                     .append("\n\n")
@@ -881,11 +881,11 @@ public class DocumentPickerFragment extends Fragment {
                                             builder.setMessage(sb.toString());
 
                                             builder.setPositiveButton(
-                                                    res3.getString(R.string.text_yes),
+                                                    resources.getString(R.string.text_yes),
                                                     new DocumentTreeClickListener(this));
 
                                             builder.setNegativeButton(
-                                                    res3.getString(R.string.text_no),
+                                                    resources.getString(R.string.text_no),
                                                     new DeleteNextClickListener(this));
 
                                             builder.setCancelable(true);
@@ -943,8 +943,8 @@ public class DocumentPickerFragment extends Fragment {
         }
         // 各Driveは一括処理する
         String cloudRoot = null;
-        List<FileEntry> fileList2 = new ArrayList<>();
-        List<FileEntry> rFileList2 = new ArrayList<>();
+        List<FileEntry> group = new ArrayList<>();
+        List<FileEntry> remaining = new ArrayList<>();
         List<String> fileIds = new ArrayList<>();
 
         cloudRoot = rFileList.get(0).cloudRoot;
@@ -952,10 +952,10 @@ public class DocumentPickerFragment extends Fragment {
             FileEntry fe = rFileList.get(i);
             if ( cloudRoot.equals(fe.cloudRoot) ){
                 fileIds.add(fe.getCloudId());
-                fileList2.add(fe);
+                group.add(fe);
 
             }else {
-                rFileList2.add(fe);
+                remaining.add(fe);
             }
         }
         // For ids "a" and "b" this gives "a,b", and all of them go to FileBatchTask in a single
@@ -1036,7 +1036,7 @@ public class DocumentPickerFragment extends Fragment {
                 // next group is processed.
                 if ( track == null ){
                     Toast.makeText(activity, "delete error", Toast.LENGTH_SHORT).show();
-                    rFileList = rFileList2;
+                    rFileList = remaining;
                     deleteFromDrive();
                     return;
                 }
@@ -1051,7 +1051,7 @@ public class DocumentPickerFragment extends Fragment {
                 }else {
 
                     List<String> delList = new ArrayList<>();
-                    for (FileEntry fe : fileList2) {
+                    for (FileEntry fe : group) {
                         String path = fe.getPath();
                         delList.add(path);
                         AppSettings settings = AppSettings.instance;
@@ -1060,7 +1060,7 @@ public class DocumentPickerFragment extends Fragment {
 
                     result.addAll(delList);
 
-                    rFileList = rFileList2;
+                    rFileList = remaining;
                     deleteFromDrive();
                 }
             }
@@ -1297,8 +1297,8 @@ public class DocumentPickerFragment extends Fragment {
                         AppSettings settings = AppSettings.instance;
                         // The token is stored under "STORAGE:" plus the volume label, with
                         // "internal" when the label is null.
-                        String label2 = "STORAGE:" + (volume.label != null ? volume.label : "internal");
-                        settings.prefs.edit().putString(label2,uri.toString()).apply();
+                        String key = "STORAGE:" + (volume.label != null ? volume.label : "internal");
+                        settings.prefs.edit().putString(key,uri.toString()).apply();
                         deleteDocumentFile(volume, path);
                         return;
                     }else{
