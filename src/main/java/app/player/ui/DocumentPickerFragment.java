@@ -1414,18 +1414,18 @@ public class DocumentPickerFragment extends Fragment {
         }
         return null;
     }
-    public static String encodeFileBase64(Context context, final String path){
+    public static String detectCharset(Context context, final String path){
 
-        org.mozilla.universalchardet.UniversalDetector b64 = new org.mozilla.universalchardet.UniversalDetector(null);
+        org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
         try {
             byte[] itemBytes = readFileBytes(context, path);
-            // Returns null when the file cannot be read or encoding throws.
+            // Returns null when the file cannot be read or detection throws.
             if ( itemBytes == null ){
                 return null;
             }
-            b64.handleData(itemBytes,0,itemBytes.length);
-            b64.dataEnd();
-            return b64.getDetectedCharset();
+            detector.handleData(itemBytes,0,itemBytes.length);
+            detector.dataEnd();
+            return detector.getDetectedCharset();
         }catch(Exception ex){
         }
         return null;

@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements
                 // UTF-8. The check is on the exact suffix, so uppercase extensions fall through to
                 // the error branch.
                 if (path.endsWith(".m3u")) {
-                    String encoding = DocumentPickerFragment.encodeFileBase64(playlistFragment.getContext(), path);
+                    String encoding = DocumentPickerFragment.detectCharset(playlistFragment.getContext(), path);
                     if (encoding == null)
                         encoding = "MS932";
                     playlistFragment.loadPlaylist(path, encoding, true);
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements
                     playlistFragment.loadPlaylist(path, "UTF8", true);
                     return -1;
                 } else if (path.endsWith(".pls")) {
-                    String encoding = DocumentPickerFragment.encodeFileBase64(playlistFragment.getContext(), path);
+                    String encoding = DocumentPickerFragment.detectCharset(playlistFragment.getContext(), path);
                     if (encoding == null)
                         encoding = "UTF8";
                     FileEntry entryWithPath = new FileEntry(path);
@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements
                 MediaTypes.MediaType filetype = MediaTypes.getMediaType(path);
                 boolean success = false;
                 if (filetype == MediaTypes.MediaType.CUEFILE) {
-                    String encoding = DocumentPickerFragment.encodeFileBase64(context, path);
+                    String encoding = DocumentPickerFragment.detectCharset(context, path);
                     if (encoding == null)
                         encoding = "UTF8";
                     FileEntry entryWithPath = new FileEntry(path);
