@@ -13,13 +13,13 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
   @Override
   public void onClick(DialogInterface dialogInterface, int which) {
     // A PlaylistFragment skips the playlist check and goes straight to the starred warning.
-    if (!(dialog instanceof PlaylistFragment)) {
+    if (!(owner instanceof PlaylistFragment)) {
       // プレイリストに登録されている項目の時は警告を表示する
       List<String> playList = PlaylistFragment.loadPlaylistData(AppSettings.instance);
 
       // 警告のメッセージを構築する
       StringBuilder message = new StringBuilder();
-      for (FileEntry file: dialog.fileList) {
+      for (FileEntry file: owner.fileList) {
         String currentPath = file.getPath();
         // Matches the exact getPath string, so the playlist must hold paths in the same form.
         if (playList.contains(currentPath)) {
@@ -29,16 +29,16 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
       if (message.length() != 0) {
         // プレイリストに登録されている項目があったら警告
-        Resources resource = dialog.activity.getResources();
-        AlertDialog.Builder builder = new AlertDialog.Builder(dialog.activity);
+        Resources resource = owner.activity.getResources();
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
         builder.setTitle(resource.getString(R.string.delete_confirm_title));
         builder.setMessage(resource.getString(R.string.delete_warnning_playlist) + message.toString());
         builder.setPositiveButton(
-          resource.getString(R.string.text_yes), new ConfirmClickListener(dialog));
+          resource.getString(R.string.text_yes), new ConfirmClickListener(owner));
         builder.setNegativeButton(
-          resource.getString(R.string.text_no), new DismissClickListener(dialog));
+          resource.getString(R.string.text_no), new DismissClickListener(owner));
         builder.setCancelable(true);
-        builder.setOnCancelListener(new DismissCancelListener(dialog));
+        builder.setOnCancelListener(new DismissCancelListener(owner));
         builder.create().show();
 
         // While the playlist warning is open, the starred warning is not shown from here.
@@ -46,11 +46,11 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
       }
     }
 
-    dialog.showStarredWarning();
+    owner.showStarredWarning();
   }
 
   public DeleteConfirmListener(DocumentPickerFragment f) {
-    dialog = f;
+    owner = f;
   }
-  public final DocumentPickerFragment dialog;
+  public final DocumentPickerFragment owner;
 }

@@ -6,16 +6,15 @@ import android.content.Intent;
 public final class DocumentTreeClickListener implements DialogInterface.OnClickListener {
     public final DocumentPickerFragment owner;
 
-    public DocumentTreeClickListener(DocumentPickerFragment deleteFragment) {
-        this.owner = deleteFragment;
+    public DocumentTreeClickListener(DocumentPickerFragment owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        DocumentPickerFragment deleteFragment = this.owner;
-        deleteFragment.logStep();
-        if (deleteFragment.getContext() != null) {
-            deleteFragment.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 12347);
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        owner.logStep();
+        if (owner.getContext() != null) {
+            owner.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 12347);
         }
     }
 }

@@ -6,11 +6,11 @@ public class NegativeDialogListener implements DialogInterface.OnClickListener {
   @Override
   public void onClick(DialogInterface dialogInterface, int which) {
     // Every click here cancels the delete, whatever "which" says.
-    dialog.onDeleteCancelled();
+    owner.onDeleteCancelled();
   }
 
   public NegativeDialogListener(DocumentPickerFragment f) {
-    dialog = f;
+    owner = f;
   }
-  public final DocumentPickerFragment dialog;
+  public final DocumentPickerFragment owner;
 }

@@ -6,7 +6,7 @@ import android.view.View;
 public class PressTouchListener implements View.OnTouchListener {
   public PressTouchListener(FileListAdapter adapter, FileListAdapter.FileViewHolder holder) {
     owner = adapter;
-    item = holder;
+    this.holder = holder;
   }
 
   @Override
@@ -14,7 +14,7 @@ public class PressTouchListener implements View.OnTouchListener {
     switch(ev.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
         // Touch down hands this row's holder to the adapter's touch helper.
-        owner.touchHelper.startDrag(item);
+        owner.touchHelper.startDrag(holder);
         break;
       case MotionEvent.ACTION_UP:
         v.performClick();
@@ -24,6 +24,6 @@ public class PressTouchListener implements View.OnTouchListener {
     return true;
   }
 
-  public final FileListAdapter.FileViewHolder item;
+  public final FileListAdapter.FileViewHolder holder;
   public final FileListAdapter owner;
 }
