@@ -51,8 +51,8 @@ public class FileEntry {
     }
   }
 
-  public FileEntry(androidx.documentfile.provider.DocumentFile file1) {
-    documentFile = file1;
+  public FileEntry(androidx.documentfile.provider.DocumentFile document) {
+    documentFile = document;
   }
 
   public FileEntry(com.google.api.services.drive.model.File file, String root, String relativePath) {
@@ -376,7 +376,7 @@ public class FileEntry {
   /**
    * 000000～235959に変換する
    *
-   * @param value 6文字（HHDDSS）または4文字（HHDD）の文字列
+   * @param value 6文字（HHMMSS）または4文字（HHMM）の文字列
    * @return ミリ秒（変換しなかった場合は -1）
    */
   public static long parseTimeOfDay(String value) {
@@ -386,7 +386,7 @@ public class FileEntry {
       ||  value.length() == 6) {
         // 時刻は00～24の範囲内であるか
         int hh = Integer.parseInt(value.substring(0, 2));
-        int dd = Integer.parseInt(value.substring(2, 4));
+        int mm = Integer.parseInt(value.substring(2, 4));
         int ss = 0;
         if (value.length() == 6) {
           ss = Integer.parseInt(value.substring(4, 6));
@@ -395,11 +395,11 @@ public class FileEntry {
         // 24 or more hours, or 60 or more in the other pairs, return -1, as does any parse
         // failure.
         if (hh < 24
-        &&  dd < 60
+        &&  mm < 60
         &&  ss < 60) {
           // "1230" gives (12*3600 + 30*60)*1000 = 45,000,000; the largest, "235959", gives
           // 86,399,000, which fits in int.
-          return ((hh * 60 * 60) + (dd * 60) + ss) * 1000;
+          return ((hh * 60 * 60) + (mm * 60) + ss) * 1000;
         }
       }
     } catch (Exception e) {
