@@ -1,5 +1,6 @@
 package app.player.ui;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,13 +87,13 @@ public class FileListAdapter extends RecyclerView.Adapter
      * its index after the earlier removals. When nothing matches, pos stays -1 and nothing further
      * is called.
      */
-    public void removeItems(List<ListItem> items)
+    public void removeItems(List<ListItem> removed)
     {
         List<ListItem> itemsRemove = new ArrayList<>();
         int pos = -1;
         for(int i = 0; i < this.items.size(); i++){
             ListItem item = this.items.get(i);
-            if(items.contains(item)){
+            if(removed.contains(item)){
                 if(pos < 0) {
                     pos = i;
                 }
@@ -143,20 +144,20 @@ public class FileListAdapter extends RecyclerView.Adapter
 
         tv.setMaxLines( AppSettings.instance.getInt("filename_max_lines", 2));
         tv.setText(item.title);
-        ImageView ic1 = row.findViewById(R.id.file_icon);
-        ic1.setBackground(item.icon);
-        ic1.setImageDrawable(item.badge);
+        ImageView icon = row.findViewById(R.id.file_icon);
+        icon.setBackground(item.icon);
+        icon.setImageDrawable(item.badge);
 
-        CheckBox cb2 = row.findViewById(R.id.checkBox2);
+        CheckBox checkBox = row.findViewById(R.id.checkBox2);
         // The listener is detached before setChecked, so rebinding a recycled row does not write
         // this value into another item.
-        cb2.setOnCheckedChangeListener(null);
-        cb2.setChecked(item.enabled);
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(item.enabled);
         // In selection mode only items marked visible can be toggled. Outside selection mode all
         // can.
-        cb2.setClickable(!selectionMode || item.visible);
-        cb2.setFocusable(false);
-        cb2.setOnCheckedChangeListener(this);
+        checkBox.setClickable(!selectionMode || item.visible);
+        checkBox.setFocusable(false);
+        checkBox.setOnCheckedChangeListener(this);
 
         View viewRoot = row.findViewById(R.id.layout_text);
         // When the layout has no layout_text, click handling falls back to the title view.
@@ -170,19 +171,19 @@ public class FileListAdapter extends RecyclerView.Adapter
             viewRoot.setOnLongClickListener(this);
         }
 
-        View improvement=row.findViewById(R.id.imageView_badge_playlist);
+        View badge=row.findViewById(R.id.imageView_badge_playlist);
         int visibility = View.GONE;
         if(item.selected){
             visibility = View.VISIBLE;
         }
-        improvement.setVisibility(visibility);
+        badge.setVisibility(visibility);
 
-        improvement=row.findViewById(R.id.imageView_badge_star);
-        int visibility6 = View.GONE;
+        badge=row.findViewById(R.id.imageView_badge_star);
+        int starVisibility = View.GONE;
         if(item.focused){
-            visibility6 = View.VISIBLE;
+            starVisibility = View.VISIBLE;
         }
-        improvement.setVisibility(visibility6);
+        badge.setVisibility(starVisibility);
     }
 
 
@@ -265,8 +266,7 @@ public class FileListAdapter extends RecyclerView.Adapter
 
                     @Override
                     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-                        // 2: dragging
-                        if(actionState == 2) {
+                        if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                             ((FileViewHolder) viewHolder).itemView.setBackgroundColor(FileListAdapter.this.dragColor);
                         }
                     }
@@ -274,7 +274,7 @@ public class FileListAdapter extends RecyclerView.Adapter
                     @Override
                     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         super.clearView(recyclerView,viewHolder);
-                        ((FileViewHolder)viewHolder).itemView.setBackgroundColor(0);
+                        ((FileViewHolder)viewHolder).itemView.setBackgroundColor(Color.TRANSPARENT);
                         FileListAdapter.this.notifyDataSetChanged();
                         if(FileListAdapter.this.reorderListener != null) {
                             FileListAdapter.this.reorderListener.onReordered(FileListAdapter.this.items);
