@@ -23,20 +23,20 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         int id = item.getItemId();
-        // In playlist mode id 200 removes a favorite instead of deleting the file. Stored
-        // favorites, the recent list, the adapter row and sourceSet all drop the item before the
-        // list refreshes.
+        // On the favorites root id 200 removes a favorite instead of deleting the file. Stored
+        // favorites, checkedPaths, the adapter row and currentList all drop the item before the
+        // toolbar refreshes.
         if(browser.isFavoriteRoot() && id == 200) { // お気に入り削除
-            AppSettings ctx = AppSettings.instance;
-            List<String> l = BrowserFragment.loadFavorites(ctx);
-            l.remove(browser.browseItem.path);
-            BrowserFragment.saveFavorites(ctx, l);
+            AppSettings store = AppSettings.instance;
+            List<String> favorites = BrowserFragment.loadFavorites(store);
+            favorites.remove(browser.browseItem.path);
+            BrowserFragment.saveFavorites(store, favorites);
             BrowserFragment.checkedPaths.remove(browser.browseItem.path);
             MyRecyclerView listView = browser.rootView.findViewById(R.id.listView_browser);
-            FileListAdapter fla = (FileListAdapter) listView.getAdapter();
-            ListItem li = browser.browseItem;
-            assert fla != null;
-            fla.removeItems(new ArrayList<>(Collections.singletonList(li)));
+            FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
+            ListItem row = browser.browseItem;
+            assert adapter != null;
+            adapter.removeItems(new ArrayList<>(Collections.singletonList(row)));
             browser.currentList.remove(browser.browseItem.source);
             browser.updateToolbar();
             return true;
@@ -44,7 +44,7 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
         switch(id) {
         case 200: // ファイルを削除
             // The runnable reads browseItem when it runs, not when the menu was clicked.
-            Runnable proc1 = new Runnable() {
+            Runnable deleteTask = new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<String> paths = new ArrayList<>();
@@ -53,21 +53,21 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                 }
             };
             // The delete is deferred through runAfterStop instead of running in the click handler.
-            BrowserFragment.runAfterStop(browser, proc1);
+            BrowserFragment.runAfterStop(browser, deleteTask);
             return true;
         case 101:
         {
             browser.notifyCallbackWithPath(302, browser.browseItem.path);
             MyRecyclerView listView = browser.rootView.findViewById(R.id.listView_browser);
-            FileListAdapter fla = (FileListAdapter) listView.getAdapter();
+            FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
             String path = browser.browseItem.path;
-            List<ListItem> items = fla.items;
+            List<ListItem> items = adapter.items;
             // Marks only the first row with a matching path as selected and redraws just that row.
             for(int i=0;i<items.size();i++) {
-                ListItem li = items.get(i);
-                if(li.path.equals(path)) {
-                    li.selected = true;
-                    fla.notifyItemChanged(i);
+                ListItem row = items.get(i);
+                if(row.path.equals(path)) {
+                    row.selected = true;
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -77,7 +77,7 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
             browser.notifyCallbackWithPath(3, browser.browseItem.path);
             return true;
         case 103: // 再生位置初期化
-            Runnable proc2 = new Runnable() {
+            Runnable resetTask = new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<String> paths = new ArrayList<>();
@@ -85,10 +85,10 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                     browser.resetPlaybackPosition(paths);
                 }
             };
-            BrowserFragment.runAfterStop(browser, proc2);
+            BrowserFragment.runAfterStop(browser, resetTask);
             return true;
         case 104: // 履歴から削除
-            Runnable proc3 = new Runnable() {
+            Runnable removeTask = new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<String> paths = new ArrayList<>();
@@ -96,7 +96,7 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                     browser.removeFromHistory(paths);
                 }
             };
-            BrowserFragment.runAfterStop(browser, proc3);
+            BrowserFragment.runAfterStop(browser, removeTask);
             return true;
         case 300: // ファイル情報を表示
             MetadataDialog.newInstance(browser.activity, browser, 22247, browser.browseItem.path, browser.browseItem.enabled);
@@ -123,16 +123,16 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
         case 501: // フォーカスON/OFF
         {
             String path = browser.browseItem.path;
-            AppSettings ctx = AppSettings.instance;
+            AppSettings store = AppSettings.instance;
             // Flag bit 1 holds focus. It flips here: 0 becomes 1, and any nonzero value becomes 0.
             int mask = 1;
-            int ff = ctx.getFlags(path, mask);
-            int newFocus = ff == 0 ? 1 : 0;
-            ctx.updateFlags(path, newFocus, ~mask);
-            List<String> playlist = PlaylistFragment.loadPlaylistData(ctx);
+            int flags = store.getFlags(path, mask);
+            int newFocus = flags == 0 ? 1 : 0;
+            store.updateFlags(path, newFocus, ~mask);
+            List<String> playlist = PlaylistFragment.loadPlaylistData(store);
             // Selected and focused are re-read from stored data, so the row shows what was saved.
             browser.browseItem.selected = playlist.contains(browser.browseItem.path);
-            browser.browseItem.focused = ctx.getFlags(browser.browseItem.path, mask) != 0;
+            browser.browseItem.focused = store.getFlags(browser.browseItem.path, mask) != 0;
             MyRecyclerView listView = browser.rootView.findViewById(R.id.listView_browser);
             ((FileListAdapter) listView.getAdapter()).notifyDataSetChanged();
             browser.notifyCallback(300);
