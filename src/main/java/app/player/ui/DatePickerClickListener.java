@@ -43,8 +43,8 @@ import jp.gr.java_conf.dbit.cndplayer.R;
                             dialog.dateMillis = date2.getTime();
 
                             // Only the date label is refreshed; the time part is unchanged.
-                            DateFormat dateFomatter = android.text.format.DateFormat.getDateFormat(dialog.getContext());
-                            ((TextView) dialog.viewMain.findViewById(R.id.textView_date)).setText(dateFomatter.format(date2));
+                            DateFormat dateFormatter = android.text.format.DateFormat.getDateFormat(dialog.getContext());
+                            ((TextView) dialog.viewMain.findViewById(R.id.textView_date)).setText(dateFormatter.format(date2));
                         }
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 

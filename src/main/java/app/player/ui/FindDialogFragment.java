@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -41,7 +40,7 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
         String json = settings.getString("find_stracture", null);
         // With no saved JSON, the controls keep their layout defaults and the date is now.
         if (json != null) {
-            FindStracture fs = (FindStracture) new com.google.gson.Gson().fromJson(json, FindStracture.objectType);
+            FindStracture fs = new com.google.gson.Gson().fromJson(json, FindStracture.objectType);
             ((EditText) viewMain.findViewById(R.id.editText_word)).setText(fs.word);
             ((CheckBox) viewMain.findViewById(R.id.checkBox_use_subfolder)).setChecked(fs.subfolder);
 
@@ -116,13 +115,13 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
             dateMillis = new Date().getTime();
         }
         Date date = new Date(dateMillis);
-        DateFormat dateFomatter = android.text.format.DateFormat.getDateFormat(getContext());
-        ((TextView) viewMain.findViewById(R.id.textView_date)).setText(dateFomatter.format(date));
-        DateFormat timerFomatter = android.text.format.DateFormat.getTimeFormat(getContext());
-        ((TextView) viewMain.findViewById(R.id.textView_time)).setText(timerFomatter.format(date));
+        DateFormat dateFormatter = android.text.format.DateFormat.getDateFormat(getContext());
+        ((TextView) viewMain.findViewById(R.id.textView_date)).setText(dateFormatter.format(date));
+        DateFormat timeFormatter = android.text.format.DateFormat.getTimeFormat(getContext());
+        ((TextView) viewMain.findViewById(R.id.textView_time)).setText(timeFormatter.format(date));
 
-        ((Button) viewMain.findViewById(R.id.button_change_date)).setOnClickListener(new DatePickerClickListener(this));
-        ((Button) viewMain.findViewById(R.id.button_change_time)).setOnClickListener(new TimeButtonListener(this));
+        viewMain.findViewById(R.id.button_change_date).setOnClickListener(new DatePickerClickListener(this));
+        viewMain.findViewById(R.id.button_change_time).setOnClickListener(new TimeButtonListener(this));
 
         builder.setView(viewMain);
 
@@ -141,9 +140,8 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
                                 getString(R.string.dialog_find),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                    CheckBox checkbox = viewMain.findViewById(R.id.checkBox_enable);
-                                    sendResult(Activity.RESULT_OK);
-                                }
+                                        sendResult(Activity.RESULT_OK);
+                                    }
                                 }
                         );
 
