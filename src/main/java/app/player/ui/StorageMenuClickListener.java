@@ -113,12 +113,12 @@ public class StorageMenuClickListener implements View.OnClickListener {
                                 final DocumentFile currentDoc = fileItem.documentFile;
                                 if (currentDoc != null) {
                                     // ストレージ名を抽出
-                                    final String path2 = currentDoc.getUri().getPath();
+                                    final String uriPath = currentDoc.getUri().getPath();
 
                                     // The storage name is the segment just before the first colon.
                                     // Example: "/tree/SDCARD:Music/a.mp3" gives "SDCARD".
                                     final Pattern pattern = Pattern.compile("/([^/]+):");
-                                    final Matcher matcher = pattern.matcher(path2);
+                                    final Matcher matcher = pattern.matcher(uriPath);
                                     if (matcher.find() && matcher.groupCount() >= 1) {
                                         storageName = matcher.group(1);
                                     }
@@ -126,11 +126,11 @@ public class StorageMenuClickListener implements View.OnClickListener {
 
                                 // currentDocからSDカード直下のStorageVolumeを取得する
                                 for (StorageEntry volume : DocumentPickerFragment.volumes) {
-                                    // Only removable volumes whose root path equals the storage
-                                    // name are used.
+                                    // Only a volume with a granted tree (customPath) whose root
+                                    // path equals the storage name is used.
                                     if (volume.customPath != null &&
                                             volume.getRootPath().equals(storageName)) {
-                                        DocumentFile docTemp = DocumentFile.fromTreeUri(AppSettings.appContext,
+                                        DocumentFile folder = DocumentFile.fromTreeUri(AppSettings.appContext,
                                                 Uri.parse(volume.customPath));
 
                                         // The playing path is split on ':' and '/'. The
@@ -149,18 +149,18 @@ public class StorageMenuClickListener implements View.OnClickListener {
                                         String name;
                                         // Descends from the volume's document one folder at a
                                         // time. It stops at the first step that fails the checks,
-                                        // leaving docTemp at the deepest folder reached.
+                                        // leaving folder at the deepest one reached.
                                         for (final Iterator<String> it = dirList.iterator(); it.hasNext(); ) {
                                             name = it.next();
-                                            final DocumentFile docTemp2 = docTemp.findFile(name);
-                                            if (docTemp2 == null || !docTemp2.exists() || !docTemp2.isDirectory()) {
+                                            final DocumentFile child = folder.findFile(name);
+                                            if (child == null || !child.exists() || !child.isDirectory()) {
                                                 break;
                                             }
-                                            docTemp = docTemp2;
+                                            folder = child;
                                         }
                                         // The browser opens that deepest folder instead of the
                                         // item built from the playing URI.
-                                        fileItem = new FileEntry(docTemp);
+                                        fileItem = new FileEntry(folder);
                                     }
                                 }
 
@@ -195,7 +195,7 @@ public class StorageMenuClickListener implements View.OnClickListener {
                     case R.id.browse_strage_cloud: {
 
                         // Android 6.0 以上の場合アカウント情報の実行時パーミッションを要求する
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int permissionState = browserFragment.activity.checkSelfPermission(
                                     Manifest.permission.GET_ACCOUNTS);
                             if (permissionState != PackageManager.PERMISSION_GRANTED) {
