@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,17 +40,17 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 	public boolean starred = false;
 	public boolean inPlaylist = false;
 
-	public static void newInstance(androidx.appcompat.app.AppCompatActivity activity, Fragment fb, int requestCode, String path, boolean checkOnSave) {
-		MetadataDialog f = new MetadataDialog();
+	public static void newInstance(androidx.appcompat.app.AppCompatActivity activity, Fragment target, int requestCode, String path, boolean checkOnSave) {
+		MetadataDialog dialog = new MetadataDialog();
 
 		// Supply path and check flag as arguments.
 		Bundle args = new Bundle();
 		args.putString("path", path);
 		args.putBoolean("check", checkOnSave);
-		f.setArguments(args);
+		dialog.setArguments(args);
 
-		f.setTargetFragment(fb, requestCode);
-		f.show(activity.getSupportFragmentManager(), "metadata");
+		dialog.setTargetFragment(target, requestCode);
+		dialog.show(activity.getSupportFragmentManager(), "metadata");
 	}
 
 	public static int findAtom(DataInputStream dis, String query) {
@@ -205,7 +206,7 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 					dialogView.findViewById(R.id.tabRow_header_comment_html).setVisibility(View.VISIBLE);
 					final String html = detailTemplate.replace("%content%", comment).replace("%daynight%", appSettings.getInt("theme", 0) == 0 ? "day" : "night").replace("#", "%23");
 					final WebView myWebView = dialogView.findViewById(R.id.webview);
-					myWebView.setBackgroundColor(0x00000000);
+					myWebView.setBackgroundColor(Color.TRANSPARENT);
 					myWebView.loadData(html, "text/html", "utf-8");
 				} else {
 					((TextView) dialogView.findViewById(R.id.textView_meta_comment)).setText(comment);
@@ -254,8 +255,8 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 			if (findAtom(dis, "moov") > 0 && findAtom(dis, "udta") > 0 && findAtom(dis, "meta") > 0) {
 				dis.readInt();	// skip
 				if (findAtom(dis, "ilst") > 0) {
-					final byte[] adte = { (byte) 0xa9 };
-					if  (findAtom(dis, new String(adte) + "cmt") > 0) {
+					final byte[] copyrightSign = { (byte) 0xa9 };
+					if  (findAtom(dis, new String(copyrightSign) + "cmt") > 0) {
 						int	bigsize =	findAtom(dis, "data");
 						if (bigsize > 0) {
 							dis.readInt();	// skip
@@ -312,8 +313,7 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		final View inflater = View.inflate(getActivity(), R.layout.dialog_meta_info, null);
-		dialogView = inflater;
+		dialogView = View.inflate(getActivity(), R.layout.dialog_meta_info, null);
 
 		loadTemplate(getContext());
 
@@ -327,19 +327,18 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 
 		fillMetadata(getActivity(), dialogView, path);
 
-		final AppSettings apps = AppSettings.instance;
-		if (apps != null) {
-			flags = apps.getFlags(path, 1);
-			((CheckBox) inflater.findViewById(R.id.checkBox_star)).setChecked(((flags != 0) ? true : false));
-			final List<String> playlist = PlaylistFragment.loadPlaylistData(apps);
-			CheckBox playlistBox = inflater.findViewById(R.id.checkBox_playlist);
+		if (appSettings != null) {
+			flags = appSettings.getFlags(path, 1);
+			((CheckBox) dialogView.findViewById(R.id.checkBox_star)).setChecked(flags != 0);
+			final List<String> playlist = PlaylistFragment.loadPlaylistData(appSettings);
+			CheckBox playlistBox = dialogView.findViewById(R.id.checkBox_playlist);
 			playlistBox.setChecked(playlist.contains(path));
 			if (getTargetFragment() instanceof PlaylistFragment) {
 				// PlaylistFragment からの呼び出しではチェックボックスを非表示にする
 				playlistBox.setVisibility(View.GONE);
 			}
 
-			final CheckBox checkView = inflater.findViewById(R.id.checkBox_check);
+			final CheckBox checkView = dialogView.findViewById(R.id.checkBox_check);
 			checkView.setChecked(checkOnSave);
 		}
 		builder.setView(dialogView);
@@ -391,9 +390,9 @@ public class MetadataDialog extends androidx.fragment.app.DialogFragment {
 		else {
 			final Activity activity = getActivity();
 			if (activity == null) return;
-			PendingIntent pintent = activity.createPendingResult(getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingIntent = activity.createPendingResult(getTargetRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
 			try {
-				pintent.send(result);
+				pendingIntent.send(result);
 			} catch (PendingIntent.CanceledException e) {
 				e.printStackTrace();
 			}
