@@ -20,11 +20,11 @@ class MediaStoreUtils {
                 // The do/while(false) lets a break skip straight to caching what has been
                 // collected so far.
                 do {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         val dirs = context.getExternalFilesDirs(null)
                         if (dirs.isEmpty())
                             break
-                        val names = if (Build.VERSION.SDK_INT >= 29)
+                        val names = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                             ArrayList(MediaStore.getExternalVolumeNames(context)) else ArrayList<String>()
                         val sm = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
                         val availableVolumes = sm.storageVolumes
@@ -36,35 +36,35 @@ class MediaStoreUtils {
                             // at the root, whose null parent skips the entry below.
                             while (dir.name != "Android")
                                 dir = dir.parentFile ?: break
-                            // the f is now /<mount-point>
-                            val f = dir.parentFile ?: continue
+                            // mountPoint is now /<mount-point>
+                            val mountPoint = dir.parentFile ?: continue
                             // A volume is matched when its uuid appears in the mount path. A
                             // volume with a null uuid is compared as "internal", so such paths
                             // usually fall through to the primary-volume branch.
                             val v = availableVolumes.find { v ->
                                 v.state == Environment.MEDIA_MOUNTED &&
-                                        f.path.contains(v.uuid ?: "internal")
+                                        mountPoint.path.contains(v.uuid ?: "internal")
                             }
                             if (v != null) {
-                                val r = v.uuid ?: "internal"
-                                val d = "${v.getDescription(context)}($r)"
-                                volumes += if (Build.VERSION.SDK_INT >= 29) {  // android 10
+                                val uuid = v.uuid ?: "internal"
+                                val description = "${v.getDescription(context)}($uuid)"
+                                volumes += if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {  // android 10
                                     // MediaStore volume names are matched ignoring case. The uuid
                                     // itself is the fallback when no name matches.
-                                    val cc = names.firstOrNull { it.equals(r, ignoreCase = true) } ?: r
-                                    MediaSource(r, f, d, cc)
+                                    val volumeName = names.firstOrNull { it.equals(uuid, ignoreCase = true) } ?: uuid
+                                    MediaSource(uuid, mountPoint, description, volumeName)
                                 } else
-                                    MediaSource(r, f, d)
+                                    MediaSource(uuid, mountPoint, description)
                             } else {
                                 availableVolumes.find {
                                     it.state == Environment.MEDIA_MOUNTED && it.isPrimary
                                 }?.let {
-                                    volumes += if (Build.VERSION.SDK_INT >= 29) {  // android 10
+                                    volumes += if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {  // android 10
                                         // The primary volume is given the MediaStore volume name
                                         // "external_primary".
-                                        MediaSource(it.uuid, f, it.getDescription(context), "external_primary")
+                                        MediaSource(it.uuid, mountPoint, it.getDescription(context), "external_primary")
                                     } else
-                                        MediaSource(it.uuid, f, it.getDescription(context))
+                                        MediaSource(it.uuid, mountPoint, it.getDescription(context))
                                 }
                             }
                         }
@@ -95,10 +95,10 @@ class MediaStoreUtils {
                         } catch (e: Exception) {   // ClassNotFoundException, NoSuchMethodException, etc.
                             e.printStackTrace()
                         }
-                    val android10 = Build.VERSION.SDK_INT == 29
+                    val android10 = Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
                     // On API 24–29 a stored "STORAGE:<key>" preference replaces the volume's uri.
                     // The "internal" key is only read on API 29.
-                    if (Build.VERSION.SDK_INT in 24..28 || android10) {
+                    if (Build.VERSION.SDK_INT in Build.VERSION_CODES.N..Build.VERSION_CODES.P || android10) {
                         // stored per-volume value from the "STORAGE:<uuid>" preference
                         val prefs = AppSettings.instance.prefs
                         for (volume in volumes) {
@@ -121,19 +121,19 @@ class MediaStoreUtils {
             val fileName = file.name
             val dirPath = file.parent
             val args = if (dirPath == null) null else
-                (if (Build.VERSION.SDK_INT >= 29) {
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val vol = listVolumes(context).firstOrNull {
                         filePath.startsWith(it.displayPath, false)
                     }
                     if (vol != null) {
-                        val mediaId: String? = vol.tag
+                        val volumeName: String? = vol.tag
                         // Example: with a volume file path of "/storage/emulated/0" and a filePath
                         // of "/storage/emulated/0/Music/a.mp3", prefixDir is "Music/".
                         // A file in the volume's root has the relative path "/".
                         val prefixDir = if (dirPath.length == vol.file.path.length) "/" else
                             dirPath.substring(vol.file.path.length + 1) + "/"
                         arrayOf<String?>("volume_name=? and relative_path=? and _display_name=?",
-                            mediaId, prefixDir, fileName)
+                            volumeName, prefixDir, fileName)
                     } else null
                 } else null) ?: arrayOf<String?>("_data=?", filePath)
 
@@ -182,14 +182,14 @@ class MediaStoreUtils {
             // The path is lowercased, so the parent comparisons below also lowercase their side.
             val path = file.filePath.lowercase()  // "/storage/emulated/0/Android/data/..."
             // The volume-name map is filled only once, on API 29 and later.
-            if (MediaEntry.volumeNames.isEmpty() && Build.VERSION.SDK_INT >= 29) {
+            if (MediaEntry.volumeNames.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 MediaEntry.volumeNames.clear()
                 for (volume in listVolumes(context)) {
                     MediaEntry.volumeNames[volume.tag] = volume.displayPath
                 }
             }
             val vol: MediaSource?
-            val args = if (Build.VERSION.SDK_INT >= 29) {
+            val args = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 vol = findVolume(context, path)
                 if (vol == null)
                     return
@@ -206,42 +206,42 @@ class MediaStoreUtils {
                 arrayOf<String?>(
                     "$path%"
                 )
-            val selection = if (Build.VERSION.SDK_INT >= 29)
+            val selection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 "is_trashed=0 and is_pending=0 and volume_name=? and relative_path like ?" else
                 "_data like ?"
             // A null cursor leaves the output unchanged.
             val cursor = context.contentResolver.query(volumeUri,
                 null, selection, args, null) ?: return
-            val volumeNameCol = if (Build.VERSION.SDK_INT >= 29)
+            val volumeNameCol = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 cursor.getColumnIndex(MediaStore.MediaColumns.VOLUME_NAME) else -1
-            val relativePathCol = if (Build.VERSION.SDK_INT >= 29)
+            val relativePathCol = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH) else -1
             val displayNameCol = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
             val dataCol = cursor.getColumnIndex(MediaStore.MediaColumns.DATA)
             while (cursor.moveToNext()) {
                 val result: String
-                if (Build.VERSION.SDK_INT >= 29) {
-                    val mediaId = cursor.getString(volumeNameCol)!!
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    val volumeName = cursor.getString(volumeNameCol)!!
                     val relativePath = cursor.getString(relativePathCol)
                     val displayName = cursor.getString(displayNameCol)
                     val volume = listVolumes(context).find {
                         // The row's volume_name is matched against volume tags by prefix, ignoring
                         // case.
-                        mediaId.startsWith(it.tag, ignoreCase = true)
+                        volumeName.startsWith(it.tag, ignoreCase = true)
                     } ?: continue
                     result = "${volume.file?.path ?: ""}/$relativePath$displayName"
                 } else
                     result = cursor.getString(dataCol)!!
-                val lastModified = File(result)
-                if (!lastModified.exists())
+                val mediaFile = File(result)
+                if (!mediaFile.exists())
                     continue
                 // Direct children of the listed directory become entries built from the cursor
                 // row.
-                if (lastModified.parent?.lowercase() == path)
+                if (mediaFile.parent?.lowercase() == path)
                     output += MediaEntry(cursor)
                 else {
                     // climb to the direct child of the listed directory
-                    var parent: File = lastModified
+                    var parent: File = mediaFile
                     // A deeper file is collapsed into the subdirectory directly under the listed
                     // path.
                     while (parent.parent?.lowercase() != path)
@@ -251,16 +251,16 @@ class MediaStoreUtils {
                     if (parent.parentFile == null)
                         continue
                     val filePath = parent.path
-                    var selected = false
+                    var listed = false
                     // A subdirectory is added only once. It is skipped when the output already
                     // holds a non-file entry with the same path, compared ignoring case.
-                    for (selectedFile in output)
-                        if (!selectedFile.isFile && selectedFile is MediaEntry &&
-                                selectedFile.filePath.equals(filePath, true)) {
-                            selected = true
+                    for (entry in output)
+                        if (!entry.isFile && entry is MediaEntry &&
+                                entry.filePath.equals(filePath, true)) {
+                            listed = true
                             break
                         }
-                    if (selected)
+                    if (listed)
                         continue
                     output += MediaEntry(parent.path, parent.name)
                 }
