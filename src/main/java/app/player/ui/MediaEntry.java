@@ -27,7 +27,7 @@ public class MediaEntry extends BrowseEntry {
 
 		title = value;
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			value = mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH));
 			final String volumeName = mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.Images.Media.VOLUME_NAME));
 			final String volumeUuid = volumeNames.get(volumeName);

@@ -12,7 +12,7 @@ public class MyRecyclerView extends RecyclerView {
 
     public MyRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        layoutManager = new LinearLayoutManager(context, 1, false);
+        layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         setLayoutManager(layoutManager);
     }
 
