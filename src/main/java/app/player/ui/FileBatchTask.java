@@ -4,18 +4,18 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-public class FileBatchTask extends AsyncTask<String, Integer, app.player.ui.TrackInfo> {
+public class FileBatchTask extends AsyncTask<String, Integer, TrackInfo> {
     public com.google.api.services.drive.Drive drive;
     public PlaybackListener listener;
 
-    public FileBatchTask(com.google.api.services.drive.Drive driver, PlaybackListener listener) {
-        this.drive = driver;
+    public FileBatchTask(com.google.api.services.drive.Drive drive, PlaybackListener listener) {
+        this.drive = drive;
         this.listener = listener;
     }
 
 
     @Override
-    public app.player.ui.TrackInfo doInBackground(String... strings) {
+    public TrackInfo doInBackground(String... strings) {
         // strings[0] is one comma-separated list of ids. An empty string still yields one empty
         // id, so one request is made for it.
         String fileids_serialized = strings[0];
@@ -23,7 +23,7 @@ public class FileBatchTask extends AsyncTask<String, Integer, app.player.ui.Trac
 
         String[] fileids = fileids_serialized.split(",");
 
-        app.player.ui.TrackInfo result;
+        TrackInfo result;
         try {
             com.google.api.services.drive.Drive.Files files = this.drive.files();
             for (String id : fileids) {
@@ -36,7 +36,7 @@ public class FileBatchTask extends AsyncTask<String, Integer, app.player.ui.Trac
 
             // SUCCESS is returned even when some ids failed, because per-file errors are swallowed
             // above.
-            result = new app.player.ui.TrackInfo();
+            result = new TrackInfo();
             result.title = "SUCCESS";
             return result;
 
@@ -45,7 +45,7 @@ public class FileBatchTask extends AsyncTask<String, Integer, app.player.ui.Trac
         } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException uare) {
             // The exception's intent travels in tag, so the listener can act on the
             // REQUEST_AUTHORIZATION result.
-            result = new app.player.ui.TrackInfo();
+            result = new TrackInfo();
             result.title = "REQUEST_AUTHORIZATION";
             result.tag = uare.getIntent();
             return result;

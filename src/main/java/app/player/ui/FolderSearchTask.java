@@ -10,8 +10,8 @@ public class FolderSearchTask extends AsyncTask<String, Integer, TrackInfo> {
     public com.google.api.services.drive.Drive drive;
     public PlaybackListener listener;
 
-    public FolderSearchTask(com.google.api.services.drive.Drive driver, PlaybackListener listener) {
-        this.drive = driver;
+    public FolderSearchTask(com.google.api.services.drive.Drive drive, PlaybackListener listener) {
+        this.drive = drive;
         this.listener = listener;
     }
 
