@@ -39,12 +39,12 @@ import jp.gr.java_conf.dbit.cndplayer.R;
                             // month is zero-based in both DatePickerDialog and Calendar, so it
                             // passes through unchanged.
                             calendar.set(year, month, dayOfMonth);
-                            Date date2 = calendar.getTime();
-                            dialog.dateMillis = date2.getTime();
+                            Date newDate = calendar.getTime();
+                            dialog.dateMillis = newDate.getTime();
 
                             // Only the date label is refreshed; the time part is unchanged.
                             DateFormat dateFormatter = android.text.format.DateFormat.getDateFormat(dialog.getContext());
-                            ((TextView) dialog.viewMain.findViewById(R.id.textView_date)).setText(dateFormatter.format(date2));
+                            ((TextView) dialog.viewMain.findViewById(R.id.textView_date)).setText(dateFormatter.format(newDate));
                         }
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 

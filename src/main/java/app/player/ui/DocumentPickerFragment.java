@@ -985,16 +985,16 @@ public class DocumentPickerFragment extends Fragment {
         p.setPadding(0,0,30,0);
         p.setLayoutParams(lp);
 
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp2.gravity = Gravity.CENTER;
+        textParams.gravity = Gravity.CENTER;
 
         TextView tv = new TextView(ctx);
         tv.setText(getString(R.string.dialog_connecting));
         tv.setTextColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.progressDialog_text));
         tv.setTextSize(20);
-        tv.setLayoutParams(lp2);
+        tv.setLayoutParams(textParams);
 
         lr.addView(p);
         lr.addView(tv);
@@ -1009,11 +1009,11 @@ public class DocumentPickerFragment extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.show();
         if ( progressDialog.getWindow() != null ) {
-            WindowManager.LayoutParams lp3 = new WindowManager.LayoutParams();
-            lp3.copyFrom(progressDialog.getWindow().getAttributes());
-            lp3.width = WindowManager.LayoutParams.WRAP_CONTENT;
-            lp3.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            progressDialog.getWindow().setAttributes(lp3);
+            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+            windowParams.copyFrom(progressDialog.getWindow().getAttributes());
+            windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            progressDialog.getWindow().setAttributes(windowParams);
         }
         driveBusy = true;
 

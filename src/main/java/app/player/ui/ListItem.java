@@ -53,28 +53,28 @@ public class ListItem
 
     public boolean setFlags(final boolean selected, final boolean focused) {
         // Returns true if either flag changed. Both fields are assigned regardless.
-        final boolean b = this.selected != selected | this.focused != focused;
+        final boolean changed = this.selected != selected | this.focused != focused;
         this.selected = selected;
         this.focused = focused;
-        return b;
+        return changed;
     }
 
     public boolean setBadge(final boolean active, final Drawable badge) {
-        final Drawable badge2 = this.badge;
-        final boolean b = badge2 != null && badge2 != badge;
+        final Drawable oldBadge = this.badge;
+        final boolean otherBadge = oldBadge != null && oldBadge != badge;
         // Reports a change when activity toggles, when an active badge is replaced, or when an
         // inactive row drops a badge equal to the given one.
-        final boolean b2 = this.active != active || (active && badge2 != badge) || (!b && !active && badge2 != null);
+        final boolean changed = this.active != active || (active && oldBadge != badge) || (!otherBadge && !active && oldBadge != null);
         if (active) {
             this.badge = badge;
         }
         // When inactive, a stored badge that differs from the given one is kept. Otherwise the
         // badge is cleared.
-        if (!(b | active)) {
+        if (!(otherBadge | active)) {
             this.badge = null;
         }
         this.active = active;
-        return b2;
+        return changed;
     }
 
     public boolean setSize(final int newWidth, final int newHeight) {
@@ -87,9 +87,9 @@ public class ListItem
         else {
             height = newHeight;
         }
-        final boolean b = this.width != newWidth | this.height != height;
+        final boolean changed = this.width != newWidth | this.height != height;
         this.width = newWidth;
         this.height = height;
-        return b;
+        return changed;
     }
 }

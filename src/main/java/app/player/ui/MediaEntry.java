@@ -21,7 +21,7 @@ public class MediaEntry extends BrowseEntry {
 	public Uri contentUri = null;
 
 	public MediaEntry(Cursor mediaCursor) {
-		final DateFormat sdf1 = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
+		final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
 		int column_index = mediaCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 		String value = (column_index < 0) ? "error" : mediaCursor.getString(column_index);
 
@@ -67,7 +67,7 @@ public class MediaEntry extends BrowseEntry {
 
 		// 結果は使用しない
 		final Date dt = new Date(dateModified * 1000);
-		final String strDt = sdf1.format(dt);
+		final String strDt = dateFormat.format(dt);
 	}
 
 	public static Map<String, String> volumeNames = new HashMap<>();
