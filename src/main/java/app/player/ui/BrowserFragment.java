@@ -843,19 +843,19 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             }
         } else {
             // ホーム
-            for (FileEntry favPath: currentList) {
-                if (favPath.isCloud()) {
-                    item = new ListItem(favPath.getName(), folderIcon, null, favPath.getPath(), -1, -1,
-                            false, checkedPaths.contains(favPath.getPath()));
-                } else if (favPath.isDocument()) {
-                    item = new ListItem(favPath.getName(), folderIcon, null, favPath.getPath(), -1, -1,
-                            false, checkedPaths.contains(favPath.getPath()));
+            for (FileEntry favorite: currentList) {
+                if (favorite.isCloud()) {
+                    item = new ListItem(favorite.getName(), folderIcon, null, favorite.getPath(), -1, -1,
+                            false, checkedPaths.contains(favorite.getPath()));
+                } else if (favorite.isDocument()) {
+                    item = new ListItem(favorite.getName(), folderIcon, null, favorite.getPath(), -1, -1,
+                            false, checkedPaths.contains(favorite.getPath()));
                 } else {
-                    String displayPath = toDisplayPath(favPath.getPath());
-                    item = new ListItem(displayPath, folderIcon, null, favPath.getPath(), -1, -1,
-                            false, checkedPaths.contains(favPath.getPath()));
+                    String displayPath = toDisplayPath(favorite.getPath());
+                    item = new ListItem(displayPath, folderIcon, null, favorite.getPath(), -1, -1,
+                            false, checkedPaths.contains(favorite.getPath()));
                 }
-                item.source = favPath;
+                item.source = favorite;
                 items.add(item);
             }
         }
@@ -1003,8 +1003,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         AppSettings store = AppSettings.instance;
         // A missing or empty saved value means there is no saved state, so cached lists left from
         // an earlier instance are dropped too.
-        String sb = store.getString("dir_info", null);
-        if (sb == null || sb.isEmpty()) {
+        String json = store.getString("dir_info", null);
+        if (json == null || json.isEmpty()) {
             // デフォルト値ならオンメモリデータクリア
             dirInfoStack = new ArrayList<>();
             cachedLists.clear();
@@ -1012,7 +1012,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             try {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ArrayList<DirInfo>>(){}.getType();
-                dirInfoStack = gson.fromJson(sb, type);
+                dirInfoStack = gson.fromJson(json, type);
                 // A stack whose first entry has no path counts as corrupt. The JSON value "null"
                 // makes fromJson return null, and the resulting NullPointerException lands in the
                 // same catch.
@@ -1920,10 +1920,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
      */
     public final void saveDirStack() {
         Gson gson = new Gson();
-        String sb = gson.toJson(dirInfoStack);
+        String json = gson.toJson(dirInfoStack);
         AppSettings store = AppSettings.instance;
         // Read back on the next creation to restore the navigation stack.
-        store.putString("dir_info", sb);
+        store.putString("dir_info", json);
         store.save();
     }
 
