@@ -446,7 +446,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public final String toDisplayPath(String path) {
         // Replaces the first matching storage display path with the volume label. For example,
         // "/storage/emulated/0/Music" with display path "/storage/emulated/0" and label "Internal"
-        // becomes "Internal/Music". Volumes are tried in storageVolumes order, and a path with no
+        // becomes "Internal/Music". Volumes are tried in volumes order, and a path with no
         // match comes back unchanged.
         for (int i=0; i<volumes.size(); ++i) {
             StorageEntry volume = volumes.get(i);

@@ -683,7 +683,7 @@ public class DocumentPickerFragment extends Fragment {
                 res = true;
             }
         }
-        // Only a deleted file loses its PlayerStore post and its MediaStore row.
+        // Only a deleted file loses its AppSettings post and its MediaStore row.
         if (res) {
             AppSettings settings = AppSettings.instance;
             settings.deletePost(path);
