@@ -1,10 +1,12 @@
 package app.player.ui;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -83,7 +85,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public Drawable folderIcon, fileIcon, videoIcon, playlistIcon, cueIcon, newMarkIcon, playingMarkIcon;
 
     /** アクセス許可を要求中のストレージ */
-    public StorageVolume2 pendingStorage;
+    public StorageEntry pendingStorage;
 
     /** 検索条件 */
     public FindStracture findFilter = null;
@@ -141,10 +143,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             }
         }
 
-        final class SortBySize implements Comparator<FileEntry>{
+        final class SortByTitle implements Comparator<FileEntry>{
             public int reverse;
 
-            public SortBySize(int reverse) {
+            public SortByTitle(int reverse) {
                 this.reverse = reverse;
             }
 
@@ -164,7 +166,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         } else if (sortType == 1) {
             comparator = new SortByDate(sortIsReverse);
         } else if (sortType == 2) {
-            comparator = new SortBySize(sortIsReverse);
+            comparator = new SortByTitle(sortIsReverse);
         } else {
             comparator = new SortByName(sortIsReverse);
         }
@@ -267,7 +269,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     /**
      * ファイル一覧をすべて取得
      */
-    public static List<FileEntry> listFiles(String path, boolean isDirectory, boolean sort) {
+    public static List<FileEntry> listFiles(String path, boolean mediaOnly, boolean sort) {
         final MediaType UNINITIALIZE = MediaType.UNINITIALIZE;
         final MediaType CUEFILE = MediaType.CUEFILE;
         final MediaType PLAYLIST = MediaType.PLAYLIST;
@@ -316,10 +318,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     if (document.isFile()) {
                         type = MediaTypes.getMediaType(document.getName());
                         if (type == OTHER || type == RAWAUDIO
-                                || (isDirectory && type == PLAYLIST)
-                                || (isDirectory && type == CUEFILE)) continue;
+                                || (mediaOnly && type == PLAYLIST)
+                                || (mediaOnly && type == CUEFILE)) continue;
                     } else {
-                        if (isDirectory) continue;
+                        if (mediaOnly) continue;
                         type = UNINITIALIZE;
                     }
                     FileEntry entry = new FileEntry(document);
@@ -358,10 +360,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     if (entry.isFile()) {
                         MediaType type = entry.getType();
                         if (type == OTHER || type == RAWAUDIO
-                                || (isDirectory && type == PLAYLIST)
-                                || (isDirectory && type == CUEFILE)) continue;
+                                || (mediaOnly && type == PLAYLIST)
+                                || (mediaOnly && type == CUEFILE)) continue;
                     } else {
-                        if (isDirectory) continue;
+                        if (mediaOnly) continue;
                     }
                     result.add(entry);
                 }
@@ -373,7 +375,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             if (dir == null) return new ArrayList<>();
             FileItem source = new FileItem(dir);
 
-            List<TrackInfo2> children = null;
+            List<BrowseEntry> children = null;
             if ((Object) source instanceof MediaEntry) {
                 children = new ArrayList<>();
                 MediaEntry mediaSource = (MediaEntry) (Object) source;
@@ -395,19 +397,19 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             if (children == null) children = new ArrayList<>();
 
             for (int i=0; i<children.size(); ++i) {
-                TrackInfo2 item = children.get(i);
+                BrowseEntry item = children.get(i);
 
                 MediaType type;
-                if (item.isFavorite()) {
+                if (item.isFile()) {
                     type = MediaTypes.getMediaType(item.title);
                     if (type == OTHER || type == RAWAUDIO
-                            || (isDirectory && type == PLAYLIST)
-                            || (isDirectory && type == CUEFILE)) continue;
+                            || (mediaOnly && type == PLAYLIST)
+                            || (mediaOnly && type == CUEFILE)) continue;
                 } else {
-                    if (isDirectory) continue;
+                    if (mediaOnly) continue;
                     type = UNINITIALIZE;
                 }
-                FileEntry entry = new FileEntry(item.getTitle());
+                FileEntry entry = new FileEntry(item.getPath());
                 entry.type = type;
                 result.add(entry);
             }
@@ -444,10 +446,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public final String toDisplayPath(String path) {
         // Replaces the first matching storage display path with the volume label. For example,
         // "/storage/emulated/0/Music" with display path "/storage/emulated/0" and label "Internal"
-        // becomes "Internal/Music". Volumes are tried in storageVolumes order, and a path with no
+        // becomes "Internal/Music". Volumes are tried in volumes order, and a path with no
         // match comes back unchanged.
         for (int i=0; i<volumes.size(); ++i) {
-            StorageVolume2 volume = volumes.get(i);
+            StorageEntry volume = volumes.get(i);
             String storagePath = volume.getDisplayPath();
             if (path.indexOf(storagePath) == 0) {
                 // 先頭一致
@@ -480,9 +482,6 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     }
 
     /**
-     * フォルダを開く
-     */
-    /**
      * True while target is the level shown. A load for a level left meanwhile is dropped, and the
      * level shown now, whose load was skipped while that one ran, is loaded.
      */
@@ -493,6 +492,9 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         return false;
     }
 
+    /**
+     * フォルダを開く
+     */
     public void loadDirectory(String updatePath) {
         int level = dirInfoStack.size() - 1;
         DirInfo dirinfo = dirInfoStack.get(level);
@@ -521,7 +523,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             String currentPath = store.getString("current_path", null);
 
             // 現在のスクロール位置を保存
-            MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+            MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
             // Scroll position is captured before the in-place refresh so a later rebuild returns
             // to it.
             dirinfo.pos = rv.getFirstVisiblePosition();
@@ -594,7 +596,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 String temp = AppSettings.instance.getString("find_stracture", null);
                 if (temp != null) {
                     Gson gson = new Gson();
-                    findFilter = (FindStracture) gson.fromJson(temp, FindStracture.objectType);
+                    findFilter = gson.fromJson(temp, FindStracture.objectType);
                 }
             }
             if (findFilter == null) return;
@@ -841,19 +843,19 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             }
         } else {
             // ホーム
-            for (FileEntry favPath: currentList) {
-                if (favPath.isCloud()) {
-                    item = new ListItem(favPath.getName(), folderIcon, null, favPath.getPath(), -1, -1,
-                            false, checkedPaths.contains(favPath.getPath()));
-                } else if (favPath.isDocument()) {
-                    item = new ListItem(favPath.getName(), folderIcon, null, favPath.getPath(), -1, -1,
-                            false, checkedPaths.contains(favPath.getPath()));
+            for (FileEntry favorite: currentList) {
+                if (favorite.isCloud()) {
+                    item = new ListItem(favorite.getName(), folderIcon, null, favorite.getPath(), -1, -1,
+                            false, checkedPaths.contains(favorite.getPath()));
+                } else if (favorite.isDocument()) {
+                    item = new ListItem(favorite.getName(), folderIcon, null, favorite.getPath(), -1, -1,
+                            false, checkedPaths.contains(favorite.getPath()));
                 } else {
-                    String displayPath = toDisplayPath(favPath.getPath());
-                    item = new ListItem(displayPath, folderIcon, null, favPath.getPath(), -1, -1,
-                            false, checkedPaths.contains(favPath.getPath()));
+                    String displayPath = toDisplayPath(favorite.getPath());
+                    item = new ListItem(displayPath, folderIcon, null, favorite.getPath(), -1, -1,
+                            false, checkedPaths.contains(favorite.getPath()));
                 }
-                item.source = favPath;
+                item.source = favorite;
                 items.add(item);
             }
         }
@@ -881,7 +883,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // selectionMode is off and dragging is on only for the favorites root.
         final boolean selectionMode = !isFavoriteRoot();
 
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = new FileListAdapter(items, rv, highColor);
         adapter.selectionMode = selectionMode;
         rv.setAdapter(adapter);
@@ -974,14 +976,14 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         newMarkIcon = ContextCompat.getDrawable(activity, R.drawable.icon_file_new_mark);
         playingMarkIcon = ContextCompat.getDrawable(activity, R.drawable.icon_file_playing_mark);
 
-        ImageButton storageButton = (ImageButton) rootView.findViewById(R.id.imageButton_browse_select);
+        ImageButton storageButton = rootView.findViewById(R.id.imageButton_browse_select);
         storageButton.setOnClickListener(new StorageMenuClickListener(this));
 
-        folderText = (TextView) rootView.findViewById(R.id.textView_browser_folder);
+        folderText = rootView.findViewById(R.id.textView_browser_folder);
         folderText.setOnClickListener(this);
         folderText.setOnLongClickListener(this);
 
-        backButton = (ImageButton) rootView.findViewById(R.id.imageButton_back);
+        backButton = rootView.findViewById(R.id.imageButton_back);
         backButton.setOnClickListener(this);
         backButton.setOnLongClickListener(this);
         backButton.setVisibility(View.GONE);
@@ -1001,8 +1003,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         AppSettings store = AppSettings.instance;
         // A missing or empty saved value means there is no saved state, so cached lists left from
         // an earlier instance are dropped too.
-        String sb = store.getString("dir_info", null);
-        if (sb == null || sb.isEmpty()) {
+        String json = store.getString("dir_info", null);
+        if (json == null || json.isEmpty()) {
             // デフォルト値ならオンメモリデータクリア
             dirInfoStack = new ArrayList<>();
             cachedLists.clear();
@@ -1010,7 +1012,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             try {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ArrayList<DirInfo>>(){}.getType();
-                dirInfoStack = gson.fromJson(sb, type);
+                dirInfoStack = gson.fromJson(json, type);
                 // A stack whose first entry has no path counts as corrupt. The JSON value "null"
                 // makes fromJson return null, and the resulting NullPointerException lands in the
                 // same catch.
@@ -1118,8 +1120,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             store.save();
 
             String rootPath = pendingStorage.getRootPath();
-            StorageVolume2 volume = null;
-            for (StorageVolume2 temp : volumes) {
+            StorageEntry volume = null;
+            for (StorageEntry temp : volumes) {
                 if (rootPath.equals(temp.getRootPath())) {
                     volume = temp;
                     break;
@@ -1157,7 +1159,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             items.add(uriText);
             saveFavorites(store, items);
 
-            MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+            MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
             FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
 
             // The add-folder menu shows only on the favorites root, so the new favorite is
@@ -1179,9 +1181,9 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 item.source = entry;
 
                 // アイテムを追加
-                List<ListItem> items2 = adapter.items;
-                items2.add(item);
-                int position = items2.size() - 1;
+                List<ListItem> rows = adapter.items;
+                rows.add(item);
+                int position = rows.size() - 1;
                 adapter.notifyItemRangeInserted(position, 1);
 
                 currentList.add(entry);
@@ -1190,7 +1192,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             if (resultCode == Activity.RESULT_OK) {
                 String result = data.getStringExtra("find");
                 Gson gson = new Gson();
-                findFilter = (FindStracture) gson.fromJson(result, FindStracture.objectType);
+                findFilter = gson.fromJson(result, FindStracture.objectType);
 
                 needReload = true;
                 checkedPaths.clear();
@@ -1244,7 +1246,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             item.focused = store.getFlags(item.path, 1) != 0;
 
             // アイテムを書き換え
-            MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+            MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
             FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
             adapter.notifyDataSetChanged();
             notifyCallback(300);
@@ -1270,7 +1272,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         PlaylistFragment.removeFromPlaylist(paths);
         // 選択を解除し、リスト更新
         if (hasChecked()) {
-            MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+            MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
             FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
             List<ListItem> items = adapter.items;
             List<ListItem> endItems = new ArrayList<>();
@@ -1357,7 +1359,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         store.getString("current_path", null);
         isRadioServiceRunning();
 
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> delete = new ArrayList<>();
         for (ListItem item: adapter.items) {
@@ -1380,7 +1382,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     //　再生位置をリセット
     public final void resetPlaybackPosition(List<String> paths) {
         AppSettings store = AppSettings.instance;
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> items = adapter.items;
         for (int i=0; i<items.size(); ++i) {
@@ -1471,7 +1473,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 // お気に入りから削除
                 AppSettings store = AppSettings.instance;
                 List<String> items = loadFavorites(store);
-                MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+                MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
                 FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
                 List<ListItem> adapterItems = adapter.items;
                 List<ListItem> delete = new ArrayList<>();
@@ -1534,7 +1536,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         AppSettings store;
         MyRecyclerView rv;
         FileListAdapter adapter;
-        List<ListItem> items2;
+        List<ListItem> rows;
         switch (item.getItemId()) {
             case R.id.menu_item_add_favorite:
                 String addPath = getAddableFavorite();
@@ -1579,14 +1581,14 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 return true;
             case R.id.menu_item_check_all:
                 checkedPaths.clear();
-                rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+                rv = rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
-                items2 = adapter.items;
-                for (int i=0; i<items2.size(); ++i) {
-                    ListItem item2 = items2.get(i);
-                    item2.enabled = true;
-                    items2.set(i, item2);
-                    checkedPaths.add(item2.path);
+                rows = adapter.items;
+                for (int i=0; i<rows.size(); ++i) {
+                    ListItem row = rows.get(i);
+                    row.enabled = true;
+                    rows.set(i, row);
+                    checkedPaths.add(row.path);
                 }
                 updateToolbar();
                 adapter.notifyDataSetChanged();
@@ -1594,16 +1596,16 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
             case R.id.menu_item_check_complete:
                 checkedPaths.clear();
                 store = AppSettings.instance;
-                rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+                rv = rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
-                items2 = adapter.items;
-                for (int i = 0; i < items2.size(); ++i) {
-                    ListItem item2 = items2.get(i);
+                rows = adapter.items;
+                for (int i = 0; i < rows.size(); ++i) {
+                    ListItem row = rows.get(i);
                     // A stored position of exactly 0 counts as complete, as in the find history
                     // filter.
-                    if (store.getPositionAndDuration(item2.path, null) == 0) {
-                        item2.enabled = true;
-                        checkedPaths.add(item2.path);
+                    if (store.getPositionAndDuration(row.path, null) == 0) {
+                        row.enabled = true;
+                        checkedPaths.add(row.path);
                         adapter.notifyItemChanged(i);
                     }
                 }
@@ -1628,9 +1630,9 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 return true;
             case R.id.menu_item_checked_star:
                 store = AppSettings.instance;
-                rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+                rv = rootView.findViewById(R.id.listView_browser);
                 adapter = (FileListAdapter) rv.getAdapter();
-                items2 = adapter.items;
+                rows = adapter.items;
 
                 // チェックしたアイテムにスターを付ける
                 int newStars = 0;
@@ -1638,27 +1640,27 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                 // only when all were already starred are all stars removed. For example, A starred
                 // and B not: B gains a star and A keeps its own. A and B both starred: both lose
                 // their stars.
-                for (int i = 0; i < items2.size(); ++i) {
-                    ListItem item2 = items2.get(i);
-                    if (item2.enabled || checkedPaths.contains(item2.path)) {
-                        item2.enabled = true;
-                        if (MediaTypes.isPlayable(item2.source.getType())) {
-                            if (store.getFlags(item2.path, 1) == 0) {
+                for (int i = 0; i < rows.size(); ++i) {
+                    ListItem row = rows.get(i);
+                    if (row.enabled || checkedPaths.contains(row.path)) {
+                        row.enabled = true;
+                        if (MediaTypes.isPlayable(row.source.getType())) {
+                            if (store.getFlags(row.path, 1) == 0) {
                                 newStars++;
-                                store.updateFlags(item2.path, 1, -2);
-                                item2.focused = true;
+                                store.updateFlags(row.path, 1, -2);
+                                row.focused = true;
                             }
                         }
                     }
                 }
                 // 新たにスターが付かなければすべて外す
-                for (int i=0; i<items2.size(); ++i) {
-                    ListItem item2 = items2.get(i);
-                    if (item2.enabled) {
-                        item2.enabled = false;
-                        if (MediaTypes.isPlayable(item2.source.getType()) && newStars == 0) {
-                            store.updateFlags(item2.path, 0, -2);
-                            item2.focused = false;
+                for (int i=0; i<rows.size(); ++i) {
+                    ListItem row = rows.get(i);
+                    if (row.enabled) {
+                        row.enabled = false;
+                        if (MediaTypes.isPlayable(row.source.getType()) && newStars == 0) {
+                            store.updateFlags(row.path, 0, -2);
+                            row.focused = false;
                         }
                         adapter.notifyItemChanged(i);
                     }
@@ -1731,7 +1733,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         if (rootView == null) return;
         checkedPaths.clear();
         int size = dirInfoStack.size();
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         int level = size - 1;
         DirInfo info = dirInfoStack.get(level);
         info.pos = rv.getFirstVisiblePosition();
@@ -1758,7 +1760,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // Makes the chosen volume the only level. On API 24 to 28, a volume without customPath
         // first goes through an access request, and the level is pushed when result 1100 arrives.
         // The stack stays empty meanwhile.
-        StorageVolume2 volume = volumes.get(num);
+        StorageEntry volume = volumes.get(num);
 
         needReload = true;
         checkedPaths.clear();
@@ -1829,7 +1831,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     public final void clearChecked() {
         // Does nothing when nothing is checked. Only rows that were checked are notified.
         if (!hasChecked()) return;
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> items = adapter.items;
         for (int i=0; i<items.size(); ++i) {
@@ -1868,7 +1870,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
         // 1).
         checkedPaths.clear();
         AppSettings store = AppSettings.instance;
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
         List<ListItem> items = adapter.items;
         for (int i=0; i<items.size(); ++i) {
@@ -1918,10 +1920,10 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
      */
     public final void saveDirStack() {
         Gson gson = new Gson();
-        String sb = gson.toJson(dirInfoStack);
+        String json = gson.toJson(dirInfoStack);
         AppSettings store = AppSettings.instance;
         // Read back on the next creation to restore the navigation stack.
-        store.putString("dir_info", sb);
+        store.putString("dir_info", json);
         store.save();
     }
 
@@ -1936,8 +1938,8 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
     }
 
     // 「content://」「drive://」でコンテンツ取得が変わる
-    public static List<FileEntry> loadFileList(String path, boolean isDirectory) {
-        return listFiles(path, isDirectory, true);
+    public static List<FileEntry> loadFileList(String path, boolean mediaOnly) {
+        return listFiles(path, mediaOnly, true);
     }
 
     /**
@@ -1983,7 +1985,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
      * 現在の位置を保存する
      */
     public final void saveScrollState() {
-        MyRecyclerView rv = (MyRecyclerView) rootView.findViewById(R.id.listView_browser);
+        MyRecyclerView rv = rootView.findViewById(R.id.listView_browser);
 
         int level = dirInfoStack.size();
         if (level == 0) return;
@@ -2027,13 +2029,12 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request 22 is handled. Only the first permission is checked, and 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        // Only request 22 is handled. Only the first permission is checked.
         if (requestCode != 22) {
             return;
         }
         // アカウント権限が許可されたらアカウントを選択させる
-        if (grantResults.length > 0 && permissions[0].equals("android.permission.GET_ACCOUNTS") && grantResults[0] == 0) {
+        if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.GET_ACCOUNTS) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             chooseDriveAccount();
         }
     }

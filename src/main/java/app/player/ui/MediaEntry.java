@@ -14,39 +14,39 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class MediaEntry extends TrackInfo2 {
+public class MediaEntry extends BrowseEntry {
 	public String filePath = "";
 	public long dateModified = 0;
 
 	public Uri contentUri = null;
 
 	public MediaEntry(Cursor mediaCursor) {
-		final DateFormat sdf1 = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
+		final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
 		int column_index = mediaCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 		String value = (column_index < 0) ? "error" : mediaCursor.getString(column_index);
 
-		title = (value);
+		title = value;
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			value = mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH));
 			final String volumeName = mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.Images.Media.VOLUME_NAME));
 			final String volumeUuid = volumeNames.get(volumeName);
 			filePath = volumeUuid + "/" + value + title;
 		} else {
 			value = mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
-			filePath = (value);
+			filePath = value;
 		}
 
 		{
 			column_index = mediaCursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
-			duration = mediaCursor.getLong(column_index);
+			id = mediaCursor.getLong(column_index);
 		}
 		{
 			column_index = mediaCursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
 			value = (column_index < 0) ? "" : mediaCursor.getString(column_index);
-			artist = (value);
+			mimeType = value;
 			final Uri contentProvider	= value.startsWith("audio") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-			contentUri = ContentUris.withAppendedId(contentProvider, duration);
+			contentUri = ContentUris.withAppendedId(contentProvider, id);
 		}
 		{
 			column_index = mediaCursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED);
@@ -59,7 +59,7 @@ public class MediaEntry extends TrackInfo2 {
 		{
 			column_index = mediaCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
 			value = (column_index < 0) ? "" : mediaCursor.getString(column_index);
-			genre = (value == null || value.equals(MediaStore.UNKNOWN_STRING)) ? "" : value;
+			artist = (value == null || value.equals(MediaStore.UNKNOWN_STRING)) ? "" : value;
 		}
 
 		column_index = mediaCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
@@ -67,7 +67,7 @@ public class MediaEntry extends TrackInfo2 {
 
 		// 結果は使用しない
 		final Date dt = new Date(dateModified * 1000);
-		final String strDt = sdf1.format(dt);
+		final String strDt = dateFormat.format(dt);
 	}
 
 	public static Map<String, String> volumeNames = new HashMap<>();
@@ -88,11 +88,11 @@ public class MediaEntry extends TrackInfo2 {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getPath() {
 		return filePath;
 	}
 	@Override
-	public Boolean isFavorite() {
+	public Boolean isFile() {
 		return contentUri != null;
 	}
 }
