@@ -238,8 +238,9 @@ public class FileListAdapter extends RecyclerView.Adapter
                 new ItemTouchHelper.Callback() {
                     @Override
                     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                        // packed movement flags
-                        return 196616;
+                        // Swipe right while idle, drag up and down.
+                        return makeFlag(ItemTouchHelper.ACTION_STATE_IDLE, ItemTouchHelper.RIGHT)
+                                | makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
                     }
 
                     @Override
