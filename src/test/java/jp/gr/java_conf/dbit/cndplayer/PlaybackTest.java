@@ -544,7 +544,8 @@ public class PlaybackTest {
         advance(4000);
         assertEquals(a.getPath(), current());
         assertEquals(STOPPED, RadioPlayerService.playerState);
-        click(R.id.button_play);
+        activity.findViewById(R.id.button_play).performClick();
+        device.awaitPlay();
         RadioPlayerService.startServiceCompat(activity, new Intent(RadioPlayerService.ACTION_COMMAND).putExtra("command", "sleep").putExtra("sleep_time", 0));
         device.idle();
         advance(4000);
