@@ -41,6 +41,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -304,22 +305,14 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
 
         // A leading slash marks a plain file path; anything else is parsed as a content URI from
         // the document picker.
+        Writer writer;
         if (playlistPath.indexOf('/') == 0) {
             // ファイルとして存在
             try {
                 File fp = new File(playlistPath);
-                FileWriter fw = new FileWriter(fp);
-                BufferedWriter bw = new BufferedWriter(fw);
-                final PrintWriter pw = new PrintWriter(bw);
-                pw.write(buf.toString());
-                pw.close();
-                // PrintWriter keeps write and close errors (such as a full disk) to itself.
-                if (pw.checkError()) {
-                    throw new IOException(playlistPath);
-                }
-
+                writer = new FileWriter(fp);
             } catch (IOException e) {
-                // A failed file write is reported, and the title is left as it was.
+                // A file that cannot be opened is reported, and the title is left as it was.
                 e.printStackTrace();
                 notifyCallbackWithPath(22, "playlistの保存に失敗しました");
                 return;
@@ -340,15 +333,16 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 return;
             }
 
-            final OutputStreamWriter osw = new OutputStreamWriter(out);
-            BufferedWriter bw = new BufferedWriter(osw);
-            final PrintWriter pw = new PrintWriter(bw);
-            pw.write(buf.toString());
-            pw.close();
-            if (pw.checkError()) {
-                notifyCallbackWithPath(22, "playlistの保存に失敗しました");
-                return;
-            }
+            writer = new OutputStreamWriter(out);
+        }
+        BufferedWriter bw = new BufferedWriter(writer);
+        final PrintWriter pw = new PrintWriter(bw);
+        pw.write(buf.toString());
+        pw.close();
+        // PrintWriter keeps write and close errors (such as a full disk) to itself.
+        if (pw.checkError()) {
+            notifyCallbackWithPath(22, "playlistの保存に失敗しました");
+            return;
         }
         updateTitle();
     }
