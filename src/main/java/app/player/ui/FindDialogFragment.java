@@ -187,28 +187,19 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
             }
         }
 
-        // Empty text becomes -1, meaning no limit. The fields take digits only, so parseInt fails
-        // only on a value beyond the int range, which becomes the largest int.
+        // Empty text becomes -1, meaning no limit.
         String min = ((EditText) viewMain.findViewById(R.id.editText_size_min)).getText().toString();
         if (min.isEmpty()) {
             fs.size_min = -1;
         } else {
-            try {
-                fs.size_min = Integer.parseInt(min);
-            } catch (NumberFormatException e) {
-                fs.size_min = Integer.MAX_VALUE;
-            }
+            fs.size_min = parseSize(min);
         }
         EditText edit = viewMain.findViewById(R.id.editText_size_max);
         String max = edit.getText().toString();
         if (max.isEmpty()) {
             fs.size_max = -1;
         } else {
-            try {
-                fs.size_max = Integer.parseInt(edit.getText().toString());
-            } catch (NumberFormatException e) {
-                fs.size_max = Integer.MAX_VALUE;
-            }
+            fs.size_max = parseSize(max);
         }
 
         if (((RadioButton) viewMain.findViewById(R.id.radioButton_filter_none)).isChecked()) {
@@ -254,6 +245,18 @@ public class FindDialogFragment extends androidx.fragment.app.DialogFragment {
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * The size fields take digits only, so parseInt fails only on a value beyond the int range,
+     * which becomes the largest int.
+     */
+    static int parseSize(String digits) {
+        try {
+            return Integer.parseInt(digits);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
         }
     }
 }
