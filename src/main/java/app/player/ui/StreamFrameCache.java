@@ -110,10 +110,8 @@ public class StreamFrameCache {
     public final void advance(int position) {
 
         if (headReadIndex < 0) {
-            headReadIndex = 0;
-            readCount = 0;
-            headPosition = position;
-            prefetchCount = (int) (PREFETCH_DURATION_US / AacFrameBuffer.frameDuration);
+            // The first read places the head as a seek does.
+            seek(position);
         } else {
 
             headReadIndex += 1;
