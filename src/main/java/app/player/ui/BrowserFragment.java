@@ -541,7 +541,7 @@ public class BrowserFragment extends DocumentPickerFragment implements View.OnCl
                     if (isCurrent) {
                         // The playing file shows the service's live position instead of the stored
                         // one.
-                        changed |= item.setSize(RadioPlayerService.getCurrentPosition(), RadioPlayerService.getResumePosition());
+                        changed |= item.setSize(RadioPlayerService.getCurrentPosition(), RadioPlayerService.getCurrentLength());
                     } else {
                         int[] values = new int[2];
                         store.getPositionAndDuration(item.path, values);

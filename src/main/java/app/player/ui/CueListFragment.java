@@ -814,7 +814,7 @@ public class CueListFragment extends DocumentPickerFragment implements View.OnCl
 			}
 		} else {
 			RadioPlayerService.getCurrentPosition();
-			trackEndMs = RadioPlayerService.getResumePosition();
+			trackEndMs = RadioPlayerService.getCurrentLength();
 		}
 
 		// add to list

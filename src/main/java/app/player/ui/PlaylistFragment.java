@@ -782,7 +782,7 @@ public class PlaylistFragment extends DocumentPickerFragment implements View.OnC
                 // The playing row takes position and duration live from the service; the other
                 // rows use the stored values.
                 if (playlistIndex == i) {
-                    if (p.setSize(RadioPlayerService.getCurrentPosition(), RadioPlayerService.getResumePosition())) {
+                    if (p.setSize(RadioPlayerService.getCurrentPosition(), RadioPlayerService.getCurrentLength())) {
                         refresh = true;
                     }
                 } else {

@@ -1023,10 +1023,9 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
                             nextCue = iterator.next().msec;
                         } while (nextCue <= current);
 
-                        // Past the last cue, this jumps to the value getResumePosition returns for
-                        // the current path.
+                        // Past the last cue, this jumps to the end of the current file.
                         if (nextCue == 0) {
-                            int end = getResumePosition();
+                            int end = getCurrentLength();
                             seekTo(end);
                             broadcastPosition(end);
                             return;
@@ -1036,10 +1035,10 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
                             if (target >= 0) {
                                 if (store.getBoolean("cue_auto_skip_se", false))
                                     CueListFragment.playSe();
-                                // A target of 0 sends playback to the resume position with no
+                                // A target of 0 sends playback to the end of the file with no
                                 // pause.
                                 if (target == 0) {
-                                    seekTo(getResumePosition());
+                                    seekTo(getCurrentLength());
                                     return;
                                 }
                                 // Playback is paused first, and the seek is posted 200 ms later
@@ -1203,7 +1202,8 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         }
     }
 
-    public static int getResumePosition() {
+    /** The length of the current file in ms. */
+    public static int getCurrentLength() {
         AppSettings store = AppSettings.instance;
         String path = store.getString("current_path", null);
         if (path == null)
@@ -1212,9 +1212,9 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         if (playing && path.equals(PlayerBase.currentPath)) {
             // Live values are in microseconds and are returned in milliseconds; for example,
             // 125400000 gives 125400. They are used only while playing the same path.
-            long position = PlayerBase.durationMicros;
-            if (position >= 0)
-                return (int) (position / 1000);
+            long length = PlayerBase.durationMicros;
+            if (length >= 0)
+                return (int) (length / 1000);
         }
         // Slot 1 of the array filled by getPositionAndDuration is returned.
         int[] pos = new int[2];
@@ -1331,7 +1331,7 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
         }
 
         // A negative target means there is nothing to skip to. A target of 0 means jump to the
-        // resume position. Any other value is a seek target.
+        // end of the file. Any other value is a seek target.
         final int target = CueListFragment.findAutoSkipTarget(position);
 
         if (target < 0) {
@@ -1354,8 +1354,8 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Aud
             }, 200);
             return;
         }
-        int resumePosition = getResumePosition();
-        seekTo(resumePosition);
+        int end = getCurrentLength();
+        seekTo(end);
     }
 
     /**
