@@ -252,9 +252,7 @@ public class BrowserTest {
         file("Music/studio.mp3", 10);
         launch();
         tap("Music");
-        click(R.id.imageButton_option);
-        pick(R.id.menu_browse_option_find);
-        FindDialogFragment dialog = (FindDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog find");
+        FindDialogFragment dialog = openFind();
         assertFalse(((android.widget.TextView) dialog.viewMain.findViewById(R.id.textView_time)).getText().toString().isEmpty());
         dialog.viewMain.findViewById(R.id.button_change_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -276,18 +274,14 @@ public class BrowserTest {
         assertEquals(FindStracture.filter_date_after, saved.filter_date);
         assertEquals(2020 - 1900, new java.util.Date(saved.date).getYear());
         // Cancel runs no search, so the time of the previous one stays
-        click(R.id.imageButton_option);
-        pick(R.id.menu_browse_option_find);
-        dialog = (FindDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog find");
+        dialog = openFind();
         ((CheckBox) dialog.viewMain.findViewById(R.id.checkBox_use_prevdate)).setChecked(true);
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         device.idle();
         assertFalse(AppSettings.instance.json.has("find_previous"));
         // Back while a search runs shows the folder, and the search's result does not replace it
         MediaIndex.gate = new java.util.concurrent.CountDownLatch(1);
-        click(R.id.imageButton_option);
-        pick(R.id.menu_browse_option_find);
-        dialog = (FindDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog find");
+        dialog = openFind();
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         device.idle();
         click(R.id.imageButton_back);
@@ -673,6 +667,12 @@ public class BrowserTest {
         assertTrue("menu item hidden", menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
         device.idle();
+    }
+
+    FindDialogFragment openFind() {
+        click(R.id.imageButton_option);
+        pick(R.id.menu_browse_option_find);
+        return (FindDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog find");
     }
 
     File file(String name, int size) throws IOException {
